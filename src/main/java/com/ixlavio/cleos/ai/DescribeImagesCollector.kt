@@ -1,0 +1,8 @@
+package com.ixlavio.cleos.ai
+
+private class DescribeImagesCollector(val buffer: StringBuilder) : kotlinx.coroutines.flow.FlowCollector<ChatEvent>{
+            /**
+             * Only Delta text is appended; every other ChatEvent is ignored.
+             */
+            override suspend fun emit(value: ChatEvent) { if (value is ChatEvent.Delta) buffer.append(value.text) }
+        }

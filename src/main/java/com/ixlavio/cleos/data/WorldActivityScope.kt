@@ -1,0 +1,3 @@
+package com.ixlavio.cleos.data
+
+enum class WorldActivityScope { PAIR, PUBLIC }

@@ -1,0 +1,14 @@
+package com.ixlavio.cleos.data.db
+
+import androidx.room.migration.Migration
+import androidx.sqlite.SQLite
+import androidx.sqlite.SQLiteConnection
+
+internal class AppDatabase_AutoMigration_11_12_Impl : Migration {
+  public constructor() : super(11, 12)
+
+  public override fun migrate(connection: SQLiteConnection) {
+    // Existing messages read NULL for quote, and new rows may leave it NULL.
+    SQLite.execSQL(connection, "ALTER TABLE `messages` ADD COLUMN `quote` TEXT DEFAULT NULL")
+  }
+}

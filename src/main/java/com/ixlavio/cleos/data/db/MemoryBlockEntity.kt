@@ -1,0 +1,13 @@
+package com.ixlavio.cleos.data.db
+
+import androidx.room.Entity
+import kotlinx.serialization.Serializable
+
+/** A fact hash blocked for one companion. */
+@Serializable
+@Entity(tableName = "memory_block", primaryKeys = ["companionId", "factHash"])
+data class MemoryBlockEntity(
+    val companionId: Long,
+    val factHash: String,
+    val createdAt: Long,
+)

@@ -1,0 +1,7 @@
+package com.ixlavio.cleos.qa
+
+/**
+ * Does nothing and returns Unit when it is invoked.
+ */
+private val exerciseStep3: suspend () -> Unit = {
+}

@@ -1,0 +1,3 @@
+package com.ixlavio.cleos.transfer
+
+class TransferException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.ixlavio.cleos.ui
+
+import kotlinx.serialization.Serializable
+
+/** All favorites. */
+@Serializable object FavoritesRoute

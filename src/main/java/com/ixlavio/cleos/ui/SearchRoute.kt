@@ -1,0 +1,7 @@
+package com.ixlavio.cleos.ui
+
+import kotlinx.serialization.Serializable
+
+/** Search screen. */
+@Serializable
+object SearchRoute

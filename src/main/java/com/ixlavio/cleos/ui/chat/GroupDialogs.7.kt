@@ -1,0 +1,94 @@
+package com.ixlavio.cleos.ui.chat
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import com.ixlavio.cleos.data.db.ChatGroupEntity
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.GroupMemberEntity
+import com.ixlavio.cleos.glass.GlassSurface
+import com.ixlavio.cleos.glass.LocalGlassPalette
+
+/** Adds [member]'s companion to the picks, or removes it when it is already picked. */
+private fun groupMembersDialogTogglePick(
+    member: GroupMemberEntity,
+    picksDelegate: MutableState<List<Long>>
+): Unit {
+    // An id is added only when absent, so the list never holds it twice.
+    groupMembersDialogLambda9(
+        picksDelegate,
+        if (groupMembersDialogLambda8(picksDelegate).contains(member.companionId)) groupMembersDialogLambda8(picksDelegate) - member.companionId
+        else groupMembersDialogLambda8(picksDelegate) + member.companionId
+    )
+}
+
+/** Hands the picks that are still active members to [onPick], or else saves name and interjections. */
+private fun groupMembersDialogLambda7(
+    onPick: ((List<Long>) -> Unit)?,
+    onSave: (String, Boolean) -> Unit,
+    picksDelegate: MutableState<List<Long>>,
+    activeIds: Set<Long>,
+    currentMembers: List<GroupMemberEntity>,
+    nameDelegate: MutableState<String>,
+    interjectionsDelegate: MutableState<Boolean>
+): Unit {
+    if (onPick != null) {
+        // A pick passes only if it is in activeIds and matches a current member that is still
+        // active, so newly picked companions are dropped here.
+        onPick(groupMembersDialogLambda8(picksDelegate).filter { id ->
+            activeIds.contains(id) && currentMembers.any { it.companionId == id && it.active }
+        })
+    } else {
+        onSave(groupMembersDialogLambda2(nameDelegate), groupMembersDialogLambda5(interjectionsDelegate))
+    }
+}
+
+@Composable
+fun EditGroupMembersDialog(
+    group: ChatGroupEntity,
+    members: List<GroupMemberEntity>,
+    tas: List<CompanionEntity>,
+    busy: Boolean,
+    problem: String?,
+    onDismiss: () -> Unit,
+    onSave: (List<Long>) -> Unit
+) {
+    val palette = LocalGlassPalette.current
+    val available = tas.map { it.id }.toSet()
+    // Keyed on group.id, so the picks survive recreation but restart when another group is shown.
+    // Starts from active members whose companion is offered: members 1 active, 2 inactive and 3
+    // active but not in tas give [1].
+    val selectedDelegate = rememberSaveable(group.id) {
+        mutableStateOf(members.filter { it.active && available.contains(it.companionId) }.map { it.companionId })
+    }
+    // Picks whose companion is no longer offered are left out.
+    val effective = editGroupMembersDialogLambda2(selectedDelegate).filter { available.contains(it) }
+    // Outside taps and back are ignored while busy, so the dialog stays open until the save
+    // finishes.
+    Dialog(onDismissRequest = { if (!busy) onDismiss() }) {
+        GlassSurface(
+            modifier = Modifier.fillMaxWidth(),
+            style = palette.card,
+            contentPadding = PaddingValues(20.dp)
+        ) {
+            editGroupMembersDialogLambda60(
+                palette, effective, available, problem, tas, members, busy, selectedDelegate, onDismiss, onSave
+            )
+        }
+    }
+}
+
+private fun editGroupMembersDialogLambda2(
+    selectedDelegate: MutableState<List<Long>>
+): List<Long> = selectedDelegate.value
+
+private fun editGroupMembersDialogLambda3(
+    selectedDelegate: MutableState<List<Long>>,
+    list: List<Long>
+): Unit { selectedDelegate.value = list }

@@ -1,0 +1,13 @@
+package com.ixlavio.cleos.ui.chat
+
+import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.Opening
+import com.ixlavio.cleos.ai.SecretShare
+
+private class OpenDiary(private val container: AppContainer, private val share: SecretShare) :
+    () -> Unit {
+    /**
+     * Replaces whatever is open with this share's diary.
+     */
+    override fun invoke() { container.opening.value = Opening.Diary(share.diaryId) }
+}

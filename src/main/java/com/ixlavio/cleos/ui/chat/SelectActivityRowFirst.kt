@@ -1,0 +1,19 @@
+package com.ixlavio.cleos.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectActivityRowFirst(
+    private val row: ChatRow,
+    private val selectedDelegate: MutableState<Set<Long>>,
+    private val selectingDelegate: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Row must be ChatRow.Activity; other rows throw ClassCastException.
+        val r = row as ChatRow.Activity
+        // Empty ids leave both states unchanged.
+        if (r.ids.isNotEmpty()) {
+            selectedDelegate.value = r.ids
+            selectingDelegate.value = true
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixlavio.cleos.ui.feed
+
+import androidx.compose.runtime.MutableState
+
+private class CloseMenuAction(
+    private val menu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Closing an already closed menu changes nothing.
+        menu.value = false
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixlavio.cleos.ui.feed
+
+import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.data.MessageImage
+
+/** Delete the file behind a draft photo. */
+fun deletePhoto(c: AppContainer, img: MessageImage) {
+    // Removes only the file, not the photo's entry in the draft.
+    c.images.delete(listOf(img.file))
+}

@@ -1,0 +1,34 @@
+package com.ixlavio.cleos.ui.letters
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.data.db.LetterEntity
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+/** On dispose, saves the current title and text in the app scope, unless the letter
+ *  is not editable, already finished, or not loaded. */
+    class InstantLetterDialogOnDispose(
+        private val editable: Boolean,
+        private val container: AppContainer,
+        private val row: MutableState<LetterEntity?>,
+        private val finished: MutableState<Boolean>,
+        private val title: MutableState<String>,
+        private val text: MutableState<String>,
+        private val lock: Mutex,
+        private val companionId: Long,
+    ) : DisposableEffectResult {
+        override fun dispose() {
+            // Read once so the null check and the save use the same row.
+            val r = row.value
+            if (!editable || finished.value || r == null) return
+            // Copied now so the save holds the text shown at dispose, not later state.
+            val t = title.value
+            val bx = text.value
+            // The app scope keeps the save from being tied to the disposed dialog.
+            container.appScope.launch {
+                saveEdits(lock, t, bx, container, r, companionId)
+            }
+        }
+    }

@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its argument and always returns null.
+ */
+package com.ixlavio.cleos.ui.letters
+
+private object NullItemKey : (Any) -> Any? {
+    override fun invoke(it: Any) = null
+}
