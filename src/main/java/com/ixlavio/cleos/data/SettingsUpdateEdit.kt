@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -182,6 +182,6 @@ class SettingsUpdateEdit(
             "speech_mcp_tool",
             "speech_mcp_text_param",
             "speech_mcp_args",
-        ).forEach { prefs.remove(PreferencesKeys.stringKey(it)) }
+        ).forEach { prefs.remove(stringPreferencesKey(it)) }
     }
 }

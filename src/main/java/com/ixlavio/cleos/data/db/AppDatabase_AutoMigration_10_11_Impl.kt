@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 internal class AppDatabase_AutoMigration_10_11_Impl : Migration {
@@ -9,6 +9,6 @@ internal class AppDatabase_AutoMigration_10_11_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection) {
     // Nullable with a NULL default, so existing messages rows need no backfill.
-    SQLite.execSQL(connection, "ALTER TABLE `messages` ADD COLUMN `thought` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `messages` ADD COLUMN `thought` TEXT DEFAULT NULL")
   }
 }

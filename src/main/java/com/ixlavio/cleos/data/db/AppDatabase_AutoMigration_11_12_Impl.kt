@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 internal class AppDatabase_AutoMigration_11_12_Impl : Migration {
@@ -9,6 +9,6 @@ internal class AppDatabase_AutoMigration_11_12_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection) {
     // Existing messages read NULL for quote, and new rows may leave it NULL.
-    SQLite.execSQL(connection, "ALTER TABLE `messages` ADD COLUMN `quote` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `messages` ADD COLUMN `quote` TEXT DEFAULT NULL")
   }
 }

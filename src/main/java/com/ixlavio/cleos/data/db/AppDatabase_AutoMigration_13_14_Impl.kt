@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 internal class AppDatabase_AutoMigration_13_14_Impl : Migration {
@@ -9,8 +9,8 @@ internal class AppDatabase_AutoMigration_13_14_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection) {
     // Existing messages read NULL reactions.
-    SQLite.execSQL(connection, "ALTER TABLE `messages` ADD COLUMN `reactions` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `messages` ADD COLUMN `reactions` TEXT DEFAULT NULL")
     // Stickers have no companionId or foreign key, so they belong to no companion.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `stickers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `animated` INTEGER NOT NULL, `aliases` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `stickers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `animated` INTEGER NOT NULL, `aliases` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
   }
 }

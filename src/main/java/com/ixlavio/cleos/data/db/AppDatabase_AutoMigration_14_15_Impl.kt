@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 internal class AppDatabase_AutoMigration_14_15_Impl : Migration {
@@ -9,6 +9,6 @@ internal class AppDatabase_AutoMigration_14_15_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection) {
     // Call is nullable, so existing messages read NULL rather than 0.
-    SQLite.execSQL(connection, "ALTER TABLE `messages` ADD COLUMN `call` INTEGER DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `messages` ADD COLUMN `call` INTEGER DEFAULT NULL")
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 internal class AppDatabase_AutoMigration_16_17_Impl : Migration {
@@ -10,7 +10,7 @@ internal class AppDatabase_AutoMigration_16_17_Impl : Migration {
   public override fun migrate(connection: SQLiteConnection) {
     // Favorites have no foreign keys, so deleting a companion or conversation leaves its rows.
     // Only companionId is indexed.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `sourceKey` TEXT NOT NULL, `parts` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `note` TEXT NOT NULL, `removedAt` INTEGER)")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorites_companionId` ON `favorites` (`companionId`)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `sourceKey` TEXT NOT NULL, `parts` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `note` TEXT NOT NULL, `removedAt` INTEGER)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_companionId` ON `favorites` (`companionId`)")
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -14,7 +14,6 @@ public class AppDatabase_AutoMigration_57_58_Impl : Migration {
   public override fun migrate(connection: SQLiteConnection) {
     // companionId is the key, so each companion has at most one picture schedule. The schedule is
     // removed when the companion is deleted.
-    SQLite.execSQL(connection,
-        "CREATE TABLE IF NOT EXISTS `world_picture_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `world_picture_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
   }
 }

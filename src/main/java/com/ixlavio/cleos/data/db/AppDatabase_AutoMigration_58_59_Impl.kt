@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -15,14 +15,11 @@ public class AppDatabase_AutoMigration_58_59_Impl : Migration {
   public override fun migrate(connection: SQLiteConnection) {
     // Both message references are nullable. A translation is deleted together with whichever
     // message it references.
-    SQLite.execSQL(connection,
-        "CREATE TABLE IF NOT EXISTS `message_translations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `privateMessageId` INTEGER, `groupMessageId` INTEGER, `language` TEXT NOT NULL, `sourceStamp` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`privateMessageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`groupMessageId`) REFERENCES `group_messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `message_translations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `privateMessageId` INTEGER, `groupMessageId` INTEGER, `language` TEXT NOT NULL, `sourceStamp` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`privateMessageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`groupMessageId`) REFERENCES `group_messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
     // SQLite treats NULLs as distinct in unique indexes, so two rows with a NULL privateMessageId
     // never collide here. For example, (NULL, 'de') can appear twice. Group translations are
     // limited only by the next index.
-    SQLite.execSQL(connection,
-        "CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_privateMessageId_language` ON `message_translations` (`privateMessageId`, `language`)")
-    SQLite.execSQL(connection,
-        "CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_groupMessageId_language` ON `message_translations` (`groupMessageId`, `language`)")
+    connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_privateMessageId_language` ON `message_translations` (`privateMessageId`, `language`)")
+    connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_groupMessageId_language` ON `message_translations` (`groupMessageId`, `language`)")
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress("ClassName", "UNCHECKED_CAST")
@@ -10,6 +10,6 @@ public class AppDatabase_AutoMigration_59_60_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection) {
     // SQLite needs a default to add a NOT NULL column. Existing companions get 'natural'.
-    SQLite.execSQL(connection, "ALTER TABLE `companions` ADD COLUMN `messageStyle` TEXT NOT NULL DEFAULT 'natural'")
+    connection.execSQL("ALTER TABLE `companions` ADD COLUMN `messageStyle` TEXT NOT NULL DEFAULT 'natural'")
   }
 }

@@ -4,7 +4,7 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -38,304 +38,304 @@ public class AppDatabase_Impl : AppDatabase() {
         // or to existing rows when a migration adds the column with ALTER TABLE ADD COLUMN. Many
         // child tables cascade from companions, so deleting one companion row also deletes that
         // companion's data in those tables.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `companions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `persona` TEXT NOT NULL, `apiBaseUrl` TEXT NOT NULL, `apiModel` TEXT NOT NULL, `avatar` TEXT, `userAvatar` TEXT DEFAULT NULL, `avatarEmoji` TEXT, `knownSince` INTEGER, `createdAt` INTEGER NOT NULL, `lastLetterTry` INTEGER, `deepThinking` INTEGER NOT NULL DEFAULT 0, `replyWaitSeconds` INTEGER NOT NULL DEFAULT 3, `messageStyle` TEXT NOT NULL DEFAULT 'natural', `followUpEnabled` INTEGER NOT NULL DEFAULT 0, `followUpDelaySeconds` INTEGER NOT NULL DEFAULT 60, `freeTopicEnabled` INTEGER NOT NULL DEFAULT 0, `incomingCallsEnabled` INTEGER NOT NULL DEFAULT 0, `incomingCallIntervalMinutes` INTEGER NOT NULL DEFAULT 120, `incomingCallDailyMax` INTEGER NOT NULL DEFAULT 4, `incomingCallMode` TEXT NOT NULL DEFAULT 'limited', `instantLetterMode` TEXT NOT NULL DEFAULT 'requested', `freeTopicLevel` INTEGER NOT NULL DEFAULT 1, `freeTopicQuietOn` INTEGER NOT NULL DEFAULT 1, `freeTopicQuietStart` INTEGER NOT NULL DEFAULT 1380, `freeTopicQuietEnd` INTEGER NOT NULL DEFAULT 480, `feedVisitEnabled` INTEGER NOT NULL DEFAULT 0, `feedVisitLevel` INTEGER NOT NULL DEFAULT 0, `feedVisitPosts` INTEGER NOT NULL DEFAULT 0, `feedVisitNews` INTEGER NOT NULL DEFAULT 0, `feedVisitQuietOn` INTEGER NOT NULL DEFAULT 1, `feedVisitQuietStart` INTEGER NOT NULL DEFAULT 1380, `feedVisitQuietEnd` INTEGER NOT NULL DEFAULT 480, `proactive` INTEGER NOT NULL DEFAULT 1, `spokenModelOn` INTEGER NOT NULL DEFAULT 0, `spokenApiBaseUrl` TEXT NOT NULL DEFAULT '', `spokenApiModel` TEXT NOT NULL DEFAULT '', `voiceChoices` TEXT NOT NULL DEFAULT '{}')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `companions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `persona` TEXT NOT NULL, `apiBaseUrl` TEXT NOT NULL, `apiModel` TEXT NOT NULL, `avatar` TEXT, `userAvatar` TEXT DEFAULT NULL, `avatarEmoji` TEXT, `knownSince` INTEGER, `createdAt` INTEGER NOT NULL, `lastLetterTry` INTEGER, `deepThinking` INTEGER NOT NULL DEFAULT 0, `replyWaitSeconds` INTEGER NOT NULL DEFAULT 3, `messageStyle` TEXT NOT NULL DEFAULT 'natural', `followUpEnabled` INTEGER NOT NULL DEFAULT 0, `followUpDelaySeconds` INTEGER NOT NULL DEFAULT 60, `freeTopicEnabled` INTEGER NOT NULL DEFAULT 0, `incomingCallsEnabled` INTEGER NOT NULL DEFAULT 0, `incomingCallIntervalMinutes` INTEGER NOT NULL DEFAULT 120, `incomingCallDailyMax` INTEGER NOT NULL DEFAULT 4, `incomingCallMode` TEXT NOT NULL DEFAULT 'limited', `instantLetterMode` TEXT NOT NULL DEFAULT 'requested', `freeTopicLevel` INTEGER NOT NULL DEFAULT 1, `freeTopicQuietOn` INTEGER NOT NULL DEFAULT 1, `freeTopicQuietStart` INTEGER NOT NULL DEFAULT 1380, `freeTopicQuietEnd` INTEGER NOT NULL DEFAULT 480, `feedVisitEnabled` INTEGER NOT NULL DEFAULT 0, `feedVisitLevel` INTEGER NOT NULL DEFAULT 0, `feedVisitPosts` INTEGER NOT NULL DEFAULT 0, `feedVisitNews` INTEGER NOT NULL DEFAULT 0, `feedVisitQuietOn` INTEGER NOT NULL DEFAULT 1, `feedVisitQuietStart` INTEGER NOT NULL DEFAULT 1380, `feedVisitQuietEnd` INTEGER NOT NULL DEFAULT 480, `proactive` INTEGER NOT NULL DEFAULT 1, `spokenModelOn` INTEGER NOT NULL DEFAULT 0, `spokenApiBaseUrl` TEXT NOT NULL DEFAULT '', `spokenApiModel` TEXT NOT NULL DEFAULT '', `voiceChoices` TEXT NOT NULL DEFAULT '{}')")
         // companionId has no foreign key to companions. Deleting a companion leaves its
         // conversations, and their messages, in the database. An insert that leaves companionId
         // out stores 1, whether or not a companion with id 1 exists. Deleting a conversation
         // cascades to messages, wake_activities, incoming_calls and chat_versions, and nulls
         // later.conversationId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `companionId` INTEGER NOT NULL DEFAULT 1, `recap` TEXT, `recapUntilAt` INTEGER, `recapUntilId` INTEGER, `followUpMessageId` INTEGER, `followUpAt` INTEGER, `importSource` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `companionId` INTEGER NOT NULL DEFAULT 1, `recap` TEXT, `recapUntilAt` INTEGER, `recapUntilId` INTEGER, `followUpMessageId` INTEGER, `followUpAt` INTEGER, `importSource` TEXT)")
         // This index speeds up lookups by companion. It is separate from the unique (companionId,
         // importSource) index, and validation expects both by name.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_conversations_companionId` ON `conversations` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_conversations_companionId` ON `conversations` (`companionId`)")
         // This index is unique, but importSource can be null, and SQLite treats nulls in a unique
         // index as distinct from each other. A companion can have any number of conversations with
         // no importSource. It can have at most one per non-null importSource value. A second
         // insert of (companionId 4, importSource "x") fails, while two rows of (4, NULL) both
         // succeed.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_conversations_companionId_importSource` ON `conversations` (`companionId`, `importSource`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `error` TEXT, `toolCalls` TEXT, `reasoning` TEXT, `toolCallId` TEXT, `note` TEXT, `images` TEXT, `audio` TEXT, `thought` TEXT, `quote` TEXT, `proactive` INTEGER NOT NULL DEFAULT 0, `reactions` TEXT, `call` INTEGER, `diaryRequestId` INTEGER, `feedShare` TEXT, `usage` TEXT DEFAULT NULL, `letterId` INTEGER DEFAULT NULL, `letterRequested` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_conversations_companionId_importSource` ON `conversations` (`companionId`, `importSource`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `error` TEXT, `toolCalls` TEXT, `reasoning` TEXT, `toolCallId` TEXT, `note` TEXT, `images` TEXT, `audio` TEXT, `thought` TEXT, `quote` TEXT, `proactive` INTEGER NOT NULL DEFAULT 0, `reactions` TEXT, `call` INTEGER, `diaryRequestId` INTEGER, `feedShare` TEXT, `usage` TEXT DEFAULT NULL, `letterId` INTEGER DEFAULT NULL, `letterRequested` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // SQLite does not index child-key columns on its own. Without this index, every delete of
         // a conversation scans messages to find the rows to cascade.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_conversationId` ON `messages` (`conversationId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_conversationId` ON `messages` (`conversationId`)")
         // letterId is indexed but is not a foreign key, so the index only serves lookups by
         // letter.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_letterId` ON `messages` (`letterId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_letterId` ON `messages` (`letterId`)")
         // companionId here is nullable and has no foreign key, so entries survive a companion
         // delete. The index on day serves lookups by day only.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `diary_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `day` INTEGER NOT NULL, `title` TEXT NOT NULL, `blocks` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `author` TEXT NOT NULL DEFAULT 'me', `secret` INTEGER NOT NULL DEFAULT 0, `companionId` INTEGER, `publicHint` TEXT NOT NULL DEFAULT '', `secretShared` INTEGER NOT NULL DEFAULT 0, `sharedExcerpt` TEXT NOT NULL DEFAULT '')")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_diary_entries_day` ON `diary_entries` (`day`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `diary_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `day` INTEGER NOT NULL, `title` TEXT NOT NULL, `blocks` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `author` TEXT NOT NULL DEFAULT 'me', `secret` INTEGER NOT NULL DEFAULT 0, `companionId` INTEGER, `publicHint` TEXT NOT NULL DEFAULT '', `secretShared` INTEGER NOT NULL DEFAULT 0, `sharedExcerpt` TEXT NOT NULL DEFAULT '')")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_diary_entries_day` ON `diary_entries` (`day`)")
         // done is NOT NULL with no default, so every insert has to supply it. dueDay and doneAt
         // may stay null.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `todos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `done` INTEGER NOT NULL, `dueDay` INTEGER, `createdAt` INTEGER NOT NULL, `doneAt` INTEGER)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `focus_sessions` (`id` TEXT NOT NULL, `taskId` INTEGER, `title` TEXT NOT NULL, `phase` TEXT NOT NULL, `status` TEXT NOT NULL, `plannedMs` INTEGER NOT NULL, `remainingMs` INTEGER NOT NULL, `segmentElapsed` INTEGER NOT NULL, `boot` INTEGER NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `restMinutes` INTEGER NOT NULL, `companionId` INTEGER DEFAULT NULL, `companionName` TEXT NOT NULL DEFAULT '', `startReplyStatus` TEXT NOT NULL DEFAULT 'off', `startReply` TEXT DEFAULT NULL, `endReplyStatus` TEXT NOT NULL DEFAULT 'off', `endReply` TEXT DEFAULT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `todos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `done` INTEGER NOT NULL, `dueDay` INTEGER, `createdAt` INTEGER NOT NULL, `doneAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `focus_sessions` (`id` TEXT NOT NULL, `taskId` INTEGER, `title` TEXT NOT NULL, `phase` TEXT NOT NULL, `status` TEXT NOT NULL, `plannedMs` INTEGER NOT NULL, `remainingMs` INTEGER NOT NULL, `segmentElapsed` INTEGER NOT NULL, `boot` INTEGER NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `restMinutes` INTEGER NOT NULL, `companionId` INTEGER DEFAULT NULL, `companionName` TEXT NOT NULL DEFAULT '', `startReplyStatus` TEXT NOT NULL DEFAULT 'off', `startReply` TEXT DEFAULT NULL, `endReplyStatus` TEXT NOT NULL DEFAULT 'off', `endReply` TEXT DEFAULT NULL, PRIMARY KEY(`id`))")
         // letters has an index on companionId but no foreign key. Deleting a companion does not
         // delete its letters, unlike letter_dispatches, which cascades.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `letters` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `author` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `deliverAt` INTEGER, `readAt` INTEGER, `replyTo` INTEGER, `replyDueAt` INTEGER, `sourceType` TEXT NOT NULL DEFAULT 'retrospective', `title` TEXT NOT NULL DEFAULT '', `envelope` TEXT DEFAULT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_letters_companionId` ON `letters` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `letters` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `author` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `deliverAt` INTEGER, `readAt` INTEGER, `replyTo` INTEGER, `replyDueAt` INTEGER, `sourceType` TEXT NOT NULL DEFAULT 'retrospective', `title` TEXT NOT NULL DEFAULT '', `envelope` TEXT DEFAULT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_letters_companionId` ON `letters` (`companionId`)")
         // origin is the TEXT primary key, so there is one dispatch per origin value. A second
         // dispatch with the same origin conflicts. letterId and requestMessageId are plain numbers
         // with no reference. Deleting the companion removes the dispatch.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `letter_dispatches` (`origin` TEXT NOT NULL, `companionId` INTEGER NOT NULL, `letterId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `requestMessageId` INTEGER, PRIMARY KEY(`origin`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_letter_dispatches_companionId` ON `letter_dispatches` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `letter_dispatches` (`origin` TEXT NOT NULL, `companionId` INTEGER NOT NULL, `letterId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `requestMessageId` INTEGER, PRIMARY KEY(`origin`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_letter_dispatches_companionId` ON `letter_dispatches` (`companionId`)")
         // memories is indexed by companionId but has no foreign key. A companion delete removes
         // that companion's memory_changes and memory_blocks rows, but leaves its memories.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memories` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `summary` TEXT NOT NULL, `details` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `source` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `temporalState` TEXT NOT NULL DEFAULT 'current', `validFromDay` INTEGER DEFAULT NULL, `validUntilDay` INTEGER DEFAULT NULL, `provenance` TEXT NOT NULL DEFAULT '[]')")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memories_companionId` ON `memories` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memories` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `summary` TEXT NOT NULL, `details` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `source` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `temporalState` TEXT NOT NULL DEFAULT 'current', `validFromDay` INTEGER DEFAULT NULL, `validUntilDay` INTEGER DEFAULT NULL, `provenance` TEXT NOT NULL DEFAULT '[]')")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memories_companionId` ON `memories` (`companionId`)")
         // Every row cascades from its companion. beforeRows and afterRows are NOT NULL with no
         // default, so each change must supply both, even as empty text.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_changes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `action` TEXT NOT NULL, `actor` TEXT NOT NULL, `state` TEXT NOT NULL, `reason` TEXT NOT NULL, `beforeRows` TEXT NOT NULL, `afterRows` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_changes_companionId` ON `memory_changes` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_changes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `action` TEXT NOT NULL, `actor` TEXT NOT NULL, `state` TEXT NOT NULL, `reason` TEXT NOT NULL, `beforeRows` TEXT NOT NULL, `afterRows` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_changes_companionId` ON `memory_changes` (`companionId`)")
         // The composite primary key allows one row per fact hash per companion. Storing the same
         // (companionId, factHash) twice conflicts. This primary key also serves lookups by
         // companionId, because companionId is its first column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_blocks` (`companionId` INTEGER NOT NULL, `factHash` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`, `factHash`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_blocks` (`companionId` INTEGER NOT NULL, `factHash` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`, `factHash`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This table has two references with different delete rules. Deleting the companion
         // removes the row. Deleting the conversation only sets conversationId to null, so the row
         // survives without a conversation. Neither dueAt nor expiresAt has a default; callers set
         // both.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `later` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER, `what` TEXT NOT NULL, `why` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `putOff` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_later_companionId` ON `later` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_later_conversationId` ON `later` (`conversationId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `later` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER, `what` TEXT NOT NULL, `why` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `putOff` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_later_companionId` ON `later` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_later_conversationId` ON `later` (`conversationId`)")
         // Each wake row cascades from its companion, and the index on companionId keeps that
         // cascade from scanning the whole table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wakes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `at` INTEGER NOT NULL, `outcome` TEXT NOT NULL, `detail` TEXT NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_wakes_companionId` ON `wakes` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wakes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `at` INTEGER NOT NULL, `outcome` TEXT NOT NULL, `detail` TEXT NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_wakes_companionId` ON `wakes` (`companionId`)")
         // Unlike later, a deleted conversation takes its wake activities with it, because both
         // references cascade. finishedAt stays null until the activity ends. Every other column is
         // NOT NULL with no default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wake_activities` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER, `source` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER, `status` TEXT NOT NULL, `phase` TEXT NOT NULL, `requests` INTEGER NOT NULL, `toolCalls` INTEGER NOT NULL, `toolSummary` TEXT NOT NULL, `sent` INTEGER NOT NULL, `detail` TEXT NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_wake_activities_companionId` ON `wake_activities` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_wake_activities_conversationId` ON `wake_activities` (`conversationId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wake_activities` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER, `source` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER, `status` TEXT NOT NULL, `phase` TEXT NOT NULL, `requests` INTEGER NOT NULL, `toolCalls` INTEGER NOT NULL, `toolSummary` TEXT NOT NULL, `sent` INTEGER NOT NULL, `detail` TEXT NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_wake_activities_companionId` ON `wake_activities` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_wake_activities_conversationId` ON `wake_activities` (`conversationId`)")
         // stickers has no reference to any other table, and nothing here prevents two stickers
         // from sharing the same name or file.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `stickers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `animated` INTEGER NOT NULL, `aliases` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `stickers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `animated` INTEGER NOT NULL, `aliases` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
         // favorites has no foreign keys. Deleting a companion or conversation leaves favorites
         // that point at ids that no longer exist. removedAt is nullable, so a favorite can be
         // marked removed without its row being deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `sourceKey` TEXT NOT NULL, `parts` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `note` TEXT NOT NULL, `removedAt` INTEGER)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorites_companionId` ON `favorites` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `sourceKey` TEXT NOT NULL, `parts` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `note` TEXT NOT NULL, `removedAt` INTEGER)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_companionId` ON `favorites` (`companionId`)")
         // lore is indexed by companionId but has no foreign key, so lore rows survive a companion
         // delete. position is not unique, so two entries may share a position.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lore` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `book` TEXT NOT NULL, `title` TEXT NOT NULL, `keys` TEXT NOT NULL, `content` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `position` INTEGER NOT NULL, `source` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_lore_companionId` ON `lore` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lore` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `book` TEXT NOT NULL, `title` TEXT NOT NULL, `keys` TEXT NOT NULL, `content` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `position` INTEGER NOT NULL, `source` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_lore_companionId` ON `lore` (`companionId`)")
         // companionId is both the primary key and a cascading reference. A companion has at most
         // one free-topic state row, and the row is deleted with the companion.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `free_topics` (`companionId` INTEGER NOT NULL, `nextAt` INTEGER NOT NULL, `attemptDay` INTEGER, `attempts` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `free_topics` (`companionId` INTEGER NOT NULL, `nextAt` INTEGER NOT NULL, `attemptDay` INTEGER, `attempts` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // feed_visits has the same one-row-per-companion shape as free_topics, with an extra posts
         // count that has no default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feed_visits` (`companionId` INTEGER NOT NULL, `nextAt` INTEGER NOT NULL, `attemptDay` INTEGER, `attempts` INTEGER NOT NULL, `posts` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feed_visits` (`companionId` INTEGER NOT NULL, `nextAt` INTEGER NOT NULL, `attemptDay` INTEGER, `attempts` INTEGER NOT NULL, `posts` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // authorId is a plain number with no reference, so posts are not removed when their
         // author's companion is deleted. kind defaults to 'moments' when an insert leaves it out.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feed_posts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `authorId` INTEGER NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `liked` INTEGER NOT NULL, `comments` TEXT, `sourceUrl` TEXT, `sourceTitle` TEXT, `kind` TEXT NOT NULL DEFAULT 'moments', `images` TEXT, `interactions` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feed_posts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `authorId` INTEGER NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `liked` INTEGER NOT NULL, `comments` TEXT, `sourceUrl` TEXT, `sourceTitle` TEXT, `kind` TEXT NOT NULL DEFAULT 'moments', `images` TEXT, `interactions` TEXT)")
         // nextSpeaker is a plain NOT NULL number with no reference. Deleting a group cascades to
         // members, turns, messages and memories, and through group messages to their translations.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_groups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `nextSpeaker` INTEGER NOT NULL, `draft` TEXT NOT NULL, `mentions` TEXT NOT NULL, `draftImages` TEXT DEFAULT NULL, `draftAudio` TEXT DEFAULT NULL, `allowInterjections` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_groups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `nextSpeaker` INTEGER NOT NULL, `draft` TEXT NOT NULL, `mentions` TEXT NOT NULL, `draftImages` TEXT DEFAULT NULL, `draftAudio` TEXT DEFAULT NULL, `allowInterjections` INTEGER NOT NULL DEFAULT 0)")
         // The primary key (groupId, companionId) lets a companion be a member of a group only
         // once. companionId is not a foreign key, so membership rows outlive a deleted companion
         // until the group itself is deleted. name, avatar and emoji are stored on this row, apart
         // from the companions table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_members` (`groupId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `position` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT, `emoji` TEXT, `active` INTEGER NOT NULL DEFAULT 1, `sharePrivateMemories` INTEGER NOT NULL DEFAULT 0, `privateMemoryGrants` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`groupId`, `companionId`), FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_members` (`groupId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `position` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT, `emoji` TEXT, `active` INTEGER NOT NULL DEFAULT 1, `sharePrivateMemories` INTEGER NOT NULL DEFAULT 0, `privateMemoryGrants` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`groupId`, `companionId`), FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Turns cascade from their group. userMessageId is a plain number with no reference.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_turns` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` INTEGER NOT NULL, `userMessageId` INTEGER NOT NULL, `targets` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `status` TEXT NOT NULL, FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_turns_groupId` ON `group_turns` (`groupId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_turns` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` INTEGER NOT NULL, `userMessageId` INTEGER NOT NULL, `targets` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `status` TEXT NOT NULL, FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_turns_groupId` ON `group_turns` (`groupId`)")
         // A message cascades from both its group and its turn. Deleting one turn removes every
         // message recorded under it, while messages with a null turnId are only removed with the
         // group. speakerId has no reference to companions.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `speakerId` INTEGER, `speakerName` TEXT NOT NULL, `speakerAvatar` TEXT, `speakerEmoji` TEXT, `turnId` INTEGER, `status` TEXT NOT NULL, `error` TEXT, `mentions` TEXT NOT NULL, `toolTrace` TEXT NOT NULL DEFAULT '{}', `images` TEXT DEFAULT NULL, `audio` TEXT DEFAULT NULL, FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`turnId`) REFERENCES `group_turns`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_messages_groupId` ON `group_messages` (`groupId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_messages_turnId` ON `group_messages` (`turnId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `speakerId` INTEGER, `speakerName` TEXT NOT NULL, `speakerAvatar` TEXT, `speakerEmoji` TEXT, `turnId` INTEGER, `status` TEXT NOT NULL, `error` TEXT, `mentions` TEXT NOT NULL, `toolTrace` TEXT NOT NULL DEFAULT '{}', `images` TEXT DEFAULT NULL, `audio` TEXT DEFAULT NULL, FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`turnId`) REFERENCES `group_turns`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_messages_groupId` ON `group_messages` (`groupId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_messages_turnId` ON `group_messages` (`turnId`)")
         // This index allows only one group message per (turnId, speakerId) pair, so each speaker
         // answers a turn at most once. Both columns are nullable, and rows where either is null
         // never collide. For example, two rows of (turnId 5, speakerId NULL) are both accepted,
         // but a second (5, 2) is rejected.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_group_messages_turnId_speakerId` ON `group_messages` (`turnId`, `speakerId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_group_messages_turnId_speakerId` ON `group_messages` (`turnId`, `speakerId`)")
         // A memory cascades from its group. When its source message is deleted, sourceMessageId is
         // only set to null, so the memory survives without its source.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_memories` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` INTEGER NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sourceMessageId` INTEGER, `sourceKind` TEXT NOT NULL, FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`sourceMessageId`) REFERENCES `group_messages`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_memories_groupId` ON `group_memories` (`groupId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_memories_sourceMessageId` ON `group_memories` (`sourceMessageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_memories` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` INTEGER NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sourceMessageId` INTEGER, `sourceKind` TEXT NOT NULL, FOREIGN KEY(`groupId`) REFERENCES `chat_groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`sourceMessageId`) REFERENCES `group_messages`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_memories_groupId` ON `group_memories` (`groupId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_memories_sourceMessageId` ON `group_memories` (`sourceMessageId`)")
         // This allows one group memory per source message within a group. When a source message is
         // deleted, ON DELETE SET NULL nulls sourceMessageId. Nulls are distinct in this index, so
         // any number of memories with a removed source can remain in the same group without a
         // conflict.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_group_memories_groupId_sourceMessageId` ON `group_memories` (`groupId`, `sourceMessageId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_group_memories_groupId_sourceMessageId` ON `group_memories` (`groupId`, `sourceMessageId`)")
         // id is a TEXT primary key supplied by the caller. The call row is deleted with either its
         // companion or its conversation. Deleting the message named by recordId only nulls
         // recordId. companionCreatedAt and conversationCreatedAt are plain NOT NULL values with no
         // reference.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `incoming_calls` (`id` TEXT NOT NULL, `companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `conversationCreatedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `reason` TEXT NOT NULL, `recordId` INTEGER, `status` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`recordId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_incoming_calls_companionId` ON `incoming_calls` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_incoming_calls_conversationId` ON `incoming_calls` (`conversationId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_incoming_calls_recordId` ON `incoming_calls` (`recordId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `incoming_calls` (`id` TEXT NOT NULL, `companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `conversationCreatedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `reason` TEXT NOT NULL, `recordId` INTEGER, `status` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`recordId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_incoming_calls_companionId` ON `incoming_calls` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_incoming_calls_conversationId` ON `incoming_calls` (`conversationId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_incoming_calls_recordId` ON `incoming_calls` (`recordId`)")
         // The unique (companionId, fingerprint) index stores an article with a given fingerprint
         // once per companion. Inserting the same fingerprint for the same companion again
         // conflicts, while another companion may hold the same fingerprint. Deleting an article
         // cascades to its notes, bookmarks, shelf entry, picture and journey items, and nulls
         // world_wishes.articleId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_articles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `source` TEXT NOT NULL, `content` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `readOffset` INTEGER NOT NULL, `readAt` INTEGER, `space` TEXT NOT NULL DEFAULT 'study', `originUrl` TEXT NOT NULL DEFAULT '', `published` TEXT NOT NULL DEFAULT '', `searchQuery` TEXT NOT NULL DEFAULT '', FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_articles_companionId` ON `world_articles` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_articles_companionId_fingerprint` ON `world_articles` (`companionId`, `fingerprint`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_articles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `source` TEXT NOT NULL, `content` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `readOffset` INTEGER NOT NULL, `readAt` INTEGER, `space` TEXT NOT NULL DEFAULT 'study', `originUrl` TEXT NOT NULL DEFAULT '', `published` TEXT NOT NULL DEFAULT '', `searchQuery` TEXT NOT NULL DEFAULT '', FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_articles_companionId` ON `world_articles` (`companionId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_articles_companionId_fingerprint` ON `world_articles` (`companionId`, `fingerprint`)")
         // id is already unique on its own, so this index adds no new uniqueness. It exists because
         // the composite key in world_journey_items references (id, companionId). SQLite requires
         // the referenced columns of a foreign key to be the primary key or to carry a unique
         // index. Without this index, writes to world_journey_items fail with a foreign key
         // mismatch error.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_articles_id_companionId` ON `world_articles` (`id`, `companionId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_articles_id_companionId` ON `world_articles` (`id`, `companionId`)")
         // runId has a unique index of its own across the whole table, not per companion. A second
         // note with the same runId is rejected, even for another companion or article.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `runId` TEXT NOT NULL, `content` TEXT NOT NULL, `question` TEXT NOT NULL, `quote` TEXT NOT NULL, `quoteStart` INTEGER, `fromOffset` INTEGER NOT NULL, `toOffset` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_notes_companionId` ON `world_notes` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_notes_articleId` ON `world_notes` (`articleId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_notes_runId` ON `world_notes` (`runId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `runId` TEXT NOT NULL, `content` TEXT NOT NULL, `question` TEXT NOT NULL, `quote` TEXT NOT NULL, `quoteStart` INTEGER, `fromOffset` INTEGER NOT NULL, `toOffset` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_notes_companionId` ON `world_notes` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_notes_articleId` ON `world_notes` (`articleId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_notes_runId` ON `world_notes` (`runId`)")
         // One reading-state row per companion, deleted with the companion. pictureArticleId and
         // albumPhotoId are plain nullable numbers with no reference, so deleting the picture or
         // photo they name leaves the number in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_reading_state` (`companionId` INTEGER NOT NULL, `day` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `token` TEXT, `status` TEXT NOT NULL, `failureCode` TEXT NOT NULL DEFAULT '', `space` TEXT NOT NULL DEFAULT 'study', `pictureArticleId` INTEGER, `albumPhotoId` INTEGER, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_reading_state` (`companionId` INTEGER NOT NULL, `day` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `token` TEXT, `status` TEXT NOT NULL, `failureCode` TEXT NOT NULL DEFAULT '', `space` TEXT NOT NULL DEFAULT 'study', `pictureArticleId` INTEGER, `albumPhotoId` INTEGER, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // The primary key companionId allows one reading schedule per companion.
         // companionCreatedAt is a separate NOT NULL value with no reference.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_reading_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_reading_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This table has the same one-schedule-per-companion shape as world_reading_schedules,
         // plus a NOT NULL sourceId with no default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_outside_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `sourceId` TEXT NOT NULL, `revision` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_outside_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `sourceId` TEXT NOT NULL, `revision` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This is another one-row-per-companion schedule. lastQuery and lastQueryAt are NOT NULL
         // with no default, so the first insert has to supply both.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_topic_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, `lastQuery` TEXT NOT NULL, `lastQueryAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_topic_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, `lastQuery` TEXT NOT NULL, `lastQueryAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Bookmarks cascade from both the companion and the article. fingerprint is stored here
         // apart from the article's own fingerprint, and nothing checks that the two agree.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_bookmarks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `fingerprint` TEXT NOT NULL, `offset` INTEGER NOT NULL, `label` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_bookmarks_companionId` ON `world_bookmarks` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_bookmarks_articleId` ON `world_bookmarks` (`articleId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_bookmarks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `fingerprint` TEXT NOT NULL, `offset` INTEGER NOT NULL, `label` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_bookmarks_companionId` ON `world_bookmarks` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_bookmarks_articleId` ON `world_bookmarks` (`articleId`)")
         // offset is an SQL keyword, which is why it is backquoted here. Any raw query on this
         // column has to quote it the same way. The unique index allows one bookmark per offset in
         // each article. A second bookmark at offset 1200 in article 9 is rejected.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_bookmarks_articleId_offset` ON `world_bookmarks` (`articleId`, `offset`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_bookmarks_articleId_offset` ON `world_bookmarks` (`articleId`, `offset`)")
         // articleId is the primary key, so an article has at most one shelf entry. The entry goes
         // away when either the article or the companion is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_shelf` (`articleId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `series` TEXT NOT NULL, `issue` TEXT NOT NULL, PRIMARY KEY(`articleId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_shelf_companionId` ON `world_shelf` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_shelf` (`articleId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `series` TEXT NOT NULL, `issue` TEXT NOT NULL, PRIMARY KEY(`articleId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_shelf_companionId` ON `world_shelf` (`companionId`)")
         // articleId is both the primary key and a cascading reference to world_articles. There is
         // at most one picture row per article, and it disappears with the article.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_pictures` (`articleId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `fingerprint` TEXT NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `credit` TEXT NOT NULL, `description` TEXT NOT NULL, `license` TEXT NOT NULL, `licenseUrl` TEXT NOT NULL, `sourceUrl` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `fetchedAt` INTEGER NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`articleId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_pictures_companionId` ON `world_pictures` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_pictures` (`articleId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `fingerprint` TEXT NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `credit` TEXT NOT NULL, `description` TEXT NOT NULL, `license` TEXT NOT NULL, `licenseUrl` TEXT NOT NULL, `sourceUrl` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `fetchedAt` INTEGER NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`articleId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_pictures_companionId` ON `world_pictures` (`companionId`)")
         // The parent key here is world_pictures.articleId, which is that table's primary key, not
         // an id column. Deleting an article first cascades to its world_pictures row and then to
         // the looks at that picture. A look's articleId therefore has to name an article that
         // already has a picture.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_picture_looks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `pictureSha256` TEXT NOT NULL, `runId` TEXT NOT NULL, `content` TEXT NOT NULL, `question` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_pictures`(`articleId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_picture_looks_companionId` ON `world_picture_looks` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_picture_looks_articleId` ON `world_picture_looks` (`articleId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_picture_looks_runId` ON `world_picture_looks` (`runId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_picture_looks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `pictureSha256` TEXT NOT NULL, `runId` TEXT NOT NULL, `content` TEXT NOT NULL, `question` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_pictures`(`articleId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_picture_looks_companionId` ON `world_picture_looks` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_picture_looks_articleId` ON `world_picture_looks` (`articleId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_picture_looks_runId` ON `world_picture_looks` (`runId`)")
         // The unique index on file applies across all companions. Two companions cannot store
         // album photos with the same file value. fromGallery defaults to 0 when an insert leaves
         // it out.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_album_photos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `caption` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `fromGallery` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_album_photos_companionId` ON `world_album_photos` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_album_photos_file` ON `world_album_photos` (`file`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_album_photos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `file` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `caption` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `fromGallery` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_album_photos_companionId` ON `world_album_photos` (`companionId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_album_photos_file` ON `world_album_photos` (`file`)")
         // Looks cascade from the album photo and from the companion. runId is unique across the
         // whole table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_album_looks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `photoId` INTEGER NOT NULL, `photoSha256` TEXT NOT NULL, `runId` TEXT NOT NULL, `content` TEXT NOT NULL, `question` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`photoId`) REFERENCES `world_album_photos`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_album_looks_companionId` ON `world_album_looks` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_album_looks_photoId` ON `world_album_looks` (`photoId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_album_looks_runId` ON `world_album_looks` (`runId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_album_looks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `photoId` INTEGER NOT NULL, `photoSha256` TEXT NOT NULL, `runId` TEXT NOT NULL, `content` TEXT NOT NULL, `question` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`photoId`) REFERENCES `world_album_photos`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_album_looks_companionId` ON `world_album_looks` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_album_looks_photoId` ON `world_album_looks` (`photoId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_album_looks_runId` ON `world_album_looks` (`runId`)")
         // This is a one-row-per-companion schedule; contextHash and revision are NOT NULL with no
         // default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_album_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_album_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This has the same one-row-per-companion shape as world_album_schedules, and the same
         // columns.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_picture_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_picture_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // A wish cascades from its companion. Deleting the linked article only nulls articleId, so
         // handled wishes keep their status after the article is removed.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_wishes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `reason` TEXT NOT NULL, `identity` TEXT NOT NULL, `runId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `handledAt` INTEGER, `articleId` INTEGER, `catalogKey` TEXT NOT NULL, `catalogTitle` TEXT NOT NULL, `catalogAuthor` TEXT NOT NULL, `verifiedAt` INTEGER, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_wishes_companionId` ON `world_wishes` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_wishes_articleId` ON `world_wishes` (`articleId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_wishes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `reason` TEXT NOT NULL, `identity` TEXT NOT NULL, `runId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `handledAt` INTEGER, `articleId` INTEGER, `catalogKey` TEXT NOT NULL, `catalogTitle` TEXT NOT NULL, `catalogAuthor` TEXT NOT NULL, `verifiedAt` INTEGER, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`) REFERENCES `world_articles`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_wishes_companionId` ON `world_wishes` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_wishes_articleId` ON `world_wishes` (`articleId`)")
         // This allows one wish per identity per companion. A second wish with the same identity
         // for companion 3 is rejected, while companion 4 may hold the same identity.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_wishes_companionId_identity` ON `world_wishes` (`companionId`, `identity`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_wishes_companionId_identity` ON `world_wishes` (`companionId`, `identity`)")
         // runId is unique across every wish for every companion, separately from the identity
         // rule.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_wishes_runId` ON `world_wishes` (`runId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_wishes_runId` ON `world_wishes` (`runId`)")
         // Each parent key cascades, so deleting a private message or a group message removes its
         // translations. Those deletes also happen indirectly, for example when a conversation
         // delete cascades into messages.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `message_translations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `privateMessageId` INTEGER, `groupMessageId` INTEGER, `language` TEXT NOT NULL, `sourceStamp` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`privateMessageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`groupMessageId`) REFERENCES `group_messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `message_translations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `privateMessageId` INTEGER, `groupMessageId` INTEGER, `language` TEXT NOT NULL, `sourceStamp` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`privateMessageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`groupMessageId`) REFERENCES `group_messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This allows one translation per private message and language, for example a single row
         // for (privateMessageId 7, "fr"). Rows whose privateMessageId is null are not limited by
         // this index; they fall under the group index below or under neither.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_privateMessageId_language` ON `message_translations` (`privateMessageId`, `language`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_privateMessageId_language` ON `message_translations` (`privateMessageId`, `language`)")
         // This index does for group messages what the private-message index does for private
         // messages. The schema has no check that exactly one of privateMessageId and
         // groupMessageId is set. A row with both null is limited by neither index. A row with both
         // set is deleted when either parent message is deleted.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_groupMessageId_language` ON `message_translations` (`groupMessageId`, `language`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_message_translations_groupMessageId_language` ON `message_translations` (`groupMessageId`, `language`)")
         // Writings cascade from their companion, and deleting a writing also removes its serial
         // chapter row. runId is unique across the whole table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_writings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `runId` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_writings_companionId` ON `world_writings` (`companionId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_writings_runId` ON `world_writings` (`runId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_writings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `runId` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_writings_companionId` ON `world_writings` (`companionId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_writings_runId` ON `world_writings` (`runId`)")
         // Deleting a serial removes its chapter rows but not the writings themselves; those stay
         // until their companion is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_serials` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_serials_companionId` ON `world_serials` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_serials` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_serials_companionId` ON `world_serials` (`companionId`)")
         // writingId is the primary key, so one writing can belong to at most one serial and appear
         // there once. Deleting either the serial or the writing removes the chapter row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_serial_chapters` (`writingId` INTEGER NOT NULL, `serialId` INTEGER NOT NULL, `position` INTEGER NOT NULL, PRIMARY KEY(`writingId`), FOREIGN KEY(`serialId`) REFERENCES `world_serials`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`writingId`) REFERENCES `world_writings`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_serial_chapters_serialId` ON `world_serial_chapters` (`serialId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_serial_chapters` (`writingId` INTEGER NOT NULL, `serialId` INTEGER NOT NULL, `position` INTEGER NOT NULL, PRIMARY KEY(`writingId`), FOREIGN KEY(`serialId`) REFERENCES `world_serials`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`writingId`) REFERENCES `world_writings`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_serial_chapters_serialId` ON `world_serial_chapters` (`serialId`)")
         // Positions are unique within a serial. SQLite checks uniqueness row by row during an
         // UPDATE, so shifting every chapter with position = position + 1 can collide partway
         // through. For example, moving position 1 to 2 while position 2 still exists fails.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_serial_chapters_serialId_position` ON `world_serial_chapters` (`serialId`, `position`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_serial_chapters_serialId_position` ON `world_serial_chapters` (`serialId`, `position`)")
         // This is a one-row-per-companion schedule that cascades with the companion.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_writing_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_writing_schedules` (`companionId` INTEGER NOT NULL, `companionCreatedAt` INTEGER NOT NULL, `revision` TEXT NOT NULL, `contextHash` TEXT NOT NULL, `nextAt` INTEGER NOT NULL, PRIMARY KEY(`companionId`), FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Deleting a topic cascades to its journey items. The unique (id, companionId) index
         // exists so that world_journey_items can reference it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_journey_topics` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `kind` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_journey_topics_companionId` ON `world_journey_topics` (`companionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_journey_topics` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `companionId` INTEGER NOT NULL, `title` TEXT NOT NULL, `kind` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, FOREIGN KEY(`companionId`) REFERENCES `companions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_journey_topics_companionId` ON `world_journey_topics` (`companionId`)")
         // This plays the same role for world_journey_topics as the (id, companionId) index does
         // for world_articles. It lets world_journey_items reference (id, companionId) as its
         // parent key. Dropping it breaks every insert, update or delete that checks that key.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_journey_topics_id_companionId` ON `world_journey_topics` (`id`, `companionId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_journey_topics_id_companionId` ON `world_journey_topics` (`id`, `companionId`)")
         // Both foreign keys here are composite, and each carries the row's own companionId. An
         // item can only join a topic and an article that belong to the same companion. For
         // example, if topic 10 belongs to companion 2 and article 55 belongs to companion 3, no
         // companionId value satisfies both keys, so the insert fails. Deleting either the topic or
         // the article removes the item.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `world_journey_items` (`topicId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `position` INTEGER NOT NULL, PRIMARY KEY(`topicId`, `articleId`), FOREIGN KEY(`topicId`, `companionId`) REFERENCES `world_journey_topics`(`id`, `companionId`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`, `companionId`) REFERENCES `world_articles`(`id`, `companionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `world_journey_items` (`topicId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `companionId` INTEGER NOT NULL, `position` INTEGER NOT NULL, PRIMARY KEY(`topicId`, `articleId`), FOREIGN KEY(`topicId`, `companionId`) REFERENCES `world_journey_topics`(`id`, `companionId`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`articleId`, `companionId`) REFERENCES `world_articles`(`id`, `companionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // These two composite indexes match the two composite foreign keys. They let cascades from
         // world_articles and world_journey_topics find child rows without scanning the table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_journey_items_articleId_companionId` ON `world_journey_items` (`articleId`, `companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_journey_items_topicId_companionId` ON `world_journey_items` (`topicId`, `companionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_world_journey_items_companionId` ON `world_journey_items` (`companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_journey_items_articleId_companionId` ON `world_journey_items` (`articleId`, `companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_journey_items_topicId_companionId` ON `world_journey_items` (`topicId`, `companionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_world_journey_items_companionId` ON `world_journey_items` (`companionId`)")
         // Positions are unique within a topic, so a topic cannot hold two items at the same
         // position. Reordering runs into the same row-by-row uniqueness check as the serial
         // chapters.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_world_journey_items_topicId_position` ON `world_journey_items` (`topicId`, `position`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_world_journey_items_topicId_position` ON `world_journey_items` (`topicId`, `position`)")
         // rootId is the primary key and has no AUTOINCREMENT, so callers supply it. Only
         // conversationId has a foreign key. groupId and displayId are NOT NULL plain numbers with
         // no reference, so deleting a chat group does not remove its chat_versions rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_versions` (`rootId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `displayId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `preview` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, PRIMARY KEY(`rootId`), FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_versions` (`rootId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `displayId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `preview` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, PRIMARY KEY(`rootId`), FOREIGN KEY(`conversationId`) REFERENCES `conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This index serves the cascade from conversations. The groupId and displayId indexes
         // serve lookups only, since neither column has a foreign key.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_versions_conversationId` ON `chat_versions` (`conversationId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_versions_groupId` ON `chat_versions` (`groupId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_versions_displayId` ON `chat_versions` (`displayId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_versions_conversationId` ON `chat_versions` (`conversationId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_versions_groupId` ON `chat_versions` (`groupId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_versions_displayId` ON `chat_versions` (`displayId`)")
         // This table has the same message columns as messages, plus versionRoot. Unlike messages,
         // id is the only primary key and has no AUTOINCREMENT. A given message id can be stored
         // under only one version root in the whole table. Saving the same message id under a
         // second root conflicts with the first row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_version_messages` (`versionRoot` INTEGER NOT NULL, `id` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `error` TEXT, `toolCalls` TEXT, `reasoning` TEXT, `toolCallId` TEXT, `note` TEXT, `images` TEXT, `audio` TEXT, `thought` TEXT, `quote` TEXT, `proactive` INTEGER NOT NULL DEFAULT 0, `reactions` TEXT, `call` INTEGER, `diaryRequestId` INTEGER, `feedShare` TEXT, `usage` TEXT DEFAULT NULL, `letterId` INTEGER DEFAULT NULL, `letterRequested` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`), FOREIGN KEY(`versionRoot`) REFERENCES `chat_versions`(`rootId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_version_messages` (`versionRoot` INTEGER NOT NULL, `id` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `error` TEXT, `toolCalls` TEXT, `reasoning` TEXT, `toolCallId` TEXT, `note` TEXT, `images` TEXT, `audio` TEXT, `thought` TEXT, `quote` TEXT, `proactive` INTEGER NOT NULL DEFAULT 0, `reactions` TEXT, `call` INTEGER, `diaryRequestId` INTEGER, `feedShare` TEXT, `usage` TEXT DEFAULT NULL, `letterId` INTEGER DEFAULT NULL, `letterRequested` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`), FOREIGN KEY(`versionRoot`) REFERENCES `chat_versions`(`rootId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This index lets a chat_versions delete find its messages through versionRoot.
         // conversationId has no foreign key here and is indexed only for lookups.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_version_messages_versionRoot` ON `chat_version_messages` (`versionRoot`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_version_messages_conversationId` ON `chat_version_messages` (`conversationId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_version_messages_versionRoot` ON `chat_version_messages` (`versionRoot`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_version_messages_conversationId` ON `chat_version_messages` (`conversationId`)")
         // room_master_table is not part of the entity schema. dropAllTables leaves it alone and
         // onValidateSchema does not check it; it only holds the identity hash.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE against the fixed primary key 42 keeps exactly one identity row.
         // Running createAllTables again overwrites that row rather than adding another. The string
         // written here must be the same as the identity hash passed to the delegate above, or the
         // next open sees a mismatch.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3531aa45d1bd40cd81ad5ee1b0055846')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3531aa45d1bd40cd81ad5ee1b0055846')")
       }
 
       // This drops every entity table, and each table's indexes go with it; room_master_table is
@@ -344,56 +344,56 @@ public class AppDatabase_Impl : AppDatabase() {
       // before its children removes or nulls the child rows rather than raising an error. When
       // this list changes, createAllTables must still recreate every table dropped here.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `companions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `diary_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `todos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `focus_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `letters`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `letter_dispatches`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_changes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_blocks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `later`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wakes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wake_activities`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `stickers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorites`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lore`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `free_topics`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feed_visits`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feed_posts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_members`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_turns`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_memories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `incoming_calls`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_articles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_notes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_reading_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_reading_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_outside_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_topic_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_bookmarks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_shelf`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_pictures`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_picture_looks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_album_photos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_album_looks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_album_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_picture_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_wishes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `message_translations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_writings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_serials`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_serial_chapters`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_writing_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_journey_topics`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `world_journey_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_versions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_version_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `companions`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `diary_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `todos`")
+        connection.execSQL("DROP TABLE IF EXISTS `focus_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `letters`")
+        connection.execSQL("DROP TABLE IF EXISTS `letter_dispatches`")
+        connection.execSQL("DROP TABLE IF EXISTS `memories`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_changes`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_blocks`")
+        connection.execSQL("DROP TABLE IF EXISTS `later`")
+        connection.execSQL("DROP TABLE IF EXISTS `wakes`")
+        connection.execSQL("DROP TABLE IF EXISTS `wake_activities`")
+        connection.execSQL("DROP TABLE IF EXISTS `stickers`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `lore`")
+        connection.execSQL("DROP TABLE IF EXISTS `free_topics`")
+        connection.execSQL("DROP TABLE IF EXISTS `feed_visits`")
+        connection.execSQL("DROP TABLE IF EXISTS `feed_posts`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_turns`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_memories`")
+        connection.execSQL("DROP TABLE IF EXISTS `incoming_calls`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_articles`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_notes`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_reading_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_reading_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_outside_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_topic_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_bookmarks`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_shelf`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_pictures`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_picture_looks`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_album_photos`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_album_looks`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_album_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_picture_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_wishes`")
+        connection.execSQL("DROP TABLE IF EXISTS `message_translations`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_writings`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_serials`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_serial_chapters`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_writing_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_journey_topics`")
+        connection.execSQL("DROP TABLE IF EXISTS `world_journey_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_versions`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_version_messages`")
       }
 
       // No seed rows are written when the file is first created. The companions table starts
@@ -402,7 +402,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // This runs on each open, after foreign keys are switched on. It sets up Room's change
         // tracking on this connection, so queries that observe a table are notified when it is
         // written.
