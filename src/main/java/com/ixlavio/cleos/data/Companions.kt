@@ -237,7 +237,7 @@ class Companions(
         val phoneWallpaper = settings.current().taPhones[id.toString()]?.wallpaper
         val todoIds = settings.current().taPhones[id.toString()]?.ownedTodoIds.orEmpty()
         // 行与引用在同一事务里删除。
-        db.withTransaction { db.companions().deleteRelated(convoIds, id, todoIds) }
+        db.withTransaction { deleteCompanionData(this, convoIds, id, todoIds) }
         settings.update { it.copy(feedPhotoTas = it.feedPhotoTas - id, taPhones = it.taPhones - id.toString()) }
         (deletedFiles + keptFiles + listOfNotNull(gone.avatar, gone.userAvatar, phoneWallpaper))
             .distinct().forEach { discardAvatar(it) }

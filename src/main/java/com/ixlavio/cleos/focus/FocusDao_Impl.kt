@@ -94,7 +94,7 @@ public class FocusDao_Impl(
      * rowid-ordered reads.
      */
     private val __upsertAdapterOfFocusSession: EntityUpsertAdapter<FocusSession> = EntityUpsertAdapter<FocusSession>(
-        insertEntityAdapter = object : EntityInsertAdapter<FocusSession>() {
+        entityInsertAdapter = object : EntityInsertAdapter<FocusSession>() {
             protected override fun createQuery(): String =
                 "INSERT INTO `focus_sessions` (`id`,`taskId`,`title`,`phase`,`status`,`plannedMs`,`remainingMs`,`segmentElapsed`,`boot`,`startedAt`,`endedAt`,`restMinutes`,`companionId`,`companionName`,`startReplyStatus`,`startReply`,`endReplyStatus`,`endReply`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
@@ -147,7 +147,7 @@ public class FocusDao_Impl(
                 }
             }
         },
-        updateEntityAdapter = object : EntityDeleteOrUpdateAdapter<FocusSession>() {
+        updateAdapter = object : EntityDeleteOrUpdateAdapter<FocusSession>() {
             // The id is both set and matched. Both placeholders are bound to the same entity.id,
             // so an update never changes a row's id. It only rewrites the other 17 columns of the
             // row with that id.

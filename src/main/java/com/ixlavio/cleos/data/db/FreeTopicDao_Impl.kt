@@ -20,7 +20,7 @@ public class FreeTopicDao_Impl(
   init {
     this.__db = __db
     this.__upsertAdapterOfFreeTopicStateEntity = EntityUpsertAdapter<FreeTopicStateEntity>(
-        insertAdapter = object : EntityInsertAdapter<FreeTopicStateEntity>() {
+        entityInsertAdapter = object : EntityInsertAdapter<FreeTopicStateEntity>() {
           protected override fun createQuery(): String =
               "INSERT INTO `free_topics` (`companionId`,`nextAt`,`attemptDay`,`attempts`) VALUES (?,?,?,?)"
 

@@ -89,10 +89,10 @@ interface GroupDao {
 
     /** Replaces the draft recording only while it is still [before]. */
     @Query("UPDATE `groups` SET draftAudio = :next WHERE id = :id AND draftAudio = :before")
-    suspend fun draftAudio(id: Long, before: String, next: String): Int
+    suspend fun draftAudio(id: Long, before: String?, next: String?): Int
 
     @Query("UPDATE `groups` SET draftImages = :pictures WHERE id = :id")
-    suspend fun draftImages(id: Long, pictures: String): Int
+    suspend fun draftImages(id: Long, pictures: String?): Int
 
     @Query("DELETE FROM `groups` WHERE id = :id")
     suspend fun delete(id: Long)
@@ -208,7 +208,7 @@ interface GroupDao {
      * or finished keeps its status.
      */
     @Query("UPDATE group_messages SET content = :content, status = :status, errorReason = :error WHERE id = :id AND seatTurnId = :turn AND status = 'running'")
-    suspend fun finishReply(id: Long, turn: Long, content: String, status: String, error: String): Int
+    suspend fun finishReply(id: Long, turn: Long, content: String, status: String, error: String?): Int
 
     /** Adds [next] to a message's targets only while they are still [before]. */
     @Query("UPDATE group_messages SET targets = :next WHERE id = :id AND groupId = :groupId AND targets = :before AND speakerId = :speaker")
@@ -225,7 +225,7 @@ interface GroupDao {
     suspend fun saveImages(id: Long, groupId: Long, speaker: Long, turn: Long, images: String): Int
 
     @Query("UPDATE group_messages SET content = :words, audio = :audio WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND seatTurnId = :turn")
-    suspend fun saveSpeech(id: Long, groupId: Long, speaker: Long, turn: Long, words: String, audio: String): Int
+    suspend fun saveSpeech(id: Long, groupId: Long, speaker: Long, turn: Long, words: String, audio: String?): Int
 
     @Query("UPDATE group_messages SET toolTrace = :trace WHERE id = :id AND groupId = :groupId AND seatTurnId = :turn")
     suspend fun saveToolTrace(id: Long, groupId: Long, turn: Long, trace: String): Int

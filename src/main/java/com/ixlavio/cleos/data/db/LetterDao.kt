@@ -32,6 +32,9 @@ interface LetterDao {
     @Query("SELECT * FROM letters WHERE companionId = :companionId ORDER BY sentAt DESC, id DESC")
     suspend fun allFor(companionId: Long): List<LetterEntity>
 
+    @Query("SELECT * FROM letters")
+    suspend fun all(): List<LetterEntity>
+
     /** One letter, live. */
     @Query("SELECT * FROM letters WHERE id = :id")
     fun observe(id: Long): Flow<LetterEntity?>

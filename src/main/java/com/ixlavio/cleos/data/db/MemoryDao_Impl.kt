@@ -483,6 +483,78 @@ public class MemoryDao_Impl(
     }
   }
 
+  public override suspend fun get(companionId: Long, id: Long): MemoryEntity? {
+    val _sql: String = "SELECT * FROM memories WHERE companionId = ? AND id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, companionId)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, id)
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfCompanionId: Int = getColumnIndexOrThrow(_stmt, "companionId")
+        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfSummary: Int = getColumnIndexOrThrow(_stmt, "summary")
+        val _columnIndexOfDetails: Int = getColumnIndexOrThrow(_stmt, "details")
+        val _columnIndexOfPinned: Int = getColumnIndexOrThrow(_stmt, "pinned")
+        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfTemporalState: Int = getColumnIndexOrThrow(_stmt, "temporalState")
+        val _columnIndexOfValidFromDay: Int = getColumnIndexOrThrow(_stmt, "validFromDay")
+        val _columnIndexOfValidUntilDay: Int = getColumnIndexOrThrow(_stmt, "validUntilDay")
+        val _columnIndexOfProvenance: Int = getColumnIndexOrThrow(_stmt, "provenance")
+        val _result: MemoryEntity?
+        if (_stmt.step()) {
+          val _tmpId: Long
+          _tmpId = _stmt.getLong(_columnIndexOfId)
+          val _tmpCompanionId: Long
+          _tmpCompanionId = _stmt.getLong(_columnIndexOfCompanionId)
+          val _tmpKind: String
+          _tmpKind = _stmt.getText(_columnIndexOfKind)
+          val _tmpName: String
+          _tmpName = _stmt.getText(_columnIndexOfName)
+          val _tmpSummary: String
+          _tmpSummary = _stmt.getText(_columnIndexOfSummary)
+          val _tmpDetails: String
+          _tmpDetails = _stmt.getText(_columnIndexOfDetails)
+          val _tmpPinned: Boolean
+          _tmpPinned = _stmt.getLong(_columnIndexOfPinned).toInt() != 0
+          val _tmpSource: String
+          _tmpSource = _stmt.getText(_columnIndexOfSource)
+          val _tmpCreatedAt: Long
+          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+          val _tmpUpdatedAt: Long
+          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+          val _tmpTemporalState: String
+          _tmpTemporalState = _stmt.getText(_columnIndexOfTemporalState)
+          val _tmpValidFromDay: Long?
+          if (_stmt.isNull(_columnIndexOfValidFromDay)) {
+            _tmpValidFromDay = null
+          } else {
+            _tmpValidFromDay = _stmt.getLong(_columnIndexOfValidFromDay)
+          }
+          val _tmpValidUntilDay: Long?
+          if (_stmt.isNull(_columnIndexOfValidUntilDay)) {
+            _tmpValidUntilDay = null
+          } else {
+            _tmpValidUntilDay = _stmt.getLong(_columnIndexOfValidUntilDay)
+          }
+          val _tmpProvenance: String
+          _tmpProvenance = _stmt.getText(_columnIndexOfProvenance)
+          _result = MemoryEntity(_tmpId,_tmpCompanionId,_tmpKind,_tmpName,_tmpSummary,_tmpDetails,_tmpPinned,_tmpSource,_tmpCreatedAt,_tmpUpdatedAt,_tmpTemporalState,_tmpValidFromDay,_tmpValidUntilDay,_tmpProvenance)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun all(): List<MemoryEntity> {
     val _sql: String = "SELECT * FROM memories"
     return performSuspending(__db, true, false) { _connection ->

@@ -16,10 +16,10 @@ interface WakeActivityDao {
     suspend fun request(id: Long)
 
     @Query("UPDATE wake_activity SET phase = :phase WHERE id = :id")
-    suspend fun phase(id: Long, phase: String?)
+    suspend fun phase(id: Long, phase: String)
 
     @Query("UPDATE wake_activity SET lastToolCount = :count, lastToolSummary = :summary WHERE id = :id")
-    suspend fun tools(id: Long, count: Int, summary: String?)
+    suspend fun tools(id: Long, count: Int, summary: String)
 
     @Query(
         "UPDATE wake_activity SET status = :status, phase = NULL, result = :detail, " +
@@ -29,7 +29,7 @@ interface WakeActivityDao {
      * Returns the rows changed, so 0 means no row had this id. Phase is cleared so a finished row
      * shows no step.
      */
-    suspend fun finish(id: Long, status: String, detail: String?, sent: Int, at: Long): Int
+    suspend fun finish(id: Long, status: String, detail: String, sent: Int, at: Long): Int
 
     /** Everything still 'running'/'queued'. */
     @Query("SELECT * FROM wake_activity WHERE status IN ('running', 'queued')")

@@ -57,7 +57,7 @@ import kotlinx.coroutines.flow.Flow
     @Query("DELETE FROM world_reading_state") suspend fun clearStates()
 
     // shelf
-    @Query("SELECT * FROM world_shelf WHERE companionId=:cid ORDER BY savedAt DESC") fun observeShelf(cid: Long): Flow<List<WorldShelfEntity>>
+    @Query("SELECT * FROM world_shelf WHERE companionId=:cid ORDER BY articleId DESC") fun observeShelf(cid: Long): Flow<List<WorldShelfEntity>>
     /**
      * Keyed by article only; a single row is returned even if several companions shelved the same
      * article.
@@ -87,8 +87,8 @@ import kotlinx.coroutines.flow.Flow
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun add(entity: WorldPictureEntity)
     @Query("DELETE FROM world_pictures") suspend fun clearPictures()
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun restorePictures(items: List<WorldPictureEntity>)
-    @Query("SELECT * FROM world_picture_looks WHERE companionId=:ownerId ORDER BY savedAt DESC") suspend fun pictureLooks(ownerId: Long): List<WorldPictureLookEntity>
-    @Query("SELECT * FROM world_picture_looks WHERE companionId=:ownerId ORDER BY savedAt DESC") fun observePictureLooks(ownerId: Long): Flow<List<WorldPictureLookEntity>>
+    @Query("SELECT * FROM world_picture_looks WHERE companionId=:ownerId ORDER BY createdAt DESC") suspend fun pictureLooks(ownerId: Long): List<WorldPictureLookEntity>
+    @Query("SELECT * FROM world_picture_looks WHERE companionId=:ownerId ORDER BY createdAt DESC") fun observePictureLooks(ownerId: Long): Flow<List<WorldPictureLookEntity>>
     @Query("SELECT * FROM world_picture_looks") suspend fun allPictureLooks(): List<WorldPictureLookEntity>
     /**
      * Plain insert: a key clash throws instead of replacing, and the new row id is returned.
@@ -99,9 +99,9 @@ import kotlinx.coroutines.flow.Flow
     @Query("DELETE FROM world_picture_looks") suspend fun clearPictureLooks()
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun restorePictureLooks(items: List<WorldPictureLookEntity>)
     /**
-     * Removes only looks whose source is exactly 'questions'; other looks of the companion stay.
+     * Removes only looks made for a question; other looks of the companion stay.
      */
-    @Query("DELETE FROM world_picture_looks WHERE companionId=:ownerId AND source='questions'") suspend fun clearLookQuestions(ownerId: Long)
+    @Query("DELETE FROM world_picture_looks WHERE companionId=:ownerId AND question<>''") suspend fun clearLookQuestions(ownerId: Long)
 
     // writings
     @Insert suspend fun add(writing: WorldWritingEntity): Long
@@ -117,70 +117,70 @@ import kotlinx.coroutines.flow.Flow
     @Insert suspend fun add(wish: WorldWishEntity): Long
     @Update suspend fun update(wish: WorldWishEntity)
     /**
-     * Ordered by updatedAt, so an edited wish moves up only if updatedAt changes with it.
+     * Newest wish first.
      */
-    @Query("SELECT * FROM world_wishes WHERE companionId=:ownerId ORDER BY updatedAt DESC") suspend fun wishes(ownerId: Long): List<WorldWishEntity>
-    @Query("SELECT * FROM world_wishes WHERE companionId=:ownerId ORDER BY updatedAt DESC") fun observeWishes(ownerId: Long): Flow<List<WorldWishEntity>>
+    @Query("SELECT * FROM world_wishes WHERE companionId=:ownerId ORDER BY createdAt DESC") suspend fun wishes(ownerId: Long): List<WorldWishEntity>
+    @Query("SELECT * FROM world_wishes WHERE companionId=:ownerId ORDER BY createdAt DESC") fun observeWishes(ownerId: Long): Flow<List<WorldWishEntity>>
     @Query("SELECT * FROM world_wishes") suspend fun allWishes(): List<WorldWishEntity>
     @Query("SELECT * FROM world_wishes WHERE id=:id") suspend fun wish(id: Long): WorldWishEntity?
     @Query("DELETE FROM world_wishes") suspend fun clearWishes()
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun restoreWishes(items: List<WorldWishEntity>)
 
     // schedules
-    @Query("SELECT * FROM world_schedule WHERE companionId=:cid") fun observeSchedule(cid: Long): Flow<WorldScheduleEntity?>
-    @Query("SELECT * FROM world_schedule WHERE companionId=:cid") suspend fun schedule(cid: Long): WorldScheduleEntity?
-    @Query("SELECT * FROM world_schedule") suspend fun schedules(): List<WorldScheduleEntity>
+    @Query("SELECT * FROM world_reading_schedules WHERE companionId=:cid") fun observeSchedule(cid: Long): Flow<WorldScheduleEntity?>
+    @Query("SELECT * FROM world_reading_schedules WHERE companionId=:cid") suspend fun schedule(cid: Long): WorldScheduleEntity?
+    @Query("SELECT * FROM world_reading_schedules") suspend fun schedules(): List<WorldScheduleEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun put(s: WorldScheduleEntity)
     /**
      * Removes one companion's schedule; clearSchedules removes all of them.
      */
-    @Query("DELETE FROM world_schedule WHERE companionId=:cid") suspend fun deleteSchedule(cid: Long)
-    @Query("DELETE FROM world_schedule") suspend fun clearSchedules()
+    @Query("DELETE FROM world_reading_schedules WHERE companionId=:cid") suspend fun deleteSchedule(cid: Long)
+    @Query("DELETE FROM world_reading_schedules") suspend fun clearSchedules()
     /**
-     * Picture schedules live in the world_dawn_schedule table.
+     * Picture schedules live in the world_picture_schedules table.
      */
-    @Query("SELECT * FROM world_dawn_schedule WHERE companionId=:cid") fun observePictureSchedule(cid: Long): Flow<WorldPictureScheduleEntity?>
-    @Query("SELECT * FROM world_dawn_schedule WHERE companionId=:cid") suspend fun pictureSchedule(cid: Long): WorldPictureScheduleEntity?
-    @Query("SELECT * FROM world_dawn_schedule") suspend fun pictureSchedules(): List<WorldPictureScheduleEntity>
+    @Query("SELECT * FROM world_picture_schedules WHERE companionId=:cid") fun observePictureSchedule(cid: Long): Flow<WorldPictureScheduleEntity?>
+    @Query("SELECT * FROM world_picture_schedules WHERE companionId=:cid") suspend fun pictureSchedule(cid: Long): WorldPictureScheduleEntity?
+    @Query("SELECT * FROM world_picture_schedules") suspend fun pictureSchedules(): List<WorldPictureScheduleEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun put(s: WorldPictureScheduleEntity)
-    @Query("DELETE FROM world_dawn_schedule WHERE companionId=:cid") suspend fun deletePictureSchedule(cid: Long)
-    @Query("DELETE FROM world_dawn_schedule") suspend fun clearPictureSchedules()
-    @Query("SELECT * FROM world_writing_schedule WHERE companionId=:cid") fun observeWritingSchedule(cid: Long): Flow<WorldWritingScheduleEntity?>
-    @Query("SELECT * FROM world_writing_schedule WHERE companionId=:cid") suspend fun writingSchedule(cid: Long): WorldWritingScheduleEntity?
-    @Query("SELECT * FROM world_writing_schedule") suspend fun writingSchedules(): List<WorldWritingScheduleEntity>
+    @Query("DELETE FROM world_picture_schedules WHERE companionId=:cid") suspend fun deletePictureSchedule(cid: Long)
+    @Query("DELETE FROM world_picture_schedules") suspend fun clearPictureSchedules()
+    @Query("SELECT * FROM world_writing_schedules WHERE companionId=:cid") fun observeWritingSchedule(cid: Long): Flow<WorldWritingScheduleEntity?>
+    @Query("SELECT * FROM world_writing_schedules WHERE companionId=:cid") suspend fun writingSchedule(cid: Long): WorldWritingScheduleEntity?
+    @Query("SELECT * FROM world_writing_schedules") suspend fun writingSchedules(): List<WorldWritingScheduleEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun put(s: WorldWritingScheduleEntity)
-    @Query("DELETE FROM world_writing_schedule WHERE companionId=:cid") suspend fun deleteWritingSchedule(cid: Long)
-    @Query("DELETE FROM world_writing_schedule") suspend fun clearWritingSchedules()
-    @Query("SELECT * FROM world_topic_schedule WHERE companionId=:cid") fun observeTopicSchedule(cid: Long): Flow<WorldTopicScheduleEntity?>
-    @Query("SELECT * FROM world_topic_schedule WHERE companionId=:cid") suspend fun topicSchedule(cid: Long): WorldTopicScheduleEntity?
-    @Query("SELECT * FROM world_topic_schedule") suspend fun topicSchedules(): List<WorldTopicScheduleEntity>
+    @Query("DELETE FROM world_writing_schedules WHERE companionId=:cid") suspend fun deleteWritingSchedule(cid: Long)
+    @Query("DELETE FROM world_writing_schedules") suspend fun clearWritingSchedules()
+    @Query("SELECT * FROM world_topic_schedules WHERE companionId=:cid") fun observeTopicSchedule(cid: Long): Flow<WorldTopicScheduleEntity?>
+    @Query("SELECT * FROM world_topic_schedules WHERE companionId=:cid") suspend fun topicSchedule(cid: Long): WorldTopicScheduleEntity?
+    @Query("SELECT * FROM world_topic_schedules") suspend fun topicSchedules(): List<WorldTopicScheduleEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun put(s: WorldTopicScheduleEntity)
-    @Query("DELETE FROM world_topic_schedule WHERE companionId=:cid") suspend fun deleteTopicSchedule(cid: Long)
-    @Query("DELETE FROM world_topic_schedule") suspend fun clearTopicSchedules()
-    @Query("SELECT * FROM world_outside_schedule WHERE companionId=:ownerId") fun observeOutsideSchedule(ownerId: Long): Flow<WorldOutsideScheduleEntity?>
-    @Query("SELECT * FROM world_outside_schedule WHERE companionId=:ownerId") suspend fun outsideSchedule(ownerId: Long): WorldOutsideScheduleEntity?
-    @Query("SELECT * FROM world_outside_schedule") suspend fun outsideSchedules(): List<WorldOutsideScheduleEntity>
+    @Query("DELETE FROM world_topic_schedules WHERE companionId=:cid") suspend fun deleteTopicSchedule(cid: Long)
+    @Query("DELETE FROM world_topic_schedules") suspend fun clearTopicSchedules()
+    @Query("SELECT * FROM world_outside_schedules WHERE companionId=:ownerId") fun observeOutsideSchedule(ownerId: Long): Flow<WorldOutsideScheduleEntity?>
+    @Query("SELECT * FROM world_outside_schedules WHERE companionId=:ownerId") suspend fun outsideSchedule(ownerId: Long): WorldOutsideScheduleEntity?
+    @Query("SELECT * FROM world_outside_schedules") suspend fun outsideSchedules(): List<WorldOutsideScheduleEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun put(schedule: WorldOutsideScheduleEntity)
-    @Query("DELETE FROM world_outside_schedule WHERE companionId=:ownerId") suspend fun deleteOutsideSchedule(ownerId: Long)
-    @Query("DELETE FROM world_outside_schedule") suspend fun clearOutsideSchedules()
+    @Query("DELETE FROM world_outside_schedules WHERE companionId=:ownerId") suspend fun deleteOutsideSchedule(ownerId: Long)
+    @Query("DELETE FROM world_outside_schedules") suspend fun clearOutsideSchedules()
 
     // recall: scoped to one companion, matched by article id or by text terms
     @Query("SELECT * FROM world_notes WHERE companionId=:ownerId AND articleId IN (:articles) ORDER BY createdAt DESC LIMIT 8") suspend fun studyNotes(ownerId: Long, articles: List<Long>): List<WorldNoteEntity>
     /**
      * Only notes with a negative articleId are searched. With publicOnly true every negative id
      * passes; with it false only ids at or below -1000 do, so -5 is skipped and -1000 is kept. The
-     * query text matches anywhere in body, sourceQuote or professorNote.
+     * query text matches anywhere in content, quote or question.
      */
-    @Query("SELECT * FROM world_notes WHERE companionId=:ownerId AND articleId<0 AND (:publicOnly=1 OR articleId<=-1000) AND (body LIKE '%' || :query || '%' OR sourceQuote LIKE '%' || :query || '%' OR professorNote LIKE '%' || :query || '%') ORDER BY createdAt DESC LIMIT :limit") suspend fun recallNotes(ownerId: Long, publicOnly: Boolean, query: String, limit: Int): List<WorldNoteEntity>
+    @Query("SELECT * FROM world_notes WHERE companionId=:ownerId AND articleId<0 AND (:publicOnly=1 OR articleId<=-1000) AND (content LIKE '%' || :query || '%' OR quote LIKE '%' || :query || '%' OR question LIKE '%' || :query || '%') ORDER BY createdAt DESC LIMIT :limit") suspend fun recallNotes(ownerId: Long, publicOnly: Boolean, query: String, limit: Int): List<WorldNoteEntity>
     /**
-     * Like recallNotes, the limit counts matches across both columns, newest savedAt first.
+     * Like recallNotes, the limit counts matches across both columns, newest createdAt first.
      */
-    @Query("SELECT * FROM world_picture_looks WHERE companionId=:ownerId AND (body LIKE '%' || :query || '%' OR source LIKE '%' || :query || '%') ORDER BY savedAt DESC LIMIT :limit") suspend fun recallLooks(ownerId: Long, query: String, limit: Int): List<WorldPictureLookEntity>
+    @Query("SELECT * FROM world_picture_looks WHERE companionId=:ownerId AND (content LIKE '%' || :query || '%' OR question LIKE '%' || :query || '%') ORDER BY createdAt DESC LIMIT :limit") suspend fun recallLooks(ownerId: Long, query: String, limit: Int): List<WorldPictureLookEntity>
     /**
      * A writing whose title and body both match is returned once, since this filters rows rather
      * than joining them.
      */
-    @Query("SELECT * FROM world_writings WHERE companionId=:ownerId AND (title LIKE '%' || :query || '%' OR body LIKE '%' || :query || '%') ORDER BY createdAt DESC LIMIT :limit") suspend fun recallWritings(ownerId: Long, query: String, limit: Int): List<WorldWritingEntity>
+    @Query("SELECT * FROM world_writings WHERE companionId=:ownerId AND (title LIKE '%' || :query || '%' OR content LIKE '%' || :query || '%') ORDER BY createdAt DESC LIMIT :limit") suspend fun recallWritings(ownerId: Long, query: String, limit: Int): List<WorldWritingEntity>
 
     // journey (topics + their items)
     @Query("SELECT * FROM world_journey_topics WHERE companionId=:cid ORDER BY updatedAt DESC") fun observeJourneyTopics(cid: Long): Flow<List<WorldJourneyTopicEntity>>
@@ -195,8 +195,8 @@ import kotlinx.coroutines.flow.Flow
      * Items are selected by topic only, so the items of a topic are listed whichever companion
      * owns them.
      */
-    @Query("SELECT * FROM world_journey_items WHERE topicId=:id ORDER BY createdAt DESC") fun observeJourneyItems(id: Long): Flow<List<WorldJourneyItemEntity>>
-    @Query("SELECT * FROM world_journey_items WHERE topicId=:id ORDER BY createdAt DESC") suspend fun journeyItems(id: Long): List<WorldJourneyItemEntity>
+    @Query("SELECT * FROM world_journey_items WHERE topicId=:id ORDER BY position") fun observeJourneyItems(id: Long): Flow<List<WorldJourneyItemEntity>>
+    @Query("SELECT * FROM world_journey_items WHERE topicId=:id ORDER BY position") suspend fun journeyItems(id: Long): List<WorldJourneyItemEntity>
     @Query("SELECT * FROM world_journey_items") suspend fun allJourneyItems(): List<WorldJourneyItemEntity>
     /**
      * Needs both the topic and the companion; items of the topic under another companion are kept.
@@ -239,9 +239,9 @@ import kotlinx.coroutines.flow.Flow
     @Insert suspend fun add(n: WorldNoteEntity): Long
     @Query("DELETE FROM world_notes WHERE id=:id AND companionId=:cid") suspend fun deleteNote(id: Long, cid: Long)
     /**
-     * Removes only notes whose source is exactly 'questions'.
+     * Removes only notes made for a question.
      */
-    @Query("DELETE FROM world_notes WHERE companionId=:cid AND source='questions'") suspend fun clearNoteQuestions(cid: Long)
+    @Query("DELETE FROM world_notes WHERE companionId=:cid AND question<>''") suspend fun clearNoteQuestions(cid: Long)
     /**
      * Clears notes of every companion.
      */
