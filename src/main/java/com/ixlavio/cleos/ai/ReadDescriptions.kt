@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.ImageStore
 
-private suspend fun readDescriptions(images: ImageStore, allNames: List<String>): Map<String, String> {
+internal suspend fun ImageStore.describeImages(allNames: List<String>): Map<String, String> {
     // Returns the cached descriptions found for these names in the image store's directory.
-    return VisionBridge.readCachedMap(images.dir, allNames)
+    return VisionBridge.readCachedMap(dir, allNames)
 }

@@ -91,7 +91,7 @@ object TaVoices {
             null -> s
             // For Other, the voice replaces speechModel.
             VoiceService.Other -> s.copy(speechModel = v)
-            VoiceService.ElevenLabs -> s.copy(elevenLabsVoice = v)
+            VoiceService.ElevenLabs -> s.copy(elevenVoice = v)
             else -> s.copy(speechVoices = s.speechVoices + (svc.key to v))
         }
     }

@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.ImageStore
 
-private suspend fun writeDescriptionCache(images: ImageStore, file: String, clean: String) {
+internal suspend fun ImageStore.cacheDescription(file: String, clean: String) {
     // The cleaned description is written under the image store's directory, keyed by file.
-    VisionBridge.writeCache(images.dir, file, clean)
+    VisionBridge.writeCache(dir, file, clean)
 }

@@ -65,7 +65,7 @@ class PhoneAppUsageQaActivity : ComponentActivity() {
         val tools = ToolBox(
           db.todos(), db.diary(), OpenMeteo(http), phoneStatus = guard
         )
-        val settings = AppSettings(allowedGroups = groups)
+        val settings = AppSettings(tools = groups)
         // Group chats must not be offered the device-usage tool.
         check(GroupToolRules.offered(settings).isEmpty())
         check(tools.specs(groups).single().name == "get_app_usage")

@@ -7,7 +7,7 @@ import com.ixlavio.cleos.data.AppSettings
 
 internal suspend fun importFeedCover(c: AppContainer, picked: Uri, settingsState: State<AppSettings>) {
     val image = c.images.import(picked, prefix = "feed_cover_")
-    c.settings.update { it.copy(feedCoverImage = image.file) }
+    c.settings.update { it.copy(feedCover = image.file) }
     // A blank or whitespace-only user name falls back to a fixed label, so the record always
     // carries a name.
     val human = settingsState.value.userName.trim().ifEmpty { "对方" }

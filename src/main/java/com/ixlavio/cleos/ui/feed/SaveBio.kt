@@ -14,7 +14,7 @@ suspend fun saveBio(
     editingBio: MutableState<Boolean>,
 ) {
     // Saved even when blank, so a blank bio clears the old one.
-    c.settings.update { it.copy(bio = text) }
+    c.settings.update { it.copy(feedBio = text) }
     if (text.isNotBlank()) {
         val who = settings.value.userName.trim().ifEmpty { "对方" }
         // Only a non-blank bio is announced, cut to its first 36 characters and kept for 30

@@ -9,7 +9,7 @@ suspend fun applyName(
 ) {
     // Any Who other than Me updates the companion's record instead.
     if (who == Who.Me) {
-        container.settings.update { it.copy(name = name) }
+        container.settings.update { it.copy(userName = name) }
     } else {
         container.companions.update(ta.id) { it.copy(name = name) }
     }
