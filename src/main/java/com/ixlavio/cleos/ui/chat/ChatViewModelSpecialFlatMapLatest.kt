@@ -29,7 +29,7 @@ suspend fun FlowCollector<ChatUiState>.chatViewModelSpecialFlatMapLatest(convers
             }
             // distinctUntilChanged restarts the hasKey lookup only when the key name changes.
             // flatMapLatest then cancels the lookup for the old name.
-            val keyFlow = taFlow.map { it.second.apiKeyName }.distinctUntilChanged()
+            val keyFlow = taFlow.map { it.second.apiBaseUrl }.distinctUntilChanged()
                 .flatMapLatest { keyName -> model.c.secrets.hasKey(keyName) }
             // combine emits nothing until every source has emitted once, so no state appears while
             // there is no companion at all. taFlow drops that null case, which lets ready be set
