@@ -16,11 +16,11 @@ object CourseCalendarFile {
     private const val MaxEvents = 500
     private const val MaxBytes = 2 * 1024 * 1024
     private val localClock: DateTimeFormatter =
-        DateTimeFormatter.ofPattern("").withResolverStyle(ResolverStyle.STRICT)
+        DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss").withResolverStyle(ResolverStyle.STRICT)
     private val utcClock: DateTimeFormatter =
-        DateTimeFormatter.ofPattern("").withZone(ZoneOffset.UTC)
-    private val ruleCharacters = Regex("")
-    private val supportedRuleParts = setOf("FREQ", "COUNT", "UNTIL", "INTERVAL", "BYDAY", "BYMONTH", "BYMONTHDAY", "BYSETPOS", "")
+        DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
+    private val ruleCharacters = Regex("[A-Z0-9=;,:+-]+")
+    private val supportedRuleParts = setOf("FREQ", "COUNT", "UNTIL", "INTERVAL", "BYDAY", "BYMONTH", "BYMONTHDAY", "BYSETPOS", "WKST")
     private val supportedFrequencies = setOf("DAILY", "WEEKLY", "MONTHLY", "YEARLY")
 
     /** 从所选文件提取 VEVENT；未知 RRULE/单次覆盖直接拒绝，避免导入错误课表。 */
@@ -37,7 +37,7 @@ object CourseCalendarFile {
     }
 
     fun parse(source: String, zone: ZoneId): List<CourseEvent> {
-        val lines = source.removePrefix("").replace(Regex(""), "")
+        val lines = source.removePrefix("\uFEFF").replace(Regex("\r?\n[ \t]"), "")
             .lineSequence()
             .filter(String::isNotBlank)
         val stack = mutableListOf<String>()
@@ -54,7 +54,7 @@ object CourseCalendarFile {
                 "BEGIN" -> {
                     val component = value.trim().uppercase()
                     if (stack.isEmpty()) {
-                        require(component == "VCALENDAR") { "" }
+                        require(component == "VCALENDAR") { "所选文件不是 iCalendar 课表" }
                         rootCalendars += component
                     }
                     require(stack.size < 12) { "课表文件的结构不支持" }
@@ -87,7 +87,7 @@ object CourseCalendarFile {
                 }
             }
         }
-        require(rootCalendars.size > 0 && stack.isEmpty()) { "" }
+        require(rootCalendars.size > 0 && stack.isEmpty()) { "课表文件的结构不完整" }
         require(events.isNotEmpty()) { "文件里没有可导入的日程" }
         return events
     }
@@ -103,7 +103,7 @@ object CourseCalendarFile {
         val end = fields.findProperty("DTEND")?.let { value ->
             value.date(start.zone).also { require(it.allDay == allDay) }.stamp
         } ?: fields.findProperty("DURATION")?.let { value ->
-            require(!allDay || value.value.matches(Regex("")))
+            require(!allDay || value.value.matches(Regex("P\\d+D")))
             Math.addExact(start.stamp, Duration.parse(value.value).toMillis()) }
             ?: if (allDay) start.stamp + 86_400_000L else start.stamp
         require(end >= start.stamp && (!allDay || end > start.stamp))
@@ -115,21 +115,21 @@ object CourseCalendarFile {
             .joinToString(",")
             .takeIf { it.isNotBlank() }
         return CourseEvent(
-            sourceUid = fields.findProperty("UID")?.value.orEmpty().take(512),
-            title = unescape(fields.findProperty("SUMMARY")?.value.orEmpty()).take(500).ifBlank { "" },
-            startMillis = start.stamp,
-            endMillis = end,
-            isAllDay = allDay,
-            sourceZone = start.zone.id,
+            uid = fields.findProperty("UID")?.value.orEmpty().take(512),
+            title = unescape(fields.findProperty("SUMMARY")?.value.orEmpty()).take(500).ifBlank { "课程" },
+            begin = start.stamp,
+            end = end,
+            allDay = allDay,
+            zone = start.zone.id,
             location = unescape(fields.findProperty("LOCATION")?.value.orEmpty()).take(500),
-            description = unescape(fields.findProperty("DESCRIPTION")?.value.orEmpty()).take(4_000),
-            recurrenceRule = rule,
-            recurrenceExclusions = exclusions)
+            notes = unescape(fields.findProperty("DESCRIPTION")?.value.orEmpty()).take(4_000),
+            recurrence = rule,
+            excluded = exclusions)
     }
 
     private fun validateRule(rule: String) {
         if (rule.length > 500 || !rule.matches(ruleCharacters)) throw ImportException("课表包含无法读取的重复规则")
-        val parts = rule.split(*charArrayOf()).map { it.split(*charArrayOf(), limit = 2) }
+        val parts = rule.split(';').map { it.split('=', limit = 2) }
         val names = parts.map { it.first() }
         if (parts.any { it.size != 2 || it[0] !in supportedRuleParts || it[1].isEmpty() } || names.distinct().size != names.size) {
             throw ImportException("课表包含不支持的重复规则，请另导为逐节日程后再试")
@@ -150,7 +150,7 @@ object CourseCalendarFile {
             else -> defaultZone
         }
         val stamp = if (allDay) LocalDate.parse(trimmed, DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(zone).toInstant()
-            else LocalDateTime.parse(trimmed.removeSuffix(""), localClock).atZone(zone).toInstant()
+            else LocalDateTime.parse(trimmed.removeSuffix("Z"), localClock).atZone(zone).toInstant()
         return DateValue(stamp.toEpochMilli(), allDay, zone)
     }
 
@@ -165,8 +165,8 @@ object CourseCalendarFile {
         return -1
     }
 
-    private fun unescape(value: String) = value.replace(Regex("")) { match ->
-        when (val code = match.groupValues[1]) { "", "" -> "\n"; else -> code }
+    private fun unescape(value: String) = value.replace(Regex("\\\\([\\\\;,Nn])")) { match ->
+        when (val code = match.groupValues[1]) { "N", "n" -> "\n"; else -> code }
     }.trim()
 
     private data class Property(val name: String, val value: String, val timezone: String?)

@@ -13,3 +13,6 @@ data class InteractiveCard(
     val stateJson: String = "{}",
     val heightDp: Int = 240,
 )
+
+/** A card TA keeps pinned on its phone's home screen: an interactive card with its own saved state. */
+typealias PinnedCard = InteractiveCard

@@ -124,14 +124,14 @@ class SubscriptionService(
             },
         )
         val token = (res["token"] as? JsonPrimitive)?.contentOrNull.orEmpty()
-        val bootstrapEl = res["bootstrap"] ?: error("")
+        val bootstrapEl = res["bootstrap"] ?: error("订阅服务返回的数据不完整")
         val bootstrap = json.decodeFromString<SubscriptionBootstrap>(bootstrapEl.toString())
         val next = current.copy(
             hubUrl = base,
             token = token,
             bootstrap = bootstrap,
             deviceId = deviceId,
-            updatedAt = clock(),
+            lastSyncedAt = clock(),
         )
         persist(next)
         if (next.managedMode) applyManagedConfig(bootstrap)
@@ -141,10 +141,10 @@ class SubscriptionService(
     suspend fun refreshBootstrap(): SubscriptionBootstrap {
         val base = requireHubUrl()
         val current = _state.value
-        if (current.token.isBlank()) throw IllegalArgumentException("")
+        if (current.token.isBlank()) throw IllegalArgumentException("请先登录订阅账号")
         val res = getJson("$base/app/bootstrap", current.token)
         val bootstrap = json.decodeFromString<SubscriptionBootstrap>(res.toString())
-        val next = current.copy(bootstrap = bootstrap, updatedAt = clock())
+        val next = current.copy(bootstrap = bootstrap, lastSyncedAt = clock())
         persist(next)
         if (next.managedMode) applyManagedConfig(bootstrap)
         return bootstrap
@@ -154,17 +154,17 @@ class SubscriptionService(
     suspend fun redeemCard(rawCode: String): SubscriptionBootstrap {
         val base = requireHubUrl()
         val current = _state.value
-        if (current.token.isBlank()) throw IllegalArgumentException("")
+        if (current.token.isBlank()) throw IllegalArgumentException("请先登录订阅账号")
         val code = rawCode.trim().uppercase(java.util.Locale.ROOT)
-        if (code.isEmpty()) throw IllegalArgumentException("")
+        if (code.isEmpty()) throw IllegalArgumentException("请输入卡密")
         val res = postJson(
             "$base/app/redeem",
             buildJsonObject { put("code", code) },
             token = current.token,
         )
-        val bootstrapEl = res["bootstrap"] ?: error("")
+        val bootstrapEl = res["bootstrap"] ?: error("订阅服务返回的数据不完整")
         val bootstrap = json.decodeFromString<SubscriptionBootstrap>(bootstrapEl.toString())
-        val next = current.copy(bootstrap = bootstrap, managedMode = true, updatedAt = clock())
+        val next = current.copy(bootstrap = bootstrap, managedMode = true, lastSyncedAt = clock())
         persist(next)
         applyManagedConfig(bootstrap)
         return bootstrap
@@ -172,17 +172,17 @@ class SubscriptionService(
 
     suspend fun switchCompanionChatModel(companionId: Long, modelId: String) {
         val bootstrap = _state.value.bootstrap ?: return
-        val baseUrl = bootstrap.relayBaseUrl.trim().trimEnd(*charArrayOf())
+        val baseUrl = bootstrap.relayBaseUrl.trim().trimEnd('/')
         if (baseUrl.isEmpty() || bootstrap.userApiKey.isBlank()) return
         secrets.setKey(baseUrl, bootstrap.userApiKey)
         db.withTransaction {
             val companion = db.companions().get(companionId) ?: return@withTransaction
-            db.companions().update(companion.copy(baseUrl = baseUrl, modelId = modelId.trim()))
+            db.companions().update(companion.copy(apiBaseUrl = baseUrl, apiModel = modelId.trim()))
         }
     }
 
     suspend fun applyManagedConfig(bootstrap: SubscriptionBootstrap) {
-        val baseUrl = bootstrap.relayBaseUrl.trim().trimEnd(*charArrayOf())
+        val baseUrl = bootstrap.relayBaseUrl.trim().trimEnd('/')
         if (baseUrl.isEmpty() || bootstrap.userApiKey.isBlank()) return
         secrets.setKey(baseUrl, bootstrap.userApiKey)
         val models = bootstrap.chatModels
@@ -200,11 +200,11 @@ class SubscriptionService(
         db.withTransaction {
             val dao = db.companions()
             companions.forEach { ta ->
-                val currentModel = ta.modelId.trim()
+                val currentModel = ta.apiModel.trim()
                 val updatedModel = if (currentModel.isBlank() || currentModel !in allowedIds) {
                     defaultChatModel
                 } else currentModel
-                dao.update(ta.copy(baseUrl = baseUrl, modelId = updatedModel))
+                dao.update(ta.copy(apiBaseUrl = baseUrl, apiModel = updatedModel))
             }
         }
 
@@ -230,14 +230,14 @@ class SubscriptionService(
             _state.value.copy(
                 token = "",
                 bootstrap = null,
-                updatedAt = 0,
+                lastSyncedAt = 0,
             ),
         )
     }
 
     private fun requireHubUrl(): String {
         val base = SubscriptionRules.normalizeHubUrl(_state.value.hubUrl)
-        if (base.isBlank()) throw IllegalArgumentException("")
+        if (base.isBlank()) throw IllegalArgumentException("请先填写订阅服务地址")
         return base
     }
 

@@ -54,7 +54,7 @@ class ToolDiagnosticStore(
     {
         runCatching {
             // Only whitelisted fields with matching values are kept.
-            val clean = metadata.split(*charArrayOf()).mapNotNull { token ->
+            val clean = metadata.split(' ').mapNotNull { token ->
                 val key = token.substringBefore('=')
                 val value = token.substringAfter('=', "")
                 if (key in FIELDS && value.length <= 2048 && VALUE.matches(value)) "$key=$value" else null
@@ -132,17 +132,17 @@ class ToolDiagnosticStore(
     companion object
     {
         private val FIELDS = setOf(
-            "requestId", "route", "model", "thinking", "toolsPresent", "tools", "send_message", "", "names", "assistants", "reasoningAbsent",
+            "requestId", "route", "model", "thinking", "toolsPresent", "tools", "send_message", "send_voice", "names", "assistants", "reasoningAbsent",
             "status", "category", "type", "code", "param", "schemaRetry", "event", "calls", "streamed", "server", "cache",
             "enabled", "failed", "reason", "rejectedTool", "chunks", "invalidChunks", "rootKeys", "deltaKeys", "messageKeys",
             "toolChunks", "namedToolChunks", "nonFirstToolChunks", "otherToolShapes", "legacyCalls", "pendingCalls",
             "finish", "contentChars", "reasoningChars", "stage", "result", "elapsedMs", "audioMs", "member")
-        private val VALUE = Regex("")
+        private val VALUE = Regex("[A-Za-z0-9_.,:/+-]*")
 
         // A line is an issue when it has a 4xx/5xx status or a known failure event.
         private fun isIssue(metadata: String) =
           Regex("(?:^| )status=[45][0-9]{2}(?: |$)").containsMatchIn(metadata) ||
-            metadata.split(*charArrayOf()).any { it in setOf(
+            metadata.split(' ').any { it in setOf(
                 "event=mcp_list_failed", "event=stream_failure", "event=feature_fallback",
                 "event=mcp_call_failed", "event=photo_search_failed", "event=photo_share_failed",
                 "event=photo_test_failed", "event=group_call_failure", "event=world_reading_failure",
@@ -150,15 +150,15 @@ class ToolDiagnosticStore(
 
         private fun requestId(metadata: String): String?
         {
-            val id = Regex("").findAll(metadata).lastOrNull() ?: return null
+            val id = Regex("(?:^| )requestId=([^ ]+)").findAll(metadata).lastOrNull() ?: return null
             return id.groupValues[1]
         }
 
-        fun label(value: String) = if (value.length <= 100 && Regex("").matches(value)) value else "[redacted]"
+        fun label(value: String) = if (value.length <= 100 && Regex("[A-Za-z0-9_.-]+").matches(value)) value else "[redacted]"
 
         /** Fingerprint built from the first eight bytes of the value's SHA-256 digest. */
         fun fingerprint(value: String): String =
           MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
-            .take(8).joinToString("") { "".format(it.toInt() and 0xff) }
+            .take(8).joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 }

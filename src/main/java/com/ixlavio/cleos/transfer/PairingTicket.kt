@@ -17,9 +17,9 @@ class PairingTicket(
     val name: String,
 ) {
     init {
-        checkTransfer(privateIpv4(host) && port in 1024..65535, "")
-        checkTransfer(fingerprint.matches(Regex("")) && id.matches(Regex("")))
-        checkTransfer(token.matches(Regex("")) && tokenBytes().size == 32)
+        checkTransfer(privateIpv4(host) && port in 1024..65535, "电脑地址无效，请确认手机和电脑连在同一个局域网。")
+        checkTransfer(fingerprint.matches(Regex("[0-9a-f]{64}")) && id.matches(Regex("[0-9a-f]{32}")))
+        checkTransfer(token.matches(Regex("[A-Za-z0-9_-]{43}")) && tokenBytes().size == 32)
         checkTransfer(name.isNotBlank() && name.length <= 60 && name.none { it.isISOControl() })
     }
 
@@ -32,7 +32,7 @@ class PairingTicket(
         }
 
     fun encode(): String =
-        linkedMapOf("host" to host, "port" to port.toString(), "" to fingerprint, "" to id, "token" to token, "name" to name)
+        linkedMapOf("host" to host, "port" to port.toString(), "fingerprint" to fingerprint, "id" to id, "token" to token, "name" to name)
             .entries
             .joinToString("&", "cleos-transfer://pair/v1?") { (key, value) ->
                 "$key=${URLEncoder.encode(value, "UTF-8")}"
@@ -61,23 +61,23 @@ class PairingTicket(
             checkTransfer(text.length <= 1200)
             val uri = URI(text.trim())
             checkTransfer(
-                uri.scheme == "cleos-transfer" && uri.host == "pair" && uri.path == "" &&
+                uri.scheme == "cleos-transfer" && uri.host == "pair" && uri.path == "/v1" &&
                         uri.rawUserInfo == null && uri.port == -1 && uri.fragment == null,
                 "请扫描 Cleos 电脑版当前显示的二维码。",
             )
-            val entries = uri.rawQuery.orEmpty().split(*charArrayOf()).map { item ->
-                val part = item.split(*charArrayOf(), limit = 2)
+            val entries = uri.rawQuery.orEmpty().split('&').map { item ->
+                val part = item.split('=', limit = 2)
                 checkTransfer(part.size == 2)
                 part[0] to URLDecoder.decode(part[1], "UTF-8")
             }
             checkTransfer(entries.map { it.first }.distinct().size == 6 && entries.size == 6)
             val parsed = entries.toMap()
-            checkTransfer(parsed.keys == setOf("host", "port", "", "", "token", "name"))
+            checkTransfer(parsed.keys == setOf("host", "port", "fingerprint", "id", "token", "name"))
             PairingTicket(
                 parsed.getValue("host"),
                 parsed.getValue("port").toInt(),
-                parsed.getValue(""),
-                parsed.getValue(""),
+                parsed.getValue("fingerprint"),
+                parsed.getValue("id"),
                 parsed.getValue("token"),
                 parsed.getValue("name"),
             )
@@ -88,8 +88,8 @@ class PairingTicket(
         }
 
         fun privateIpv4(value: String): Boolean {
-            val parts = value.split(*charArrayOf())
-            if (parts.size != 4 || parts.any { !it.matches(Regex("")) }) return false
+            val parts = value.split('.')
+            if (parts.size != 4 || parts.any { !it.matches(Regex("0|[1-9][0-9]{0,2}")) }) return false
             val values = parts.map(String::toInt)
             if (values.any { it !in 0..255 } || values[3] == 0 || values[3] == 255) return false
             return value == "" ||
@@ -100,7 +100,7 @@ class PairingTicket(
 
         fun address(host: String): InetAddress {
             checkTransfer(privateIpv4(host))
-            return InetAddress.getByAddress(host.split(*charArrayOf()).map { it.toInt().toByte() }.toByteArray())
+            return InetAddress.getByAddress(host.split('.').map { it.toInt().toByte() }.toByteArray())
         }
     }
 }
@@ -111,6 +111,6 @@ fun checkTransfer(ok: Boolean, message: String = "传输数据不完整，请重
     }
 }
 
-fun hex(bytes: ByteArray): String = bytes.joinToString("") { "".format(it) }
+fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 
 fun unhex(text: String): ByteArray = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()

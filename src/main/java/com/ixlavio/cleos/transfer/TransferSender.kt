@@ -32,7 +32,7 @@ class TransferSender(private val ticket: PairingTicket) : AutoCloseable {
             input = DataInputStream(socket!!.getInputStream().buffered())
             output = DataOutputStream(socket!!.getOutputStream().buffered())
             output.writeInt(TRANSFER_MAGIC)
-            output.write(ticket.id.unhex())
+            output.write(unhex(ticket.id))
             output.write(ticket.tokenBytes())
             // Control characters are dropped and the name capped at 60 chars; a blank result falls
             // back to the default.

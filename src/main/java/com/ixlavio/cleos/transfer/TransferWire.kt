@@ -30,7 +30,7 @@ fun pinnedContext(ticket: PairingTicket): SSLContext {
             // The leaf's DER encoding must hash to the pinned fingerprint; isEqual compares
             // without stopping at the first difference.
             if (!MessageDigest.isEqual(MessageDigest.getInstance("SHA-256").digest(certificate.encoded),
-                    ticket.fingerprint.unhex())) throw CertificateException("Cleos certificate mismatch")
+                    unhex(ticket.fingerprint))) throw CertificateException("Cleos certificate mismatch")
             // A matching pin still fails if the certificate is expired or not yet valid.
             certificate.checkValidity()
         }
