@@ -436,7 +436,7 @@ private fun itemWidth(insetPx: Float, count: Int, rowWidth: Int): Float =
  * new one. It is largest halfway through the move and vanishes at either end.
  * Returns null when there is nothing worth drawing.
  */
-fun trailingBlob(
+internal fun trailingBlob(
     anchorCx: Float,
     lensCx: Float,
     lensLeft: Float,

@@ -185,8 +185,8 @@ internal fun CallTranslationButton(
             keyboard?.hide()
             ui.pickingLanguage = true
         },
-        backdrop = backdrop, modifier = modifier, panel = palette.topBar,
-        tint = if (ui.request != null) palette.accentContent else palette.content,
+        backdrop = backdrop, modifier = modifier, style = palette.topBar,
+        contentColor = if (ui.request != null) palette.accentContent else palette.content,
         size = 44.dp,
     )
 }

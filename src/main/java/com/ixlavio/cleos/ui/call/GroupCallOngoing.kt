@@ -113,7 +113,7 @@ fun GroupCallOngoing(st: GroupCallState, onOpen: () -> Unit) {
                     }
                 }
                 .semantics { contentDescription = "返回群通话"; stateDescription = "${st.title}，$status" },
-            padding = PaddingValues(horizontal = 12.dp, vertical = 7.dp),
+            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 7.dp),
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.Call, null, Modifier.size(18.dp), p.content)

@@ -163,7 +163,7 @@ fun GroupCallScreen(onMinimize: () -> Unit) {
         header = {
             GlassIconButton(
                 Icons.Rounded.KeyboardArrowDown, contentDescription = "收起群通话",
-                onClick = onMinimize, glass = it, style = palette.topBar,
+                onClick = onMinimize, backdrop = it, style = palette.topBar,
                 enabled = !ended,
                 size = 44.dp,
                 modifier = Modifier.align(Alignment.TopStart).statusBarsPadding()
@@ -227,7 +227,7 @@ fun GroupCallScreen(onMinimize: () -> Unit) {
                     current.members.forEach { m ->
                         GlassSurface(
                             modifier = Modifier.weight(1f),
-                            glass = palette.card,
+                            style = palette.card,
                             contentPadding = PaddingValues(16.dp),
                         ) {
                             Column(

@@ -136,7 +136,7 @@ fun IncomingCallPrompt() {
     // Shows the current incoming-call problem until dismissed.
     errorText?.let { message ->
         GlassAlertDialog(
-            onDismiss = { c.incomingCalls.problem.value = null },
+            onDismissRequest = { c.incomingCalls.problem.value = null },
             confirmButton = {
                 TextButton(onClick = { c.incomingCalls.problem.value = null }) { Text("知道了") }
             },

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.sp
 
 import com.ixlavio.cleos.glass.GlassShape
 import com.ixlavio.cleos.glass.GlassSurface
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.ThinkingHeartbeat
 
 /**
@@ -77,7 +77,7 @@ fun ActivityCard(
     /** 回复是否仍在思考；为 false 时心跳不再跳动。 */
     thinking: Boolean = false,
 ) {
-    val p = localGlassPalette.current
+    val p = LocalGlassPalette.current
     // 生成中只用 remember；结束后用 rememberSaveable 保存展开状态。
     var expanded by if (live) remember(identity) { mutableStateOf(false) } else rememberSaveable(identity) { mutableStateOf(false) }
     // Keyed only on forceOpen, so it can open the card but never close it. If forceOpen stays
@@ -114,7 +114,7 @@ fun ActivityCard(
     val detailScroll = rememberScrollState()
     GlassSurface(
         modifier = Modifier.widthIn(max = railWidth),
-        material = p.card,
+        style = p.card,
         shape = GlassShape.Rounded(16.dp),
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 3.dp),
     ) {
@@ -320,7 +320,7 @@ fun ActivityCard(
 /** 运行状态小圆点；运行中呼吸闪烁。 */
 @Composable
 private fun ActivityDot(running: Boolean) {
-    val p = localGlassPalette.current
+    val p = LocalGlassPalette.current
     // 运行中 alpha 在 0.35 与 0.9 之间往复；否则固定 0.45
     val alpha = if (running) {
         // The transition exists only while running, so it restarts at 0.35 each time running turns

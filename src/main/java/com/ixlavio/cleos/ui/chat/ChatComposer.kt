@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import com.ixlavio.cleos.glass.Backdrop
 import com.ixlavio.cleos.glass.composerGlass
 import com.ixlavio.cleos.glass.composerHeight
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.circularPressFeedback
 
 /** Primary trailing action in the floating glass composer. */
@@ -96,7 +96,7 @@ fun ChatComposer(
     /** Rows above the icon/input row, inside the glass card. */
     header: @Composable ColumnScope.() -> Unit = {},
 ) {
-    val p = localGlassPalette.current
+    val p = LocalGlassPalette.current
     Column(
         modifier = modifier.composerGlass(backdrop),
     ) {
@@ -305,7 +305,7 @@ private fun ComposerMic(
     onMove: (Boolean) -> Unit,
     onEnd: (Boolean) -> Unit,
 ) {
-    val p = localGlassPalette.current
+    val p = LocalGlassPalette.current
     // pointerInput(Unit) never restarts, so the gesture coroutine reads callbacks and enabled
     // through these states; otherwise it would keep the values from the first composition.
     val startState = rememberUpdatedState(onStart)

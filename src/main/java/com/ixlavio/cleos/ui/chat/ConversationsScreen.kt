@@ -80,9 +80,9 @@ fun ConversationsScreen(onBack: () -> Unit, onSearch: () -> Unit, onGroup: (Long
         GlassTopBar(
             title = if (groupTab) "大家的群聊" else ta?.name?.takeIf { it.isNotBlank() }?.let { "和${it}的对话" } ?: "对话记录",
             backdrop = backdrop,
-            hint = "长按可以删除",
+            subtitle = "长按可以删除",
             leading = { GlassIconButton(Icons.AutoMirrored.Rounded.ArrowBack, "返回", onBack, backdrop) },
-            actions = {
+            trailing = {
                 if (!groupTab) GlassIconButton(Icons.Rounded.Search, "查找聊天记录", onSearch, backdrop)
                 Spacer(Modifier.width(10.dp))
                 GlassIconButton(Icons.Rounded.AddComment, if (groupTab) "新建群聊" else "新对话", {
@@ -134,7 +134,7 @@ fun ConversationsScreen(onBack: () -> Unit, onSearch: () -> Unit, onGroup: (Long
                         g.title,
                         fontSize = 16.sp,
                         fontWeight = if (g.id == currentGroup) FontWeight.Bold else FontWeight.Normal,
-                        color = palette.contentPrimary,
+                        color = palette.content,
                     )
                     Text("${members.size} 位成员", modifier = Modifier.padding(top = 12.dp), color = palette.contentSecondary)
                 }
@@ -156,7 +156,7 @@ fun ConversationsScreen(onBack: () -> Unit, onSearch: () -> Unit, onGroup: (Long
                         conv.title,
                         fontSize = 16.sp,
                         fontWeight = if (conv.id == current) FontWeight.Bold else FontWeight.Normal,
-                        color = palette.contentPrimary,
+                        color = palette.content,
                     )
                     // The count comes from the conversation row itself, not from counting loaded
                     // messages.

@@ -45,7 +45,7 @@ import com.ixlavio.cleos.data.db.GroupMessageEntity
 import com.ixlavio.cleos.data.db.MemoryEntity
 import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.GlassPage
-import com.ixlavio.cleos.ui.common.TopBarHeight
+import com.ixlavio.cleos.ui.common.topBarHeight
 import com.ixlavio.cleos.ui.common.appContainer
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
@@ -164,7 +164,7 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
     )
     val drawerHeightPx = with(density) { StickerDrawerHeight.roundToPx() }
     val bubbleWidth = bubbleMaxWidth()
-    val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + TopBarHeight
+    val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + topBarHeight
     val bottom = with(density) { composerHeight.toDp() }
 
     val active = tas.map { it.id }.toSet()
@@ -405,7 +405,7 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
         }
 
     GlassPage(
-        bar = { backdrop ->
+        topBar = { backdrop ->
             GroupChatTopBar(
                 group = group,
                 backdrop = backdrop,

@@ -79,7 +79,7 @@ private fun LazyListScope.groupChatItems(newestFirst: List<GroupListEntry>, rows
     // The placeholder card appears only while there are no rows; as the first item of a reversed
     // list it shows at the bottom.
     if (rows.value.isEmpty()) item {
-        GlassSurface(Modifier.fillMaxWidth(), fill = palette.card, contentPadding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
             Text("大家都在这里了。说句话，或点 + 选择要点名的伙伴。", color = palette.contentSecondary, fontSize = 14.sp)
         }
     }

@@ -42,8 +42,8 @@ fun GroupComposerTray(
 ) {
     val glass = LocalGlassPalette.current
     GlassSurface(
-        page = page,
-        tint = glass.card,
+        backdrop = page,
+        style = glass.card,
         shape = GlassShape.Rounded(22.dp),
         modifier = Modifier.widthIn(max = 300.dp),
         contentPadding = PaddingValues(6.dp),

@@ -33,8 +33,8 @@ private fun GroupCallDialogBody(
 ) {
     GlassSurface(
         modifier = Modifier.fillMaxWidth(),
-        colors = palette.card,
-        padding = PaddingValues(22.dp)
+        style = palette.card,
+        contentPadding = PaddingValues(22.dp)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text("一起通话", color = palette.content, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)

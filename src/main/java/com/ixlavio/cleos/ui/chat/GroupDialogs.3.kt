@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.glass.GlassSurface
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 
 @Composable
 fun NewGroupDialog(
@@ -34,7 +34,7 @@ fun NewGroupDialog(
     onCancel: () -> Unit,
     onCreate: (String, List<Long>) -> Unit,
 ) {
-    val p = localGlassPalette.current
+    val p = LocalGlassPalette.current
     var name by rememberSaveable { mutableStateOf("一起聊聊") }
     // Holds TA ids in the order they were tapped. rememberSaveable keeps the choice across
     // configuration changes, like the name above.
@@ -50,13 +50,13 @@ fun NewGroupDialog(
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Text(
                     "新建群聊",
-                    color = p.textPrimary,
+                    color = p.content,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
                     "群 = 自动转述：你说的话先微调成群语境（去掉 Cleo 副标签），再由 ≤2 个「同意一起听」的 TA 交错接话 ≤2 轮。",
-                    color = p.textSecondary,
+                    color = p.contentSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 TextField(
@@ -66,16 +66,16 @@ fun NewGroupDialog(
                     enabled = !busy,
                     isError = problem.isNotBlank(),
                     label = { Text("群名") },
-                    supportingText = { Text(problem, color = p.structError) },
+                    supportingText = { Text(problem, color = p.error) },
                     colors = glassTextFieldColors(p, isError = problem.isNotBlank()),
                     modifier = Modifier.fillMaxWidth(),
                 )
-                Text("邀请谁（≤2 个 TA）", color = p.textSecondary, style = MaterialTheme.typography.labelMedium)
+                Text("邀请谁（≤2 个 TA）", color = p.contentSecondary, style = MaterialTheme.typography.labelMedium)
                 // With no TAs there are no rows to tap, so picked stays empty.
                 if (tas.isEmpty()) {
                     Text(
                         "还没有任何 TA，先去「TA」里捏一个。",
-                        color = p.textMuted,
+                        color = p.contentTertiary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {
@@ -102,7 +102,7 @@ fun NewGroupDialog(
                             // composition.
                             Text(
                                 (if (selected) "✓ " else "○ ") + "${ta.name} · ${ScheduleDsl.checkpointLabel(ta.checkpoint)}",
-                                color = if (selected) p.actionReturn else p.textPrimary,
+                                color = if (selected) p.accentContent else p.content,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                         }
@@ -112,7 +112,7 @@ fun NewGroupDialog(
                     // Disabled while busy, matching guardedCancel, so neither route can close the
                     // dialog during creation.
                     OutlinedButton(enabled = !busy, onClick = onCancel, border = ghostButtonBorder(p)) {
-                        Text("取消", color = p.textSecondary)
+                        Text("取消", color = p.contentSecondary)
                     }
                     // The name and the picked ids are passed on unchanged, with no trimming or
                     // count check. Any rejection comes back through problem and shows under the

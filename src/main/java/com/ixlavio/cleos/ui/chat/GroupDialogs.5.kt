@@ -25,7 +25,7 @@ fun NewGroupDialog(companions: List<CompanionEntity>, onDismiss: () -> Unit, onC
     val name = rememberSaveable { mutableStateOf("") }
     val selected = remember { mutableStateOf<List<Long>>(emptyList()) }
     Dialog(onDismissRequest = onDismiss) {
-        GlassSurface(Modifier.fillMaxWidth(), containerColor = palette.card, contentPadding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
             NewGroupDialogContent(companions, palette, name, onDismiss, onCreate, selected)
         }
     }
@@ -62,7 +62,7 @@ fun GroupMembersDialog(
     // Picks start from the given selection, or empty when there is none.
     val picks = rememberSaveable(group.id) { mutableStateOf(selected.orEmpty()) }
     Dialog(onDismissRequest = onDismiss) {
-        GlassSurface(Modifier.fillMaxWidth(), containerColor = palette.card, contentPadding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
             GroupMembersDialogContent(onPick, palette, name, canManage, members, active, picks, onMemorySharing, interjections, onDismiss, onManage, onSave)
         }
     }

@@ -29,7 +29,7 @@ fun DeleteGroupDialog(
     Dialog(onDismissRequest = onDismiss) {
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
-            fill = palette.card,
+            style = palette.card,
             contentPadding = PaddingValues(22.dp),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {

@@ -46,7 +46,7 @@ fun GroupDraftPhotos(
     val palette = LocalGlassPalette.current
     GlassSurface(
         modifier = Modifier.fillMaxWidth(),
-        fill = palette.card,
+        style = palette.card,
         shape = GlassShape.Rounded(20.dp),
         contentPadding = PaddingValues(10.dp),
     ) {

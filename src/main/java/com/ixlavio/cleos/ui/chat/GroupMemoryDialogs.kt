@@ -45,7 +45,7 @@ fun GroupMemoriesDialog(notes: List<GroupMemoryEntity>, sources: Map<Long, Group
     // the search text, ignoring case.
     val visible = notes.filter { search.isBlank() || it.title.contains(search, true) || it.content.contains(search, true) }
     Dialog(onDismissRequest = onDismiss) {
-        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, padding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
             Column(Modifier.heightIn(max = 570.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("群内小本本", color = palette.content, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 Text("只在这个群使用，新加入的伙伴也能看到。长按已发送的消息可以记下；回复时按话题选取相关记录。", color = palette.contentSecondary, fontSize = 12.sp)
@@ -81,7 +81,7 @@ fun EditGroupMemoryDialog(note: GroupMemoryEntity?, source: GroupMessageEntity?,
     var content by rememberSaveable(note?.id, source?.id) { mutableStateOf(note?.content ?: source?.content.orEmpty().take(2000)) }
     // Outside taps are ignored while saving, so the dialog stays open until the save finishes.
     Dialog(onDismissRequest = { if (!busy) onDismiss() }) {
-        GlassSurface(Modifier.fillMaxWidth().imePadding(), style = palette.card, padding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.fillMaxWidth().imePadding(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
             Column(Modifier.heightIn(max = 550.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(if (note == null) "记到群里" else "修改群内记录", color = palette.content, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 Text("整理后保存，只有本群的伙伴会读到；不会写进各自的私人记忆。", color = palette.contentSecondary, fontSize = 12.sp)
@@ -132,7 +132,7 @@ fun GroupMessageActionsMenu(row: GroupMessageEntity, expanded: Boolean, canRemem
 fun DeleteGroupMemoryDialog(note: GroupMemoryEntity, busy: Boolean, problem: String?, onDismiss: () -> Unit, onDelete: () -> Unit) {
     val palette = LocalGlassPalette.current
     Dialog(onDismissRequest = { if (!busy) onDismiss() }) {
-        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, padding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("删除这条群内记录？", color = palette.content, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 Text(note.title, color = palette.content)

@@ -43,8 +43,8 @@ fun GroupMessageDeleteDialog(
     Dialog(onDismissRequest = guardedDismiss) {
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
-            tint = palette.card,
-            padding = PaddingValues(22.dp),
+            style = palette.card,
+            contentPadding = PaddingValues(22.dp),
         ) {
             // Height is capped at 570dp and scrolls, so a long problem message cannot push the
             // buttons off screen.

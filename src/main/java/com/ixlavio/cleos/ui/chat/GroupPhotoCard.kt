@@ -31,7 +31,7 @@ internal fun GroupPhotoCard(
             .padding(top = 8.dp),
         style = palette.card,
         shape = GlassShape.Rounded(22.dp),
-        padding = PaddingValues(10.dp),
+        contentPadding = PaddingValues(10.dp),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             PictureGroup(listOf(photo), onOpen, onLongClick)

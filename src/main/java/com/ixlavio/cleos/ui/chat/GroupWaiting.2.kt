@@ -116,7 +116,7 @@ internal fun GroupWaitingStrip(
                 }
             },
         style = palette.card,
-        glassShape = GlassShape.Capsule,
+        shape = GlassShape.Capsule,
         contentPadding = PaddingValues(start = 7.dp, top = 5.dp, end = 13.dp, bottom = 5.dp),
     ) {
         Row(

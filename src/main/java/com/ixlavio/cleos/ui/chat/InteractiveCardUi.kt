@@ -77,7 +77,7 @@ fun InteractiveCardBubble(
     val displayHeight = if (expanded) (card.heightDp + 140).coerceAtMost(520) else card.heightDp.coerceIn(140, 520)
     GlassSurface(
         modifier = modifier,
-        bubble = palette.bubble,
+        style = palette.bubble,
         shape = GlassShape.Rounded(20.dp),
         contentPadding = PaddingValues(10.dp),
     ) {
@@ -152,7 +152,7 @@ fun PinnedCardsSheet(
 ) {
     val palette = LocalGlassPalette.current
     GlassAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = { GlassDialogPill("关闭", onDismiss, primary = true) },
         title = {
             Text(

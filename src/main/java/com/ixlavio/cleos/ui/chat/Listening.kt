@@ -71,7 +71,7 @@ import com.ixlavio.cleos.ai.NowPlaying
 import com.ixlavio.cleos.glass.Backdrop
 import com.ixlavio.cleos.glass.GlassShape
 import com.ixlavio.cleos.glass.liquidGlass
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import kotlinx.coroutines.delay
 
 // 听歌相关组件:共用的 [Record](唱片) / 可展开的 [MusicDynamicIsland](动态岛) /
@@ -97,7 +97,7 @@ fun MusicDynamicIsland(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // 展开态盖板色:深色盖 14% 白,浅色盖 28% 白;折叠态透明。
     val overlay = when {
         !expanded -> Color.Transparent
@@ -192,7 +192,7 @@ fun ListeningBar(
     onOpen: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // 当前时间仅用于推算播放位置以取当前歌词。
     var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     // Restarts whenever np changes, which also ends the old loop. now is refreshed at once so the
@@ -257,7 +257,7 @@ fun ListeningBar(
  *  无封面时显示音符图标。 */
 @Composable
 fun Record(art: Bitmap?, playing: Boolean, size: Dp = 40.dp, holeSize: Dp = 8.dp) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     var angle by remember { mutableFloatStateOf(0f) }
     // Keyed on playing, so pausing cancels the frame loop. angle lives in remember, so the record
     // resumes from where it stopped.
@@ -293,7 +293,7 @@ fun Record(art: Bitmap?, playing: Boolean, size: Dp = 40.dp, holeSize: Dp = 8.dp
 /** 播放控制按钮(上一首/播放/下一首)。 */
 @Composable
 private fun Control(icon: ImageVector, label: String, onClick: () -> Unit) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // Clipping before clickable keeps the touch area and feedback round. These inner clickables
     // take the tap, so the buttons do not also trigger the bar's onOpen.
     Box(

@@ -157,7 +157,7 @@ fun PatDialog(
     var s by remember { mutableStateOf(suffix) }
     var b by remember { mutableStateOf(buzz) }
     GlassAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onSave(v, s, b) }) { Text("保存") }
         },

@@ -177,9 +177,9 @@ fun RichMessageText(
         // removes the dialog.
         Dialog(onDismissRequest = { enlarged = null }) {
             GlassSurface(
-                tint = palette.card,
+                style = palette.card,
                 shape = GlassShape.Rounded(24.dp),
-                innerPadding = PaddingValues(18.dp),
+                contentPadding = PaddingValues(18.dp),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                     // The formula image keeps its pixel size; the card scrolls both ways when it

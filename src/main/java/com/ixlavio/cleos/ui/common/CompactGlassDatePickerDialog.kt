@@ -71,7 +71,7 @@ fun CompactGlassDatePickerDialog(
             modifier = Modifier.padding(horizontal = 32.dp).width(308.dp),
             shape = GlassShape.Rounded(24.dp),
             style = palette.card,
-            padding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(

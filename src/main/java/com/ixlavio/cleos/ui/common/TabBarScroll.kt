@@ -86,7 +86,7 @@ internal fun Modifier.tabBarScroll(state: ScrollableState): Modifier = composed 
                     // child consumes zero, the policy drops the delta.
                     if (source == NestedScrollSource.UserInput || userFling) {
                         behavior.scroll(
-                            consumedY = consumed.y,
+                            y = consumed.y,
                             atTop = !state.canScrollBackward,
                         )
                     }

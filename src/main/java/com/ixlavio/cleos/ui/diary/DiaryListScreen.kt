@@ -217,8 +217,8 @@ fun DiaryTab(
                     onClick = { onOpenEntry(0L, isSecretMode, record.dates.day?.toEpochDay()) },
                     backdrop = page,
                     modifier = Modifier.align(Alignment.BottomEnd).padding(end = 20.dp, bottom = bottomInset + 4.dp),
-                    tint = glass.accentSurface,
-                    onTint = Color.White,
+                    style = glass.accentSurface,
+                    contentColor = Color.White,
                     size = 58.dp,
                 )
             }
@@ -251,7 +251,7 @@ fun DiaryTab(
                 // view and a selected day use the in-list "dateEmpty" text instead.
                 GlassSurface(
                     modifier = Modifier.align(Alignment.Center),
-                    tint = glass.notice,
+                    style = glass.notice,
                     shape = GlassShape.Rounded(22.dp),
                     contentPadding = PaddingValues(horizontal = 24.dp, vertical = 16.dp),
                 ) {
@@ -405,7 +405,7 @@ private fun MonthHeader(month: YearMonth) {
     Box(modifier = Modifier.padding(start = 6.dp, top = 8.dp, bottom = 2.dp)) {
         GlassSurface(
             shape = GlassShape.Capsule,
-            tint = glass.notice,
+            style = glass.notice,
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 5.dp),
         ) {
             Text(

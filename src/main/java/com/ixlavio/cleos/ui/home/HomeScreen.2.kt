@@ -149,10 +149,10 @@ internal fun BoxScope.homeTabGlassPage(pageScroll: ScrollState, scope: Coroutine
     GlassTopBar(
         title = "我们",
         backdrop = page,
-        primaryAction = {
+        trailing = {
             GlassIconButton(
                 icon = Icons.Rounded.Settings,
-                description = "设置",
+                contentDescription = "设置",
                 onClick = onOpenSettings,
                 backdrop = page
             )

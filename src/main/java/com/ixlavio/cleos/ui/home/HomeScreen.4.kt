@@ -107,7 +107,7 @@ private fun BoxScope.DeleteConfirmContent(
 }
 
 /** Compact clickable glass tile: icon + small title + one-line value. The accent variant
- *  paints icon and value in accentPrimary. */
+ *  paints icon and value in accentContent. */
 @Composable
 private fun CompactNavTile(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
@@ -140,7 +140,7 @@ private fun BoxScope.compactNavTileContent(
     value: String,
 ) {
     // Only the icon takes this tint; the title always uses palette.content.
-    val highlight = if (accent) palette.accentPrimary else palette.content
+    val highlight = if (accent) palette.accentContent else palette.content
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // No content description, since the title text beside it already names the tile.
         Icon(
@@ -161,7 +161,7 @@ private fun BoxScope.compactNavTileContent(
         // the tile.
         Text(
             value,
-            color = if (accent) palette.accentPrimary else palette.contentTertiary,
+            color = if (accent) palette.accentContent else palette.contentTertiary,
             fontSize = 10.sp,
             fontWeight = if (accent) FontWeight.Medium else FontWeight.Normal,
             maxLines = 1,

@@ -77,7 +77,7 @@ private fun GlassDatePickerDialog(
     val currentYm = YearMonth.from(today)
 
     Dialog(onDismissRequest = onDismiss) {
-        GlassSurface(Modifier.width(326.dp), tint = p.card, shape = GlassShape.Rounded(28.dp), contentPadding = PaddingValues(20.dp)) {
+        GlassSurface(Modifier.width(326.dp), style = p.card, shape = GlassShape.Rounded(28.dp), contentPadding = PaddingValues(20.dp)) {
             // All picker state is held here and passed down with its setter, so DatePickerContent
             // only reads values and reports changes.
             DatePickerContent(

@@ -74,10 +74,10 @@ private fun MonthNavButton(icon: ImageVector, enabled: Boolean, label: String, o
 private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
     var text by remember { mutableStateOf(initial) }
     GlassAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(title) },
-        confirm = { TextButton(onClick = remember(onSave) { { onSave(text.trim()) } }) { Text("Save") } },
-        dismiss = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        confirmButton = { TextButton(onClick = remember(onSave) { { onSave(text.trim()) } }) { Text("Save") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         text = {
             GlassTextField(
                 text,

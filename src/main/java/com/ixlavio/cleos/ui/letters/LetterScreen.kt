@@ -78,7 +78,7 @@ fun LetterScreen(id: Long, onBack: () -> Unit) {
         val letter = meta.second
         if (letter == null) {
             GlassAlertDialog(
-                onDismiss = onBack,
+                onDismissRequest = onBack,
                 confirmButton = { TextButton(onClick = onBack) { Text("好") } },
                 title = { Text("找不到这封信。") },
             )
@@ -147,16 +147,16 @@ private fun LegacyLetterScreen(id: Long, onBack: () -> Unit) {
             }
             GlassTopBar(
                 title = title,
-                page = page,
+                backdrop = page,
                 subtitle = subtitle,
-                leading = { GlassIconButton(Icons.AutoMirrored.Rounded.ArrowBack, "返回", onBack, page = page) },
+                leading = { GlassIconButton(Icons.AutoMirrored.Rounded.ArrowBack, "返回", onBack, backdrop = page) },
                 trailing = {
                     if (vm.editable) {
                         // A blank draft makes the send button do nothing, so no empty letter can
                         // reach the confirm dialog.
-                        GlassIconButton(Icons.AutoMirrored.Rounded.Send, "寄出", { if (vm.text.isNotBlank()) confirmSend = true }, page = page)
+                        GlassIconButton(Icons.AutoMirrored.Rounded.Send, "寄出", { if (vm.text.isNotBlank()) confirmSend = true }, backdrop = page)
                     } else {
-                        GlassIconButton(Icons.Rounded.DeleteOutline, "删除", { confirmDelete = true }, page = page)
+                        GlassIconButton(Icons.Rounded.DeleteOutline, "删除", { confirmDelete = true }, backdrop = page)
                     }
                 },
             )
@@ -217,7 +217,7 @@ private fun LegacyLetterScreen(id: Long, onBack: () -> Unit) {
         // 档位默认取设置里的回信时长。
         var reply by remember { mutableStateOf(settings.letterReply) }
         GlassAlertDialog(
-            onDismiss = { confirmSend = false },
+            onDismissRequest = { confirmSend = false },
             title = { Text("寄给$name？") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -252,7 +252,7 @@ private fun LegacyLetterScreen(id: Long, onBack: () -> Unit) {
 
     if (confirmDelete) {
         GlassAlertDialog(
-            onDismiss = { confirmDelete = false },
+            onDismissRequest = { confirmDelete = false },
             title = { Text("删除这封信？") },
             text = { Text("这封信会整封没掉。") },
             confirmButton = {

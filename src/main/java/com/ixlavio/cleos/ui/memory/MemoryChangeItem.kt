@@ -33,7 +33,7 @@ class MemoryChangeItem(
         selectedDelegate
      ) {
       MemoryChangeClick(event, selectedDelegate)
-    }), shape = GlassShape.Rounded(22.dp), padding = PaddingValues(16.dp)) {
+    }), shape = GlassShape.Rounded(22.dp), contentPadding = PaddingValues(16.dp)) {
       MemoryChangeContent(event, palette)
     }
   }

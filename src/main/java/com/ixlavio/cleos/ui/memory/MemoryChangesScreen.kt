@@ -111,7 +111,7 @@ fun MemoryChangesScreen(
                 title = "整理与改动",
                 backdrop = page,
                 subtitle = current?.name,
-                navigationIcon = {
+                leading = {
                     GlassIconButton(
                         Icons.AutoMirrored.Rounded.ArrowBack,
                         "返回",
@@ -205,7 +205,7 @@ fun MemoryChangesScreen(
     val change = changes.find { it.id == selectedId }
     if (change != null) {
         GlassAlertDialog(
-            onDismiss = { if (!working) selectedId = null },
+            onDismissRequest = { if (!working) selectedId = null },
             title = { Text(changeTitle(change)) },
             text = {
                 Column(
@@ -263,7 +263,7 @@ fun MemoryChangesScreen(
                     error?.let { Text(it, color = palette.error, fontSize = 13.sp) }
                 }
             },
-            actions = {
+            confirmButton = {
                 if (change.state in setOf("pending", "review")) {
                     GlassDialogPill(
                         "忽略建议",
@@ -306,7 +306,7 @@ fun MemoryChangesScreen(
     // remote model.
     if (confirmModel) {
         GlassAlertDialog(
-            onDismiss = { confirmModel = false },
+            onDismissRequest = { confirmModel = false },
             title = { Text("请 TA 整理记忆") },
             text = { Text("会把相关记忆内容发送给当前 TA 使用的远程模型。") },
             confirmButton = {

@@ -155,9 +155,9 @@ fun PhoneBrowserDialogSurface(
     // corners with 22 dp padding.
     GlassSurface(
                     modifier = Modifier.fillMaxWidth(),
-                    color = palette.card,
+                    style = palette.card,
                     shape = GlassShape.Rounded(cornerRadius = 28.dp),
-                    padding = PaddingValues(22.dp)
+                    contentPadding = PaddingValues(22.dp)
                 ) {
                     // The arguments are passed by position, so their order must match
                     // PhoneBrowserDialogContent's parameters. The final `this` passes the

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixlavio.cleos.glass.GlassPalette
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.fadeUnderTopBar
 import com.ixlavio.cleos.ui.common.TabScrollColumn
 
@@ -47,7 +47,7 @@ private fun submitBrowserSearch(onSearchSubmit: (String) -> Unit, search: Browse
 
 @Composable
 private fun BrowserArticleDetail(item: BrowserHistoryItem, contentTop: Dp, bottomInset: Dp, onOpenUrl: (String) -> Unit, onDelete: () -> Unit) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     val article = item.article
     // Paragraphs are separated by blank lines; blank fragments are dropped.
     val paragraphs = remember(article.fingerprint, article.content) {

@@ -84,7 +84,7 @@ fun PhoneBrowserScreen(
     }
     val hasAnyBrowserRecords = hasOutsideRecords || snapshot.searches.isNotEmpty() || snapshot.history.isNotEmpty()
     GlassPage(
-        content = { backdrop ->
+        topBar = { backdrop ->
             browserContent(
                 selectedItem = selectedItem,
                 label = label,
@@ -93,7 +93,7 @@ fun PhoneBrowserScreen(
                 backdrop = backdrop,
             )
         },
-        overlay = {
+        content = {
             browserOverlay(
                 selectedItem = selectedItem,
                 label = label,

@@ -250,7 +250,7 @@ internal fun BoxScope.PhoneLockScreenPage(
                 Spacer(Modifier.height(12.dp))
                 GlassSurface(
                     modifier = Modifier.padding(horizontal = 24.dp),
-                    tint = palette.notice,
+                    style = palette.notice,
                     shape = GlassShape.Capsule,
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 7.dp)
                 ) {
@@ -322,7 +322,7 @@ internal fun BoxScope.PhoneLockScreenPage(
                             GlassButton(
                                 onClick = onClearAllNotifications,
                                 backdrop = backdrop,
-                                tint = palette.notice.copy(shadowAlpha = 0f),
+                                style = palette.notice.copy(shadowAlpha = 0f),
                                 shape = GlassShape.Capsule,
                                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 5.dp)
                             ) {
@@ -392,7 +392,7 @@ internal fun BoxScope.PhoneLockScreenPage(
                     .align(Alignment.BottomCenter)
                     .padding(bottom = (bottomInset + 10).dp)
                     .graphicsLayer { translationX = lockedShake.value },
-                tint = palette.notice.copy(shadowAlpha = 0f),
+                style = palette.notice.copy(shadowAlpha = 0f),
                 shape = GlassShape.Capsule,
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp)
             ) {

@@ -145,7 +145,7 @@ private fun SwipeableLockNotificationCard(
                     onClick = onOpen,
                 ),
             shape = GlassShape.Rounded(24.dp),
-            padding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
         ) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,

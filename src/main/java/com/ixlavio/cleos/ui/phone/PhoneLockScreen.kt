@@ -157,7 +157,7 @@ fun PhoneLockScreen(
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
 
     GlassPage(
-        topRight = { backdrop ->
+        topBar = { backdrop ->
             Box(contentAlignment = Alignment.Center) {
                 LockStatusBar(
                     battery,

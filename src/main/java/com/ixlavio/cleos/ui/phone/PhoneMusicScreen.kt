@@ -110,7 +110,7 @@ fun PhoneMusicScreen(
         GlassTopBar(
             title = if (isMyPhone) "我的音乐" else "${taName}的音乐",
             subtitle = headerSubtitle,
-            page = page,
+            backdrop = page,
             leading = { GlassIconButton(Icons.AutoMirrored.Rounded.ArrowBack, "返回手机主页", onBack, page) },
             trailing = {
                 if (isMyPhone) {

@@ -387,8 +387,8 @@ fun CompanionControlPage(vm: SettingsViewModel) {
         GlassAlertDialog(
             onDismissRequest = { pickerFor = null },
             confirmButton = { TextButton(onClick = { pickerFor = null }) { Text("完成") } },
-            text = { Text(if (isNotif) "选择允许感知通知的 App" else "选择自律契约拦截的 App") },
-            content = {
+            title = { Text(if (isNotif) "选择允许感知通知的 App" else "选择自律契约拦截的 App") },
+            text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                     // Package names are the item keys, and LazyColumn throws if a key appears
                     // twice, so listUserApps must not return the same package name twice.

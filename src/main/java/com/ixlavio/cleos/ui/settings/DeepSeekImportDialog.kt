@@ -49,7 +49,7 @@ fun DeepSeekImportDialog(
     var alsoImages by remember(preview) { mutableStateOf(false) }
 
     GlassAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {},
         text = {
             Column(

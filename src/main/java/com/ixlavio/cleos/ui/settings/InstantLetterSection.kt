@@ -15,7 +15,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.ixlavio.cleos.ai.ToolGroup
 import com.ixlavio.cleos.data.AppSettings
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.appContainer
 import com.ixlavio.cleos.ui.letters.EnvelopeThemePicker
 
@@ -27,13 +27,13 @@ fun InstantLetterSection(vm: SettingsViewModel) {
     val container = appContainer()
     // A default AppSettings() is shown until the settings flow first emits.
     val settings by container.settings.settings.collectAsStateWithLifecycle(AppSettings())
-    val muted = localGlassPalette.current.contentSecondary
+    val muted = LocalGlassPalette.current.contentSecondary
     var themes by remember { mutableStateOf(false) }
     // The picker stays shown while themes is true; dismissing it resets the flag.
     if (themes) EnvelopeThemePicker(onDismiss = { themes = false })
 
     Section("即时写信") {
-        Text("这位 TA 什么时候可以写信", color = localGlassPalette.current.content, fontSize = 14.sp)
+        Text("这位 TA 什么时候可以写信", color = LocalGlassPalette.current.content, fontSize = 14.sp)
         val vmMode = vm.instantLetterMode
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The first value is the mode key sent to the view model, the second its label. A chip

@@ -8,7 +8,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.ixlavio.cleos.ai.ToolGroup
 import com.ixlavio.cleos.data.MessageStyle
-import com.ixlavio.cleos.glass.localGlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.SlidingCapsuleTabs
 import com.ixlavio.cleos.ui.common.systemMotionEnabled
 
@@ -17,7 +17,7 @@ import com.ixlavio.cleos.ui.common.systemMotionEnabled
 internal fun MessageStyleSection(vm: SettingsViewModel) {
     // Tabs and the hint text both derive from this one resolved entry, so the highlighted tab and
     // the description always agree.
-    val p = localGlassPalette.current
+    val p = LocalGlassPalette.current
     val settings by vm.settings.collectAsStateWithLifecycle()
     val selected = MessageStyle.of(vm.messageStyle)
 

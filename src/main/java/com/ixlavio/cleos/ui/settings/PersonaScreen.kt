@@ -70,13 +70,13 @@ fun PersonaScreen(companionId: Long, onBack: () -> Unit) {
     val over = length - 30000
     // 顶栏：标题与字数计数。
     GlassPage(
-        chrome = { page ->
+        topBar = { page ->
             GlassTopBar(
                 title = vm.name.ifEmpty { "初始印象（可留白）" } +
                     if (vm.name.isNotEmpty()) "的初始印象" else "",
-                maskState = page,
+                backdrop = page,
                 trailing = { GlassIconButton(Icons.AutoMirrored.Rounded.ArrowBack, "返回", onBack, page) },
-                supportingText = "$length / 30000 字，自动保存",
+                subtitle = "$length / 30000 字，自动保存",
             )
         },
     ) {
@@ -89,7 +89,7 @@ fun PersonaScreen(companionId: Long, onBack: () -> Unit) {
                          top = statusBar.calculateTopPadding() + topBarHeight + 10.dp,
                          end = 14.dp, bottom = bottom + 14.dp),
             shape = GlassShape.Rounded(24.dp),
-            padding = PaddingValues(16.dp),
+            contentPadding = PaddingValues(16.dp),
         ) {
             Column(
                 Modifier.fillMaxSize(),

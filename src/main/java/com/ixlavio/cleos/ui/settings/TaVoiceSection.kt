@@ -299,7 +299,7 @@ private fun TaVoiceList(
 
     Dialog(onDismissRequest = onDismiss) {
         GlassSurface(
-            modifier = Modifier.fillMaxWidth(), style = palette.card, padding = PaddingValues(20.dp),
+            modifier = Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp),
         ) {
             Column(
                 modifier = Modifier.heightIn(max = 560.dp),

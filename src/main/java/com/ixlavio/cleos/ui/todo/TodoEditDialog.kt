@@ -89,7 +89,7 @@ fun TodoEditDialog(
         // screen the card is 360 − 2×24 = 312dp wide. Wider screens cap it at 332dp.
         GlassSurface(
             shape = GlassShape.Rounded(28.dp),
-            palette = palette.card,
+            style = palette.card,
             modifier = Modifier
                 .padding(horizontal = 24.dp)
                 .widthIn(max = 332.dp)
@@ -329,7 +329,7 @@ private fun TodoGlassField(
 @Composable
 private fun TodoQuickChip(label: String, selected: Boolean, neutralFill: Color, onClick: () -> Unit) {
     GlassChip(
-        title = label,
+        text = label,
         selected = selected,
         onClick = onClick,
         enabled = true,
