@@ -14,28 +14,28 @@ import kotlinx.coroutines.flow.Flow
 interface GroupDao {
 
     /**
-     * Pinned groups first, then the most recently updated. id breaks ties so the order stays
+     * The most recently updated first. id breaks ties so the order stays
      * stable.
      */
-    @Query("SELECT * FROM `groups` ORDER BY pinned DESC, updatedAt DESC, id DESC")
+    @Query("SELECT * FROM chat_groups ORDER BY updatedAt DESC, id DESC")
     fun observeGroups(): Flow<List<ChatGroupEntity>>
 
-    @Query("SELECT * FROM `groups` WHERE id = :id")
+    @Query("SELECT * FROM chat_groups WHERE id = :id")
     fun observeGroup(id: Long): Flow<ChatGroupEntity?>
 
-    @Query("SELECT * FROM `groups` WHERE id = :id")
+    @Query("SELECT * FROM chat_groups WHERE id = :id")
     suspend fun group(id: Long): ChatGroupEntity?
 
-    @Query("SELECT * FROM `groups` ORDER BY id")
+    @Query("SELECT * FROM chat_groups")
     suspend fun allGroups(): List<ChatGroupEntity>
 
-    @Query("SELECT * FROM chat_group_members WHERE groupId = :id ORDER BY seat")
+    @Query("SELECT * FROM group_members WHERE groupId = :id ORDER BY position")
     fun observeMembers(id: Long): Flow<List<GroupMemberEntity>>
 
-    @Query("SELECT * FROM chat_group_members WHERE groupId = :id ORDER BY seat")
+    @Query("SELECT * FROM group_members WHERE groupId = :id ORDER BY position")
     suspend fun members(id: Long): List<GroupMemberEntity>
 
-    @Query("SELECT * FROM chat_group_members ORDER BY groupId, seat")
+    @Query("SELECT * FROM group_members")
     suspend fun allMembers(): List<GroupMemberEntity>
 
     @Query("SELECT * FROM group_messages WHERE groupId = :id ORDER BY id")
@@ -68,36 +68,36 @@ interface GroupDao {
     /**
      * Returns 0 when no group has this id.
      */
-    @Query("UPDATE `groups` SET title = :title, autonomy = :allowed WHERE id = :id")
+    @Query("UPDATE chat_groups SET title = :title, allowInterjections = :allowed WHERE id = :id")
     suspend fun options(id: Long, title: String, allowed: Boolean): Int
 
     /**
      * updatedAt drives the list order in observeGroups.
      */
-    @Query("UPDATE `groups` SET updatedAt = :at WHERE id = :id")
+    @Query("UPDATE chat_groups SET updatedAt = :at WHERE id = :id")
     suspend fun touch(id: Long, at: Long)
 
     /** Moves the wheel to seat [next]; the draft is cleared unless [keepDraft]. */
     @Query("UPDATE `groups` SET updatedAt = :at, nextSeat = :next, draft = CASE WHEN :keepDraft THEN draft ELSE '' END WHERE id = :id")
     suspend fun advance(id: Long, at: Long, next: Int, keepDraft: Boolean = false)
 
-    @Query("UPDATE `groups` SET updatedAt = :at, draftMentions = :mentions WHERE id = :id")
+    @Query("UPDATE chat_groups SET updatedAt = :at, nextSpeaker = 0, mentions = :mentions WHERE id = :id")
     suspend fun membershipChanged(id: Long, at: Long, mentions: String)
 
-    @Query("UPDATE `groups` SET draft = :text, draftMentions = :mentions WHERE id = :id")
+    @Query("UPDATE chat_groups SET draft = :text, mentions = :mentions WHERE id = :id")
     suspend fun draft(id: Long, text: String, mentions: String)
 
     /** Replaces the draft recording only while it is still [before]. */
     @Query("UPDATE `groups` SET draftAudio = :next WHERE id = :id AND draftAudio = :before")
     suspend fun draftAudio(id: Long, before: String?, next: String?): Int
 
-    @Query("UPDATE `groups` SET draftImages = :pictures WHERE id = :id")
+    @Query("UPDATE chat_groups SET draftImages = :pictures WHERE id = :id")
     suspend fun draftImages(id: Long, pictures: String?): Int
 
-    @Query("DELETE FROM `groups` WHERE id = :id")
+    @Query("DELETE FROM chat_groups WHERE id = :id")
     suspend fun delete(id: Long)
 
-    @Query("DELETE FROM `groups`")
+    @Query("DELETE FROM chat_groups")
     suspend fun clear()
 
     @Query("SELECT * FROM group_memories WHERE groupId = :id ORDER BY updatedAt DESC")
@@ -116,9 +116,9 @@ interface GroupDao {
     suspend fun insertMemory(row: GroupMemoryEntity): Long
 
     /**
-     * title is written to the facet column. Returns 0 when the memory is not in this group.
+     * Returns 0 when the memory is not in this group.
      */
-    @Query("UPDATE group_memories SET facet = :title, content = :content, updatedAt = :at WHERE groupId = :groupId AND id = :id")
+    @Query("UPDATE group_memories SET title = :title, content = :content, updatedAt = :at WHERE groupId = :groupId AND id = :id")
     suspend fun editMemory(groupId: Long, id: Long, title: String, content: String, at: Long): Int
 
     @Query("SELECT * FROM group_memories ORDER BY id")
@@ -127,24 +127,22 @@ interface GroupDao {
     /**
      * Returns 0 when the companion is not a member of the group.
      */
-    @Query("UPDATE chat_group_members SET shareMemories = :enabled, memoryGrants = :grants WHERE groupId = :groupId AND companionId = :companionId")
+    @Query("UPDATE group_members SET sharePrivateMemories = :enabled, privateMemoryGrants = :grants WHERE groupId = :groupId AND companionId = :companionId AND active = 1")
     suspend fun memorySharing(groupId: Long, companionId: Long, enabled: Boolean, grants: String): Int
 
     /**
      * Only replies of this group are returned, even if a turn id belongs to another group.
      */
-    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND seatTurnId IN (:turnIds) ORDER BY id")
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND turnId IN (:turnIds) ORDER BY id")
     suspend fun deletionReplies(groupId: Long, turnIds: List<Long>): List<GroupMessageEntity>
 
-    @Query("UPDATE group_messages SET targets = :targets, status = :status WHERE groupId = :groupId AND id = :id")
+    @Query("UPDATE group_turns SET targets = :targets, status = :status WHERE groupId = :groupId AND id = :id")
     suspend fun afterMessageDeletion(groupId: Long, id: Long, targets: String, status: String): Int
 
     /**
-     * Matches notes tied to a message by the single sourceMessageId or by any entry of the JSON
-     * array sourceMessageIds. The CAST lets entries stored as text still compare with the integer
-     * ids.
+     * Matches notes tied to one of the messages by sourceMessageId.
      */
-    @Query("SELECT * FROM group_memories WHERE groupId = :groupId AND (sourceMessageId IN (:ids) OR EXISTS(SELECT 1 FROM json_each(sourceMessageIds) WHERE CAST(value AS INTEGER) IN (:ids)))")
+    @Query("SELECT * FROM group_memories WHERE groupId = :groupId AND sourceMessageId IN (:ids) ORDER BY id")
     suspend fun notesForMessages(groupId: Long, ids: List<Long>): List<GroupMemoryEntity>
 
     @Query("DELETE FROM group_messages WHERE groupId = :groupId AND id IN (:ids)")
@@ -170,7 +168,7 @@ interface GroupDao {
     @Query("SELECT * FROM group_messages WHERE id = :id")
     suspend fun message(id: Long): GroupMessageEntity?
 
-    @Query("SELECT * FROM group_messages WHERE seatTurnId = :id ORDER BY id")
+    @Query("SELECT * FROM group_messages WHERE turnId = :id ORDER BY id")
     suspend fun replies(id: Long): List<GroupMessageEntity>
 
     /**
@@ -227,13 +225,13 @@ interface GroupDao {
     @Query("UPDATE group_messages SET content = :words, audio = :audio WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND seatTurnId = :turn")
     suspend fun saveSpeech(id: Long, groupId: Long, speaker: Long, turn: Long, words: String, audio: String?): Int
 
-    @Query("UPDATE group_messages SET toolTrace = :trace WHERE id = :id AND groupId = :groupId AND seatTurnId = :turn")
+    @Query("UPDATE group_messages SET toolTrace = :trace WHERE id = :id AND groupId = :groupId AND turnId = :turn AND status = 'running' AND EXISTS(SELECT 1 FROM group_turns WHERE id = :turn AND status = 'running')")
     suspend fun saveToolTrace(id: Long, groupId: Long, turn: Long, trace: String): Int
 
     /**
      * Only unfinished messages change, and finished ones keep their status and error.
      */
-    @Query("UPDATE group_messages SET status = :status, errorReason = :error WHERE groupId = :id AND status IN ('running', 'pending')")
+    @Query("UPDATE group_messages SET status = :status, error = :error WHERE groupId = :id AND status IN ('pending', 'running')")
     suspend fun interruptMessages(id: Long, status: String, error: String)
 
     @Query("UPDATE group_turns SET status = :status WHERE groupId = :id AND status IN ('running', 'pending')")

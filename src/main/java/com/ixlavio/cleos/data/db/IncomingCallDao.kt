@@ -28,18 +28,16 @@ interface IncomingCallDao {
      */
     suspend fun transition(id: String, expected: String, status: String): Int
 
-    /** → answered, keyed by call record; only pending rows move. */
-    @Query("UPDATE incoming_calls SET status = 'answered' "
-            + "WHERE `record` = :record AND status = 'pending'")
+    /** → answered, keyed by call record; only connecting rows move. */
+    @Query("UPDATE incoming_calls SET status = 'answered' WHERE recordId = :record AND status = 'connecting'")
     /**
      * Returns nothing, so callers cannot tell whether any row moved; rows already past pending
      * keep their status.
      */
     suspend fun answered(record: Long)
 
-    /** Counts pending rows under the same record, excluding [now]. */
-    @Query("SELECT COUNT(*) FROM incoming_calls "
-            + "WHERE `record` = :record AND status = 'pending' AND id != :now")
+    /** Counts ringing or connecting rows under the same record that are unexpired at [now]. */
+    @Query("SELECT COUNT(*) FROM incoming_calls WHERE recordId = :record AND status IN ('ringing','connecting') AND expiresAt > :now")
     suspend fun pendingRecord(record: Long, now: Long): Int
 
     /** Calls that are open right now — pending or answered, oldest
@@ -55,11 +53,9 @@ interface IncomingCallDao {
 
     /** Pending invites for one agent, newest first. Recency is judged
      *  by the invite age [since], not by `ta`. */
-    @Query("SELECT * FROM incoming_calls "
-            + "WHERE ta = :ta AND status = 'pending' AND createdAt > :since "
-            + "ORDER BY id DESC")
+    @Query("SELECT * FROM incoming_calls WHERE companionId = :ta AND createdAt >= :since ORDER BY createdAt DESC")
     /**
-     * Strict comparison drops invites created exactly at since.
+     * Invites created exactly at since are included.
      */
     suspend fun recent(ta: Long, since: Long): List<IncomingCallEntity>
 

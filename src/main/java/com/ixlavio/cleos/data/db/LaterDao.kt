@@ -18,7 +18,7 @@ interface LaterDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(note: LaterEntity): Long
 
-    @Query("SELECT * FROM later WHERE companionId = :companionId ORDER BY revealAt ASC")
+    @Query("SELECT * FROM later WHERE companionId = :companionId ORDER BY dueAt, id")
     fun observeFor(companionId: Long): Flow<List<LaterEntity>>
 
     @Query("SELECT * FROM later")
@@ -27,7 +27,7 @@ interface LaterDao {
     @Query("SELECT * FROM later WHERE id = :id")
     suspend fun get(id: Long): LaterEntity?
 
-    @Query("SELECT * FROM later WHERE companionId = :companionId ORDER BY revealAt ASC")
+    @Query("SELECT * FROM later WHERE companionId = :companionId ORDER BY dueAt, id")
     suspend fun allFor(companionId: Long): List<LaterEntity>
 
     /**

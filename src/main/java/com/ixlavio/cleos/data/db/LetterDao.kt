@@ -25,11 +25,11 @@ interface LetterDao {
     suspend fun get(id: Long): LetterEntity?
 
     /** Newest first. */
-    @Query("SELECT * FROM letters WHERE companionId = :companionId ORDER BY sentAt DESC, id DESC")
+    @Query("SELECT * FROM letters WHERE companionId = :companionId ORDER BY createdAt DESC, id DESC")
     fun observeFor(companionId: Long): Flow<List<LetterEntity>>
 
     /** Same ordering, as a one-shot read. */
-    @Query("SELECT * FROM letters WHERE companionId = :companionId ORDER BY sentAt DESC, id DESC")
+    @Query("SELECT * FROM letters WHERE companionId = :companionId ORDER BY createdAt DESC, id DESC")
     suspend fun allFor(companionId: Long): List<LetterEntity>
 
     @Query("SELECT * FROM letters")
@@ -40,13 +40,13 @@ interface LetterDao {
     fun observe(id: Long): Flow<LetterEntity?>
 
     /**
-     * Returns null when none of this companion's letters has status THEIR_WAY.
+     * The newest instant letter by the user not yet sent; null when there is none.
      */
-    @Query("SELECT * FROM letters WHERE companionId = :companionId AND status = 'THEIR_WAY' LIMIT 1")
+    @Query("SELECT * FROM letters WHERE companionId = :companionId AND sourceType = 'instant' AND author = 'me' AND deliverAt IS NULL ORDER BY createdAt DESC, id DESC LIMIT 1")
     suspend fun instantDraft(companionId: Long): LetterEntity?
 
-    /** Due to arrive ([arriveAt][LetterEntity.arriveAt] at or before [now]) but not yet stamped. */
-    @Query("SELECT * FROM letters WHERE status = 'THEIR_WAY' AND arriveAt <= :now")
+    /** The companion's letters still on their way: unread and delivered after [now]. */
+    @Query("SELECT * FROM letters WHERE author = 'ai' AND readAt IS NULL AND deliverAt > :now")
     suspend fun onTheirWay(now: Long): List<LetterEntity>
 
     /**
@@ -56,7 +56,7 @@ interface LetterDao {
     suspend fun markRead(id: Long, at: Long)
 
     /** Severs [letterId]'s link from every message that references it. */
-    @Query("UPDATE messages SET replyingToLetterId = NULL WHERE replyingToLetterId = :letterId")
+    @Query("UPDATE messages SET letterId = NULL, role = 'note', content = '信件已删除', note = '信件已删除' WHERE letterId = :letterId")
     suspend fun unlink(letterId: Long)
 
     /**
@@ -64,10 +64,10 @@ interface LetterDao {
      * replies to it; otherwise null.
      */
     @Transaction
-    @Query("SELECT pages.* FROM messages pages JOIN messages replies ON replies.replyingToLetterId = pages.letterId WHERE pages.letterId = :letterId AND pages.isDraft IS NULL ORDER BY pages.letterSeq")
+    @Query("SELECT * FROM messages WHERE letterId = :letterId ORDER BY id LIMIT 1")
     suspend fun linkedMessage(letterId: Long): MessageEntity?
 
-    @Query("SELECT * FROM letters WHERE status = 'READ' AND replyText IS NULL")
+    @Query("SELECT * FROM letters l WHERE sourceType = 'retrospective' AND author = 'me' AND deliverAt IS NOT NULL AND NOT EXISTS (SELECT 1 FROM letters r WHERE r.replyTo = l.id AND r.sourceType = 'retrospective' AND r.author = 'ai') ORDER BY deliverAt")
     suspend fun unanswered(): List<LetterEntity>
 
     /** Breaks the link from [letterId] to its pages. */

@@ -15,14 +15,14 @@ interface LoreDao {
      * Unassigned entries, with an empty book, sort first; created_at orders entries with equal
      * positions.
      */
-    @Query("SELECT * FROM lore_entries WHERE companion_id = :companionId ORDER BY book, position, created_at")
+    @Query("SELECT * FROM lore WHERE companionId = :companionId ORDER BY book, position, id")
     fun observeFor(companionId: Long): Flow<List<LoreEntity>>
 
     /** One-shot fetch of a companion's entries. */
-    @Query("SELECT * FROM lore_entries WHERE companion_id = :companionId ORDER BY book, position, created_at")
+    @Query("SELECT * FROM lore WHERE companionId = :companionId ORDER BY book, position, id")
     suspend fun allFor(companionId: Long): List<LoreEntity>
 
-    @Query("SELECT * FROM lore_entries WHERE id = :id")
+    @Query("SELECT * FROM lore WHERE id = :id")
     suspend fun get(id: Long): LoreEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -37,16 +37,16 @@ interface LoreDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertAll(items: List<LoreEntity>)
 
-    @Query("DELETE FROM lore_entries WHERE id = :id")
+    @Query("DELETE FROM lore WHERE id = :id")
     suspend fun delete(id: Long)
 
-    @Query("DELETE FROM lore_entries WHERE companion_id = :companionId")
+    @Query("DELETE FROM lore WHERE companionId = :companionId")
     suspend fun deleteFor(companionId: Long)
 
     /**
      * Ids owned by another companion are not deleted.
      */
-    @Query("DELETE FROM lore_entries WHERE companion_id = :companionId AND id IN (:ids)")
+    @Query("DELETE FROM lore WHERE companionId = :companionId AND id IN (:ids)")
     suspend fun deleteBatch(companionId: Long, ids: List<Long>): Int
 
     /** Deletes the given ids in batches of 500 and returns the total number of rows removed. */
@@ -62,9 +62,9 @@ interface LoreDao {
     }
 
     /** All lore across companions. */
-    @Query("SELECT * FROM lore_entries")
+    @Query("SELECT * FROM lore")
     suspend fun all(): List<LoreEntity>
 
-    @Query("DELETE FROM lore_entries")
+    @Query("DELETE FROM lore")
     suspend fun clear()
 }

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MemoryChangeDao {
     /** Newest first. */
-    @Query("SELECT * FROM memory_pending_change WHERE companionId = :owner ORDER BY createdAt DESC, id DESC")
+    @Query("SELECT * FROM memory_changes WHERE companionId=:owner ORDER BY id DESC")
     fun observe(owner: Long): Flow<List<MemoryChangeEntity>>
 
-    @Query("SELECT * FROM memory_pending_change WHERE companionId = :owner ORDER BY id DESC")
+    @Query("SELECT * FROM memory_changes WHERE companionId=:owner ORDER BY id DESC")
     suspend fun forOwner(owner: Long): List<MemoryChangeEntity>
 
     /**
@@ -31,17 +31,17 @@ interface MemoryChangeDao {
     @Query("DELETE FROM memory_pending_change WHERE companionId = :owner AND id IN (:ids)")
     suspend fun remove(owner: Long, ids: List<Long>)
 
-    @Query("DELETE FROM memory_pending_change")
+    @Query("DELETE FROM memory_changes")
     suspend fun clear()
 
     // Every owner at once.
-    @Query("SELECT * FROM memory_pending_change ORDER BY companionId, id")
+    @Query("SELECT * FROM memory_changes")
     suspend fun all(): List<MemoryChangeEntity>
 
-    @Query("SELECT * FROM memory_block WHERE companionId = :owner")
+    @Query("SELECT * FROM memory_blocks WHERE companionId=:owner")
     suspend fun blocks(owner: Long): List<MemoryBlockEntity>
 
-    @Query("SELECT * FROM memory_block ORDER BY companionId")
+    @Query("SELECT * FROM memory_blocks")
     suspend fun allBlocks(): List<MemoryBlockEntity>
 
     /**
@@ -54,7 +54,7 @@ interface MemoryChangeDao {
     /**
      * Only this owner's hashes are unblocked; other companions sharing a hash stay blocked.
      */
-    @Query("DELETE FROM memory_block WHERE companionId = :owner AND factHash IN (:hashes)")
+    @Query("DELETE FROM memory_blocks WHERE companionId=:owner AND factHash IN (:hashes)")
     suspend fun unblock(owner: Long, hashes: List<String>)
 
     /**
@@ -64,6 +64,6 @@ interface MemoryChangeDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun restore(rows: List<MemoryChangeEntity>)
 
-    @Query("DELETE FROM memory_block")
+    @Query("DELETE FROM memory_blocks")
     suspend fun clearBlocks()
 }

@@ -18,13 +18,13 @@ interface WorldAlbumDao {
     /**
      * There is no id tie-break, so looks with equal createdAt come back in no fixed order.
      */
-    @Query("SELECT * FROM world_album_looks WHERE targetAgentId = :ta ORDER BY createdAt ASC")
+    @Query("SELECT * FROM world_album_looks WHERE companionId = :ta ORDER BY createdAt DESC, id DESC")
     suspend fun looks(ta: Long): List<WorldAlbumLookEntity>
 
     /**
      * Newest first, and ties on createdAt put the higher id first.
      */
-    @Query("SELECT * FROM world_album_photos WHERE targetAgentId = :ta ORDER BY createdAt DESC, id DESC")
+    @Query("SELECT * FROM world_album_photos WHERE companionId = :ta")
     suspend fun photos(ta: Long): List<WorldAlbumPhotoEntity>
 
     /**
@@ -36,10 +36,10 @@ interface WorldAlbumDao {
     @Query("SELECT * FROM world_album_photos ORDER BY createdAt ASC, id ASC")
     suspend fun allPhotos(): List<WorldAlbumPhotoEntity>
 
-    @Query("SELECT * FROM world_album_looks WHERE targetAgentId = :ta ORDER BY createdAt DESC")
+    @Query("SELECT * FROM world_album_looks WHERE companionId = :ta ORDER BY createdAt DESC, id DESC")
     fun observeLooks(ta: Long): Flow<List<WorldAlbumLookEntity>>
 
-    @Query("SELECT * FROM world_album_photos WHERE targetAgentId = :ta ORDER BY createdAt DESC, id DESC")
+    @Query("SELECT * FROM world_album_photos WHERE companionId = :ta ORDER BY createdAt DESC, id DESC")
     fun observePhotos(ta: Long): Flow<List<WorldAlbumPhotoEntity>>
 
     /**
@@ -57,10 +57,10 @@ interface WorldAlbumDao {
     /**
      * Both id and target must match, so a wrong target deletes nothing.
      */
-    @Query("DELETE FROM world_album_looks WHERE id = :id AND targetAgentId = :ta")
+    @Query("DELETE FROM world_album_looks WHERE id = :id AND companionId = :ta")
     suspend fun deleteLook(id: Long, ta: Long)
 
-    @Query("DELETE FROM world_album_photos WHERE id = :id AND targetAgentId = :ta")
+    @Query("DELETE FROM world_album_photos WHERE id = :id AND companionId = :ta")
     suspend fun deletePhoto(id: Long, ta: Long)
 
     @Query("DELETE FROM world_album_looks")
@@ -72,22 +72,22 @@ interface WorldAlbumDao {
     /**
      * Emits null while the target has no schedule.
      */
-    @Query("SELECT * FROM world_album_schedule WHERE targetAgentId = :ta")
+    @Query("SELECT * FROM world_album_schedules WHERE companionId = :ta")
     fun observeSchedule(ta: Long): Flow<WorldAlbumScheduleEntity?>
 
-    @Query("SELECT * FROM world_album_schedule WHERE targetAgentId = :ta")
+    @Query("SELECT * FROM world_album_schedules WHERE companionId = :ta")
     suspend fun schedule(ta: Long): WorldAlbumScheduleEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun put(schedule: WorldAlbumScheduleEntity)
 
-    @Query("DELETE FROM world_album_schedule WHERE targetAgentId = :ta")
+    @Query("DELETE FROM world_album_schedules WHERE companionId = :ta")
     suspend fun deleteSchedule(ta: Long)
 
-    @Query("SELECT * FROM world_album_schedule")
+    @Query("SELECT * FROM world_album_schedules")
     suspend fun schedules(): List<WorldAlbumScheduleEntity>
 
-    @Query("DELETE FROM world_album_schedule")
+    @Query("DELETE FROM world_album_schedules")
     suspend fun clearSchedules()
 
     @Insert
