@@ -14,32 +14,31 @@ interface FeedVisitDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun put(state: FeedVisitStateEntity)
 
-    @Query("SELECT * FROM feed_visit_state WHERE id = :id")
+    @Query("SELECT * FROM feed_visits WHERE companionId = :id")
     suspend fun get(id: Long): FeedVisitStateEntity?
 
-    @Query("SELECT * FROM feed_visit_state")
+    @Query("SELECT * FROM feed_visits")
     suspend fun all(): List<FeedVisitStateEntity>
 
     /**
-     * Returns 0 once any activity day is recorded.
+     * Returns 0 when nextAt is no longer expected.
      */
-    @Query("UPDATE feed_visit_state SET last_visit_ms = :next WHERE id = :id AND last_visit_ms = :expected AND last_activity_day = 0")
+    @Query("UPDATE feed_visits SET nextAt = :next WHERE companionId = :id AND nextAt = :expected")
     suspend fun move(id: Long, expected: Long, next: Long): Int
 
     /**
-     * Claim succeeds only if feed.auto_enable is 'true' (a missing row counts as false) and fewer
-     * than maximum group_chat posts exist since that day's midnight UTC; day 2 means createdAt >=
-     * 172800000.
+     * Claim succeeds only while nextAt is still expected and, on the same day, fewer than maximum
+     * attempts were made; a new day restarts attempts and posts.
      */
     @Query(
-        "UPDATE feed_visit_state SET last_visit_ms = :next, last_activity_day = :day " +
-          "WHERE id = :id AND last_visit_ms = :expected AND last_activity_day < :day AND COALESCE((SELECT value FROM feed_config WHERE key = 'feed.auto_enable'), 'false') = 'true' AND (SELECT COUNT(*) FROM feed_posts WHERE kind = 'group_chat' AND createdAt >= (CAST(:day AS INTEGER) * 86400000)) < :maximum",
+        "UPDATE feed_visits SET nextAt = :next, attemptDay = :day, attempts = CASE WHEN attemptDay = :day THEN attempts + 1 ELSE 1 END, " +
+          "posts = CASE WHEN attemptDay = :day THEN posts ELSE 0 END WHERE companionId = :id AND nextAt = :expected AND (attemptDay IS NOT :day OR attempts < :maximum)",
     )
     suspend fun claim(id: Long, expected: Long, next: Long, day: Long, maximum: Int): Int
 
     /**
-     * Records the day only once, while no activity day is set.
+     * Counts one post for the claimed day, at most once.
      */
-    @Query("UPDATE feed_visit_state SET last_activity_day = :day WHERE id = :id AND last_activity_day = 0 AND last_visit_ms = :expected")
+    @Query("UPDATE feed_visits SET posts = posts + 1 WHERE companionId = :id AND nextAt = :expected AND attemptDay = :day AND posts < 1")
     suspend fun posted(id: Long, expected: Long, day: Long): Int
 }

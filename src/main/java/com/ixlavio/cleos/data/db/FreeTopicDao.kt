@@ -9,10 +9,10 @@ interface FreeTopicDao {
 	@Upsert
 	suspend fun put(state: FreeTopicStateEntity)
 
-	@Query("SELECT * FROM free_topic_state WHERE companionId = :id")
+	@Query("SELECT * FROM free_topics WHERE companionId = :id")
 	suspend fun get(id: Long): FreeTopicStateEntity?
 
-	@Query("UPDATE free_topic_state SET nextAt = :next WHERE companionId = :id AND nextAt = :expected")
+	@Query("UPDATE free_topics SET nextAt = :next WHERE companionId = :id AND nextAt = :expected")
 	suspend fun move(id: Long, expected: Long, next: Long): Int
 
 	/**
@@ -20,7 +20,7 @@ interface FreeTopicDao {
 	 * changes, and the claim is refused at maximum on the same day. Returns changed rows.
 	 */
 	@Query(
-		"UPDATE free_topic_state SET nextAt = :next, attemptDay = :day, attempts = CASE WHEN attemptDay = :day THEN attempts + 1 ELSE 1 END WHERE companionId = :id AND nextAt = :expected AND (attemptDay IS NOT :day OR attempts < :maximum)",
+		"UPDATE free_topics SET nextAt = :next, attemptDay = :day, attempts = CASE WHEN attemptDay = :day THEN attempts + 1 ELSE 1 END WHERE companionId = :id AND nextAt = :expected AND (attemptDay IS NOT :day OR attempts < :maximum)",
 	)
 	suspend fun claim(id: Long, expected: Long, next: Long, day: Long, maximum: Int): Int
 }

@@ -62,7 +62,7 @@ interface GroupDao {
     @Upsert
     suspend fun saveMembers(members: List<GroupMemberEntity>)
 
-    @Query("UPDATE `groups` SET title = :title WHERE id = :id")
+    @Query("UPDATE chat_groups SET title = :title WHERE id = :id")
     suspend fun rename(id: Long, title: String)
 
     /**
@@ -78,7 +78,7 @@ interface GroupDao {
     suspend fun touch(id: Long, at: Long)
 
     /** Moves the wheel to seat [next]; the draft is cleared unless [keepDraft]. */
-    @Query("UPDATE `groups` SET updatedAt = :at, nextSeat = :next, draft = CASE WHEN :keepDraft THEN draft ELSE '' END WHERE id = :id")
+    @Query("UPDATE chat_groups SET updatedAt = :at, nextSpeaker = :next, draft = CASE WHEN :keepDraft THEN draft ELSE '' END, mentions = CASE WHEN :keepDraft THEN mentions ELSE '[]' END, draftImages = CASE WHEN :keepDraft THEN draftImages ELSE NULL END, draftAudio = CASE WHEN :keepDraft THEN draftAudio ELSE NULL END WHERE id = :id")
     suspend fun advance(id: Long, at: Long, next: Int, keepDraft: Boolean = false)
 
     @Query("UPDATE chat_groups SET updatedAt = :at, nextSpeaker = 0, mentions = :mentions WHERE id = :id")
@@ -88,7 +88,7 @@ interface GroupDao {
     suspend fun draft(id: Long, text: String, mentions: String)
 
     /** Replaces the draft recording only while it is still [before]. */
-    @Query("UPDATE `groups` SET draftAudio = :next WHERE id = :id AND draftAudio = :before")
+    @Query("UPDATE chat_groups SET draftAudio = :next WHERE id = :id AND draftAudio IS :before")
     suspend fun draftAudio(id: Long, before: String?, next: String?): Int
 
     @Query("UPDATE chat_groups SET draftImages = :pictures WHERE id = :id")
@@ -156,7 +156,7 @@ interface GroupDao {
      * message's attachments or a group's draftImages text. draftAudio must match exactly. Any
      * message or group counts, not only one group.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM group_messages WHERE attachments LIKE '%' || :name || '%') OR EXISTS(SELECT 1 FROM `groups` WHERE draftAudio = :name OR draftImages LIKE '%' || :name || '%')")
+    @Query("SELECT EXISTS( SELECT id FROM group_messages WHERE instr(COALESCE(images, ''), :name) > 0 OR instr(COALESCE(audio, ''), :name) > 0 OR speakerAvatar = :name UNION ALL SELECT id FROM chat_groups WHERE instr(COALESCE(draftImages, ''), :name) > 0 OR instr(COALESCE(draftAudio, ''), :name) > 0 UNION ALL SELECT groupId FROM group_members WHERE avatar = :name UNION ALL SELECT id FROM messages WHERE instr(COALESCE(images, ''), :name) > 0 OR instr(COALESCE(audio, ''), :name) > 0 UNION ALL SELECT id FROM diary_entries WHERE instr(blocks, :name) > 0 UNION ALL SELECT id FROM feed_posts WHERE instr(COALESCE(images, ''), :name) > 0 UNION ALL SELECT id FROM favorites WHERE instr(parts, :name) > 0 UNION ALL SELECT id FROM stickers WHERE file = :name UNION ALL SELECT id FROM companions WHERE avatar = :name OR userAvatar = :name UNION ALL SELECT articleId FROM world_pictures WHERE file = :name UNION ALL SELECT id FROM world_album_photos WHERE file = :name )")
     suspend fun mediaReferenced(name: String): Boolean
 
     @Insert
@@ -184,7 +184,7 @@ interface GroupDao {
     @Query("SELECT * FROM group_turns WHERE groupId = :id ORDER BY id DESC LIMIT 1")
     suspend fun latestTurn(id: Long): GroupTurnEntity?
 
-    @Query("SELECT * FROM group_turns WHERE groupId = :groupId AND messageId = :messageId ORDER BY id")
+    @Query("SELECT * FROM group_turns WHERE groupId = :groupId AND userMessageId = :messageId ORDER BY id")
     suspend fun turnsForMessage(groupId: Long, messageId: Long): List<GroupTurnEntity>
 
     /** The newest owner message that was delivered. */
@@ -205,24 +205,24 @@ interface GroupDao {
      * Writes only while the reply is still running for this turn, so a reply already interrupted
      * or finished keeps its status.
      */
-    @Query("UPDATE group_messages SET content = :content, status = :status, errorReason = :error WHERE id = :id AND seatTurnId = :turn AND status = 'running'")
+    @Query("UPDATE group_messages SET content = :content, status = :status, error = :error WHERE id = :id AND status = 'running' AND EXISTS(SELECT 1 FROM group_turns WHERE id = :turn AND status = 'running')")
     suspend fun finishReply(id: Long, turn: Long, content: String, status: String, error: String?): Int
 
     /** Adds [next] to a message's targets only while they are still [before]. */
-    @Query("UPDATE group_messages SET targets = :next WHERE id = :id AND groupId = :groupId AND targets = :before AND speakerId = :speaker")
+    @Query("UPDATE group_turns SET targets = :next WHERE id = :id AND groupId = :groupId AND status = 'running' AND targets = :before AND EXISTS(SELECT 1 FROM chat_groups WHERE id = :groupId AND allowInterjections = 1) AND EXISTS(SELECT 1 FROM group_messages WHERE id = group_turns.userMessageId AND groupId = :groupId AND role = 'user' AND mentions = '[]') AND EXISTS(SELECT 1 FROM group_members WHERE groupId = :groupId AND companionId = :speaker AND active = 1) AND (SELECT COUNT(*) FROM group_messages WHERE turnId = :id AND groupId = :groupId AND role = 'assistant') = 2 AND NOT EXISTS(SELECT 1 FROM group_messages WHERE turnId = :id AND status != 'sent') AND NOT EXISTS(SELECT 1 FROM group_messages WHERE turnId = :id AND speakerId = :speaker)")
     suspend fun appendTarget(id: Long, groupId: Long, before: String, next: String, speaker: Long): Int
 
     /**
      * Changes nothing unless the message belongs to this group, speaker and turn. Check the
      * returned count.
      */
-    @Query("UPDATE group_messages SET content = :words WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND seatTurnId = :turn")
+    @Query("UPDATE group_messages SET content = :words WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND turnId = :turn AND status = 'running' AND EXISTS(SELECT 1 FROM group_turns WHERE id = :turn AND groupId = :groupId AND status = 'running') AND EXISTS(SELECT 1 FROM group_members WHERE groupId = :groupId AND companionId = :speaker AND active = 1)")
     suspend fun saveCallTranscript(id: Long, groupId: Long, speaker: Long, turn: Long, words: String): Int
 
-    @Query("UPDATE group_messages SET attachments = :images WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND seatTurnId = :turn")
+    @Query("UPDATE group_messages SET images = :images WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND turnId = :turn AND status = 'running' AND EXISTS(SELECT 1 FROM group_turns WHERE id = :turn AND groupId = :groupId AND status = 'running') AND EXISTS(SELECT 1 FROM group_members WHERE groupId = :groupId AND companionId = :speaker AND active = 1)")
     suspend fun saveImages(id: Long, groupId: Long, speaker: Long, turn: Long, images: String): Int
 
-    @Query("UPDATE group_messages SET content = :words, audio = :audio WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND seatTurnId = :turn")
+    @Query("UPDATE group_messages SET content = :words, audio = :audio WHERE id = :id AND groupId = :groupId AND speakerId = :speaker AND turnId = :turn AND status = 'running' AND audio IS NULL AND EXISTS(SELECT 1 FROM group_turns WHERE id = :turn AND groupId = :groupId AND status = 'running') AND EXISTS(SELECT 1 FROM group_members WHERE groupId = :groupId AND companionId = :speaker AND active = 1)")
     suspend fun saveSpeech(id: Long, groupId: Long, speaker: Long, turn: Long, words: String, audio: String?): Int
 
     @Query("UPDATE group_messages SET toolTrace = :trace WHERE id = :id AND groupId = :groupId AND turnId = :turn AND status = 'running' AND EXISTS(SELECT 1 FROM group_turns WHERE id = :turn AND status = 'running')")

@@ -31,11 +31,10 @@ interface LaterDao {
     suspend fun allFor(companionId: Long): List<LaterEntity>
 
     /**
-     * A note is due only once revealAt plus its duration has passed, with minutes converted to
-     * milliseconds; revealAt 1000 and 2 minutes means due from now = 121000. Cancelled or fired
-     * notes never qualify.
+     * A note is due from dueAt until just before expiresAt; with now = 100, dueAt 100 and expiresAt
+     * 101 qualifies, expiresAt 100 does not.
      */
-    @Query("SELECT * FROM later WHERE companionId = :companionId AND cancelled = 0 AND fired = 0 AND (revealAt + durationMinutes * 60000) <= :now ORDER BY revealAt ASC")
+    @Query("SELECT * FROM later WHERE companionId = :companionId AND dueAt <= :now AND expiresAt > :now ORDER BY dueAt, id")
     suspend fun dueFor(companionId: Long, now: Long): List<LaterEntity>
 
     @Query("DELETE FROM later WHERE id = :id")

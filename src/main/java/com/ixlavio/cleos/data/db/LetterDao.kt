@@ -50,9 +50,9 @@ interface LetterDao {
     suspend fun onTheirWay(now: Long): List<LetterEntity>
 
     /**
-     * Sets status and readAt whatever the current status is; an unknown id changes no row.
+     * Stamps readAt on a companion's letter not read yet; an unknown id changes no row.
      */
-    @Query("UPDATE letters SET status = 'READ', readAt = :at WHERE id = :id")
+    @Query("UPDATE letters SET readAt = :at WHERE id = :id AND author = 'ai' AND readAt IS NULL")
     suspend fun markRead(id: Long, at: Long)
 
     /** Severs [letterId]'s link from every message that references it. */

@@ -19,7 +19,7 @@ interface MemoryChangeDao {
     /**
      * Null when the id belongs to another companion.
      */
-    @Query("SELECT * FROM memory_pending_change WHERE companionId = :owner AND id = :id")
+    @Query("SELECT * FROM memory_changes WHERE id=:id AND companionId=:owner")
     suspend fun get(owner: Long, id: Long): MemoryChangeEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -28,7 +28,7 @@ interface MemoryChangeDao {
     @Update
     suspend fun update(row: MemoryChangeEntity)
 
-    @Query("DELETE FROM memory_pending_change WHERE companionId = :owner AND id IN (:ids)")
+    @Query("DELETE FROM memory_changes WHERE companionId=:owner AND id IN (:ids)")
     suspend fun remove(owner: Long, ids: List<Long>)
 
     @Query("DELETE FROM memory_changes")

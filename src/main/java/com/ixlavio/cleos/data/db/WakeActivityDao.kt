@@ -31,7 +31,7 @@ interface WakeActivityDao {
     @Query("SELECT * FROM wake_activities WHERE finishedAt IS NULL")
     suspend fun unfinished(): List<WakeActivityEntity>
 
-    @Query("SELECT * FROM wake_activity WHERE id = :id")
+    @Query("SELECT * FROM wake_activities WHERE id = :id")
     suspend fun get(id: Long): WakeActivityEntity?
 
     @Query("SELECT * FROM wake_activities WHERE companionId = :id ORDER BY startedAt DESC, id DESC LIMIT 30")
