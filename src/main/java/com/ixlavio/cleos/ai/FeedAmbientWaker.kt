@@ -53,7 +53,7 @@ class FeedAmbientWaker(
         scope.launch {
             val tas = db.companions().all()
             // The companion currently selected by the user, or null if it can't be read.
-            val currentTaId = runCatching { settings.getCurrentCompanion().first() }.getOrNull()
+            val currentTaId = runCatching { settings.currentCompanion.first() }.getOrNull()
             FeedAmbientRules.selectTargetTas(kind, targetAuthorId, tas, currentTaId).forEachIndexed { i, ta ->
                 // Skip companions woken within the last 15 minutes.
                 if (clock() - (lastWakeAt[ta.id] ?: 0L) < 900_000L) return@forEachIndexed

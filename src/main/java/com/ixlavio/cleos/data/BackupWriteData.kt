@@ -34,7 +34,7 @@ internal class BackupWriteData(
         // first value. A null lead writes empty name and persona, and the DeepSeek preset's URL
         // and model.
         val file = BackupFile(
-            app = "cleos-backup",
+            format = "cleos-backup",
             // Format 36 when there are chat versions to carry, else 35.
             version = if (chatVersions.isNotEmpty()) 36 else 35,
             exportedAt = System.currentTimeMillis(),
@@ -97,7 +97,7 @@ internal class BackupWriteData(
             diary = service.db.diary().all(),
             todos = service.db.todos().all(),
             // Focus sessions, each frozen at this moment by FocusTimer.forBackup.
-            focusRecords = service.db.focus().all().map {
+            focusSessions = service.db.focus().all().map {
                 // Each record gets its own clock readings, so records can differ by the
                 // milliseconds the loop takes. Elapsed realtime restarts at each boot, so the boot
                 // count goes with it to show which boot that reading belongs to. The count falls
@@ -111,7 +111,7 @@ internal class BackupWriteData(
                     wallNow = System.currentTimeMillis(),
                 )
             },
-            tablets = companions,
+            companions = companions,
             letters = service.db.letters().all(),
             letterDispatches = service.db.letterDispatches().all(),
             memories = service.db.memories().all(),
@@ -119,15 +119,15 @@ internal class BackupWriteData(
             memoryBlocks = service.db.memoryChanges().allBlocks(),
             stickers = service.db.stickers().all(),
             favorites = service.db.favorites().all(),
-            worldLore = service.db.lore().all(),
+            lore = service.db.lore().all(),
             feedPosts = service.db.feed().all(),
             groups = service.db.groups().allGroups(),
             groupMembers = service.db.groups().allMembers(),
             groupTurns = service.db.groups().allTurns(),
             groupMessages = service.db.groups().allMessages(),
             groupMemories = service.db.groups().allMemories(),
-            worldLife = service.db.world().allArticles().filter { it.space == "outside" },
-            photos = service.db.worldAlbum().allPhotos(),
+            worldArticles = service.db.world().allArticles().filter { it.space == "outside" },
+            worldAlbumPhotos = service.db.worldAlbum().allPhotos(),
             // Saved chat versions and their messages, only when includeVersions is set.
             chatVersions = chatVersions,
             chatVersionMessages = if (includeVersions) service.db.chatVersions().allMessages() else emptyList(),

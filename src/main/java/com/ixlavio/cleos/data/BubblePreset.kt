@@ -1,5 +1,13 @@
 package com.ixlavio.cleos.data
 
+import kotlinx.serialization.Serializable
+
+/** A saved bubble look the user can pick again, export or share. */
+@Serializable
+data class BubblePreset(val id: String, val decoration: BubbleDecoration = BubbleDecoration()) {
+    fun normalized(): BubblePreset = copy(id = id.trim().take(64), decoration = decoration.normalized())
+}
+
 /** Image files a decoration references (components, face and star), deduplicated. */
 fun BubbleDecoration.imageFiles(): List<String> =
     (components.mapNotNull { it.image } + listOfNotNull(faceImage, starImage)).distinct()

@@ -177,14 +177,14 @@ object EnvelopeThemes {
             contrast(t.envelopeInk, t.envelope) >= bodyTarget
     }
 
-    fun default_(s: AppSettings): EnvelopeSnapshot =
+    fun default(s: AppSettings): EnvelopeSnapshot =
         installed(s).firstOrNull { it.id == s.defaultEnvelopeTheme } ?: builtIn.first()
 
     fun forAi(
         s: AppSettings,
         id: String?,
     ): EnvelopeSnapshot {
-        val default = default_(s)
+        val default = default(s)
         // A null id, "default" or the default's own id is allowed even when aiEnvelopeChoice is
         // off.
         if (id == null || id == "default" || id == default.id) return default
@@ -198,7 +198,7 @@ object EnvelopeThemes {
 
     fun prompt(s: AppSettings): String {
         val out = StringBuilder()
-        val d = default_(s)
+        val d = default(s)
         out.append("信封默认是「").append(d.name).append("」（").append(d.id).append("），theme_id 用 default 沿用它。")
         if (s.aiEnvelopeChoice) {
             out.append("用户允许在内容确实适合时选择已安装信封，平时仍沿用默认，不随机换。可选：")

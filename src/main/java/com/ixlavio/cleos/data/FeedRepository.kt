@@ -83,7 +83,7 @@ class FeedRepository(
         val hint = postHint(post.content)
         val kind = if (post.liked) "feed_like" else "feed_unlike"
         val summary = if (post.liked) "给${owner}的朋友圈${hint}点了赞" else "取消了对${owner}朋友圈${hint}的赞"
-        worldActivity?.recordPublic(0L, userDisplayName(), kind, summary, dedupeWindowMs = 30_000L)
+        worldActivity?.recordPublic(0L, userDisplayName(), kind, summary, dedupWindowMs = 30_000L)
         // Only likes on companion posts notify. Unlikes and likes on the user's own posts are only
         // recorded.
         if (post.liked && post.authorId > 0L) {
@@ -104,7 +104,7 @@ class FeedRepository(
             val next = comments + FeedComment(
                 id = UUID.randomUUID().toString(),
                 authorId = authorId,
-                text = trimmed,
+                content = trimmed,
                 createdAt = System.currentTimeMillis(),
                 replyTo = replyTo,
             )
@@ -148,8 +148,8 @@ class FeedRepository(
         worldActivity ?: return@withContext
         val userName = userDisplayName()
         worldActivity.recordPublic(
-            companionId = 0L,
-            companionName = userName,
+            actorId = 0L,
+            actorName = userName,
             kind = "feed_delete",
             summary = "删掉了自己的一条朋友圈${postHint(entity.content)}",
         )

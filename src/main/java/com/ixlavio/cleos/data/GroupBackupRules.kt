@@ -175,7 +175,7 @@ object GroupBackupRules {
     fun restored(row: GroupMessageEntity): GroupMessageEntity =
         if (row.status in setOf("pending", "running")) row.copy(
             status = "interrupted",
-            notice = "备份中的回复尚未完成，可以重试"
+            error = "备份中的回复尚未完成，可以重试"
         ) else row
 
     /**

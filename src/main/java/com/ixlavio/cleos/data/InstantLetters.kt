@@ -51,7 +51,7 @@ class InstantLetters(
             val envelope = EnvelopeThemes.default(settings?.current() ?: AppSettings())
             val draft = LetterEntity(
                 companionId = owner,
-                sender = "me",
+                author = "me",
                 content = "",
                 createdAt = now,
                 replyTo = replyTo,
@@ -193,11 +193,11 @@ class InstantLetters(
             val envelope = EnvelopeThemes.forAi(settings?.current() ?: AppSettings(), themeId)
             val letter = LetterEntity(
                 companionId = owner,
-                sender = "ai",
+                author = "ai",
                 title = title.trim(),
                 content = body.trim(),
                 createdAt = now,
-                sentAt = now,
+                deliverAt = now,
                 sourceType = "instant",
                 envelope = InstantLetterData.encode(envelope),
             )
@@ -210,7 +210,7 @@ class InstantLetters(
                 role = "assistant",
                 content = "",
                 createdAt = now,
-                wake = wake,
+                proactive = wake,
                 letterId = letterId,
             )
             db.messages().insert(message)
@@ -271,7 +271,7 @@ class InstantLetters(
             // Only the title is trimmed here; the content is sent exactly as it was saved.
             val sent = letter.copy(
                 createdAt = now,
-                sentAt = now,
+                deliverAt = now,
                 title = letter.title.trim(),
             )
             db.letters().update(sent)

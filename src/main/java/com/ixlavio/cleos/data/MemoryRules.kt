@@ -64,7 +64,7 @@ object MemoryRules {
         }.groupBy { it.target }.mapValues { (_, v) -> v.maxWithOrThrow(compareBy<MemoryTrace> { it.quoted }.thenBy { it.at }) }
         // Only traces whose target still exists on the merged row survive, in the row's target
         // order. Ties on one target keep quoted traces over unquoted, then the latest.
-        return merged.copy(traces = json.encodeToString(ListSerializer(MemoryTrace.serializer()), MemoryContext.targets(merged).distinct().mapNotNull(traces::get)))
+        return merged.copy(provenance = json.encodeToString(ListSerializer(MemoryTrace.serializer()), MemoryContext.targets(merged).distinct().mapNotNull(traces::get)))
     }
 
     fun validateBackup(changes: List<MemoryChangeEntity>, blocks: List<MemoryBlockEntity>, owners: Set<Long>) {

@@ -94,7 +94,7 @@ class MemoryStore(
             }
         } else writeRows(owner, before, after, actor)
         val change = MemoryChangeEntity(
-            owner = owner,
+            companionId = owner,
             action = action,
             actor = actor,
             state = if (pending) "pending" else "applied",
@@ -118,7 +118,7 @@ class MemoryStore(
         db.withTransaction {
             checkBefore(owner, rows)
             val change = MemoryChangeEntity(
-                owner = owner,
+                companionId = owner,
                 action = "review",
                 actor = "organizer",
                 state = "review",

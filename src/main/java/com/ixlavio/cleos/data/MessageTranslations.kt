@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.data
 
+import com.ixlavio.cleos.ai.ApiEndpoint
 import com.ixlavio.cleos.ai.MessageTranslator
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.CompanionEntity
@@ -124,10 +125,9 @@ class MessageTranslations(
                         val apiKey = keyFor(ta.apiBaseUrl)
                             ?: error("请在忆星院配置翻译模型 API Key")
                         val translated = translator.translate(
+                            endpoint = ApiEndpoint(ta.apiBaseUrl, apiKey, ta.apiModel),
+                            text = original.text,
                             language = language,
-                            apiKey = apiKey,
-                            model = ta.model,
-                            value = original.text
                         )
                         // 持久化之前再检查一次取消，并确认资料、消息、密钥与任务都未变化。
                         coroutineContext.ensureActive()
@@ -160,8 +160,8 @@ class MessageTranslations(
                                 groupMessageId = key.id.takeIf { key.group },
                                 language = language,
                                 sourceStamp = original.stamp,
-                                translatedText = translated,
-                                updatedAt = System.currentTimeMillis()
+                                text = translated,
+                                createdAt = System.currentTimeMillis()
                             )
                         )
                         db.translations().prune()

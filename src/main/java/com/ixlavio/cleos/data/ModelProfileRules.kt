@@ -53,7 +53,7 @@ object ModelProfileRules {
             baseUrl = url.trim(),
             model = model.trim(),
             // 自动记住不会清除用户手动保存过的标记。
-            isUserSaved = name != null || match?.isUserSaved == true
+            userSaved = name != null || match?.isUserSaved == true
         )
         // The saved profile always goes first, and any older entry with its id is dropped, so a
         // match moves to the front instead of being duplicated.

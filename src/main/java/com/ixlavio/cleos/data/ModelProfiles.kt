@@ -26,7 +26,7 @@ class ModelProfiles internal constructor(
         require(name.isNotBlank()) { "名称不能为空" }
         // Renaming also promotes a legacy entry to user-saved; names are trimmed and capped at 64
         // characters.
-        change { items -> items.map { if (it.id == id) it.copy(name = name.trim().take(64), isUserSaved = true) else it } }
+        change { items -> items.map { if (it.id == id) it.copy(name = name.trim().take(64), userSaved = true) else it } }
     }
 
     /**

@@ -32,7 +32,7 @@ object UserAvatars {
 
     /** Every image file referenced by the settings. */
     fun settingsFiles(s: AppSettings): Set<String> =
-        (s.bubblePresets.flatMap { imageFiles(it.decoration) } + imageFiles(s.bubbleDecoration) +
+        (s.bubblePresets.flatMap { it.decoration.imageFiles() } + s.bubbleDecoration.imageFiles() +
             TaPhoneProfiles.files(s.taPhones) + listOfNotNull(s.wallpaper, s.feedCover, s.userAvatar)).toSet()
 
     /** The TA an avatar change was started for; [matches] checks the id, the creation time

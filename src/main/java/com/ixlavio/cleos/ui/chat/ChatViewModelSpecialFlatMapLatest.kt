@@ -17,7 +17,7 @@ suspend fun FlowCollector<ChatUiState>.chatViewModelSpecialFlatMapLatest(convers
     val id = conversationId as Long
             val convFlow = model.c.db.conversations().observe(id)
             // The conversation paired with its companion, falling back to the first companion.
-            val taFlow = combine(convFlow, model.c.companions.getAll()) { conv, companions ->
+            val taFlow = combine(convFlow, model.c.companions.all) { conv, companions ->
                 (companions.firstOrNull { it.id == conv?.companionId } ?: companions.firstOrNull())?.let { conv to it }
             }.filterNotNull()
             val msgFlow = combine(

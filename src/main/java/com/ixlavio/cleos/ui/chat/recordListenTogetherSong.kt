@@ -27,6 +27,6 @@ suspend fun recordListenTogetherSong(
         val who = state.value.companionId
         // The artist suffix is left out when blank, so the label can be just the bracketed title.
         val label = "《${np.title}》" + if (np.artist.isNotBlank()) "（${np.artist}）" else ""
-        c.worldActivity.recordPair(who, "song_switched", "一起听切到了$label", dedupe = true)
+        c.worldActivity.recordPair(who, "song_switched", "一起听切到了$label", replaceSameKind = true)
     }
 }

@@ -161,7 +161,7 @@ fun DiaryTab(
         }
     }
     // 具体 TA 名(筛选条/空态要显示)
-    val writers by remember { c.companions.getAll() }
+    val writers by remember { c.companions.all }
         .collectAsStateWithLifecycle(initialValue = null)
     val taWriters = writers.orEmpty()
     // A blank or whitespace-only name shows as "TA" here, in the chips and in the card tags.

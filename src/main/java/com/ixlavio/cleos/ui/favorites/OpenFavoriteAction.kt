@@ -18,7 +18,7 @@ private class OpenFavoriteAction(
         // The first part whose message still exists unchanged in the original conversation.
         val message = if (sourceConversation != null && sourceConversation.companionId == favorite.companionId) {
             parts.firstNotNullOfOrNull { part ->
-                container.db.messages().get(part.messageId)?.takeIf { found ->
+                container.db.messages().get(part.id)?.takeIf { found ->
                     found.conversationId == favorite.conversationId && found.createdAt == part.at
                 }
             }

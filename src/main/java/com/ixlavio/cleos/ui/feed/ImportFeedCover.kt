@@ -11,5 +11,5 @@ internal suspend fun importFeedCover(c: AppContainer, picked: Uri, settingsState
     // A blank or whitespace-only user name falls back to a fixed label, so the record always
     // carries a name.
     val human = settingsState.value.userName.trim().ifEmpty { "对方" }
-    c.worldActivity.recordPublic(from = 0, humanName = human, kind = "feed_cover", text = "换了朋友圈封面", throttleMs = 30_000)
+    c.worldActivity.recordPublic(actorId = 0, actorName = human, kind = "feed_cover", summary = "换了朋友圈封面", dedupWindowMs = 30_000)
 }

@@ -22,7 +22,7 @@ suspend fun saveBio(
         c.worldActivity.recordPublic(
             0L, who, "feed_bio",
             "更新了朋友圈简介：「${text.take(36)}」",
-            ttlMs = 30000L,
+            dedupWindowMs = 30000L,
         )
     }
     editingBio.value = false

@@ -28,7 +28,7 @@ private suspend fun announcePhoneMusic(
             userName,
             "phone_music_play",
             "在${taName}的手机播放了$songText",
-            durationMs = 60_000L
+            dedupWindowMs = 60_000L
         )
     }
 }

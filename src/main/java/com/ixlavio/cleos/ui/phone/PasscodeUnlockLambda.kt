@@ -41,11 +41,11 @@ private class PasscodeUnlockLambda(
                 // Blank names fall back to fixed labels.
                 val userName = settingsState.value?.userName?.trim()?.takeIf { it.isNotEmpty() } ?: "对方"
                 c.worldActivity.recordPublic(
-                    ownerId = 0L,
-                    actor = userName,
+                    actorId = 0L,
+                    actorName = userName,
                     kind = "phone_unlock",
-                    text = "用密码解锁了${taName}的手机",
-                    createdAt = 5 * 60 * 1000L
+                    summary = "用密码解锁了${taName}的手机",
+                    dedupWindowMs = 5 * 60 * 1000L
                 )
             }
             true

@@ -220,7 +220,7 @@ fun PhoneTab(
             taId,
             "phone_viewed",
             "翻看了你的手机桌面",
-            windowMs = 3 * 60_000L,
+            dedupWindowMs = 3 * 60_000L,
         )
     }
     // Immersive mode is on exactly while this page is shown with an app open.

@@ -23,10 +23,10 @@ private suspend fun removePhotoFromAlbum(
         if (!isMyPhone && ownerId > 0L) {
             val name = container.settings.current().userName.trim().ifEmpty { "对方" }
             container.worldActivity.recordPublic(
-                actorCharacterId = 0L,
+                actorId = 0L,
                 actorName = name,
-                eventType = "phone_album_delete",
-                body = "删掉了${ownerName}手机相册里的一张照片",
+                kind = "phone_album_delete",
+                summary = "删掉了${ownerName}手机相册里的一张照片",
             )
         }
     } catch (error: CancellationException) {

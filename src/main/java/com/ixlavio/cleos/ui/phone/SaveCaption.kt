@@ -27,10 +27,10 @@ private suspend fun saveCaption(
             val snippet = captionInput.value.replace(Regex("\\s+"), " ").trim().take(24)
             // A caption that is empty after trimming leaves out the quoted preview.
             container.worldActivity.recordPublic(
-                actorCharacterId = 0L,
+                actorId = 0L,
                 actorName = name,
-                eventType = "phone_album_caption",
-                body = if (snippet.isEmpty()) {
+                kind = "phone_album_caption",
+                summary = if (snippet.isEmpty()) {
                     "修改了${ownerName}手机相册的照片说明"
                 } else {
                     "修改了${ownerName}手机相册的照片说明：「$snippet」"
