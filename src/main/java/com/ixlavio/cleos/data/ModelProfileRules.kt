@@ -33,6 +33,12 @@ object ModelProfileRules {
     fun matches(profile: ModelProfile, url: String, model: String): Boolean =
         addressOf(profile.baseUrl) == addressOf(url.trim()) && profile.model == model.trim()
 
+    /** The endpoint an address names: scheme and host case-free, no trailing slash or /chat/completions. */
+    private fun addressOf(url: String): String = runCatching {
+        val uri = URI(url.trim().trimEnd('/').removeSuffix("/chat/completions").trimEnd('/'))
+        URI(uri.scheme.lowercase(Locale.ROOT), uri.userInfo, uri.host.lowercase(Locale.ROOT), uri.port, uri.path, uri.query, null).toString()
+    }.getOrDefault(url.trim())
+
     fun saved(
         profiles: List<ModelProfile>,
         url: String,
