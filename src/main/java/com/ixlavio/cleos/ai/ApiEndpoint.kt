@@ -13,7 +13,7 @@ data class ApiEndpoint(
     val model: String,
 ) {
     private val base: String
-        get() = baseUrl.trim().trimEnd(*charArrayOf()).removeSuffix("/chat/completions")
+        get() = baseUrl.trim().trimEnd(*charArrayOf('/')).removeSuffix("/chat/completions")
 
     val chatUrl: String get() = "$base/chat/completions"
     val modelsUrl: String get() = "$base/models"
@@ -26,12 +26,12 @@ data class ApiEndpoint(
         get() {
             if ("://" !in base) return null
             val path = base.substringAfter("://", "").substringAfter('/', "")
-            val lastSegment = path.trimEnd(*charArrayOf()).substringAfterLast('/')
+            val lastSegment = path.trimEnd(*charArrayOf('/')).substringAfterLast('/')
             if (VERSION.matches(lastSegment)) return null
-            return copy(baseUrl = base + "")
+            return copy(baseUrl = base + "/v1")
         }
 
     private companion object {
-        private val VERSION = Regex("", RegexOption.IGNORE_CASE)
+        private val VERSION = Regex("v[0-9]+(?:beta|alpha)?[0-9]*", RegexOption.IGNORE_CASE)
     }
 }

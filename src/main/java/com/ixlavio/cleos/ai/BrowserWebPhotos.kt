@@ -34,7 +34,7 @@ class BrowserWebPhotos(
             // Any failure on this host, including a 429 or non-2xx from ready(), falls through to
             // the next host, as does a page that parses to nothing.
             val body = runCatching {
-                fetch(client, request(url.toString(), "text/html,application/xhtml+xml", closeConnection = false)) { response ->
+                client.fetch(request(url.toString(), "text/html,application/xhtml+xml", closeConnection = false)) { response ->
                     runCatching { diagnostic("event=photo_search_http status=${response.code}") }
                     response.ready()
                     String(response.bounded(512 * 1024), Charsets.UTF_8)
@@ -58,7 +58,7 @@ class BrowserWebPhotos(
                 try {
                     // The retry of the same preview sends Connection: close, so it avoids reusing
                     // the pooled connection that just failed.
-                    val response = fetch(client, request(raw, "image/jpeg, image/png, image/webp", closeConnection = attempt > 0)) { response ->
+                    val response = client.fetch(request(raw, "image/jpeg, image/png, image/webp", closeConnection = attempt > 0)) { response ->
                         try {
                             // A throwing diagnostic callback must not fail the download.
                             diagnostic("event=photo_download_http status=${response.code} attempt=${attempt + 1}")

@@ -12,6 +12,13 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -20,11 +27,23 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * OpenAI 兼容 Chat Completions 接口的客户端。拉模型列表、探测地址都走这里。
  */
 class ChatClient(
-    private val http: OkHttpClient,
-    private val json: Json,
+    internal val http: OkHttpClient,
+    private val json: Json = Json { ignoreUnknownKeys = true },
     /** 发请求前最后加工一遍请求，第二个参数是接口的 baseUrl。 */
-    private val prepare: suspend (Request, String) -> Request,
+    internal val prepare: suspend (Request, String) -> Request = { request, _ -> request },
+    /** 诊断记录（只有请求结构与结果类别）。 */
+    val diagnostic: (String) -> Unit = {},
 ) {
+    /** 拒绝过关思考 / stream_options / 采样参数的 `chatUrl|model`，之后的请求不再带。 */
+    internal val refusesOff: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    internal val refusesUsage: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    internal val refusesSampling: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    companion object {
+        val JSON_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
+        /** 表示"请求里有它不认的东西"的状态码。 */
+        val REFUSED: Set<Int> = setOf(400, 422)
+    }
 
     /**
      * 一次探测的结果，都是从同一趟通讯的返回里顺出来的，不另发请求。
@@ -35,9 +54,9 @@ class ChatClient(
      */
     data class ProbeReport(
         val ping: Long,
-        val model: String?,
-        val hasThinking: Boolean,
-        val finishReason: String?,
+        val model: String? = null,
+        val hasThinking: Boolean = false,
+        val finishReason: String? = null,
     )
 
     /**
@@ -52,10 +71,10 @@ class ChatClient(
                 .build()
             try {
                 http.newCall(prepare(request, to.baseUrl)).execute().use { response ->
-                    val s = response.body.string()
+                    val s = response.body!!.string()
                     if (!response.isSuccessful) throw httpFailure(response.code, s)
                     val obj = runCatching { json.parseToJsonElement(s).jsonObject }.getOrNull()
-                        ?: throw ChatException("地址能连上，但回的不是 JSON，多半不是聊天接口。", isServiceError = true)
+                        ?: throw ChatException("地址能连上，但回的不是 JSON，多半不是聊天接口。", serviceSpoke = true)
                     val data = obj["data"]?.jsonArray
                         ?: throw ChatException("这个地址没有给出模型列表。有的服务就是不提供，模型名直接填也能用。")
                     // Entries that are not objects or have no string id are dropped. The rest are
@@ -87,10 +106,10 @@ class ChatClient(
                     val ping = (System.currentTimeMillis() - started).coerceAtLeast(1L)
                     // The body is read before the status check so its text can go into the HTTP
                     // failure message.
-                    val s = response.body.string()
+                    val s = response.body!!.string()
                     if (!response.isSuccessful) throw httpFailure(response.code, s)
                     val obj = runCatching { json.parseToJsonElement(s).jsonObject }.getOrNull()
-                        ?: throw ChatException("地址能连上，但回的不是 JSON，多半不是聊天接口。", isServiceError = true)
+                        ?: throw ChatException("地址能连上，但回的不是 JSON，多半不是聊天接口。", serviceSpoke = true)
                     val choices = obj["choices"]
                         ?: throw ChatException(notAChatReply(obj), null, true, saidBy(obj) != null)
                     // A "choices" that is not an array, or an empty one, gives null here instead
@@ -111,7 +130,55 @@ class ChatClient(
         }
         result
     }
+
+    /** [probeDetailed] at an address already picked. */
+    internal suspend fun probeDetailedInner(scope: CoroutineScope, to: ApiEndpoint): ProbeReport =
+        probeDetailed(to) ?: ProbeReport(0L)
+
+    /** 网络层失败的人话。 */
+    internal fun describeNetworkError(e: IOException): String = when (e) {
+        is UnknownHostException -> "找不到这个地址的服务器，检查一下地址拼写和手机网络。"
+        is SocketTimeoutException -> "等服务回应超时了，稍后再试。"
+        is SSLException -> "安全连接没建立起来，检查地址是不是 https、手机时间对不对。"
+        is ConnectException -> "连不上这个地址，服务可能没开，或者手机没联网。"
+        else -> "网络出错了：${e.message ?: e.javaClass.simpleName}"
+    }
+
+    /** HTTP 失败的异常：带状态码、服务的原话，以及它拒绝的是哪项功能 / 哪个 schema 关键字。 */
+    internal fun httpFailure(code: Int, body: String): ChatException {
+        val obj = runCatching { json.parseToJsonElement(body).jsonObject }.getOrNull()
+        val said = obj?.let(::saidBy)
+        val text = said ?: body.trim().take(200)
+        return ChatException(
+            "接口返回 $code" + (if (text.isNotEmpty()) "：$text" else "。"),
+            status = code,
+            wrongEndpoint = code == 404 || code == 405,
+            serviceSpoke = said != null,
+            rejectedFeature = if (code in REFUSED) ChatCompatibility.refused(text) else null,
+            rejectedSchemaKeyword = "dependentRequired".takeIf { body.contains(it) },
+        )
+    }
+
+    /** 回的是 JSON 但不是聊天回复时给用户看的话。 */
+    internal fun notAChatReply(obj: JsonObject): String =
+        saidBy(obj)?.let { "服务回了错误：$it" } ?: "服务回的不是聊天内容：${obj.toString().take(120)}"
+
+    /** 服务在回包里说的错误原话；没有就是 null。 */
+    internal fun saidBy(obj: JsonObject): String? =
+        obj["error"]?.let(::errorText) ?: obj["message"]?.jsonPrimitive?.contentOrNull
 }
+
+/**
+ * 在 [endpoint] 上跑 [block]；地址像是走错了路径（404/405）时，换成带版本段的地址再跑一次。
+ */
+internal suspend fun <T> atRightAddress(endpoint: ApiEndpoint, block: suspend (ApiEndpoint) -> T): T =
+    try {
+        block(endpoint)
+    } catch (e: Exception) {
+        val retry = endpoint.withV1
+        if (e !is EndpointFailure || !e.wrongEndpoint || retry == null) throw e
+        block(retry)
+    }
 
 /** 探测用的最小请求体：一句话，只要一个 token。 */
 internal fun probeBody(model: String) = buildJsonObject {

@@ -20,10 +20,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal fun ChatClient.stream(
     endpoint: ApiEndpoint,
     messages: List<ApiMessage>,
-    tools: List<ToolSpec>,
-    thinking: Boolean,
-    sampling: SamplingParams,
-    onUsage: (UsageStep) -> Unit,
+    tools: List<ToolSpec> = emptyList(),
+    thinking: Boolean = false,
+    sampling: SamplingParams = SamplingParams(),
+    onUsage: (UsageStep) -> Unit = {},
 ): Flow<ChatEvent> = callbackFlow {
     // A new id each time the flow is collected.
     val requestId = UUID.randomUUID().toString()
@@ -37,35 +37,7 @@ internal fun ChatClient.stream(
     // Ask to switch thinking off only where the model allows it and has not refused before.
     val off = !thinking && (always || Thinking.canSwitchOff(endpoint.model)) && key !in refusesOff
     // Starts empty; the streaming code fills it so awaitClose has a call to cancel.
-    val call = Ref.ObjectRef<Call>()
-
-    fun trace(metadata: String) {
-        diagnostic("requestId=" + requestId + " " + metadata)
-    }
-
-    fun effectiveSampling(): SamplingParams =
-        if (key in refusesSampling) SamplingParams() else sampling
-
-    suspend fun request(to: ApiEndpoint, off: Boolean): Call {
-        val body = requestBody(
-            to.model, messages, requestTools.element,
-            if (thinking) true else if (off && !always) false else null,
-            if (off && always) "low" else null,
-            key !in refusesUsage,
-            effectiveSampling(),
-        )
-        trace("route=" + ToolDiagnosticStore.fingerprint(to.chatUrl) + " " + ChatCompatibility.diagnostic(body))
-        return http.newCall(
-            prepare(
-                Request.Builder().url(to.chatUrl)
-                    .header("Authorization", "Bearer " + to.apiKey)
-                    .header("Accept", "text/event-stream")
-                    .post(body.toString().toRequestBody(ChatClient.JSON_TYPE))
-                    .build(),
-                to.baseUrl,
-            )
-        )
-    }
+    val call = Ref.ObjectRef<Call?>()
 
     // The stream runs in a child coroutine, which lets this block go on to awaitClose.
     launch(Dispatchers.IO) {
@@ -77,4 +49,36 @@ internal fun ChatClient.stream(
     // callbackFlow needs awaitClose to stay open until the collector stops. The call may never
     // have been set, hence the null-safe cancel.
     awaitClose { call.element?.cancel() }
+}
+
+internal fun trace(client: ChatClient, requestId: String, metadata: String) {
+    client.diagnostic("requestId=" + requestId + " " + metadata)
+}
+
+internal fun effectiveSampling(client: ChatClient, key: String, sampling: SamplingParams): SamplingParams =
+    if (key in client.refusesSampling) SamplingParams() else sampling
+
+internal suspend fun request(
+    messages: List<ApiMessage>, requestTools: Ref.ObjectRef<List<ToolSpec>>, thinking: Boolean,
+    always: Boolean, client: ChatClient, key: String, sampling: SamplingParams, requestId: String,
+    to: ApiEndpoint, off: Boolean,
+): Call {
+        val body = requestBody(
+            to.model, messages, requestTools.element,
+            if (thinking) true else if (off && !always) false else null,
+            if (off && always) "low" else null,
+            key !in client.refusesUsage,
+            effectiveSampling(client, key, sampling),
+        )
+        trace(client, requestId, "route=" + ToolDiagnosticStore.fingerprint(to.chatUrl) + " " + ChatCompatibility.diagnostic(body))
+        return client.http.newCall(
+            client.prepare(
+                Request.Builder().url(to.chatUrl)
+                    .header("Authorization", "Bearer " + to.apiKey)
+                    .header("Accept", "text/event-stream")
+                    .post(body.toString().toRequestBody(ChatClient.JSON_TYPE))
+                    .build(),
+                to.baseUrl,
+            )
+        )
 }

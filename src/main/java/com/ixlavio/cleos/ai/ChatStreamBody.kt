@@ -59,7 +59,7 @@ internal class ChatStreamBody(
                 } else {
                     ChatException(
                         client.describeNetworkError(e),
-                        retryableTransport = e is UnknownHostException ||
+                        retryableNetwork = e is UnknownHostException ||
                             e is SocketException ||
                             e is SocketTimeoutException ||
                             e is EOFException
@@ -93,7 +93,7 @@ internal class ChatStreamBody(
             execute(scope, to, false, schemaRetried)
         }
         response.use { resp ->
-            val source = resp.body.source()
+            val source = resp.body!!.source()
             val parser = StreamParser()
             val spareBody = StringBuilder()
             var sawEventStream = false
@@ -163,7 +163,7 @@ internal class ChatStreamBody(
             // The body can be read only once, so it is kept in refusedText for the retry checks
             // after the response is closed.
             val fail = r.use {
-                val body = it.body.string()
+                val body = it.body!!.string()
                 refusedText = body
                 // This rebuilds the request body only for the trace. Thinking forced on sends
                 // true, and disabling without always sends false. Disabling with always sends
@@ -218,4 +218,15 @@ internal class ChatStreamBody(
             throw fail
         }
     }
+}
+
+/** Runs one [ChatStreamBody] for the address [to]; [excluded] switches thinking off. */
+internal suspend fun sendFrom(
+    childScope: CoroutineScope, client: ChatClient, cacheKey: String, call: Ref.ObjectRef<Call?>,
+    sampling: SamplingParams, requestTools: Ref.ObjectRef<List<ToolSpec>>, messages: List<ApiMessage>,
+    thinking: Boolean, always: Boolean, requestId: String, producer: ProducerScope<ChatEvent>,
+    onUsage: (UsageStep) -> Unit, to: ApiEndpoint, excluded: Boolean,
+) {
+    ChatStreamBody(to, producer, call, client, excluded, cacheKey, sampling, requestTools,
+        messages, thinking, always, requestId, onUsage).run(childScope)
 }

@@ -41,7 +41,7 @@ internal suspend fun planPhotoChoice(
         ApiMessage("user", userMsg),
     )
     fun events(): Flow<ChatEvent> =
-        ai.client.stream(ApiEndpoint(ta.apiBaseUrl, key, ta.apiModel), messages, deepThinking = ta.deepThinking)
+        ai.client.stream(ApiEndpoint(ta.apiBaseUrl, key, ta.apiModel), messages, thinking = ta.deepThinking)
     val response = StringBuilder()
     suspend fun collect(flow: Flow<ChatEvent>) = flow.collect {
         if (it is ChatEvent.Delta) {

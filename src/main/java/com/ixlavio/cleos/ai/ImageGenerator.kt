@@ -51,8 +51,8 @@ class ImageGenerator(
         val cleanPrompt = prompt.replace(Regex("[\\r\\n]+"), " ").trim().take(480)
         if (cleanPrompt.isEmpty()) {
             throw ToolFailure(
-                userMessage = "需要描述你想生成的画面内容。",
-                summary = "没写画面描述",
+                result = "需要描述你想生成的画面内容。",
+                note = "没写画面描述",
             )
         }
         val (width, height) = ImageGenRules.dimensionsFor(aspect)
@@ -82,28 +82,28 @@ class ImageGenerator(
             client.newCall(req).execute()
         } catch (e: Exception) {
             throw ToolFailure(
-                userMessage = "生图服务连接失败：${e.message ?: e.javaClass.simpleName}",
-                summary = "网络暂时连不上",
+                result = "生图服务连接失败：${e.message ?: e.javaClass.simpleName}",
+                note = "网络暂时连不上",
             )
         }
         // use closes the response on every failure path below.
         res.use { r ->
             if (!r.isSuccessful) {
                 throw ToolFailure(
-                    userMessage = "生图服务暂时没有响应（HTTP ${r.code}），可以稍后再试。",
-                    summary = "生图服务忙",
+                    result = "生图服务暂时没有响应（HTTP ${r.code}），可以稍后再试。",
+                    note = "生图服务忙",
                 )
             }
             val body = r.body ?: throw ToolFailure(
-                userMessage = "生图服务返回了空数据。",
-                summary = "没有收到图片",
+                result = "生图服务返回了空数据。",
+                note = "没有收到图片",
             )
             // 没有 Content-Type 时按 jpeg 处理。
             val mime = body.contentType()?.let { "${it.type}/${it.subtype}" } ?: "image/jpeg"
             if (!mime.startsWith("image/")) {
                 throw ToolFailure(
-                    userMessage = "生图服务返回的不是有效图片。",
-                    summary = "图片格式异常",
+                    result = "生图服务返回的不是有效图片。",
+                    note = "图片格式异常",
                 )
             }
             val bytes = body.bytes()
@@ -139,8 +139,8 @@ class ImageGenerator(
             client.newCall(req).execute()
         } catch (e: Exception) {
             throw ToolFailure(
-                userMessage = "自定义生图接口连接失败：${e.message ?: e.javaClass.simpleName}",
-                summary = "生图连接失败",
+                result = "自定义生图接口连接失败：${e.message ?: e.javaClass.simpleName}",
+                note = "生图连接失败",
             )
         }
         // The body is read before the status check so the response is closed inside use on every
@@ -149,13 +149,13 @@ class ImageGenerator(
             val body = r.body?.string().orEmpty()
             if (!r.isSuccessful) {
                 throw ToolFailure(
-                    userMessage = "自定义生图接口返回 HTTP ${r.code}，请检查配置。",
-                    summary = "生图接口报错",
+                    result = "自定义生图接口返回 HTTP ${r.code}，请检查配置。",
+                    note = "生图接口报错",
                 )
             }
             ImageGenRules.parseOpenAiImageResponse(body) ?: throw ToolFailure(
-                userMessage = "自定义生图接口返回的数据里没有图片内容。",
-                summary = "返回格式不支持",
+                result = "自定义生图接口返回的数据里没有图片内容。",
+                note = "返回格式不支持",
             )
         }
 
@@ -168,18 +168,18 @@ class ImageGenerator(
             parsed.url != null -> client.newCall(Request.Builder().url(parsed.url).get().build()).execute().use { r ->
                 if (!r.isSuccessful) {
                     throw ToolFailure(
-                        userMessage = "拉取生成的图片失败（HTTP ${r.code}）。",
-                        summary = "下载图片失败",
+                        result = "拉取生成的图片失败（HTTP ${r.code}）。",
+                        note = "下载图片失败",
                     )
                 }
                 r.body?.bytes() ?: throw ToolFailure(
-                    userMessage = "生成的图片内容为空。",
-                    summary = "图片为空",
+                    result = "生成的图片内容为空。",
+                    note = "图片为空",
                 )
             }
             else -> throw ToolFailure(
-                userMessage = "没有拿到生成后的图片。",
-                summary = "没有收到图片",
+                result = "没有拿到生成后的图片。",
+                note = "没有收到图片",
             )
         }
         validateImageBytes(bytes)
@@ -190,8 +190,8 @@ class ImageGenerator(
         // Images must be between 256 bytes and 10 MiB (10,485,760 bytes).
         if (bytes.size < 256 || bytes.size > 10 * 1024 * 1024) {
             throw ToolFailure(
-                userMessage = "生成的图片数据异常，未能保存。",
-                summary = "图片大小异常",
+                result = "生成的图片数据异常，未能保存。",
+                note = "图片大小异常",
             )
         }
         // inJustDecodeBounds reads only the header, so no bitmap is allocated. Undecodable bytes
@@ -200,8 +200,8 @@ class ImageGenerator(
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, probe)
         if (probe.outWidth <= 0 || probe.outHeight <= 0) {
             throw ToolFailure(
-                userMessage = "生成的图片无法解码显示。",
-                summary = "图片无法解码",
+                result = "生成的图片无法解码显示。",
+                note = "图片无法解码",
             )
         }
     }

@@ -54,8 +54,8 @@ internal class PhotoBook(
                 ?.takeIf { it.isString }?.content?.trim()
                 ?.takeIf { it.length in 1..120 && it.none(Char::isISOControl) }
                 ?: throw ToolFailure(
-                    debug = "query 要填写 1–120 字的照片关键词。",
-                    userError = "关键词没写对",
+                    result = "query 要填写 1–120 字的照片关键词。",
+                    note = "关键词没写对",
                 )
             // The cooldown is claimed before searching, so a search that then fails still blocks
             // the next one for two seconds.
@@ -91,8 +91,8 @@ internal class PhotoBook(
                 }
             }
             return ToolOutcome(
-                resultForTool = result.toString(),
-                uiSummary = "找到了 ${results.size} 张图库照片",
+                result = result.toString(),
+                note = "找到了 ${results.size} 张图库照片",
             )
         }
 
@@ -103,23 +103,23 @@ internal class PhotoBook(
             !BrowserPhotoText.validId(id)
         ) {
             throw ToolFailure(
-                debug = "id 必须来自 search_photos 的真实结果，不能填链接。",
-                userError = "照片编号没写对",
+                result = "id 必须来自 search_photos 的真实结果，不能填链接。",
+                note = "照片编号没写对",
             )
         }
         // The key includes conversation and companion, so an id returned in one chat cannot be
         // shared in another.
         val candidate = lookup(conversation, companion, id)
             ?: throw ToolFailure(
-                debug = "这张照片没有在当前聊天里找到，或结果已过期，请先重新 search_photos。",
-                userError = "请先重新找图",
+                result = "这张照片没有在当前聊天里找到，或结果已过期，请先重新 search_photos。",
+                note = "请先重新找图",
             )
         val photo = source.download(candidate)
         record(event, "ok")
         return ToolOutcome(
-            resultForTool = "图库照片已获取。是否发出以 Astra 的展示确认结果为准。",
-            uiSummary = "分享图库照片",
-            delivery = photo,
+            result = "图库照片已获取。是否发出以 Astra 的展示确认结果为准。",
+            note = "分享图库照片",
+            photo = photo,
         )
         } catch (error: CancellationException) {
             throw error
@@ -157,8 +157,8 @@ internal class PhotoBook(
         // rejected but 12_000 passes, and a clock that moved backwards never blocks.
         if (last != null && now - last in 0 until SEARCH_COOLDOWN_MILLIS) {
             throw ToolFailure(
-                debug = "找图太频繁了，请稍后再试。",
-                userError = "请稍后再找",
+                result = "找图太频繁了，请稍后再试。",
+                note = "请稍后再找",
             )
         }
         lastSearchAtMillis = now

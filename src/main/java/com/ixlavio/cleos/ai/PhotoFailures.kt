@@ -16,32 +16,32 @@ object PhotoFailures {
      */
     fun of(error: Exception): ToolFailure = when (error) {
         is UnknownHostException -> ToolFailure(
-            reason = "手机暂时连不上搜索引擎，没有发出图片。可以检查手机网络或稍后再试。",
-            memory = "搜图网络连接失败",
+            result = "手机暂时连不上搜索引擎，没有发出图片。可以检查手机网络或稍后再试。",
+            note = "搜图网络连接失败",
         )
         is SSLException -> ToolFailure(
-            reason = "安全连接未建立，没有发出图片。可以检查网络与手机时间，稍后再试。",
-            memory = "搜图安全连接失败",
+            result = "安全连接未建立，没有发出图片。可以检查网络与手机时间，稍后再试。",
+            note = "搜图安全连接失败",
         )
         is InterruptedIOException -> ToolFailure(
-            reason = "等待搜图响应超时，没有发出图片。可以稍后再试。",
-            memory = "搜图连接超时",
+            result = "等待搜图响应超时，没有发出图片。可以稍后再试。",
+            note = "搜图连接超时",
         )
         is ConnectException, is NoRouteToHostException -> ToolFailure(
-            reason = "手机暂时连不上搜图网络，没有发出图片。可以检查网络或稍后再试。",
-            memory = "手机未连上网络",
+            result = "手机暂时连不上搜图网络，没有发出图片。可以检查网络或稍后再试。",
+            note = "手机未连上网络",
         )
         is IOException -> ToolFailure(
-            reason = "读取图片时连接中断，没有发出图片。可以稍后再试。",
-            memory = "搜图连接中断",
+            result = "读取图片时连接中断，没有发出图片。可以稍后再试。",
+            note = "搜图连接中断",
         )
         is SerializationException, is IllegalArgumentException -> ToolFailure(
-            reason = "搜索结果无法解析，没有发出图片。这不是模型不支持工具；可以稍后再试。",
-            memory = "搜图内容解析失败",
+            result = "搜索结果无法解析，没有发出图片。这不是模型不支持工具；可以稍后再试。",
+            note = "搜图内容解析失败",
         )
         else -> ToolFailure(
-            reason = "全网搜图处理出错，没有发出图片。可以在设置里测试全网搜图。",
-            memory = "搜图处理出错",
+            result = "全网搜图处理出错，没有发出图片。可以在设置里测试全网搜图。",
+            note = "搜图处理出错",
         )
     }
 }

@@ -12,7 +12,7 @@ import okhttp3.Call
  */
 internal suspend fun ChatClient.streamEndpoint(
     to: ApiEndpoint, excluded: Boolean, scope: ProducerScope<ChatEvent>, cacheKey: String,
-    call: Ref.ObjectRef<Call>, sampling: SamplingParams, requestTools: Ref.ObjectRef<List<ToolSpec>>,
+    call: Ref.ObjectRef<Call?>, sampling: SamplingParams, requestTools: Ref.ObjectRef<List<ToolSpec>>,
     messages: List<ApiMessage>, requestThinking: Boolean, thinksAlways: Boolean,
     requestId: String, childScope: CoroutineScope, onUsage: (UsageStep) -> Unit,
 ) {

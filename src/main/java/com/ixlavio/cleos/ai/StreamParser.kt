@@ -105,7 +105,7 @@ class StreamParser {
         if (text.isEmpty()) {
             throw ChatException(
                 "连上了，但服务什么内容都没回。多半是中转站不支持流式、这个模型名没开通，或者额度有问题。",
-                retryable = true,
+                retryableNetwork = true,
             )
         }
         // 整段回包只有这一帧；正文里若带 `</think>` 闭标签，拆出前面的思维链
@@ -114,7 +114,7 @@ class StreamParser {
         if (events.isEmpty() && toolCalls().isEmpty())
             throw ChatException(
                 "服务回的不是聊天内容：${text.take(120)}",
-                retryable = true,
+                retryableNetwork = true,
             )
         return events
     }
@@ -153,7 +153,7 @@ class StreamParser {
             ToolCall(
                 id = p.id.ifEmpty { "call_$i" },
                 name = p.name,
-                argumentsRaw = p.arguments.toString(),
+                arguments = p.arguments.toString(),
                 googleThoughtSignature = p.googleThoughtSignature,
             )
         }

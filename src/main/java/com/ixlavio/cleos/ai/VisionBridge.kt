@@ -128,7 +128,7 @@ object VisionBridge {
             val buffer = StringBuilder()
             var callFailed = false
             try {
-                client.stream(endpoint, messages, emptyList(), false).collect { chunk -> buffer.append(chunk) }
+                client.stream(endpoint, messages, emptyList(), false).collect { chunk -> if (chunk is ChatEvent.Delta) buffer.append(chunk.text) }
             } catch (e: Exception) {
                 // Rethrow cancellation so the coroutine stops instead of the image being recorded
                 // as a failed recognition.
@@ -181,7 +181,7 @@ object VisionBridge {
         )
         val buffer = StringBuilder()
         try {
-            client.stream(endpoint, messages, emptyList(), false).collect { chunk -> buffer.append(chunk) }
+            client.stream(endpoint, messages, emptyList(), false).collect { chunk -> if (chunk is ChatEvent.Delta) buffer.append(chunk.text) }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             // Only the first line of the error message reaches the model, trimmed to 120
@@ -230,7 +230,7 @@ object VisionBridge {
         )
         val buffer = StringBuilder()
         try {
-            client.stream(endpoint, messages, emptyList(), false).collect { chunk -> buffer.append(chunk) }
+            client.stream(endpoint, messages, emptyList(), false).collect { chunk -> if (chunk is ChatEvent.Delta) buffer.append(chunk.text) }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             val reason = (e.message ?: e.javaClass.simpleName).lineSequence().firstOrNull()?.trim()?.take(120)
@@ -284,7 +284,7 @@ object VisionBridge {
         )
         val buffer = StringBuilder()
         try {
-            client.stream(endpoint, prompt, emptyList(), false).collect { chunk -> buffer.append(chunk) }
+            client.stream(endpoint, prompt, emptyList(), false).collect { chunk -> if (chunk is ChatEvent.Delta) buffer.append(chunk.text) }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             val reason = (e.message ?: e.javaClass.simpleName).lineSequence().firstOrNull()?.trim()?.take(100)

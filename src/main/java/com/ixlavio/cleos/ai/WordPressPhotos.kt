@@ -67,7 +67,7 @@ class WordPressPhotos(
     private fun request(url: String, accept: String) = Request.Builder().url(url)
         .header("Accept", accept).header("User-Agent", "Cleos/$version").build()
 
-    private suspend fun json(url: String): String = fetch(client, request(url, "application/json")) {
+    private suspend fun json(url: String): String = client.fetch(request(url, "application/json")) {
         runCatching { diagnostic("event=photo_search_http status=${it.code}") }
         it.ready()
         String(it.bounded(786_432), Charsets.UTF_8)

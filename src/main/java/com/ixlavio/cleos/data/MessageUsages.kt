@@ -45,10 +45,10 @@ object MessageUsages {
         val promptTotal = (promptTokens ?: 0L) + if (parseNum(u, "prompt_tokens") == null && anthropicCacheRead != null) anthropicCacheRead else 0L
 
         return UsageStep(
-            promptTokens = promptTotal,
-            completionTokens = completionTokens ?: 0L,
-            cachedPromptTokens = cached,
-            reasoningTokens = reasoning,
+            prompt = promptTotal,
+            completion = completionTokens ?: 0L,
+            cached = cached,
+            reasoning = reasoning,
         )
     }
 

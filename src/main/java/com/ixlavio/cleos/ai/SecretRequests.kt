@@ -1,0 +1,8 @@
+package com.ixlavio.cleos.ai
+
+import kotlinx.serialization.json.Json
+
+/** Stores a [SecretRequest] in a message's text. */
+object SecretRequests {
+    fun encode(request: SecretRequest): String = Json.encodeToString(SecretRequest.serializer(), request)
+}
