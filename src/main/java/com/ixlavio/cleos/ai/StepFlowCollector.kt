@@ -33,12 +33,12 @@ internal class StepFlowCollector(
                 // when a thought is visible.
                 ChatRepository.stepLive(wake, repository, StreamingReply(
                     conversationId = conversationId,
-                    content = "",
-                    hasContent = false,
+                    text = "",
+                    thinking = false,
                 activity = if (thoughtShown.element.isNotBlank()) "正在输入" else null,
                 thought = thoughtShown.element,
-                thoughtSeconds = thinkingMs.element,
-                interrupted = false,
+                thoughtMs = thinkingMs.element,
+                finished = false,
                 ))
             }
             is ChatEvent.Reasoning -> {
@@ -54,8 +54,8 @@ internal class StepFlowCollector(
                 // Until the answer's first text arrives, stream the thinking so far as the live bubble.
                 if (text.isEmpty()) ChatRepository.stepLive(wake, repository, StreamingReply(
                     conversationId = conversationId,
-                    content = "",
-                    hasContent = true,
+                    text = "",
+                    thinking = true,
                 thought = thinkingText.toString(),
                 ))
             }
