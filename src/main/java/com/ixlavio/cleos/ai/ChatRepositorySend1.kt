@@ -9,7 +9,7 @@ import com.ixlavio.cleos.data.MessageQuotes
 import com.ixlavio.cleos.data.StickerText
 import com.ixlavio.cleos.data.db.MessageEntity
 
-private suspend fun ChatRepository.saveUserMessage(
+internal suspend fun ChatRepository.saveUserMessage(
     requestedDiary: Long?,
     quotedStory: FeedShare?,
     photos: List<MessageImage>,
@@ -33,13 +33,10 @@ private suspend fun ChatRepository.saveUserMessage(
     val quoteJson = quote?.let { MessageQuotes.encode(it) }
     // The shared post is stored encoded alongside the message.
     val receiptJson = quotedStory?.let { FeedShares.encode(it) }
-    // A diary request only counts for a message with no shared post and no pictures.
-    val retelling = asksDiary && quotedStory == null && photos.isEmpty()
     db.messages().insert(
         MessageEntity(
             conversationId = id, role = "user", content = text, createdAt = at,
-            images = everything, quote = quoteJson, diaryRef = quotedDiary, receipt = receiptJson,
-            askDiary = retelling,
+            images = everything, quote = quoteJson, diaryRequestId = quotedDiary, feedShare = receiptJson,
         )
     )
     val convo = db.conversations().get(id)
