@@ -85,12 +85,12 @@ object BrowserPhotoText {
                 credit = PhotoCredit(
                     title = title,
                     creator = site,
-                    sourceUrl = pageUrl,
+                    pageUrl = pageUrl,
                     license = "浏览器网页搜图",
                     licenseUrl = pageUrl,
                 ),
                 library = PhotoLibrary.Web,
-                thumbnailUrls = listOf(thumb),
+                previews = listOf(thumb),
             )
         }
         .distinctBy { it.id }

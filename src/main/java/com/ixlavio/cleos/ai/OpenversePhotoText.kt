@@ -76,7 +76,7 @@ object OpenversePhotoText {
             credit = PhotoCredit(
                 title = title,
                 creator = creator,
-                landingUrl = url.toString(),
+                pageUrl = url.toString(),
                 license = "$licenseName $licenseVersion",
                 licenseUrl = licenseHttp.toString(),
             ),

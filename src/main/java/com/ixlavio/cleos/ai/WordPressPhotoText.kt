@@ -102,8 +102,8 @@ object WordPressPhotoText {
                     "CC0 1.0",
                     "https://creativecommons.org/publicdomain/zero/1.0/",
                 ),
-                source = PhotoLibrary.WordPress,
-                knownPreviewUrls = listOfNotNull(original, preview).distinct(),
+                library = PhotoLibrary.WordPress,
+                previews = listOfNotNull(original, preview).distinct(),
             )
         }.distinctBy { it.id }.take(6)
     }
