@@ -3,8 +3,8 @@
 
 It answers, on 127.0.0.1, each path the app's code calls on: zh.wikipedia.org (search API),
 music.163.com (song search, lyrics), api.openverse.org (photo search, thumbnails), wordpress.org and
-pd.w.org (photo tags, photos, previews), cn.bing.com / www.bing.com / tse1.mm.bing.net (image
-search page, thumbnails), image.pollinations.ai (image generation), pc.woozooo.com (release folder
+pd.w.org (photo tags, photos, previews), cn.bing.com / www.bing.com / tse1.mm.bing.net (web and
+image search pages, thumbnails), image.pollinations.ai (image generation), pc.woozooo.com (release folder
 page) and api.open-meteo.com / geocoding-api.open-meteo.com (weather). Every answer is computed
 from the request: searches answer entries built from their query, image paths a small PNG drawn
 from the path, the release page a listing with a build newer than the app's versionName.
@@ -184,6 +184,16 @@ def bing_images(req, q, m):
     return 200, "text/html; charset=utf-8", page.encode()
 
 
+def bing_web(req, q, m):
+    term = one(q, "q")
+    items = "".join(
+        f'<li class="b_algo"><h2><a href="https://{site}/{quote(term)}">{html.escape(term)} - {site}</a></h2>'
+        f'<div class="b_caption"><p>关于“{html.escape(term)}”的第{i + 1}条网页摘要，来自 {site}。</p></div></li>'
+        for i, site in enumerate(["zhuanlan.zhihu.com", "www.douban.com", "baike.baidu.com", "news.sina.com.cn"]) if term)
+    page = f"<!DOCTYPE html><html><body><ol id=\"b_results\">{items}</ol></body></html>"
+    return 200, "text/html; charset=utf-8", page.encode()
+
+
 def bing_thumb(req, q, m):
     return as_png(png(int(one(q, "w", "96")), int(one(q, "h", "64")), "bing", one(q, "id")))
 
@@ -267,6 +277,8 @@ ROUTES = [
     ("pd.w.org", r"/\d{4}/\d{2}/(.+)-(\d+)x(\d+)\.\w+", wordpress_preview),
     ("cn.bing.com", r"/images/async", bing_images),
     ("www.bing.com", r"/images/async", bing_images),
+    ("cn.bing.com", r"/search", bing_web),
+    ("www.bing.com", r"/search", bing_web),
     ("tse1.mm.bing.net", r"/th", bing_thumb),
     ("image.pollinations.ai", r"/prompt/(.+)", pollinations),
     ("pc.woozooo.com", r"/mydisk\.php", releases),
