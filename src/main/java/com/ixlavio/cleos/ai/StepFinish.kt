@@ -43,7 +43,7 @@ internal suspend fun stepFinish(
         val messageId = if (!speaking) {
             // Calls for the stored copy; an instant letter is stored in its reduced form.
             val stored = ToolCallCodec.encode(
-                if (shareDrop) InstantLetterRules.storedCalls(calls.element, noteOnly = true) else calls.element,
+                if (shareDrop) InstantLetterRules.storedCalls(calls.element, pending = true) else calls.element,
             )
             // Reasoning is stored only outside a wake turn.
             repository.db.messages().insert(
@@ -52,10 +52,10 @@ internal suspend fun stepFinish(
                     role = "assistant",
                     content = proseKept,
                     createdAt = startedAt,
-                    toolCallsJson = stored,
+                    toolCalls = stored,
                     reasoning = alongReasoning.takeUnless { wake },
                     thought = thought?.let { MessageThoughts.encode(it) },
-                    isWakeTurn = wake,
+                    proactive = wake,
                 ),
             )
         } else if (proseKept.isBlank()) null else
@@ -67,7 +67,7 @@ internal suspend fun stepFinish(
                     createdAt = startedAt,
                     reasoning = alongReasoning.takeUnless { wake },
                     thought = thought?.let { MessageThoughts.encode(it) },
-                    isWakeTurn = wake,
+                    proactive = wake,
                 ),
             )
         // The conversation is touched even when no row was inserted.
@@ -84,7 +84,7 @@ internal suspend fun stepFinish(
     // here.
     if (wake) return ChatRepository.Step.Said(text.toString(), error.element, thought = thought, reasoning = reasoning.toString().ifEmpty { null })
     // No tool calls (or an error): the streamed text stands as the reply.
-    val message = WakeOutput.message(text.toString(), wake = false, allowLiteral = literalAllowed)
+    val message = WakeOutput.message(text.toString(), proactive = false, literalAllowed = literalAllowed)
     // Text that filters down to nothing becomes an error, so the turn never ends as a success with
     // an empty reply; an existing error is kept.
     if (message == null && error.element == null) error.element = "这次没有生成可显示的回复，请重试。"
