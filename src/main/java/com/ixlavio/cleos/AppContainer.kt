@@ -1,7 +1,13 @@
 package com.ixlavio.cleos
 
 import android.app.Application
+import androidx.room.Room
+import com.ixlavio.cleos.data.HttpPermissions
+import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
+import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,6 +25,15 @@ class AppContainer(val application: Application) {
     val notifier by lazy { Notifier(application) }
     val updates by lazy { Updates(application, http) }
     val toolDiagnostics by lazy { ToolDiagnostics(application) }
+
+    // storage
+    val db by lazy { Room.databaseBuilder(application, AppDatabase::class.java, "cleos.db").build() }
+    val images by lazy { ImageStore(application) }
+    val secrets by lazy { SecretStore(application) }
+    val httpPermissions by lazy { HttpPermissions(secrets) }
+
+    // diary
+    fun attachmentFile(name: String): File = images.file(name)
 
     // navigation requests, followed by the nav host and the main screen
     internal val opening = MutableStateFlow<Opening?>(null)

@@ -8,6 +8,11 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.ixlavio.cleos.ai.IncomingAlertRules
+import com.ixlavio.cleos.ai.IncomingCallOffer
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.LetterEntity
+import com.ixlavio.cleos.data.db.MessageEntity
 
 /**
  * Posts the app's notifications. A tap opens [MainActivity] with the extra it follows:
@@ -41,6 +46,55 @@ class Notifier(private val context: Context) {
         if (!allowed()) return
         channels()
         manager.notify(id, n.build())
+    }
+
+    /** Messages [ta] sent on its own in [conversationId]; one notification per conversation. */
+    fun messages(ta: CompanionEntity, conversationId: Long, messages: List<MessageEntity>) {
+        val text = messages.joinToString("\n") { it.content }.ifBlank { return }
+        post(
+            conversationId.hashCode(),
+            NotificationCompat.Builder(context, MESSAGES)
+                .setSmallIcon(R.drawable.ic_notify)
+                .setContentTitle(ta.name.ifBlank { "TA" })
+                .setContentText(text)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setContentIntent(open(conversationId.hashCode()) { putExtra("conversation", conversationId) }),
+        )
+    }
+
+    /** A letter from [ta] has arrived. */
+    fun letter(ta: CompanionEntity, letter: LetterEntity) {
+        post(
+            LETTER_BASE + letter.id.hashCode(),
+            NotificationCompat.Builder(context, LETTERS)
+                .setSmallIcon(R.drawable.ic_notify)
+                .setContentTitle("${ta.name.ifBlank { "TA" }} 寄来一封信")
+                .setContentText(letter.title.ifBlank { letter.content.take(40) })
+                .setAutoCancel(true)
+                .setContentIntent(open(LETTER_BASE + letter.id.hashCode()) { putExtra("letter", letter.id) }),
+        )
+    }
+
+    /** A ringing call; [persistent] keeps it up as a full-screen call alert until it is answered or ends. */
+    fun incoming(offer: IncomingCallOffer, persistent: Boolean) {
+        val id = offer.invitation.id
+        post(
+            INCOMING,
+            NotificationCompat.Builder(context, CALLS)
+                .setSmallIcon(R.drawable.ic_notify)
+                .setContentTitle(IncomingAlertRules.title(offer.ta.name))
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setOngoing(persistent)
+                .setTimeoutAfter((offer.invitation.expiresAt - System.currentTimeMillis()).coerceAtLeast(1L))
+                .setContentIntent(open(INCOMING) { putExtra("incoming_invitation", id) })
+                .setFullScreenIntent(open(INCOMING) { putExtra("incoming_invitation", id) }, persistent)
+                .addAction(0, "接听", open(INCOMING + 1) {
+                    putExtra("incoming_invitation", id)
+                    putExtra("answer_incoming", true)
+                }),
+        )
     }
 
     /** Takes the incoming-call notification down. */
