@@ -158,9 +158,9 @@ fun CleosNavHost() {
                 if (!focusDeepLink.value) MainScreen(
                     onOpenSettings = { nav.go(SettingsRoute()) },
                     onOpenSettingsPage = { nav.go(SettingsRoute(it.name)) },
-                    onOpenChat = { nav.go(ConversationsRoute) },
+                    onOpenConversations = { nav.go(ConversationsRoute) },
                     onOpenFeed = { nav.go(FeedRoute) },
-                    onOpenDayDiary = { id, secret, day ->
+                    onOpenDiaryEntry = { id, secret, day ->
                         nav.go(DiaryRoute(id, secret, day))
                     },
                     onOpenImage = { nav.go(ImageRoute(it)) },
@@ -206,7 +206,7 @@ fun CleosNavHost() {
             composable<MemoryChangesRoute> {
                 MemoryChangesScreen(
                     onBack = nav::back,
-                    onOpenFact = { nav.go(MemoryEditRoute(it)) },
+                    onOpen = { nav.go(MemoryEditRoute(it)) },
                 )
             }
             composable<MemoryEditRoute> {
@@ -247,13 +247,13 @@ fun CleosNavHost() {
             composable<ConversationsRoute> {
                 ConversationsScreen(
                     onBack = nav::back,
-                    onOpenSearch = { nav.go(SearchRoute) },
-                    onOpenGroup = { nav.go(GroupRoute(it)) },
+                    onSearch = { nav.go(SearchRoute) },
+                    onGroup = { nav.go(GroupRoute(it)) },
                 )
             }
             composable<GroupRoute> {
                 val id = it.toRoute<GroupRoute>().id
-                GroupChatScreen(id = id, onBack = nav::back, onOpenImage = { nav.go(ImageRoute(it)) })
+                GroupChatScreen(groupId = id, onBack = nav::back, onOpenImage = { nav.go(ImageRoute(it)) })
             }
             composable<SearchRoute> {
                 SearchScreen(onBack = nav::back, onOpenChat = { nav.popBackStack(MainRoute, inclusive = false) })
@@ -270,11 +270,11 @@ fun CleosNavHost() {
             }
             composable<ImageRoute> {
                 val file = it.toRoute<ImageRoute>().file
-                ImageViewerScreen(filename = file, onBack = nav::back)
+                ImageViewerScreen(file = file, onBack = nav::back)
             }
             composable<CallRoute> {
                 CallScreen(
-                    onMinimize = c::minimizeCall,
+                    onMinimizeGroup = c::minimizeGroupCall,
                 )
             }
         }
@@ -285,7 +285,7 @@ fun CleosNavHost() {
             // showOngoing is true only when groupCall is non-null; a delegated property cannot be
             // smart-cast, so this restates it.
             val state = requireNotNull(groupCall)
-            GroupCallOngoing(state = state, onResume = c::showCall)
+            GroupCallOngoing(st = state, onOpen = c::showCall)
         }
 
         // Incoming-call prompt overlay: shows above whatever screen is open.
