@@ -100,13 +100,13 @@ suspend fun ChatRepository.persistToolOutcome(
             MessageEntity(
                 conversationId = conversationId,
                 role = "tool",
-                text = outcome.element.result,
+                content = outcome.element.result,
                 createdAt = now,
                 toolCallId = call.id,
-                toolSummary = outcome.element.note,
+                note = outcome.element.note,
                 images = MessageImages.encode(toShow),
-                pushed = wake,
-                inCallId = inCall,
+                proactive = wake,
+                call = inCall,
             ),
         )
     } catch (e: Exception) {
@@ -125,7 +125,7 @@ suspend fun ChatRepository.persistToolOutcome(
             MessageEntity(
                 conversationId = conversationId,
                 role = "note",
-                text = outcome.element.sharedExcerpt?.let {
+                content = outcome.element.sharedExcerpt?.let {
                     "secret-excerpt:" + SecretShares.encode(SecretShare(id, it))
                 } ?: "shared-diary:$id",
                 createdAt = now,
@@ -135,7 +135,7 @@ suspend fun ChatRepository.persistToolOutcome(
                     } else {
                         "查看这篇小秘密"
                     },
-                inCallId = inCall,
+                call = inCall,
             ),
         )
     }
@@ -144,9 +144,9 @@ suspend fun ChatRepository.persistToolOutcome(
             MessageEntity(
                 conversationId = conversationId,
                 role = "request",
-                text = SecretRequests.encode(request),
+                content = SecretRequests.encode(request),
                 createdAt = now,
-                inCallId = inCall,
+                call = inCall,
             ),
         )
     }
@@ -155,9 +155,9 @@ suspend fun ChatRepository.persistToolOutcome(
             MessageEntity(
                 conversationId = conversationId,
                 role = "listen_invite",
-                text = ListenTogetherInvites.encode(invite),
+                content = ListenTogetherInvites.encode(invite),
                 createdAt = now,
-                inCallId = inCall,
+                call = inCall,
             ),
         )
     }
@@ -168,9 +168,9 @@ suspend fun ChatRepository.persistToolOutcome(
             MessageEntity(
                 conversationId = conversationId,
                 role = "interactive_card",
-                text = InteractiveCards.encode(card),
+                content = InteractiveCards.encode(card),
                 createdAt = now,
-                inCallId = inCall,
+                call = inCall,
             ),
         )
     }

@@ -1,0 +1,193 @@
+#!/usr/bin/env python3
+"""Stand-in for an OpenAI-compatible model service and a user's MCP server (plain HTTP, Python 3 stdlib).
+
+The real language model can't be had here, so this server answers from the request it gets:
+  GET  /v1/models                  the model ids it serves
+  POST /v1/chat/completions        streamed as SSE ("stream": true) or one JSON reply; the reply is a
+                                   line built from the last user message, with reasoning_content (unless
+                                   thinking is switched off) and usage; when the last user message names
+                                   one of the offered tools, the reply calls that tool (arguments built
+                                   from its schema and the message); after a tool result it answers with
+                                   a line built from that result
+  POST /v1/images/generations      a PNG (b64_json) of the asked size, coloured from the prompt
+  POST /mcp                        a minimal MCP server (JSON-RPC) with one tool, count_characters
+Every request to /v1 needs "Authorization: Bearer <key>". Paths without /v1 answer 404.
+Run: python3 stubs/llm.py [--port 8787] (or CLEOS_LLM_PORT); it listens on 127.0.0.1 only.
+"""
+import argparse, base64, hashlib, json, os, struct, zlib
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+MODELS = ["stand-in-chat", "stand-in-vision"]
+
+
+def png(width, height, seed):
+    """A small RGB PNG with the asked aspect (longest side at most 64 px), coloured from seed."""
+    scale = max(width, height, 1) / 64
+    w, h = max(8, round(width / scale)), max(8, round(height / scale))
+    r, g, b = hashlib.sha256(seed.encode()).digest()[:3]
+    rows = b"".join(b"\x00" + bytes(v for x in range(w) for v in ((r + 3 * x) & 255, (g + 3 * y) & 255, b)) for y in range(h))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def text_of(content):
+    if isinstance(content, list):
+        return "".join(p.get("text", "") for p in content if isinstance(p, dict) and p.get("type") == "text")
+    return content if isinstance(content, str) else ""
+
+
+def arguments_for(tool, said):
+    """Arguments for tool from its schema: the message for strings, first enum value, 1, false."""
+    params = tool.get("function", {}).get("parameters", {}) or {}
+    props = params.get("properties", {}) or {}
+    args = {}
+    for key in params.get("required", []) or []:
+        prop = props.get(key, {})
+        if prop.get("enum"):
+            args[key] = prop["enum"][0]
+        elif prop.get("type") == "integer" or prop.get("type") == "number":
+            args[key] = 1
+        elif prop.get("type") == "boolean":
+            args[key] = False
+        else:
+            args[key] = said[:100]
+    return args
+
+
+def reply_for(body):
+    """(reasoning, text, tool_calls) built from the request."""
+    messages = body.get("messages", [])
+    last = messages[-1] if messages else {}
+    thinking = (body.get("thinking") or {}).get("type") != "disabled"
+    if last.get("role") == "tool":
+        result = text_of(last.get("content"))
+        return ("看到了工具结果。" if thinking else None), "工具回来了：" + result[:200], []
+    said = next((text_of(m.get("content")) for m in reversed(messages) if m.get("role") == "user"), "")
+    for tool in body.get("tools", []) or []:
+        name = tool.get("function", {}).get("name", "")
+        if name and name in said:
+            call = {"id": "call_" + hashlib.sha1((name + said).encode()).hexdigest()[:12], "type": "function",
+                    "function": {"name": name, "arguments": json.dumps(arguments_for(tool, said), ensure_ascii=False)}}
+            return ("要用 " + name + "。" if thinking else None), "", [call]
+    line = said.strip().splitlines()[0] if said.strip() else "……"
+    return ("对方说了「" + line[:60] + "」。" if thinking else None), "听到你说「" + line + "」了。", []
+
+
+def usage_for(body, reasoning, text, calls):
+    prompt = sum(len(text_of(m.get("content"))) for m in body.get("messages", [])) // 2 + 1
+    completion = len(text) + len(reasoning or "") + sum(len(c["function"]["arguments"]) for c in calls) + 1
+    return {"prompt_tokens": prompt, "completion_tokens": completion, "total_tokens": prompt + completion,
+            "completion_tokens_details": {"reasoning_tokens": len(reasoning or "")}}
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        pass
+
+    def send(self, code, obj, kind="application/json"):
+        data = obj if isinstance(obj, bytes) else json.dumps(obj, ensure_ascii=False).encode()
+        self.send_response(code)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def authorized(self):
+        if self.headers.get("Authorization", "").startswith("Bearer ") and len(self.headers["Authorization"]) > 7:
+            return True
+        self.send(401, {"error": {"message": "missing API key", "type": "invalid_request_error"}})
+        return False
+
+    def body(self):
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        return json.loads(raw or b"{}")
+
+    def do_GET(self):
+        if self.path.rstrip("/") != "/v1/models":
+            return self.send(404, {"error": {"message": "not found: " + self.path}})
+        if self.authorized():
+            self.send(200, {"object": "list", "data": [{"id": m, "object": "model"} for m in MODELS]})
+
+    def do_POST(self):
+        path = self.path.rstrip("/")
+        body = self.body()  # read first, so a kept-alive connection is left at the next request
+        if path == "/mcp":
+            return self.mcp(body)
+        if path not in ("/v1/chat/completions", "/v1/images/generations"):
+            return self.send(404, {"error": {"message": "not found: " + self.path}})
+        if not self.authorized():
+            return
+        if path.endswith("generations"):
+            w, h = (int(v) for v in str(body.get("size", "512x512")).split("x"))
+            data = base64.b64encode(png(w, h, body.get("prompt", ""))).decode()
+            return self.send(200, {"created": 0, "data": [{"b64_json": data, "revised_prompt": body.get("prompt", "")}]})
+        if body.get("model") not in MODELS:
+            return self.send(404, {"error": {"message": "model not found: %s" % body.get("model"), "code": "model_not_found"}})
+        reasoning, text, calls = reply_for(body)
+        usage = usage_for(body, reasoning, text, calls)
+        finish = "tool_calls" if calls else "stop"
+        if not body.get("stream"):
+            message = {"role": "assistant", "content": text}
+            if reasoning:
+                message["reasoning_content"] = reasoning
+            if calls:
+                message["tool_calls"] = calls
+            return self.send(200, {"id": "chatcmpl-stand-in", "object": "chat.completion", "model": body["model"],
+                                   "choices": [{"index": 0, "message": message, "finish_reason": finish}], "usage": usage})
+        self.send_response(200)
+        self.send_header("Content-Type", "text/event-stream")
+        self.send_header("Connection", "close")
+        self.end_headers()
+
+        def event(delta, finish_reason=None, **extra):
+            obj = {"id": "chatcmpl-stand-in", "object": "chat.completion.chunk", "model": body["model"],
+                   "choices": [{"index": 0, "delta": delta, "finish_reason": finish_reason}]}
+            obj.update(extra)
+            self.wfile.write(("data: " + json.dumps(obj, ensure_ascii=False) + "\n\n").encode())
+            self.wfile.flush()
+
+        if reasoning:
+            event({"role": "assistant", "reasoning_content": reasoning})
+        for i in range(0, len(text), 4):
+            event({"content": text[i:i + 4]})
+        for n, c in enumerate(calls):
+            args = c["function"]["arguments"]
+            half = len(args) // 2
+            event({"tool_calls": [{"index": n, "id": c["id"], "type": "function", "function": {"name": c["function"]["name"], "arguments": args[:half]}}]})
+            event({"tool_calls": [{"index": n, "function": {"arguments": args[half:]}}]})
+        event({}, finish)
+        if (body.get("stream_options") or {}).get("include_usage"):
+            self.wfile.write(("data: " + json.dumps({"id": "chatcmpl-stand-in", "choices": [], "usage": usage}) + "\n\n").encode())
+        self.wfile.write(b"data: [DONE]\n\n")
+        self.wfile.flush()
+        self.close_connection = True
+
+    def mcp(self, req):
+        method, rid = req.get("method"), req.get("id")
+        if rid is None:
+            return self.send(202, b"", "text/plain")
+        if method == "initialize":
+            result = {"protocolVersion": req.get("params", {}).get("protocolVersion", "2025-03-26"),
+                      "capabilities": {"tools": {}}, "serverInfo": {"name": "stand-in-mcp", "version": "1"}}
+        elif method == "tools/list":
+            result = {"tools": [{"name": "count_characters", "description": "Counts the characters of a text.",
+                                 "inputSchema": {"type": "object", "properties": {"text": {"type": "string"}}, "required": ["text"]}}]}
+        elif method == "tools/call" and req.get("params", {}).get("name") == "count_characters":
+            text = str(req["params"].get("arguments", {}).get("text", ""))
+            result = {"content": [{"type": "text", "text": "%d characters" % len(text)}], "isError": False}
+        else:
+            return self.send(200, {"jsonrpc": "2.0", "id": rid, "error": {"code": -32601, "message": "unknown method %s" % method}})
+        self.send(200, {"jsonrpc": "2.0", "id": rid, "result": result})
+
+
+if __name__ == "__main__":
+    parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    parser.add_argument("--port", type=int, default=int(os.environ.get("CLEOS_LLM_PORT", "8787")))
+    port = parser.parse_args().port
+    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
