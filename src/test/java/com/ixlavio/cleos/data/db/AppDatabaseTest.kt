@@ -1,6 +1,5 @@
 package com.ixlavio.cleos.data.db
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import com.ixlavio.cleos.data.ChatSearch
@@ -13,10 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppDatabaseTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
