@@ -104,11 +104,11 @@ internal class BackupWriteData(
                 // back to -1 when the setting is absent.
                 FocusTimer.forBackup(
                     it,
-                    now = SystemClock.elapsedRealtime(),
-                    bootCount = Settings.Global.getInt(
+                    elapsed = SystemClock.elapsedRealtime(),
+                    boot = Settings.Global.getInt(
                         service.resolver,
                         Settings.Global.BOOT_COUNT, -1),
-                    wallNow = System.currentTimeMillis(),
+                    wall = System.currentTimeMillis(),
                 )
             },
             companions = companions,

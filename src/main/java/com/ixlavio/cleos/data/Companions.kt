@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * TA 列表的读写入口；改动 TA 行的读-判-写串行化在 [lock] 下。
  */
 class Companions(
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     private val settings: SettingsRepository,
     private val secrets: SecretStore,
     private val images: ImageStore,
