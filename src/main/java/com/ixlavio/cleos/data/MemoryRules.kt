@@ -61,7 +61,7 @@ object MemoryRules {
             MemoryContext.traces(it).flatMap { tr ->
                 if (it.id == target.id || tr.target != "summary:${MemoryContext.hash(it.summary)}" || normalize(it.summary) == normalize(target.summary)) listOf(tr) else listOf(tr, tr.copy(target = "detail:${MemoryContext.hash(it.summary)}"))
             }
-        }.groupBy { it.target }.mapValues { (_, v) -> v.maxWithOrThrow(compareBy<MemoryTrace> { it.quoted }.thenBy { it.at }) }
+        }.groupBy { it.target }.mapValues { (_, v) -> v.maxWith(compareBy<MemoryTrace> { it.quoted }.thenBy { it.at }) }
         // Only traces whose target still exists on the merged row survive, in the row's target
         // order. Ties on one target keep quoted traces over unquoted, then the latest.
         return merged.copy(provenance = json.encodeToString(ListSerializer(MemoryTrace.serializer()), MemoryContext.targets(merged).distinct().mapNotNull(traces::get)))

@@ -265,7 +265,7 @@ class SubscriptionService(
     private fun executeJson(req: Request): JsonObject {
         try {
             client.newCall(req).execute().use { resp ->
-                val text = resp.body.string()
+                val text = resp.body?.string().orEmpty()
                 val payload = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
                 if (!resp.isSuccessful) {
                     val msg = (payload?.get("error") as? JsonPrimitive)?.contentOrNull
