@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.Internet
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -7,8 +8,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Song search and lyric fetch against the music stand-in (stubs/start). */
+/** Song search and lyric fetch against the music stand-in. */
 class LyricsTest {
+    init { Internet.ensure() }
     private val lyrics = Lyrics(OkHttpClient())
 
     @Test

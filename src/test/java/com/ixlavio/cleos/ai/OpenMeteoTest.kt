@@ -1,13 +1,15 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.Internet
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Reaches the weather stand-in (stubs/start) under the real host names. */
+/** Reaches the weather stand-in under the real host names. */
 class OpenMeteoTest {
+    init { Internet.ensure() }
     private val weather = OpenMeteo(OkHttpClient())
 
     @Test
