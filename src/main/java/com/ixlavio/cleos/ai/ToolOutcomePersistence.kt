@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 // writes the tool row carrying every image, then the shared-diary note,
 // the secret request, the listen-together invite and the interactive card
 // each in their own row. Returns the interactive card row's id, or null.
-suspend fun ChatRepository.persistToolOutcome(
+internal suspend fun ChatRepository.persistToolOutcome(
     outcome: Ref.ObjectRef<ToolOutcome>,
     conversationId: Long,
     call: ToolCall,
@@ -55,7 +55,7 @@ suspend fun ChatRepository.persistToolOutcome(
     }
     var delivery = outcome.element.photo?.let {
         PhotoDelivery.deliver(it, imageBudget.remaining) { bytes, mime ->
-            images.`import`(bytes, mime, 1024, "photo-")
+            images.`import`(bytes, mime, 1024, "photo-").let { MessageImage(it.file, it.width, it.height) }
         }
     }
     // An MCP image result is delivered only when there is no photo delivery, so a photo takes
@@ -68,7 +68,7 @@ suspend fun ChatRepository.persistToolOutcome(
                 outcome.element.imageSource ?: "",
                 imageBudget.remaining,
             ) { bytes, mime ->
-                images.`import`(bytes, mime, 1024, "mcp-")
+                images.`import`(bytes, mime, 1024, "mcp-").let { MessageImage(it.file, it.width, it.height) }
             }
         }
     }
@@ -129,7 +129,7 @@ suspend fun ChatRepository.persistToolOutcome(
                     "secret-excerpt:" + SecretShares.encode(SecretShare(id, it))
                 } ?: "shared-diary:$id",
                 createdAt = now,
-                toolSummary =
+                note =
                     if (outcome.element.sharedExcerpt != null) {
                         "愿意告诉你一点"
                     } else {

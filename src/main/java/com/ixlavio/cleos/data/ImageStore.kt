@@ -33,8 +33,8 @@ class ImageStore(private val context: Context) {
             store(bytes, null, maxSide, prefix)
         }
 
-    suspend fun import(bytes: ByteArray, mime: String, maxSide: Int): StoredImage =
-        withContext(Dispatchers.IO) { store(bytes, mime, maxSide, "img-") }
+    suspend fun import(bytes: ByteArray, mime: String, maxSide: Int, prefix: String = "img-"): StoredImage =
+        withContext(Dispatchers.IO) { store(bytes, mime, maxSide, prefix) }
 
     /** PNG sources stay PNG (they may be transparent); everything else is stored as JPEG. */
     private fun store(bytes: ByteArray, mime: String?, maxSide: Int, prefix: String): StoredImage {

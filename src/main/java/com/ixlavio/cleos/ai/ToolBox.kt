@@ -1,0 +1,88 @@
+package com.ixlavio.cleos.ai
+
+import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.TodoEntity
+import java.time.LocalDate
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+
+/**
+ * Runs the companion's tool calls. The offered list comes from [ToolSpecs.offered] folded by
+ * [ToolRouter]; [run] dispatches a call by name.
+ */
+class ToolBox(private val db: AppDatabase) {
+    /** The tools of the enabled [groups] for this turn. */
+    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
+        groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
+        webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
+        canInspectImages = false, agencyTools = false, staySilent = true,
+        companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
+        recallMemory = false, imageGen = false, interactiveCards = false,
+    )
+
+    /**
+     * Runs [call] for the chat [chatId] with companion [userId]; a failure the model should read
+     * comes as [ToolFailure].
+     */
+    suspend fun run(call: ToolCall, settings: AppSettings, chatId: Long, userId: Long): ToolOutcome {
+        val args = ToolArgs.parse(call.arguments)
+            ?: throw ToolFailure("参数不是 JSON 对象，没有执行。", "参数无效")
+        if (ToolSpecs.byName[call.name]?.groups?.let { g -> g.isNotEmpty() && g.none { it in settings.tools } } == true) {
+            throw ToolFailure("这项工具已在设置里关闭，没有执行。", "工具已关闭")
+        }
+        return when (call.name) {
+            ToolSpecs.todo.name -> todo(args)
+            ToolSpecs.listTodos.name -> todo(args + ("action" to JsonPrimitive("list")))
+            ToolSpecs.addTodo.name -> todo(args + ("action" to JsonPrimitive("add")))
+            ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")))
+            ToolSpecs.staySilent.name -> ToolOutcome("已选择保持安静，本轮不再发消息。", "保持安静")
+            else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
+        }
+    }
+
+    /** The user's to-do list ("我的手机"): list, add, update. */
+    private suspend fun todo(args: Map<String, kotlinx.serialization.json.JsonElement>): ToolOutcome {
+        val a = JsonObject(args)
+        return when (ToolArgs.text(a, "action")) {
+            "list" -> {
+                val all = db.todos().all()
+                val open = all.filter { !it.done }.sortedWith(todoOpenOrder)
+                val done = if ((a["include_done"] as? JsonPrimitive)?.booleanOrNull == true) all.filter { it.done }.sortedByDoneDesc().take(10) else emptyList()
+                val lines = (open + done).joinToString("\n") { t ->
+                    "#${t.id} ${if (t.done) "[已完成] " else ""}${t.title}" +
+                        (t.dueDay?.let { " · 到期 ${LocalDate.ofEpochDay(it)}" } ?: "") +
+                        (if (t.note.isNotBlank()) " · ${t.note}" else "")
+                }
+                ToolOutcome(lines.ifEmpty { "待办本是空的。" }, "看了看待办")
+            }
+            "add" -> {
+                val title = ToolArgs.text(a, "title")?.trim().orEmpty()
+                if (title.isEmpty()) throw ToolFailure("add 需要 title。", "缺少标题")
+                val due = ToolArgs.text(a, "due")?.let { runCatching { LocalDate.parse(it).toEpochDay() }.getOrNull() }
+                val id = db.todos().insert(TodoEntity(title = title.take(200), note = ToolArgs.text(a, "note").orEmpty(),
+                    dueDay = due, createdAt = nowMillis()))
+                ToolOutcome("已添加待办 #$id：$title", "添加了待办")
+            }
+            "update" -> {
+                val id = ToolArgs.id(a["id"]) ?: throw ToolFailure("update 需要 id。", "缺少编号")
+                val row = db.todos().get(id) ?: throw ToolFailure("没有这条待办，可能已删除。", "待办不存在")
+                if ((a["delete"] as? JsonPrimitive)?.booleanOrNull == true) {
+                    db.todos().delete(row)
+                    return ToolOutcome("已删除待办 #$id。", "删除了待办")
+                }
+                val done = (a["done"] as? JsonPrimitive)?.booleanOrNull
+                db.todos().upsert(row.copy(
+                    title = ToolArgs.text(a, "title")?.trim()?.ifEmpty { null } ?: row.title,
+                    note = ToolArgs.text(a, "note")?.let { if (it == "none") "" else it } ?: row.note,
+                    dueDay = ToolArgs.text(a, "due")?.let { if (it == "none") null else runCatching { LocalDate.parse(it).toEpochDay() }.getOrNull() } ?: row.dueDay,
+                    done = done ?: row.done,
+                    doneAt = if (done == true && !row.done) nowMillis() else if (done == false) null else row.doneAt,
+                ))
+                ToolOutcome("已更新待办 #$id。", "更新了待办")
+            }
+            else -> throw ToolFailure("action 用 list、add 或 update。", "操作无效")
+        }
+    }
+}
