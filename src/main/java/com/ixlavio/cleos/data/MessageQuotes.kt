@@ -2,13 +2,12 @@ package com.ixlavio.cleos.data
 
 import kotlinx.serialization.json.Json
 
-/** Stores a [MessageQuote] in a message's `quote` column. */
+/** JSON form of a [MessageQuote] as stored in `MessageEntity.quote`; blank or corrupt input decodes to null. */
 object MessageQuotes {
     private val json = Json { ignoreUnknownKeys = true }
 
     fun encode(quote: MessageQuote): String = json.encodeToString(MessageQuote.serializer(), quote)
 
-    /** Null for a missing or unreadable quote. */
-    fun decode(raw: String?): MessageQuote? =
-        raw?.let { runCatching { json.decodeFromString(MessageQuote.serializer(), it) }.getOrNull() }
+    fun decode(raw: String?): MessageQuote? = if (raw.isNullOrBlank()) null else
+        runCatching { json.decodeFromString(MessageQuote.serializer(), raw) }.getOrNull()
 }
