@@ -10,32 +10,32 @@ import java.util.concurrent.CancellationException
  *  The returned result describes the photo and its credits in the agent's words. Library and
  *  licence come from the photo's record. [save] persists the photo's bytes and answers the
  *  stored image. */
-object PhotoDelivery {
+internal object PhotoDelivery {
     suspend fun deliver(
         photo: DownloadedPhoto,
         budget: Int,
         save: suspend (bytes: ByteArray, mime: String) -> MessageImage,
-    ): Delivery {
+    ): McpImages.Delivery {
         // At zero or below, save is never called, and the reply carries no images and imagesDelta
         // 1, the same as a failed save.
         if (budget <= 0) {
-            return Delivery(
-                images = emptyList(), imagesDelta = 1,
-                result = "本次图片数量已达上限，这张照片没有发出。",
+            return McpImages.Delivery(
+                images = emptyList(), failures = 1,
+                receipt = "本次图片数量已达上限，这张照片没有发出。",
             )
         }
         return try {
             // Library and credit from the photo record replace whatever save set, and the preview
             // note travels inside the credit.
             val image = save(photo.bytes, photo.mime).copy(
-                library = photo.candidate.library.title,
+                source = photo.candidate.library.title,
                 credit = photo.candidate.credit.copy(previewNote = photo.previewNote),
             )
             val credit = photo.candidate.credit
-            Delivery(
+            McpImages.Delivery(
                 images = listOf(image),
-                imagesDelta = 0,
-                result = "Astra 已在聊天中展示 1 张图库照片。来自 ${photo.candidate.library.title}，" +
+                failures = 0,
+                receipt = "Astra 已在聊天中展示 1 张图库照片。来自 ${photo.candidate.library.title}，" +
                     "作者：${credit.creator}，许可：${credit.license}。" +
                     (photo.previewNote ?: "") +
                     "这不是你拍摄或生成的照片；元数据不代表你看过画面，不要猜图片细节。",
@@ -46,9 +46,9 @@ object PhotoDelivery {
         } catch (e: Exception) {
             // The photo could not be saved or shown: say so in words (the agent must not claim
             // a send) instead of failing the turn.
-            Delivery(
-                images = emptyList(), imagesDelta = 1,
-                result = "照片无法保存或显示，没有发出图片，不要说已发送。",
+            McpImages.Delivery(
+                images = emptyList(), failures = 1,
+                receipt = "照片无法保存或显示，没有发出图片，不要说已发送。",
             )
         }
     }
