@@ -2,9 +2,11 @@ package com.ixlavio.cleos
 
 import android.app.Application
 import androidx.room.Room
+import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
 import java.io.File
@@ -31,6 +33,12 @@ class AppContainer(val application: Application) {
     val images by lazy { ImageStore(application) }
     val secrets by lazy { SecretStore(application) }
     val httpPermissions by lazy { HttpPermissions(secrets) }
+
+    // chat
+    val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
+
+    // the TAs' world
+    val worldActivity by lazy { WorldActivityPool(application.filesDir) }
 
     // diary
     fun attachmentFile(name: String): File = images.file(name)
