@@ -17,8 +17,8 @@ import com.ixlavio.cleos.R
 
 /** 专注计时使用的两个通知频道与到时闹钟。 */
 class FocusAlerts(private val context: Context) {
-    private val alarms = context.getSystemService(AlarmManager::class.java)
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
 
     /**
      * Below API 31 exact alarms need no permission, and canScheduleExactAlarms exists only from

@@ -58,7 +58,7 @@ class FocusCompanion(
                         recovery.await()
                         if (!currentCoroutineContext().isActive) return@launch
 
-                        val (_, original) = db.withTransaction {
+                        val (claimed, original) = db.withTransaction {
                             val session = db.focus().get(id) ?: return@withTransaction null
                             if (!FocusCompanionRules.canRequest(session, end, retry)) return@withTransaction null
                             val companionId = session.companionId
@@ -82,7 +82,7 @@ class FocusCompanion(
                         // Read before the reply so the later check catches a key change made
                         // during the call.
                         val revision = checkNotNull(keyRevision(original.apiBaseUrl))
-                        val text = reader.verified(base)
+                        val text = reader.verified(base, original, claimed, end)
 
                         // The reply is kept only if session, companion and key are unchanged since the request began.
                         db.withTransaction {

@@ -53,15 +53,15 @@ class FocusRepository(private val context: Context, private val db: AppDatabase)
                 phase,
                 plannedMs = minutes * 60_000L,
                 remainingMs = minutes * 60_000L,
-                anchorElapsed = SystemClock.elapsedRealtime(),
-                anchorBoot = boot(),
+                segmentElapsed = SystemClock.elapsedRealtime(),
+                boot = boot(),
                 startedAt = System.currentTimeMillis(),
                 restMinutes = rest,
                 companionId = companion?.id,
                 companionName = companion?.name?.take(80) ?: "",
                 // 绑定了 TA 才设为 pending，否则为 off。
-                callState = if (companion != null) "pending" else "off",
-                voiceState = if (companion != null) "pending" else "off",
+                startReplyStatus = if (companion != null) "pending" else "off",
+                endReplyStatus = if (companion != null) "pending" else "off",
             )
             db.focus().save(session)
             session
@@ -116,7 +116,7 @@ class FocusRepository(private val context: Context, private val db: AppDatabase)
 
     suspend fun completeTask(id: Long) = db.withTransaction {
         val t = db.todos().get(id) ?: return@withTransaction
-        if (!t.done) db.todos().upsert(t.copy(done = true, updatedAt = System.currentTimeMillis()))
+        if (!t.done) db.todos().upsert(t.copy(done = true, doneAt = System.currentTimeMillis()))
     }
     suspend fun clearHistory(): Unit = lock.withLock { db.focus().clearHistory() }
 }

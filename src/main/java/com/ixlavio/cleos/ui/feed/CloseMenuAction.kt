@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ui.feed
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenuAction(
+internal class CloseMenuAction(
     private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

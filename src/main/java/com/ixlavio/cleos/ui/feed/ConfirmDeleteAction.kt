@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.feed
 import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.data.db.FeedPostEntity
 
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val post: FeedPostEntity,
     private val menu: MutableState<Boolean>,
     private val deleting: MutableState<FeedPostEntity?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.db.FeedPostEntity
 
-private suspend fun deleteFeedPost(
+internal suspend fun deleteFeedPost(
     container: AppContainer,
     post: FeedPostEntity,
     deleting: MutableState<FeedPostEntity?>,

@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ui.feed
 
 import androidx.compose.runtime.MutableState
 
-private class ExpandToggleAction(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class ExpandToggleAction(private val expanded: MutableState<Boolean>) : () -> Unit {
     /**
      * Flips the flag, so each tap alternates expanded and collapsed.
      */

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * Action bar for a single feed post. All screen state it changes is passed in, and it keeps only
  * its own popup visibility flag.
  */
-private class FeedWeChatActions(
+internal class FeedWeChatActions(
     private val menu: MutableState<Boolean>,
     private val slidePx: Float,
     private val post: FeedPostEntity,
@@ -60,7 +60,7 @@ private class FeedWeChatActions(
         val visibleInPopup = remember { mutableStateOf(false) }
         // Keyed on menu.value, so each open or close cancels the previous run and starts a new
         // one.
-        LaunchedEffect(menu.value) { menuPopupEffect(menu, visibleInPopup) }
+        LaunchedEffect(menu.value) { hideMenuAfterDelay(menu, visibleInPopup) }
         // Goes from 0 to 1. Opening takes 210 ms and closing 150 ms, with the duration picked from
         // the new target.
         val progress = animateFloatAsState(
@@ -75,7 +75,7 @@ private class FeedWeChatActions(
         // rebuilt on every animation frame.
         Row(
             modifier = Modifier
-                .graphicsLayer(remember(progress, slidePx) { menuSlideBlock(slidePx, progress) })
+                .graphicsLayer(remember(progress, slidePx) { MenuGraphicsBlock(slidePx, progress) })
                 .height(38.dp)
                 .clip(RoundedCornerShape(6.dp))
                 .background(Color(0xFF4C4C4C)),
@@ -90,7 +90,7 @@ private class FeedWeChatActions(
                 tint = if (post.liked) Color(0xFFFA5151) else Color.White,
                 enabled = !busy.value,
                 onClick = remember(menu, scope, container, post) {
-                    { toggleLikeAction(menu, container, post, scope, busy, problem) }
+                    { LikePostAction(menu, container, post, scope, busy, problem)() }
                 },
             )
             WeChatBarDivider()
@@ -100,7 +100,7 @@ private class FeedWeChatActions(
                 tint = Color.White,
                 enabled = !busy.value,
                 onClick = remember(menu, draft, replyTo, commenting, post) {
-                    { commentAction(menu, post, draft, replyTo, commenting) }
+                    { StartCommentAction(post, menu, draft, replyTo, commenting)() }
                 },
             )
             WeChatBarDivider()
@@ -111,7 +111,7 @@ private class FeedWeChatActions(
                 tint = Color.White,
                 enabled = !busy.value && companions.value.isNotEmpty(),
                 onClick = remember(menu, recipient, post) {
-                    { forwardAction(menu, post, recipient, forwarding) }
+                    { ForwardAction(post, menu, recipient, forwarding)() }
                 },
             )
             // Only posts with authorId 0 offer a delete action.
@@ -122,7 +122,7 @@ private class FeedWeChatActions(
                     label = "删除",
                     tint = Color.White,
                     enabled = !busy.value,
-                    onClick = remember(menu, post) { { deleteAction(menu, post, deleting) } },
+                    onClick = remember(menu, post) { { ConfirmDeleteAction(post, menu, deleting)() } },
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.feed
 import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.data.db.FeedPostEntity
 
-private class ForwardAction(
+internal class ForwardAction(
     private val post: FeedPostEntity,
     private val menu: MutableState<Boolean>,
     private val recipient: MutableState<Long?>,

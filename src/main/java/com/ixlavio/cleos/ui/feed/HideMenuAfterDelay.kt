@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.feed
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hideMenuAfterDelay(
+internal suspend fun hideMenuAfterDelay(
     menu: MutableState<Boolean>,
     showMenu: MutableState<Boolean>,
 ) {

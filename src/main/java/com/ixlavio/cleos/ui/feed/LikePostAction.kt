@@ -5,7 +5,7 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.db.FeedPostEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class LikePostAction(
+internal class LikePostAction(
     private val menu: MutableState<Boolean>,
     private val container: AppContainer,
     private val post: FeedPostEntity,

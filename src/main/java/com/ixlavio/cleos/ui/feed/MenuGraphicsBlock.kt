@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-private class MenuGraphicsBlock(
+internal class MenuGraphicsBlock(
     private val slidePx: Float,
     private val menuProgress: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 
-private class OpenSourceAction(
+internal class OpenSourceAction(
     private val scope: ColumnScope,
     private val handler: UriHandler,
     private val link: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.data.FeedComment
 import com.ixlavio.cleos.data.db.FeedPostEntity
 
-private class ReplyToCommentAction(
+internal class ReplyToCommentAction(
     private val comment: FeedComment,
     private val post: FeedPostEntity,
     private val draft: MutableState<String>,

@@ -47,15 +47,15 @@ fun FocusReminderSettings() {
     // Everything below is read only while expanded, so collapsed screens never query the system
     // services.
     if (!expanded.value) return
-    val manager = context.getSystemService(NotificationManager::class.java)
-    val power = context.getSystemService(PowerManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
+    val power = context.getSystemService(PowerManager::class.java)!!
     // Recreated on each revision so its permission checks run against the current system state.
     val alerts = remember(revision.intValue) { FocusAlerts(context) }
     val notifications = remember(revision.intValue) { alerts.notificationsAllowed() }
     val exact = remember(revision.intValue) { alerts.exactAllowed() }
     // True means the app is exempt from battery optimization, so the label reads exempt.
     val battery = remember(revision.intValue) { power.isIgnoringBatteryOptimizations(context.packageName) }
-    val background = remember(revision.intValue) { context.getSystemService(ActivityManager::class.java).isBackgroundRestricted }
+    val background = remember(revision.intValue) { context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted }
     val saver = remember(revision.intValue) { power.isPowerSaveMode }
     // Any filter other than ALL or UNKNOWN (priority only, alarms only, none) is reported as
     // possibly suppressing the alert, because the shown states do not tell which apps are

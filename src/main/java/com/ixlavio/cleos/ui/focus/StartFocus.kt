@@ -17,9 +17,9 @@ suspend fun startFocus(
 ): Unit {
     c.focus.start(
         title = title.value,
-        todoId = taskId?.takeIf { id -> todos.value.any { it.id == id } },
+        taskId = taskId?.takeIf { id -> todos.value.any { it.id == id } },
         minutes = requireNotNull(focusMinutes),
-        restMinutes = requireNotNull(restMinutes),
+        rest = requireNotNull(restMinutes),
         companionId = companionId.value,
     )
     // Cleared only after start returns, so a throw keeps the companion selection.

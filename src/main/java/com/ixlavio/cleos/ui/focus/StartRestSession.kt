@@ -8,9 +8,9 @@ suspend fun startRestSession(c: AppContainer, last: FocusSession) {
     // rest.
     c.focus.start(
         title = (last.title),
-        todoId = (last.taskId),
+        taskId = (last.taskId),
         minutes = last.restMinutes,
-        restMinutes = last.restMinutes,
-        kind = "rest",
+        rest = last.restMinutes,
+        phase = "rest",
     )
 }
