@@ -3,9 +3,12 @@ package com.ixlavio.cleos
 import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
+import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
@@ -32,10 +35,15 @@ class AppContainer(val application: Application) {
     val db by lazy { Room.databaseBuilder(application, AppDatabase::class.java, "cleos.db").build() }
     val images by lazy { ImageStore(application) }
     val secrets by lazy { SecretStore(application) }
+    val settings by lazy { SettingsRepository(application) }
     val httpPermissions by lazy { HttpPermissions(secrets) }
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+
+    // feed
+    val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }

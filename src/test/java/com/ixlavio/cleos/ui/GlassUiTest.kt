@@ -5,13 +5,21 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.glass.GlassPalette
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.GlassAlertDialog
+import com.ixlavio.cleos.ui.theme.CleosTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -55,5 +63,21 @@ class GlassUiTest {
         Espresso.pressBack()
         compose.waitForIdle()
         assertEquals(listOf("confirm", "dismiss", "dismissRequest"), calls)
+    }
+
+    @Test fun themePaletteFollowsWallpaperTone() {
+        val settings = mutableStateOf(AppSettings(wallpaperDark = true))
+        var palette: GlassPalette? = null
+        val images = ImageStore(ApplicationProvider.getApplicationContext())
+        compose.setContent {
+            CleosTheme(settings.value, images) { palette = LocalGlassPalette.current }
+        }
+        compose.waitForIdle()
+        assertTrue(palette!!.dark)
+        val darkInk = palette!!.content
+        settings.value = AppSettings(wallpaperDark = false)
+        compose.waitForIdle()
+        assertFalse(palette!!.dark)
+        assertTrue(palette!!.content != darkInk)
     }
 }

@@ -1,0 +1,66 @@
+package com.ixlavio.cleos.ai
+
+import android.app.Application
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.MessageUsages
+import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.CompanionEntity
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ChatRepositoryTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
+    private val secrets = SecretStore(app)
+    private val chat = ChatRepository(db, SettingsRepository(app), secrets, ChatClient(OkHttpClient()), ImageStore(app))
+
+    @After
+    fun close() = db.close()
+
+    private suspend fun conversation(): Long {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        secrets.setKey(base, "key")
+        val ta = db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
+            createdAt = 0, replyWaitSeconds = 1, messageStyle = "plain"))
+        return chat.newConversation(ta)
+    }
+
+    /** Sends [text] and waits until the reply has landed. */
+    private suspend fun say(conv: Long, text: String) {
+        chat.send(conv, text)
+        withTimeout(20_000) {
+            while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50)
+        }
+    }
+
+    @Test
+    fun sentMessageIsStoredAndStreamedReplyLandsWithUsage() = runBlocking {
+        val conv = conversation()
+        say(conv, "今天下雨了")
+        val rows = db.messages().forFavorite(conv)
+        assertEquals(listOf("user", "assistant"), rows.map { it.role })
+        assertEquals("听到你说「今天下雨了」了。", rows[1].content)
+        assertTrue(MessageUsages.decode(rows[1].usage)!!.total > 0)
+        assertEquals("今天下雨了", db.conversations().get(conv)!!.title)
+
+        // Retrying the reply keeps the first answer as a version of it.
+        assertTrue(chat.regenerate(conv, rows[1].id))
+        assertEquals(listOf("original", "retry"), db.chatVersions().forConversation(conv).map { it.kind }.sorted())
+        assertEquals(listOf("user", "assistant"), db.messages().forFavorite(conv).map { it.role })
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixlavio.cleos.ui.feed
+
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.data.FeedComments
+import com.ixlavio.cleos.data.MessageImage
+import com.ixlavio.cleos.data.MessageImages
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The user's own post through the container's feed: photo, like, comment, delete. */
+@RunWith(RobolectricTestRunner::class)
+class FeedRepositoryTest {
+    private val app: CleosApp = ApplicationProvider.getApplicationContext()
+    private val c = app.container
+
+    @Test
+    fun postWithPhotoIsLikedCommentedAndDeleted() = runBlocking {
+        c.images.file("draft.png").writeBytes(byteArrayOf(1, 2, 3))
+        val id = c.feed.publish("海边", false, listOf(MessageImage("draft.png", 1, 1)))
+        val post = c.feed.posts.first().single()
+        val photo = MessageImages.decode(post.images).single().file
+        assertEquals("海边", post.content)
+        assertTrue(c.images.file(photo).isFile)
+        c.feed.like(id)
+        c.feed.comment(id, "好看", replyTo = null)
+        val after = c.feed.posts.first().single()
+        assertTrue(after.liked)
+        assertEquals("好看", FeedComments.decode(after.comments).single().content)
+        c.feed.delete(id)
+        assertTrue(c.feed.posts.first().isEmpty())
+        assertFalse(c.images.file(photo).exists())
+    }
+}
