@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.Speaker
+import com.ixlavio.cleos.ai.Transcriber
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -41,6 +43,10 @@ class AppContainer(val application: Application) {
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+
+    // calls and speech
+    val speaker by lazy { Speaker(http, secrets) }
+    val transcriber by lazy { Transcriber(http, secrets) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
