@@ -10,11 +10,14 @@ The real language model can't be had here, so this server answers from the reque
                                    from its schema and the message); after a tool result it answers with
                                    a line built from that result
   POST /v1/images/generations      a PNG (b64_json) of the asked size, coloured from the prompt
+  POST /v1/audio/speech            a WAV (16 kHz mono, whatever format was asked) with one short tone per
+                                   character of "input", pitched from the character
+  POST /v1/audio/transcriptions    multipart with a WAV "file": a line saying how long the speech in it was
   POST /mcp                        a minimal MCP server (JSON-RPC) with one tool, count_characters
 Every request to /v1 needs "Authorization: Bearer <key>". Paths without /v1 answer 404.
 Run: python3 stubs/llm.py [--port 8787] (or CLEOS_LLM_PORT); it listens on 127.0.0.1 only.
 """
-import argparse, base64, hashlib, json, os, struct, zlib
+import argparse, base64, hashlib, json, math, os, struct, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MODELS = ["stand-in-chat", "stand-in-vision"]
@@ -32,6 +35,27 @@ def png(width, height, seed):
 
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def wav(text):
+    """16 kHz mono 16-bit WAV: 80 ms of tone per character (pitch from the character), 20 ms apart."""
+    rate, frames = 16000, bytearray()
+    for ch in text:
+        freq = 200 + (ord(ch) * 37) % 600
+        frames += b"".join(struct.pack("<h", int(6000 * math.sin(2 * math.pi * freq * i / rate))) for i in range(rate * 80 // 1000))
+        frames += b"\x00\x00" * (rate * 20 // 1000)
+    return (b"RIFF" + struct.pack("<I", 36 + len(frames)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16)
+            + b"data" + struct.pack("<I", len(frames)) + bytes(frames))
+
+
+def heard(form, kind):
+    """What the uploaded WAV holds: its length and how much of it is louder than a whisper."""
+    boundary = kind.split("boundary=")[-1].strip('"').encode()
+    data = next((part.split(b"\r\n\r\n", 1)[1].rsplit(b"\r\n", 1)[0] for part in form.split(b"--" + boundary)
+                 if b'name="file"' in part.split(b"\r\n\r\n", 1)[0]), b"")
+    samples = struct.unpack("<%dh" % ((len(data) - 44) // 2), data[44:44 + (len(data) - 44) // 2 * 2]) if len(data) > 44 else ()
+    loud = sum(1 for v in samples if abs(v) > 500)
+    return "我说了%.1f秒的话，其中%.1f秒有声音。" % (len(samples) / 16000, loud / 16000)
 
 
 def text_of(content):
@@ -106,6 +130,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def body(self):
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if self.headers.get("Content-Type", "").startswith("multipart/"):
+            return raw
         return json.loads(raw or b"{}")
 
     def do_GET(self):
@@ -119,10 +145,14 @@ class Handler(BaseHTTPRequestHandler):
         body = self.body()  # read first, so a kept-alive connection is left at the next request
         if path == "/mcp":
             return self.mcp(body)
-        if path not in ("/v1/chat/completions", "/v1/images/generations"):
+        if path not in ("/v1/chat/completions", "/v1/images/generations", "/v1/audio/speech", "/v1/audio/transcriptions"):
             return self.send(404, {"error": {"message": "not found: " + self.path}})
         if not self.authorized():
             return
+        if path.endswith("speech"):
+            return self.send(200, wav(body.get("input", "")), "audio/wav")
+        if path.endswith("transcriptions"):
+            return self.send(200, {"text": heard(body, self.headers.get("Content-Type", ""))})
         if path.endswith("generations"):
             w, h = (int(v) for v in str(body.get("size", "512x512")).split("x"))
             data = base64.b64encode(png(w, h, body.get("prompt", ""))).decode()

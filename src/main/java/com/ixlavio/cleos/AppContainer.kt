@@ -3,7 +3,9 @@ package com.ixlavio.cleos
 import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
+import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.Speaker
 import com.ixlavio.cleos.ai.Transcriber
 import com.ixlavio.cleos.data.FeedRepository
@@ -47,6 +49,12 @@ class AppContainer(val application: Application) {
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
     val transcriber by lazy { Transcriber(http, secrets) }
+    val calls by lazy { Calls(application, chat, db, settings, transcriber, speaker, appScope, toolDiagnostics::record) }
+    val incomingCalls by lazy { IncomingCalls(application, db, settings, notifier, calls, chat, appScope) }
+    /** The session of the group call shown as a pill instead of its screen. */
+    val minimizedGroupCall = MutableStateFlow<Long?>(null)
+    /** Brings the running call's screen back. */
+    fun showCall() { minimizedGroupCall.value = null }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }

@@ -307,6 +307,55 @@ class ChatRepository(
         scope.launch { images.delete(collectPictures(id)) }
     }
 
+    // calls: the lines of a voice call and the group call's hold on the members' private chats
+    /** The conversations held by a running group call; their replies and private calls wait meanwhile. */
+    @Volatile private var groupCalling: Set<Long> = emptySet()
+
+    /** Stores one spoken line ([role] "user" or "assistant") of call [callId] in [conversationId]. */
+    suspend fun callLine(conversationId: Long, callId: Long, role: String, text: String) {
+        db.messages().insert(MessageEntity(conversationId = conversationId, role = role, content = text, createdAt = stamp(), call = callId))
+        db.conversations().touch(conversationId, stamp())
+    }
+
+    /**
+     * The companion's next words in call [callId], streamed without tools: [onToken] on each piece of text,
+     * [onSegment] with the text itself. [instruction] (a greeting when [greeting]) steers this turn; blank
+     * means answering what was just said. Returns the whole reply.
+     */
+    suspend fun callReply(
+        conversationId: Long, callId: Long, instruction: String, greeting: Boolean,
+        onToken: () -> Unit, onSegment: (String) -> Unit,
+    ): String {
+        val conversation = checkNotNull(db.conversations().get(conversationId)) { "对话不存在" }
+        val ta = checkNotNull(db.companions().get(conversation.companionId)) { "这位 TA 已不存在" }
+        val model = ta.modelFor(true)
+        val endpoint = ApiEndpoint(model.baseUrl, secrets.key(model.baseUrl).orEmpty(), model.model)
+        val steer = instruction.ifBlank {
+            if (greeting) "（电话刚接通，像平时接电话那样自然地先开口打个招呼，一两句就好。）"
+            else "（这是语音通话，对方刚说完。用口语自然地回一两句，不用列表、表情或括号里的动作。）"
+        }
+        val text = StringBuilder()
+        client.stream(endpoint, history(conversationId, ta, settings.current().userName) + ApiMessage("system", steer))
+            .collect { event ->
+                if (event is ChatEvent.Delta && event.text.isNotEmpty()) {
+                    onToken()
+                    text.append(event.text)
+                    onSegment(event.text)
+                }
+            }
+        return text.toString()
+    }
+
+    /** Holds [conversations] for a group call; false while one of them is replying or another group call holds them. */
+    fun reserveGroupCall(conversations: Set<Long>): Boolean = synchronized(lock) {
+        if (groupCalling.isNotEmpty() || calling in conversations ||
+            conversations.any { sends[it] != null || _streaming.value[it]?.finished == false }) return false
+        groupCalling = conversations
+        true
+    }
+
+    fun releaseGroupCall() = synchronized(lock) { groupCalling = emptySet() }
+
     companion object {
         private const val MAX_ROUNDS = 6
         private const val HISTORY = 60

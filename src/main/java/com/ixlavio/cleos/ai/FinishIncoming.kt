@@ -18,6 +18,6 @@ internal suspend fun ChatRepository.finishIncoming(invitation: IncomingCallEntit
     val record = CallRecords.decode(message.content) ?: return
     db.messages().setContent(recordId, CallRecords.encode(record.copy(
         endedAt = System.currentTimeMillis(),
-        status = "failed",
+        outcome = "failed",
     )))
 }

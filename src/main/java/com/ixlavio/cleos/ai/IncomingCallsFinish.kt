@@ -8,7 +8,7 @@ import com.ixlavio.cleos.data.db.IncomingCallEntity
 internal suspend fun IncomingCalls.finishRecord(row: IncomingCallEntity, status: String) {
     // Compare-and-set on the row's status: only the winning caller updates
     // the record below.
-    if (dao.transition(row.id, expected = row.status, requested = status) != 1) return
+    if (dao.transition(row.id, expected = row.status, status = status) != 1) return
     // The status change stands even with no record, no stored message or undecodable content;
     // those cases only skip the record update.
     val recordId = row.recordId ?: return
@@ -18,8 +18,8 @@ internal suspend fun IncomingCalls.finishRecord(row: IncomingCallEntity, status:
         recordId,
         CallRecords.encode(
             record.copy(
-                endMs = clock(),
-                status = status,
+                endedAt = clock(),
+                outcome = status,
             ),
         ),
     )

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * What she was still saying when the call ended is part of the conversation,
  * even though the caller never finished listening to it.
  */
-private suspend fun Calls.speakFinalLine(
+internal suspend fun Calls.speakFinalLine(
     player: CallPlayer,
     said: StringBuilder,
     conversationId: Long,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Stream the sentences as they are written, and speak each one the moment it is ready. */
-private suspend fun Calls.speakPlayback(
+internal suspend fun Calls.speakPlayback(
     ringing: Job?,
     since: Long,
     player: CallPlayer,
@@ -32,19 +32,13 @@ private suspend fun Calls.speakPlayback(
 
     // Write the reply sentence by sentence.
     val writing = launch {
-        try {
-            brain.chat(conversationId, callId, settings, name, directive = instruction, outcome = greeting) { sentence, _ ->
-                pieces.send(sentence)
-            }
-        } finally {
-            // Closing even on failure or cancellation lets the reader of pieces see the end
-            // instead of waiting forever.
-            pieces.close()
-        }
+        // writeSpeech closes pieces even on failure or cancellation, so the reader of pieces
+        // sees the end instead of waiting forever.
+        writeSpeech(timing, this@speakPlayback, name, pieces, conversationId, callId, instruction.orEmpty(), greeting, since)
     }
 
     // Turn each sentence into sound while earlier ones are playing.
-    launch { plan(pieces, timing, sounds, settings) }
+    launch { speakPieces(pieces, timing, sounds, this@speakPlayback, settings) }
 
     // Then play them in order, one at a time.
     var heardYet = false

@@ -9,5 +9,5 @@ internal suspend fun CoroutineScope.watching(
     player: CallPlayer,
 ) {
     // Returns only when calls.watch returns for this mic and player.
-    calls.watch(mic, player)
+    calls.watchCall(mic, player)
 }

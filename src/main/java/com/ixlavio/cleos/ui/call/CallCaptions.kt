@@ -56,6 +56,7 @@ import com.ixlavio.cleos.data.MessageTranslationRules
 import com.ixlavio.cleos.glass.Backdrop
 import com.ixlavio.cleos.glass.GlassIconButton
 import com.ixlavio.cleos.glass.LocalGlassPalette
+import com.ixlavio.cleos.glass.GlassPalette
 import com.ixlavio.cleos.ui.common.GlassFloatingPanel
 import com.ixlavio.cleos.ui.common.appContainer
 import com.ixlavio.cleos.ui.common.fadingEdges
@@ -368,6 +369,27 @@ internal fun CallCaptionList(
                     CallCaptionItem(line, palette, request, ui)
                 }
             }
+        }
+    }
+}
+
+/** One caption: who said it, the words and, while a translation is asked for, their translation. */
+@Composable
+private fun CallCaptionItem(
+    line: CallCaption,
+    palette: GlassPalette,
+    request: CallCaptionUi.TranslationRequest?,
+    ui: CallCaptionUi,
+) {
+    Column(
+        Modifier.fillMaxWidth(),
+        horizontalAlignment = if (line.user) Alignment.End else Alignment.Start,
+    ) {
+        Text(if (line.user) "你" else "TA", color = palette.contentSecondary, fontSize = 11.sp)
+        Text(line.text, color = palette.content, fontSize = 15.sp, lineHeight = 21.sp)
+        val translated = request?.let { ui.translations[it.language to line.id] }
+        if (translated != null) {
+            Text(translated, color = palette.contentSecondary, fontSize = 13.sp, lineHeight = 18.sp)
         }
     }
 }

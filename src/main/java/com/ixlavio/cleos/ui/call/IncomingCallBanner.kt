@@ -76,8 +76,8 @@ fun IncomingCallBanner(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Avatar(
-                        imageFile = ta.avatar,
-                        emojiFallback = ta.avatarEmoji ?: avatarLetter(ta.name, "TA"),
+                        file = ta.avatar,
+                        letter = ta.avatarEmoji ?: avatarLetter(ta.name, "TA"),
                         size = 44.dp,
                     )
                     Column(
