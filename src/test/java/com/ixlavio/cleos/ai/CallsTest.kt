@@ -1,0 +1,104 @@
+package com.ixlavio.cleos.ai
+
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.data.CallRecords
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.IncomingCallEntity
+import kotlin.math.sin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** Voice calls through the real container: a private call round and an incoming call's end. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
+
+    /** A companion on the stand-in, with speech-to-text and speech there too; its conversation. */
+    private suspend fun conversation(): Long {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        c.secrets.setKey(base, "key")
+        c.settings.update { it.copy(voiceBaseUrl = base, voiceModel = "stand-in-stt", speechEngine = "api", speechBaseUrl = base, speechModel = "stand-in-voice") }
+        val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
+            createdAt = 0, incomingCallsEnabled = true))
+        return c.chat.newConversation(ta)
+    }
+
+    @Volatile private var speakFrom = Long.MAX_VALUE
+    @Volatile private var at = 0L
+
+    private suspend fun until(what: suspend () -> Boolean) = withTimeout(30_000) { while (!what()) delay(50) }
+
+    @Test
+    fun spokenTurnIsTranscribedAnsweredAloudAndHangUpClearsTheCall() = runBlocking {
+        val conv = conversation()
+        // The microphone hears quiet, then (once asked) one second of voice, then quiet again.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)
+                for (i in 0 until size) {
+                    val t = at++ - speakFrom
+                    buffer[offset + i] = if (t in 0 until 16_000) (3000 * sin(t * 0.12)).toInt().toShort() else ((at * 7) % 17 - 8).toShort()
+                }
+                return size
+            }
+        })
+        assertTrue(c.calls.start(conv))
+        until { c.calls.state.value?.phase == CallPhase.Listening }
+        assertTrue(c.calls.state.value!!.answeredAt != null)
+        speakFrom = at + 8_000
+        until { c.db.messages().forFavorite(conv).count { it.role == "assistant" } >= 2 }
+        val lines = c.db.messages().forFavorite(conv).filter { it.call != null }
+        val heard = lines.single { it.role == "user" }.content
+        assertTrue(heard, heard.startsWith("我说了"))
+        assertEquals("听到你说「$heard」了。", lines.last().content)
+        assertTrue(c.calls.state.value!!.captions.any { it.user && it.text == heard })
+
+        c.calls.hangUp()
+        until { c.calls.state.value == null }
+        val record = CallRecords.decode(c.db.messages().get(lines.first().call!!)!!.content)!!
+        assertEquals("answered", record.outcome)
+        assertTrue(record.talkedMs!! > 0)
+    }
+
+    @Test
+    fun ringingInvitationExpiresAsMissedAndAnAnsweredOneOpensTheCall() = runBlocking {
+        val conv = conversation()
+        val ta = c.db.companions().get(c.db.conversations().get(conv)!!.companionId)!!
+        val now = System.currentTimeMillis()
+        suspend fun invite(id: String, expiresAt: Long): IncomingCallEntity {
+            val record = c.db.messages().insert(com.ixlavio.cleos.data.db.MessageEntity(conversationId = conv, role = "call",
+                content = CallRecords.encode(com.ixlavio.cleos.data.CallRecord(incoming = true, outcome = "ringing")), createdAt = now))
+            return IncomingCallEntity(id, ta.id, ta.createdAt, conv, c.db.conversations().get(conv)!!.createdAt,
+                now - 1_000, expiresAt, "想你了", record).also { c.db.incomingCalls().insert(it) }
+        }
+        // Not yet over: expiry leaves it ringing; over: it ends as missed.
+        val late = invite("late", now + 60_000)
+        c.incomingCalls.expire("late")
+        assertEquals("ringing", c.db.incomingCalls().get("late")!!.status)
+        c.incomingCalls.dismiss("late")
+        val gone = invite("gone", now - 1)
+        c.incomingCalls.expire("gone")
+        assertEquals("missed", c.db.incomingCalls().get("gone")!!.status)
+        assertEquals("missed", CallRecords.decode(c.db.messages().get(gone.recordId!!)!!.content)!!.outcome)
+        assertNull(c.incomingCalls.pending.value?.takeIf { it.invitation.id == "gone" })
+        assertEquals("declined", c.db.incomingCalls().get(late.id)!!.status)
+
+        invite("now", now + 60_000)
+        until { c.incomingCalls.pending.value?.invitation?.id == "now" }
+        c.incomingCalls.accept("now")
+        assertEquals(conv, c.calls.state.value!!.conversationId)
+        assertTrue(c.calls.state.value!!.incoming)
+        until { c.db.incomingCalls().get("now")!!.status == "answered" }
+        c.calls.hangUp()
+        until { c.calls.state.value == null }
+    }
+}
