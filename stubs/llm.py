@@ -7,14 +7,15 @@ The real language model can't be had here, so this server answers from the reque
                                    line built from the last user message, with reasoning_content (unless
                                    thinking is switched off) and usage; when the last user message names
                                    one of the offered tools, the reply calls that tool (arguments built
-                                   from its schema and the message); after a tool result it answers with
-                                   a line built from that result
+                                   from its schema and the message); when it names an English word and
+                                   open_tools is offered, it first opens every group open_tools lists;
+                                   after a tool result it answers with a line built from that result
   POST /v1/images/generations      a PNG (b64_json) of the asked size, coloured from the prompt
   POST /mcp                        a minimal MCP server (JSON-RPC) with one tool, count_characters
 Every request to /v1 needs "Authorization: Bearer <key>". Paths without /v1 answer 404.
 Run: python3 stubs/llm.py [--port 8787] (or CLEOS_LLM_PORT); it listens on 127.0.0.1 only.
 """
-import argparse, base64, hashlib, json, os, struct, zlib
+import argparse, base64, hashlib, json, os, re, struct, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MODELS = ["stand-in-chat", "stand-in-vision"]
@@ -58,21 +59,34 @@ def arguments_for(tool, said):
     return args
 
 
+def call_for(tool, said, thinking, args):
+    name = tool["function"]["name"]
+    call = {"id": "call_" + hashlib.sha1((name + said).encode()).hexdigest()[:12], "type": "function",
+            "function": {"name": name, "arguments": json.dumps(args, ensure_ascii=False)}}
+    return ("要用 " + name + "。" if thinking else None), "", [call]
+
+
 def reply_for(body):
     """(reasoning, text, tool_calls) built from the request."""
     messages = body.get("messages", [])
     last = messages[-1] if messages else {}
     thinking = (body.get("thinking") or {}).get("type") != "disabled"
-    if last.get("role") == "tool":
+    said = next((text_of(m.get("content")) for m in reversed(messages) if m.get("role") == "user"), "")
+    called = next((m.get("tool_calls") or [] for m in reversed(messages) if m.get("role") == "assistant"), [])
+    opened = any(c.get("function", {}).get("name") == "open_tools" for c in called)
+    if last.get("role") == "tool" and not opened:
         result = text_of(last.get("content"))
         return ("看到了工具结果。" if thinking else None), "工具回来了：" + result[:200], []
-    said = next((text_of(m.get("content")) for m in reversed(messages) if m.get("role") == "user"), "")
-    for tool in body.get("tools", []) or []:
+    tools = body.get("tools", []) or []
+    for tool in tools:
         name = tool.get("function", {}).get("name", "")
-        if name and name in said:
-            call = {"id": "call_" + hashlib.sha1((name + said).encode()).hexdigest()[:12], "type": "function",
-                    "function": {"name": name, "arguments": json.dumps(arguments_for(tool, said), ensure_ascii=False)}}
-            return ("要用 " + name + "。" if thinking else None), "", [call]
+        if name and name != "open_tools" and name in said:
+            return call_for(tool, said, thinking, arguments_for(tool, said))
+    # A tool named in the message may sit in a folded group: open every group open_tools offers.
+    facade = next((t for t in tools if t.get("function", {}).get("name") == "open_tools"), None)
+    if facade and not opened and re.search(r"[A-Za-z_]{3,}", said):
+        domains = facade["function"]["parameters"]["properties"]["domains"]["items"]["enum"]
+        return call_for(facade, said, thinking, {"domains": domains})
     line = said.strip().splitlines()[0] if said.strip() else "……"
     return ("对方说了「" + line[:60] + "」。" if thinking else None), "听到你说「" + line + "」了。", []
 

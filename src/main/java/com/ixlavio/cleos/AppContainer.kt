@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.OpenMeteo
+import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -40,7 +42,9 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
+    /** The conversation the chat tab shows while resumed; it gets no message notifications. */
+    @Volatile var chatOnScreen: Long? = null
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }

@@ -1,6 +1,15 @@
 package com.ixlavio.cleos.ai
 
+import androidx.room.withTransaction
+import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.ChatVersions
+import com.ixlavio.cleos.data.FeedShare
+import com.ixlavio.cleos.data.InteractiveCard
+import com.ixlavio.cleos.data.MessageQuote
+import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.db.ChatGroupEntity
+import com.ixlavio.cleos.data.db.GroupMemberEntity
+import com.ixlavio.cleos.data.db.WakeActivityEntity
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.InstantLetters
 import com.ixlavio.cleos.data.MessageImages
@@ -80,9 +89,68 @@ class ChatRepository(
     fun stamp(): Long = System.currentTimeMillis()
 
     /** Stores [text] as the user's message in [conversationId]; the reply follows after the quiet window. */
-    suspend fun send(conversationId: Long, text: String) {
-        saveUserMessage(null, null, emptyList(), null, false, conversationId, text, stamp())
+    suspend fun send(conversationId: Long, text: String, quote: MessageQuote? = null) {
+        val share = _stagedShares.value[conversationId]
+        _stagedShares.update { it - conversationId }
+        saveUserMessage(null, share, emptyList(), quote, false, conversationId, text, stamp())
     }
+
+    /** Feed posts waiting in a conversation's composer; the next [send] there carries it. */
+    val stagedShares: StateFlow<Map<Long, FeedShare>> get() = _stagedShares.asStateFlow()
+    private val _stagedShares = MutableStateFlow<Map<Long, FeedShare>>(emptyMap())
+
+    /** Puts the feed post [share] into [conversationId]'s composer. */
+    fun stageFeedShare(conversationId: Long, share: FeedShare) = _stagedShares.update { it + (conversationId to share) }
+
+    /** The user wrote a letter into [conversationId]: the companion answers it after the quiet window. */
+    suspend fun answerLetter(conversationId: Long) = answerSoon(conversationId)
+
+    /** The user acted on the interactive card [title]: the event goes to the companion, who replies. */
+    suspend fun sendInteractiveCardEvent(conversationId: Long, title: String, event: String) {
+        db.messages().insert(MessageEntity(conversationId = conversationId, role = "user",
+            content = "[互动卡片「$title」] $event", createdAt = stamp(), note = "互动卡片"))
+        db.conversations().touch(conversationId, stamp())
+        replyAfterCardEvent(conversationId)
+    }
+
+    /**
+     * Saves a card's new state: the card message [messageId] of a conversation, or ([conversationId] 0)
+     * the card [cardId] pinned on companion [ta]'s home screen.
+     */
+    fun updateInteractiveCardState(conversationId: Long, ta: Long, cardId: String, stateJson: String, messageId: Long = 0L) {
+        scope.launch {
+            if (conversationId != 0L) updateCardState(this@ChatRepository, messageId, stateJson)
+            else settings.update { s ->
+                s.copy(taPhones = s.taPhones + (ta.toString() to TaPhoneProfiles.forTa(s.taPhones, ta).updatePinnedCardState(cardId, stateJson)))
+            }
+        }
+    }
+
+    /** Pins [card] on companion [ta]'s home screen, or takes it down when it is pinned. */
+    fun togglePinCard(ta: Long, card: InteractiveCard) {
+        scope.launch {
+            settings.update { s ->
+                val profile = TaPhoneProfiles.forTa(s.taPhones, ta)
+                val next = if (profile.pinnedCards.any { it.id == card.id }) profile.unpinCard(card.id) else profile.pinCard(card)
+                s.copy(taPhones = s.taPhones + (ta.toString() to next.normalized()))
+            }
+        }
+    }
+
+    /** Starts a group chat [title] with the companions [ids] (in that order); returns its id. */
+    suspend fun createGroup(title: String, ids: List<Long>): Long = db.withTransaction {
+        val tas = ids.map { id -> checkNotNull(db.companions().get(id)) { "有一位 TA 已不存在" } }
+        val now = stamp()
+        val group = db.groups().insertGroup(ChatGroupEntity(title = title, createdAt = now, updatedAt = now))
+        db.groups().insertMembers(tas.mapIndexed { i, ta ->
+            GroupMemberEntity(groupId = group, companionId = ta.id, position = i, name = ta.name.ifBlank { "TA" },
+                avatar = ta.avatar, emoji = ta.avatarEmoji)
+        })
+        group
+    }
+
+    /** Deletes the group chat [id]. */
+    suspend fun deleteGroup(id: Long) = db.groups().delete(id)
 
     /** Schedules the reply after the companion's quiet window; a newer message restarts it. */
     suspend fun answerSoon(id: Long) {
@@ -122,22 +190,7 @@ class ChatRepository(
                 val specs = ToolRouter.selectSpecs(offered, emptyList(), opened)
                 val step = step(conversationId, ta, endpoint, history(conversationId, ta, s.userName), specs, usage)
                 if (step !is Step.Called) return
-                val budget = McpImages.Budget()
-                for (call in step.assistant.toolCalls) {
-                    live(StreamingReply(conversationId, "", thinking = false, activity = ToolSpecs.byName[call.name]?.activity))
-                    val outcome = if (call.name == ToolRouter.OPEN_TOOLS_NAME) {
-                        val available = ToolRouter.deferredDomains(offered, emptyList(), opened)
-                        val asked = ToolRouter.parseRequestedDomains(call.arguments, available)
-                        opened += asked
-                        ToolOutcome("已打开：" + asked.joinToString("、") { it.name } + "。现在可以直接调用这些工具。", "打开工具")
-                    } else try {
-                        tools.run(call, s, conversationId, ta.id)
-                    } catch (e: ToolFailure) {
-                        ToolOutcome(e.result, e.note)
-                    }
-                    persistToolOutcome(Ref.ObjectRef<ToolOutcome>().apply { element = outcome }, conversationId, call,
-                        false, null, budget, Ref.BooleanRef()) {}
-                }
+                runCalls(step, offered, opened, s, conversationId, ta, wake = false)
             }
             finish(conversationId, stamp(), "", "这一轮调用工具的次数太多，先停在这里。", true, null, null, false)
         } finally {
@@ -145,10 +198,96 @@ class ChatRepository(
         }
     }
 
+    /** Runs the tool calls of [step] and stores their results; `open_tools` adds to [opened]. */
+    private suspend fun runCalls(step: Step.Called, offered: List<ToolSpec>, opened: MutableSet<ToolDomain>,
+                                 s: AppSettings, conversationId: Long, ta: CompanionEntity, wake: Boolean) {
+        val budget = McpImages.Budget()
+        for (call in step.assistant.toolCalls) {
+            stepLive(wake, this, StreamingReply(conversationId, "", thinking = false, activity = ToolSpecs.byName[call.name]?.activity))
+            val outcome = if (call.name == ToolRouter.OPEN_TOOLS_NAME) {
+                val available = ToolRouter.deferredDomains(offered, emptyList(), opened)
+                val asked = ToolRouter.parseRequestedDomains(call.arguments, available)
+                opened += asked
+                ToolOutcome("已打开：" + asked.joinToString("、") { it.name } + "。现在可以直接调用这些工具。", "打开工具")
+            } else try {
+                tools.run(call, s, conversationId, ta.id)
+            } catch (e: ToolFailure) {
+                ToolOutcome(e.result, e.note)
+            }
+            persistToolOutcome(Ref.ObjectRef<ToolOutcome>().apply { element = outcome }, conversationId, call,
+                wake, null, budget, Ref.BooleanRef()) {}
+        }
+    }
+
+    /** What a [wake] turn ended in. */
+    sealed interface WakeResult {
+        /** The companion spoke: [messages] are the rows it sent. */
+        data class Sent(val messages: List<MessageEntity>) : WakeResult
+        /** The companion chose to stay quiet. */
+        data object Quiet : WakeResult
+        /** The turn was held back (the conversation or companion is gone, or [wake]'s check said no). */
+        data object Held : WakeResult
+        data class Failed(val error: String) : WakeResult
+    }
+
+    /**
+     * A turn the companion starts itself: the model reads the conversation plus [instruction] (not shown to
+     * the user) and either speaks or stays quiet; [tool] offers it the tools. [onDone] is asked right before
+     * the answer is stored and may still hold it back. Logged as a wake activity of source [pulseKind].
+     */
+    suspend fun wake(conversationId: Long, instruction: String, tool: Boolean, pulseKind: String,
+                     onDone: suspend () -> Boolean): WakeResult {
+        val conversation = db.conversations().get(conversationId) ?: return WakeResult.Held
+        val ta = db.companions().get(conversation.companionId) ?: return WakeResult.Held
+        val s = settings.current()
+        val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
+        val activity = db.wakeActivities().insert(WakeActivityEntity(companionId = ta.id, conversationId = conversationId,
+            source = pulseKind, startedAt = stamp()))
+        val offered = if (tool) tools.specs(s.tools, s) else emptyList()
+        val opened = mutableSetOf<ToolDomain>()
+        val prompt = ApiMessage("system", instruction + "\n" + WakeOutput.CONTROL_RULE)
+        val usage = mutableListOf<UsageStep>()
+        var result: WakeResult = WakeResult.Quiet
+        try {
+            for (round in 0 until MAX_ROUNDS) {
+                db.wakeActivities().request(activity)
+                val specs = if (tool) ToolRouter.selectSpecs(offered, emptyList(), opened) else emptyList()
+                val step = step(conversationId, ta, endpoint, history(conversationId, ta, s.userName) + prompt, specs, usage, wake = true)
+                if (step is Step.Called) {
+                    runCalls(step, offered, opened, s, conversationId, ta, wake = true)
+                    db.wakeActivities().tools(activity, step.assistant.toolCalls.size, step.assistant.toolCalls.joinToString("、") { it.name })
+                    continue
+                }
+                val said = step as? Step.Said ?: break
+                if (said.error != null) { result = WakeResult.Failed(said.error); break }
+                val text = WakeOutput.message(said.text, proactive = true)?.takeIf { it.isNotBlank() } ?: break
+                if (!onDone()) { result = WakeResult.Held; break }
+                val at = stamp()
+                val pieces = (if (ta.messageStyle == "natural") NaturalMessageSplitter.split(text) else listOf(text)).filter { it.isNotBlank() }
+                result = WakeResult.Sent(pieces.mapIndexed { i, piece ->
+                    val row = MessageEntity(conversationId = conversationId, role = "assistant", content = piece, createdAt = at + i,
+                        proactive = true, usage = if (i == pieces.lastIndex) MessageUsages.encode(MessageUsage(usage, ta.apiModel)) else null)
+                    row.copy(id = db.messages().insert(row))
+                })
+                db.conversations().touch(conversationId, at)
+                break
+            }
+        } finally {
+            val (status, sent) = when (result) {
+                is WakeResult.Sent -> WakeActivityEntity.SENT to (result as WakeResult.Sent).messages.size
+                WakeResult.Held -> WakeActivityEntity.HELD to 0
+                is WakeResult.Failed -> WakeActivityEntity.FAILED to 0
+                WakeResult.Quiet -> WakeActivityEntity.QUIET to 0
+            }
+            db.wakeActivities().finish(activity, status, (result as? WakeResult.Failed)?.error.orEmpty(), sent, stamp())
+        }
+        return result
+    }
+
     /** One model call over [messages]; the stream folds into the live bubble and ends as a [Step]. */
     internal suspend fun step(
         conversationId: Long, ta: CompanionEntity, endpoint: ApiEndpoint, messages: List<ApiMessage>,
-        specs: List<ToolSpec>, usage: MutableList<UsageStep>,
+        specs: List<ToolSpec>, usage: MutableList<UsageStep>, wake: Boolean = false,
     ): Step {
         val text = StringBuilder()
         val reasoning = StringBuilder()
@@ -161,14 +300,14 @@ class ChatRepository(
         val startedAt = stamp()
         try {
             client.stream(endpoint, messages, specs, ta.deepThinking, SamplingParams(), { synchronized(lock) { usage += it } })
-                .collect(StepFlowCollector(text, thoughtShown, thinkingMs, conversationId, reasoning, true, false,
+                .collect(StepFlowCollector(text, thoughtShown, thinkingMs, conversationId, reasoning, true, wake,
                     thinkingText, thinkingFrom, calls, this))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             error.element = e.message ?: e.javaClass.simpleName
         }
-        return stepFinish(false, error, calls, text, false, reasoning, this, conversationId, startedAt,
+        return stepFinish(wake, error, calls, text, false, reasoning, this, conversationId, startedAt,
             ta.messageStyle == "natural", thinkingText, thinkingMs, thinkingFrom, thoughtShown)
     }
 
@@ -182,27 +321,53 @@ class ChatRepository(
         val ta = db.conversations().get(conversationId)?.let { db.companions().get(it.companionId) } ?: return false
         _revising.update { it + conversationId }
         try {
-            val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
-            val text = StringBuilder()
-            val reasoning = StringBuilder()
-            val usage = mutableListOf<UsageStep>()
-            client.stream(endpoint, history(conversationId, ta, settings.current().userName, plan.prefix), emptyList(),
-                ta.deepThinking, SamplingParams(), { usage += it }).collect { event ->
-                when (event) {
-                    is ChatEvent.Delta -> text.append(event.text)
-                    is ChatEvent.Reasoning -> if (event.sendBack) reasoning.append(event.text)
-                    is ChatEvent.ToolCalls -> Unit
-                }
-            }
-            val answer = WakeOutput.message(text.toString(), proactive = false)?.takeIf { it.isNotBlank() } ?: return false
-            return versions.commit(plan, listOf(MessageEntity(
-                conversationId = conversationId, role = "assistant", content = answer, createdAt = plan.root.createdAt,
-                reasoning = reasoning.toString().ifEmpty { null },
-                usage = MessageUsages.encode(MessageUsage(usage, ta.apiModel)),
-            )), "retry", stamp())
+            val answer = answer(conversationId, ta, plan.prefix, plan.root.createdAt) ?: return false
+            return versions.commit(plan, listOf(answer), "retry", stamp())
         } finally {
             _revising.update { it - conversationId }
         }
+    }
+
+    /**
+     * Replaces the user's message [messageId] with [text] and answers it again; the old message
+     * and its reply stay as a version.
+     */
+    suspend fun edit(conversationId: Long, messageId: Long, text: String): Boolean {
+        val display = db.messages().get(messageId)?.takeIf { it.role == "user" } ?: return false
+        val plan = versions.prepare(conversationId, display) ?: return false
+        val ta = db.conversations().get(conversationId)?.let { db.companions().get(it.companionId) } ?: return false
+        _revising.update { it + conversationId }
+        try {
+            val replacement = display.copy(id = 0, content = text)
+            val answer = answer(conversationId, ta, plan.prefix + replacement, display.createdAt + 1) ?: return false
+            val committed = Ref.BooleanRef()
+            commitEdit(committed, plan, replacement, listOf(answer))
+            return committed.element
+        } finally {
+            _revising.update { it - conversationId }
+        }
+    }
+
+    /** The companion's answer to [rows] (no tools), as an unsaved row stamped [at]; null when it said nothing. */
+    private suspend fun answer(conversationId: Long, ta: CompanionEntity, rows: List<MessageEntity>, at: Long): MessageEntity? {
+        val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
+        val text = StringBuilder()
+        val reasoning = StringBuilder()
+        val usage = mutableListOf<UsageStep>()
+        client.stream(endpoint, history(conversationId, ta, settings.current().userName, rows), emptyList(),
+            ta.deepThinking, SamplingParams(), { usage += it }).collect { event ->
+            when (event) {
+                is ChatEvent.Delta -> text.append(event.text)
+                is ChatEvent.Reasoning -> if (event.sendBack) reasoning.append(event.text)
+                is ChatEvent.ToolCalls -> Unit
+            }
+        }
+        val said = WakeOutput.message(text.toString(), proactive = false)?.takeIf { it.isNotBlank() } ?: return null
+        return MessageEntity(
+            conversationId = conversationId, role = "assistant", content = said, createdAt = at,
+            reasoning = reasoning.toString().ifEmpty { null },
+            usage = MessageUsages.encode(MessageUsage(usage, ta.apiModel)),
+        )
     }
 
     /** The system prompt and the stored conversation as chat messages. */

@@ -12,7 +12,9 @@ import kotlinx.serialization.json.booleanOrNull
  * Runs the companion's tool calls. The offered list comes from [ToolSpecs.offered] folded by
  * [ToolRouter]; [run] dispatches a call by name.
  */
-class ToolBox(private val db: AppDatabase) {
+class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? = null) {
+    private val history = MemoryHistory(db.messages(), db.conversations())
+
     /** The tools of the enabled [groups] for this turn. */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
@@ -38,8 +40,29 @@ class ToolBox(private val db: AppDatabase) {
             ToolSpecs.addTodo.name -> todo(args + ("action" to JsonPrimitive("add")))
             ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")))
             ToolSpecs.staySilent.name -> ToolOutcome("已选择保持安静，本轮不再发消息。", "保持安静")
+            ToolSpecs.getWeather.name -> weather(args, settings)
+            ToolSpecs.memory.name -> when (ToolArgs.text(JsonObject(args), "action")) {
+                "search_history", "open_message" -> history.read(JsonObject(args), userId, chatId)
+                else -> throw ToolFailure("这项记忆操作在这台设备上暂时不能用，没有执行。", "暂时不可用")
+            }
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
+    }
+
+    /** get_weather: the asked city, else the one in the settings. */
+    private suspend fun weather(args: Map<String, kotlinx.serialization.json.JsonElement>, settings: AppSettings): ToolOutcome {
+        val source = weather ?: throw ToolFailure("这台设备上查不了天气。", "天气不可用")
+        val city = ToolArgs.text(JsonObject(args), "city")?.trim()?.ifEmpty { null } ?: settings.weatherCity.trim()
+        if (city.isEmpty()) throw ToolFailure("不知道查哪座城市：请问对方在哪，或让对方在设置里填城市。", "缺少城市")
+        val days = ((args["days"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 3).coerceIn(1, 7)
+        val report = try {
+            source.report(city, days)
+        } catch (e: IllegalArgumentException) {
+            throw ToolFailure("没有找到「$city」这座城市。", "城市无效")
+        } catch (e: java.io.IOException) {
+            throw ToolFailure("天气服务暂时连不上。", "天气服务连不上")
+        }
+        return ToolOutcome(report.text(), "查了${city}的天气")
     }
 
     /** The user's to-do list ("我的手机"): list, add, update. */

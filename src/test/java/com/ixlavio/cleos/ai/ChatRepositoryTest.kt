@@ -9,6 +9,7 @@ import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.TodoEntity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -62,5 +63,28 @@ class ChatRepositoryTest {
         assertTrue(chat.regenerate(conv, rows[1].id))
         assertEquals(listOf("original", "retry"), db.chatVersions().forConversation(conv).map { it.kind }.sorted())
         assertEquals(listOf("user", "assistant"), db.messages().forFavorite(conv).map { it.role })
+
+        // Editing the question answers the new text and keeps the old pair as a version.
+        assertTrue(chat.edit(conv, rows[0].id, "今天晴了"))
+        assertEquals(listOf("今天晴了", "听到你说「今天晴了」了。"), db.messages().forFavorite(conv).map { it.content })
+        assertTrue("edit" in db.chatVersions().forConversation(conv).map { it.kind })
+    }
+
+    @Test
+    fun replyThatCallsAToolRunsItAndAnswers() = runBlocking {
+        val conv = conversation()
+        db.todos().insert(TodoEntity(title = "买牛奶", createdAt = 0))
+        // "todo" sits in a folded group: the stand-in opens it through open_tools, then calls it.
+        say(conv, "帮我看看 todo")
+        val rows = db.messages().forFavorite(conv)
+        val result = rows.last { it.role == "tool" }
+        assertTrue(result.content, result.content.contains("买牛奶"))
+        assertEquals("工具回来了：" + result.content, rows.last().content)
+
+        // Deleting the tool-call batch clears its results.
+        val batch = rows.first { ToolCallCodec.decode(it.toolCalls).any { call -> call.id == result.toolCallId } }
+        chat.deleteMessages(setOf(batch.id))
+        val left = db.messages().forFavorite(conv).map { it.id }
+        assertTrue(batch.id !in left && result.id !in left)
     }
 }

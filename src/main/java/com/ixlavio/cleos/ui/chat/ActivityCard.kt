@@ -162,7 +162,7 @@ fun ActivityCard(
                 } else if (hasThought || thinking) {
                     // The heartbeat is still once the reply is no longer live, even if thinking
                     // was left true.
-                    ThinkingHeartbeat(thinking = live && thinking, modifier = Modifier.size(16.dp))
+                    ThinkingHeartbeat(running = live && thinking, modifier = Modifier.size(16.dp))
                 } else {
                     // This branch is reached only when live is true and there is no thought, so
                     // the dot always breathes here.

@@ -53,9 +53,6 @@ import com.ixlavio.cleos.glass.composerHeight
 import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.circularPressFeedback
 
-/** Primary trailing action in the floating glass composer. */
-enum class ChatComposerAction { Mic, Send, Stop }
-
 /**
  * The chat composer surface: icon | borderless field | emoji drawer | send/mic.
  */

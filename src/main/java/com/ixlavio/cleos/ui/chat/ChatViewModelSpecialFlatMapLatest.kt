@@ -56,10 +56,10 @@ suspend fun FlowCollector<ChatUiState>.chatViewModelSpecialFlatMapLatest(convers
                 val jumping = (sending?.finished == false) || (id in revising)
                 ChatUiState(
                     id, messages, versions, shown, jumping, hasKey,
-                    taId = ta.id, taName = ta.name,
+                    companionId = ta.id, aiName = ta.name,
                     userName = s.userName,
-                    avatar = ta.avatar, avatarEmoji = ta.avatarEmoji,
-                    theirAvatar = UserAvatars.effective(s, ta),
+                    aiAvatar = ta.avatar, aiAvatarEmoji = ta.avatarEmoji,
+                    userAvatar = UserAvatars.effective(s, ta),
                     chatAvatars = s.chatAvatars,
                     avatarEachMessage = s.avatarEachMessage,
                     chatTextSize = s.chatTextSize,

@@ -1,0 +1,115 @@
+package com.ixlavio.cleos.ui.chat
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.data.InteractiveCard
+import com.ixlavio.cleos.data.MessageQuote
+import com.ixlavio.cleos.data.db.MessageEntity
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+/** The chat tab's model: the current conversation of the current companion and what the user does in it. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class ChatViewModel(val c: AppContainer) : ViewModel() {
+    val container: AppContainer get() = c
+
+    /** The conversation on screen; null until it is resolved. */
+    val conversationId = MutableStateFlow<Long?>(null)
+
+    /** The message the next send replies to. */
+    var quoting by mutableStateOf<MessageQuote?>(null)
+    var stickerDraft by mutableStateOf<StickerDraft?>(null)
+    var stickerProblem by mutableStateOf<String?>(null)
+
+    init {
+        // The remembered conversation is resolved against the current companion whenever either changes.
+        viewModelScope.launch {
+            combine(c.settings.currentConversation, CompanionIdFlow(c.companions.current)) { remembered, ta ->
+                ConversationPairer()(remembered, ta)
+            }.collect(ConversationCollector(this@ChatViewModel))
+        }
+    }
+
+    val state: StateFlow<ChatUiState> = conversationId.filterNotNull()
+        .flatMapLatest { id -> flow { chatViewModelSpecialFlatMapLatest(id, this@ChatViewModel) } }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatUiState())
+
+    /** Sends [text] (with the quote being replied to) into the current conversation. */
+    fun send(text: String) {
+        val id = conversationId.value ?: return
+        val quote = quoting
+        quoting = null
+        viewModelScope.launch { c.chat.send(id, text, quote) }
+    }
+
+    /** Stops the companion's pending and running reply. */
+    fun stop() {
+        viewModelScope.launch { c.chat.stopRepliesOf(state.value.companionId) }
+    }
+
+    fun typing(on: Boolean) {
+        conversationId.value?.let { c.chat.typing(it, on) }
+    }
+
+    /** Makes [companionId] the companion the tab chats with. */
+    fun switchTo(companionId: Long) {
+        viewModelScope.launch { c.settings.setCurrentCompanion(companionId) }
+    }
+
+    fun quote(message: MessageEntity) {
+        quoting = MessageQuote(message.id, message.role, message.content)
+    }
+
+    fun delete(messageId: Long) {
+        viewModelScope.launch { c.chat.deleteMessages(setOf(messageId)) }
+    }
+
+    /** Deletes [targets]; with [group] the reply that follows the first of them goes too. */
+    fun deleteMessageGroupDetailed(targets: List<MessageEntity>, group: Boolean, onDone: (Boolean) -> Unit) {
+        viewModelScope.launch {
+            val ids = targets.map { it.id }.toMutableSet()
+            if (group) targets.firstOrNull()?.let { first ->
+                val messages = state.value.messages
+                messages.getOrNull(messages.indexOfFirst { it.id == first.id } + 1)?.let { ids += it.id }
+            }
+            val ok = runCatching { c.chat.deleteMessages(ids) }.isSuccess
+            onDone(ok)
+        }
+    }
+
+    /** Asks for a new version of the reply [message]. */
+    fun regenerate(message: MessageEntity) {
+        val id = conversationId.value ?: return
+        viewModelScope.launch { c.chat.regenerate(id, message.id) }
+    }
+
+    /** Answers again after the failed reply [messageId]; a problem goes to [onProblem]. */
+    fun retry(messageId: Long, onProblem: (String?) -> Unit) {
+        val id = conversationId.value ?: return
+        viewModelScope.launch {
+            if (!c.chat.regenerate(id, messageId)) onProblem("这条回复现在不能重试。")
+        }
+    }
+
+    fun togglePinCard(card: InteractiveCard) = c.chat.togglePinCard(state.value.companionId, card)
+
+    fun updateCardState(messageId: Long, cardId: String, stateJson: String) =
+        c.chat.updateInteractiveCardState(conversationId.value ?: return, state.value.companionId, cardId, stateJson, messageId)
+
+    fun sendCardEvent(cardTitle: String, event: String) {
+        val id = conversationId.value ?: return
+        viewModelScope.launch { c.chat.sendInteractiveCardEvent(id, cardTitle, event) }
+    }
+}

@@ -1,0 +1,156 @@
+package com.ixlavio.cleos.ui.chat
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.ixlavio.cleos.data.BubbleDecoration
+import com.ixlavio.cleos.data.MessageImages
+import com.ixlavio.cleos.data.MessageUsages
+import com.ixlavio.cleos.data.db.LetterEntity
+import com.ixlavio.cleos.data.db.MessageEntity
+import com.ixlavio.cleos.glass.LocalGlassPalette
+import com.ixlavio.cleos.ui.common.Avatar
+import com.ixlavio.cleos.ui.common.appContainer
+
+/**
+ * One stored message: the speaker's face (where [showFace]), the quoted line, the bubble with its
+ * text and pictures, the error and token usage under it, and on a long press the actions that apply.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Suppress("LongParameterList")
+@Composable
+fun MessageBubble(
+    message: MessageEntity,
+    avatarFile: String?,
+    avatarText: String,
+    showFace: Boolean,
+    isLastAndIdle: Boolean,
+    onQuoteInReverse: () -> Unit,
+    onDelete: () -> Unit,
+    onOpenImage: (String) -> Unit,
+    transcribing: Boolean,
+    expandVoiceText: Boolean,
+    playing: String?,
+    onPlayVoice: (String) -> Unit,
+    onTranscribe: () -> Unit,
+    onRegenerate: () -> Unit,
+    quoteLabel: String?,
+    albumQuoteTitle: String?,
+    onOpenQuote: () -> Unit,
+    onQuote: () -> Unit,
+    flashed: Boolean,
+    onReact: (String) -> Unit,
+    onReadAloud: (String) -> Unit,
+    onFavorite: () -> Unit,
+    onSelect: () -> Unit,
+    onEdit: (() -> Unit)?,
+    onPickVersion: (() -> Unit)?,
+    actionsEnabled: Boolean,
+    showTokenUsage: Boolean,
+    letter: LetterEntity?,
+    onOpenLetter: () -> Unit,
+    speakerName: String,
+) {
+    val palette = LocalGlassPalette.current
+    val c = appContainer()
+    val clipboard = LocalClipboardManager.current
+    val isUser = message.role == "user"
+    var menu by remember { mutableStateOf(false) }
+    val images = remember(message.images) { MessageImages.decode(message.images) }
+    Row(
+        Modifier.fillMaxWidth().alpha(if (flashed) 0.6f else 1f),
+        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        val face: @Composable () -> Unit = {
+            if (LocalFaces.current != null) {
+                if (showFace) Avatar(avatarFile, avatarText, avatarSize) else Spacer(Modifier.size(avatarSize))
+            }
+        }
+        if (!isUser) { face(); Spacer(Modifier.width(avatarGap)) }
+        Column(horizontalAlignment = if (isUser) Alignment.End else Alignment.Start) {
+            (albumQuoteTitle ?: quoteLabel)?.let { label ->
+                Text(label, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 2,
+                    modifier = Modifier.padding(bottom = 4.dp).widthIn(max = bubbleMaxWidth()).clickable(onClick = onOpenQuote))
+            }
+            Box {
+                if (message.content.isNotBlank() || letter != null || message.audio != null) ChatBubbleSurface(
+                    decoration = BubbleDecoration(),
+                    isUser = isUser,
+                    horizontalPadding = 12,
+                    verticalPadding = 8,
+                    modifier = Modifier.widthIn(max = bubbleMaxWidth())
+                        .combinedClickable(onClick = { letter?.let { onOpenLetter() } }, onLongClick = { if (actionsEnabled) menu = true }),
+                ) { ink ->
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        message.audio?.let { clip ->
+                            Text(if (playing == clip) "■ 正在播放" else "▶ 语音", color = ink,
+                                modifier = Modifier.clickable { onPlayVoice(clip) })
+                            if (transcribing) Text("正在转文字…", color = ink.copy(alpha = 0.7f), fontSize = 12.sp)
+                        }
+                        if (message.content.isNotBlank() && (message.audio == null || expandVoiceText)) {
+                            Text(message.content, color = ink, style = LocalChatType.current.body)
+                        }
+                        letter?.let { Text("✉ " + it.content.replace("\n", " ").take(40), color = ink, fontSize = 13.sp) }
+                    }
+                }
+                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                    fun item(label: String, action: () -> Unit) =
+                        @Composable { DropdownMenuItem(text = { Text(label) }, onClick = { menu = false; action() }) }
+                    item("复制") { clipboard.setText(AnnotatedString(message.content)) }()
+                    item("引用") { onQuote() }()
+                    if (!isUser) item("甩回去") { onQuoteInReverse() }()
+                    item("朗读") { onReadAloud(message.content) }()
+                    item("收藏") { onFavorite() }()
+                    item("多选") { onSelect() }()
+                    onEdit?.let { item("编辑", it)() }
+                    onPickVersion?.let { item("历史版本", it)() }
+                    if (!isUser && isLastAndIdle) item("重新生成") { onRegenerate() }()
+                    if (message.audio != null) item("转文字") { onTranscribe() }()
+                    item("删除") { onDelete() }()
+                }
+            }
+            images.forEach { image ->
+                AsyncImage(
+                    model = c.images.file(image.file),
+                    contentDescription = "$speakerName 的图片",
+                    modifier = Modifier.padding(top = 4.dp).widthIn(max = bubbleMaxWidth()).clip(RoundedCornerShape(14.dp))
+                        .combinedClickable(onClick = { onOpenImage(image.file) }, onLongClick = { if (actionsEnabled) menu = true }),
+                    contentScale = ContentScale.FillWidth,
+                )
+            }
+            message.error?.let { Text(it, color = palette.error, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp)) }
+            if (showTokenUsage && !isUser) MessageUsages.decode(message.usage)?.let { TokenUsageLine(it, message.id) }
+        }
+        if (isUser) { Spacer(Modifier.width(avatarGap)); face() }
+    }
+}
