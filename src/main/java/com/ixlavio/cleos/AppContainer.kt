@@ -6,6 +6,8 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.ai.Speaker
+import com.ixlavio.cleos.ai.Transcriber
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -45,6 +47,10 @@ class AppContainer(val application: Application) {
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
+
+    // calls and speech
+    val speaker by lazy { Speaker(http, secrets) }
+    val transcriber by lazy { Transcriber(http, secrets) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
