@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.GroupChatRepository
+import com.ixlavio.cleos.ai.recoverReady
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -18,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
@@ -41,6 +44,9 @@ class AppContainer(val application: Application) {
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+
+    // group chat
+    val groupChat by lazy { GroupChatRepository(application, db, settings, secrets, chatClient, images, appScope).also { appScope.launch { it.recoverReady() } } }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }

@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.ai
 
-private suspend fun GroupChatRepository.applyMessageDeletion(approved: GroupMessageDeletion) {
+internal suspend fun GroupChatRepository.applyMessageDeletion(approved: GroupMessageDeletion) {
     val current = deletionPlan(
         approved.groupId, approved.selected.id, approved.wholeRound,
         approved.epoch, approved.groupCreatedAt,

@@ -3,6 +3,6 @@ package com.ixlavio.cleos.ai
 /**
  * Passes the whole list to images.delete in one call, unfiltered.
  */
-private suspend fun GroupChatRepository.deleteUnusedImages(unused: List<String>) {
+internal suspend fun GroupChatRepository.deleteUnusedImages(unused: List<String>) {
     images.delete(unused)
 }

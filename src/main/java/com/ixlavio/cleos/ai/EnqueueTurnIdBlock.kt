@@ -57,18 +57,18 @@ internal class EnqueueTurnIdBlock(
                 groupId = id,
                 role = "user",
                 content = visible,
-                at = at,
-                senderName = name,
-                mentionTargets = mentionTargets,
-                imagesJson = payloadImages,
-                audiosJson = payloadAudio,
+                createdAt = at,
+                speakerName = name,
+                mentions = mentionTargets,
+                images = payloadImages,
+                audio = payloadAudio,
             ),
         )
         val turn = repository.dao.insertTurn(GroupTurnEntity(
             groupId = id,
-            triggerMessageId = trigger,
-            pendingCompanionIds = GroupChatRules.encode(selected.targets),
-            at = at,
+            userMessageId = trigger,
+            targets = GroupChatRules.encode(selected.targets),
+            createdAt = at,
         ))
         // Each chosen companion gets an empty pending reply tied to this turn, all sharing the
         // user message's timestamp.
@@ -78,13 +78,13 @@ internal class EnqueueTurnIdBlock(
                 groupId = id,
                 role = "assistant",
                 content = "",
-                at = at,
-                companionId = companionId,
-                senderName = member.name,
-                avatarFile = member.avatar,
-                emoji = member.emoji,
+                createdAt = at,
+                speakerId = companionId,
+                speakerName = member.name,
+                speakerAvatar = member.avatar,
+                speakerEmoji = member.emoji,
                 turnId = turn,
-                deliveryStatus = "pending",
+                status = "pending",
             ))
         }
         // The sticker flag goes to advance along with the next speaker.

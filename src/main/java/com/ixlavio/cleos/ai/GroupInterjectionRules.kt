@@ -74,8 +74,8 @@ object GroupInterjectionRules {
         val ids = candidates.map { it.companionId }.distinct()
         return ToolSpec(
             name = TOOL,
-            aliases = emptySet(),
-            label = "请伙伴接话",
+            groups = emptySet(),
+            action = "请伙伴接话",
             description =
                 "只有话题确实适合另一位伙伴补充、且不是重复已有回答时，" +
                     "才邀请一位还没发言的群成员。可以不用，不要每轮邀请。" +

@@ -21,16 +21,15 @@ object GroupMembershipRules {
         // Added rows must be exactly the newly selected ids, once each.
         require(added.map { it.companionId }.toSet() == selected.filterNot { it in old }.toSet())
         require(added.map { it.companionId }.distinct().size == added.size)
-        // Existing rows keep their position. Rows whose state changes are unmuted with mentions
-        // cleared.
+        // Existing rows keep their position; rows whose state changes are copied with the new state.
         return current.sortedBy { it.position }.map { member ->
             val wanted = member.companionId in selected
             if (member.active && wanted) member
-            else member.copy(active = wanted, position = member.position, muted = false, mentions = "[]")
+            else member.copy(active = wanted, position = member.position)
         } + selected.filterNot { it in old }.mapIndexed { i, id ->
             val seed = added.first { it.companionId == id }
             // Three current rows plus two new ids give positions 3 and 4.
-            seed.copy(position = current.size + i, active = true, muted = false, mentions = "[]")
+            seed.copy(position = current.size + i, active = true)
         }
     }
 

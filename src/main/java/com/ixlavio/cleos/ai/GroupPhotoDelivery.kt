@@ -52,7 +52,7 @@ internal object GroupPhotoDelivery {
                     .replace("已在聊天中展示", "已在本群展示"),
                 displayText = if (committed) "发出了 1 张图库照片" else "这张图片没有发出",
                 photo = null,
-                images = null,
+                imageResult = null,
             )
         } catch (e: Throwable) {
             // 失败时若尚未提交，删除已创建的附件。

@@ -168,7 +168,7 @@ internal object GroupToolReply {
                         call.arguments.length > 4096 || ToolArgs.parse(call.arguments) == null
                     var record = GroupToolRecord(
                         id = call.id, name = call.name, arguments = call.arguments.take(4096),
-                        status = if (invalid) "rejected" else "running",
+                        state = if (invalid) "rejected" else "running",
                         result = when {
                             blockedVoice -> "这段是保持安静的控制标记，没有发送消息或生成语音。要回复时请只发送给对方看的话。"
                             invalid -> "这项调用未开放或参数不合法，没有执行操作。"
@@ -209,7 +209,7 @@ internal object GroupToolReply {
                     val status = if (outcome == null) "failed" else "returned"
                     val result = outcome?.result
                         ?: "工具执行失败，没有取得结果；不能声称操作成功。"
-                    record = record.copy(status = status,
+                    record = record.copy(state = status,
                         result = GroupToolRules.clipped(result, 6_000),
                         note = outcome?.note.orEmpty().take(160))
                     // Replaces the "running" record added above; nothing else is appended in
@@ -231,7 +231,7 @@ internal object GroupToolReply {
                     role = "assistant",
                     content = text.orEmpty(),
                     toolCalls = calls,
-                    reasoningContent = reasoningText,
+                    reasoning = reasoningText,
                 ) + toolMessages
                 iterations++
             }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Existence checks, group insert and member inserts share one Room transaction. saved is set true
  * only after the transaction returns without throwing.
  */
-private suspend fun GroupChatRepository.insertGroupWithMembers(
+internal suspend fun GroupChatRepository.insertGroupWithMembers(
     saved: Ref.BooleanRef,
     tas: List<CompanionEntity>,
     title: String,
@@ -23,7 +23,7 @@ private suspend fun GroupChatRepository.insertGroupWithMembers(
     // createdAt and updatedAt start equal.
     val now = System.currentTimeMillis()
     val id = dao.insertGroup(
-        ChatGroupEntity(name = title, createdAt = now, updatedAt = now),
+        ChatGroupEntity(title = title, createdAt = now, updatedAt = now),
     )
     // avatars is read by the same index as tas, so it must be at least as long. The third TA gets
     // sortOrder 2.
@@ -31,10 +31,10 @@ private suspend fun GroupChatRepository.insertGroupWithMembers(
         GroupMemberEntity(
             groupId = id,
             companionId = ta.id,
-            sortOrder = i,
-            nameSnapshot = ta.name.ifBlank { "TA" },
-            avatarImage = avatars[i],
-            avatarEmoji = ta.avatarEmoji,
+            position = i,
+            name = ta.name.ifBlank { "TA" },
+            avatar = avatars[i],
+            emoji = ta.avatarEmoji,
         )
     }
     dao.insertMembers(members)

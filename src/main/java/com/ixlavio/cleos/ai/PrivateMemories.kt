@@ -6,8 +6,8 @@ package com.ixlavio.cleos.ai
 internal suspend fun GroupChatRepository.privateMemories(groupId: Long, target: Long) =
     GroupPrivateMemories.load(
         groupId = groupId,
-        targetId = target,
-        participantIds = dao.members(groupId),
-        memoryToolEnabled = settings.current().tools.contains(ToolGroup.Memory),
-        selected = { speaker, participants -> db.memories().selectedFor(speaker, participants) }
+        taId = target,
+        members = dao.members(groupId),
+        enabled = settings.current().tools.contains(ToolGroup.Memory),
+        lookup = { speaker, participants -> db.memories().selectedFor(speaker, participants) }
     )

@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.ai
 
-private class SaveMemorySharingStep(
+internal class SaveMemorySharingStep(
     private val repository: GroupChatRepository,
     private val groupId: Long,
     private val companionId: Long,

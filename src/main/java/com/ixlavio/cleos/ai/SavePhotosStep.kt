@@ -8,7 +8,7 @@ import com.ixlavio.cleos.data.db.GroupMessageEntity
 import com.ixlavio.cleos.data.db.GroupTurnEntity
 import kotlin.jvm.internal.Ref
 
-private class SavePhotosStep(
+internal class SavePhotosStep(
     private val repository: GroupChatRepository,
     private val sentPhotos: Ref.ObjectRef<List<MessageImage>>,
     private val deliveredIds: MutableSet<String>,

@@ -5,7 +5,7 @@ import com.ixlavio.cleos.data.MessageImages
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private class StartJobCleanup(private val repository: GroupChatRepository) {
+internal class StartJobCleanup(private val repository: GroupChatRepository) {
     /**
      * NonCancellable stops cancellation from landing between the claim and file deletion.
      */

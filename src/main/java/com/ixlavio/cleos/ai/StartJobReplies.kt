@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.db.GroupMessageEntity
 
-private class StartJobReplies(
+internal class StartJobReplies(
     private val repository: GroupChatRepository,
     private val turnId: Long,
 ) {

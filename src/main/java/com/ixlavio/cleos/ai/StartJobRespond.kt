@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.db.GroupMessageEntity
 
-private class StartJobRespond(private val repository: GroupChatRepository) {
+internal class StartJobRespond(private val repository: GroupChatRepository) {
     suspend operator fun invoke(entity: GroupMessageEntity, canInvite: Boolean) {
         // Passes canInvite through to repository.respond unchanged.
         repository.respond(entity, canInvite)

@@ -29,7 +29,7 @@ internal class GroupDao_Impl(
       : EntityInsertAdapter<GroupMemoryEntity>() {
     // A row whose primary key or another unique column already exists is skipped, not replaced, so
     // the stored row wins. For a skipped row, insertAndReturnId reports -1.
-    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `group_memories` (`id`,`groupId`,`title`,`content`,`createdAt`,`updatedAt`,`sourceMessageId`,`sourceKind`) VALUES (?,?,?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `group_memories` (`id`,`groupId`,`title`,`content`,`createdAt`,`updatedAt`,`sourceMessageId`,`sourceKind`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: GroupMemoryEntity) {
       // Bind indices are 1-based and must follow the column list in createQuery. SQLite's loose
@@ -56,7 +56,7 @@ internal class GroupDao_Impl(
       EntityInsertAdapter<ChatGroupEntity>() {
     // Same rule as the other OR IGNORE inserts: an existing id keeps its stored title, draft and
     // flags.
-    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `chat_groups` (`id`,`title`,`createdAt`,`updatedAt`,`nextSpeaker`,`draft`,`mentions`,`draftImages`,`draftAudio`,`allowInterjections`) VALUES (?,?,?,?,?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `chat_groups` (`id`,`title`,`createdAt`,`updatedAt`,`nextSpeaker`,`draft`,`mentions`,`draftImages`,`draftAudio`,`allowInterjections`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: ChatGroupEntity) {
       statement.bindLong(1, entity.id)
@@ -121,7 +121,7 @@ internal class GroupDao_Impl(
   private val __insertAdapterOfGroupTurnEntity: EntityInsertAdapter<GroupTurnEntity> = object :
       EntityInsertAdapter<GroupTurnEntity>() {
     // A turn with an existing id is kept as stored, including its status.
-    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `group_turns` (`id`,`groupId`,`userMessageId`,`targets`,`createdAt`,`status`) VALUES (?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `group_turns` (`id`,`groupId`,`userMessageId`,`targets`,`createdAt`,`status`) VALUES (nullif(?, 0),?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: GroupTurnEntity) {
       statement.bindLong(1, entity.id)
@@ -136,7 +136,7 @@ internal class GroupDao_Impl(
   private val __insertAdapterOfGroupMessageEntity: EntityInsertAdapter<GroupMessageEntity> = object
       : EntityInsertAdapter<GroupMessageEntity>() {
     // Sixteen columns: the binds below must cover indices 1 to 16 in this exact order.
-    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `group_messages` (`id`,`groupId`,`role`,`content`,`createdAt`,`speakerId`,`speakerName`,`speakerAvatar`,`speakerEmoji`,`turnId`,`status`,`error`,`mentions`,`toolTrace`,`images`,`audio`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "INSERT OR IGNORE INTO `group_messages` (`id`,`groupId`,`role`,`content`,`createdAt`,`speakerId`,`speakerName`,`speakerAvatar`,`speakerEmoji`,`turnId`,`status`,`error`,`mentions`,`toolTrace`,`images`,`audio`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: GroupMessageEntity) {
       statement.bindLong(1, entity.id)
