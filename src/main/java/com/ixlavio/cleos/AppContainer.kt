@@ -6,6 +6,8 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.GroupChatRepository
 import com.ixlavio.cleos.ai.recoverReady
+import com.ixlavio.cleos.ai.Speaker
+import com.ixlavio.cleos.ai.Transcriber
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -47,6 +49,10 @@ class AppContainer(val application: Application) {
 
     // group chat
     val groupChat by lazy { GroupChatRepository(application, db, settings, secrets, chatClient, images, appScope).also { appScope.launch { it.recoverReady() } } }
+
+    // calls and speech
+    val speaker by lazy { Speaker(http, secrets) }
+    val transcriber by lazy { Transcriber(http, secrets) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
