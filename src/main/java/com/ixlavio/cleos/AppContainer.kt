@@ -6,6 +6,8 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.ai.GroupChatRepository
+import com.ixlavio.cleos.ai.recoverReady
 import com.ixlavio.cleos.ai.Speaker
 import com.ixlavio.cleos.ai.Transcriber
 import com.ixlavio.cleos.data.FeedRepository
@@ -22,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
@@ -47,6 +50,9 @@ class AppContainer(val application: Application) {
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
+
+    // group chat
+    val groupChat by lazy { GroupChatRepository(application, db, settings, secrets, chatClient, images, appScope).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
