@@ -6,12 +6,14 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.Speaker
 import com.ixlavio.cleos.ai.Transcriber
+import com.ixlavio.cleos.data.Companions
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.WorldActivityPool
+import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
 import java.io.File
@@ -53,6 +55,15 @@ class AppContainer(val application: Application) {
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }
+
+    // home, phone, todo, diary
+    val companions by lazy { Companions(db, settings, secrets, images) }
+    val worldAlbum by lazy {
+        WorldAlbum(db, images, beforeChange = { ta, photo ->
+            // A photo about to change loses the TA's looks at it.
+            db.worldAlbum().looks(ta).filter { it.photoId == photo }.forEach { db.worldAlbum().deleteLook(it.id, ta) }
+        }, discard = { images.delete(listOf(it)) }, settings = settings)
+    }
 
     // diary
     fun attachmentFile(name: String): File = images.file(name)

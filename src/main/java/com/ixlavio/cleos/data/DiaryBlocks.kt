@@ -15,6 +15,8 @@ object DiaryBlocks {
     fun decode(raw: String?): List<DiaryBlock> = if (raw.isNullOrBlank()) emptyList() else
         runCatching { json.decodeFromString(ListSerializer(DiaryBlock.serializer()), raw) }.getOrDefault(emptyList())
 
+    fun encode(blocks: List<DiaryBlock>): String = json.encodeToString(ListSerializer(DiaryBlock.serializer()), blocks)
+
     fun plainText(blocks: List<DiaryBlock>): String =
         blocks.map { it.text.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
 

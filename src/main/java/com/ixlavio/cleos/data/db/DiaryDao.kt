@@ -1,6 +1,8 @@
 package com.ixlavio.cleos.data.db
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
@@ -29,4 +31,11 @@ interface DiaryDao {
     /** Removes the entries the companion wrote; the user's own entries stay. */
     @Query("DELETE FROM diary_entries WHERE author = 'ai' AND companionId = :companionId")
     suspend fun deleteWrittenBy(companionId: Long)
+
+    /** Writes a new entry (id 0) or replaces the one with the same id; returns the row id. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun save(entry: DiaryEntryEntity): Long
+
+    @Query("DELETE FROM diary_entries WHERE id = :id")
+    suspend fun delete(id: Long)
 }

@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.data.db
 
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
@@ -13,8 +14,51 @@ public class DiaryDao_Impl(
   __db: RoomDatabase,
 ) : DiaryDao {
   private val __db: RoomDatabase
+
+  private val __insertAdapterOfDiaryEntryEntity: EntityInsertAdapter<DiaryEntryEntity>
   init {
     this.__db = __db
+    this.__insertAdapterOfDiaryEntryEntity = object : EntityInsertAdapter<DiaryEntryEntity>() {
+      protected override fun createQuery(): String =
+          "INSERT OR REPLACE INTO `diary_entries` (`id`,`day`,`title`,`blocks`,`createdAt`,`updatedAt`,`author`,`secret`,`companionId`,`publicHint`,`secretShared`,`sharedExcerpt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: DiaryEntryEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindLong(2, entity.day)
+        statement.bindText(3, entity.title)
+        statement.bindText(4, entity.blocks)
+        statement.bindLong(5, entity.createdAt)
+        statement.bindLong(6, entity.updatedAt)
+        statement.bindText(7, entity.author)
+        statement.bindLong(8, if (entity.secret) 1L else 0L)
+        val _tmpCompanionId: Long? = entity.companionId
+        if (_tmpCompanionId == null) {
+          statement.bindNull(9)
+        } else {
+          statement.bindLong(9, _tmpCompanionId)
+        }
+        statement.bindText(10, entity.publicHint)
+        statement.bindLong(11, if (entity.secretShared) 1L else 0L)
+        statement.bindText(12, entity.sharedExcerpt)
+      }
+    }
+  }
+
+  public override suspend fun save(entry: DiaryEntryEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfDiaryEntryEntity.insertAndReturnId(_connection, entry)
+  }
+
+  public override suspend fun delete(id: Long): Unit {
+    val _sql: String = "DELETE FROM diary_entries WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, id)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
   }
 
   public override fun observeAll(): Flow<List<DiaryEntryEntity>> {

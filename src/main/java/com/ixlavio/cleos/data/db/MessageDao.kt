@@ -104,4 +104,25 @@ interface MessageDao {
             "AND m.createdAt >= :from AND m.createdAt < :to ORDER BY m.createdAt DESC, m.id DESC LIMIT :limit",
     )
     suspend fun recall(owner: Long, pattern: String, from: Long, to: Long, speaker: String?, limit: Int): List<MessageEntity>
+
+    /** When the user and the companion first talked, over all its conversations; null before any message. */
+    @Query(
+        "SELECT MIN(m.createdAt) FROM messages m JOIN conversations c ON m.conversationId = c.id " +
+            "WHERE c.companionId = :companionId AND m.role IN ('user','assistant')",
+    )
+    fun observeFirstSaid(companionId: Long): Flow<Long?>
+
+    /** How many lines the user and the companion have said, over all its conversations. */
+    @Query(
+        "SELECT COUNT(*) FROM messages m JOIN conversations c ON m.conversationId = c.id " +
+            "WHERE c.companionId = :companionId AND m.role IN ('user','assistant')",
+    )
+    fun observeSaid(companionId: Long): Flow<Int>
+
+    /** The token usage stored on the companion's replies. */
+    @Query(
+        "SELECT m.createdAt, m.usage FROM messages m JOIN conversations c ON m.conversationId = c.id " +
+            "WHERE c.companionId = :companionId AND m.usage IS NOT NULL ORDER BY m.createdAt",
+    )
+    fun observeUsage(companionId: Long): Flow<List<MessageUsageRow>>
 }

@@ -1927,6 +1927,49 @@ public class MessageDao_Impl(
     }
   }
 
+  public override fun observeFirstSaid(companionId: Long): Flow<Long?> {
+    val _sql: String = "SELECT MIN(m.createdAt) FROM messages m JOIN conversations c ON m.conversationId = c.id WHERE c.companionId = ? AND m.role IN ('user','assistant')"
+    return createFlow(__db, false, arrayOf("messages", "conversations")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, companionId)
+        if (_stmt.step() && !_stmt.isNull(0)) _stmt.getLong(0) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeSaid(companionId: Long): Flow<Int> {
+    val _sql: String = "SELECT COUNT(*) FROM messages m JOIN conversations c ON m.conversationId = c.id WHERE c.companionId = ? AND m.role IN ('user','assistant')"
+    return createFlow(__db, false, arrayOf("messages", "conversations")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, companionId)
+        if (_stmt.step()) _stmt.getLong(0).toInt() else 0
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeUsage(companionId: Long): Flow<List<MessageUsageRow>> {
+    val _sql: String = "SELECT m.createdAt, m.usage FROM messages m JOIN conversations c ON m.conversationId = c.id WHERE c.companionId = ? AND m.usage IS NOT NULL ORDER BY m.createdAt"
+    return createFlow(__db, false, arrayOf("messages", "conversations")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, companionId)
+        val _result: MutableList<MessageUsageRow> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(MessageUsageRow(_stmt.getLong(0), _stmt.getText(1)))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

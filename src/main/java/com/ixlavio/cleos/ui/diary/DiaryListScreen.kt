@@ -70,6 +70,7 @@ import com.ixlavio.cleos.ui.common.GlassPage
 import com.ixlavio.cleos.ui.common.GlassTopBar
 import com.ixlavio.cleos.ui.common.TabScrollColumn
 import com.ixlavio.cleos.ui.records.LocalRecordCalendar
+import com.ixlavio.cleos.ui.records.RecordDateScope
 import com.ixlavio.cleos.ui.records.RecordViewButton
 import com.ixlavio.cleos.ui.records.RecordViewContent
 import com.ixlavio.cleos.ui.records.RecordsCalendar
@@ -279,14 +280,14 @@ fun DiaryTab(
             val bottomFade = bottomInset - 10.dp
             TabScrollColumn(
                 modifier = Modifier.fillMaxSize().fadeUnderTopBar(topFade, bottomFade),
-                listState = listState2,
+                state = listState2,
                 contentPadding = PaddingValues(start = 14.dp, top = 6.dp, end = 14.dp, bottom = bottomInset + 80.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 if (calendar) {
                     item(key = "calendar") { RecordsCalendar(entryCountByDay) }
                 }
-                item(key = "dateScope") { DateScopeHeader() }
+                item(key = "dateScope") { RecordDateScope() }
                 if (rows != null && rows.isEmpty() && (calendar || record.dates.day != null)) {
                     item(key = "dateEmpty") {
                         Text(

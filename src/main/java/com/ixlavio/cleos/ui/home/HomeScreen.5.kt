@@ -62,19 +62,6 @@ import com.composables.icons.lucide.Trash2
     }
 }
 
-/** Quiet home metric: just a number + a faint label (no glass plate). */
-@Composable
-private fun QuietMetric(value: String, label: String) {
-    val palette = LocalGlassPalette.current
-    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-        // Tabular figures keep the number's width steady as digits change.
-        Text(value, color = palette.content, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
-            style = androidx.compose.ui.text.TextStyle(fontFeatureSettings = "tnum"))
-        Spacer(Modifier.height(2.dp))
-        Text(label, color = palette.contentSecondary, fontSize = 12.sp)
-    }
-}
-
 /**
  * One glass plate listing every TA as an equal-width selectable tile, followed by add and,
  * optionally, delete controls. With an empty list only the add control shows. If no TA has

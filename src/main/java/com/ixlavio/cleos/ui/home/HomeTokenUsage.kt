@@ -98,9 +98,9 @@ object HomeTokenUsage {
             completion = completion,
             cached = cached,
             thinking = thinking,
-            cachePct = cachePct,
-            pulse = pulse,
-            detail = detail,
+            cacheRate = cachePct,
+            pulseBeats = pulse,
+            detailRows = detail,
         )
     }
 
@@ -113,7 +113,7 @@ object HomeTokenUsage {
      */
     fun formatHero(tokens: Long): TokenMetricParts =
         TokenMetricParts(
-            number = formatFull(tokens),
+            value = formatFull(tokens),
             unit = "tokens",
         )
 
@@ -261,7 +261,7 @@ object HomeTokenUsage {
             prompt = p,
             completion = c,
             cached = cVal,
-            cachePct = cp,
+            cacheRate = cp,
         )
     }
 

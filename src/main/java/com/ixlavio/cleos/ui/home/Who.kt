@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.ui.home
 
 /**
- * As a private top-level declaration, this enum is visible only inside this file.
+ * Whose avatar or name a Home action is about: the user (default), the user for this TA only, or the TA.
  */
-private enum class Who { Me, MeForTa, Ai }
+enum class Who { Me, MeForTa, Ai }

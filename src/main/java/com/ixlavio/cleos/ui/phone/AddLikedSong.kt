@@ -3,14 +3,14 @@ package com.ixlavio.cleos.ui.phone
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.MusicLikes
 
-private suspend fun addLikedSong(
-    container: AppContainer,
+/** PhoneTab's `c.musicNote`: a song added to my liked songs with its note. */
+internal suspend fun AppContainer.musicNote(
     title: String,
     artist: String,
-    note: String?
+    note: String
 ) {
     // Both fields change in one update call, so liked and unliked keys are written together.
-    container.settings.update { cur ->
+    settings.update { cur ->
         cur.copy(
             userLikedSongs = MusicLikes.add(cur.userLikedSongs, title, artist, note = note),
             // Liking the song again takes it off the user's unliked keys.

@@ -2,14 +2,11 @@ package com.ixlavio.cleos.ui.phone
 
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.TaPhoneProfiles
-import kotlinx.coroutines.CoroutineScope
 
-private class ClearNotificationsLambda(
-    private val c: AppContainer,
-    private val screen: PhoneScreenKey,
-    private val stamps: List<Pair<String, Long>>
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+/** PhoneTab's `c.notifyStamps`: 清除 on the lock screen dismisses every notification it showed. */
+internal suspend fun AppContainer.notifyStamps(screen: PhoneScreenKey, stamps: List<Pair<String, Long>>) {
+    val c = this
+    run {
         // The stamps list is applied to this TA's profile as found in the settings passed to
         // update.
         c.settings.update { s ->

@@ -1,20 +1,18 @@
 package com.ixlavio.cleos.ui.phone
 
-import androidx.compose.runtime.State
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.db.CompanionEntity
 
 /**
- * Clears the user phone unlock on every companion's phone profile.
+ * PhoneTab's `c.refreshCompanions` (权限管家 refresh): clears the user phone unlock on every companion's phone profile.
  */
-private suspend fun clearPhoneUnlocks(
-    container: AppContainer,
-    companions: State<List<CompanionEntity>>
+internal suspend fun AppContainer.refreshCompanions(
+    companions: List<CompanionEntity>
 ) {
-    container.settings.update { s ->
+    settings.update { s ->
         val nextMap = s.taPhones.toMutableMap()
-        for (entity in companions.value) {
+        for (entity in companions) {
             // Reads from nextMap, so a repeated companion id builds on the earlier edit.
             val profile = TaPhoneProfiles.forTa(nextMap, entity.id)
             nextMap[entity.id.toString()] = profile.clearUserPhoneUnlock()

@@ -2,14 +2,11 @@ package com.ixlavio.cleos.ui.phone
 
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.TaPhoneProfiles
-import kotlinx.coroutines.CoroutineScope
 
-private class DismissNotificationLambda(
-    private val c: AppContainer,
-    private val screen: PhoneScreenKey,
-    private val item: PhoneNotification
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+/** PhoneTab's `c.notifyItem`: a lock-screen notification swiped away stays dismissed on that phone. */
+internal suspend fun AppContainer.notifyItem(screen: PhoneScreenKey, item: PhoneNotification) {
+    val c = this
+    run {
         // Builds the new profile from the settings passed to update, not a captured copy; the map
         // key is the id as a string.
         c.settings.update { s ->

@@ -2,13 +2,11 @@ package com.ixlavio.cleos.ui.phone
 
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.TaPhoneProfile
-import kotlinx.coroutines.CoroutineScope
 
-private class SaveTaProfileLambda(
-    private val c: AppContainer,
-    private val updated: TaPhoneProfile
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+/** PhoneTab's `c.updateProfile(updated)`: my phone's edited profile (key "-1"). */
+internal suspend fun AppContainer.updateProfile(updated: TaPhoneProfile) {
+    val c = this
+    run {
         c.settings.update { s ->
             s.copy(
                 taPhones = s.taPhones.toMutableMap().apply {

@@ -4,8 +4,9 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.PhoneAccessStatus
 import com.ixlavio.cleos.data.TaPhoneProfiles
 
-private suspend fun setTaLock(container: AppContainer, newCode: String?, lockEnabled: Boolean) {
-    container.settings.update { s ->
+/** PhoneTab's `c.setLock` (权限管家): my phone's passcode and lock screen. */
+internal suspend fun AppContainer.setLock(newCode: String?, lockEnabled: Boolean) {
+    settings.update { s ->
         // The user's own phone profile is stored under id -1.
         val myKey = "-1"
         val curMy = TaPhoneProfiles.forTa(s.taPhones, -1L)
@@ -13,7 +14,7 @@ private suspend fun setTaLock(container: AppContainer, newCode: String?, lockEna
         // that code.
         val validCode = newCode?.trim()?.takeIf { TaPhoneProfiles.isValidPasscode(it) }
         val updatedMy = curMy.copy(
-            lockEnabled = lockEnabled,
+            lockScreenEnabled = lockEnabled,
             passcode = validCode,
             accessStatus = if (validCode != null) PhoneAccessStatus.Granted else PhoneAccessStatus.Unshared,
         ).normalized()

@@ -274,7 +274,7 @@ fun TodoEditDialog(
             initialDate = due ?: today,
             onDismiss = { picking = false },
             onConfirm = { due = it; picking = false },
-            canClear = due != null,
+            allowClear = due != null,
             onClear = { due = null; picking = false },
         )
     }
