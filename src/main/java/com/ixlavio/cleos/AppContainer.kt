@@ -4,14 +4,20 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.Later
+import com.ixlavio.cleos.ai.Letters
+import com.ixlavio.cleos.ai.MemoryOrganizer
+import com.ixlavio.cleos.data.Favorites
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
+import com.ixlavio.cleos.ui.memory.MemoryHandoff
 import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +50,16 @@ class AppContainer(val application: Application) {
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+
+    // letters, favorites, memory, later
+    val later by lazy { Later(application, db, secrets, chatClient, notifier).also { it.start() } }
+    val letters by lazy { Letters(db, secrets, chatClient, later, appScope) }
+    val instantLetters by lazy { chat.instantLetterSender }
+    val favorites by lazy { Favorites(db, settings) }
+    val memoryStore by lazy { MemoryStore(db) }
+    val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
+    val memoryCheck by lazy { memoryOrganizer }
+    val handoff by lazy { MemoryHandoff() }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }

@@ -44,11 +44,11 @@ internal class InstantLetterWriter(
                     MessageEntity(
                         conversationId = conversationId,
                         role = "tool",
-                        text = result.content,
-                        at = at,
+                        content = result.content,
+                        createdAt = at,
                         toolCallId = result.toolCallId,
-                        letterStatus = if (result.toolCallId == chosen.id && letterId == null) "信件没有寄出" else "",
-                        activeWake = wake
+                        error = if (result.toolCallId == chosen.id && letterId == null) "信件没有寄出" else null,
+                        proactive = wake
                     )
                 )
             }

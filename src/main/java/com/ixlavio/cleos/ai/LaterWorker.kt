@@ -11,7 +11,7 @@ import com.ixlavio.cleos.CleosApp
 class LaterWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
   override suspend fun doWork(): Result {
     val later = (applicationContext as CleosApp).container.later
-    val id = inputData.getLong("", -1L)
+    val id = inputData.getLong(Later.ID, -1L)
     val kind = inputData.getString("kind") ?: "wake"
     val minutes = when (kind) {
       "letter" -> later.letterArrived(id)

@@ -77,6 +77,13 @@ class MemoryOrganizer(
         return if (plans.isEmpty()) "没有发现可确认的重复或冲突建议；这不代表所有记忆都已核实。" else "留下 ${plans.size} 条整理建议，记忆尚未改动。点开查看前后内容，再决定是否采用。"
     }
 
+    // The changes screen's actions: the two checks, and acting on one suggestion or change.
+    suspend fun checkDuplicates(owner: Long) = organize(owner, false)
+    suspend fun proposeOrganizationsWithModel(owner: Long) = organize(owner, true)
+    suspend fun ignore(owner: Long, changeId: Long) = store.dismiss(owner, changeId)
+    suspend fun applyProposal(owner: Long, changeId: Long) = store.apply(owner, changeId)
+    suspend fun undo(owner: Long, changeId: Long) = store.undo(owner, changeId)
+
     data class Plan(val action: String, val ids: List<Long>, val reason: String)
 
     companion object {

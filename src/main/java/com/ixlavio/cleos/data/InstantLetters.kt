@@ -124,7 +124,7 @@ class InstantLetters(
         requestMessageId: Long?,
         title: String,
         body: String,
-        themeId: String,
+        themeId: String?,
         wake: Boolean,
         beforeDelivery: suspend (Long, Long) -> Unit = { _, _ -> },
     ): AiSent = editing.withLock {

@@ -59,8 +59,8 @@ class EnvelopePreviewQaActivity : ComponentActivity() {
                     // "compare" wins over "small": comparison gives two cards (sage, then a
                     // textureless copy), small gives one recoloured sage card, and the default
                     // gives three (sage, the first built-in, a recoloured copy).
-                    val styles = if (comparison) listOf(sage, sage.copy(themeId = "flat-preview", texture = "none"))
-                        else if (smallFont) listOf(sage.copy(textColor = 0xFF282D48, accentColor = 0xFFFFFCFF)) else listOf(sage, EnvelopeThemes.builtIn[0], sage.copy(themeId = "custom-preview", textColor = 0xFF282D48, accentColor = 0xFFFFFCFF))
+                    val styles = if (comparison) listOf(sage, sage.copy(id = "flat-preview", decoration = "none"))
+                        else if (smallFont) listOf(sage.copy(envelopeInk = 0xFF282D48, seal = 0xFFFFFCFF)) else listOf(sage, EnvelopeThemes.builtIn[0], sage.copy(id = "custom-preview", envelopeInk = 0xFF282D48, seal = 0xFFFFFCFF))
                     styles.forEachIndexed { index, style ->
                         if (comparison) Text(if (index == 0) "雾光织纹 · 图片纹理 + 实时文字" else "相同底色 · 纯色对照")
                         // Only the third default card counts as sent by "me". It is right-aligned

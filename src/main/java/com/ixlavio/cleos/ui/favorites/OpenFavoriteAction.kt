@@ -6,7 +6,7 @@ import com.ixlavio.cleos.Opening
 import com.ixlavio.cleos.data.FavoritePart
 import com.ixlavio.cleos.data.db.FavoriteEntity
 
-private class OpenFavoriteAction(
+internal class OpenFavoriteAction(
     private val container: AppContainer,
     private val favorite: FavoriteEntity,
     private val parts: List<FavoritePart>,

@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.favorites
 import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.AppContainer
 
-private class SaveFavoriteNote(
+internal class SaveFavoriteNote(
     private val container: AppContainer,
     private val id: Long,
     private val noteState: MutableState<String>,

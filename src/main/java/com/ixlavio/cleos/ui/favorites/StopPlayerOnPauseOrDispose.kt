@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-private class StopPlayerOnPauseOrDispose(
+internal class StopPlayerOnPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
     private val players: Array<MediaPlayer?>,
     private val playing: MutableState<String?>,

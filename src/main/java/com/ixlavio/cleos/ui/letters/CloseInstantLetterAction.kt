@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
  * Wraps instantLetterDialogClose with the dialog's captured state, so the whole close step can be
  * passed as a single () -> Unit callback.
  */
-private class CloseInstantLetterAction(
+internal class CloseInstantLetterAction(
     private val editable: Boolean,
     private val onDismiss: () -> Unit,
     private val c: AppContainer,
@@ -23,7 +23,7 @@ private class CloseInstantLetterAction(
     private val problem: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        instantLetterDialogClose(
+        close(
             editable,
             onDismiss,
             c,

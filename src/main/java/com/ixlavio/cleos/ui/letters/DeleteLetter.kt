@@ -4,5 +4,5 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.db.LetterEntity
 
 /** 删除一封信。 */
-private suspend fun deleteLetter(container: AppContainer, letter: LetterEntity) =
+internal suspend fun deleteLetter(container: AppContainer, letter: LetterEntity) =
     container.letters.delete(letter.id)

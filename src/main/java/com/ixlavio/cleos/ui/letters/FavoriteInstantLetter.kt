@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /**
  * Needs a loaded row. Otherwise the !! failure is caught and reported through problem.
  */
-private suspend fun favoriteInstantLetter(
+internal suspend fun favoriteInstantLetter(
     c: AppContainer,
     row: MutableState<LetterEntity?>,
     notice: MutableState<String>,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.sync.Mutex
             val bx = text.value
             // The app scope keeps the save from being tied to the disposed dialog.
             container.appScope.launch {
-                saveEdits(lock, t, bx, container, r, companionId)
+                saveOrDeleteLocked(lock, r, companionId, t, bx, container)
             }
         }
     }

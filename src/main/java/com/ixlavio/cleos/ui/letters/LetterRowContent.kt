@@ -30,7 +30,7 @@ import com.ixlavio.cleos.data.db.LetterEntity
 import com.ixlavio.cleos.glass.GlassPalette
 import com.ixlavio.cleos.ui.common.Dates
 
-private class LetterRowContent(
+internal class LetterRowContent(
     private val letter: LetterEntity,
     private val palette: GlassPalette,
     private val name: String,

@@ -3,6 +3,6 @@
  */
 package com.ixlavio.cleos.ui.letters
 
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     override fun invoke(it: Any) = null
 }

@@ -5,7 +5,7 @@ package com.ixlavio.cleos.ui.letters
 
 import com.ixlavio.cleos.data.db.LetterEntity
 
-private class OpenLetterAction(
+internal class OpenLetterAction(
     private val onOpen: (Long) -> Unit,
     private val letter: LetterEntity,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * Takes the lock, decides save vs. delete, and runs it inside
  * `runCatching` so a failed write is swallowed.
  */
-private suspend fun saveOrDeleteLocked(
+internal suspend fun saveOrDeleteLocked(
     lock: Mutex,
     row: LetterEntity,
     companionId: Long,

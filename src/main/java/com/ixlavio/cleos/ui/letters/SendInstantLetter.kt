@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Saves the draft, sends it to a conversation and closes the dialog. On failure the dialog stays
  * open with the error shown. busy is cleared on every path.
  */
-private suspend fun sendInstantLetter(
+internal suspend fun sendInstantLetter(
     c: AppContainer,
     companionId: Long,
     onSent: () -> Unit,
@@ -58,8 +58,8 @@ private suspend fun sendInstantLetter(
         // another.
         targetConversation.value = targetId
         val outcome = c.instantLetters.send(
-            letterId = saved.id,
-            companionId = companionId,
+            id = saved.id,
+            owner = companionId,
             ownerCreatedAt = ownerCreatedAt.longValue,
             conversationId = targetId,
         )

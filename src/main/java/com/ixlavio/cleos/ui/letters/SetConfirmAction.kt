@@ -6,7 +6,7 @@ package com.ixlavio.cleos.ui.letters
 import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.data.db.LetterEntity
 
-private class SetConfirmAction(
+internal class SetConfirmAction(
     private val letter: LetterEntity,
     private val confirm: MutableState<LetterEntity?>,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ internal suspend fun swapEnvelope(
     companionId: Long,
     picked: EnvelopeSnapshot,
     row: MutableState<LetterEntity?>,
-        problem: MutableState<String>,
+        problem: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

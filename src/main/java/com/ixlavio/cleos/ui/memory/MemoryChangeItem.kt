@@ -32,9 +32,9 @@ class MemoryChangeItem(
         event,
         selectedDelegate
      ) {
-      MemoryChangeClick(event, selectedDelegate)
+      SelectChangeAction(event, selectedDelegate)
     }), shape = GlassShape.Rounded(22.dp), contentPadding = PaddingValues(16.dp)) {
-      MemoryChangeContent(event, palette)
+      with(ChangeDetails(event, palette)) { invoke() }
     }
   }
 }

@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MemoryChangesScreen(
     onBack: () -> Unit,
-    onOpen: (Long) -> Unit,
+    onOpenFact: (Long) -> Unit,
 ) {
     val container = appContainer()
     val palette = LocalGlassPalette.current
@@ -149,9 +149,9 @@ fun MemoryChangesScreen(
                         // first.
                         error?.let { Text(it, color = palette.content, fontSize = 13.sp) }
                         SlidingCapsuleTabs(
-                            tabs = listOf("待查看", "改动记录"),
+                            labels = listOf("待查看", "改动记录"),
                             selectedIndex = if (waitingOnly) 0 else 1,
-                            motionEnabled = systemMotionEnabled(),
+                            motion = systemMotionEnabled(),
                             onSelect = { waitingOnly = it == 0 },
                         )
                         Text(
@@ -254,7 +254,7 @@ fun MemoryChangesScreen(
                                         // The dialog is closed before navigating, so it is not
                                         // still showing on return.
                                         selectedId = null
-                                        onOpen(row.id)
+                                        onOpenFact(row.id)
                                     }
                                 }
                             }, enabled = !working) { Text("打开「${row.name}」核对") }
@@ -326,7 +326,7 @@ fun MemoryChangesScreen(
  * State decides the title first. Only an applied-like state falls through to the actor, and
  * unknown actors read as the companion's own update.
  */
-private fun changeTitle(change: MemoryChangeEntity): String = when (change.state) {
+internal fun changeTitle(change: MemoryChangeEntity): String = when (change.state) {
     "review" -> "需要核对的说法"
     "undone" -> "已撤销"
     "pending" -> "待查看的整理建议"
