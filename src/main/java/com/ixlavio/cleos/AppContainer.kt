@@ -4,13 +4,21 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.ListenTogetherInvites
+import com.ixlavio.cleos.ai.ListenTogetherMonitor
+import com.ixlavio.cleos.ai.Lyrics
+import com.ixlavio.cleos.ai.PhoneMusic
+import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
 import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -40,13 +48,35 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, music, lyrics, settings) { companionHub }) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }
+
+    // companion and music
+    val music by lazy { PhoneMusic(application) }
+    val lyrics by lazy { Lyrics(http) }
+    val companionHub: CompanionControlHub by lazy { CompanionControlHub(application, settings, db, chat, images, music, appScope).also { it.start() } }
+    val listenTogetherMonitor by lazy {
+        ListenTogetherMonitor(settings.settings, settings::current, music::allowed, music::now, ListenTogetherWatch(music),
+            disconnectTas = { ids -> endListenTogether(ids) }, recordAutoDisconnectNote = { id, song ->
+                db.messages().insert(MessageEntity(conversationId = chat.resolveConversation(null, id), role = "user",
+                    content = ListenTogetherInvites.playerClosedModelNotice(song), createdAt = System.currentTimeMillis()))
+            }, scope = appScope).also { it.start() }
+    }
+    /** Turns listen-together off for the TAs in [ids]; the ones it was on for. */
+    private suspend fun endListenTogether(ids: Set<Long>): Set<Long> {
+        var ended = emptySet<Long>()
+        settings.update { s ->
+            ended = ids.filter { TaPhoneProfiles.forTa(s.taPhones, it).listenTogetherActive }.toSet()
+            s.copy(taPhones = s.taPhones.mapValues { (key, p) -> if (key.toLongOrNull() in ended) p.copy(listenTogetherActive = false) else p })
+        }
+        return ended
+    }
 
     // diary
     fun attachmentFile(name: String): File = images.file(name)

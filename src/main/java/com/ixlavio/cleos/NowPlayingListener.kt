@@ -27,6 +27,8 @@ class NowPlayingListener : NotificationListenerService() {
      * events posted while unbound were never delivered.
      */
     override fun onListenerConnected() {
+        // The companion hub hands the perception hub its context and config.
+        (application as CleosApp).container.companionHub
         _bound.value = true
         syncFromActiveNotifications()
         bumpRevision()

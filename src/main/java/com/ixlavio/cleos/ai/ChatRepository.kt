@@ -60,6 +60,7 @@ class ChatRepository(
     private val _streaming = MutableStateFlow<Map<Long, StreamingReply>>(emptyMap())
     val streaming: StateFlow<Map<Long, StreamingReply>> = _streaming.asStateFlow()
     private val _typing = MutableStateFlow<Set<Long>>(emptySet())
+    val typingIds: StateFlow<Set<Long>> = _typing.asStateFlow()
     private val _transcribing = MutableStateFlow<Set<Long>>(emptySet())
     val transcribing: StateFlow<Set<Long>> = _transcribing.asStateFlow()
     private val _revising = MutableStateFlow<Set<Long>>(emptySet())

@@ -20,10 +20,10 @@ interface MusicSource {
     fun control(action: MusicAction)
 
     /** 当前播放状态。 */
-    fun now(): NowPlaying
+    fun now(): NowPlaying?
 
     /** 播放状态流（默认只发出一次当前快照）。 */
-    fun watch(): Flow<NowPlaying> = flowOf(now())
+    fun watch(): Flow<NowPlaying?> = flowOf(now())
 
     fun refresh() {}
     /**

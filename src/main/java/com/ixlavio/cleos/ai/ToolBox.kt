@@ -1,6 +1,8 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.TodoEntity
 import java.time.LocalDate
@@ -12,7 +14,14 @@ import kotlinx.serialization.json.booleanOrNull
  * Runs the companion's tool calls. The offered list comes from [ToolSpecs.offered] folded by
  * [ToolRouter]; [run] dispatches a call by name.
  */
-class ToolBox(private val db: AppDatabase) {
+class ToolBox(
+    private val db: AppDatabase,
+    // companion and music
+    internal val music: MusicSource? = null,
+    internal val lyrics: Lyrics? = null,
+    internal val settingsStore: SettingsRepository? = null,
+    internal val companionHub: (() -> CompanionControlHub)? = null,
+) {
     /** The tools of the enabled [groups] for this turn. */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
@@ -38,6 +47,11 @@ class ToolBox(private val db: AppDatabase) {
             ToolSpecs.addTodo.name -> todo(args + ("action" to JsonPrimitive("add")))
             ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")))
             ToolSpecs.staySilent.name -> ToolOutcome("已选择保持安静，本轮不再发消息。", "保持安静")
+            // companion and music
+            ToolSpecs.music.name, ToolSpecs.musicControl.name, ToolSpecs.readSongLyrics.name, ToolSpecs.likeSong.name,
+            ToolSpecs.setListenTogetherStyle.name -> musicTool(call.name, args, userId)
+            ToolSpecs.userScreen.name -> userScreen(args, settings)
+            ToolSpecs.userDevice.name -> userDevice(args, settings)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }

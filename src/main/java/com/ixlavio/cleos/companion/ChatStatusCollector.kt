@@ -3,7 +3,7 @@ package com.ixlavio.cleos.companion
 import com.ixlavio.cleos.ai.StreamingReply
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatStatusCollector(
+internal class ChatStatusCollector(
     private val hub: CompanionControlHub,
 ) : FlowCollector<Triple<String?, Map<Long, StreamingReply>, Set<Long>>> {
     override suspend fun emit(value: Triple<String?, Map<Long, StreamingReply>, Set<Long>>) {

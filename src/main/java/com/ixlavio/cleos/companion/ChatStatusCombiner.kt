@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 
 /** 把阶段、各对话的流式回复和等待中的对话集合合并成一个 Triple(phase, sMap, wSet)。 */
-private fun appChatStatusFlow(
+internal fun appChatStatusFlow(
     phaseFlow: Flow<String?>,
     streamingByConvFlow: Flow<Map<Long, StreamingReply>>,
     waitingForAgentFlow: Flow<Set<Long>>,

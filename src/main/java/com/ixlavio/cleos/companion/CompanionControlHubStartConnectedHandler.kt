@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.companion
 
-private class CompanionControlHubStartConnectedHandler(private val hub: CompanionControlHub) {
+internal class CompanionControlHubStartConnectedHandler(private val hub: CompanionControlHub) {
   suspend operator fun invoke(connected: Boolean) {
     // Only a true value acts; a false value leaves the overlay untouched.
     if (connected) {

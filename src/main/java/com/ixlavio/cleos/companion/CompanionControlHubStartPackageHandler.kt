@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.companion
 
-private class CompanionControlHubStartPackageHandler(private val hub: CompanionControlHub) {
+internal class CompanionControlHubStartPackageHandler(private val hub: CompanionControlHub) {
   suspend operator fun invoke(pkg: String) {
     // Blank package names and this app's own package never raise the island.
     if (pkg.isNotBlank() && pkg != hub.context.packageName) {

@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.companion
 
-private class CompanionControlHubStartTimerHandler5(private val hub: CompanionControlHub) {
+internal class CompanionControlHubStartTimerHandler5(private val hub: CompanionControlHub) {
   /**
    * The tick value is ignored; each tick refreshes from current settings.
    */

@@ -12,7 +12,8 @@ suspend fun saveTaListenStyle(
     taFrame: String?,
 ) {
     c.settings.update { cur ->
-        val tp = TaPhoneProfiles.forTa(cur.taPhones, taId).setListenTogetherStyle(theme, userFrame, taFrame)
+        val tp = TaPhoneProfiles.forTa(cur.taPhones, taId)
+            .let { it.setListenTogetherStyle(theme ?: it.listenTogetherTheme, userFrame ?: it.listenTogetherUserFrame, taFrame ?: it.listenTogetherTaFrame) }
         // Profiles are keyed by the id as a string, so this pair replaces any existing profile for
         // this Ta.
         cur.copy(taPhones = cur.taPhones + (taId.toString() to tp))
