@@ -1,6 +1,8 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.TodoEntity
 import java.time.LocalDate
@@ -15,6 +17,14 @@ import kotlinx.serialization.json.booleanOrNull
 class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? = null) {
     private val history = MemoryHistory(db.messages(), db.conversations())
 
+class ToolBox(
+    private val db: AppDatabase,
+    // companion and music
+    internal val music: MusicSource? = null,
+    internal val lyrics: Lyrics? = null,
+    internal val settingsStore: SettingsRepository? = null,
+    internal val companionHub: (() -> CompanionControlHub)? = null,
+) {
     /** The tools of the enabled [groups] for this turn. */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
@@ -45,6 +55,11 @@ class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? =
                 "search_history", "open_message" -> history.read(JsonObject(args), userId, chatId)
                 else -> throw ToolFailure("这项记忆操作在这台设备上暂时不能用，没有执行。", "暂时不可用")
             }
+            // companion and music
+            ToolSpecs.music.name, ToolSpecs.musicControl.name, ToolSpecs.readSongLyrics.name, ToolSpecs.likeSong.name,
+            ToolSpecs.setListenTogetherStyle.name -> musicTool(call.name, args, userId)
+            ToolSpecs.userScreen.name -> userScreen(args, settings)
+            ToolSpecs.userDevice.name -> userDevice(args, settings)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }
