@@ -62,7 +62,8 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, OpenMeteo(http), music, lyrics, settings) { companionHub }) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
 
@@ -72,8 +73,6 @@ class AppContainer(val application: Application) {
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
     val transcriber by lazy { Transcriber(http, secrets) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
-        tools = ToolBox(db, music, lyrics, settings) { companionHub }) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
@@ -98,6 +97,8 @@ class AppContainer(val application: Application) {
             // A photo about to change loses the TA's looks at it.
             db.worldAlbum().looks(ta).filter { it.photoId == photo }.forEach { db.worldAlbum().deleteLook(it.id, ta) }
         }, discard = { images.delete(listOf(it)) }, settings = settings)
+    }
+
     // companion and music
     val music by lazy { PhoneMusic(application) }
     val lyrics by lazy { Lyrics(http) }

@@ -14,17 +14,17 @@ import kotlinx.serialization.json.booleanOrNull
  * Runs the companion's tool calls. The offered list comes from [ToolSpecs.offered] folded by
  * [ToolRouter]; [run] dispatches a call by name.
  */
-class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? = null) {
-    private val history = MemoryHistory(db.messages(), db.conversations())
-
 class ToolBox(
     private val db: AppDatabase,
+    private val weather: WeatherSource? = null,
     // companion and music
     internal val music: MusicSource? = null,
     internal val lyrics: Lyrics? = null,
     internal val settingsStore: SettingsRepository? = null,
     internal val companionHub: (() -> CompanionControlHub)? = null,
 ) {
+    private val history = MemoryHistory(db.messages(), db.conversations())
+
     /** The tools of the enabled [groups] for this turn. */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
