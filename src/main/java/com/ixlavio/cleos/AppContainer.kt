@@ -17,15 +17,22 @@ import com.ixlavio.cleos.ai.Later
 import com.ixlavio.cleos.ai.Letters
 import com.ixlavio.cleos.ai.MemoryOrganizer
 import com.ixlavio.cleos.data.Favorites
+import com.ixlavio.cleos.ai.ListenTogetherInvites
+import com.ixlavio.cleos.ai.ListenTogetherMonitor
+import com.ixlavio.cleos.ai.Lyrics
+import com.ixlavio.cleos.ai.PhoneMusic
+import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
 import com.ixlavio.cleos.ui.memory.MemoryHandoff
 import java.io.File
@@ -57,7 +64,8 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, OpenMeteo(http), music, lyrics, settings) { companionHub }) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
 
@@ -97,6 +105,27 @@ class AppContainer(val application: Application) {
             // A photo about to change loses the TA's looks at it.
             db.worldAlbum().looks(ta).filter { it.photoId == photo }.forEach { db.worldAlbum().deleteLook(it.id, ta) }
         }, discard = { images.delete(listOf(it)) }, settings = settings)
+    }
+
+    // companion and music
+    val music by lazy { PhoneMusic(application) }
+    val lyrics by lazy { Lyrics(http) }
+    val companionHub: CompanionControlHub by lazy { CompanionControlHub(application, settings, db, chat, images, music, appScope).also { it.start() } }
+    val listenTogetherMonitor by lazy {
+        ListenTogetherMonitor(settings.settings, settings::current, music::allowed, music::now, ListenTogetherWatch(music),
+            disconnectTas = { ids -> endListenTogether(ids) }, recordAutoDisconnectNote = { id, song ->
+                db.messages().insert(MessageEntity(conversationId = chat.resolveConversation(null, id), role = "user",
+                    content = ListenTogetherInvites.playerClosedModelNotice(song), createdAt = System.currentTimeMillis()))
+            }, scope = appScope).also { it.start() }
+    }
+    /** Turns listen-together off for the TAs in [ids]; the ones it was on for. */
+    private suspend fun endListenTogether(ids: Set<Long>): Set<Long> {
+        var ended = emptySet<Long>()
+        settings.update { s ->
+            ended = ids.filter { TaPhoneProfiles.forTa(s.taPhones, it).listenTogetherActive }.toSet()
+            s.copy(taPhones = s.taPhones.mapValues { (key, p) -> if (key.toLongOrNull() in ended) p.copy(listenTogetherActive = false) else p })
+        }
+        return ended
     }
 
     // diary

@@ -69,6 +69,7 @@ class ChatRepository(
     private val _streaming = MutableStateFlow<Map<Long, StreamingReply>>(emptyMap())
     val streaming: StateFlow<Map<Long, StreamingReply>> = _streaming.asStateFlow()
     private val _typing = MutableStateFlow<Set<Long>>(emptySet())
+    val typingIds: StateFlow<Set<Long>> = _typing.asStateFlow()
     private val _transcribing = MutableStateFlow<Set<Long>>(emptySet())
     val transcribing: StateFlow<Set<Long>> = _transcribing.asStateFlow()
     private val _revising = MutableStateFlow<Set<Long>>(emptySet())
@@ -450,10 +451,6 @@ class ChatRepository(
             settings.setCurrentConversation(message.conversationId)
         }
     }
-
-    // letters (added by the letters area)
-    /** The companion answers the letter just sent into [conversationId], as it answers a message. */
-    suspend fun answerLetter(conversationId: Long) = answerSoon(conversationId)
 
     /** Stops the pending and running replies in the conversations of companion [ta]. */
     suspend fun stopRepliesOf(ta: Long) {
