@@ -1699,14 +1699,6 @@ private fun Modifier.appleIridescentPillBorder(active: Boolean): Modifier {
 }
 
 
-/** Removes a companion: stops its chat replies, forgets it in the world album, then deletes the row. */
-internal suspend fun removeCompanion(container: AppContainer, id: Long) {
-    // The row is deleted last, after chat and the world album have dropped this id.
-    container.chat.stopRepliesOf(id)
-    container.worldAlbum.forget(id)
-    container.companions.delete(id)
-}
-
 /** Writes the computed day number back onto the companion's DB row. */
 private suspend fun updateCompanionDay(container: AppContainer, entity: CompanionEntity, day: Long) {
     // copy changes only day; every other field of the row passed in stays as is.

@@ -1,0 +1,35 @@
+package com.ixlavio.cleos.ui.home
+
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.CleosApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeCompanionsTest {
+    private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
+
+    @Test
+    fun companionAddedRenamedAndDeletedFromHomeButTheLastOneStays() = runBlocking {
+        val first = c.companions.ensure().single()
+        var settingsOpened = false
+        addCompanionAndOpenSettings(c) { settingsOpened = true }
+        val added = c.companions.current.first { it.id != first.id }
+        assertTrue(settingsOpened)
+        assertEquals(2, c.companions.all.first().size)
+
+        applyName(Who.Ai, c, added, "小满")
+        assertEquals("小满", c.companions.get(added.id)!!.name)
+
+        removeCompanion(c, added.id)
+        assertEquals(listOf(first.id), c.companions.all.first().map { it.id })
+        assertEquals(first.id, c.companions.current.first().id)
+        removeCompanion(c, first.id)
+        assertEquals(listOf(first.id), c.companions.all.first().map { it.id })
+    }
+}
