@@ -4,11 +4,17 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.data.BackupService
+import com.ixlavio.cleos.data.Companions
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.Imports
+import com.ixlavio.cleos.data.McpServers
+import com.ixlavio.cleos.data.ModelProfiles
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.SubscriptionService
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
@@ -44,6 +50,14 @@ class AppContainer(val application: Application) {
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+
+    // settings, backup and imports
+    val companions by lazy { Companions(db, settings, secrets, images) }
+    val modelProfiles by lazy { ModelProfiles(secrets) }
+    val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
+    val backup by lazy { BackupService(application, db, settings, images) }
+    val imports by lazy { Imports(application, db) }
+    val mcpServers by lazy { McpServers(secrets) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }

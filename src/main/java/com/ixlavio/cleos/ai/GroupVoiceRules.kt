@@ -111,7 +111,7 @@ object GroupVoiceRules {
         // Rows without audio, or whose audio fails validation, come back unchanged.
         val audio = row.audio?.let { messageAudio(row) } ?: return row
         if (exists(audio.file)) return row
-        return row.copy(text = "备份中的语音文件缺失，转写文字仍保留", audio = null)
+        return row.copy(content = "备份中的语音文件缺失，转写文字仍保留", audio = null)
     }
 
     fun restoredDraft(group: ChatGroupEntity, exists: (String) -> Boolean): ChatGroupEntity {

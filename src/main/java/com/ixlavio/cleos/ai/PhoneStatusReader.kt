@@ -108,7 +108,7 @@ class PhoneStatusReader(
         val duration = ScreenUse.duration(estimate.millis)
         val scope = if (estimate.incomplete) "（已确认部分）约 " else "约 "
         val integrity = if (estimate.incomplete) "部分时段缺少记录，仅计算可确认的时段。" else ""
-        "查询时间：$stamp；日期：$date；今日亮屏且解锁累计$scope$duration。$integrity这是系统事件估算，可能与手机自带统计不同；不代表一直注视屏幕，不包含应用明细，也没有读取屏幕内容。"
+        "查询时间：$stamp；日期：$date；今日亮屏且解锁累计$scope$duration。${integrity}这是系统事件估算，可能与手机自带统计不同；不代表一直注视屏幕，不包含应用明细，也没有读取屏幕内容。"
     }
 
     override suspend fun appUsage(): String = withContext(Dispatchers.IO) {
@@ -158,10 +158,10 @@ class PhoneStatusReader(
             }
             kind?.let {
                 collected += AppUseEvent(
-                    timeMillis = event.timeStamp,
+                    at = event.timeStamp,
                     kind = it,
                     packageName = if (it in activityEvents) event.packageName.orEmpty() else "",
-                    className = if (it in activityEvents) event.className.orEmpty() else "",
+                    activity = if (it in activityEvents) event.className.orEmpty() else "",
                 )
             }
         }

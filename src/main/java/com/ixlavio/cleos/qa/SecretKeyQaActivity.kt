@@ -17,6 +17,9 @@ class SecretKeyQaActivity : ComponentActivity() {
         // pass.
         check(emulator && debuggable)
 
-        setContent { App() }
+        // The screen (the key field under MaterialTheme) is the held lambda itself: a lambda written here would
+        // make the compiler generate a second ComposableSingletons class of this name.
+        setContent(content = `ComposableSingletons$SecretKeyQaActivityKt`.`getLambda$2056469336`())
     }
 }
+

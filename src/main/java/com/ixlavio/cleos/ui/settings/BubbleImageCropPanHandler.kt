@@ -28,13 +28,13 @@ private class BubbleImageCropPanHandler(
             // The factor 2 makes a drag of d pixels change the span by 2d; in a 1000px-wide
             // preview, 50px with horizontal=1 adds 0.1.
             frameWidth.floatValue =
-                (frameWidth.floatValue + horizontal * 2f * delta.x / size.value.width)
-                    .coerceIn((minimumPx / size.value.width).coerceAtMost(0.9f), 0.9f)
+                (frameWidth.floatValue + horizontal * 2f * delta.x / this@BubbleImageCropPanHandler.size.value.width)
+                    .coerceIn((minimumPx / this@BubbleImageCropPanHandler.size.value.width).coerceAtMost(0.9f), 0.9f)
             frameHeight.floatValue =
-                (frameHeight.floatValue + vertical * 2f * delta.y / size.value.height)
-                    .coerceIn((minimumPx / size.value.height).coerceAtMost(0.9f), 0.9f)
+                (frameHeight.floatValue + vertical * 2f * delta.y / this@BubbleImageCropPanHandler.size.value.height)
+                    .coerceIn((minimumPx / this@BubbleImageCropPanHandler.size.value.height).coerceAtMost(0.9f), 0.9f)
             // Pan is re-clamped after every drag event at the current zoom.
-            pan.value = original.clampPan(size.value, zoom.floatValue, pan.value)
+            pan.value = original.clampPan(this@BubbleImageCropPanHandler.size.value, zoom.floatValue, pan.value)
         }
     }
 }

@@ -19,7 +19,7 @@ private class BubbleImageCropZoomHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTransformGestures { centroid, delta, factor, _ ->
-            handleZoom(original, size, zoom, pan, centroid, delta, factor)
+            handleZoom(original, this@BubbleImageCropZoomHandler.size, zoom, pan, centroid, delta, factor)
         }
     }
 

@@ -5,7 +5,7 @@ import com.ixlavio.cleos.data.BubbleDecoration
 /**
  * A function object that forwards each chosen decoration to setBubbleDecoration on the view model.
  */
-private class BubbleLabBubbleDecorationSetter(private val receiver: SettingsViewModel) :
+internal class BubbleLabBubbleDecorationSetter(private val receiver: SettingsViewModel) :
     (BubbleDecoration) -> Unit {
         override fun invoke(value: BubbleDecoration) = receiver.setBubbleDecoration(value)
     }

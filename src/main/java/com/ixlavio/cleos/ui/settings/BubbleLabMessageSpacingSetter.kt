@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.settings
 /**
  * A function object that forwards each spacing value to setMessageSpacing on the view model.
  */
-private class BubbleLabMessageSpacingSetter(private val receiver: SettingsViewModel) :
+internal class BubbleLabMessageSpacingSetter(private val receiver: SettingsViewModel) :
     (Int) -> Unit {
         override fun invoke(value: Int) = receiver.setMessageSpacing(value)
     }

@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.settings
 /**
  * A function object that forwards the value to setMyBubble, passing null through unchanged.
  */
-private class BubbleLabMyBubbleSetter(private val receiver: SettingsViewModel) :
+internal class BubbleLabMyBubbleSetter(private val receiver: SettingsViewModel) :
     (Int?) -> Unit {
         override fun invoke(value: Int?) = receiver.setMyBubble(value)
     }

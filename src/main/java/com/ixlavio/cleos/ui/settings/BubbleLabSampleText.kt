@@ -9,6 +9,6 @@ import com.ixlavio.cleos.ui.chat.ChatType
  * A fixed sample line is previewed with the chat body style and the chosen ink colour.
  */
 @Composable
-private fun BubbleLabSampleText(ink: Color, type: ChatType) {
+internal fun BubbleLabSampleText(ink: Color, type: ChatType) {
     Text("想和你说件小事。", color = ink, style = type.body)
 }

@@ -136,7 +136,7 @@ fun DeepSeekImportDialog(
                                 // Shows only the first ten characters of updatedAt.
                                 Text(
                                     (if (already) "已导入 · " else "") +
-                                        "${s.updatedAt.take(10)} · ${s.messageCount} 条",
+                                        "${java.time.Instant.ofEpochMilli(s.updatedAt).toString().take(10)} · ${s.count} 条",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }

@@ -5,7 +5,7 @@ import com.ixlavio.cleos.AppContainer
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteSelectedLoreAction(
+internal class DeleteSelectedLoreAction(
     private val c: AppContainer,
     private val target: Long,
     private val ids: Set<Long>,

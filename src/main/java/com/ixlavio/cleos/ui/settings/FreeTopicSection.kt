@@ -68,13 +68,13 @@ fun FreeTopicSection(vm: SettingsViewModel) {
     // it.
     var fullScreenAllowed by remember {
         mutableStateOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
-            context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent())
+            context.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() == true)
     }
     // Re-read on every resume because the user grants this in system settings and comes back;
     // without it the grant button would stay visible until the screen is rebuilt.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         fullScreenAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
-            context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+            context.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() == true
     }
     val secondaryColor = LocalGlassPalette.current.contentSecondary
     Section("独处与主动找你") {

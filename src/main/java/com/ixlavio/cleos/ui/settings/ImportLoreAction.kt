@@ -6,7 +6,7 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.ImportException
 import kotlinx.coroutines.CoroutineScope
 
-private class ImportLoreAction(
+internal class ImportLoreAction(
     private val c: AppContainer,
     private val uri: Uri,
     private val id: Long,

@@ -5,7 +5,7 @@ import com.ixlavio.cleos.data.db.LoreEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoreEnabledSetter(
+internal class LoreEnabledSetter(
     private val scope: CoroutineScope,
     private val c: AppContainer,
     private val e: LoreEntity,

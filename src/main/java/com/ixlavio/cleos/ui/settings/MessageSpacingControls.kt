@@ -36,7 +36,7 @@ fun MessageSpacingControls(
     var gap by remember(value) {
         // Keyed on value, so a new value from outside resets the local gap and drops any unsaved
         // drag.
-        mutableFloatStateOf(BubbleSpacing.normalized(value))
+        mutableFloatStateOf(BubbleSpacing.normalized(value).toFloat())
     }
     // 三个快捷档位 (label, dp)：点击即预览并保存。
     Row(

@@ -27,9 +27,9 @@ internal fun MessageStyleSection(vm: SettingsViewModel) {
         // and matches selected.ordinal. Taps are disabled while a save is running, so two choices
         // never overlap.
         SlidingCapsuleTabs(
-            items = MessageStyle.entries.map { it.title },
+            labels = MessageStyle.entries.map { it.title },
             selectedIndex = selected.ordinal,
-            motionEnabled = motionEnabled,
+            motion = motionEnabled,
             enabled = !vm.messageStyleSaving,
         ) { index ->
             vm.chooseMessageStyle(MessageStyle.entries[index].id)

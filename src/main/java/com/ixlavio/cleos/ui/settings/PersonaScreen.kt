@@ -158,7 +158,7 @@ private fun PersonaEditor(
                 isVerticalScrollBarEnabled = true
                 // 输入长度上限
                 filters = arrayOf(InputFilter.LengthFilter(60000))
-                hint = "可以完全留白，让 TA 从一张白纸开始，在相处与独处中自己写下「我是谁」。" +
+                this.hint = "可以完全留白，让 TA 从一张白纸开始，在相处与独处中自己写下「我是谁」。" +
                     "写了也只作最初的起点，TA 随时可以按自己的成长改写自我认知。"
                 setText(initial)
                 addTextChangedListener(object : TextWatcher {
@@ -199,9 +199,9 @@ private fun PersonaEditor(
                 val tintList = ColorStateList.valueOf(tint)
                 // Mutated first so tinting does not change drawables shared with other text
                 // fields.
-                tv.textSelectHandle?.mutate()?.let { it.setTintList(tintList); tv.textSelectHandle = it }
-                tv.textSelectHandleLeft?.mutate()?.let { it.setTintList(tintList); tv.textSelectHandleLeft = it }
-                tv.textSelectHandleRight?.mutate()?.let { it.setTintList(tintList); tv.textSelectHandleRight = it }
+                tv.textSelectHandle?.mutate()?.let { it.setTintList(tintList); tv.setTextSelectHandle(it) }
+                tv.textSelectHandleLeft?.mutate()?.let { it.setTintList(tintList); tv.setTextSelectHandleLeft(it) }
+                tv.textSelectHandleRight?.mutate()?.let { it.setTintList(tintList); tv.setTextSelectHandleRight(it) }
             }
         },
     )

@@ -60,8 +60,10 @@ fun PhoneStatusSection(vm: SettingsViewModel, settings: AppSettings) {
     // hint, preview and busy are not saveable and reset on rotation, unlike consent and
     // pendingUsage.
     var hint by remember { mutableStateOf<String?>(null) }
-    var preview by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val previewState = remember { mutableStateOf<String?>(null) }
+    var preview by previewState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // 授权页回来立即更新状态；若这次授权正是刚请求的用途，同意与授权同一手势完成。
     val usageAccess = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -150,10 +152,7 @@ fun PhoneStatusSection(vm: SettingsViewModel, settings: AppSettings) {
                     busy = true
                     preview = null
                     val chosen = latestTools.value
-                    scope.launch {
-                        preview = phoneReader.preview(chosen) { latestTools.value }
-                        busy = false
-                    }
+                    scope.launch { refreshPhoneStatus(chosen, phoneReader, latestTools, previewState, busyState) }
                 },
                 enabled = !busy,
             ) { Text(if (busy) "正在本机查询…" else "本机查看当前状态") }

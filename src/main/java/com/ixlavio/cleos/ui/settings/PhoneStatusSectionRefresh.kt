@@ -9,11 +9,11 @@ import java.util.concurrent.CancellationException
 /**
  * Rows keep battery, usage, app usage order, separated by blank lines.
  */
-private suspend fun refreshPhoneStatus(
+internal suspend fun refreshPhoneStatus(
     chosen: Set<ToolGroup>,
     phone: GuardedPhoneStatus,
     latest: State<Set<ToolGroup>>,
-    preview: MutableState<String>,
+    preview: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

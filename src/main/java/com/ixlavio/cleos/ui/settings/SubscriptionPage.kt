@@ -152,10 +152,10 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                 singleLine = true,
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Chip(label = "保存地址", active = true, onClick = {
+                Chip(label = "保存地址", selected = true, onClick = {
                     scope.launch {
                         try {
-                            container.subscription.saveHub(hubInput.trim())
+                            container.subscription.setHubUrl(hubInput.trim())
                             editingHub = false
                             isError = false
                             msg = "已保存服务地址"
@@ -167,7 +167,7 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                 // Collapsing is offered only when an address is saved, because the editor is
                 // forced open while the saved address is blank.
                 if (state.hubUrl.isNotBlank()) {
-                    Chip(label = "收起", active = false, onClick = { editingHub = false })
+                    Chip(label = "收起", selected = false, onClick = { editingHub = false })
                 }
             }
         }
@@ -224,12 +224,12 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                         fontSize = 12.5.sp,
                     )
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Chip(label = "刷新状态", active = false, onClick = {
+                        Chip(label = "刷新状态", selected = false, onClick = {
                             if (busy) return@Chip
                             scope.launch {
                                 busy = true
                                 try {
-                                    container.subscription.refresh()
+                                    container.subscription.refreshBootstrap()
                                     vm.reloadCompanion()
                                     isError = false
                                     msg = "已刷新订阅状态"
@@ -241,8 +241,8 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                             }
                         })
                         // Reopens the address editor above; hidden while it is already open.
-                        if (!editingHub) Chip(label = "服务地址", active = false, onClick = { editingHub = true })
-                        Chip(label = "退出登录", active = false, onClick = {
+                        if (!editingHub) Chip(label = "服务地址", selected = false, onClick = { editingHub = true })
+                        Chip(label = "退出登录", selected = false, onClick = {
                             scope.launch {
                                 container.subscription.logout()
                                 isError = false
@@ -265,7 +265,7 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                 singleLine = true,
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Chip(label = "立即激活", active = true, onClick = {
+                Chip(label = "立即激活", selected = true, onClick = {
                     if (busy) return@Chip
                     scope.launch {
                         busy = true; isError = false
@@ -283,7 +283,7 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                         }
                     }
                 })
-                Chip(label = "前往官网购买卡密", active = false, onClick = { openStorefront() })
+                Chip(label = "前往官网购买卡密", selected = false, onClick = { openStorefront() })
             }
         }
 
@@ -292,14 +292,14 @@ fun SubscriptionPage(vm: SettingsViewModel) {
         Section(title = null) {
             ExplainedSwitch(
                 title = "官方托管自动配置",
-                desc = "激活或刷新时自动为你填好中转地址、专属 Key 与文本/识图模型",
-                explain = "开启后，无需手动去「模型与语感」填写 API Key 和接口地址。你仍可在下方随时切换日常或深度思考档位；如需使用自己的第三方 Key，关闭本开关即可。",
+                subtitle = "激活或刷新时自动为你填好中转地址、专属 Key 与文本/识图模型",
+                detail = "开启后，无需手动去「模型与语感」填写 API Key 和接口地址。你仍可在下方随时切换日常或深度思考档位；如需使用自己的第三方 Key，关闭本开关即可。",
                 checked = state.managedMode,
-                onCheckedChange = { enabled ->
+                onChange = { enabled ->
                     scope.launch {
                         // Every managed-mode toggle reloads the companion so its model settings
                         // reflect the new mode.
-                        container.subscription.setManaged(enabled)
+                        container.subscription.setManagedMode(enabled)
                         vm.reloadCompanion()
                     }
                 },
@@ -318,10 +318,10 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     boot.chatModels.forEach { option ->
-                        Chip(label = option.label, active = chatModel == option.id, onClick = {
+                        Chip(label = option.label, selected = chatModel == option.id, onClick = {
                             scope.launch {
                                 try {
-                                    container.subscription.selectChatModel(option)
+                                    container.subscription.switchCompanionChatModel(vm.companionId, option.id)
                                     vm.reloadCompanion()
                                     isError = false
                                     msg = "已切换到「${option.label}」"
@@ -354,12 +354,12 @@ fun SubscriptionPage(vm: SettingsViewModel) {
             // Syncing is offered only in managed mode with an active plan.
             if (state.managedMode && boot.plan.active) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Chip(label = "立即同步到全部 TA", active = false, onClick = {
+                    Chip(label = "立即同步到全部 TA", selected = false, onClick = {
                         scope.launch {
                             try {
                                 // Passes the bootstrap captured in this composition, not one
                                 // fetched at tap time.
-                                container.subscription.syncAll(boot)
+                                container.subscription.applyManagedConfig(boot)
                                 vm.reloadCompanion()
                                 isError = false
                                 msg = "已同步到全部 TA"
@@ -404,13 +404,13 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                 )
                 Chip(
                     label = if (cooldown > 0) "${cooldown}s" else "获取验证码",
-                    active = cooldown == 0,
+                    selected = cooldown == 0,
                     onClick = {
                         if (!busy && cooldown <= 0) {
                             scope.launch {
                                 busy = true; isError = false
                                 try {
-                                    container.subscription.requestOtp(hubInput.ifBlank { state.hubUrl }, email.trim())
+                                    container.subscription.run { setHubUrl(hubInput.ifBlank { state.hubUrl }); sendCode(email.trim()) }
                                     // The countdown starts only after a successful send. A failed
                                     // request leaves the button enabled for an immediate retry.
                                     cooldown = 60
@@ -426,14 +426,14 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                 )
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Chip(label = "登录并自动配置", active = true, onClick = {
+                Chip(label = "登录并自动配置", selected = true, onClick = {
                     if (busy) return@Chip
                     scope.launch {
                         busy = true; isError = false
                         try {
                             // The code is not trimmed here because the field already admits only
                             // digits.
-                            container.subscription.loginAndConfigure(hubInput.ifBlank { state.hubUrl }, email.trim(), otp)
+                            container.subscription.run { setHubUrl(hubInput.ifBlank { state.hubUrl }); verifyLogin(email.trim(), otp) }
                             vm.reloadCompanion()
                             // Only the code is cleared after login; the email stays for later
                             // re-login.
@@ -449,11 +449,11 @@ fun SubscriptionPage(vm: SettingsViewModel) {
                 // The storefront link here depends on the saved address, although openStorefront
                 // also accepts a typed one.
                 if (state.hubUrl.isNotBlank()) {
-                    Chip(label = "前往官网购卡", active = false, onClick = { openStorefront() })
+                    Chip(label = "前往官网购卡", selected = false, onClick = { openStorefront() })
                 }
                 // Hidden while the editor is open, since it would do nothing.
                 if (!editingHub) {
-                    Chip(label = "修改服务地址", active = false, onClick = { editingHub = true })
+                    Chip(label = "修改服务地址", selected = false, onClick = { editingHub = true })
                 }
             }
         }

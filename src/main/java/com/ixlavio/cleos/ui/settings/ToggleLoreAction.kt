@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.data.LoreSelection
 import com.ixlavio.cleos.data.db.LoreEntity
 
-private class ToggleLoreAction(
+internal class ToggleLoreAction(
     private val e: LoreEntity,
     private val selected: MutableState<Set<Long>>,
 ) : () -> Unit {
