@@ -4,6 +4,10 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.GroupChatRepository
+import com.ixlavio.cleos.ai.recoverReady
+import com.ixlavio.cleos.ai.Speaker
+import com.ixlavio.cleos.ai.Transcriber
 import com.ixlavio.cleos.data.BackupService
 import com.ixlavio.cleos.data.Companions
 import com.ixlavio.cleos.data.FeedRepository
@@ -24,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
@@ -47,6 +52,13 @@ class AppContainer(val application: Application) {
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+
+    // group chat
+    val groupChat by lazy { GroupChatRepository(application, db, settings, secrets, chatClient, images, appScope).also { appScope.launch { it.recoverReady() } } }
+
+    // calls and speech
+    val speaker by lazy { Speaker(http, secrets) }
+    val transcriber by lazy { Transcriber(http, secrets) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
