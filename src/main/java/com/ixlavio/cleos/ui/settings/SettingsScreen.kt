@@ -200,6 +200,8 @@ private fun CompanionPage(vm: SettingsViewModel, onOpenPersona: (Long) -> Unit, 
             Chip("世界书设定", false, onOpenLore)
         }
     }
+    val companions by vm.companions.collectAsStateWithLifecycle()
+    companions.firstOrNull { it.id == vm.companionId }?.let { TaVoiceSection(it, settings) }
     MessageStyleSection(vm)
     FreeTopicSection(vm)
     InstantLetterSection(vm)

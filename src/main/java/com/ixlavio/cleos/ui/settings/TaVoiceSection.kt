@@ -241,7 +241,7 @@ private fun TaVoiceEditor(
                     try {
                         // If the save throws, the baseline and status stay as they were and only
                         // the saving flag is cleared.
-                        baseline = TaVoices.save(c, id, ta, before, targetScope, value)
+                        baseline = c.companions.setVoiceChoice(id, ta.createdAt, before, targetScope, value)
                         status = "已保存"
                     } finally { saving = false }
                 }
