@@ -29,6 +29,11 @@ import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.BackupService
+import com.ixlavio.cleos.data.Imports
+import com.ixlavio.cleos.data.McpServers
+import com.ixlavio.cleos.data.ModelProfiles
+import com.ixlavio.cleos.data.SubscriptionService
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
@@ -94,6 +99,13 @@ class AppContainer(val application: Application) {
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
+    // settings, backup and imports
+    val companions by lazy { Companions(db, settings, secrets, images) }
+    val modelProfiles by lazy { ModelProfiles(secrets) }
+    val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
+    val backup by lazy { BackupService(application, db, settings, images) }
+    val imports by lazy { Imports(application, db) }
+    val mcpServers by lazy { McpServers(secrets) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }
