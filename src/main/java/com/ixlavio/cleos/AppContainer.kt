@@ -100,7 +100,6 @@ class AppContainer(val application: Application) {
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
     // settings, backup and imports
-    val companions by lazy { Companions(db, settings, secrets, images) }
     val modelProfiles by lazy { ModelProfiles(secrets) }
     val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
     val backup by lazy { BackupService(application, db, settings, images) }
