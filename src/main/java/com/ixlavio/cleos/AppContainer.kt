@@ -5,6 +5,7 @@ import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.OpenMeteo
+import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
@@ -42,7 +43,7 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http), RecallEngine(application, db)), scope = appScope) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
 

@@ -12,7 +12,12 @@ import kotlinx.serialization.json.booleanOrNull
  * Runs the companion's tool calls. The offered list comes from [ToolSpecs.offered] folded by
  * [ToolRouter]; [run] dispatches a call by name.
  */
-class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? = null) {
+class ToolBox(
+    private val db: AppDatabase,
+    private val weather: WeatherSource? = null,
+    private val recall: RecallEngine? = null,
+    private val later: LaterBook? = null,
+) {
     private val history = MemoryHistory(db.messages(), db.conversations())
 
     /** The tools of the enabled [groups] for this turn. */
@@ -21,7 +26,7 @@ class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? =
         webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
         canInspectImages = false, agencyTools = false, staySilent = true,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
-        recallMemory = false, imageGen = false, interactiveCards = false,
+        recallMemory = recall != null, imageGen = false, interactiveCards = false,
     )
 
     /**
@@ -41,6 +46,20 @@ class ToolBox(private val db: AppDatabase, private val weather: WeatherSource? =
             ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")))
             ToolSpecs.staySilent.name -> ToolOutcome("已选择保持安静，本轮不再发消息。", "保持安静")
             ToolSpecs.getWeather.name -> weather(args, settings)
+            ToolSpecs.recallMemory.name -> {
+                val engine = recall ?: throw ToolFailure("这台设备上暂时回想不了旧事。", "暂时不可用")
+                val limit = (args["limit"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 5
+                ToolOutcome(engine.recall(userId, ToolArgs.text(args, "query").orEmpty(), limit), "回想了一下")
+            }
+            ToolSpecs.noteForLater.name -> {
+                val book = later ?: throw ToolFailure("这台设备上暂时记不了这一笔。", "暂时不可用")
+                val what = ToolArgs.text(args, "what")?.trim().orEmpty()
+                if (what.isEmpty()) throw ToolFailure("what 必填：想说或想问的事。", "缺少内容")
+                val minutes = (args["minutes"] as? JsonPrimitive)?.content?.toIntOrNull()
+                    ?: throw ToolFailure("minutes 必填：1 到 10080。", "缺少时间")
+                val said = book.note(userId, chatId, what, ToolArgs.text(args, "why").orEmpty(), minutes.coerceIn(1, 10080))
+                ToolOutcome(said ?: "记下了，大约 $minutes 分钟后再想起来。", "记了一笔")
+            }
             ToolSpecs.memory.name -> when (ToolArgs.text(JsonObject(args), "action")) {
                 "search_history", "open_message" -> history.read(JsonObject(args), userId, chatId)
                 else -> throw ToolFailure("这项记忆操作在这台设备上暂时不能用，没有执行。", "暂时不可用")

@@ -105,8 +105,9 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
 
     fun togglePinCard(card: InteractiveCard) = c.chat.togglePinCard(state.value.companionId, card)
 
-    fun updateCardState(messageId: Long, cardId: String, stateJson: String) =
+    fun updateCardState(messageId: Long, cardId: String, stateJson: String) {
         c.chat.updateInteractiveCardState(conversationId.value ?: return, state.value.companionId, cardId, stateJson, messageId)
+    }
 
     fun sendCardEvent(cardTitle: String, event: String) {
         val id = conversationId.value ?: return
