@@ -1,6 +1,8 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.TodoEntity
 import java.time.LocalDate
@@ -14,9 +16,15 @@ import kotlinx.serialization.json.booleanOrNull
  */
 class ToolBox(
     private val db: AppDatabase,
+    // companion and music
+    internal val music: MusicSource? = null,
+    internal val lyrics: Lyrics? = null,
+    internal val settingsStore: SettingsRepository? = null,
+    // chat
     private val weather: WeatherSource? = null,
     private val recall: RecallEngine? = null,
     private val later: LaterBook? = null,
+    internal val companionHub: (() -> CompanionControlHub)? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
 
@@ -64,6 +72,11 @@ class ToolBox(
                 "search_history", "open_message" -> history.read(JsonObject(args), userId, chatId)
                 else -> throw ToolFailure("这项记忆操作在这台设备上暂时不能用，没有执行。", "暂时不可用")
             }
+            // companion and music
+            ToolSpecs.music.name, ToolSpecs.musicControl.name, ToolSpecs.readSongLyrics.name, ToolSpecs.likeSong.name,
+            ToolSpecs.setListenTogetherStyle.name -> musicTool(call.name, args, userId)
+            ToolSpecs.userScreen.name -> userScreen(args, settings)
+            ToolSpecs.userDevice.name -> userDevice(args, settings)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }
