@@ -98,6 +98,8 @@ class AppContainer(val application: Application) {
             // A photo about to change loses the TA's looks at it.
             db.worldAlbum().looks(ta).filter { it.photoId == photo }.forEach { db.worldAlbum().deleteLook(it.id, ta) }
         }, discard = { images.delete(listOf(it)) }, settings = settings)
+    }
+
     // companion and music
     val music by lazy { PhoneMusic(application) }
     val lyrics by lazy { Lyrics(http) }

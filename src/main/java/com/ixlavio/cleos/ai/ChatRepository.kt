@@ -452,9 +452,6 @@ class ChatRepository(
         }
     }
 
-    // letters (added by the letters area)
-    /** The companion answers the letter just sent into [conversationId], as it answers a message. */
-    suspend fun answerLetter(conversationId: Long) = answerSoon(conversationId)
 
     /** Stops the pending and running replies in the conversations of companion [ta]. */
     suspend fun stopRepliesOf(ta: Long) {

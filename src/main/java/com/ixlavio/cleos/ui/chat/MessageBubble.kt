@@ -124,19 +124,22 @@ fun MessageBubble(
                     }
                 }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    fun item(label: String, action: () -> Unit) =
-                        @Composable { DropdownMenuItem(text = { Text(label) }, onClick = { menu = false; action() }) }
-                    item("复制") { clipboard.setText(AnnotatedString(message.content)) }()
-                    item("引用") { onQuote() }()
-                    if (!isUser) item("甩回去") { onQuoteInReverse() }()
-                    item("朗读") { onReadAloud(message.content) }()
-                    item("收藏") { onFavorite() }()
-                    item("多选") { onSelect() }()
-                    onEdit?.let { item("编辑", it)() }
-                    onPickVersion?.let { item("历史版本", it)() }
-                    if (!isUser && isLastAndIdle) item("重新生成") { onRegenerate() }()
-                    if (message.audio != null) item("转文字") { onTranscribe() }()
-                    item("删除") { onDelete() }()
+                    val actions = buildList<Pair<String, () -> Unit>> {
+                        add("复制" to { clipboard.setText(AnnotatedString(message.content)) })
+                        add("引用" to onQuote)
+                        if (!isUser) add("甩回去" to onQuoteInReverse)
+                        add("朗读" to { onReadAloud(message.content) })
+                        add("收藏" to onFavorite)
+                        add("多选" to onSelect)
+                        onEdit?.let { add("编辑" to it) }
+                        onPickVersion?.let { add("历史版本" to it) }
+                        if (!isUser && isLastAndIdle) add("重新生成" to onRegenerate)
+                        if (message.audio != null) add("转文字" to onTranscribe)
+                        add("删除" to onDelete)
+                    }
+                    actions.forEach { (label, action) ->
+                        DropdownMenuItem(text = { Text(label) }, onClick = { menu = false; action() })
+                    }
                 }
             }
             images.forEach { image ->
