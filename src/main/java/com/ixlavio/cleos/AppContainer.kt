@@ -7,6 +7,7 @@ import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
+import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.ai.GroupChatRepository
 import com.ixlavio.cleos.ai.recoverReady
@@ -86,6 +87,8 @@ class AppContainer(val application: Application) {
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later) { companionHub }) }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
