@@ -48,7 +48,7 @@ class AppContainer(val application: Application) {
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
 
     // group chat
-    val groupChat by lazy { GroupChatRepository(application, db, settings, secrets, chatClient, images, appScope).also { appScope.launch { it.recoverReady() } } }
+    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }

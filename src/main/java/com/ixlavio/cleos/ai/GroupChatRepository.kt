@@ -1,6 +1,5 @@
 package com.ixlavio.cleos.ai
 
-import android.content.Context
 import android.net.Uri
 import androidx.room.withTransaction
 import com.ixlavio.cleos.data.ImageStore
@@ -10,9 +9,12 @@ import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.StickerBook
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.ChatGroupEntity
+import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.GroupMemberEntity
 import com.ixlavio.cleos.data.db.GroupMemoryEntity
 import com.ixlavio.cleos.data.db.GroupMessageEntity
+import java.io.File
 import java.time.ZonedDateTime
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
@@ -32,11 +34,11 @@ import kotlinx.coroutines.launch
  * in [streaming], the groups with a running round in [working].
  */
 class GroupChatRepository(
-    private val context: Context,
     val db: AppDatabase,
     val settings: SettingsRepository,
-    private val secrets: SecretStore,
-    private val client: ChatClient,
+    internal val secrets: SecretStore,
+    internal val client: ChatClient,
+    private val transcriber: Transcriber,
     val images: ImageStore,
     private val scope: CoroutineScope,
     tools: ToolBox = ToolBox(db),
@@ -57,6 +59,16 @@ class GroupChatRepository(
     private val _generation = MutableStateFlow(0L)
     val generation: StateFlow<Long> = _generation.asStateFlow()
     private val jobs = mutableMapOf<Long, Job>()
+    /** Group id → the call holding it; guarded by [jobs] like the rounds. */
+    internal val calls = mutableMapOf<Long, CallLease>()
+
+    /** A group call's hold on its group: the group and roster read when it began and the two TAs on the call. */
+    class CallLease internal constructor(
+        val group: ChatGroupEntity,
+        val members: List<GroupMemberEntity>,
+        val tas: List<CompanionEntity>,
+        internal val owner: Job,
+    )
 
     private fun current(epoch: Long) = check(epoch == _generation.value) { "群聊已变化，请重新打开" }
 
@@ -126,7 +138,7 @@ class GroupChatRepository(
             }
         }
         synchronized(jobs) {
-            check(jobs[groupId]?.isActive != true) { "这一轮还在回复，请先停止" }
+            check(jobs[groupId]?.isActive != true && groupId !in calls) { "这一轮还在回复，请先停止" }
             jobs[groupId] = job
             _working.update { it + groupId }
         }
@@ -208,6 +220,32 @@ class GroupChatRepository(
         }
     }
 
+    /** Holds group [id] for a call with two of its active members; no round runs while it is held. */
+    suspend fun reserveCall(id: Long, participantIds: List<Long>, owner: Job, expectedCreatedAt: Long): CallLease {
+        val group = dao.group(id)?.takeIf { it.createdAt == expectedCreatedAt } ?: error("这个群已不存在")
+        val members = dao.members(id)
+        val tas = participantIds.mapNotNull { db.companions().get(it) }
+        require(participantIds.size == 2 && participantIds.distinct().size == 2 && tas.size == 2 &&
+            participantIds.all { p -> members.any { it.companionId == p && it.active } }) { "请选择两位在群里的 TA" }
+        return synchronized(jobs) {
+            check(jobs[id]?.isActive != true && id !in calls) { "群里正在回复或通话，请稍后再试" }
+            CallLease(group, members, tas, owner).also {
+                calls[id] = it
+                _working.update { w -> w + id }
+            }
+        }
+    }
+
+    fun releaseCall(lease: CallLease) = synchronized(jobs) {
+        if (calls[lease.group.id] === lease) {
+            calls.remove(lease.group.id)
+            _working.update { it - lease.group.id }
+        }
+    }
+
+    internal fun held(lease: CallLease) =
+        check(lease.owner.isActive && synchronized(jobs) { calls[lease.group.id] === lease }) { "通话已结束" }
+
     suspend fun saveDraft(groupId: Long, text: String, mentions: List<Long>, epoch: Long) {
         current(epoch)
         dao.draft(groupId, text.take(GroupChatRules.MAX_TEXT), GroupChatRules.encode(mentions))
@@ -234,6 +272,44 @@ class GroupChatRepository(
         dao.draftImages(groupId, MessageImages.encode(left))
         if (!dao.mediaReferenced(file)) deleteImage(file)
     }
+
+    /** Keeps [text] as the transcript of the voice draft [file]. */
+    suspend fun editVoice(groupId: Long, file: String, text: String?, epoch: Long) {
+        current(epoch)
+        val raw = dao.group(groupId)?.draftAudio
+        val draft = GroupVoiceRules.draft(raw, groupId)?.takeIf { it.file == file } ?: error("语音草稿已变化，请重新打开")
+        val next = draft.copy(text = text.orEmpty().take(GroupChatRules.MAX_TEXT), error = null)
+        check(dao.draftAudio(groupId, raw, GroupVoiceRules.encode(next)) == 1) { "语音草稿已变化，请重新打开" }
+    }
+
+    suspend fun removeVoice(groupId: Long, file: String, epoch: Long) {
+        current(epoch)
+        val raw = dao.group(groupId)?.draftAudio
+        check(GroupVoiceRules.draft(raw, groupId)?.file == file && dao.draftAudio(groupId, raw, null) == 1) { "语音草稿已变化，请重新打开" }
+        if (!dao.mediaReferenced(file)) deleteImage(file)
+    }
+
+    /** Transcribes the voice draft [file] again; a failure stays on the draft for the composer to show. */
+    suspend fun retryVoice(groupId: Long, file: String, epoch: Long) {
+        current(epoch)
+        val raw = dao.group(groupId)?.draftAudio
+        val draft = GroupVoiceRules.draft(raw, groupId)?.takeIf { it.file == file } ?: error("语音草稿已变化，请重新打开")
+        _transcribing.update { it + groupId }
+        try {
+            val next = try {
+                draft.copy(text = GroupVoiceTranscription.run { transcribeVoiceFile(this, settings.current(), file) }, error = null)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                draft.copy(error = GroupVoiceRules.failure((e as? SpeechException)?.category?.removePrefix("http_")?.toIntOrNull()))
+            }
+            dao.draftAudio(groupId, raw, GroupVoiceRules.encode(next))
+        } finally {
+            _transcribing.update { it - groupId }
+        }
+    }
+
+    suspend fun transcribeVoice(baseUrl: String, model: String, file: File): String = transcriber.transcribe(baseUrl, model, file)
 
     suspend fun updateGroup(groupId: Long, name: String, allowed: Boolean, epoch: Long) {
         current(epoch)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.ai.GroupMessageDeletion
 
-suspend fun deleteMessage(
+internal suspend fun deleteMessage(
     playback: GroupPlayback,
     c: AppContainer,
     approved: GroupMessageDeletion,

@@ -8,6 +8,9 @@ import com.ixlavio.cleos.data.db.GroupTurnEntity
 private const val GROUP_CALL_SPOKEN = "[群通话]\n"
 private const val GROUP_CALL_UNFINISHED = "[群通话，这句未完整播完]\n"
 
+/** A call reply split into what was spoken in full and the part cut off by a hang-up or interruption. */
+data class GroupCallWords(val spoken: String, val unfinished: String = "")
+
 fun groupCallWords(content: String): GroupCallWords? = when {
     // Checked first: content opening with the unfinished marker has no spoken part.
     content.startsWith(GROUP_CALL_UNFINISHED) ->

@@ -45,25 +45,3 @@ private fun createGroup(onCreate: (String, List<Long>) -> Unit, name: MutableSta
     // The name is passed exactly as typed, including an empty string.
     onCreate(name.value, selected.value)
 }
-
-/** Dialog for editing a saved group's name, interjection setting and members. */
-@Composable
-fun GroupMembersDialog(
-    group: ChatGroupEntity, members: List<GroupMemberEntity>, active: Set<Long>, selected: List<Long>?,
-    onPick: ((List<Long>) -> Unit)?, onDismiss: () -> Unit, onSave: (String, Boolean) -> Unit,
-    canManage: Boolean = true, onManage: () -> Unit = {},
-    onMemorySharing: ((GroupMemberEntity) -> Unit)? = null,
-) {
-    val palette = LocalGlassPalette.current
-    // Keyed by group.id, so opening another group resets these fields. A changed title for the
-    // same id does not replace an edit in progress.
-    val name = rememberSaveable(group.id) { mutableStateOf(group.title) }
-    val interjections = rememberSaveable(group.id) { mutableStateOf(group.allowInterjections) }
-    // Picks start from the given selection, or empty when there is none.
-    val picks = rememberSaveable(group.id) { mutableStateOf(selected.orEmpty()) }
-    Dialog(onDismissRequest = onDismiss) {
-        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
-            GroupMembersDialogContent(onPick, palette, name, canManage, members, active, picks, onMemorySharing, interjections, onDismiss, onManage, onSave)
-        }
-    }
-}

@@ -1,5 +1,12 @@
 package com.ixlavio.cleos.ui.chat
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.window.Dialog
+import com.ixlavio.cleos.data.db.ChatGroupEntity
+import com.ixlavio.cleos.glass.GlassSurface
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
@@ -27,11 +34,33 @@ import com.ixlavio.cleos.ui.common.GlassTextField
 import com.ixlavio.cleos.ui.common.Avatar
 import com.ixlavio.cleos.ui.common.avatarLetter
 
+/** Dialog for editing a saved group's name, interjection setting and members. */
+@Composable
+fun GroupMembersDialog(
+    group: ChatGroupEntity, members: List<GroupMemberEntity>, active: Set<Long>, selected: List<Long>?,
+    onPick: ((List<Long>) -> Unit)?, onDismiss: () -> Unit, onSave: (String, Boolean) -> Unit,
+    canManage: Boolean = true, onManage: () -> Unit = {},
+    onMemorySharing: ((GroupMemberEntity) -> Unit)? = null,
+) {
+    val palette = LocalGlassPalette.current
+    // Keyed by group.id, so opening another group resets these fields. A changed title for the
+    // same id does not replace an edit in progress.
+    val name = rememberSaveable(group.id) { mutableStateOf(group.title) }
+    val interjections = rememberSaveable(group.id) { mutableStateOf(group.allowInterjections) }
+    // Picks start from the given selection, or empty when there is none.
+    val picks = rememberSaveable(group.id) { mutableStateOf(selected.orEmpty()) }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
+            GroupMembersDialogContent(onPick, palette, name, canManage, members, active, picks, onMemorySharing, interjections, onDismiss, onManage, onSave)
+        }
+    }
+}
+
 // Content of the members dialog: the name field, the member list with pick and
 // share controls, the interjection switch, and the save and cancel buttons.
 // toggleMemberPick and saveGroupMembersDialog are declared elsewhere in this file.
 @Composable
-private fun BoxScope.GroupMembersDialogContent(
+internal fun BoxScope.GroupMembersDialogContent(
     onPick: ((List<Long>) -> Unit)?,
     palette: GlassPalette,
     name: MutableState<String>,

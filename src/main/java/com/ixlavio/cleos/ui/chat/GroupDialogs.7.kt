@@ -16,20 +16,18 @@ import com.ixlavio.cleos.glass.GlassSurface
 import com.ixlavio.cleos.glass.LocalGlassPalette
 
 /** Adds [member]'s companion to the picks, or removes it when it is already picked. */
-private fun groupMembersDialogTogglePick(
+internal fun toggleMemberPick(
     member: GroupMemberEntity,
     picksDelegate: MutableState<List<Long>>
 ): Unit {
     // An id is added only when absent, so the list never holds it twice.
-    groupMembersDialogLambda9(
-        picksDelegate,
-        if (groupMembersDialogLambda8(picksDelegate).contains(member.companionId)) groupMembersDialogLambda8(picksDelegate) - member.companionId
-        else groupMembersDialogLambda8(picksDelegate) + member.companionId
+    picksDelegate.value = (if (picksDelegate.value.contains(member.companionId)) picksDelegate.value - member.companionId
+        else picksDelegate.value + member.companionId
     )
 }
 
 /** Hands the picks that are still active members to [onPick], or else saves name and interjections. */
-private fun groupMembersDialogLambda7(
+internal fun saveGroupMembersDialog(
     onPick: ((List<Long>) -> Unit)?,
     onSave: (String, Boolean) -> Unit,
     picksDelegate: MutableState<List<Long>>,
@@ -41,11 +39,11 @@ private fun groupMembersDialogLambda7(
     if (onPick != null) {
         // A pick passes only if it is in activeIds and matches a current member that is still
         // active, so newly picked companions are dropped here.
-        onPick(groupMembersDialogLambda8(picksDelegate).filter { id ->
+        onPick(picksDelegate.value.filter { id ->
             activeIds.contains(id) && currentMembers.any { it.companionId == id && it.active }
         })
     } else {
-        onSave(groupMembersDialogLambda2(nameDelegate), groupMembersDialogLambda5(interjectionsDelegate))
+        onSave(nameDelegate.value, interjectionsDelegate.value)
     }
 }
 
@@ -77,7 +75,7 @@ fun EditGroupMembersDialog(
             style = palette.card,
             contentPadding = PaddingValues(20.dp)
         ) {
-            editGroupMembersDialogLambda60(
+            EditGroupMembersContent(
                 palette, effective, available, problem, tas, members, busy, selectedDelegate, onDismiss, onSave
             )
         }

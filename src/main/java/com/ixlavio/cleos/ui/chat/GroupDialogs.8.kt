@@ -29,7 +29,7 @@ import com.ixlavio.cleos.ui.common.avatarLetter
 // Content of the edit-group-members dialog: lays out the title, hints, the selectable list
 // of companions with their status, an optional problem message and the cancel and save buttons.
 @Composable
-private fun BoxScope.EditGroupMembersContent(
+internal fun BoxScope.EditGroupMembersContent(
     palette: GlassPalette,
     effective: List<Long>,
     available: Set<Long>,

@@ -13,10 +13,10 @@ suspend fun saveMembers(
 ) {
     savingMembers.value = true
     try {
-        c.groupChat.updateMembers(groupId, value)
+        c.groupChat.setMembers(groupId, value)
         // Drop any mentions of users who are no longer members.
         mentions.value = mentions.value.filter { it in value }
-        // Reached only when updateMembers returns, so a failed save keeps the member editor open
+        // Reached only when setMembers returns, so a failed save keeps the member editor open
         // and mentions unchanged.
         editingMembers.value = false
     } finally {

@@ -21,9 +21,9 @@ suspend fun saveMemory(
         c.groupChat.saveMemory(
             groupId,
             editingMemoryId.value,
+            memorySourceId.value,
             title,
             content,
-            memorySourceId.value,
             generation.value
         )
         // Reached only when saveMemory returns; on an exception the editor stays open while
