@@ -86,6 +86,10 @@ class GroupChatRepository(
         start(groupId, EnqueueTurnIdBlock(this, groupId, null, voice?.file.orEmpty(), text, null, mentions)(), null)
     }
 
+    /** Sends the draft with the voice draft [voiceFile] (its transcript as [voiceText]) when one is open. */
+    suspend fun send(groupId: Long, text: String, mentions: List<Long>, voiceText: String?, voiceFile: String?) =
+        start(groupId, EnqueueTurnIdBlock(this, groupId, null, voiceFile.orEmpty(), text, voiceText, mentions)(), null)
+
     suspend fun sendSticker(groupId: Long, stickerId: Long, mentions: List<Long>, epoch: Long) {
         current(epoch)
         start(groupId, EnqueueTurnIdBlock(this, groupId, stickerId, "", "", null, mentions)(), null)
