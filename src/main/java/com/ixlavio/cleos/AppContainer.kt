@@ -4,18 +4,35 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.OpenMeteo
+import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.ai.GroupChatRepository
 import com.ixlavio.cleos.ai.recoverReady
 import com.ixlavio.cleos.ai.Speaker
 import com.ixlavio.cleos.ai.Transcriber
+import com.ixlavio.cleos.data.Companions
+import com.ixlavio.cleos.ai.Later
+import com.ixlavio.cleos.ai.Letters
+import com.ixlavio.cleos.ai.MemoryOrganizer
+import com.ixlavio.cleos.data.Favorites
+import com.ixlavio.cleos.ai.ListenTogetherInvites
+import com.ixlavio.cleos.ai.ListenTogetherMonitor
+import com.ixlavio.cleos.ai.Lyrics
+import com.ixlavio.cleos.ai.PhoneMusic
+import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.WorldActivityPool
+import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
+import com.ixlavio.cleos.ui.memory.MemoryHandoff
 import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +62,10 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, OpenMeteo(http), music, lyrics, settings) { companionHub }) }
+    /** The conversation the chat tab shows while resumed; it gets no message notifications. */
+    @Volatile var chatOnScreen: Long? = null
 
     // group chat
     val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
@@ -57,8 +77,48 @@ class AppContainer(val application: Application) {
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
 
+    // letters, favorites, memory, later
+    val later by lazy { Later(application, db, secrets, chatClient, notifier).also { it.start() } }
+    val letters by lazy { Letters(db, secrets, chatClient, later, appScope) }
+    val instantLetters by lazy { chat.instantLetterSender }
+    val favorites by lazy { Favorites(db, settings) }
+    val memoryStore by lazy { MemoryStore(db) }
+    val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
+    val memoryCheck by lazy { memoryOrganizer }
+    val handoff by lazy { MemoryHandoff() }
+
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }
+
+    // home, phone, todo, diary
+    val companions by lazy { Companions(db, settings, secrets, images) }
+    val worldAlbum by lazy {
+        WorldAlbum(db, images, beforeChange = { ta, photo ->
+            // A photo about to change loses the TA's looks at it.
+            db.worldAlbum().looks(ta).filter { it.photoId == photo }.forEach { db.worldAlbum().deleteLook(it.id, ta) }
+        }, discard = { images.delete(listOf(it)) }, settings = settings)
+    }
+
+    // companion and music
+    val music by lazy { PhoneMusic(application) }
+    val lyrics by lazy { Lyrics(http) }
+    val companionHub: CompanionControlHub by lazy { CompanionControlHub(application, settings, db, chat, images, music, appScope).also { it.start() } }
+    val listenTogetherMonitor by lazy {
+        ListenTogetherMonitor(settings.settings, settings::current, music::allowed, music::now, ListenTogetherWatch(music),
+            disconnectTas = { ids -> endListenTogether(ids) }, recordAutoDisconnectNote = { id, song ->
+                db.messages().insert(MessageEntity(conversationId = chat.resolveConversation(null, id), role = "user",
+                    content = ListenTogetherInvites.playerClosedModelNotice(song), createdAt = System.currentTimeMillis()))
+            }, scope = appScope).also { it.start() }
+    }
+    /** Turns listen-together off for the TAs in [ids]; the ones it was on for. */
+    private suspend fun endListenTogether(ids: Set<Long>): Set<Long> {
+        var ended = emptySet<Long>()
+        settings.update { s ->
+            ended = ids.filter { TaPhoneProfiles.forTa(s.taPhones, it).listenTogetherActive }.toSet()
+            s.copy(taPhones = s.taPhones.mapValues { (key, p) -> if (key.toLongOrNull() in ended) p.copy(listenTogetherActive = false) else p })
+        }
+        return ended
+    }
 
     // diary
     fun attachmentFile(name: String): File = images.file(name)
