@@ -5,6 +5,7 @@ import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.GroupCalls
 import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.ToolBox
@@ -81,6 +82,9 @@ class AppContainer(val application: Application) {
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
+    val groupCalls by lazy { GroupCalls(application, db, groupChat, chat, settings, secrets, transcriber, speaker, appScope, toolDiagnostics::record) }
+    /** Shows the running group call as a pill over the app instead of its screen. */
+    fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }

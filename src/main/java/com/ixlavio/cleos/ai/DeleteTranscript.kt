@@ -5,5 +5,5 @@ import java.io.File
 /**
  * False when the file was missing or could not be deleted.
  */
-private suspend fun deleteTranscript(file: File): Boolean =
+internal suspend fun deleteTranscript(file: File): Boolean =
     file.delete()

@@ -75,12 +75,12 @@ object GroupCallRules {
         selected(participants, roster.filter(GroupMemberEntity::active).map { it.companionId }.toSet())
         val base = GroupChatRules.request(
             group = group,
-            roster = roster,
-            speaker = ta,
+            members = roster,
+            ta = ta,
             history = history,
-            user = user,
-            results = emptyList(),
-            notes = notes,
+            userName = user,
+            mentioned = emptyList(),
+            memoryContext = notes,
             now = now,
             stickers = stickers,
             privateMemories = privateMemories,

@@ -9,7 +9,7 @@ suspend fun GroupCalls.runCurrentTurn(
     spoken: MicHeard?,
     input: CallMic,
     rounds: GroupCallRounds,
-    typed: String,
+    typed: String?,
     common: AppSettings,
     held: GroupChatRepository.CallLease,
     voices: Map<Long, AppSettings>,
@@ -55,7 +55,7 @@ suspend fun GroupCalls.runCurrentTurn(
 private fun GroupCalls.updateCaption(words: String) {
     // No caption once the call is Ended or cleared; a new caption also clears any shown error.
     _state.update { s ->
-        if (s != null && s.phase != CallPhase.Ended) s.copy(captions = withCaption(s.captions, words, user = true), error = null)
+        if (s != null && s.phase != CallPhase.Ended) s.copy(captions = withCaption(s.captions, words, user = true), problem = null)
         else s
     }
 }

@@ -14,6 +14,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeoutException
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,31 +36,31 @@ import kotlinx.coroutines.flow.update
 class GroupCalls(
     context: Context,
     private val db: AppDatabase,
-    private val groups: GroupChatRepository,
-    private val chat: ChatRepository,
+    internal val groups: GroupChatRepository,
+    internal val chat: ChatRepository,
     private val settings: SettingsRepository,
     private val secrets: SecretStore,
     private val transcriber: Transcriber,
-    private val speaker: Speaker,
+    internal val speaker: Speaker,
     private val scope: CoroutineScope,
-    private val diagnostic: (String) -> Unit = {},
+    internal val diagnostic: (String) -> Unit = {},
 ) {
-    private val context = context.applicationContext
-    private val dir = File(context.cacheDir, "group-call")
-    private val _state = MutableStateFlow<GroupCallState?>(null)
+    internal val context = context.applicationContext
+    internal val dir = File(context.cacheDir, "group-call")
+    internal val _state = MutableStateFlow<GroupCallState?>(null)
     val state: StateFlow<GroupCallState?> = _state.asStateFlow()
     /** 麦克风当前音量。 */
-    private val _level = MutableStateFlow(0f)
+    internal val _level = MutableStateFlow(0f)
     val level: StateFlow<Float> = _level.asStateFlow()
     @Volatile
-    private var mic: CallMic? = null
+    internal var mic: CallMic? = null
     @Volatile
-    private var callInput: CallInput? = null
+    internal var callInput: CallInput? = null
     @Volatile
-    private var player: CallPlayer? = null
+    internal var player: CallPlayer? = null
     private var job: Job? = null
     @Volatile
-    private var turn: Job? = null
+    internal var turn: Job? = null
 
     /** 开始一场群聊通话；已有通话在进行或声音被占用时返回 false。 */
     fun start(groupId: Long, participants: List<Long>, expectedCreatedAt: Long): Boolean = synchronized(this) {
@@ -77,10 +78,10 @@ class GroupCalls(
             _state.update { value -> if (value?.session != session) value else value.takeUnless { it.hangUpRequested }?.copy(
                 phase = CallPhase.Ended,
                 endedAt = value.endedAt ?: System.currentTimeMillis(),
-                target = null,
+                speakerId = null,
             ) }
             val current = _state.value
-            if (current?.session == session) scope.launch { nextTurn(this@GroupCalls, session) }
+            if (current?.session == session) scope.launch { clearEndedCall(this@GroupCalls, session) }
         }) {
             try {
                 // Copies the participant list so later changes to the caller's list can't reach
@@ -104,7 +105,7 @@ class GroupCalls(
     fun hangUp() = end(requested = true)
 
     /** 结束整场通话。 */
-    private fun end(requested: Boolean = false) {
+    internal fun end(requested: Boolean = false) {
         // endedAt keeps its first value, and hangUpRequested stays true once set.
         _state.update { it?.copy(
             phase = CallPhase.Ended,
@@ -158,16 +159,16 @@ class GroupCalls(
         }
     }
 
-    private fun problem(text: String) = _state.update { it?.copy(problem = text) }
+    internal fun problem(text: String) = _state.update { it?.copy(problem = text) }
 
     private fun setup(ok: Boolean, message: String) {
         if (!ok) throw GroupCallSetupException(message)
     }
 
-    private fun phase(value: CallPhase, target: Long? = null, words: String? = null) = _state.update {
+    internal fun phase(value: CallPhase, target: Long? = null, words: String? = null) = _state.update {
         // Once Ended, the phase never changes again.
         if (it == null || it.phase == CallPhase.Ended) it
-        else it.copy(phase = value, target = target, captions = words?.let { text -> it.captions.withCaption(text, user = false) } ?: it.captions, interrupted = false)
+        else it.copy(phase = value, speakerId = target, captions = words?.let { text -> it.captions.withCaption(text, user = false) } ?: it.captions, preparingVoice = false)
     }
 
     private suspend fun run(id: Long, participants: List<Long>, expectedCreatedAt: Long) {
@@ -241,17 +242,17 @@ class GroupCalls(
             _state.update { it?.copy(answeredAt = System.currentTimeMillis()) }
             CallService.refresh(context)
             coroutineScope {
-                playTurns(participants, this@GroupCalls, mic, inputs, sound, base, reservation, voices)
+                runCallLoop(participants, this@GroupCalls, mic, inputs, sound, base, reservation, voices)
             }
         } finally {
             // Cleanup runs even when the call was cancelled, and it runs off the caller's thread.
             withContext(NonCancellable + Dispatchers.IO) {
-                releaseCall(this@GroupCalls, inputs, lease, privateHeld, microphone, audio, focus)
+                runCallCleanup(this@GroupCalls, inputs, lease, privateHeld, microphone, audio, focus)
             }
         }
     }
 
-    private suspend fun speak(
+    internal suspend fun speak(
         lease: GroupChatRepository.CallLease,
         slot: GroupMessageEntity,
         voice: AppSettings,
@@ -259,9 +260,9 @@ class GroupCalls(
         trace: GroupCallTrace,
     ) {
         val replyText = StringBuilder()
-        var playbackBegun = ""
-        var success = false
-        var cancelled = false
+        val playbackBegun = Ref.ObjectRef<String>().apply { element = "" }
+        val success = Ref.BooleanRef()
+        val cancelled = Ref.BooleanRef()
         try {
             phase(CallPhase.Thinking, slot.speakerId)
             // Caps each reply at 90 s. A timeout counts as a failed reply, and the call moves on
@@ -274,18 +275,18 @@ class GroupCalls(
                     slot = slot,
                     voice = voice,
                     audio = audio,
-                    renderedText = playbackBegun,
-                    replyText = replyText,
+                    unfinished = playbackBegun,
+                    completed = replyText,
                 )
             } ?: false
-            success = completed
+            success.element = completed
             if (!completed) {
                 trace.failure(GroupCallStep.REPLY, TimeoutException())
                 problem("${slot.speakerName}这边等待太久，先请下一位接话")
             }
         } catch (cause: CancellationException) {
             trace.cancelled()
-            cancelled = true
+            cancelled.element = true
             throw cause
         } catch (cause: GroupCallPersistenceException) {
             // Storage failures are not absorbed per speaker; they end the whole call.
@@ -297,12 +298,12 @@ class GroupCalls(
             problem("${slot.speakerName}这段声音没能说完，先继续其他成员")
         } finally {
             withContext(NonCancellable) {
-                speakDone(audio, trace, success, this@GroupCalls, lease, slot, replyText, playbackBegun, cancelled = cancelled)
+                speakCallReply(audio, trace, success, this@GroupCalls, lease, slot, replyText, playbackBegun, cancelled)
             }
         }
     }
 
-    private suspend fun transcribe(samples: ShortArray, voice: AppSettings): String {
+    internal suspend fun transcribe(samples: ShortArray, voice: AppSettings): String {
         // A nanoTime suffix keeps recordings from overlapping turns in separate files.
         val source = File(dir, "heard_${System.nanoTime()}.wav")
         return try {
@@ -322,7 +323,7 @@ class GroupCalls(
             GroupCallRules.userWords(transcriber.transcribe(voice.voiceBaseUrl, voice.voiceModel, source)).substringAfter('\n')
         } finally {
             // The recording is discarded even when transcription fails or is cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { discardHeard(source) }
+            withContext(NonCancellable + Dispatchers.IO) { deleteTranscript(source) }
         }
     }
 }

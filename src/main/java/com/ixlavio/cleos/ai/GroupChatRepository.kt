@@ -10,6 +10,12 @@ import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.StickerBook
 import com.ixlavio.cleos.data.db.AppDatabase
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.Flow
+import com.ixlavio.cleos.data.db.GroupTurnEntity
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.ChatGroupEntity
 import com.ixlavio.cleos.data.db.GroupMemberEntity
 import com.ixlavio.cleos.data.db.GroupMemoryEntity
 import com.ixlavio.cleos.data.db.GroupMessageEntity
@@ -300,5 +306,75 @@ class GroupChatRepository(
     suspend fun deleteMessages(approved: GroupMessageDeletion) {
         db.withTransaction { applyMessageDeletion(approved) }
         deleteUnusedImages(approved.files.filterNot { dao.mediaReferenced(it) })
+    }
+
+    // group voice calls: the hold a call keeps on its group, and the rounds it stores
+    /** A running group call's hold on [group]: the two [members] in the call and their companions [tas]. */
+    class CallLease(val group: ChatGroupEntity, val members: List<GroupMemberEntity>, val tas: List<CompanionEntity>, val owner: Job)
+
+    private var callLease: CallLease? = null
+
+    /** Holds group [id] for a call with [participantIds]; throws while replies run or another call holds it. */
+    suspend fun reserveCall(id: Long, participantIds: List<Long>, owner: Job, expectedCreatedAt: Long): CallLease {
+        val group = dao.group(id)?.takeIf { it.createdAt == expectedCreatedAt } ?: error("这个群已不存在")
+        val roster = dao.members(id)
+        GroupCallRules.selected(participantIds, roster.filter { it.active }.map { it.companionId }.toSet())
+        val tas = participantIds.map { db.companions().get(it) ?: error("这位 TA 已不存在") }
+        return synchronized(this) {
+            check(callLease == null && jobs[id]?.isActive != true) { "群里还有回复在进行，请稍后再试" }
+            CallLease(group, participantIds.map { p -> roster.first { it.companionId == p } }, tas, owner).also { callLease = it }
+        }
+    }
+
+    fun releaseCall(lease: CallLease) = synchronized(this) { if (callLease === lease) callLease = null }
+
+    /** Stores what the user said (or typed) as a turn, with one pending reply per member in [order]. */
+    suspend fun callRound(lease: CallLease, words: String, order: List<Long>, typed: Boolean): List<GroupMessageEntity> =
+        db.withTransaction {
+            val id = lease.group.id
+            val at = System.currentTimeMillis()
+            val trigger = dao.insertMessage(GroupMessageEntity(
+                groupId = id, role = "user", createdAt = at, speakerName = settings.current().userName.ifBlank { "我" },
+                content = (if (typed) GroupCallRules.TYPED_LABEL else GroupCallRules.TRANSCRIBED_LABEL) + words,
+            ))
+            val turn = dao.insertTurn(GroupTurnEntity(groupId = id, userMessageId = trigger, targets = GroupChatRules.encode(order), createdAt = at))
+            order.map { companionId ->
+                val member = lease.members.first { it.companionId == companionId }
+                val slot = GroupMessageEntity(groupId = id, role = "assistant", content = "", createdAt = at, speakerId = companionId,
+                    speakerName = member.name, speakerAvatar = member.avatar, speakerEmoji = member.emoji, turnId = turn, status = "pending")
+                slot.copy(id = dao.insertMessage(slot))
+            }
+        }
+
+    /** Settles the round: replies not spoken are cancelled, and the turn ends. */
+    suspend fun finishCallRound(lease: CallLease, slots: List<GroupMessageEntity>) {
+        if (slots.isNotEmpty() && slots.all { it.groupId == lease.group.id }) finishCallRound(slots)
+    }
+
+    /** The member's spoken reply to the call so far, streamed without tools. */
+    fun callReply(lease: CallLease, slot: GroupMessageEntity): Flow<ChatEvent> = flow {
+        check(dao.beginReply(slot.id) == 1) { "这一轮已结束" }
+        val ta = lease.tas.first { it.id == slot.speakerId }
+        val model = ta.modelFor(true)
+        val history = dao.history(lease.group.id, slot.id, 60).reversed()
+        val messages = GroupCallRules.request(
+            lease.group, dao.members(lease.group.id), lease.tas.map { it.id }, ta, history,
+            settings.current().userName, "", ZonedDateTime.now(), StickerBook(db.stickers().all()),
+        )
+        emitAll(client.stream(ApiEndpoint(model.baseUrl, secrets.key(model.baseUrl).orEmpty(), model.model), messages))
+    }
+
+    /** Keeps what the member has said aloud so far in its reply. */
+    suspend fun callSpoken(lease: CallLease, slot: GroupMessageEntity, transcript: String) {
+        dao.saveCallTranscript(slot.id, lease.group.id, requireNotNull(slot.speakerId), requireNotNull(slot.turnId), transcript)
+    }
+
+    /** Ends the member's reply with what was said aloud. */
+    suspend fun saveCallReply(lease: CallLease, entity: GroupMessageEntity, transcript: String, success: Boolean, cancelled: Boolean) {
+        if (entity.groupId != lease.group.id) return
+        if (dao.message(entity.id)?.status == "pending") dao.beginReply(entity.id)
+        dao.finishReply(entity.id, requireNotNull(entity.turnId), transcript,
+            if (success) "sent" else if (cancelled) "cancelled" else "failed",
+            if (success) null else if (cancelled) "通话这轮已停止" else "这段没能说完")
     }
 }

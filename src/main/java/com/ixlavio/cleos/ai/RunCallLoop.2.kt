@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.runCallLoop(
 ) {
         // Watches the call for the whole loop; it is cancelled on every exit, including the idle
         // return.
-        val listener = launch { calls.watchCall(mic, calls, player) }
+        val listener = launch { watchCall(calls, mic, player) }
         var idleSeconds = 0
         var rounds = GroupCallRounds(participants)
         try {
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.runCallLoop(
                 val text = (typed as? CallUtterance.Text)?.words
                 if (text != null) mic.pause()
                 val turn = launch {
-                    answerCall(calls, utterance, mic, rounds, text, settings, lease, voices, player)
+                    calls.runCurrentTurn(utterance, mic, rounds, text, settings, lease, voices, player)
                 }
                 calls.turn = turn
                 // 按住说话时立即取消本轮回复

@@ -11,7 +11,7 @@ internal suspend fun speakCallReply(
     lease: GroupChatRepository.CallLease,
     entity: GroupMessageEntity,
     completed: StringBuilder,
-    unfinished: Ref.ObjectRef<String?>,
+    unfinished: Ref.ObjectRef<String>,
     cancelled: Ref.BooleanRef,
 ) {
         // 停止播放后保存本轮回复；保存失败统一包装为 GroupCallPersistenceException

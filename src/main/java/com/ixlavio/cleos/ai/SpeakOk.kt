@@ -4,7 +4,7 @@ import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.db.GroupMessageEntity
 import kotlin.jvm.internal.Ref
 
-private suspend fun speakOk(
+internal suspend fun speakOk(
     trace: GroupCallTrace,
     calls: GroupCalls,
     lease: GroupChatRepository.CallLease,

@@ -18,7 +18,7 @@ internal class SpeakPipeline(
         // Only touches the state while this slot's speaker is still thinking.
         calls._state.update { call ->
             if (call?.phase != CallPhase.Thinking || call.speakerId != slot.speakerId) call
-            else call.copy(listeningForInterruption = true)
+            else call.copy(preparingVoice = true)
         }
         // Each stage is timed separately, and decoding needs the MIME type that comes back with
         // the audio.

@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.db.CompanionEntity
 import java.security.MessageDigest
@@ -79,6 +80,10 @@ object TaVoices {
         return Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), updated)
             .also { checked(it) }
     }
+
+    /** 保存 [ta] 在 [scope] 的音色（null = 跟随共用音色），[before] 是打开时读到的配置；返回新的配置 */
+    suspend fun save(c: AppContainer, id: Long, ta: CompanionEntity, before: String?, scope: String, voice: String?): String =
+        c.companions.setVoiceChoice(id, ta.createdAt, before, scope, voice)
 
     /** 专属音色优先于全局设置里的共用音色 */
     fun effective(s: AppSettings, ta: CompanionEntity): AppSettings = withVoice(s, choice(ta.voiceChoices, s))

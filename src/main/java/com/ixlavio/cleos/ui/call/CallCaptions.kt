@@ -50,6 +50,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixlavio.cleos.ai.ApiEndpoint
 import com.ixlavio.cleos.ai.CallCaption
 import com.ixlavio.cleos.ai.MessageTranslator
 import com.ixlavio.cleos.data.MessageTranslationRules
@@ -134,7 +135,7 @@ internal fun rememberCallCaptions(
                     ui.translating = true
                     val model = findCompanion()
                         ?.let { container.companions.get(it) }
-                        ?.modelFor(forCall = true)
+                        ?.modelFor(true)
                     // A failed check throws IllegalStateException. The Exception handler below
                     // catches it, sets translationProblem and ends the loop until the user
                     // retries.
@@ -149,11 +150,9 @@ internal fun rememberCallCaptions(
                     // into the same failure path as any other error.
                     val translated = withTimeoutOrNull(20_000) {
                         translator.translate(
-                            baseUrl = model.baseUrl,
-                            apiKey = secret,
-                            model = model.model,
+                            ApiEndpoint(model.baseUrl, secret, model.model),
                             text = line.text,
-                            targetLanguage = request.language,
+                            language = request.language,
                         )
                     }
                     ui.translations[key] = checkNotNull(translated)
@@ -173,7 +172,7 @@ internal fun rememberCallCaptions(
 @Composable
 internal fun CallTranslationButton(
     ui: CallCaptionUi,
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     modifier: Modifier = Modifier,
 ) {
     val palette = LocalGlassPalette.current
@@ -196,7 +195,7 @@ internal fun CallTranslationDialog(
     ui: CallCaptionUi,
     lines: List<CallCaption>,
     group: Boolean,
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     modifier: Modifier = Modifier,
 ) {
     val palette = LocalGlassPalette.current
@@ -211,7 +210,7 @@ internal fun CallTranslationDialog(
     GlassFloatingPanel(
         ui.pickingLanguage, backdrop, "字幕翻译",
         { ui.pickingLanguage = false }, modifier,
-        maxWidth = 340.dp, maxHeight = 540.dp,
+        width = 340.dp, maxPanelHeight = 540.dp,
         contentPadding = PaddingValues(16.dp),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

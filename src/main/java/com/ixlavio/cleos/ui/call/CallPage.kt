@@ -120,7 +120,7 @@ fun CallPage(
  */
 @Composable
 fun CallControlButtons(
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     muted: Boolean,
     enabled: Boolean,
     onMute: () -> Unit,

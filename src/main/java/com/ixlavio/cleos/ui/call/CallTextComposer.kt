@@ -49,7 +49,7 @@ import com.ixlavio.cleos.glass.composerHeight
 
 @Composable
 fun CallInputActions(
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     typing: Boolean,
     onToggleTyping: (() -> Unit)?,
     interruptLabel: String,
@@ -123,7 +123,7 @@ fun CallInputActions(
 
 @Composable
 fun CallTextComposer(
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     draft: String,
     onDraftChange: (String) -> Unit,
     canSend: Boolean,

@@ -108,10 +108,10 @@ fun GroupCallScreen(onMinimize: () -> Unit) {
 
     CallPage(
         captions = captions,
-        activity = {
+        actions = {
             val duringCall = current.answeredAt != null && !ended
             CallInputActions(
-                glass = it,
+                backdrop = it,
                 typing = current.typing,
                 onToggleTyping = if (!duringCall) {
                     // A null handler disables the typing toggle before the call is answered and
@@ -130,17 +130,17 @@ fun GroupCallScreen(onMinimize: () -> Unit) {
                     }
                 },
                 onInterrupt = if (canCut) c.groupCalls::interrupt else null,
-                interruptContentDescription = "打断这轮",
+                interruptLabel = "打断这轮",
             )
         },
-        inputBar = {
+        composer = {
             if (current.typing && !ended) {
                 Box(Modifier.padding(bottom = 8.dp), contentAlignment = Alignment.TopStart) {
                     CallTextComposer(
-                        glass = it,
-                        text = draft,
-                        onTextChange = { value -> draft = value },
-                        enabled = current.phase == CallPhase.Listening && !current.held,
+                        backdrop = it,
+                        draft = draft,
+                        onDraftChange = { value -> draft = value },
+                        canSend = current.phase == CallPhase.Listening && !current.held,
                         onSend = {
                             if (c.groupCalls.sendText(current.session, draft)) {
                                 draft = ""
@@ -150,17 +150,17 @@ fun GroupCallScreen(onMinimize: () -> Unit) {
                 }
             }
         },
-        bottomBar = {
+        controls = {
             CallControlButtons(
-                glass = it,
+                backdrop = it,
                 muted = current.muted,
-                micEnabled = !ended,
-                onToggleMute = { c.groupCalls.mute(!current.muted) },
+                enabled = !ended,
+                onMute = { c.groupCalls.mute(!current.muted) },
                 onHangUp = c.groupCalls::hangUp,
-                hangUpContentDescription = "挂断群通话",
+                hangUpDescription = "挂断群通话",
             )
         },
-        header = {
+        overlay = {
             GlassIconButton(
                 Icons.Rounded.KeyboardArrowDown, contentDescription = "收起群通话",
                 onClick = onMinimize, backdrop = it, style = palette.topBar,
@@ -172,8 +172,8 @@ fun GroupCallScreen(onMinimize: () -> Unit) {
             if (!ended && current.answeredAt != null) {
                 // Translation controls appear only during an answered, unended call.
                 CallTranslationButton(
-                    translation = captions,
-                    glass = it,
+                    ui = captions,
+                    backdrop = it,
                     modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding()
                         .padding(top = 8.dp, end = 14.dp),
                 )

@@ -55,7 +55,7 @@ import com.ixlavio.cleos.glass.LocalGlassPalette
 @Composable
 fun GlassFloatingPanel(
     visible: Boolean,
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     title: String,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
