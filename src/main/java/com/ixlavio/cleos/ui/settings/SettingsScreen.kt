@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 
 /** The settings pages; the nav host names them by [name]. */
 enum class SettingsPage(val title: String) {
-    Model("模型与语感"), VoiceInput("发语音"), Ta("这位 TA"), Chat("聊天显示"), Glass("壁纸与玻璃"),
+    Model("模型与语感"), VoiceInput("发语音"), Ta("这位 TA"), Chat("聊天显示"), Glass("壁纸与玻璃"), CompanionControl("跨屏陪伴与权限"),
     Data("备份与迁移"), Subscription("官方订阅"), About("关于");
 
     companion object {
@@ -87,6 +87,7 @@ fun SettingsScreen(
             SettingsPage.Ta -> CompanionPage(vm, onOpenPersona, onOpenLore)
             SettingsPage.Chat -> ChatPage(vm, onOpenBubbleLab)
             SettingsPage.Glass -> Section("壁纸与玻璃") { Chip("打开玻璃实验室", false, onOpenLab) }
+            SettingsPage.CompanionControl -> CompanionControlPage(vm)
             SettingsPage.Data -> DataPage(vm)
             SettingsPage.Subscription -> SubscriptionPage(vm)
             SettingsPage.About -> AboutPage()
