@@ -106,6 +106,7 @@ class AppContainer(val application: Application) {
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
+
     // settings, backup and imports
     val modelProfiles by lazy { ModelProfiles(secrets) }
     val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }

@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.ai.ApiEndpoint
 import com.ixlavio.cleos.ai.ToolGroup
+import com.ixlavio.cleos.companion.InstalledAppInfo
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.BubbleComponent
 import com.ixlavio.cleos.data.BubbleDecoration
@@ -104,6 +105,25 @@ class SettingsViewModel(val c: AppContainer) : ViewModel() {
 
     fun updateCompanionControl(transform: (CompanionControlConfig) -> CompanionControlConfig) =
         updateSettings { it.copy(companionControl = transform(it.companionControl)) }
+
+    /** The launcher apps the user can pick for the notification whitelist and the guarded apps. */
+    fun listUserApps(): List<InstalledAppInfo> = c.companionHub.deviceController.listLauncherApps()
+
+    fun previewDesktopIsland() {
+        viewModelScope.launch { com.ixlavio.cleos.ui.settings.previewDesktopIsland(c.companionHub.overlayController, aiName, this@SettingsViewModel, companionId) }
+    }
+
+    fun previewLockOverlay() {
+        viewModelScope.launch { com.ixlavio.cleos.ui.settings.previewLockOverlay(c.companionHub, aiName, this@SettingsViewModel, companionId) }
+    }
+
+    fun restoreUserWallpaper() {
+        viewModelScope.launch { companionNotice = restoreUserWallpaperResult(this@SettingsViewModel) }
+    }
+
+    fun restoreUserEyeCare() {
+        companionNotice = c.companionHub.deviceController.restoreEyeCare()
+    }
 
     fun setTool(group: ToolGroup, on: Boolean) = updateSettings { it.copy(tools = if (on) it.tools + group else it.tools - group) }
 
