@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.answerListenTogetherInvite
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageQuote
 import com.ixlavio.cleos.data.db.MessageEntity
@@ -111,5 +112,10 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
     fun sendCardEvent(cardTitle: String, event: String) {
         val id = conversationId.value ?: return
         viewModelScope.launch { c.chat.sendInteractiveCardEvent(id, cardTitle, event) }
+    }
+
+    /** Accepts or declines the listen-together invite in [messageId] (see [answerListenTogetherInvite]). */
+    fun answerListenTogetherInvite(messageId: Long, accept: Boolean) {
+        viewModelScope.launch { c.answerListenTogetherInvite(messageId, accept) }
     }
 }
