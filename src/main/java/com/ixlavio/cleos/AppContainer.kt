@@ -3,7 +3,9 @@ package com.ixlavio.cleos
 import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
+import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.ai.GroupChatRepository
@@ -27,6 +29,11 @@ import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.BackupService
+import com.ixlavio.cleos.data.Imports
+import com.ixlavio.cleos.data.McpServers
+import com.ixlavio.cleos.data.ModelProfiles
+import com.ixlavio.cleos.data.SubscriptionService
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
@@ -73,6 +80,12 @@ class AppContainer(val application: Application) {
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
     val transcriber by lazy { Transcriber(http, secrets) }
+    val calls by lazy { Calls(application, chat, db, settings, transcriber, speaker, appScope, toolDiagnostics::record) }
+    val incomingCalls by lazy { IncomingCalls(application, db, settings, notifier, calls, chat, appScope) }
+    /** The session of the group call shown as a pill instead of its screen. */
+    val minimizedGroupCall = MutableStateFlow<Long?>(null)
+    /** Brings the running call's screen back. */
+    fun showCall() { minimizedGroupCall.value = null }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
@@ -86,6 +99,13 @@ class AppContainer(val application: Application) {
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
+    // settings, backup and imports
+    val companions by lazy { Companions(db, settings, secrets, images) }
+    val modelProfiles by lazy { ModelProfiles(secrets) }
+    val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
+    val backup by lazy { BackupService(application, db, settings, images) }
+    val imports by lazy { Imports(application, db) }
+    val mcpServers by lazy { McpServers(secrets) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }
