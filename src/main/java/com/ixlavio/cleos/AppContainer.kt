@@ -71,8 +71,6 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
-        tools = ToolBox(db, OpenMeteo(http), music, lyrics, settings) { companionHub }) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
 

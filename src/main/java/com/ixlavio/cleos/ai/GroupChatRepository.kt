@@ -63,17 +63,6 @@ class GroupChatRepository(
     private val _generation = MutableStateFlow(0L)
     val generation: StateFlow<Long> = _generation.asStateFlow()
     private val jobs = mutableMapOf<Long, Job>()
-    /** Group id → the call holding it; guarded by [jobs] like the rounds. */
-    internal val calls = mutableMapOf<Long, CallLease>()
-
-    /** A group call's hold on its group: the group and roster read when it began and the two TAs on the call. */
-    class CallLease internal constructor(
-        val group: ChatGroupEntity,
-        val members: List<GroupMemberEntity>,
-        val tas: List<CompanionEntity>,
-        internal val owner: Job,
-    )
-
     private fun current(epoch: Long) = check(epoch == _generation.value) { "群聊已变化，请重新打开" }
 
     suspend fun create(name: String, ids: List<Long>): Long {
@@ -146,7 +135,7 @@ class GroupChatRepository(
             }
         }
         synchronized(jobs) {
-            check(jobs[groupId]?.isActive != true && groupId !in calls) { "这一轮还在回复，请先停止" }
+            check(jobs[groupId]?.isActive != true && callLease?.group?.id != groupId) { "这一轮还在回复，请先停止" }
             jobs[groupId] = job
             _working.update { it + groupId }
         }
@@ -227,32 +216,6 @@ class GroupChatRepository(
             _progress.update { it - entity.id }
         }
     }
-
-    /** Holds group [id] for a call with two of its active members; no round runs while it is held. */
-    suspend fun reserveCall(id: Long, participantIds: List<Long>, owner: Job, expectedCreatedAt: Long): CallLease {
-        val group = dao.group(id)?.takeIf { it.createdAt == expectedCreatedAt } ?: error("这个群已不存在")
-        val members = dao.members(id)
-        val tas = participantIds.mapNotNull { db.companions().get(it) }
-        require(participantIds.size == 2 && participantIds.distinct().size == 2 && tas.size == 2 &&
-            participantIds.all { p -> members.any { it.companionId == p && it.active } }) { "请选择两位在群里的 TA" }
-        return synchronized(jobs) {
-            check(jobs[id]?.isActive != true && id !in calls) { "群里正在回复或通话，请稍后再试" }
-            CallLease(group, members, tas, owner).also {
-                calls[id] = it
-                _working.update { w -> w + id }
-            }
-        }
-    }
-
-    fun releaseCall(lease: CallLease) = synchronized(jobs) {
-        if (calls[lease.group.id] === lease) {
-            calls.remove(lease.group.id)
-            _working.update { it - lease.group.id }
-        }
-    }
-
-    internal fun held(lease: CallLease) =
-        check(lease.owner.isActive && synchronized(jobs) { calls[lease.group.id] === lease }) { "通话已结束" }
 
     suspend fun saveDraft(groupId: Long, text: String, mentions: List<Long>, epoch: Long) {
         current(epoch)

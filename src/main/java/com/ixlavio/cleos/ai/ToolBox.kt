@@ -16,7 +16,6 @@ import kotlinx.serialization.json.booleanOrNull
  */
 class ToolBox(
     private val db: AppDatabase,
-    private val weather: WeatherSource? = null,
     // companion and music
     internal val music: MusicSource? = null,
     internal val lyrics: Lyrics? = null,
