@@ -8,7 +8,8 @@ The real language model can't be had here, so this server answers from the reque
                                    thinking is switched off) and usage; when the last user message names
                                    one of the offered tools, the reply calls that tool (arguments built
                                    from its schema and the message); after a tool result it answers with
-                                   a line built from that result
+                                   a line built from that result; when a message asks for JSON of a given
+                                   form ("JSON：{...}"), the reply is that form with its text fields set to the line
   POST /v1/images/generations      a PNG (b64_json) of the asked size, coloured from the prompt
   POST /mcp                        a minimal MCP server (JSON-RPC) with one tool, count_characters
 Every request to /v1 needs "Authorization: Bearer <key>". Paths without /v1 answer 404.
@@ -74,7 +75,15 @@ def reply_for(body):
                     "function": {"name": name, "arguments": json.dumps(arguments_for(tool, said), ensure_ascii=False)}}
             return ("要用 " + name + "。" if thinking else None), "", [call]
     line = said.strip().splitlines()[0] if said.strip() else "……"
-    return ("对方说了「" + line[:60] + "」。" if thinking else None), "听到你说「" + line + "」了。", []
+    text = "听到你说「" + line + "」了。"
+    system = next((text_of(m.get("content")) for m in messages if m.get("role") == "system"), "")
+    for asked in (said, system):
+        if "JSON：{" in asked:
+            # asked for JSON of a given form: that form, its text fields filled with the reply line
+            form, _ = json.JSONDecoder().raw_decode(asked[asked.rindex("JSON：{") + 5:])
+            text = json.dumps({k: (text if isinstance(v, str) else v) for k, v in form.items()}, ensure_ascii=False)
+            break
+    return ("对方说了「" + line[:60] + "」。" if thinking else None), text, []
 
 
 def usage_for(body, reasoning, text, calls):

@@ -4,6 +4,9 @@ import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.FeedAi
+import com.ixlavio.cleos.ai.FeedNews
+import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -44,6 +47,8 @@ class AppContainer(val application: Application) {
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+    val feedAi by lazy { FeedAi(db, settings, secrets, chatClient, FeedNews(http), feed, images) }
+    val feedVisits by lazy { FeedVisits(application, db, feedAi) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }

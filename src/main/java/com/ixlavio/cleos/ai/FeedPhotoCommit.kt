@@ -26,7 +26,7 @@ object FeedPhotoCommit {
             if (photo != null) withContext(NonCancellable) {
                 stored = save(photo.bytes, photo.mime)
                     .copy(
-                        title = photo.candidate.library.title,
+                        source = photo.candidate.library.title,
                         credit = photo.candidate.credit.copy(previewNote = photo.previewNote),
                     )
             }

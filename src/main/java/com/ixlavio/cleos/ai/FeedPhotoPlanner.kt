@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ai
 
 class FeedPhotoPlanner(private val source: PhotoSource) {
     suspend fun prepare(
-        content: String?,
+        content: String,
         query: String?,
         allowed: suspend () -> Boolean,
         choose: suspend (List<PhotoCandidate>) -> FeedPhotoChoice,

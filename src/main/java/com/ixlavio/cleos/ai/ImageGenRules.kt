@@ -33,6 +33,6 @@ object ImageGenRules {
     val b64 = runCatching { first["b64_json"]?.jsonPrimitive?.content }.getOrNull()?.takeIf { it.isNotBlank() }
     val url = runCatching { first["url"]?.jsonPrimitive?.content }.getOrNull()?.takeIf { it.isNotBlank() }
     if (b64 == null && url == null) return null
-    return ParsedOpenAiImage(b64 = b64, url = url)
+    return ParsedOpenAiImage(base64 = b64, url = url)
   }
 }

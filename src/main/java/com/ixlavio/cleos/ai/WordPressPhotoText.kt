@@ -49,7 +49,7 @@ object WordPressPhotoText {
      * does not. An unparsable URL or non-matching path gives false.
      */
     fun small(url: String): Boolean =
-        (previewPath.matchEntire(url.toHttpUrlOrNull()?.encodedPath ?: return false)
+        (previewPath.matchEntire(url.toHttpUrlOrNull()?.encodedPath ?: "")
             ?.groupValues?.drop(1)?.all { it.toInt() <= 360 }) == true
 
     fun tag(raw: String, slug: String): Long? {

@@ -78,7 +78,7 @@ class WordPressPhotos(
         candidate: PhotoCandidate,
         url: String,
         note: String?,
-    ): DownloadedPhoto = fetch(http, request(url, "image/jpeg, image/png, image/webp")) {
+    ): DownloadedPhoto = http.fetch(request(url, "image/jpeg, image/png, image/webp")) {
         runCatching { diagnostic("event=photo_download_http status=${it.code}") }
         it.ready()
         // Parameters are dropped, so "image/png; x=1" compares as "image/png". A missing content

@@ -108,7 +108,7 @@ class FeedThreadQaActivity : ComponentActivity() {
             check(secrets.key(endpoint) == null)
             secrets.setKey(endpoint, "SYNTHETIC_ONLY")
             listOf(7L, 8L, 9L).forEach { id -> db.companions().insert(CompanionEntity(
-                id = id, name = "合成角色$id", baseUrl = endpoint, modelId = "synthetic", createdAt = 1,
+                id = id, name = "合成角色$id", apiBaseUrl = endpoint, apiModel = "synthetic", createdAt = 1,
             )) }
             // Thread with an unrelated root comment that must stay out of the automatic request.
             val initial = listOf(
@@ -123,8 +123,8 @@ class FeedThreadQaActivity : ComponentActivity() {
             )
             // Each record call reads the interactionsJson already on the post, so the second
             // builds on the first.
-            newest = newest.copy(interactionsJson = FeedInteractions.record(newest, 7, "human", false))
-            newest = newest.copy(interactionsJson = FeedInteractions.record(newest, 7, null, false))
+            newest = newest.copy(interactions = FeedInteractions.record(newest, 7, "human", false))
+            newest = newest.copy(interactions = FeedInteractions.record(newest, 7, null, false))
             db.feed().insert(newest)
 
             ai.visit(7, false, false, {}, {}, {})
