@@ -3,10 +3,13 @@ package com.ixlavio.cleos
 import android.app.Application
 import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
+import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.FeedAi
+import com.ixlavio.cleos.ai.FeedAmbientWaker
 import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
+import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.ai.GroupChatRepository
@@ -30,6 +33,11 @@ import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.BackupService
+import com.ixlavio.cleos.data.Imports
+import com.ixlavio.cleos.data.McpServers
+import com.ixlavio.cleos.data.ModelProfiles
+import com.ixlavio.cleos.data.SubscriptionService
 import com.ixlavio.cleos.data.WorldActivityPool
 import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
@@ -65,7 +73,8 @@ class AppContainer(val application: Application) {
 
     // chat
     val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, ToolBox(db, OpenMeteo(http)), scope = appScope) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, OpenMeteo(http), music, lyrics, settings) { companionHub }) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
 
@@ -75,11 +84,16 @@ class AppContainer(val application: Application) {
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
     val transcriber by lazy { Transcriber(http, secrets) }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
-        tools = ToolBox(db, music, lyrics, settings) { companionHub }) }
+    val calls by lazy { Calls(application, chat, db, settings, transcriber, speaker, appScope, toolDiagnostics::record) }
+    val incomingCalls by lazy { IncomingCalls(application, db, settings, notifier, calls, chat, appScope) }
+    /** The session of the group call shown as a pill instead of its screen. */
+    val minimizedGroupCall = MutableStateFlow<Long?>(null)
+    /** Brings the running call's screen back. */
+    fun showCall() { minimizedGroupCall.value = null }
 
     // feed
-    val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+    val feed by lazy { FeedRepository(db, images, settings, worldActivity, feedAmbient::onUserFeedEvent) }
+    val feedAmbient by lazy { FeedAmbientWaker(db, settings, chat, secrets, notifier, appScope, showing = { it == chatOnScreen }) }
     val feedAi by lazy { FeedAi(db, settings, secrets, chatClient, FeedNews(http), feed, images) }
     val feedVisits by lazy { FeedVisits(application, db, feedAi) }
 
@@ -92,6 +106,13 @@ class AppContainer(val application: Application) {
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
+    // settings, backup and imports
+    val companions by lazy { Companions(db, settings, secrets, images) }
+    val modelProfiles by lazy { ModelProfiles(secrets) }
+    val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
+    val backup by lazy { BackupService(application, db, settings, images) }
+    val imports by lazy { Imports(application, db) }
+    val mcpServers by lazy { McpServers(secrets) }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }
@@ -103,6 +124,8 @@ class AppContainer(val application: Application) {
             // A photo about to change loses the TA's looks at it.
             db.worldAlbum().looks(ta).filter { it.photoId == photo }.forEach { db.worldAlbum().deleteLook(it.id, ta) }
         }, discard = { images.delete(listOf(it)) }, settings = settings)
+    }
+
     // companion and music
     val music by lazy { PhoneMusic(application) }
     val lyrics by lazy { Lyrics(http) }

@@ -1,25 +1,22 @@
 package com.ixlavio.cleos.ai
 
-/** Audio focus of a call: held and playing, held back for a while (another app speaks), or lost. */
-enum class CallFocusState { Ready, Paused, Lost }
-
-/**
- * Whether the call holds audio focus: [take] asks the system once until [give] hands it back, and
- * focus changes reach [changed] only while it is held.
- */
+/** Whether focus is held; changes are reported to [changed] only while it is. */
 class CallFocusLease(private val changed: (CallFocusState) -> Unit) {
     private var held = false
 
+    /** Runs the system request [block] unless focus is already held; returns whether it is held now. */
     @Synchronized
-    fun take(request: () -> Boolean): Boolean {
-        if (!held) held = request()
+    fun take(block: () -> Boolean): Boolean {
+        if (!held) held = block()
         return held
     }
 
+    /** Gives focus back through [block], once. */
     @Synchronized
-    fun give(abandon: () -> Unit) {
-        if (held) abandon()
+    fun give(block: () -> Unit) {
+        if (!held) return
         held = false
+        block()
     }
 
     fun change(state: CallFocusState) {
