@@ -6,7 +6,6 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.FeedAi
-import com.ixlavio.cleos.ai.FeedAmbientWaker
 import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.ai.IncomingCalls
@@ -92,8 +91,7 @@ class AppContainer(val application: Application) {
     fun showCall() { minimizedGroupCall.value = null }
 
     // feed
-    val feed by lazy { FeedRepository(db, images, settings, worldActivity, feedAmbient::onUserFeedEvent) }
-    val feedAmbient by lazy { FeedAmbientWaker(db, settings, chat, secrets, notifier, appScope, showing = { it == chatOnScreen }) }
+    val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
     val feedAi by lazy { FeedAi(db, settings, secrets, chatClient, FeedNews(http), feed, images) }
     val feedVisits by lazy { FeedVisits(application, db, feedAi) }
 
