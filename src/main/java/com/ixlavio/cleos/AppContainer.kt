@@ -8,8 +8,10 @@ import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.FeedAi
 import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
+import com.ixlavio.cleos.ai.GroupCalls
 import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
+import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.ai.GroupChatRepository
 import com.ixlavio.cleos.ai.recoverReady
@@ -78,7 +80,7 @@ class AppContainer(val application: Application) {
     @Volatile var chatOnScreen: Long? = null
 
     // group chat
-    val groupChat by lazy { GroupChatRepository(application, db, settings, secrets, chatClient, images, appScope).also { appScope.launch { it.recoverReady() } } }
+    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
@@ -89,6 +91,11 @@ class AppContainer(val application: Application) {
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
+        tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later) { companionHub }) }
+    val groupCalls by lazy { GroupCalls(application, db, groupChat, chat, settings, secrets, transcriber, speaker, appScope, toolDiagnostics::record) }
+    /** Shows the running group call as a pill over the app instead of its screen. */
+    fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
@@ -104,8 +111,8 @@ class AppContainer(val application: Application) {
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
+
     // settings, backup and imports
-    val companions by lazy { Companions(db, settings, secrets, images) }
     val modelProfiles by lazy { ModelProfiles(secrets) }
     val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
     val backup by lazy { BackupService(application, db, settings, images) }

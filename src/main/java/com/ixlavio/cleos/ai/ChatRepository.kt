@@ -452,6 +452,7 @@ class ChatRepository(
         }
     }
 
+
     /** Stops the pending and running replies in the conversations of companion [ta]. */
     suspend fun stopRepliesOf(ta: Long) {
         val ids = db.conversations().idsFor(ta).toSet()

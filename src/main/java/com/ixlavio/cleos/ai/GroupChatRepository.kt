@@ -1,6 +1,5 @@
 package com.ixlavio.cleos.ai
 
-import android.content.Context
 import android.net.Uri
 import androidx.room.withTransaction
 import com.ixlavio.cleos.data.ImageStore
@@ -10,9 +9,16 @@ import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.StickerBook
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.ChatGroupEntity
+import com.ixlavio.cleos.data.db.CompanionEntity
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.Flow
+import com.ixlavio.cleos.data.db.GroupTurnEntity
 import com.ixlavio.cleos.data.db.GroupMemberEntity
 import com.ixlavio.cleos.data.db.GroupMemoryEntity
 import com.ixlavio.cleos.data.db.GroupMessageEntity
+import java.io.File
 import java.time.ZonedDateTime
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
@@ -32,11 +38,11 @@ import kotlinx.coroutines.launch
  * in [streaming], the groups with a running round in [working].
  */
 class GroupChatRepository(
-    private val context: Context,
     val db: AppDatabase,
     val settings: SettingsRepository,
-    private val secrets: SecretStore,
-    private val client: ChatClient,
+    internal val secrets: SecretStore,
+    internal val client: ChatClient,
+    private val transcriber: Transcriber,
     val images: ImageStore,
     private val scope: CoroutineScope,
     tools: ToolBox = ToolBox(db),
@@ -57,6 +63,16 @@ class GroupChatRepository(
     private val _generation = MutableStateFlow(0L)
     val generation: StateFlow<Long> = _generation.asStateFlow()
     private val jobs = mutableMapOf<Long, Job>()
+    /** Group id → the call holding it; guarded by [jobs] like the rounds. */
+    internal val calls = mutableMapOf<Long, CallLease>()
+
+    /** A group call's hold on its group: the group and roster read when it began and the two TAs on the call. */
+    class CallLease internal constructor(
+        val group: ChatGroupEntity,
+        val members: List<GroupMemberEntity>,
+        val tas: List<CompanionEntity>,
+        internal val owner: Job,
+    )
 
     private fun current(epoch: Long) = check(epoch == _generation.value) { "群聊已变化，请重新打开" }
 
@@ -73,6 +89,10 @@ class GroupChatRepository(
         val voice = GroupVoiceRules.draft(dao.group(groupId)?.draftAudio, groupId)
         start(groupId, EnqueueTurnIdBlock(this, groupId, null, voice?.file.orEmpty(), text, null, mentions)(), null)
     }
+
+    /** Sends the draft with the voice draft [voiceFile] (its transcript as [voiceText]) when one is open. */
+    suspend fun send(groupId: Long, text: String, mentions: List<Long>, voiceText: String?, voiceFile: String?) =
+        start(groupId, EnqueueTurnIdBlock(this, groupId, null, voiceFile.orEmpty(), text, voiceText, mentions)(), null)
 
     suspend fun sendSticker(groupId: Long, stickerId: Long, mentions: List<Long>, epoch: Long) {
         current(epoch)
@@ -126,7 +146,7 @@ class GroupChatRepository(
             }
         }
         synchronized(jobs) {
-            check(jobs[groupId]?.isActive != true) { "这一轮还在回复，请先停止" }
+            check(jobs[groupId]?.isActive != true && groupId !in calls) { "这一轮还在回复，请先停止" }
             jobs[groupId] = job
             _working.update { it + groupId }
         }
@@ -208,6 +228,32 @@ class GroupChatRepository(
         }
     }
 
+    /** Holds group [id] for a call with two of its active members; no round runs while it is held. */
+    suspend fun reserveCall(id: Long, participantIds: List<Long>, owner: Job, expectedCreatedAt: Long): CallLease {
+        val group = dao.group(id)?.takeIf { it.createdAt == expectedCreatedAt } ?: error("这个群已不存在")
+        val members = dao.members(id)
+        val tas = participantIds.mapNotNull { db.companions().get(it) }
+        require(participantIds.size == 2 && participantIds.distinct().size == 2 && tas.size == 2 &&
+            participantIds.all { p -> members.any { it.companionId == p && it.active } }) { "请选择两位在群里的 TA" }
+        return synchronized(jobs) {
+            check(jobs[id]?.isActive != true && id !in calls) { "群里正在回复或通话，请稍后再试" }
+            CallLease(group, members, tas, owner).also {
+                calls[id] = it
+                _working.update { w -> w + id }
+            }
+        }
+    }
+
+    fun releaseCall(lease: CallLease) = synchronized(jobs) {
+        if (calls[lease.group.id] === lease) {
+            calls.remove(lease.group.id)
+            _working.update { it - lease.group.id }
+        }
+    }
+
+    internal fun held(lease: CallLease) =
+        check(lease.owner.isActive && synchronized(jobs) { calls[lease.group.id] === lease }) { "通话已结束" }
+
     suspend fun saveDraft(groupId: Long, text: String, mentions: List<Long>, epoch: Long) {
         current(epoch)
         dao.draft(groupId, text.take(GroupChatRules.MAX_TEXT), GroupChatRules.encode(mentions))
@@ -234,6 +280,44 @@ class GroupChatRepository(
         dao.draftImages(groupId, MessageImages.encode(left))
         if (!dao.mediaReferenced(file)) deleteImage(file)
     }
+
+    /** Keeps [text] as the transcript of the voice draft [file]. */
+    suspend fun editVoice(groupId: Long, file: String, text: String?, epoch: Long) {
+        current(epoch)
+        val raw = dao.group(groupId)?.draftAudio
+        val draft = GroupVoiceRules.draft(raw, groupId)?.takeIf { it.file == file } ?: error("语音草稿已变化，请重新打开")
+        val next = draft.copy(text = text.orEmpty().take(GroupChatRules.MAX_TEXT), error = null)
+        check(dao.draftAudio(groupId, raw, GroupVoiceRules.encode(next)) == 1) { "语音草稿已变化，请重新打开" }
+    }
+
+    suspend fun removeVoice(groupId: Long, file: String, epoch: Long) {
+        current(epoch)
+        val raw = dao.group(groupId)?.draftAudio
+        check(GroupVoiceRules.draft(raw, groupId)?.file == file && dao.draftAudio(groupId, raw, null) == 1) { "语音草稿已变化，请重新打开" }
+        if (!dao.mediaReferenced(file)) deleteImage(file)
+    }
+
+    /** Transcribes the voice draft [file] again; a failure stays on the draft for the composer to show. */
+    suspend fun retryVoice(groupId: Long, file: String, epoch: Long) {
+        current(epoch)
+        val raw = dao.group(groupId)?.draftAudio
+        val draft = GroupVoiceRules.draft(raw, groupId)?.takeIf { it.file == file } ?: error("语音草稿已变化，请重新打开")
+        _transcribing.update { it + groupId }
+        try {
+            val next = try {
+                draft.copy(text = GroupVoiceTranscription.run { transcribeVoiceFile(this, settings.current(), file) }, error = null)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                draft.copy(error = GroupVoiceRules.failure((e as? SpeechException)?.category?.removePrefix("http_")?.toIntOrNull()))
+            }
+            dao.draftAudio(groupId, raw, GroupVoiceRules.encode(next))
+        } finally {
+            _transcribing.update { it - groupId }
+        }
+    }
+
+    suspend fun transcribeVoice(baseUrl: String, model: String, file: File): String = transcriber.transcribe(baseUrl, model, file)
 
     suspend fun updateGroup(groupId: Long, name: String, allowed: Boolean, epoch: Long) {
         current(epoch)
@@ -300,5 +384,75 @@ class GroupChatRepository(
     suspend fun deleteMessages(approved: GroupMessageDeletion) {
         db.withTransaction { applyMessageDeletion(approved) }
         deleteUnusedImages(approved.files.filterNot { dao.mediaReferenced(it) })
+    }
+
+    // group voice calls: the hold a call keeps on its group, and the rounds it stores
+    /** A running group call's hold on [group]: the two [members] in the call and their companions [tas]. */
+    class CallLease(val group: ChatGroupEntity, val members: List<GroupMemberEntity>, val tas: List<CompanionEntity>, val owner: Job)
+
+    private var callLease: CallLease? = null
+
+    /** Holds group [id] for a call with [participantIds]; throws while replies run or another call holds it. */
+    suspend fun reserveCall(id: Long, participantIds: List<Long>, owner: Job, expectedCreatedAt: Long): CallLease {
+        val group = dao.group(id)?.takeIf { it.createdAt == expectedCreatedAt } ?: error("这个群已不存在")
+        val roster = dao.members(id)
+        GroupCallRules.selected(participantIds, roster.filter { it.active }.map { it.companionId }.toSet())
+        val tas = participantIds.map { db.companions().get(it) ?: error("这位 TA 已不存在") }
+        return synchronized(this) {
+            check(callLease == null && jobs[id]?.isActive != true) { "群里还有回复在进行，请稍后再试" }
+            CallLease(group, participantIds.map { p -> roster.first { it.companionId == p } }, tas, owner).also { callLease = it }
+        }
+    }
+
+    fun releaseCall(lease: CallLease) = synchronized(this) { if (callLease === lease) callLease = null }
+
+    /** Stores what the user said (or typed) as a turn, with one pending reply per member in [order]. */
+    suspend fun callRound(lease: CallLease, words: String, order: List<Long>, typed: Boolean): List<GroupMessageEntity> =
+        db.withTransaction {
+            val id = lease.group.id
+            val at = System.currentTimeMillis()
+            val trigger = dao.insertMessage(GroupMessageEntity(
+                groupId = id, role = "user", createdAt = at, speakerName = settings.current().userName.ifBlank { "我" },
+                content = (if (typed) GroupCallRules.TYPED_LABEL else GroupCallRules.TRANSCRIBED_LABEL) + words,
+            ))
+            val turn = dao.insertTurn(GroupTurnEntity(groupId = id, userMessageId = trigger, targets = GroupChatRules.encode(order), createdAt = at))
+            order.map { companionId ->
+                val member = lease.members.first { it.companionId == companionId }
+                val slot = GroupMessageEntity(groupId = id, role = "assistant", content = "", createdAt = at, speakerId = companionId,
+                    speakerName = member.name, speakerAvatar = member.avatar, speakerEmoji = member.emoji, turnId = turn, status = "pending")
+                slot.copy(id = dao.insertMessage(slot))
+            }
+        }
+
+    /** Settles the round: replies not spoken are cancelled, and the turn ends. */
+    suspend fun finishCallRound(lease: CallLease, slots: List<GroupMessageEntity>) {
+        if (slots.isNotEmpty() && slots.all { it.groupId == lease.group.id }) finishCallRound(slots)
+    }
+
+    /** The member's spoken reply to the call so far, streamed without tools. */
+    fun callReply(lease: CallLease, slot: GroupMessageEntity): Flow<ChatEvent> = flow {
+        check(dao.beginReply(slot.id) == 1) { "这一轮已结束" }
+        val ta = lease.tas.first { it.id == slot.speakerId }
+        val model = ta.modelFor(true)
+        val history = dao.history(lease.group.id, slot.id, 60).reversed()
+        val messages = GroupCallRules.request(
+            lease.group, dao.members(lease.group.id), lease.tas.map { it.id }, ta, history,
+            settings.current().userName, "", ZonedDateTime.now(), StickerBook(db.stickers().all()),
+        )
+        emitAll(client.stream(ApiEndpoint(model.baseUrl, secrets.key(model.baseUrl).orEmpty(), model.model), messages))
+    }
+
+    /** Keeps what the member has said aloud so far in its reply. */
+    suspend fun callSpoken(lease: CallLease, slot: GroupMessageEntity, transcript: String) {
+        dao.saveCallTranscript(slot.id, lease.group.id, requireNotNull(slot.speakerId), requireNotNull(slot.turnId), transcript)
+    }
+
+    /** Ends the member's reply with what was said aloud. */
+    suspend fun saveCallReply(lease: CallLease, entity: GroupMessageEntity, transcript: String, success: Boolean, cancelled: Boolean) {
+        if (entity.groupId != lease.group.id) return
+        if (dao.message(entity.id)?.status == "pending") dao.beginReply(entity.id)
+        dao.finishReply(entity.id, requireNotNull(entity.turnId), transcript,
+            if (success) "sent" else if (cancelled) "cancelled" else "failed",
+            if (success) null else if (cancelled) "通话这轮已停止" else "这段没能说完")
     }
 }

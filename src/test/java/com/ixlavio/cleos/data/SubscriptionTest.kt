@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.ui.settings.SettingsPage
 import java.io.File
 import java.math.BigInteger
@@ -11,7 +12,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,7 +37,7 @@ class SubscriptionTest {
     }
 
     @Test
-    fun loginLeavesThePlanInactiveAndRedeemIsRefused() = runBlocking {
+    fun loginLeavesThePlanInactiveAndRedeemIsRefused() = awaitOffMain {
         val ta = c.companions.current()
         val email = "someone@example.com"
         c.subscription.state.first { it.deviceId.isNotEmpty() }

@@ -3,10 +3,10 @@ package com.ixlavio.cleos.ui.settings
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.db.LoreEntity
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,26 +21,26 @@ class SettingsViewModelTest {
     private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
 
     @Test
-    fun savesTheTasEndpointWithItsKeyAndListsTheStandInsModels() = runBlocking {
-        val ta = c.companions.current()
+    fun savesTheTasEndpointWithItsKeyAndListsTheStandInsModels() {
         val vm = SettingsViewModel(c)
+        val ta = awaitOffMain { c.companions.current() }
         val url = "http://127.0.0.1:${StandIn.port}/v1"
-        vm.saveEndpoint(EndpointTarget.Chat, "$url/", "stand-in-chat", "sk-settings-test")
-        assertEquals("sk-settings-test", c.secrets.key(url))
-        val saved = c.companions.get(ta.id)!!
+        awaitOffMain { vm.saveEndpoint(EndpointTarget.Chat, "$url/", "stand-in-chat", "sk-settings-test") }
+        assertEquals("sk-settings-test", awaitOffMain { c.secrets.key(url) })
+        val saved = awaitOffMain { c.companions.get(ta.id)!! }
         assertEquals(url to "stand-in-chat", saved.apiBaseUrl to saved.apiModel)
-        assertTrue("stand-in-chat" in vm.listModels(url, ""))
+        assertTrue("stand-in-chat" in awaitOffMain { vm.listModels(url, "") })
     }
 
     @Test
     fun backupRestoresAndUndoBringsBackWhatTheRestoreReplaced() {
-        val ta = runBlocking { c.companions.current() }
         val vm = SettingsViewModel(c)
-        fun lore(title: String) = runBlocking {
+        val ta = awaitOffMain { c.companions.current() }
+        fun lore(title: String) = awaitOffMain {
             val now = System.currentTimeMillis()
             c.db.lore().insert(LoreEntity(companionId = ta.id, title = title, content = "…", createdAt = now, updatedAt = now))
         }
-        fun titles() = runBlocking { c.db.lore().allFor(ta.id).map { it.title } }
+        fun titles() = awaitOffMain { c.db.lore().allFor(ta.id).map { it.title } }
         fun settle() {
             repeat(400) {
                 shadowOf(Looper.getMainLooper()).idle()
