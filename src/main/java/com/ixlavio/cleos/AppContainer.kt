@@ -5,6 +5,9 @@ import androidx.room.Room
 import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.FeedAi
+import com.ixlavio.cleos.ai.FeedNews
+import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.ai.GroupCalls
 import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
@@ -94,6 +97,8 @@ class AppContainer(val application: Application) {
 
     // feed
     val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+    val feedAi by lazy { FeedAi(db, settings, secrets, chatClient, FeedNews(http), feed, images) }
+    val feedVisits by lazy { FeedVisits(application, db, feedAi) }
 
     // letters, favorites, memory, later
     val later by lazy { Later(application, db, secrets, chatClient, notifier).also { it.start() } }
