@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +38,13 @@ import org.robolectric.Shadows.shadowOf
 /** Now-playing music, listen together and the companion hub, through the real container. */
 @RunWith(RobolectricTestRunner::class)
 class CompanionMusicTest {
+    /** WorkManager, which the app's startup provider initializes on a device (the container's Later schedules through it). */
+    @Before
+    fun startWorkManager() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
+    }
+
     private val app: CleosApp = ApplicationProvider.getApplicationContext()
     private val c = app.container
 

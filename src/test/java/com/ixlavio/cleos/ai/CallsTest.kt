@@ -12,6 +12,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,13 @@ import org.robolectric.shadows.ShadowAudioRecord
 /** Voice calls through the real container: a private call round and an incoming call's end. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
+    /** WorkManager, which the app's startup provider initializes on a device (the container's Later schedules through it). */
+    @Before
+    fun startWorkManager() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
+    }
+
     private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
 
     /** A companion on the stand-in, with speech-to-text and speech there too; its conversation. */

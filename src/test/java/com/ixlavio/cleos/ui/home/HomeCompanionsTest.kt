@@ -6,12 +6,20 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCompanionsTest {
+    /** WorkManager, which the app's startup provider initializes on a device (the container's Later schedules through it). */
+    @Before
+    fun startWorkManager() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
+    }
+
     private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
 
     @Test
