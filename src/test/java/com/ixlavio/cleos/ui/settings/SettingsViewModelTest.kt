@@ -25,6 +25,9 @@ class SettingsViewModelTest {
         val vm = SettingsViewModel(c)
         val ta = awaitOffMain { c.companions.current() }
         val url = "http://127.0.0.1:${StandIn.port}/v1"
+        // The view model loads its companion on the main looper; the endpoint is saved for that one.
+        var waits = 0
+        while (vm.companionId != ta.id && waits++ < 400) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
         awaitOffMain { vm.saveEndpoint(EndpointTarget.Chat, "$url/", "stand-in-chat", "sk-settings-test") }
         assertEquals("sk-settings-test", awaitOffMain { c.secrets.key(url) })
         val saved = awaitOffMain { c.companions.get(ta.id)!! }
