@@ -249,9 +249,9 @@ private fun SandboxedCardWebView(
     // rebuilds the page.
     val wrappedHtml = remember(cardId, html, themeVariables) {
         InteractiveCards.wrapHtml(
-            html = html,
+            sanitizedBodyOrDoc = html,
             stateJson = stateJson,
-            cssVariables = themeVariables,
+            cssVars = themeVariables,
         )
     }
     // This tint is drawn by the Box behind the transparent WebView, not by the page.
