@@ -33,6 +33,7 @@ import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.Stickers
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.BackupService
 import com.ixlavio.cleos.data.Imports
@@ -79,6 +80,7 @@ class AppContainer(val application: Application) {
 
     // group chat
     val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
+    val stickers by lazy { Stickers(application, db, images) }
 
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }

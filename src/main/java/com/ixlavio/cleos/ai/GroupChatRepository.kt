@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.room.withTransaction
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MessageImage
+import com.ixlavio.cleos.data.MessageAudio
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
@@ -258,6 +259,17 @@ class GroupChatRepository(
         val raw = dao.group(groupId)?.draftAudio
         check(GroupVoiceRules.draft(raw, groupId)?.file == file && dao.draftAudio(groupId, raw, null) == 1) { "语音草稿已变化，请重新打开" }
         if (!dao.mediaReferenced(file)) deleteImage(file)
+    }
+
+    /** Keeps a new recording as the group's voice draft, then transcribes it. */
+    suspend fun saveVoice(groupId: Long, clip: MessageAudio, epoch: Long) {
+        current(epoch)
+        GroupVoiceRules.requireFile(clip, groupId, images.file(clip.file))
+        if (dao.draftAudio(groupId, null, GroupVoiceRules.encode(GroupVoiceDraft(clip.file, clip.ms))) != 1) {
+            deleteImage(clip.file)
+            error("已经有一段语音草稿了")
+        }
+        retryVoice(groupId, clip.file, epoch)
     }
 
     /** Transcribes the voice draft [file] again; a failure stays on the draft for the composer to show. */

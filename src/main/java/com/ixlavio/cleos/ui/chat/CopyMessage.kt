@@ -7,6 +7,6 @@ import androidx.compose.ui.platform.Clipboard
 /**
  * Replaces the clipboard contents with the words as plain text labelled "message".
  */
-private suspend fun copyMessage(clipboard: Clipboard, words: String) {
+internal suspend fun copyMessage(clipboard: Clipboard, words: String) {
     clipboard.setClipEntry(ClipEntry(ClipData.newPlainText("message", words)))
 }

@@ -3,6 +3,7 @@ package com.ixlavio.cleos.ui.chat
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.ai.GroupChatRules
 import kotlinx.coroutines.launch
 
 class DraftDisposable(
@@ -17,7 +18,7 @@ class DraftDisposable(
         // call.
         if (shouldSave) {
             c.appScope.launch {
-                c.groupChat.saveDraft(groupId, first, second, epoch)
+                c.groupChat.saveDraft(groupId, first.orEmpty(), GroupChatRules.ids(second ?: "[]"), epoch)
             }
         }
     }

@@ -47,6 +47,85 @@ import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.GlassPage
 import com.ixlavio.cleos.ui.common.topBarHeight
 import com.ixlavio.cleos.ui.common.appContainer
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Book
+import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Groups
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import coil3.compose.AsyncImage
+import com.ixlavio.cleos.ai.GroupMemoryRules
+import com.ixlavio.cleos.ai.GroupPhotoRules
+import com.ixlavio.cleos.ai.GroupReplyProgress
+import com.ixlavio.cleos.ai.GroupToolRules
+import com.ixlavio.cleos.ai.GroupVoiceDraft
+import com.ixlavio.cleos.data.BubbleSpacing
+import com.ixlavio.cleos.data.MessageImage
+import com.ixlavio.cleos.data.MessageTranslationRules
+import com.ixlavio.cleos.data.StickerText
+import com.ixlavio.cleos.data.TranslationKey
+import com.ixlavio.cleos.data.db.ChatGroupEntity
+import com.ixlavio.cleos.data.db.GroupMemberEntity
+import com.ixlavio.cleos.data.db.StickerEntity
+import com.ixlavio.cleos.glass.Backdrop
+import com.ixlavio.cleos.glass.GlassIconButton
+import com.ixlavio.cleos.glass.GlassPalette
+import com.ixlavio.cleos.glass.GlassShape
+import com.ixlavio.cleos.glass.GlassSurface
+import com.ixlavio.cleos.ui.common.Avatar
+import com.ixlavio.cleos.ui.common.GlassTextField
+import com.ixlavio.cleos.ui.common.GlassTopBar
+import com.ixlavio.cleos.ui.common.avatarLetter
+import com.ixlavio.cleos.ui.settings.Chip
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -180,7 +259,9 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
         // Any playing clip is stopped before the call takes over audio.
         playback.stop()
         problem = null
-        c.groupChat.startCall(groupId, ids, createdAt)
+        // A false result means another call is still running.
+        if (!c.groupCalls.start(groupId, ids, createdAt)) problem = "现在有一通电话还没结束，请先挂断"
+
     }
 
     val latestReplyTurn = rows.mapNotNull { it.turnId }.maxOrNull()
@@ -369,7 +450,7 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
         }
     }
 
-    val messageMenu: @Composable (GroupMessageEntity, Boolean, TranslationUi, MessageMenuAction, () -> Unit) -> Unit =
+    val messageMenu: @Composable (GroupMessageEntity, Boolean, TranslationUi?, MessageMenuAction?, () -> Unit) -> Unit =
         { row, expanded, translation, action, dismiss ->
             GroupMessageMenu(
                 row = row,
@@ -396,10 +477,11 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
                     dismiss()
                     act { c.groupChat.retry(groupId, row.id, generation) }
                 },
-                onDelete = {
+                onDelete = { round ->
                     dismiss()
                     problem = null
-                    deletion = GroupMessageDeletion.of(group, row)
+                    val createdAt = group?.createdAt
+                    if (createdAt != null) act { deletion = c.groupChat.previewMessageDeletion(groupId, row.id, round, generation, createdAt) }
                 },
             )
         }
@@ -479,6 +561,18 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
                     pickerEpoch = generation
                     photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
+                groupId = groupId,
+                generation = generation,
+                act = ::act,
+                onSticker = { sticker ->
+                    act {
+                        // Use is recorded before sending, so it counts even when the send fails.
+                        c.stickers.recordUsed(sticker)
+                        c.groupChat.sendSticker(groupId, sticker.id, mentions, generation)
+                        mentions = emptyList()
+                    }
+                },
+                onProblem = { problem = it },
                 onSend = {
                     act {
                         // The flag disables the composer during send. The draft is cleared only
@@ -801,6 +895,430 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
                 callIds = emptyList()
             } else {
                 callPermission.launch(Manifest.permission.RECORD_AUDIO)
+            }
+        }
+    }
+}
+
+// The top bar: back, the group's name (tap for members and settings), call, notebook and members.
+@Composable
+private fun GroupChatTopBar(
+    group: ChatGroupEntity?,
+    backdrop: Backdrop,
+    palette: GlassPalette,
+    onBack: () -> Unit,
+    callEnabled: Boolean,
+    onCall: () -> Unit,
+    onMemories: () -> Unit,
+    onDetails: () -> Unit,
+) {
+    GlassTopBar(
+        group?.title ?: "群聊",
+        backdrop,
+        leading = { GlassIconButton(Icons.AutoMirrored.Rounded.ArrowBack, "返回", onBack, backdrop) },
+        trailing = {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                GlassIconButton(Icons.Rounded.Call, "群语音通话", onCall, backdrop, enabled = callEnabled)
+                GlassIconButton(Icons.Rounded.Book, "群内小本本", onMemories, backdrop)
+                GlassIconButton(Icons.Rounded.Groups, "群聊成员", onDetails, backdrop, contentColor = palette.content)
+            }
+        },
+        onTitleClick = onDetails,
+    )
+}
+
+// The composer column at the bottom: problem line, mention chips, draft photos, the recording or
+// voice draft card, the text field with its actions and the sticker drawer; the action tray floats
+// above it.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun BoxScope.GroupComposer(
+    backdrop: Backdrop,
+    palette: GlassPalette,
+    type: ChatType,
+    enabled: Boolean,
+    busy: Boolean,
+    problem: String?,
+    draft: String,
+    onDraft: (String) -> Unit,
+    mentions: List<Long>,
+    members: List<GroupMemberEntity>,
+    availableMembers: Set<Long>,
+    onMention: () -> Unit,
+    photos: List<MessageImage>,
+    onOpenImage: (String) -> Unit,
+    voice: GroupVoiceDraft?,
+    voiceText: String,
+    onVoiceText: (String) -> Unit,
+    voiceEnabled: Boolean,
+    transcribing: Boolean,
+    recording: GroupRecording,
+    playback: GroupPlayback,
+    focus: FocusRequester,
+    stickers: List<StickerEntity>,
+    trayOpen: Boolean,
+    onTray: (Boolean) -> Unit,
+    drawerOpen: Boolean,
+    onDrawer: (Boolean) -> Unit,
+    drawerProgress: Float,
+    drawerHeightPx: Int,
+    bottom: Dp,
+    onHeight: (Int) -> Unit,
+    onPickPhotos: () -> Unit,
+    onSend: () -> Unit,
+    groupId: Long,
+    generation: Long,
+    act: (suspend () -> Unit) -> Unit,
+    onSticker: (StickerEntity) -> Unit,
+    onProblem: (String) -> Unit,
+) {
+    val c = appContainer()
+    Column(
+        modifier = Modifier
+            .align(Alignment.BottomCenter)
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .imePadding()
+            .padding(vertical = 8.dp)
+            .onSizeChanged { size ->
+                // The height without the drawer's share, written only while the drawer is settled so
+                // the list does not jump during the animation.
+                val dPx = (drawerHeightPx * drawerProgress).roundToInt().coerceIn(0, drawerHeightPx)
+                if (drawerProgress <= 0.001f || drawerProgress >= 0.999f) onHeight((size.height - dPx).coerceAtLeast(0))
+            },
+        verticalArrangement = Arrangement.spacedBy(7.dp),
+    ) {
+        if (problem != null || mentions.isNotEmpty() || photos.isNotEmpty() || recording.recording || voice != null) {
+            Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+                problem?.let { Text(it, color = palette.error, fontSize = 12.sp) }
+                if (mentions.isNotEmpty()) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        for (id in mentions) {
+                            val name = members.firstOrNull { it.companionId == id }?.name ?: "TA"
+                            Chip("@$name", false, onMention)
+                        }
+                    }
+                }
+                if (photos.isNotEmpty()) {
+                    GroupDraftPhotos(photos, enabled, { file -> act { c.groupChat.removeDraftImage(groupId, file, generation) } }, onOpenImage)
+                }
+                if (recording.recording) {
+                    GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(12.dp)) {
+                        Text(
+                            if (recording.cancelling) "松开取消" else "正在录音 ${recording.ms / 1000}″ · 上滑取消",
+                            color = if (recording.cancelling) palette.error else palette.content,
+                            fontSize = 14.sp,
+                            modifier = Modifier.graphicsLayer { alpha = 0.6f + 0.4f * recording.level.coerceIn(0f, 1f) },
+                        )
+                    }
+                }
+                voice?.let { clip ->
+                    GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(12.dp)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                val playing = playback.file == clip.file
+                                TextButton(onClick = { if (playing) playback.stop() else playback.play(clip.file) }) {
+                                    Text((if (playing) "■ " else "▶ ") + "${clip.ms / 1000}″", color = palette.accentContent)
+                                }
+                                Spacer(Modifier.weight(1f))
+                                if (clip.error != null && !transcribing) {
+                                    TextButton(onClick = { act { c.groupChat.retryVoice(groupId, clip.file, generation) } }, enabled = enabled) {
+                                        Text("重新转文字", color = palette.accentContent)
+                                    }
+                                }
+                                TextButton(onClick = {
+                                    if (playback.file == clip.file) playback.stop()
+                                    act { c.groupChat.removeVoice(groupId, clip.file, generation) }
+                                }, enabled = enabled && !transcribing) { Text("删除", color = palette.error) }
+                            }
+                            if (transcribing) Text("正在转文字…", color = palette.contentSecondary, fontSize = 12.sp)
+                            clip.error?.let { Text(it, color = palette.error, fontSize = 12.sp) }
+                            GlassTextField(voiceText, { onVoiceText(it.take(8000)) }, Modifier.fillMaxWidth(), enabled = enabled && !transcribing)
+                        }
+                    }
+                }
+            }
+        }
+
+        // A voice draft counts only with a transcript; sending also waits for anything in progress.
+        val canSend = enabled && !transcribing && !recording.recording &&
+            (draft.isNotBlank() || photos.isNotEmpty() || voice != null && voiceText.isNotBlank())
+        val idle = recording.recording || draft.isBlank() && voice == null && photos.isEmpty()
+        val action = when {
+            idle && (!busy || recording.recording) -> ChatComposerAction.Mic
+            busy -> ChatComposerAction.Stop
+            else -> ChatComposerAction.Send
+        }
+        Column(Modifier.padding(horizontal = 14.dp)) {
+            ChatComposer(
+                backdrop,
+                type,
+                draft,
+                { onDraft(it.take(8000)) },
+                focus,
+                action,
+                { if (action == ChatComposerAction.Stop) act { c.groupChat.stop(groupId) } else if (canSend) onSend() },
+                { onTray(!trayOpen) },
+                { onDrawer(!drawerOpen) },
+                leadingIcon = if (trayOpen) Icons.Rounded.Close else Icons.Rounded.Add,
+                leadingLabel = if (trayOpen) "收起更多操作" else "更多操作：点名、发图片",
+                leadingExpanded = trayOpen,
+                fieldLabel = "群聊消息",
+                placeholder = if (voice != null) "待发送…" else "说点什么…",
+                fieldEnabled = enabled && !recording.recording && voice == null,
+                drawerOpen = drawerOpen,
+                drawerEnabled = enabled && !recording.recording,
+                drawerLabel = if (drawerOpen) "收起群聊表情包" else "群聊表情包",
+                actionEnabled = when (action) {
+                    ChatComposerAction.Mic -> voiceEnabled || recording.recording
+                    ChatComposerAction.Stop -> true
+                    ChatComposerAction.Send -> canSend
+                },
+                actionLabel = when (action) {
+                    ChatComposerAction.Mic -> "按住发群语音"
+                    ChatComposerAction.Stop -> "停止群聊回复"
+                    ChatComposerAction.Send -> "发送群聊消息"
+                },
+                recording = recording.recording,
+                onVoiceStart = recording.start,
+                onVoiceMove = recording.move,
+                onVoiceEnd = recording.end,
+            )
+            if (drawerProgress > 0f) {
+                Box(Modifier.fillMaxWidth().height(with(LocalDensity.current) { (drawerHeightPx * drawerProgress).toDp() })) {
+                    GroupStickerDrawer(stickers, enabled && !busy && !transcribing && !recording.recording, onSticker, onProblem)
+                }
+            }
+        }
+    }
+
+    AnimatedVisibility(
+        visible = trayOpen,
+        modifier = Modifier
+            .align(Alignment.BottomStart)
+            .navigationBarsPadding()
+            .imePadding()
+            .padding(start = 14.dp, bottom = 8.dp + bottom + 7.dp),
+        enter = fadeIn(tween(120)) +
+            scaleIn(spring(0.82f, 400f), initialScale = 0.9f, transformOrigin = TransformOrigin(0f, 1f)),
+        exit = fadeOut(tween(100)) +
+            scaleOut(tween(120), targetScale = 0.94f, transformOrigin = TransformOrigin(0f, 1f)),
+    ) {
+        GroupComposerTray(
+            backdrop,
+            mentions.size,
+            photos.size,
+            GroupPhotoRules.MAX_IMAGES,
+            enabled && voice == null && !recording.recording && photos.size < GroupPhotoRules.MAX_IMAGES,
+            {
+                onTray(false)
+                onMention()
+            },
+        ) {
+            onTray(false)
+            onPickPhotos()
+        }
+    }
+}
+
+// The messages, newest at the bottom of a reversed list that lifts with the sticker drawer.
+@Composable
+private fun GroupMessageList(
+    entries: List<GroupListEntry>,
+    rows: List<GroupMessageEntity>,
+    group: ChatGroupEntity?,
+    members: List<GroupMemberEntity>,
+    book: StickerBook,
+    type: ChatType,
+    palette: GlassPalette,
+    settings: AppSettings,
+    state: LazyListState,
+    top: Dp,
+    bottom: Dp,
+    drawerHeightPx: Int,
+    drawerProgress: Float,
+    overlayOpen: Boolean,
+    onCloseOverlay: () -> Unit,
+    live: Map<Long, String>,
+    progress: Map<Long, GroupReplyProgress>,
+    bubbleWidth: Dp,
+    playback: GroupPlayback,
+    busy: Boolean,
+    availableMembers: Set<Long>,
+    latestReplyTurn: Long?,
+    latestUserId: Long,
+    onOpenImage: (String) -> Unit,
+    onShowTools: (Long) -> Unit,
+    menu: @Composable (GroupMessageEntity, Boolean, TranslationUi?, MessageMenuAction?, () -> Unit) -> Unit,
+    onRetryTurn: (Long) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    CompositionLocalProvider(LocalChatType provides type) {
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .imePadding()
+                .graphicsLayer { translationY = -drawerHeightPx * drawerProgress }
+                .pointerInput(overlayOpen) {
+                    if (overlayOpen) detectTapGestures { onCloseOverlay() }
+                },
+            state = state,
+            contentPadding = PaddingValues(start = 14.dp, top = top + 12.dp, end = 14.dp, bottom = bottom + 36.dp),
+            reverseLayout = true,
+            verticalArrangement = Arrangement.spacedBy(BubbleSpacing.normalized(settings.messageSpacing).dp, Alignment.Bottom),
+        ) {
+            if (rows.isEmpty()) item {
+                GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
+                    Text("大家都在这里了。说句话，或点 + 选择要点名的伙伴。", color = palette.contentSecondary, fontSize = 14.sp)
+                }
+            }
+            itemsIndexed(entries, key = { _, entry -> "${group?.id}:${entry.key}" }) { index, entry ->
+                when (entry) {
+                    is GroupListEntry.Waiting -> GroupWaitingStrip(entry.rows, progress)
+                    is GroupListEntry.Chat -> when (val item = entry.item) {
+                        is GroupChatItem.CallRound -> GroupCallCard(
+                            item,
+                            group?.createdAt ?: 0L,
+                            settings.userAvatar,
+                            { scope.launch { state.animateScrollToItem(index) } },
+                        ) { row, expanded, dismiss -> menu(row, expanded, null, null, dismiss) }
+                        is GroupChatItem.Message -> {
+                            val row = item.message
+                            // The retry for a whole round sits under the newest reply of the latest round.
+                            val turnRows = if (row.turnId != null && row.turnId == latestReplyTurn) rows.filter { it.turnId == row.turnId } else emptyList()
+                            val retryTurn = !busy && turnRows.lastOrNull()?.id == row.id && row.id > latestUserId &&
+                                turnRows.any { GroupChatRules.retryable(it) && it.speakerId in availableMembers }
+                            GroupMessageBubble(row, live[row.id], book, type, palette, bubbleWidth, playback, onOpenImage, onShowTools, menu)
+                            if (retryTurn) {
+                                TextButton(onClick = { onRetryTurn(row.turnId!!) }) { Text("重试这一轮", color = palette.accentContent) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// One message: the speaker's avatar and name for members, the text (stickers drawn as pictures),
+// photos, a voice clip, tool use and the translation; a long press opens the menu.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun GroupMessageBubble(
+    row: GroupMessageEntity,
+    streamed: String?,
+    book: StickerBook,
+    type: ChatType,
+    palette: GlassPalette,
+    bubbleWidth: Dp,
+    playback: GroupPlayback,
+    onOpenImage: (String) -> Unit,
+    onShowTools: (Long) -> Unit,
+    menu: @Composable (GroupMessageEntity, Boolean, TranslationUi?, MessageMenuAction?, () -> Unit) -> Unit,
+) {
+    val c = appContainer()
+    val user = row.role == "user"
+    var menuOpen by remember(row.id) { mutableStateOf(false) }
+    val translation = rememberTranslationUi(TranslationKey(true, row.id), MessageTranslationRules.stamp(row))
+    val text = streamed ?: row.content
+    val sticker = Regex("\\[\\[\\s*sticker\\s*[:：]\\s*([^\\]]+?)\\s*]]").find(text)?.groupValues?.get(1)?.let { book.find(it) }
+    val words = StickerText.plain(if (sticker != null) StickerText.without(text) else text).trim()
+    val audio = GroupVoiceRules.messageAudio(row)
+    val tools = GroupToolRules.decode(row.toolTrace).records
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (user) Arrangement.End else Arrangement.Start) {
+        if (!user) {
+            Avatar(row.speakerAvatar, row.speakerEmoji ?: avatarLetter(row.speakerName, "TA"), avatarSize)
+            Spacer(Modifier.width(avatarGap))
+        }
+        Column(horizontalAlignment = if (user) Alignment.End else Alignment.Start) {
+            if (!user) Text(row.speakerName.ifBlank { "TA" }, color = palette.contentSecondary, fontSize = 11.sp)
+            Box(Modifier.combinedClickable(onClick = {}, onLongClick = { menuOpen = true })) {
+                Column(Modifier.widthIn(max = bubbleWidth), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    sticker?.let {
+                        AsyncImage(c.images.file(it.file), it.name, Modifier.size(120.dp))
+                    }
+                    if (words.isNotEmpty() || sticker == null && audio == null && MessageImages.decode(row.images).isEmpty()) {
+                        GlassSurface(style = palette.card, shape = GlassShape.Rounded(20.dp), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 9.dp)) {
+                            Text(words.ifEmpty { if (row.status == "pending" || row.status == "running") "…" else "" }, color = palette.content, style = type.body)
+                        }
+                    }
+                    audio?.let { clip ->
+                        val playing = playback.file == clip.file
+                        TextButton(onClick = { if (playing) playback.stop() else playback.play(clip.file) }) {
+                            Text((if (playing) "■ 语音 " else "▶ 语音 ") + "${clip.ms / 1000}″", color = palette.accentContent)
+                        }
+                    }
+                    MessageImages.decode(row.images).forEach { photo ->
+                        GroupPhotoCard(photo, bubbleWidth, onOpenImage) { menuOpen = true }
+                    }
+                    if (tools.isNotEmpty()) {
+                        TextButton(onClick = { onShowTools(row.id) }) { Text("用了 ${tools.size} 个工具", color = palette.contentSecondary, fontSize = 12.sp) }
+                    }
+                    if (GroupChatRules.retryable(row)) {
+                        Text(row.error?.ifBlank { null } ?: "这条回复没有完成，长按可以重试", color = palette.error, fontSize = 12.sp)
+                    }
+                    MessageTranslation(translation)
+                }
+                menu(row, menuOpen, translation, null) { menuOpen = false }
+            }
+        }
+    }
+}
+
+// The long-press menu of a group message.
+@Composable
+private fun GroupMessageMenu(
+    row: GroupMessageEntity,
+    expanded: Boolean,
+    translation: TranslationUi?,
+    action: MessageMenuAction?,
+    locked: Boolean,
+    streaming: Boolean,
+    remembered: Boolean,
+    onDismiss: () -> Unit,
+    onSelectText: () -> Unit,
+    onRemember: () -> Unit,
+    onRetry: () -> Unit,
+    onDelete: (Boolean) -> Unit,
+) {
+    val retry = if (!locked && GroupChatRules.retryable(row)) MessageMenuAction("重试这条回复", onRetry) else null
+    GroupMessageActionsMenu(
+        row = row,
+        expanded = expanded,
+        canRemember = !locked && !streaming && !remembered && GroupMemoryRules.canRemember(row),
+        canDelete = !locked && !streaming,
+        onDismiss = onDismiss,
+        onSelect = { onSelectText() },
+        onRemember = onRemember,
+        onDeleteSingle = { onDelete(false) },
+        onDeleteRound = { onDelete(true) },
+        onTranslate = translation?.let { ui -> { onDismiss(); ui.open.value = true } },
+        voiceTextAction = action ?: retry,
+    )
+}
+
+// The tools a member used for one reply, with what each returned.
+@Composable
+private fun GroupToolsDialog(row: GroupMessageEntity, onDismiss: () -> Unit) {
+    val palette = LocalGlassPalette.current
+    val trace = remember(row.toolTrace) { GroupToolRules.decode(row.toolTrace) }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassSurface(Modifier.fillMaxWidth(), style = palette.card, contentPadding = PaddingValues(20.dp)) {
+            Column(Modifier.heightIn(max = 570.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("${row.speakerName.ifBlank { "TA" }} 用到的工具", color = palette.content, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                if (trace.notice.isNotBlank()) Text(trace.notice, color = palette.contentSecondary, fontSize = 13.sp)
+                trace.records.forEach { record ->
+                    Text(record.name + " · " + when (record.state) {
+                        "running" -> "进行中"
+                        "returned" -> "已返回"
+                        "failed" -> "失败"
+                        else -> "未执行"
+                    }, color = palette.content, fontWeight = FontWeight.SemiBold)
+                    if (record.arguments.isNotBlank()) Text(record.arguments, color = palette.contentSecondary, fontSize = 12.sp)
+                    if (record.result.isNotBlank()) Text(record.result, color = palette.content, fontSize = 13.sp)
+                    if (record.note.isNotBlank()) Text(record.note, color = palette.contentSecondary, fontSize = 12.sp)
+                }
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("关闭", color = palette.content) }
             }
         }
     }

@@ -32,8 +32,10 @@ import com.ixlavio.cleos.ai.GroupCallRules
 import com.ixlavio.cleos.data.StickerText
 import com.ixlavio.cleos.data.db.GroupMemoryEntity
 import com.ixlavio.cleos.data.db.GroupMessageEntity
+import com.ixlavio.cleos.glass.GlassPalette
 import com.ixlavio.cleos.glass.GlassSurface
 import com.ixlavio.cleos.glass.LocalGlassPalette
+
 import com.ixlavio.cleos.ui.common.GlassTextField
 
 import kotlinx.coroutines.launch
@@ -113,7 +115,7 @@ fun GroupMessageActionsMenu(row: GroupMessageEntity, expanded: Boolean, canRemem
         // Copy, select and translate need visible text, so a row whose plain text is blank gets
         // none of them.
         if (selectableText.isNotBlank()) {
-            add(MessageMenuAction("复制") { scope.launch { copyWords(clipboard, selectableText) } })
+            add(MessageMenuAction("复制") { scope.launch { copyMessage(clipboard, selectableText) } })
             add(MessageMenuAction("选择文字") { onSelect(selectableText) })
             if (onTranslate != null) add(MessageMenuAction("翻译", onTranslate))
         }
@@ -140,6 +142,21 @@ fun DeleteGroupMemoryDialog(note: GroupMemoryEntity, busy: Boolean, problem: Str
                 if (problem != null) Text(problem, color = palette.error, fontSize = 12.sp)
                 Row(Modifier.align(Alignment.End)) { TextButton(onClick = onDismiss, enabled = !busy) { Text("取消", color = palette.content) }; TextButton(onClick = onDelete, enabled = !busy) { Text("删除记录", color = palette.error) } }
             }
+        }
+    }
+}
+
+@Composable
+private fun GroupMemoryItem(note: GroupMemoryEntity, palette: GlassPalette, sources: Map<Long, GroupMessageEntity>, onEdit: (GroupMemoryEntity) -> Unit, busy: Boolean, onSource: (GroupMessageEntity) -> Unit, onDelete: (GroupMemoryEntity) -> Unit) {
+    val source = note.sourceMessageId?.let { sources[it] }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(note.title, color = palette.content, fontWeight = FontWeight.SemiBold)
+        Text(note.content, color = palette.content, fontSize = 14.sp)
+        Text(memoryTime(note.updatedAt), color = palette.contentSecondary, fontSize = 12.sp)
+        Row {
+            if (source != null) TextButton(onClick = { onSource(source) }) { Text("原消息", color = palette.accentContent) }
+            TextButton(onClick = { onEdit(note) }, enabled = !busy) { Text("编辑", color = palette.accentContent) }
+            TextButton(onClick = { onDelete(note) }, enabled = !busy) { Text("删除", color = palette.error) }
         }
     }
 }

@@ -52,6 +52,7 @@ import com.ixlavio.cleos.data.db.GroupMemberEntity
 import com.ixlavio.cleos.data.db.MemoryEntity
 import com.ixlavio.cleos.glass.GlassSurface
 import com.ixlavio.cleos.glass.LocalGlassPalette
+import com.ixlavio.cleos.ui.common.Dates
 import com.ixlavio.cleos.ui.common.GlassSwitch
 import com.ixlavio.cleos.ui.common.GlassTextField
 
@@ -419,3 +420,6 @@ fun GroupMemorySharingDialog(
         }
     }
 }
+
+/** When a note was last changed, as the chat shows times. */
+internal fun memoryTime(epochMillis: Long): String = Dates.chatStamp(epochMillis)

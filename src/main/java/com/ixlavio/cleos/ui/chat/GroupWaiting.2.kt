@@ -139,7 +139,7 @@ internal fun GroupWaitingStrip(
             // Only the first active row's progress decides whether the heartbeat shows.
             val activeProgress = split.active.firstOrNull()?.let { progress[it.id] }
             if (activeProgress?.stage == GroupReplyStage.THINKING) {
-                ThinkingHeartbeat(active = true, modifier = Modifier.size(16.dp))
+                ThinkingHeartbeat(running = true, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
             }
             // fill = false lets the label shrink and ellipsize instead of claiming the full width,
@@ -210,8 +210,8 @@ private fun WaitingAvatar(row: GroupMessageEntity, pulsing: Boolean) {
         // The box's 3dp padding on each side leaves exactly 22dp (28 − 2×3) for the avatar, with
         // the ring drawn in the margin.
         Avatar(
-            avatarUrl = row.speakerAvatar,
-            fallback = row.speakerEmoji ?: avatarLetter(row.speakerName, "TA"),
+            file = row.speakerAvatar,
+            letter = row.speakerEmoji ?: avatarLetter(row.speakerName, "TA"),
             size = 22.dp,
         )
     }
@@ -233,8 +233,8 @@ private fun QueuedAvatar(row: GroupMessageEntity) {
     ) {
         // 22dp minus 1.5dp padding on each side leaves 19dp, so the avatar sits inside the border.
         Avatar(
-            avatarUrl = row.speakerAvatar,
-            fallback = row.speakerEmoji ?: avatarLetter(row.speakerName, "TA"),
+            file = row.speakerAvatar,
+            letter = row.speakerEmoji ?: avatarLetter(row.speakerName, "TA"),
             size = 19.dp,
         )
     }
