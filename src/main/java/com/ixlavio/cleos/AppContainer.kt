@@ -6,6 +6,7 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.FeedAi
+import com.ixlavio.cleos.ai.FeedAmbientWaker
 import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.ai.GroupCalls
@@ -96,13 +97,15 @@ class AppContainer(val application: Application) {
     fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }
 
     // feed
-    val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+    val feed by lazy { FeedRepository(db, images, settings, worldActivity) { kind, ta, summary -> feedAmbient.onUserFeedEvent(kind, ta, summary) } }
+    /** The companions' reactions when the user posts, likes or comments in the feed. */
+    val feedAmbient by lazy { FeedAmbientWaker(db, settings, chat, secrets, notifier, appScope, showing = { it == chatOnScreen }) }
     val feedAi by lazy { FeedAi(db, settings, secrets, chatClient, FeedNews(http), feed, images) }
     val feedVisits by lazy { FeedVisits(application, db, feedAi) }
 
     // letters, favorites, memory, later
     val later by lazy { Later(application, db, secrets, chatClient, notifier).also { it.start() } }
-    val letters by lazy { Letters(db, secrets, chatClient, later, appScope) }
+    val letters by lazy { Letters(db, secrets, chatClient, later, appScope, settings) }
     val instantLetters by lazy { chat.instantLetterSender }
     val favorites by lazy { Favorites(db, settings) }
     val memoryStore by lazy { MemoryStore(db) }

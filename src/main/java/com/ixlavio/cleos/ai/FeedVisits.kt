@@ -32,7 +32,7 @@ class FeedVisits(
         val ta = db.companions().get(companion)?.takeIf { it.feedVisitEnabled } ?: return null
         val now = clock()
         val level = FreeTopicRules.level(ta.feedVisitLevel)
-        val next = now + TimeUnit.MINUTES.toMillis(Random.nextLong(level.minMinutes.toLong(), level.maxMinutes + 1L))
+        val next = now + interval(ta.feedVisitLevel)
         val at = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault())
         if (FreeTopicRules.quiet(at, ta.feedVisitQuietOn, FreeTopicRules.minute(ta.feedVisitQuietStart, 1380), FreeTopicRules.minute(ta.feedVisitQuietEnd, 480))) return next
         val day = at.toLocalDate().toEpochDay()
@@ -58,12 +58,23 @@ class FeedVisits(
         return next
     }
 
+    /**
+     * When the app starts: schedules each visiting companion's next visit unless one is scheduled,
+     * at the time planned, or the first one a visit interval from now.
+     */
+    suspend fun start() = db.companions().all().filter { it.feedVisitEnabled }.forEach { ta ->
+        enqueueNext(ta.id, db.feedVisits().get(ta.id)?.nextAt ?: (clock() + interval(ta.feedVisitLevel)), ExistingWorkPolicy.KEEP)
+    }
+
+    /** A random wait between two visits at visit level [level]. */
+    private fun interval(level: Int) = FreeTopicRules.level(level).let { TimeUnit.MINUTES.toMillis(Random.nextLong(it.minMinutes.toLong(), it.maxMinutes + 1L)) }
+
     /** Schedules the visit of [companion] at [at] (after the running one, if any). */
-    fun enqueueNext(companion: Long, at: Long) {
+    fun enqueueNext(companion: Long, at: Long, policy: ExistingWorkPolicy = ExistingWorkPolicy.APPEND_OR_REPLACE) {
         val work = OneTimeWorkRequestBuilder<FeedVisitWorker>()
             .setInitialDelay((at - clock()).coerceAtLeast(0), TimeUnit.MILLISECONDS)
             .setInputData(workDataOf("companion" to companion))
             .build()
-        WorkManager.getInstance(context).enqueueUniqueWork("feed-visit-$companion", ExistingWorkPolicy.APPEND_OR_REPLACE, work)
+        WorkManager.getInstance(context).enqueueUniqueWork("feed-visit-$companion", policy, work)
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * What happens later, run by [LaterWorker]: a letter arriving, the good-night and good-morning
- * greetings, and the notes the companion wrote for later (`note_for_later`) coming due. Each job
+ * greetings, the companions' own letters, and the notes the companion wrote for later (`note_for_later`) coming due. Each job
  * returns the minutes until it should run again, or null.
  */
 class Later(
@@ -41,10 +41,11 @@ class Later(
     /** Runs job [kind] for [id] in [minutes]; it follows the job of that name still running. */
     fun again(kind: String, id: Long, minutes: Int) = schedule(kind, id, minutes, ExistingWorkPolicy.APPEND_OR_REPLACE)
 
-    /** Schedules the daily greetings unless they already are. */
+    /** Schedules the daily greetings and the companions' own letters ([Letters.own]) unless they already are. */
     fun start() {
         schedule("night", 0, until(NIGHT), ExistingWorkPolicy.KEEP)
         schedule("morning", 0, until(MORNING), ExistingWorkPolicy.KEEP)
+        schedule("letters", 0, 0, ExistingWorkPolicy.KEEP)
     }
 
     private fun schedule(kind: String, id: Long, minutes: Int, policy: ExistingWorkPolicy) {

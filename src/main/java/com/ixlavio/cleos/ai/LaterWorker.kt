@@ -17,6 +17,7 @@ class LaterWorker(context: Context, params: WorkerParameters) : CoroutineWorker(
       "letter" -> later.letterArrived(id)
       "night" -> later.greet(Greeting.Night)
       "morning" -> later.greet(Greeting.Morning)
+      "letters" -> (applicationContext as CleosApp).container.letters.own()
       else -> later.wake(id)
     }
     if (minutes != null) later.again(kind, id, minutes)

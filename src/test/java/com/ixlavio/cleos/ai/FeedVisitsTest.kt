@@ -1,6 +1,10 @@
 package com.ixlavio.cleos.ai
 
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.data.FeedComment
 import com.ixlavio.cleos.data.FeedComments
@@ -13,13 +17,30 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FeedVisitsTest {
-    private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
+    private val app = ApplicationProvider.getApplicationContext<CleosApp>()
+    private val c = app.container
+
+    /** Visits and a user's post (through the chat, which starts Later) use WorkManager, as the app starts it. */
+    @Before
+    fun workManager() {
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+    }
+
+    @Test
+    fun appStartSchedulesTheFirstVisitOnce() = runBlocking {
+        val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "", apiModel = "m",
+            createdAt = 0, feedVisitEnabled = true))
+        c.feedVisits.start()
+        c.feedVisits.start()
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("feed-visit-$ta").get().single().state)
+    }
 
     @Test
     fun companionVisitCommentsOnTheUsersPost() = runBlocking {

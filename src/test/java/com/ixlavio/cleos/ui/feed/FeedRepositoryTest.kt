@@ -1,15 +1,21 @@
 package com.ixlavio.cleos.ui.feed
 
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.ai.StandIn
+import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.FeedComments
 import com.ixlavio.cleos.data.MessageImage
 import com.ixlavio.cleos.data.MessageImages
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +25,12 @@ import org.robolectric.RobolectricTestRunner
 class FeedRepositoryTest {
     private val app: CleosApp = ApplicationProvider.getApplicationContext()
     private val c = app.container
+
+    /** A post reaches the companions through the chat, which starts Later: WorkManager as the app starts it. */
+    @Before
+    fun workManager() {
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+    }
 
     @Test
     fun postWithPhotoIsLikedCommentedAndDeleted() = runBlocking {
@@ -36,5 +48,20 @@ class FeedRepositoryTest {
         c.feed.delete(id)
         assertTrue(c.feed.posts.first().isEmpty())
         assertFalse(c.images.file(photo).exists())
+    }
+
+    @Test
+    fun userPostMakesTheCompanionReact() = runBlocking {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        c.secrets.setKey(base, "key")
+        val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
+            createdAt = 0, freeTopicQuietOn = false))
+        val conversation = c.chat.newConversation(ta)
+        c.feed.publish("海边")
+        // The reaction is queued a few minutes out; here it comes at once.
+        while (c.feedAmbient.pending[ta] == null) delay(20)
+        c.feedAmbient.trigger(ta, "在朋友圈发了动态：「海边」")
+        assertTrue(c.db.messages().forFavorite(conversation).single().proactive)
+        c.feedAmbient.stopAll()
     }
 }

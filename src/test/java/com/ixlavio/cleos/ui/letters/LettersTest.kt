@@ -85,6 +85,23 @@ class LettersTest {
     }
 
     @Test
+    fun companionWritesItsOwnLetterOnceTheDaysHavePassed() = runBlocking {
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        c.settings.update { it.copy(letterEveryDays = 3) }
+        val ta = companion()
+        // The app starts Later's jobs, the companions' own letters among them; here the worker's step runs at once.
+        c.later
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("later:letters:0").get().isNotEmpty())
+        c.letters.own()
+        val letter = c.db.letters().allFor(ta.id).single()
+        assertEquals("ai" to null, letter.author to letter.replyTo)
+        assertTrue(c.db.companions().get(ta.id)!!.lastLetterTry != null)
+        // The next one is three days on: a run before then writes none.
+        assertEquals(3 * 24 * 60, c.letters.own())
+        assertEquals(1, c.db.letters().allFor(ta.id).size)
+    }
+
+    @Test
     fun favoritedMessageIsListedWithItsNote() = runBlocking {
         val ta = companion()
         val conversation = c.chat.newConversation(ta.id)
