@@ -13,6 +13,12 @@ import com.ixlavio.cleos.ai.IncomingCalls
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.ai.BrowserWebPhotos
+import com.ixlavio.cleos.ai.GuardedPhoneStatus
+import com.ixlavio.cleos.ai.OpenversePhotos
+import com.ixlavio.cleos.ai.PhoneStatusReader
+import com.ixlavio.cleos.ai.PhotoLibraries
+import com.ixlavio.cleos.ai.WordPressPhotos
 import com.ixlavio.cleos.ai.GroupChatRepository
 import com.ixlavio.cleos.ai.recoverReady
 import com.ixlavio.cleos.ai.Speaker
@@ -89,8 +95,14 @@ class AppContainer(val application: Application) {
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
-        tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later) { companionHub }) }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools) }
+    /** The companion's tools in one-to-one chats. */
+    val tools by lazy {
+        ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later,
+            GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
+            PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
+        ) { companionHub }
+    }
     val groupCalls by lazy { GroupCalls(application, db, groupChat, chat, settings, secrets, transcriber, speaker, appScope, toolDiagnostics::record) }
     /** Shows the running group call as a pill over the app instead of its screen. */
     fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }

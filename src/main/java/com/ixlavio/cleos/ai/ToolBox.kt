@@ -24,18 +24,26 @@ class ToolBox(
     private val weather: WeatherSource? = null,
     private val recall: RecallEngine? = null,
     private val later: LaterBook? = null,
+    // the user's phone and the photo libraries
+    internal val phoneStatus: PhoneStatusSource? = null,
+    photos: PhotoSource? = null,
     internal val companionHub: (() -> CompanionControlHub)? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
+    internal val photoBook = photos?.let { PhotoBook(it) }
 
-    /** The tools of the enabled [groups] for this turn. */
+    /**
+     * The tools of the enabled [groups] for this turn; with the turn's [settings] (a chat turn) staying
+     * quiet is offered too. The phone's status comes as one tool per consent, and only with a reader.
+     */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
         webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
-        canInspectImages = false, agencyTools = false, staySilent = true,
+        canInspectImages = false, agencyTools = false, staySilent = settings != null,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
         recallMemory = recall != null, imageGen = false, interactiveCards = false,
-    )
+    ).filter { it.name != ToolSpecs.userPhoneStatus.name } + listOf(ToolSpecs.phoneBattery, ToolSpecs.phoneUsage,
+        ToolSpecs.phoneAppUsage).filter { phoneStatus != null && it.groups.any { g -> g in groups } }
 
     /**
      * Runs [call] for the chat [chatId] with companion [userId]; a failure the model should read
@@ -77,6 +85,10 @@ class ToolBox(
             ToolSpecs.setListenTogetherStyle.name -> musicTool(call.name, args, userId)
             ToolSpecs.userScreen.name -> userScreen(args, settings)
             ToolSpecs.userDevice.name -> userDevice(args, settings)
+            // the user's phone and photos
+            ToolSpecs.userPhoneStatus.name, ToolSpecs.phoneBattery.name, ToolSpecs.phoneUsage.name,
+            ToolSpecs.phoneAppUsage.name -> phoneStatusTool(call.name, args, chatId, userId)
+            ToolSpecs.photo.name, ToolSpecs.searchPhotos.name, ToolSpecs.sharePhoto.name -> photoTool(call.name, args, chatId, userId)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }

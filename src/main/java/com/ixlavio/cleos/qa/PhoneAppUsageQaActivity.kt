@@ -63,7 +63,7 @@ class PhoneAppUsageQaActivity : ComponentActivity() {
         } catch (_: ToolFailure) { checks += "total duration consent does not grant app details" }
         groups = setOf(ToolGroup.PhoneAppUsage)
         val tools = ToolBox(
-          db.todos(), db.diary(), OpenMeteo(http), phoneStatus = guard
+          db, weather = OpenMeteo(http), phoneStatus = guard
         )
         val settings = AppSettings(tools = groups)
         // Group chats must not be offered the device-usage tool.

@@ -1,8 +1,10 @@
 package com.ixlavio.cleos.qa
 
+import android.app.AppOpsManager
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Looper
+import android.os.Process
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,10 +35,10 @@ class QaActivitiesTest {
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
     }
 
-    @Test
-    fun memoryQaWritesPassingResult() {
-        val result = File(app.filesDir, "memory-qa-result.json").apply { delete() }
-        ActivityScenario.launch(MemoryQaActivity::class.java).use {
+    /** Runs [activity] until it has written [name] in the files directory; its JSON. */
+    private fun result(activity: Class<out android.app.Activity>, name: String): JSONObject {
+        val result = File(app.filesDir, name).apply { delete() }
+        ActivityScenario.launch(activity).use {
             val deadline = System.currentTimeMillis() + 20_000
             while (!result.exists()) {
                 check(System.currentTimeMillis() < deadline) { "no result file" }
@@ -44,9 +46,23 @@ class QaActivitiesTest {
                 Thread.sleep(50)
             }
         }
-        val json = JSONObject(result.readText())
+        return JSONObject(result.readText())
+    }
+
+    @Test
+    fun memoryQaWritesPassingResult() {
+        val json = result(MemoryQaActivity::class.java, "memory-qa-result.json")
         assertTrue(json.optString("error"), json.getBoolean("ok"))
         assertEquals(5, json.getJSONArray("checks").length())
+    }
+
+    @Test
+    fun phoneAppUsageQaWritesPassingResultWithoutUsageAccess() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        val json = result(PhoneAppUsageQaActivity::class.java, "phone-app-usage-qa-result.json")
+        assertTrue(json.optString("error"), json.getBoolean("ok"))
+        assertEquals(6, json.getJSONArray("checks").length())
     }
 
     @Test

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 
-private class BubbleImageCropPanHandler(
+internal class BubbleImageCropPanHandler(
     private val horizontal: Int,
     private val minimumPx: Float,
     private val vertical: Int,

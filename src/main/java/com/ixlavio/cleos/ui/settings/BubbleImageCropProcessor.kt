@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import com.ixlavio.cleos.data.BubbleBackgroundRemoval
 import kotlin.math.roundToInt
 
-private class BubbleImageCropProcessor(
+internal class BubbleImageCropProcessor(
     private val original: Bitmap,
     private val seed: Int?,
     private val tolerance: MutableFloatState

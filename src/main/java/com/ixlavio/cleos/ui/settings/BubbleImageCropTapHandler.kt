@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 
-private class BubbleImageCropTapHandler(
+internal class BubbleImageCropTapHandler(
     private val removalOpen: MutableState<Boolean>,
     private val original: Bitmap,
     private val previewSize: MutableState<IntSize>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class BubbleImageCropZoomHandler(
+internal class BubbleImageCropZoomHandler(
     private val original: Bitmap,
     private val size: MutableState<IntSize>,
     private val zoom: MutableFloatState,
