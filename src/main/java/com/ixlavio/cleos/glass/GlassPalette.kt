@@ -30,7 +30,12 @@ data class GlassPalette(
     val lens: GlassStyle,
     val lensPressed: GlassStyle,
     val accentSurface: GlassStyle,
-)
+) {
+    companion object {
+        /** A fixed rust red for destructive actions, the same on every palette. */
+        val Rust = Color(0xFFB5482E)
+    }
+}
 
 /** One glass style: [tint] at [alpha] over a blur of [blur] dp. */
 private fun glass(tint: Color, alpha: Float, blur: Float, shadowAlpha: Float) = GlassStyle(

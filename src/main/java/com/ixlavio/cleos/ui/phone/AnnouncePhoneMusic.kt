@@ -1,26 +1,25 @@
 package com.ixlavio.cleos.ui.phone
 
-import androidx.compose.runtime.State
-
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.db.CompanionEntity
 
-private suspend fun announcePhoneMusic(
-    container: AppContainer,
+/** PhoneTab's `c.music`: plays a song from a phone's music app. */
+internal suspend fun AppContainer.music(
     title: String,
     artist: String,
     isMyPhone: Boolean,
     resolvedTa: CompanionEntity?,
-    settingsState: State<AppSettings>
+    settings: AppSettings?
 ) {
+    val container = this
     // The song opens in every case; activity is recorded only afterwards.
     container.music.openSongAndReturn(title, artist)
     // Playing on someone else's phone is recorded as public world activity.
     if (!isMyPhone && resolvedTa != null) {
         val taName = resolvedTa.name.trim().ifEmpty { "TA" }
         // A null or blank user name falls back to a fixed placeholder.
-        val userName = settingsState.value?.userName?.trim()?.takeIf { it.isNotEmpty() } ?: "对方"
+        val userName = settings?.userName?.trim()?.takeIf { it.isNotEmpty() } ?: "对方"
         // Title "A" with blank artist gives 《A》; with artist "B" gives 《A》-B.
         val songText = if (artist.isBlank()) "《$title》" else "《$title》-$artist"
         container.worldActivity.recordPublic(

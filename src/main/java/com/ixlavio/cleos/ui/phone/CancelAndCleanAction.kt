@@ -5,7 +5,7 @@ import com.ixlavio.cleos.AppContainer
 
 /** Routes a cancel to [cancelAndClean], passing the wallpapers this session
  *  imported and still holds as pending. */
-private class CancelAndCleanAction(
+internal class CancelAndCleanAction(
     private val c: AppContainer,
     private val onDismiss: () -> Unit,
     private val pendingCreated: MutableState<List<String>>

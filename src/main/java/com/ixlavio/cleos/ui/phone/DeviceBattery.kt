@@ -55,6 +55,6 @@ object DeviceBattery {
             )
         }.getOrNull()
         return fromIntent(sticky)
-            ?: PhoneBatteryState(phonePercent = 100, phoneCharging = false, phoneFullPower = false)
+            ?: PhoneBatteryState(level = 100, charging = false, full = false)
     }
 }

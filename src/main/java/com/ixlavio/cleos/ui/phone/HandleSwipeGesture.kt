@@ -92,10 +92,10 @@ internal suspend fun AwaitPointerEventScope.handleSwipeGesture(
                     // toward +exitSpanPx.
                     val targetX = if (currentX.element >= 0f) exitSpanPx else -exitSpanPx
                     scope.launch {
-                        animateOffsetOutAndDismiss(offsetX, targetX, currentOnDismiss)
+                        animateSwipeDismiss(offsetX, targetX, currentOnDismiss)
                     }
                 } else {
-                    scope.launch { animateOffsetBackAfterFling(offsetX) }
+                    scope.launch { animateSwipeReset(offsetX) }
                 }
             }
             break

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ixlavio.cleos.data.TaPhoneProfile
 import com.ixlavio.cleos.data.TaPhoneProfiles
@@ -16,10 +17,10 @@ import com.ixlavio.cleos.glass.GlassSurface
 
 class MyPhoneScreenItemContent(
     private val items: List<CompanionEntity>,
-    private val taPhones: Map<Long, TaPhoneProfile>,
+    private val taPhones: Map<String, TaPhoneProfile>,
     private val myProfile: TaPhoneProfile,
     private val nowMs: Long,
-    private val innerFill: Long,
+    private val innerFill: Color,
     private val palette: GlassPalette,
     private val hasValidSavedCode: Boolean,
 ) {

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  *   - [CancellationException] 原样上抛，整个导入终止；
  *   - 给对方相册加图时另记一条对方动态。
  */
-private suspend fun importPhotos(
+internal suspend fun importPhotos(
     uris: List<Uri>,
     remaining: Int,
     isMyPhone: Boolean,

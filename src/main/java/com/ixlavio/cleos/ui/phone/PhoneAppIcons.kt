@@ -459,3 +459,13 @@ private fun DrawScope.drawApplePrivacyShieldIcon(dark: Boolean) {
         style = Stroke(width = w * 0.072f, cap = StrokeCap.Round, join = StrokeJoin.Round)
     )
 }
+
+/** The accent colour of an app's icon, used to tint that app's panels. */
+fun tintColor(app: PhoneApp, dark: Boolean): Color = when (app) {
+    PhoneApp.Diary -> if (dark) Color(0xFFF0B418) else Color(0xFFFFAA00)
+    PhoneApp.Todo -> Color(0xFF007AFF)
+    PhoneApp.Outside -> Color(0xFF0A84FF)
+    PhoneApp.Album -> Color(0xFFFF9500)
+    PhoneApp.Music -> if (dark) Color(0xFFFF4060) else Color(0xFFFA233B)
+    PhoneApp.Permissions -> Color(0xFF34C759)
+}

@@ -79,7 +79,7 @@ object PhoneBrowserData {
                 val latestLookAt = articleLooks.maxOfOrNull { it.createdAt } ?: 0L
                 BrowserHistoryItem(
                     article = article,
-                    noteSnippet = preview,
+                    notePreview = preview,
                     noteCount = articleNotes.size + articleLooks.size,
                     timeAt = maxOf(
                         article.readAt ?: 0L,

@@ -20,7 +20,7 @@ object PhoneHomeLayoutOrder {
     }
 
     fun resolveApps(saved: List<String>, available: List<PhoneApp>): List<PhoneApp> {
-        val byName = available.associateBy { it.name() }
+        val byName = available.associateBy { it.name }
         // Names with no matching app are dropped, and repeats keep their first position.
         val kept = saved.mapNotNull(byName::get).distinct()
         return kept + available.filterNot { it in kept }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Long-press haptic plus a short, damped horizontal shake of the locked content. */
-private fun triggerLockedShake(
+internal fun triggerLockedShake(
     haptics: HapticFeedback,
     scope: CoroutineScope,
     lockedShake: Animatable<Float, AnimationVector1D>,
@@ -79,10 +79,10 @@ fun BoxScope.GlassPageContent(
         // The pill takes the remaining width via weight(1f). Its reported rect is what lets the
         // switcher panel below be composed at all.
         PhoneStatusPill(
-            label, backdrop = page, true, nowTaName = null,
+            label, backdrop = page, true, clockText = null,
             battery = battery, modifier = Modifier.weight(1f),
             onAnchor = { switcherAnchor.value = it },
-            onTap = { switching.value = true },
+            onClick = { switching.value = true },
         )
         Spacer(Modifier.width(10.dp))
         // Sized to its own content; the pill absorbs any width change.
@@ -98,9 +98,9 @@ fun BoxScope.GlassPageContent(
     // and the page is shown. Picking a TA closes it before reporting the choice.
     switcherAnchor.value?.let { anchor ->
         PhoneTaSwitcherPanel(
-            open = switching.value && shown, anchor = anchor, backdrop = page,
+            visible = switching.value && shown, anchor = anchor, backdrop = page,
             companions = companions,
-            currentTaId = if (isMyPhone) -1L else (ta?.id ?: 0L),
+            currentId = if (isMyPhone) -1L else (ta?.id ?: 0L),
             userName = userName, userAvatar = userAvatar,
             modifier = Modifier.matchParentSize(),
             onDismiss = { switching.value = false },

@@ -348,7 +348,7 @@ internal fun BoxScope.PhoneLockScreenPage(
                         summary.notifications.forEach { notification ->
                             key(notification.id) {
                                 SwipeableLockNotificationCard(
-                                    notification = notification,
+                                    item = notification,
                                     dark = palette.dark,
                                     onOpen = { onOpenNotification(notification) },
                                     onDismiss = { onDismissNotification(notification) }
@@ -431,8 +431,8 @@ internal fun BoxScope.PhoneLockScreenPage(
             PhoneKeypadOverlay(
                 taName = taName,
                 profile = profile,
-                statusTop = statusTop,
-                bottomInset = bottomInset,
+                statusTop = statusTop.dp,
+                bottomInset = bottomInset.dp,
                 showKeypad = showKeypad,
                 onVerifyPasscode = onVerifyPasscode
             )

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Only the notification's app is passed on, so the handler opens by app, not by individual item.
  */
-private fun openNotification(onOpenNotification: (String) -> Unit, item: PhoneNotification) {
+private fun openNotification(onOpenNotification: (PhoneApp) -> Unit, item: PhoneNotification) {
   onOpenNotification(item.app)
 }
 
@@ -55,7 +55,7 @@ private fun onLockedTap(
 }
 
 @Composable
-private fun BoxScope.StatusRow(
+internal fun BoxScope.PhoneProfileHeader(
     isMyPhone: Boolean,
     userAvatar: String,
     taName: String,
@@ -84,13 +84,13 @@ private fun BoxScope.StatusRow(
 
 // Passcode keypad overlay; dismissing it hides the keypad.
 @Composable
-private fun AnimatedVisibilityScope.PasscodeLayer(
+internal fun AnimatedVisibilityScope.PhoneKeypadOverlay(
     taName: String,
     profile: TaPhoneProfile,
     statusTop: Dp,
     bottomInset: Dp,
     showKeypad: MutableState<Boolean>,
-    onVerifyPasscode: (String, String) -> Unit,
+    onVerifyPasscode: suspend (String) -> Boolean,
 ) {
     val accessReason = profile.accessReason
     // Keyed on the state object, so the same dismiss lambda is reused across recompositions until

@@ -50,7 +50,7 @@ import com.ixlavio.cleos.glass.LocalWallpaperBackdrop
  * @param onVerify 校验输入的密码，返回是否正确。
  */
 @Composable
-private fun PhonePasscodeOverlay(
+internal fun PhonePasscodeOverlay(
     taName: String,
     subtitle: String,
     statusTop: Dp,
@@ -66,7 +66,7 @@ private fun PhonePasscodeOverlay(
     // Verification runs in a coroutine that outlives this composition pass, so it reads onVerify
     // through this state and gets the latest lambda even if the caller passes a new one while a
     // check is suspended.
-    val currentOnVerify by rememberUpdatedState(onVerify)
+    val currentOnVerify = rememberUpdatedState(onVerify)
     // The digit, error and verifying states are kept as MutableState objects, not just delegated
     // vars, because pressDigit receives the holders themselves and can update them after the click
     // handler returns.

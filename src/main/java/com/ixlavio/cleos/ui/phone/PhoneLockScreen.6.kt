@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Appends a digit to the passcode. Once four digits are entered the passcode is verified;
  * on failure the dots shake and the entry is cleared.
  */
-private fun pressDigit(
+internal fun pressDigit(
     haptics: HapticFeedback,
     scope: CoroutineScope,
     verifying: MutableState<Boolean>,

@@ -42,7 +42,7 @@ import kotlin.math.abs
 import kotlin.math.sign
 
 @Composable
-private fun SwipeableLockNotificationCard(
+internal fun SwipeableLockNotificationCard(
     item: PhoneNotification,
     dark: Boolean,
     onOpen: () -> Unit,

@@ -101,7 +101,7 @@ fun PhoneLockScreen(
     }
 
     // An access block hides notifications, just like a pending passcode entry.
-    val blocked = !isMyPhone && profile.isAccessBlocked()
+    val blocked = !isMyPhone && profile.isAccessBlocked
     // The check uses the last tick, so a passcode deadline takes effect up to 15 s late.
     val needsPasscode = !isMyPhone && profile.needsPasscodeEntryAt(now.toInstant().toEpochMilli())
     val hideNotifications = blocked || needsPasscode
@@ -117,7 +117,7 @@ fun PhoneLockScreen(
     BackHandler(enabled = shown && showKeypad) { showKeypad = false }
 
     // My phone shows the device's real battery (live); companions use the estimated profile value.
-    val deviceBattery = rememberDeviceBatteryState(live = isMyPhone, active = isMyPhone && shown)
+    val deviceBattery = rememberDeviceBatteryState(enabled = isMyPhone, active = isMyPhone && shown)
     // Keyed on the real profile fields (not the object) and `now` so it updates live.
     val taBattery = remember(profile.batteryAnchorLevel, profile.batteryAnchorAt, profile.batteryCharging, taId, now) {
         // Without a TA the id falls back to 0. Because `now` is a key, the estimate is recomputed
@@ -185,7 +185,7 @@ fun PhoneLockScreen(
             Box(Modifier.matchParentSize()) { AmbientBackdrop(modifier = Modifier.fillMaxSize()) }
         }
         Column(Modifier.fillMaxSize().padding(top = statusTop)) {
-            ChatPageTitle(title = taName, avatarUrl = if (isMyPhone) userAvatar else ta?.avatarUrl)
+            ChatPageTitle(title = taName, avatarUrl = if (isMyPhone) userAvatar else ta?.avatar)
             Spacer(Modifier.height(2.dp))
 
             // Takes the remaining height; vertical swipes anywhere here drive the unlock.
@@ -271,7 +271,7 @@ fun PhoneLockScreen(
                     clockShadow = clockShadow,
                     isMyPhone = isMyPhone,
                     userAvatar = userAvatar,
-                    taAvatar = ta?.avatarUrl,
+                    taAvatar = ta?.avatar,
                     taName = taName,
                 )
 

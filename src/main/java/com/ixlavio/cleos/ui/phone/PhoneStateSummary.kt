@@ -53,9 +53,9 @@ object PhoneStateSummary {
             candidates += PhoneNotification(
                 id = "diary:${diary.id}",
                 app = PhoneApp.Diary,
-                label = if (taId == null) "我的日记" else "日记",
+                source = if (taId == null) "我的日记" else "日记",
                 title = diary.title.ifBlank { if (taId == null) "最近写的一篇日记" else "写了一篇新日记" },
-                body = excerpt.ifBlank { "点击打开这篇日记" },
+                preview = excerpt.ifBlank { "点击打开这篇日记" },
                 timeAt = at,
             )
         }
@@ -63,9 +63,9 @@ object PhoneStateSummary {
             candidates += PhoneNotification(
                 id = "outside:${history.article.id}",
                 app = PhoneApp.Outside,
-                label = "浏览器",
+                source = "浏览器",
                 title = history.article.title.ifBlank { "浏览了一条新页面" },
-                body = history.notePreview.ifBlank { history.article.source.ifBlank { "点开看看 TA 逛过的页面" } },
+                preview = history.notePreview.ifBlank { history.article.source.ifBlank { "点开看看 TA 逛过的页面" } },
                 timeAt = history.timeAt,
             )
         }
@@ -74,9 +74,9 @@ object PhoneStateSummary {
             candidates += PhoneNotification(
                 id = "todo",
                 app = PhoneApp.Todo,
-                label = if (taId == null) "我的待办" else "待办",
+                source = if (taId == null) "我的待办" else "待办",
                 title = if (taId == null) "还有 ${userTodos.size} 件待办" else "自己记了 ${userTodos.size} 件待办",
-                body = first.title,
+                preview = first.title,
                 timeAt = userTodos.maxOf { it.createdAt },
             )
         }

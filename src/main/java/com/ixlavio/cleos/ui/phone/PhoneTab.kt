@@ -53,7 +53,7 @@ import java.time.ZoneId
 fun PhoneTab(
     bottomInset: Dp,
     immersiveBottomInset: Dp,
-    onOpenDiaryEntry: (Long, Boolean, Long) -> Unit,
+    onOpenDiaryEntry: (Long, Boolean, Long?) -> Unit,
     onImmersiveChange: (Boolean) -> Unit,
 ) {
     val c = appContainer()
@@ -115,9 +115,9 @@ fun PhoneTab(
     var requestedRecordCalendarMode by rememberSaveable { mutableStateOf<Boolean?>(null) }
     val recordCalendarModeWrites = remember { Mutex() }
     val recordCalendar = RecordCalendarController(
-        state = dates,
-        simplified = requestedRecordCalendarMode ?: storedRecordCalendarMode,
-        onSimplifiedChange = { simplified ->
+        dates = dates,
+        calendar = requestedRecordCalendarMode ?: storedRecordCalendarMode,
+        onMode = { simplified ->
             requestedRecordCalendarMode = simplified
             c.appScope.launch {
                 // Serializes the persisted writes so two quick toggles never run setTodoCalendar
@@ -253,9 +253,9 @@ fun PhoneTab(
                         PhoneApp.Diary -> key(screen.taId) {
                             DiaryTab(
                                 bottomInset = immersiveBottomInset,
-                                onOpenEntry = onOpenDiaryEntry,
+                                onOpenEntry = { id, secret, day -> onOpenDiaryEntry(id ?: 0L, secret, day) },
                                 onBack = phoneNav::closeApp,
-                                phoneTaId = screen.taId.takeIf { it > 0L || it == -1L },
+                                scopeCompanionId = screen.taId.takeIf { it > 0L || it == -1L },
                             )
                         }
                         PhoneApp.Todo -> key(screen.taId) {
@@ -270,7 +270,7 @@ fun PhoneTab(
                         PhoneApp.Outside -> if (screen.taId > 0L || screen.taId == -1L) {
                             PhoneBrowserScreen(
                                 ta = resolvedTa ?: current ?: companions.firstOrNull(),
-                                showUserArticles = screen.taId == -1L,
+                                isMyPhone = screen.taId == -1L,
                                 articles = articles,
                                 bottomInset = immersiveBottomInset,
                                 onBack = phoneNav::closeApp,
@@ -300,15 +300,15 @@ fun PhoneTab(
                         PhoneApp.Music -> {
                             val isMyPhone = screen.taId == -1L
                             PhoneMusicScreen(
-                                resolvedTa = resolvedTa,
+                                ta = resolvedTa,
                                 profile = profile,
                                 isMyPhone = isMyPhone,
-                                userLikedSongs = settings?.userLikedSongs.orEmpty(),
-                                recentSongs = settings?.recentTogetherSongs.orEmpty(),
+                                myLikedSongs = settings?.userLikedSongs.orEmpty(),
+                                recentTogetherSongs = settings?.recentTogetherSongs.orEmpty(),
                                 bottomInset = immersiveBottomInset,
-                                onLike = { title, artist -> c.appScope.launch { c.music(title, artist, isMyPhone, resolvedTa, settings) } },
-                                onNote = { title, artist, note -> c.appScope.launch { c.musicNote(title, artist, note) } },
-                                onRemove = { title, artist -> c.appScope.launch { c.musicRemove(title, artist) } },
+                                onPlaySong = { title, artist -> c.appScope.launch { c.music(title, artist, isMyPhone, resolvedTa, settings) } },
+                                onAddMySong = { title, artist, note -> c.appScope.launch { c.musicNote(title, artist, note) } },
+                                onRemoveMySong = { title, artist -> c.appScope.launch { c.musicRemove(title, artist) } },
                                 onBack = phoneNav::closeApp,
                             )
                         }
@@ -325,7 +325,7 @@ fun PhoneTab(
                         null -> if (screen.locked) PhoneLockScreen(
                             ta = resolvedTa,
                             companions = companions,
-                            showUserPasscode = screen.taId == -1L,
+                            isMyPhone = screen.taId == -1L,
                             userName = settings?.userName.orEmpty(),
                             userAvatar = effectiveUserAvatar,
                             profile = profile,
@@ -333,13 +333,13 @@ fun PhoneTab(
                             bottomInset = bottomInset,
                             onSelectTa = phoneNav::selectTa,
                             onUnlock = { phoneNav.unlock(screen.taId) },
-                            onSubmitPasscode = { code ->
+                            onVerifyPasscode = { code ->
                                 c.verifyPasscode(screen, profile, code, resolvedTa, settings, nowMs)
                                     .also { ok -> if (ok) phoneNav.unlock(screen.taId) }
                             },
-                            onOpenApp = { phoneNav.openApp(it, screen.taId) },
-                            onNotify = { item -> if (screen.taId > 0L || screen.taId == -1L) c.appScope.launch { c.notifyItem(screen, item) } },
-                            onNotifyBatch = {
+                            onOpenNotification = { phoneNav.openApp(it, screen.taId) },
+                            onDismissNotification = { item -> if (screen.taId > 0L || screen.taId == -1L) c.appScope.launch { c.notifyItem(screen, item) } },
+                            onClearAllNotifications = {
                                 if (screen.taId > 0L || screen.taId == -1L) {
                                     // Takes the stamps at tap time so the launched write uses what
                                     // was on screen, not a later summary.
@@ -406,7 +406,7 @@ fun PhoneTab(
                             previewProfile = savedProfile.copy(
                                 wallpaper = wallpaperUri,
                                 signature = signature,
-                                theme = theme,
+                                themeIndex = theme,
                             )
                         },
                         onDismiss = { previewProfile = null; customizing = false },

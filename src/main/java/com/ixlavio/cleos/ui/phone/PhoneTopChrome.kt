@@ -319,9 +319,9 @@ fun PhoneTaSwitcherPanel(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // A blank displayName falls back to the companion's name.
-                    val displayName = comp.displayName.ifBlank { comp.name }
-                    Avatar(comp.avatarPath, avatarLetter(displayName), 30.dp)
+                    // The row shows the companion's name.
+                    val displayName = comp.name
+                    Avatar(comp.avatar, comp.avatarEmoji ?: avatarLetter(displayName, "TA"), 30.dp)
                     Column(Modifier.weight(1f)) {
                         Text(
                             displayName,

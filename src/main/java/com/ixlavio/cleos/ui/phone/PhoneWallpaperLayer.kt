@@ -55,7 +55,7 @@ internal fun PhoneWallpaperLayer(
 ) {
     // For the wallpapers painted here, the tiles get their own backdrop refracting *our* art;
     // otherwise the global one is passed through.
-    val phoneBackdrop = rememberBackdrop(transparent = true)
+    val phoneBackdrop = rememberBackdrop(flat = true)
 
     val config = LocalConfiguration.current
     val density = LocalDensity.current

@@ -9,7 +9,7 @@ import com.ixlavio.cleos.data.TaPhoneProfile
  * Holds state holders rather than values, so the save uses whatever the user has edited by the
  * time it runs.
  */
-private class SaveAndCloseAction(
+internal class SaveAndCloseAction(
     private val initial: TaPhoneProfile,
     private val c: AppContainer,
     private val busy: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.db.WorldAlbumPhotoEntity
 import java.util.concurrent.CancellationException
 
-private suspend fun saveCaption(
+internal suspend fun saveCaption(
     container: AppContainer,
     ownerId: Long,
     ownerCreatedAt: Long,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.ixlavio.cleos.AppContainer
 import java.util.concurrent.CancellationException
 
-private class WallpaperPickJob(
+internal class WallpaperPickJob(
     private val c: AppContainer,
     private val uri: Uri,
     private val wallpaper: MutableState<String>,

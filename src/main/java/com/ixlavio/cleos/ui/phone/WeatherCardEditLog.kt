@@ -6,7 +6,7 @@ import com.ixlavio.cleos.AppContainer
  * Records a public world-activity entry when the user changes a phone's
  * weather card.
  */
-private class WeatherCardEditLog(
+internal class WeatherCardEditLog(
     private val c: AppContainer,
     private val city: String,
     private val temp: Int,
