@@ -10,6 +10,7 @@ import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.ai.GroupCalls
 import com.ixlavio.cleos.ai.IncomingCalls
+import com.ixlavio.cleos.ai.McpClient
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
@@ -78,19 +79,20 @@ class AppContainer(val application: Application) {
     @Volatile var chatOnScreen: Long? = null
 
     // group chat
-    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
+    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope, speaker = speaker).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
     val transcriber by lazy { Transcriber(http, secrets) }
     val calls by lazy { Calls(application, chat, db, settings, transcriber, speaker, appScope, toolDiagnostics::record) }
-    val incomingCalls by lazy { IncomingCalls(application, db, settings, notifier, calls, chat, appScope) }
+    val incomingCalls: IncomingCalls by lazy { IncomingCalls(application, db, settings, notifier, calls, chat, appScope) }
     /** The session of the group call shown as a pill instead of its screen. */
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
-        tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later) { companionHub }) }
+        tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later, { incomingCalls }) { companionHub },
+        transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }
     val groupCalls by lazy { GroupCalls(application, db, groupChat, chat, settings, secrets, transcriber, speaker, appScope, toolDiagnostics::record) }
     /** Shows the running group call as a pill over the app instead of its screen. */
     fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }

@@ -7,8 +7,11 @@ import com.ixlavio.cleos.data.FeedShare
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageQuote
 import com.ixlavio.cleos.data.TaPhoneProfiles
-import com.ixlavio.cleos.data.db.ChatGroupEntity
-import com.ixlavio.cleos.data.db.GroupMemberEntity
+import com.ixlavio.cleos.data.InstantLetterData
+import com.ixlavio.cleos.data.McpServer
+import com.ixlavio.cleos.data.McpServers
+import com.ixlavio.cleos.data.MessageAudio
+import com.ixlavio.cleos.data.MessageAudios
 import com.ixlavio.cleos.data.db.WakeActivityEntity
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.InstantLetters
@@ -29,7 +32,12 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -53,6 +61,11 @@ class ChatRepository(
     private val tools: ToolBox = ToolBox(db),
     val instantLetterSender: InstantLetters = InstantLetters(db, settings),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
+    private val transcriber: Transcriber? = null,
+    private val speaker: Speaker? = null,
+    private val groups: (() -> GroupChatRepository)? = null,
+    private val mcp: McpClient? = null,
+    private val mcpServers: McpServers? = null,
 ) {
     val versions = ChatVersions(db)
 
@@ -75,6 +88,32 @@ class ChatRepository(
     private val _revising = MutableStateFlow<Set<Long>>(emptySet())
     val revising: StateFlow<Set<Long>> = _revising.asStateFlow()
     private val usages = mutableMapOf<Long, MutableList<UsageStep>>()
+    private val asks = mutableMapOf<Long, CompletableDeferred<Answer>>()
+
+    /** The user's answer to a tool call that waits for their yes ([StreamingReply.asking]). */
+    enum class Answer { Allow, Deny }
+
+    /** The user answered the ask shown in [conversationId]'s live bubble. */
+    fun answerAsk(conversationId: Long, answer: Answer) {
+        synchronized(lock) { asks.remove(conversationId) }?.complete(answer)
+    }
+
+    /** Speech-to-text of the voice message [id] ([clip]): the transcript becomes its text; false when it failed. */
+    suspend fun transcribe(id: Long, clip: MessageAudio): Boolean {
+        val s = settings.current()
+        _transcribing.update { it + id }
+        return try {
+            val text = checkNotNull(transcriber) { "未配置转文字服务" }.transcribe(s.voiceBaseUrl, s.voiceModel, images.file(clip.file))
+            if (text.isNotBlank()) db.messages().setContent(id, text)
+            text.isNotBlank()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        } finally {
+            _transcribing.update { it - id }
+        }
+    }
 
     /** What one model call ended in. */
     sealed interface Step {
@@ -139,16 +178,7 @@ class ChatRepository(
     }
 
     /** Starts a group chat [title] with the companions [ids] (in that order); returns its id. */
-    suspend fun createGroup(title: String, ids: List<Long>): Long = db.withTransaction {
-        val tas = ids.map { id -> checkNotNull(db.companions().get(id)) { "有一位 TA 已不存在" } }
-        val now = stamp()
-        val group = db.groups().insertGroup(ChatGroupEntity(title = title, createdAt = now, updatedAt = now))
-        db.groups().insertMembers(tas.mapIndexed { i, ta ->
-            GroupMemberEntity(groupId = group, companionId = ta.id, position = i, name = ta.name.ifBlank { "TA" },
-                avatar = ta.avatar, emoji = ta.avatarEmoji)
-        })
-        group
-    }
+    suspend fun createGroup(title: String, ids: List<Long>): Long = checkNotNull(groups) { "群聊不可用" }().create(title, ids)
 
     /** Deletes the group chat [id]. */
     suspend fun deleteGroup(id: Long) = db.groups().delete(id)
@@ -181,17 +211,18 @@ class ChatRepository(
         val ta = db.companions().get(conversation.companionId) ?: return
         val s = settings.current()
         val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
-        val offered = tools.specs(s.tools, s)
+        val outside = outside()
+        val offered = tools.specs(s.tools, s, ta.incomingCallsEnabled) + outside.map { it.second.spec }
         val usage = mutableListOf<UsageStep>().also { synchronized(lock) { usages[conversationId] = it } }
         live(StreamingReply(conversationId, "", thinking = false))
         val lastUser = db.messages().newest(conversationId, 1).firstOrNull { it.role == "user" }?.content.orEmpty()
-        val opened = ToolRouter.detectPrewarmDomains(lastUser, false, false, false, false, emptyList()).toMutableSet()
+        val opened = ToolRouter.detectPrewarmDomains(lastUser, false, false, false, false, outside.map { it.second }).toMutableSet()
         try {
             repeat(MAX_ROUNDS) {
-                val specs = ToolRouter.selectSpecs(offered, emptyList(), opened)
+                val specs = ToolRouter.selectSpecs(offered, outside.map { it.second }, opened)
                 val step = step(conversationId, ta, endpoint, history(conversationId, ta, s.userName), specs, usage)
                 if (step !is Step.Called) return
-                runCalls(step, offered, opened, s, conversationId, ta, wake = false)
+                runCalls(step, offered, opened, s, conversationId, ta, wake = false, outside)
             }
             finish(conversationId, stamp(), "", "这一轮调用工具的次数太多，先停在这里。", true, null, null, false)
         } finally {
@@ -201,23 +232,68 @@ class ChatRepository(
 
     /** Runs the tool calls of [step] and stores their results; `open_tools` adds to [opened]. */
     private suspend fun runCalls(step: Step.Called, offered: List<ToolSpec>, opened: MutableSet<ToolDomain>,
-                                 s: AppSettings, conversationId: Long, ta: CompanionEntity, wake: Boolean) {
+                                 s: AppSettings, conversationId: Long, ta: CompanionEntity, wake: Boolean,
+                                 outside: List<Pair<McpServer, McpTool>> = emptyList()) {
         val budget = McpImages.Budget()
         for (call in step.assistant.toolCalls) {
             stepLive(wake, this, StreamingReply(conversationId, "", thinking = false, activity = ToolSpecs.byName[call.name]?.activity))
             val outcome = if (call.name == ToolRouter.OPEN_TOOLS_NAME) {
-                val available = ToolRouter.deferredDomains(offered, emptyList(), opened)
+                val available = ToolRouter.deferredDomains(offered, outside.map { it.second }, opened)
                 val asked = ToolRouter.parseRequestedDomains(call.arguments, available)
                 opened += asked
                 ToolOutcome("已打开：" + asked.joinToString("、") { it.name } + "。现在可以直接调用这些工具。", "打开工具")
             } else try {
-                tools.run(call, s, conversationId, ta.id)
+                val server = outside.firstOrNull { it.second.spec.name == call.name }?.first
+                when {
+                    server != null -> mcpCall(conversationId, server, call)
+                    call.name == ToolSpecs.sendVoice.name -> sendVoice(conversationId, ta, call, s)
+                    else -> tools.run(call, s, conversationId, ta.id)
+                }
             } catch (e: ToolFailure) {
                 ToolOutcome(e.result, e.note)
             }
             persistToolOutcome(Ref.ObjectRef<ToolOutcome>().apply { element = outcome }, conversationId, call,
                 wake, null, budget, Ref.BooleanRef()) {}
         }
+    }
+
+    /** The tools of the user's enabled MCP servers; a server that does not answer offers none. */
+    private suspend fun outside(): List<Pair<McpServer, McpTool>> = mcpServers?.servers?.first().orEmpty()
+        .filter { it.enabled }.flatMap { server -> runCatching { mcp!!.tools(server) }.getOrDefault(emptyList()).map { server to it } }
+
+    /** Runs an MCP tool; a server set to ask first waits for the user's yes in the live bubble. */
+    private suspend fun mcpCall(conversationId: Long, server: McpServer, call: ToolCall): ToolOutcome {
+        if (server.askFirst) {
+            val answer = CompletableDeferred<Answer>()
+            synchronized(lock) { asks[conversationId] = answer }
+            live(StreamingReply(conversationId, "", thinking = false, asking = McpAsk(server.name, call.name, call.arguments)))
+            val said = try { answer.await() } finally { synchronized(lock) { asks.remove(conversationId) } }
+            live(StreamingReply(conversationId, "", thinking = false))
+            if (said != Answer.Allow) return ToolOutcome("对方没有同意调用 ${call.name}，没有执行。", "没有同意")
+        }
+        val result = checkNotNull(mcp).call(server, call.name, ToolArgs.parse(call.arguments) ?: JsonObject(emptyMap()))
+        val text = (result["content"] as? JsonArray).orEmpty().mapNotNull { part ->
+            (part as? JsonObject)?.takeIf { (it["type"] as? JsonPrimitive)?.content == "text" }?.let { (it["text"] as? JsonPrimitive)?.content }
+        }.joinToString("\n")
+        return ToolOutcome(text.ifBlank { "工具没有返回文字。" }, "用了 ${server.name} 的 ${call.name}",
+            imageResult = result, imageSource = server.name)
+    }
+
+    /** send_voice: the words are spoken in the companion's voice and sent as a voice message. */
+    private suspend fun sendVoice(conversationId: Long, ta: CompanionEntity, call: ToolCall, s: AppSettings): ToolOutcome {
+        val words = ToolArgs.parse(call.arguments)?.let { ToolArgs.text(it, "text") }?.trim().orEmpty()
+        if (words.isEmpty()) throw ToolFailure("text 必填：要说的话。", "缺少内容")
+        val voice = TaVoices.effective(s, ta)
+        if (speaker == null || !Speech.ready(voice)) throw ToolFailure("声音还没有配置好，没有发出语音。", "语音不可用")
+        val (bytes, mime) = try {
+            speaker.sound(voice, words)
+        } catch (e: SpeechException) {
+            throw ToolFailure("声音没有合成（${e.category}），没有发出语音。", "语音没发出")
+        }
+        val clip = Voice.store(images, bytes, mime, "voice_reply_${conversationId}_")
+        db.messages().insert(MessageEntity(conversationId = conversationId, role = "assistant", content = words,
+            createdAt = stamp(), audio = MessageAudios.encode(clip)))
+        return ToolOutcome("语音已发给对方。", "发了语音")
     }
 
     /** What a [wake] turn ended in. */
@@ -374,7 +450,8 @@ class ChatRepository(
     /** The system prompt and the stored conversation as chat messages. */
     private suspend fun history(conversationId: Long, ta: CompanionEntity, userName: String,
                                 rows: List<MessageEntity>? = null): List<ApiMessage> {
-        val ordered = (rows ?: db.messages().newest(conversationId, HISTORY)).sortedWith(compareBy({ it.createdAt }, { it.id })).takeLast(HISTORY)
+        val ordered = InstantLetterData.resolve((rows ?: db.messages().newest(conversationId, HISTORY))
+            .sortedWith(compareBy({ it.createdAt }, { it.id })).takeLast(HISTORY), db.letters().allFor(ta.id), ta.id)
         val now = ZonedDateTime.now()
         val system = buildString {
             append("你是").append(ta.name.ifBlank { "TA" }).append("，正在和")
@@ -542,6 +619,11 @@ class ChatRepository(
             if (thinkingText.isEmpty() || thinkingMs.element != null) return
             thinkingMs.element = (System.currentTimeMillis() - thinkingFrom.element).coerceAtLeast(0L)
             thoughtShown.element = thinkingText.toString()
+        }
+
+        /** Streams [text] into [speech] and says what it releases. */
+        fun callStepSpeak(speech: WakeOutput.Speech, say: (String) -> Unit, text: String) {
+            speech.append(text).takeIf { it.isNotEmpty() }?.let(say)
         }
 
         /** Shows [reply] as the live bubble, except on a wake turn. */

@@ -2,7 +2,9 @@ package com.ixlavio.cleos.ai
 
 import android.net.Uri
 import androidx.room.withTransaction
+import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.MessageAudio
 import com.ixlavio.cleos.data.MessageImage
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.SecretStore
@@ -46,6 +48,7 @@ class GroupChatRepository(
     val images: ImageStore,
     private val scope: CoroutineScope,
     tools: ToolBox = ToolBox(db),
+    private val speaker: Speaker? = null,
 ) {
     val dao = db.groups()
     private val groupTools = GroupTools(tools) { settings.current() }
@@ -172,6 +175,9 @@ class GroupChatRepository(
             val sent = Ref.ObjectRef<List<MessageImage>>().apply { element = emptyList() }
             val delivered = mutableSetOf<String>()
             var invited: Long? = null
+            val spoken = Ref.ObjectRef<String>().apply { element = "" }
+            val partial = Ref.ObjectRef<String>().apply { element = "" }
+            val voice = TaVoices.effective(s, ta)
             val text = GroupToolReply.reply(
                 messages, offered, ta.deepThinking,
                 stream = { request, specs, thinking -> client.stream(endpoint, request, specs, thinking) },
@@ -179,6 +185,10 @@ class GroupChatRepository(
                     if (call.name == GroupInterjectionRules.TOOL) {
                         invited = GroupInterjectionRules.target(call.arguments, candidates)
                         ToolOutcome("已记下邀请，你回复完成后对方会接话。", "已邀请")
+                    } else if (call.name == ToolSpecs.sendVoice.name) {
+                        GroupSpeechDelivery.deliver(ToolArgs.parse(call.arguments)?.let { ToolArgs.text(it, "text") }.orEmpty(),
+                            group.id, target, SynthesizeVoiceStep(this, voice)::invoke, StoreVoiceStep(this, entity, target)::invoke,
+                            RespondSpeechHandler(this, spoken, target, ta, voice, entity, turn, partial)::invoke, { deleteImage(it) })
                     } else {
                         val outcome = groupTools.run(call, group.id, target)
                         outcome.photo?.let { photo ->
@@ -192,10 +202,10 @@ class GroupChatRepository(
                 onTrace = { dao.saveToolTrace(entity.id, group.id, turnId, GroupToolRules.encode(it)) },
                 onStage = { stage -> _progress.update { it + (entity.id to (it[entity.id] ?: GroupReplyProgress(System.nanoTime())).copy(stage = stage)) } },
                 hasPhotos = { sent.element.isNotEmpty() },
-                onText = { shown -> _streaming.update { it + (entity.id to shown) } },
+                onText = { shown -> partial.element = shown; _streaming.update { it + (entity.id to GroupSpeechRules.merged(spoken.element, shown)) } },
             )
             db.withTransaction {
-                check(dao.finishReply(entity.id, turnId, text, "sent", null) == 1) { "这一轮已结束" }
+                check(dao.finishReply(entity.id, turnId, GroupSpeechRules.merged(spoken.element, text), "sent", null) == 1) { "这一轮已结束" }
                 invited?.let { id ->
                     val member = members.first { it.companionId == id }
                     val lead = GroupChatRules.ids(turn.targets)
@@ -281,6 +291,14 @@ class GroupChatRepository(
     }
 
     suspend fun transcribeVoice(baseUrl: String, model: String, file: File): String = transcriber.transcribe(baseUrl, model, file)
+
+    /** Speaks [text] in the voice [settings] name: the audio and its MIME type. */
+    suspend fun synthesizeVoice(settings: AppSettings, text: String): Pair<ByteArray, String> =
+        checkNotNull(speaker) { "未配置声音服务" }.sound(settings, text)
+
+    /** Stores a spoken reply's audio under [prefix]. */
+    suspend fun storeVoice(text: String, bytes: ByteArray, mime: String, prefix: String): MessageAudio =
+        Voice.store(images, bytes, mime, prefix)
 
     suspend fun updateGroup(groupId: Long, name: String, allowed: Boolean, epoch: Long) {
         current(epoch)

@@ -8,7 +8,7 @@ import com.ixlavio.cleos.data.db.GroupTurnEntity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
-private class RespondSpeechHandler(
+internal class RespondSpeechHandler(
     private val repository: GroupChatRepository,
     private val speechWords: Ref.ObjectRef<String>,
     private val target: Long,
@@ -22,7 +22,7 @@ private class RespondSpeechHandler(
      * Refs and streaming state change only after the transaction commits, so a thrown transaction
      * leaves them untouched.
      */
-    suspend operator fun invoke(text: String, clip: GroupSpeechClip) {
+    suspend operator fun invoke(text: String, clip: GroupSpeechClip?) {
         repository.db.withTransaction {
             respondTransaction(repository, target, ta, s, slot, turn, text, partial, clip)
         }

@@ -49,3 +49,13 @@ private class SaveSpeechStep(
         ) { "这一轮已结束，没有发送语音" }
     }
 }
+
+/** The voice [target] speaks with now: the shared settings with its own voice. */
+internal suspend fun currentVoice(repository: GroupChatRepository, target: Long): AppSettings =
+    TaVoices.effective(repository.settings.current(), repository.db.companions().get(target) ?: error("TA 的配置改变了，没有发送语音"))
+
+/** Saves the spoken [text] (and [clip]) on the reply [slot]; run inside the caller's transaction. */
+internal suspend fun respondTransaction(
+    repository: GroupChatRepository, target: Long, ta: CompanionEntity, s: AppSettings, slot: GroupMessageEntity,
+    turn: GroupTurnEntity, text: String, partial: Ref.ObjectRef<String>, clip: GroupSpeechClip?,
+) = SaveSpeechStep(repository, target, ta, s, slot, turn, text, partial, clip)()

@@ -6,7 +6,7 @@ import com.ixlavio.cleos.data.db.GroupMessageEntity
 /**
  * Saved audio goes under a prefix built from the group id and the target companion.
  */
-private class StoreVoiceStep(
+internal class StoreVoiceStep(
     private val repository: GroupChatRepository,
     private val slot: GroupMessageEntity,
     private val target: Long,

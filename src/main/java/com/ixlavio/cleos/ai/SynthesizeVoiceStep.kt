@@ -5,7 +5,7 @@ import com.ixlavio.cleos.data.AppSettings
 /**
  * Binds the settings so callers pass only the text.
  */
-private class SynthesizeVoiceStep(
+internal class SynthesizeVoiceStep(
     private val repository: GroupChatRepository,
     private val settings: AppSettings,
 ) : suspend (String) -> Pair<ByteArray, String> {

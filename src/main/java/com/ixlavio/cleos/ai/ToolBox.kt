@@ -24,13 +24,14 @@ class ToolBox(
     private val weather: WeatherSource? = null,
     private val recall: RecallEngine? = null,
     private val later: LaterBook? = null,
+    internal val incomingCalls: (() -> IncomingCalls)? = null,
     internal val companionHub: (() -> CompanionControlHub)? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
 
-    /** The tools of the enabled [groups] for this turn. */
-    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
-        groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
+    /** The tools of the enabled [groups] for this turn; [calling]: the companion may ring the user. */
+    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false): List<ToolSpec> = ToolSpecs.offered(
+        groups, incomingCalls = calling && incomingCalls != null, instantLetters = false, phoneAccess = false, phoneBattery = false,
         webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
         canInspectImages = false, agencyTools = false, staySilent = true,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
@@ -54,6 +55,15 @@ class ToolBox(
             ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")))
             ToolSpecs.staySilent.name -> ToolOutcome("已选择保持安静，本轮不再发消息。", "保持安静")
             ToolSpecs.getWeather.name -> weather(args, settings)
+            ToolSpecs.requestCall.name -> {
+                val reason = ToolArgs.text(JsonObject(args), "reason").orEmpty()
+                val said = try {
+                    incomingCalls?.invoke()?.place(userId, chatId, reason) ?: incomingCallUnavailable(userId, 0, reason)
+                } catch (e: IllegalArgumentException) {
+                    throw ToolFailure(e.message.orEmpty(), "没有打出来电")
+                }
+                ToolOutcome(said, "打来电话")
+            }
             ToolSpecs.recallMemory.name -> {
                 val engine = recall ?: throw ToolFailure("这台设备上暂时回想不了旧事。", "暂时不可用")
                 val limit = (args["limit"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 5

@@ -36,7 +36,7 @@ class CallsTest {
         c.secrets.setKey(base, "key")
         c.settings.update { it.copy(voiceBaseUrl = base, voiceModel = "stand-in-stt", speechEngine = "api", speechBaseUrl = base, speechModel = "stand-in-voice") }
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
-            createdAt = 0, incomingCallsEnabled = true))
+            createdAt = 0, incomingCallsEnabled = true, freeTopicEnabled = true, freeTopicQuietOn = false, replyWaitSeconds = 1))
         return c.chat.newConversation(ta)
     }
 
@@ -108,5 +108,46 @@ class CallsTest {
         until { c.db.incomingCalls().get("now")!!.status == "answered" }
         c.calls.hangUp()
         until { c.calls.state.value == null }
+    }
+
+    @Test
+    fun requestCallToolPlacesARingingInvitation() = runBlocking {
+        val conv = conversation()
+        c.chat.send(conv, "给我打电话吧 request_call")
+        until { c.incomingCalls.pending.value != null }
+        val invitation = c.incomingCalls.pending.value!!.invitation
+        assertEquals(conv, invitation.conversationId)
+        assertEquals(IncomingCallRules.RING_MS, invitation.expiresAt - invitation.createdAt)
+        until { c.db.messages().forFavorite(conv).any { it.role == "tool" && it.content == IncomingCallRules.INVITED } }
+    }
+
+    @Test
+    fun voiceMessageIsTranscribedAndSendVoiceRepliesStoreClips() = runBlocking {
+        val conv = conversation()
+        // A second of voice from the user: its transcript becomes the message's text.
+        val pcm = java.nio.ByteBuffer.allocate(32_000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        repeat(16_000) { pcm.putShort((3000 * sin(it * 0.12)).toInt().toShort()) }
+        val clip = com.ixlavio.cleos.data.MessageAudio("voice-in.wav", 1_000)
+        c.images.file(clip.file).writeBytes(Voice.wavHeader(32_000) + pcm.array())
+        val id = c.db.messages().insert(com.ixlavio.cleos.data.db.MessageEntity(conversationId = conv, role = "user", content = "",
+            createdAt = 1, audio = com.ixlavio.cleos.data.MessageAudios.encode(clip)))
+        assertTrue(c.chat.transcribe(id, clip))
+        assertTrue(c.db.messages().get(id)!!.content.startsWith("我说了1.0秒的话"))
+
+        // One-to-one: send_voice stores a voice message in the companion's voice.
+        c.chat.send(conv, "send_voice 说晚安")
+        until { c.db.messages().forFavorite(conv).any { it.role == "assistant" && it.audio != null } }
+        val voice = com.ixlavio.cleos.data.MessageAudios.decode(c.db.messages().forFavorite(conv).first { it.audio != null && it.role == "assistant" }.audio)!!
+        assertTrue(voice.ms > 0 && c.images.file(voice.file).isFile)
+
+        // A group: the member's send_voice reply carries its clip and the spoken words.
+        val ta = c.db.conversations().get(conv)!!.companionId
+        val other = c.db.companions().insert(c.db.companions().get(ta)!!.copy(id = 0, name = "Mira"))
+        val group = c.groupChat.create("两人", listOf(ta, other))
+        c.groupChat.send(group, "send_voice 说早安", emptyList(), c.groupChat.generation.value)
+        until { group !in c.groupChat.working.value }
+        val reply = c.db.groups().history(group, Long.MAX_VALUE, 10).first { it.speakerId == ta }
+        val spoken = GroupSpeechRules.clip(reply)!!
+        assertTrue(reply.content.startsWith(spoken.text) && c.images.file(spoken.file).isFile)
     }
 }

@@ -87,4 +87,19 @@ class ChatRepositoryTest {
         val left = db.messages().forFavorite(conv).map { it.id }
         assertTrue(batch.id !in left && result.id !in left)
     }
+
+    @Test
+    fun mcpToolOfAServerThatAsksFirstRunsOnceAllowed() = runBlocking {
+        val servers = com.ixlavio.cleos.data.McpServers(secrets)
+        servers.save(com.ixlavio.cleos.data.McpServer("m1", "stand", "http://127.0.0.1:${StandIn.port}/mcp"))
+        val chat = ChatRepository(db, SettingsRepository(app), secrets, ChatClient(OkHttpClient()), ImageStore(app),
+            mcp = McpClient(OkHttpClient()), mcpServers = servers)
+        val conv = conversation()
+        chat.send(conv, "count_characters 你好")
+        withTimeout(20_000) { while (chat.streaming.value[conv]?.asking == null) delay(50) }
+        assertEquals("count_characters", chat.streaming.value[conv]!!.asking!!.tool)
+        chat.answerAsk(conv, ChatRepository.Answer.Allow)
+        withTimeout(20_000) { while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50) }
+        assertTrue(db.messages().forFavorite(conv).any { it.role == "tool" && it.content.startsWith("19 characters") })
+    }
 }
