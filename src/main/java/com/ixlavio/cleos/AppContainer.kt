@@ -87,7 +87,6 @@ class AppContainer(val application: Application) {
     @Volatile var chatOnScreen: Long? = null
 
     // group chat
-    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
     val stickers by lazy { Stickers(application, db, images) }
     val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope, speaker = speaker).also { appScope.launch { it.recoverReady() } } }
 
@@ -100,16 +99,15 @@ class AppContainer(val application: Application) {
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools) }
     /** The companion's tools in one-to-one chats. */
     val tools by lazy {
         ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later,
             GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
             PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
+            { incomingCalls },
         ) { companionHub }
     }
-    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
-        tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later, { incomingCalls }) { companionHub },
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,
         transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }
     val groupCalls by lazy { GroupCalls(application, db, groupChat, chat, settings, secrets, transcriber, speaker, appScope, toolDiagnostics::record) }
     /** Shows the running group call as a pill over the app instead of its screen. */

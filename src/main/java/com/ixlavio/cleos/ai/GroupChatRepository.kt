@@ -6,7 +6,6 @@ import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MessageAudio
 import com.ixlavio.cleos.data.MessageImage
-import com.ixlavio.cleos.data.MessageAudio
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository

@@ -36,10 +36,8 @@ class ToolBox(
     /**
      * The tools of the enabled [groups] for this turn; with the turn's [settings] (a chat turn) staying
      * quiet is offered too. The phone's status comes as one tool per consent, and only with a reader.
+     * [calling]: the companion may ring the user.
      */
-    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null): List<ToolSpec> = ToolSpecs.offered(
-        groups, incomingCalls = false, instantLetters = false, phoneAccess = false, phoneBattery = false,
-    /** The tools of the enabled [groups] for this turn; [calling]: the companion may ring the user. */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = calling && incomingCalls != null, instantLetters = false, phoneAccess = false, phoneBattery = false,
         webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
