@@ -72,6 +72,10 @@ class AppContainer(val application: Application) {
     val notifier by lazy { Notifier(application) }
     val updates by lazy { Updates(application, http) }
     val toolDiagnostics by lazy { ToolDiagnostics(application) }
+    /** Whether the app's window is on screen (between the activity's onStart and onStop). */
+    @Volatile var appVisible = false
+        private set
+    fun setVisible(shown: Boolean) { appVisible = shown }
 
     // storage
     val db by lazy { Room.databaseBuilder(application, AppDatabase::class.java, "cleos.db").build() }
@@ -173,4 +177,6 @@ class AppContainer(val application: Application) {
     // navigation requests, followed by the nav host and the main screen
     internal val opening = MutableStateFlow<Opening?>(null)
     fun openLetter(id: Long) { opening.value = Opening.Letter(id) }
+    /** Makes [id] (and its companion) the current chat and brings the chat tab up. */
+    fun openConversation(id: Long) = chat.switchConversation(id) { opening.value = Opening.Chat(id) }
 }
