@@ -3,16 +3,26 @@ package com.ixlavio.cleos.ui.home
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.ai.StandIn
+import com.ixlavio.cleos.data.InteractiveCard
+import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.ui.common.Dates
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -67,5 +77,52 @@ class HomeCompanionsTest {
         compose.waitUntil(10_000) { shows("添加") }
         assertEquals(false, shows("删除"))
         assertEquals(first.id, runBlocking { c.companions.current.first().id })
+    }
+
+    @Test
+    fun knownSinceIsPickedFromTheDayCountAndResetToTheFirstMessage() {
+        val ta = runBlocking { c.companions.ensure().single() }
+        compose.setContent { HomeTab(0.dp, {}, {}, {}, {}) }
+        compose.waitUntil(10_000) { shows("还没开始聊") }
+        compose.onNodeWithText("还没开始聊").performClick()
+        compose.onNode(hasText("1") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("确定").performClick()
+        val first = Dates.today().withDayOfMonth(1)
+        compose.waitUntil(10_000) { shows("认识的第 ${Dates.today().dayOfMonth} 天") }
+        assertEquals(first.toEpochDay(), runBlocking { c.companions.get(ta.id)!!.knownSince })
+
+        compose.onNodeWithText("认识的第 ${Dates.today().dayOfMonth} 天").performClick()
+        compose.onNodeWithText("按第一句话算").performClick()
+        compose.waitUntil(10_000) { shows("还没开始聊") }
+        assertEquals(null, runBlocking { c.companions.get(ta.id)!!.knownSince })
+    }
+
+    @Test
+    fun pinnedCardInputReachesTheCompanionWhoseAnswerCountsInTheTokenCard() {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        val ta = runBlocking {
+            c.secrets.setKey(base, "key")
+            val id = c.companions.ensure().single().id
+            c.companions.update(id) { it.copy(apiBaseUrl = base, apiModel = "stand-in-chat", messageStyle = "plain") }
+            c.chat.togglePinCard(id, InteractiveCard("walk", "散步打卡", "<button>打卡</button>"))
+            c.companions.get(id)!!
+        }
+        compose.setContent { HomeTab(0.dp, {}, {}, {}, {}) }
+        compose.waitUntil(10_000) { shows("散步打卡") }
+
+        // What the card sends goes to the companion's chat as a user line, and the answer's tokens show on Home.
+        val pinned = runBlocking { TaPhoneProfiles.forTa(c.settings.current().taPhones, ta.id).pinnedCards.single() }
+        runBlocking { sendCardEvent(c, ta, pinned, "{\"步数\":3000}") }
+        val rows = runBlocking { c.db.messages().forFavorite(c.chat.resolveConversation(null, ta.id)) }
+        assertEquals("[互动卡片「散步打卡」] {\"步数\":3000}", rows.first().content)
+        assertEquals("assistant", rows.last().role)
+        val usage = runBlocking { c.db.messages().observeUsage(ta.id).first() }
+        val total = HomeTokenUsage.summarize(usage, TokenRange.DAY, Dates.today()).total
+        assertTrue(total > 0)
+        compose.waitUntil(10_000) { shows(HomeTokenUsage.formatFull(total)) }
+
+        // The pin takes the card off Home.
+        compose.onNodeWithContentDescription("已固定").performScrollTo().performClick()
+        compose.waitUntil(10_000) { !shows("散步打卡") }
     }
 }
