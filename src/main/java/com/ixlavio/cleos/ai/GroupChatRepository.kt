@@ -202,10 +202,10 @@ class GroupChatRepository(
                 onTrace = { dao.saveToolTrace(entity.id, group.id, turnId, GroupToolRules.encode(it)) },
                 onStage = { stage -> _progress.update { it + (entity.id to (it[entity.id] ?: GroupReplyProgress(System.nanoTime())).copy(stage = stage)) } },
                 hasPhotos = { sent.element.isNotEmpty() },
-                onText = { shown -> partial.element = shown; _streaming.update { it + (entity.id to GroupSpeechRules.merged(spoken.element, shown)) } },
+                onText = { shown -> partial.element = shown; _streaming.update { it + (entity.id to if (spoken.element.isEmpty()) shown else GroupSpeechRules.merged(spoken.element, shown)) } },
             )
             db.withTransaction {
-                check(dao.finishReply(entity.id, turnId, GroupSpeechRules.merged(spoken.element, text), "sent", null) == 1) { "这一轮已结束" }
+                check(dao.finishReply(entity.id, turnId, if (spoken.element.isEmpty()) text else GroupSpeechRules.merged(spoken.element, text), "sent", null) == 1) { "这一轮已结束" }
                 invited?.let { id ->
                     val member = members.first { it.companionId == id }
                     val lead = GroupChatRules.ids(turn.targets)

@@ -102,4 +102,15 @@ class ChatRepositoryTest {
         withTimeout(20_000) { while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50) }
         assertTrue(db.messages().forFavorite(conv).any { it.role == "tool" && it.content.startsWith("19 characters") })
     }
+
+    @Test
+    fun letterInTheConversationReachesTheModel() = runBlocking {
+        val conv = conversation()
+        val ta = db.conversations().get(conv)!!.companionId
+        val letter = db.letters().insert(com.ixlavio.cleos.data.db.LetterEntity(companionId = ta, author = "me", content = "见字如面",
+            createdAt = 1, deliverAt = 1, sourceType = "instant", title = "春天"))
+        db.messages().insert(com.ixlavio.cleos.data.db.MessageEntity(conversationId = conv, role = "user", content = "", createdAt = 1, letterId = letter))
+        chat.reply(conv)
+        assertEquals("听到你说「（信件 #$letter · 对方寄给你的）」了。", db.messages().forFavorite(conv).last().content)
+    }
 }
