@@ -6,6 +6,7 @@ import com.ixlavio.cleos.ai.ChatClient
 import com.ixlavio.cleos.ai.Calls
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.ai.FeedAi
+import com.ixlavio.cleos.ai.FeedAmbientWaker
 import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.ai.GroupCalls
@@ -14,6 +15,12 @@ import com.ixlavio.cleos.ai.McpClient
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.ai.BrowserWebPhotos
+import com.ixlavio.cleos.ai.GuardedPhoneStatus
+import com.ixlavio.cleos.ai.OpenversePhotos
+import com.ixlavio.cleos.ai.PhoneStatusReader
+import com.ixlavio.cleos.ai.PhotoLibraries
+import com.ixlavio.cleos.ai.WordPressPhotos
 import com.ixlavio.cleos.ai.GroupChatRepository
 import com.ixlavio.cleos.ai.recoverReady
 import com.ixlavio.cleos.ai.Speaker
@@ -34,6 +41,7 @@ import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.Stickers
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.BackupService
 import com.ixlavio.cleos.data.Imports
@@ -79,6 +87,8 @@ class AppContainer(val application: Application) {
     @Volatile var chatOnScreen: Long? = null
 
     // group chat
+    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope).also { appScope.launch { it.recoverReady() } } }
+    val stickers by lazy { Stickers(application, db, images) }
     val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope, speaker = speaker).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
@@ -90,6 +100,14 @@ class AppContainer(val application: Application) {
     val minimizedGroupCall = MutableStateFlow<Long?>(null)
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
+    val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools) }
+    /** The companion's tools in one-to-one chats. */
+    val tools by lazy {
+        ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later,
+            GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
+            PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
+        ) { companionHub }
+    }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope,
         tools = ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later, { incomingCalls }) { companionHub },
         transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }
@@ -98,13 +116,15 @@ class AppContainer(val application: Application) {
     fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }
 
     // feed
-    val feed by lazy { FeedRepository(db, images, settings, worldActivity) }
+    val feed by lazy { FeedRepository(db, images, settings, worldActivity) { kind, ta, summary -> feedAmbient.onUserFeedEvent(kind, ta, summary) } }
+    /** The companions' reactions when the user posts, likes or comments in the feed. */
+    val feedAmbient by lazy { FeedAmbientWaker(db, settings, chat, secrets, notifier, appScope, showing = { it == chatOnScreen }) }
     val feedAi by lazy { FeedAi(db, settings, secrets, chatClient, FeedNews(http), feed, images) }
     val feedVisits by lazy { FeedVisits(application, db, feedAi) }
 
     // letters, favorites, memory, later
     val later by lazy { Later(application, db, secrets, chatClient, notifier).also { it.start() } }
-    val letters by lazy { Letters(db, secrets, chatClient, later, appScope) }
+    val letters by lazy { Letters(db, secrets, chatClient, later, appScope, settings) }
     val instantLetters by lazy { chat.instantLetterSender }
     val favorites by lazy { Favorites(db, settings) }
     val memoryStore by lazy { MemoryStore(db) }
