@@ -10,7 +10,7 @@ The real language model can't be had here, so this server answers from the reque
                                    from its schema and the message); when it names an English word and
                                    open_tools is offered, it first opens every group open_tools lists;
                                    after a tool result it answers with a line built from that result; when a
-                                   message asks for JSON of a given form ("JSON：{...}"), the reply is that form
+                                   message asks for JSON of a given form ("JSON：{...}" or "JSON 对象 {...}"), the reply is that form
                                    with its text fields set to the line
   POST /v1/images/generations      a PNG (b64_json) of the asked size, coloured from the prompt
   POST /v1/audio/speech            a WAV (16 kHz mono, whatever format was asked) with one short tone per
@@ -117,9 +117,10 @@ def reply_for(body):
     text = "听到你说「" + line + "」了。"
     system = next((text_of(m.get("content")) for m in messages if m.get("role") == "system"), "")
     for asked in (said, system):
-        if "JSON：{" in asked:
+        asks = list(re.finditer(r"JSON(?:：| 对象 )\{", asked))
+        if asks:
             # asked for JSON of a given form: that form, its text fields filled with the reply line
-            form, _ = json.JSONDecoder().raw_decode(asked[asked.rindex("JSON：{") + 5:])
+            form, _ = json.JSONDecoder().raw_decode(asked[asks[-1].end() - 1:])
             text = json.dumps({k: (text if isinstance(v, str) else v) for k, v in form.items()}, ensure_ascii=False)
             break
     return ("对方说了「" + line[:60] + "」。" if thinking else None), text, []

@@ -21,6 +21,7 @@ import com.ixlavio.cleos.data.Companions
 import com.ixlavio.cleos.ai.Later
 import com.ixlavio.cleos.ai.Letters
 import com.ixlavio.cleos.ai.MemoryOrganizer
+import com.ixlavio.cleos.ai.MessageTranslator
 import com.ixlavio.cleos.data.Favorites
 import com.ixlavio.cleos.ai.ListenTogetherInvites
 import com.ixlavio.cleos.ai.ListenTogetherMonitor
@@ -31,6 +32,7 @@ import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MemoryStore
+import com.ixlavio.cleos.data.MessageTranslations
 import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.TaPhoneProfiles
@@ -105,6 +107,11 @@ class AppContainer(val application: Application) {
     val letters by lazy { Letters(db, secrets, chatClient, later, appScope) }
     val instantLetters by lazy { chat.instantLetterSender }
     val favorites by lazy { Favorites(db, settings) }
+    /** Translations of chat messages by the companion's own model; the key's revision is its hash; a reply being written holds them back. */
+    val translations by lazy {
+        MessageTranslations(db, secrets::key, { url -> secrets.key(url).orEmpty().hashCode().toString() }, MessageTranslator(chatClient), appScope,
+            { id -> chat.streaming.value[id]?.finished == false })
+    }
     val memoryStore by lazy { MemoryStore(db) }
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }

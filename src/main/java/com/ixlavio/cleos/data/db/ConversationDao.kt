@@ -16,8 +16,8 @@ interface ConversationDao {
     @Query("SELECT * FROM conversations")
     suspend fun all(): List<ConversationEntity>
 
-    /** Most recently updated first. */
-    @Query("SELECT * FROM conversations WHERE companionId = :companionId ORDER BY updatedAt DESC, id DESC")
+    /** Most recently updated first, each with its message count. */
+    @Query("SELECT *, (SELECT COUNT(*) FROM messages WHERE messages.conversationId = conversations.id) AS messageCount FROM conversations WHERE companionId = :companionId ORDER BY updatedAt DESC, id DESC")
     fun observeFor(companionId: Long): Flow<List<ConversationEntity>>
 
     @Query("SELECT * FROM conversations WHERE companionId = :companionId ORDER BY updatedAt DESC, id DESC LIMIT 1")

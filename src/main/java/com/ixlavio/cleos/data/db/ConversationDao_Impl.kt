@@ -298,8 +298,8 @@ public class ConversationDao_Impl(
   }
 
   public override fun observeFor(companionId: Long): Flow<List<ConversationEntity>> {
-    val _sql: String = "SELECT * FROM conversations WHERE companionId = ? ORDER BY updatedAt DESC, id DESC"
-    return createFlow(__db, false, arrayOf("conversations")) { _connection ->
+    val _sql: String = "SELECT *, (SELECT COUNT(*) FROM messages WHERE messages.conversationId = conversations.id) AS messageCount FROM conversations WHERE companionId = ? ORDER BY updatedAt DESC, id DESC"
+    return createFlow(__db, false, arrayOf("conversations", "messages")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -315,6 +315,7 @@ public class ConversationDao_Impl(
         val _columnIndexOfFollowUpMessageId: Int = getColumnIndexOrThrow(_stmt, "followUpMessageId")
         val _columnIndexOfFollowUpAt: Int = getColumnIndexOrThrow(_stmt, "followUpAt")
         val _columnIndexOfImportSource: Int = getColumnIndexOrThrow(_stmt, "importSource")
+        val _columnIndexOfMessageCount: Int = getColumnIndexOrThrow(_stmt, "messageCount")
         val _result: MutableList<ConversationEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: ConversationEntity
@@ -364,7 +365,7 @@ public class ConversationDao_Impl(
           } else {
             _tmpImportSource = _stmt.getText(_columnIndexOfImportSource)
           }
-          _item = ConversationEntity(_tmpId,_tmpTitle,_tmpCreatedAt,_tmpUpdatedAt,_tmpCompanionId,_tmpRecap,_tmpRecapUntilAt,_tmpRecapUntilId,_tmpFollowUpMessageId,_tmpFollowUpAt,_tmpImportSource)
+          _item = ConversationEntity(_tmpId,_tmpTitle,_tmpCreatedAt,_tmpUpdatedAt,_tmpCompanionId,_tmpRecap,_tmpRecapUntilAt,_tmpRecapUntilId,_tmpFollowUpMessageId,_tmpFollowUpAt,_tmpImportSource,_stmt.getLong(_columnIndexOfMessageCount).toInt())
           _result.add(_item)
         }
         _result

@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.data.db
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * Fields with defaults may be absent when decoding; title, createdAt and updatedAt are required.
@@ -18,4 +19,6 @@ data class ConversationEntity(
     val followUpMessageId: Long? = null,
     val followUpAt: Long? = null,
     val importSource: String? = null,
+    /** How many messages the conversation holds; filled only by [ConversationDao.observeFor], not a column. */
+    @Transient val messageCount: Int = 0,
 )

@@ -47,8 +47,8 @@ private class ActivityRowContent(
                         // row holds that id, so a matching message takes the flash.
                         it is ChatRow.Message && it.message.id == flashed.value
                     },
-                    set = { readingTool.value = it },
-                    lift = { selected.value = row.ids; selecting.value = true },
+                    onOpenCall = { readingTool.value = it },
+                    onLongClick = { selected.value = row.ids; selecting.value = true },
                     thinking = row.live && uiState.value.streaming?.thinking == true
                 )
             }
@@ -64,8 +64,8 @@ private class ActivityRowContent(
                 row.ids.contains(flashed.value) && rows.none {
                     it is ChatRow.Message && it.message.id == flashed.value
                 },
-                set = { readingTool.value = it },
-                lift = { selected.value = row.ids; selecting.value = true },
+                onOpenCall = { readingTool.value = it },
+                onLongClick = { selected.value = row.ids; selecting.value = true },
                 thinking = row.live && uiState.value.streaming?.thinking == true
             )
         }

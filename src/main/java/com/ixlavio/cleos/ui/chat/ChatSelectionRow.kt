@@ -66,7 +66,7 @@ fun ChatSelectionRow(
                         modifier = Modifier
                             .size(20.dp)
                             .alpha(if (enabled) 1f else 0.5f)
-                            .circularPressFeedback(interactionSource = checkboxInteraction)
+                            .circularPressFeedback(checkboxInteraction)
                             .then(
                                 if (checked) {
                                     Modifier.background(color = palette.accent, shape = CircleShape)

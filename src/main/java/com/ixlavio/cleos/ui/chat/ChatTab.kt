@@ -63,22 +63,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** One speaker's face in the chat list: the avatar image, else the letter. */
-data class Face(val file: String?, val letter: String)
-
-/** The faces of both sides; null (no provider) when the chat shows no avatars. */
-data class Faces(val ai: Face, val user: Face)
-
-val LocalFaces = compositionLocalOf<Faces?> { null }
-val avatarSize: Dp = 36.dp
-val avatarGap: Dp = 8.dp
-/** The room an avatar takes at the start of a row. */
-val AvatarSlot: Dp = avatarSize + avatarGap
-
-/** The widest a bubble gets: three quarters of the screen. */
-@Composable
-fun bubbleMaxWidth(): Dp = LocalConfiguration.current.screenWidthDp.dp * 0.75f - AvatarSlot
-
 /**
  * The chat tab: the current conversation with the current companion, newest at the bottom, the live
  * reply and its activity, and the composer. [bottomPadding] keeps the composer above the tab bar.

@@ -10,6 +10,7 @@ import com.ixlavio.cleos.answerListenTogetherInvite
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageQuote
 import com.ixlavio.cleos.data.db.MessageEntity
+import com.ixlavio.cleos.data.db.StickerEntity
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -67,6 +68,12 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
     /** Makes [companionId] the companion the tab chats with. */
     fun switchTo(companionId: Long) {
         viewModelScope.launch { c.settings.setCurrentCompanion(companionId) }
+    }
+
+    /** Opens the sticker panel on [sticker] to change its name and description. */
+    fun renameSticker(sticker: StickerEntity) {
+        stickerProblem = null
+        stickerDraft = StickerDraft.Edit(sticker)
     }
 
     fun quote(message: MessageEntity) {

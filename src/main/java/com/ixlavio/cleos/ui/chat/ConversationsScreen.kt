@@ -169,7 +169,7 @@ fun ConversationsScreen(onBack: () -> Unit, onSearch: () -> Unit, onGroup: (Long
 
     // Dismissing is ignored while a create is running, so the dialog stays open until the request
     // finishes or fails.
-    if (newGroup) NewGroupDialog(tas, creating, groupProblem, { if (!creating) newGroup = false }) { title, ids ->
+    if (newGroup) NewGroupDialog(tas, creating, groupProblem, onCancel = { if (!creating) newGroup = false }, onCreate = { title, ids ->
         scope.launch {
             // The flag is set before the call and cleared in finally, so a failed create
             // re-enables the dialog instead of leaving it stuck.
@@ -187,7 +187,7 @@ fun ConversationsScreen(onBack: () -> Unit, onSearch: () -> Unit, onGroup: (Long
                 creating = false
             }
         }
-    }
+    })
     confirmGroup?.let { g ->
         val title = g.title
         // If deleting fails, confirmGroup is left set, so the dialog stays up. The error shows in

@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.ixlavio.cleos.data.BubbleDecoration
 import com.ixlavio.cleos.data.MessageImages
+import com.ixlavio.cleos.data.MessageTranslationRules
+import com.ixlavio.cleos.data.TranslationKey
 import com.ixlavio.cleos.data.MessageUsages
 import com.ixlavio.cleos.data.db.LetterEntity
 import com.ixlavio.cleos.data.db.MessageEntity
@@ -86,6 +88,7 @@ fun MessageBubble(
     val isUser = message.role == "user"
     var menu by remember { mutableStateOf(false) }
     val images = remember(message.images) { MessageImages.decode(message.images) }
+    val translation = rememberTranslationUi(TranslationKey(false, message.id), remember(message) { MessageTranslationRules.stamp(message) })
     Row(
         Modifier.fillMaxWidth().alpha(if (flashed) 0.6f else 1f),
         horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
@@ -118,7 +121,7 @@ fun MessageBubble(
                             if (transcribing) Text("正在转文字…", color = ink.copy(alpha = 0.7f), fontSize = 12.sp)
                         }
                         if (message.content.isNotBlank() && (message.audio == null || expandVoiceText)) {
-                            Text(message.content, color = ink, style = LocalChatType.current.body)
+                            MessageText(message.content, ink, LocalChatType.current.body, narration = !isUser, render = !isUser)
                         }
                         letter?.let { Text("✉ " + it.content.replace("\n", " ").take(40), color = ink, fontSize = 13.sp) }
                     }
@@ -129,6 +132,7 @@ fun MessageBubble(
                         add("引用" to onQuote)
                         if (!isUser) add("甩回去" to onQuoteInReverse)
                         add("朗读" to { onReadAloud(message.content) })
+                        translation?.let { t -> add("翻译" to { t.open.value = true }) }
                         add("收藏" to onFavorite)
                         add("多选" to onSelect)
                         onEdit?.let { add("编辑" to it) }
@@ -152,6 +156,7 @@ fun MessageBubble(
                 )
             }
             message.error?.let { Text(it, color = palette.error, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp)) }
+            MessageTranslation(translation)
             if (showTokenUsage && !isUser) MessageUsages.decode(message.usage)?.let { TokenUsageLine(it, message.id) }
         }
         if (isUser) { Spacer(Modifier.width(avatarGap)); face() }

@@ -56,7 +56,7 @@ data class PatActions(
     val edit: () -> Unit
 )
 
-val LocalPat = staticCompositionLocalOf<PatActions?>(null)
+val LocalPat = staticCompositionLocalOf<PatActions?> { null }
 
 /** One quick left-right-left-right wobble in degrees — applied to the avatar
  *  when it's double-tapped. */

@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 /** 只画下划线、点击无反应的链接样式。 */
-private class SafeLink(val url: String) : ClickableSpan() {
+internal class SafeLink(val url: String) : ClickableSpan() {
     /**
      * Tapping does nothing; url is only carried with the span.
      */

@@ -1,0 +1,74 @@
+package com.ixlavio.cleos.ui.chat
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.ai.StandIn
+import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.MessageEntity
+import com.ixlavio.cleos.ui.theme.CleosTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MessageBubbleTranslationTest {
+    private val app = ApplicationProvider.getApplicationContext<CleosApp>()
+    private val c = app.container
+    private val compose = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app manifest does not list.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    /** WorkManager, which the app's startup provider initializes on a device (the container's Later schedules through it). */
+    @Before
+    fun startWorkManager() {
+        androidx.startup.AppInitializer.getInstance(app).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
+    }
+
+    @Test
+    fun replyTranslatedFromItsMenuByTheCompanionsModel() {
+        val reply = runBlocking {
+            val base = "http://127.0.0.1:${StandIn.port}/v1"
+            c.secrets.setKey(base, "key")
+            val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 7))
+            val conversation = c.chat.newConversation(ta)
+            val id = c.db.messages().insert(MessageEntity(conversationId = conversation, role = "assistant", content = "See you at the sea", createdAt = 2))
+            c.db.messages().get(id)!!
+        }
+        compose.setContent {
+            CleosTheme(AppSettings(), c.images) {
+                MessageBubble(reply, null, "C", true, true, {}, {}, {}, false, false, null, {}, {}, {}, null, null, {}, {}, false,
+                    {}, {}, {}, {}, null, null, true, false, null, {}, "Cleo")
+            }
+        }
+        compose.onNodeWithText("See you at the sea").performTouchInput { longClick() }
+        compose.onNodeWithText("翻译").performClick()
+        // The dialog offers the languages; confirming asks the companion's model.
+        compose.onNodeWithText("翻译").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("译文", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("See you at the sea", substring = true).fetchSemanticsNodes().size >= 2)
+    }
+}
