@@ -52,6 +52,9 @@ import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
+import com.ixlavio.cleos.ai.FocusCompanionReader
+import com.ixlavio.cleos.focus.FocusCompanion
+import com.ixlavio.cleos.focus.FocusRepository
 import com.ixlavio.cleos.ui.memory.MemoryHandoff
 import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -72,6 +75,10 @@ class AppContainer(val application: Application) {
     val notifier by lazy { Notifier(application) }
     val updates by lazy { Updates(application, http) }
     val toolDiagnostics by lazy { ToolDiagnostics(application) }
+    /** Whether the app's window is on screen (between the activity's onStart and onStop). */
+    @Volatile var appVisible = false
+        private set
+    fun setVisible(shown: Boolean) { appVisible = shown }
 
     // storage
     val db by lazy { Room.databaseBuilder(application, AppDatabase::class.java, "cleos.db").build() }
@@ -127,6 +134,10 @@ class AppContainer(val application: Application) {
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
 
+    // focus
+    val focus by lazy { FocusRepository(application, db) }
+    val focusCompanion by lazy { FocusCompanion(db, secrets::key, secrets::key, FocusCompanionReader(chatClient), appScope) }
+
     // settings, backup and imports
     val modelProfiles by lazy { ModelProfiles(secrets) }
     val subscription by lazy { SubscriptionService(http, secrets, db, settings, modelProfiles, appScope) }
@@ -173,4 +184,6 @@ class AppContainer(val application: Application) {
     // navigation requests, followed by the nav host and the main screen
     internal val opening = MutableStateFlow<Opening?>(null)
     fun openLetter(id: Long) { opening.value = Opening.Letter(id) }
+    /** Makes [id] (and its companion) the current chat and brings the chat tab up. */
+    fun openConversation(id: Long) = chat.switchConversation(id) { opening.value = Opening.Chat(id) }
 }

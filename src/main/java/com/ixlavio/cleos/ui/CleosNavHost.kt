@@ -29,6 +29,7 @@ import com.ixlavio.cleos.ui.call.IncomingCallPrompt
 import com.ixlavio.cleos.ui.chat.ConversationsScreen
 import com.ixlavio.cleos.ui.chat.GroupChatScreen
 import com.ixlavio.cleos.ui.chat.SearchScreen
+import com.ixlavio.cleos.ui.common.InAppDynamicIslandHost
 import com.ixlavio.cleos.ui.common.appContainer
 import com.ixlavio.cleos.ui.diary.DiaryEditorScreen
 import com.ixlavio.cleos.ui.diary.ImageViewerScreen
@@ -206,7 +207,7 @@ fun CleosNavHost() {
             composable<MemoryChangesRoute> {
                 MemoryChangesScreen(
                     onBack = nav::back,
-                    onOpen = { nav.go(MemoryEditRoute(it)) },
+                    onOpenFact = { nav.go(MemoryEditRoute(it)) },
                 )
             }
             composable<MemoryEditRoute> {
@@ -290,6 +291,9 @@ fun CleosNavHost() {
 
         // Incoming-call prompt overlay: shows above whatever screen is open.
         IncomingCallPrompt()
+
+        // The companion's in-app island: its pulses while the app is in the foreground.
+        InAppDynamicIslandHost(c.companionHub.overlayController.eyeBanner)
     }
 }
 

@@ -1,0 +1,74 @@
+package com.ixlavio.cleos
+
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.startup.AppInitializer
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.LetterEntity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app as Android starts it: MainActivity from the launcher intent, with the extras notifications carry. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: CleosApp = ApplicationProvider.getApplicationContext()
+    private val c = app.container
+
+    // What the manifest's startup provider does when the app starts on a device (onResume reaches `later`).
+    @Before fun startWorkManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
+
+    private fun launch(extras: Intent.() -> Unit = {}) =
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).apply(extras))
+
+    private fun companion(name: String) = runBlocking { c.db.companions().insert(CompanionEntity(name = name, apiBaseUrl = "", apiModel = "", createdAt = 1)) }
+
+    @Test
+    fun showsTheThreeTabsWithChatSelected() {
+        launch()
+        val tabs = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        compose.waitUntil(10_000) { compose.onAllNodes(tabs).fetchSemanticsNodes().isNotEmpty() }
+        val shown = compose.onAllNodes(tabs).fetchSemanticsNodes()
+        assertEquals(listOf("聊天", "手机", "主页"), shown.map { it.config[SemanticsProperties.ContentDescription].single() })
+        assertEquals(listOf(true, false, false), shown.map { it.config[SemanticsProperties.Selected] })
+    }
+
+    @Test
+    fun letterExtraOpensThatLetter() {
+        val ta = companion("Cleo")
+        val now = System.currentTimeMillis()
+        val id = runBlocking {
+            c.db.letters().insert(LetterEntity(companionId = ta, author = LetterEntity.AUTHOR_AI, content = "海风很大，记得加衣。", createdAt = now, deliverAt = now))
+        }
+        launch { putExtra("letter", id) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("海风很大，记得加衣。", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun conversationExtraSelectsThatConversation() {
+        val first = companion("A")
+        val second = companion("B")
+        val conversation = runBlocking {
+            c.chat.startNewConversation(first)
+            c.chat.newConversation(second)
+        }
+        launch { putExtra("conversation", conversation) }
+        compose.waitUntil(10_000) { runBlocking { c.settings.currentConversation.first() } == conversation }
+        assertEquals(second, runBlocking { c.settings.currentCompanion.first() })
+        // The request was followed: the main screen took it and brought up 聊天.
+        compose.waitUntil(10_000) { c.opening.value == null }
+    }
+}
