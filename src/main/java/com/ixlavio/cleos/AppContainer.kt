@@ -55,6 +55,9 @@ import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.diagnostics.ToolDiagnostics
+import com.ixlavio.cleos.ai.FocusCompanionReader
+import com.ixlavio.cleos.focus.FocusCompanion
+import com.ixlavio.cleos.focus.FocusRepository
 import com.ixlavio.cleos.ui.memory.MemoryHandoff
 import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -140,6 +143,10 @@ class AppContainer(val application: Application) {
     val memoryOrganizer by lazy { MemoryOrganizer(db, memoryStore, settings, secrets, chatClient) }
     val memoryCheck by lazy { memoryOrganizer }
     val handoff by lazy { MemoryHandoff() }
+
+    // focus
+    val focus by lazy { FocusRepository(application, db) }
+    val focusCompanion by lazy { FocusCompanion(db, secrets::key, secrets::key, FocusCompanionReader(chatClient), appScope) }
 
     // settings, backup and imports
     val modelProfiles by lazy { ModelProfiles(secrets) }
