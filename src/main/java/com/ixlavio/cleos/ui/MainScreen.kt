@@ -81,7 +81,7 @@ fun MainScreen(
     onOpenSettingsPage: (SettingsPage) -> Unit,
     onOpenConversations: () -> Unit,
     onOpenFeed: () -> Unit,
-    onOpenDiaryEntry: (Long, Boolean, Long) -> Unit,
+    onOpenDiaryEntry: (Long, Boolean, Long?) -> Unit,
     onOpenImage: (String) -> Unit,
     onOpenLetters: () -> Unit,
     onOpenMemory: () -> Unit,

@@ -1,0 +1,68 @@
+package com.ixlavio.cleos.ui.chat
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.ai.StandIn
+import com.ixlavio.cleos.awaitOffMain
+import com.ixlavio.cleos.data.db.CompanionEntity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GroupChatScreenTest {
+    private val app: CleosApp = ApplicationProvider.getApplicationContext()
+    private val c = app.container
+    private val compose = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app manifest does not list.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    @Test
+    fun sentMessageIsAnsweredByEachMemberInTurn() {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        val (ids, id) = awaitOffMain {
+            c.secrets.setKey(base, "key")
+            val ids = listOf("Cleo", "Mira").map { c.db.companions().insert(CompanionEntity(name = it, apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0)) }
+            ids to c.groupChat.create("周末", ids)
+        }
+        compose.setContent { GroupChatScreen(id, {}, {}) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("今天下雨了")
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("发送群聊消息").performClick() }.isSuccess }
+        compose.waitUntil(30_000) {
+            runBlocking { c.db.groups().history(id, Long.MAX_VALUE, 10) }.count { it.role == "assistant" && it.status == "sent" } == 2
+        }
+        val rows = runBlocking { c.db.groups().history(id, Long.MAX_VALUE, 10) }.reversed()
+        assertEquals(listOf("今天下雨了"), rows.filter { it.role == "user" }.map { it.content })
+        assertEquals(ids, rows.filter { it.role == "assistant" }.map { it.speakerId })
+        // Both replies show under their speakers' names (the stand-in gives both the same line).
+        compose.waitForIdle()
+        compose.onNodeWithText("Cleo").assertExists()
+        compose.onNodeWithText("Mira").assertExists()
+        compose.onAllNodesWithText(rows.last().content.trim()).assertCountEquals(2)
+    }
+}
