@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
 import java.io.File
 import java.time.Duration
 import org.junit.Assume.assumeTrue
@@ -35,6 +37,8 @@ class StartApp {
         val args = System.getProperty("cleos.start")?.split(' ')?.filter { it.isNotBlank() }
         assumeTrue("runs only from ./start", args != null)
         val app: CleosApp = ApplicationProvider.getApplicationContext()
+        // the manifest's androidx.startup provider, which Robolectric does not run
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
         val intent = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         var route: String? = null
         var name = "start"
