@@ -48,11 +48,12 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         .flatMapLatest { id -> flow { chatViewModelSpecialFlatMapLatest(id, this@ChatViewModel) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatUiState())
 
-    /** Sends [text] (with the quote being replied to) into the current conversation. */
+    /** Sends [text] (with the quote being replied to) into the current conversation; the companion's queued feed reaction is dropped. */
     fun send(text: String) {
         val id = conversationId.value ?: return
         val quote = quoting
         quoting = null
+        c.feedAmbient.interrupt(id)
         viewModelScope.launch { c.chat.send(id, text, quote) }
     }
 

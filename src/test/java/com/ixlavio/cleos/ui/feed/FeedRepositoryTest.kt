@@ -1,9 +1,12 @@
 package com.ixlavio.cleos.ui.feed
 
+import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.awaitOffMain
+import com.ixlavio.cleos.ui.chat.ChatViewModel
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.FeedComments
@@ -12,13 +15,16 @@ import com.ixlavio.cleos.data.MessageImages
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The user's own post through the container's feed: photo, like, comment, delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +69,15 @@ class FeedRepositoryTest {
         c.feedAmbient.trigger(ta, "在朋友圈发了动态：「海边」")
         assertTrue(c.db.messages().forFavorite(conversation).single().proactive)
         c.feedAmbient.stopAll()
+    }
+
+    @Test
+    fun sendingInTheChatDropsTheQueuedReaction() {
+        val ta = awaitOffMain { c.companions.current() }
+        val vm = ChatViewModel(c)
+        while (vm.conversationId.value == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        awaitOffMain { c.feed.publish("海边"); while (c.feedAmbient.pending[ta.id] == null) delay(20) }
+        vm.send("我回来了")
+        assertNotNull(awaitOffMain { withTimeoutOrNull(5_000) { while (c.feedAmbient.pending[ta.id] != null) delay(20) } })
     }
 }
