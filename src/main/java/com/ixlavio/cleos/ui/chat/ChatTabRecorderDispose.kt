@@ -10,7 +10,7 @@ private class ChatTabRecorderDispose(
     private val vm: ChatViewModel,
     private val preparing: Array<Job?>,
     private val players: Array<MediaPlayer?>,
-    private val playing: MutableState<Boolean>,
+    private val playing: MutableState<String?>,
 ) : DisposableEffectResult {
     /**
      * When the effect leaves, this stops playback and pending preparation, cancels recording and

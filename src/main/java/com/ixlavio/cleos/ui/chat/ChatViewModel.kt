@@ -6,8 +6,10 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlavio.cleos.AppContainer
+import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.answerListenTogetherInvite
 import com.ixlavio.cleos.data.InteractiveCard
+import com.ixlavio.cleos.data.MessageAudios
 import com.ixlavio.cleos.data.MessageQuote
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.data.db.StickerEntity
@@ -109,6 +111,17 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         viewModelScope.launch {
             if (!c.chat.regenerate(id, messageId)) onProblem("这条回复现在不能重试。")
         }
+    }
+
+    /** The user's answer to the ask in the live reply. */
+    fun answerAsk(answer: ChatRepository.Answer) {
+        c.chat.answerAsk(conversationId.value ?: return, answer)
+    }
+
+    /** Turns the voice [message] into text. */
+    fun transcribe(message: MessageEntity) {
+        val clip = MessageAudios.decode(message.audio) ?: return
+        viewModelScope.launch { c.chat.transcribe(message.id, clip) }
     }
 
     fun togglePinCard(card: InteractiveCard) = c.chat.togglePinCard(state.value.companionId, card)
