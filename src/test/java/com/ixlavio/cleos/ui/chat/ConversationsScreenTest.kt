@@ -1,7 +1,5 @@
 package com.ixlavio.cleos.ui.chat
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,13 +15,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import com.ixlavio.cleos.composeRuleIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationsScreenTest {
@@ -31,15 +28,7 @@ class ConversationsScreenTest {
     private val c = app.container
     private val compose = createComposeRule()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app manifest does not list.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @get:Rule val rules: RuleChain = composeRuleIn(app, compose)
 
     /** WorkManager, which the app's startup provider initializes on a device (the container's Later schedules through it). */
     @Before

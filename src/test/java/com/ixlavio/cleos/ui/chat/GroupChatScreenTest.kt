@@ -1,7 +1,5 @@
 package com.ixlavio.cleos.ui.chat
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,13 +15,12 @@ import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.data.db.CompanionEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import com.ixlavio.cleos.composeRuleIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GroupChatScreenTest {
@@ -31,15 +28,7 @@ class GroupChatScreenTest {
     private val c = app.container
     private val compose = createComposeRule()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app manifest does not list.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @get:Rule val rules: RuleChain = composeRuleIn(app, compose)
 
     @Test
     fun sentMessageIsAnsweredByEachMemberInTurn() {
