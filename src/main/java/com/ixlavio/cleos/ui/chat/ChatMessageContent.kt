@@ -68,8 +68,8 @@ internal fun ChatMessageContent(
 ) {
     MessageBubble(
         message,
-        if (message.role == "user") state.value.aiAvatar else state.value.userAvatar,
-        if (message.role == "user") {
+        if (message.role != "user") state.value.aiAvatar else state.value.userAvatar,
+        if (message.role != "user") {
             state.value.aiAvatarEmoji ?: avatarLetter(state.value.aiName, "TA")
         } else {
             avatarLetter(state.value.userName, "我")
@@ -123,12 +123,12 @@ internal fun ChatMessageContent(
                     openAlbumQuote.value = q
                 } else {
                     scope.launch {
-                        // The key format must match the one used for message rows; -1 means the
-                        // quoted row is not in the loaded list.
-                        val idx = rows.indexOfFirst { r -> r.key == "m-${q.messageId}" }
+                        // Message rows are keyed by the message id; -1 means the quoted row is not
+                        // in the loaded list.
+                        val idx = rows.indexOfFirst { r -> r.key == q.id }
                         if (idx >= 0) {
                             listState.animateScrollToItem(idx)
-                            flashed.value = q.messageId
+                            flashed.value = q.id
                             // The highlight lasts 1300 ms and is then cleared.
                             delay(1300)
                             flashed.value = null

@@ -1,5 +1,25 @@
 package com.ixlavio.cleos.ui.chat
 
+import android.media.MediaPlayer
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.MessageQuote
+import com.ixlavio.cleos.data.db.ChatVersionEntity
+import com.ixlavio.cleos.data.db.LetterEntity
+import com.ixlavio.cleos.data.db.MessageEntity
+import kotlinx.coroutines.Job
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,13 +47,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.style.TextAlign
@@ -79,15 +97,56 @@ fun ChatTab(
 ) {
     val c = appContainer()
     val vm = appViewModel { ChatViewModel(it) }
-    val state by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
+    val appSettings = c.settings.settings.collectAsStateWithLifecycle(initialValue = AppSettings())
+    val companions = c.companions.all.collectAsStateWithLifecycle(initialValue = emptyList())
     val palette = LocalGlassPalette.current
-    var text by rememberSaveable { mutableStateOf("") }
+    val input = rememberSaveable(saver = ConversationDraftState.Saver) { ConversationDraftState() }
     val focus = remember { FocusRequester() }
     val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val playScope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    val snack = remember { SnackbarHostState() }
+    val players = remember { arrayOfNulls<MediaPlayer>(1) }
+    val preparing = remember { arrayOfNulls<Job>(1) }
+    val playing = remember { mutableStateOf<String?>(null) }
+    val voiceHint = remember { mutableStateOf<String?>(null) }
+    val askRead = remember { mutableStateOf(false) }
+    val flashed = remember { mutableStateOf<Long?>(null) }
+    val drawerOpen = remember { mutableStateOf(false) }
+    val selecting = remember { mutableStateOf(false) }
+    val selected = remember { mutableStateOf(emptySet<Long>()) }
+    val deletingSelected = remember { mutableStateOf(emptySet<Long>()) }
+    val savingFavorite = remember { mutableStateOf(false) }
+    val editingMessage = remember { mutableStateOf<MessageEntity?>(null) }
+    val beforeEditInput = remember { mutableStateOf("") }
+    val editSaving = remember { mutableStateOf(false) }
+    val editProblem = remember { mutableStateOf<String?>(null) }
+    val versionPicker = remember { mutableStateOf<Long?>(null) }
+    val openAlbumQuote = remember { mutableStateOf<MessageQuote?>(null) }
+    val letterLaunch = remember { mutableStateOf<LetterLaunch?>(null) }
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val rows = remember(state.messages, state.streaming, state.summarizedThrough, state.avatarEachMessage) {
         buildRows(state.messages, state.summarizedThrough, state.avatarEachMessage, live = state.streaming)
     }
+    val messageVersions = remember(state.versions, state.messages) { livingVersions(state.versions, state.messages) }
+    val letterMap by produceState(emptyMap<Long, LetterEntity>(), state.messages) {
+        value = state.messages.mapNotNull { it.letterId }.distinct().mapNotNull { c.db.letters().get(it) }.associateBy { it.id }
+    }
+    LaunchedEffect(voiceHint.value, editProblem.value) {
+        (voiceHint.value ?: editProblem.value)?.let { snack.showSnackbar(it) }
+        voiceHint.value = null
+        editProblem.value = null
+    }
+    LaunchedEffect(letterLaunch.value) {
+        letterLaunch.value?.id?.let { c.openLetter(it) }
+        letterLaunch.value = null
+    }
+    DisposableEffect(Unit) { onDispose { stopPlaying(preparing, players, playing) } }
     // The conversation on screen gets no notifications while the tab is resumed.
     LifecycleResumeEffect(state.conversationId) {
         c.chatOnScreen = state.conversationId
@@ -128,84 +187,130 @@ fun ChatTab(
                     contentPadding = PaddingValues(start = 12.dp, top = statusTop + topBarHeight + 10.dp, end = 12.dp, bottom = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(rows, key = { it.key }) { row -> ChatRowContent(row, state, vm, onOpenImage) }
+                    items(rows, key = { it.key }) { row ->
+                        if (row is ChatRow.Message) ChatSelectionRow(
+                            selecting.value, row.message.id in selected.value, row.message.content.take(40),
+                            { selected.value = selected.value.let { if (row.message.id in it) it - row.message.id else it + row.message.id } },
+                        ) {
+                            ChatMessageContent(
+                                row.message, row, letterMap, messageVersions, beforeEditInput, input, drawerOpen,
+                                remember(row.message.quote) { MessageQuotes.decode(row.message.quote) }, null, vm, uiState,
+                                onOpenImage, preparing, players, playScope, appSettings, c, openAlbumQuote, rows, scope,
+                                listState, keyboard, context, companions, selecting, selected, focusManager, editingMessage,
+                                versionPicker, editSaving, editProblem, playing, flashed, voiceHint, deletingSelected, focus,
+                                askRead, savingFavorite, letterLaunch,
+                            )
+                        } else ChatRowContent(row, state)
+                    }
                 }
+                SnackbarHost(snack, Modifier.fillMaxWidth())
                 val quote = vm.quoting
-                ChatComposer(
+                val editing = editingMessage.value
+                if (selecting.value) Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                ) {
+                    val targets = state.messages.filter { it.id in selected.value }
+                    val done = { selecting.value = false; selected.value = emptySet() }
+                    TextButton(done) { Text("取消") }
+                    TextButton({
+                        savingFavorite.value = true
+                        favoriteMessages(c, targets) { hint -> savingFavorite.value = false; voiceHint.value = hint; done() }
+                    }, enabled = targets.isNotEmpty() && !savingFavorite.value) { Text("收藏") }
+                    TextButton({ vm.deleteMessageGroupDetailed(targets, false) { done() } }, enabled = targets.isNotEmpty()) { Text("删除") }
+                } else ChatComposer(
                     backdrop = LocalWallpaperBackdrop.current ?: rememberBackdrop(),
                     type = LocalChatType.current,
-                    text = text,
-                    onTextChange = { text = it; vm.typing(it.isNotEmpty()) },
+                    text = input.text,
+                    onTextChange = { input.text = it; if (editing == null) vm.typing(it.isNotEmpty()) },
                     focus = focus,
                     action = when {
-                        state.replying && text.isBlank() -> ChatComposerAction.Stop
+                        editing == null && state.replying && input.text.isBlank() -> ChatComposerAction.Stop
                         else -> ChatComposerAction.Send
                     },
                     onAction = {
-                        if (state.replying && text.isBlank()) vm.stop()
-                        else if (text.isNotBlank()) { vm.send(text.trim()); text = ""; vm.typing(false) }
+                        if (editing != null) {
+                            if (input.text.isNotBlank() && !editSaving.value) {
+                                editSaving.value = true
+                                vm.edit(editing, input.text.trim()) { problem ->
+                                    editSaving.value = false
+                                    editProblem.value = problem
+                                    if (problem == null) { editingMessage.value = null; input.replace(beforeEditInput.value) }
+                                }
+                            }
+                        } else if (state.replying && input.text.isBlank()) vm.stop()
+                        else if (input.text.isNotBlank()) { vm.send(input.text.trim()); input.replace(""); vm.typing(false) }
                     },
                     onLeading = {},
                     onDrawer = {},
                     leadingEnabled = false,
                     drawerEnabled = false,
-                    fieldEnabled = state.ready,
+                    fieldEnabled = state.ready && !editSaving.value,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)
                         .onFocusChanged { onImmersiveChange(it.hasFocus) },
                     header = {
-                        if (quote != null) Text("回复：" + quote.text.take(40), color = palette.contentSecondary, fontSize = 12.sp,
-                            maxLines = 1, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+                        val line = if (editing != null) "编辑消息（点此取消）" else quote?.let { "回复：" + it.text.take(40) }
+                        if (line != null) Text(line, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 1,
+                            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp).clickable(enabled = editing != null) {
+                                editingMessage.value = null
+                                input.replace(beforeEditInput.value)
+                            })
                     },
                 )
             }
         }
+        versionPicker.value?.let { root ->
+            val group = state.versions.firstOrNull { it.rootId == root }?.groupId
+            AlertDialog(
+                onDismissRequest = { versionPicker.value = null },
+                confirmButton = { TextButton({ versionPicker.value = null }) { Text("关闭") } },
+                title = { Text("历史版本") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        state.versions.filter { it.groupId == group }.sortedBy { it.savedAt }.forEach { v ->
+                            val label = when (v.kind) { ChatVersionEntity.EDIT -> "编辑"; ChatVersionEntity.RETRY -> "重新生成"; else -> "原来的" }
+                            Text((if (v.rootId == root) "● " else "") + label + "：" + v.preview.take(60), maxLines = 2,
+                                modifier = Modifier.fillMaxWidth().clickable {
+                                    versionPicker.value = null
+                                    vm.switchVersion(root, v.rootId)
+                                })
+                        }
+                    }
+                },
+            )
+        }
+        if (askRead.value) AlertDialog(
+            onDismissRequest = { askRead.value = false },
+            confirmButton = { TextButton({ askRead.value = false; onOpenSettingsPage(SettingsPage.VoiceInput) }) { Text("去设置") } },
+            dismissButton = { TextButton({ askRead.value = false }) { Text("算了") } },
+            title = { Text("朗读") },
+            text = { Text("朗读要先设置好语音服务。") },
+        )
     }
 }
 
+/** The versions whose rows stand in [messages], by their shown row, each with the ids of its rows. */
+private fun livingVersions(versions: List<ChatVersionEntity>, messages: List<MessageEntity>): Map<Long, ChatVersionEntity> =
+    versions.mapNotNull { v ->
+        val start = messages.indexOfFirst { it.id == v.rootId }
+        if (start < 0 || messages.none { it.id == v.displayId }) return@mapNotNull null
+        // The version's rows run from its root to the next message of the user.
+        val tail = messages.drop(start)
+        val end = tail.indices.firstOrNull { i -> i > 0 && tail[i].role == "user" } ?: tail.size
+        v.displayId to v.copy(messageIds = tail.take(end).map { it.id })
+    }.toMap()
+
+/** How a quoted message is named above the message that quotes it. */
+internal fun quoteLabel(state: ChatUiState, quote: MessageQuote): String =
+    (if (quote.role == "user") state.userName.ifBlank { "我" } else state.aiName) + "：" + quote.text.take(40)
+
 /** One row of the chat list. */
 @Composable
-private fun ChatRowContent(row: ChatRow, state: ChatUiState, vm: ChatViewModel, onOpenImage: (String) -> Unit) {
+private fun ChatRowContent(row: ChatRow, state: ChatUiState) {
     val palette = LocalGlassPalette.current
-    val c = appContainer()
-    val settings by c.settings.settings.collectAsStateWithLifecycle(initialValue = null)
     when (row) {
-        is ChatRow.Message -> {
-            val m = row.message
-            val user = m.role == "user"
-            val quote = remember(m.quote) { MessageQuotes.decode(m.quote) }
-            MessageBubble(
-                m,
-                if (user) state.userAvatar else state.aiAvatar,
-                if (user) avatarLetter(state.userName, "我") else state.aiAvatarEmoji ?: avatarLetter(state.aiName, "TA"),
-                row.showFace,
-                row.isLast && !state.replying,
-                {},
-                { vm.delete(m.id) },
-                onOpenImage,
-                m.id in state.transcribing,
-                settings?.expandVoiceText == true,
-                null,
-                {},
-                { vm.transcribe(m) },
-                { vm.regenerate(m) },
-                quote?.let { (if (it.role == "user") state.userName.ifBlank { "我" } else state.aiName) + "：" + it.text.take(40) },
-                null,
-                {},
-                { vm.quote(m) },
-                false,
-                {},
-                {},
-                {},
-                {},
-                null,
-                null,
-                !state.replying,
-                settings?.showTokenUsage == true,
-                null,
-                {},
-                if (user) state.userName.ifBlank { "我" } else state.aiName,
-            )
-        }
+        // Message rows are ChatMessageContent's.
+        is ChatRow.Message -> Unit
         is ChatRow.Live -> Box(Modifier.padding(start = if (LocalFaces.current != null) AvatarSlot else 0.dp)) {
             ChatBubbleSurface(com.ixlavio.cleos.data.BubbleDecoration(), false, 12, 8) { ink ->
                 Text(row.reply.text.ifEmpty { "…" }, color = ink, style = LocalChatType.current.body)

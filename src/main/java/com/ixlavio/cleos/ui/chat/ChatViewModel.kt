@@ -114,6 +114,18 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         }
     }
 
+    /** Puts [text] in place of the user's [message] and has it answered again; [onDone] gets the problem, null when it worked. */
+    fun edit(message: MessageEntity, text: String, onDone: (String?) -> Unit) {
+        val id = conversationId.value ?: return
+        viewModelScope.launch { onDone(if (c.chat.edit(id, message.id, text)) null else "这条消息现在改不了。") }
+    }
+
+    /** Shows the version [to] in place of the version [from] of the same reply. */
+    fun switchVersion(from: Long, to: Long) {
+        val id = conversationId.value ?: return
+        viewModelScope.launch { c.chat.versions.switch(id, from, to, c.chat.stamp()) }
+    }
+
     /** The user's answer to the ask in the live reply. */
     fun answerAsk(answer: ChatRepository.Answer) {
         c.chat.answerAsk(conversationId.value ?: return, answer)
