@@ -6,6 +6,7 @@ import com.ixlavio.cleos.data.ChatVersions
 import com.ixlavio.cleos.data.FeedShare
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageQuote
+import com.ixlavio.cleos.data.MessageQuotes
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.InstantLetterData
 import com.ixlavio.cleos.data.McpServer
@@ -247,6 +248,7 @@ class ChatRepository(
                 when {
                     server != null -> mcpCall(conversationId, server, call)
                     call.name == ToolSpecs.sendVoice.name -> sendVoice(conversationId, ta, call, s)
+                    call.name == ToolSpecs.sendMessage.name -> sendMessage(conversationId, call)
                     else -> tools.run(call, s, conversationId, ta.id)
                 }
             } catch (e: ToolFailure) {
@@ -277,6 +279,19 @@ class ChatRepository(
         }.joinToString("\n")
         return ToolOutcome(text.ifBlank { "工具没有返回文字。" }, "用了 ${server.name} 的 ${call.name}",
             imageResult = result, imageSource = server.name)
+    }
+
+    /** send_message: the words land as one more message of the companion; `quote` names the user's line it answers. */
+    private suspend fun sendMessage(conversationId: Long, call: ToolCall): ToolOutcome {
+        val args = ToolArgs.parse(call.arguments)
+        val words = args?.let { ToolArgs.text(it, "text") }?.trim().orEmpty()
+        if (words.isEmpty()) throw ToolFailure("text 必填：要发的话。", "缺少内容")
+        val quoted = args?.let { ToolArgs.text(it, "quote") }?.trim()?.takeIf { it.isNotEmpty() }?.let { bit ->
+            db.messages().newest(conversationId, 50).firstOrNull { it.role == "user" && bit in it.content }
+        }
+        db.messages().insert(MessageEntity(conversationId = conversationId, role = "assistant", content = words, createdAt = stamp(),
+            quote = quoted?.let { MessageQuotes.encode(MessageQuote(it.id, it.role, it.content)) }))
+        return ToolOutcome("消息已发出。", "发了消息")
     }
 
     /** send_voice: the words are spoken in the companion's voice and sent as a voice message. */

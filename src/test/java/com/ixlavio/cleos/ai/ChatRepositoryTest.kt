@@ -89,6 +89,13 @@ class ChatRepositoryTest {
     }
 
     @Test
+    fun sendMessageToolLandsAsTheCompanionsMessage() = runBlocking {
+        val conv = conversation()
+        say(conv, "send_message 晚安")
+        assertTrue(db.messages().forFavorite(conv).any { it.role == "assistant" && it.content == "send_message 晚安" })
+    }
+
+    @Test
     fun mcpToolOfAServerThatAsksFirstRunsOnceAllowed() = runBlocking {
         val servers = com.ixlavio.cleos.data.McpServers(secrets)
         servers.save(com.ixlavio.cleos.data.McpServer("m1", "stand", "http://127.0.0.1:${StandIn.port}/mcp"))
