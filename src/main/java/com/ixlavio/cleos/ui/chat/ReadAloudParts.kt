@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.readAloudParts(
+internal suspend fun CoroutineScope.readAloudParts(
     parts: Speech.ReadParts,
     c: AppContainer,
     settingsNow: AppSettings,
@@ -17,12 +17,13 @@ private suspend fun CoroutineScope.readAloudParts(
 ) {
     // The first piece loads before the loop. Each pass awaits the load started in the pass before,
     // so at most one load runs ahead of playback.
-    var next = async { loadPiece(c, settingsNow, parts, dir) }
+    var next = async { readFirstPart(c, settingsNow, parts, dir) }
     parts.pieces.indices.forEach { i ->
         val f = next.await()
         // Prefetch the next piece while this one plays.
-        if (i + 1 < parts.pieces.size) next = async { loadPieceAt(c, settingsNow, parts, i + 1, dir) }
-        // Slot 0 always holds the newest player, so code outside this loop can reach it.
-        playToEnd(f) { player[0] = it }
+        if (i + 1 < parts.pieces.size) next = async { readAloudPart(c, settingsNow, parts, i, dir) }
+        // Slot 0 always holds the newest player, so code outside this loop can reach it; the
+        // piece before it has played out and is released.
+        playToEnd(f) { player[0]?.release(); player[0] = it }
     }
 }
