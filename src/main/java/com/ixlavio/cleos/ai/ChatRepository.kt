@@ -6,6 +6,9 @@ import com.ixlavio.cleos.data.ChatVersions
 import com.ixlavio.cleos.data.FeedShare
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageQuote
+import com.ixlavio.cleos.data.MessageQuotes
+import com.ixlavio.cleos.data.MessageReactions
+import com.ixlavio.cleos.data.DiaryBlocks
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.InstantLetterData
 import com.ixlavio.cleos.data.McpServer
@@ -425,6 +428,42 @@ class ChatRepository(
         }
     }
 
+    /** The user's reaction [emoji] on message [id]: stuck on, or taken off when it is already there. */
+    suspend fun react(id: Long, emoji: String) {
+        val message = db.messages().get(id) ?: return
+        db.messages().setReactions(id, MessageReactions.toggle(message.reactions, emoji, "user"))
+    }
+
+    /**
+     * The user throws the companion's line [messageId] back at it: the companion answers that line (the
+     * throw itself is not stored; the answer quotes the line). False when no answer came.
+     */
+    suspend fun quoteInReverse(messageId: Long): Boolean {
+        val line = db.messages().get(messageId) ?: return false
+        val id = line.conversationId
+        val ta = db.conversations().get(id)?.let { db.companions().get(it.companionId) } ?: return false
+        val at = stamp()
+        val thrown = MessageEntity(conversationId = id, role = "user", content = line.content, createdAt = at)
+        val answer = try {
+            answer(id, ta, db.messages().newest(id, HISTORY) + thrown, at + 1)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        } ?: return false
+        db.messages().insert(answer.copy(quote = MessageQuotes.encode(MessageQuote(line.id, line.role, line.content))))
+        db.conversations().touch(id, stamp())
+        return true
+    }
+
+    /** The user grants or declines the companion's pending secret request in message [messageId]. */
+    suspend fun answerSecret(messageId: Long, grant: Boolean) {
+        val row = db.messages().get(messageId)?.takeIf { it.role == "request" } ?: return
+        val request = SecretRequests.decode(row.content)?.takeIf { it.status == SecretRequest.PENDING } ?: return
+        db.messages().setContent(row.id, SecretRequests.encode(
+            request.copy(status = if (grant) SecretRequest.GRANTED else SecretRequest.DECLINED)))
+    }
+
     /** The companion's answer to [rows] (no tools), as an unsaved row stamped [at]; null when it said nothing. */
     private suspend fun answer(conversationId: Long, ta: CompanionEntity, rows: List<MessageEntity>, at: Long): MessageEntity? {
         val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
@@ -466,6 +505,12 @@ class ChatRepository(
                 "assistant" -> if (m.error != null && m.content.isBlank()) null else
                     ApiMessage("assistant", m.content, ToolCallCodec.decode(m.toolCalls), reasoning = m.reasoning)
                 "tool" -> ApiMessage("tool", m.content, toolCallId = m.toolCallId)
+                // A granted secret goes to the companion with what the user says next.
+                "request" -> SecretRequests.decode(m.content)?.takeIf { it.status == SecretRequest.GRANTED }
+                    ?.let { db.diary().get(it.diaryId) }?.let { entry ->
+                        ApiMessage("user", "我同意你看我的小秘密「${entry.title}」：\n" +
+                            DiaryBlocks.plainText(DiaryBlocks.decode(entry.blocks)))
+                    }
                 else -> null
             }
         }

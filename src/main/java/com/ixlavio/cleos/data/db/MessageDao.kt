@@ -58,6 +58,9 @@ interface MessageDao {
     @Query("UPDATE messages SET toolCalls = :json WHERE id = :id")
     suspend fun setToolCalls(id: Long, json: String?)
 
+    @Query("UPDATE messages SET reactions = :reactions WHERE id = :id")
+    suspend fun setReactions(id: Long, reactions: String?)
+
     @Query("SELECT images FROM messages WHERE conversationId = :conversationId AND images IS NOT NULL")
     suspend fun imagesIn(conversationId: Long): List<String?>
 

@@ -1111,6 +1111,27 @@ public class MessageDao_Impl(
     }
   }
 
+  public override suspend fun setReactions(id: Long, reactions: String?): Unit {
+    val _sql: String = "UPDATE messages SET reactions = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _tmpReactions: String? = reactions
+        if (_tmpReactions == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpReactions)
+        }
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, id)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun imagesIn(conversationId: Long): List<String?> {
     val _sql: String = "SELECT images FROM messages WHERE conversationId = ? AND images IS NOT NULL"
     return performSuspending(__db, true, false) { _connection ->

@@ -114,6 +114,32 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         }
     }
 
+    /** Sticks [emoji] on message [messageId], or takes it off when it is already there. */
+    fun react(messageId: Long, emoji: String) {
+        viewModelScope.launch { c.chat.react(messageId, emoji) }
+    }
+
+    fun react(message: MessageEntity, emoji: String) = react(message.id, emoji)
+
+    /** Throws the companion's line [messageId] back at it; [onResult] tells whether its answer landed. */
+    fun quoteInReverse(messageId: Long, onResult: (Boolean) -> Unit) {
+        viewModelScope.launch { onResult(c.chat.quoteInReverse(messageId)) }
+    }
+
+    /** Grants or declines the companion's secret request in [messageId]. */
+    fun answerSecret(messageId: Long, grant: Boolean) {
+        viewModelScope.launch { c.chat.answerSecret(messageId, grant) }
+    }
+
+    /** Transcribes the voice message [messageId] again; with [reply] the companion answers once it has text. */
+    fun retryVoice(messageId: Long, reply: Boolean = true) {
+        viewModelScope.launch {
+            val message = c.db.messages().get(messageId) ?: return@launch
+            val clip = MessageAudios.decode(message.audio) ?: return@launch
+            if (c.chat.transcribe(messageId, clip) && reply) c.chat.answerSoon(message.conversationId)
+        }
+    }
+
     /** The user's answer to the ask in the live reply. */
     fun answerAsk(answer: ChatRepository.Answer) {
         c.chat.answerAsk(conversationId.value ?: return, answer)

@@ -23,7 +23,7 @@ internal class DiaryShareContent(
     private val share: SecretShare,
     private val container: AppContainer,
     private val state: State<ChatUiState>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * Reads state.value during composition, so a change to aiName recomposes this content.
      */

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +33,11 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.ixlavio.cleos.ai.SecretRequest
+import com.ixlavio.cleos.ai.SecretRequests
+import com.ixlavio.cleos.ai.SecretShares
 import com.ixlavio.cleos.data.BubbleDecoration
+import com.ixlavio.cleos.data.MessageReactions
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.MessageTranslationRules
 import com.ixlavio.cleos.data.TranslationKey
@@ -81,13 +86,19 @@ fun MessageBubble(
     letter: LetterEntity?,
     onOpenLetter: () -> Unit,
     speakerName: String,
+    onAnswerSecret: (Boolean) -> Unit = {},
 ) {
     val palette = LocalGlassPalette.current
     val c = appContainer()
     val clipboard = LocalClipboardManager.current
     val isUser = message.role == "user"
     var menu by remember { mutableStateOf(false) }
+    var reacting by remember { mutableStateOf(false) }
     val images = remember(message.images) { MessageImages.decode(message.images) }
+    val reactions = remember(message.reactions) { MessageReactions.decode(message.reactions) }
+    val request = remember(message) { if (message.role == "request") SecretRequests.decode(message.content) else null }
+    val share = remember(message) { if (message.role == "note") SecretShares.decode(message.content) else null }
+    val sharedDiary = remember(message) { if (message.role == "note") message.content.substringAfter("shared-diary:", "").toLongOrNull() else null }
     val translation = rememberTranslationUi(TranslationKey(false, message.id), remember(message) { MessageTranslationRules.stamp(message) })
     Row(
         Modifier.fillMaxWidth().alpha(if (flashed) 0.6f else 1f),
@@ -105,8 +116,28 @@ fun MessageBubble(
                 Text(label, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 2,
                     modifier = Modifier.padding(bottom = 4.dp).widthIn(max = bubbleMaxWidth()).clickable(onClick = onOpenQuote))
             }
+            request?.let { r ->
+                ChatBubbleSurface(BubbleDecoration(), false, 12, 8, Modifier.widthIn(max = bubbleMaxWidth())) { ink ->
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text("$speakerName 想看你的小秘密" + r.title.takeIf { it.isNotBlank() }?.let { "「$it」" }.orEmpty(), color = ink)
+                        if (r.reason.isNotBlank()) Text(r.reason, color = ink.copy(alpha = 0.7f), fontSize = 13.sp)
+                        if (r.status == SecretRequest.PENDING) Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                            Text("同意", color = palette.accentContent, modifier = Modifier.clickable { onAnswerSecret(true) })
+                            Text("拒绝", color = palette.error, modifier = Modifier.clickable { onAnswerSecret(false) })
+                        } else Text(if (r.status == SecretRequest.GRANTED) "已同意" else "已拒绝", color = ink.copy(alpha = 0.7f), fontSize = 13.sp)
+                    }
+                }
+            }
+            share?.let {
+                val shown = rememberUpdatedState(ChatUiState(aiName = speakerName))
+                Box(Modifier.widthIn(max = bubbleMaxWidth())) { DiaryShareContent(it, c, shown)(this) }
+            }
+            sharedDiary?.let { id ->
+                Text((message.note ?: "查看这篇小秘密") + "  ›", color = palette.accentContent, fontSize = 14.sp,
+                    modifier = Modifier.clickable(onClick = OpenDiaryAction(id, c)))
+            }
             Box {
-                if (message.content.isNotBlank() || letter != null || message.audio != null) ChatBubbleSurface(
+                if (request == null && share == null && sharedDiary == null && (message.content.isNotBlank() || letter != null || message.audio != null)) ChatBubbleSurface(
                     decoration = BubbleDecoration(),
                     isUser = isUser,
                     horizontalPadding = 12,
@@ -130,6 +161,7 @@ fun MessageBubble(
                     val actions = buildList<Pair<String, () -> Unit>> {
                         add("复制" to { clipboard.setText(AnnotatedString(message.content)) })
                         add("引用" to onQuote)
+                        add("回应" to { reacting = true })
                         if (!isUser) add("甩回去" to onQuoteInReverse)
                         add("朗读" to { onReadAloud(message.content) })
                         translation?.let { t -> add("翻译" to { t.open.value = true }) }
@@ -145,6 +177,13 @@ fun MessageBubble(
                         DropdownMenuItem(text = { Text(label) }, onClick = { menu = false; action() })
                     }
                 }
+                DropdownMenu(expanded = reacting, onDismissRequest = { reacting = false }) {
+                    Row {
+                        REACTIONS.forEach { emoji ->
+                            DropdownMenuItem(text = { Text(emoji, fontSize = 20.sp) }, onClick = { reacting = false; onReact(emoji) })
+                        }
+                    }
+                }
             }
             images.forEach { image ->
                 AsyncImage(
@@ -155,6 +194,8 @@ fun MessageBubble(
                     contentScale = ContentScale.FillWidth,
                 )
             }
+            if (reactions.isNotEmpty()) Text(reactions.joinToString(" ") { it.emoji }, fontSize = 14.sp,
+                modifier = Modifier.padding(top = 2.dp))
             message.error?.let { Text(it, color = palette.error, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp)) }
             MessageTranslation(translation)
             if (showTokenUsage && !isUser) MessageUsages.decode(message.usage)?.let { TokenUsageLine(it, message.id) }
@@ -162,3 +203,6 @@ fun MessageBubble(
         if (isUser) { Spacer(Modifier.width(avatarGap)); face() }
     }
 }
+
+/** The emojis the bubble menu's 回应 offers. */
+private val REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢")

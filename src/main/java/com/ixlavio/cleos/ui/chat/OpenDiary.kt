@@ -4,7 +4,7 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.Opening
 import com.ixlavio.cleos.ai.SecretShare
 
-private class OpenDiary(private val container: AppContainer, private val share: SecretShare) :
+internal class OpenSharedDiary(private val container: AppContainer, private val share: SecretShare) :
     () -> Unit {
     /**
      * Replaces whatever is open with this share's diary.
