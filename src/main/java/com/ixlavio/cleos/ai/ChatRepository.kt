@@ -444,12 +444,15 @@ class ChatRepository(
         val ta = db.conversations().get(id)?.let { db.companions().get(it.companionId) } ?: return false
         val at = stamp()
         val thrown = MessageEntity(conversationId = id, role = "user", content = line.content, createdAt = at)
+        _revising.update { it + id }
         val answer = try {
             answer(id, ta, db.messages().newest(id, HISTORY) + thrown, at + 1)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             null
+        } finally {
+            _revising.update { it - id }
         } ?: return false
         db.messages().insert(answer.copy(quote = MessageQuotes.encode(MessageQuote(line.id, line.role, line.content))))
         db.conversations().touch(id, stamp())
