@@ -124,7 +124,8 @@ fun MessageBubble(
                         if (r.status == SecretRequest.PENDING) Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                             Text("同意", color = palette.accentContent, modifier = Modifier.clickable { onAnswerSecret(true) })
                             Text("拒绝", color = palette.error, modifier = Modifier.clickable { onAnswerSecret(false) })
-                        } else Text(if (r.status == SecretRequest.GRANTED) "已同意" else "已拒绝", color = ink.copy(alpha = 0.7f), fontSize = 13.sp)
+                        } else Text(when (r.status) { SecretRequest.GRANTED -> "已同意"; SecretRequest.DECLINED -> "已拒绝"; else -> "这篇已经不在了" },
+                            color = ink.copy(alpha = 0.7f), fontSize = 13.sp)
                     }
                 }
             }
