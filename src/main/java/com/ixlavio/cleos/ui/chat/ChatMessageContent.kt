@@ -215,5 +215,6 @@ internal fun ChatMessageContent(
         },
         if (message.role == "user") state.value.userName.takeIf { it.isNotBlank() } ?: "我"
         else state.value.aiName,
+        onAnswerSecret = SecretAnswerHandler(vm, message),
     )
 }
