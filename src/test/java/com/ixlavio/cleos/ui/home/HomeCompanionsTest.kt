@@ -20,6 +20,8 @@ import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.ui.common.Dates
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,6 +107,8 @@ class HomeCompanionsTest {
             val id = c.companions.ensure().single().id
             c.companions.update(id) { it.copy(apiBaseUrl = base, apiModel = "stand-in-chat", messageStyle = "plain") }
             c.chat.togglePinCard(id, InteractiveCard("walk", "散步打卡", "<button>打卡</button>"))
+            // The pin is stored in the background.
+            withTimeout(10_000) { while (TaPhoneProfiles.forTa(c.settings.current().taPhones, id).pinnedCards.isEmpty()) delay(20) }
             c.companions.get(id)!!
         }
         compose.setContent { HomeTab(0.dp, {}, {}, {}, {}) }
