@@ -38,6 +38,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.DynamicFeed
 import androidx.compose.material.icons.rounded.Forum
+import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -64,6 +65,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.MessageQuotes
+import com.ixlavio.cleos.data.InteractiveCards
 import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.glass.LocalWallpaperBackdrop
 import com.ixlavio.cleos.glass.rememberBackdrop
@@ -129,6 +131,8 @@ fun ChatTab(
     val versionPicker = remember { mutableStateOf<Long?>(null) }
     val openAlbumQuote = remember { mutableStateOf<MessageQuote?>(null) }
     val letterLaunch = remember { mutableStateOf<LetterLaunch?>(null) }
+    val readingTool = remember { mutableStateOf<Long?>(null) }
+    val pinnedOpen = remember { mutableStateOf(false) }
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val rows = remember(state.messages, state.streaming, state.summarizedThrough, state.avatarEachMessage) {
         buildRows(state.messages, state.summarizedThrough, state.avatarEachMessage, live = state.streaming)
@@ -173,6 +177,8 @@ fun ChatTab(
                 },
                 leading = { GlassIconButton(Icons.Rounded.Forum, "对话记录", onOpenConversations, backdrop) },
                 trailing = {
+                    GlassIconButton(Icons.Rounded.PushPin, "固定卡片墙", { pinnedOpen.value = true }, backdrop)
+                    Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.DynamicFeed, "朋友圈", onOpenFeed, backdrop)
                     Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.Settings, "设置", onOpenSettings, backdrop)
@@ -190,9 +196,11 @@ fun ChatTab(
                     items(rows, key = { it.key }) { row ->
                         if (row is ChatRow.Message) ChatSelectionRow(
                             selecting.value, row.message.id in selected.value, row.message.content.take(40),
-                            { selected.value = selected.value.let { if (row.message.id in it) it - row.message.id else it + row.message.id } },
+                            MessageTapAction(row.message, selecting, selected, readingTool),
                         ) {
-                            ChatMessageContent(
+                            if (row.message.role == InteractiveCards.MESSAGE_ROLE) ChatCardContent(row.message, vm, state)
+                            else if (row.message.role == "tool") ChatToolRow(row, selected, selecting, onOpenImage, readingTool)
+                            else ChatMessageContent(
                                 row.message, row, letterMap, messageVersions, beforeEditInput, input, drawerOpen,
                                 remember(row.message.quote) { MessageQuotes.decode(row.message.quote) }, null, vm, uiState,
                                 onOpenImage, preparing, players, playScope, appSettings, c, openAlbumQuote, rows, scope,
@@ -200,7 +208,7 @@ fun ChatTab(
                                 versionPicker, editSaving, editProblem, playing, flashed, voiceHint, deletingSelected, focus,
                                 askRead, savingFavorite, letterLaunch,
                             )
-                        } else ChatRowContent(row, state)
+                        } else ChatRowContent(row, state, ReadingToolCallbackFirst(readingTool)) { ids -> selected.value = ids; selecting.value = true }
                     }
                 }
                 SnackbarHost(snack, Modifier.fillMaxWidth())
@@ -286,6 +294,8 @@ fun ChatTab(
             title = { Text("朗读") },
             text = { Text("朗读要先设置好语音服务。") },
         )
+        readingTool.value?.let { id -> ToolDetailDialog(state.messages, id) { readingTool.value = null } }
+        if (pinnedOpen.value) ChatPinnedCards(vm, c, state) { pinnedOpen.value = false }
     }
 }
 
@@ -306,7 +316,7 @@ internal fun quoteLabel(state: ChatUiState, quote: MessageQuote): String =
 
 /** One row of the chat list. */
 @Composable
-private fun ChatRowContent(row: ChatRow, state: ChatUiState) {
+private fun ChatRowContent(row: ChatRow, state: ChatUiState, onOpenCall: (Long) -> Unit, onSelect: (Set<Long>) -> Unit) {
     val palette = LocalGlassPalette.current
     when (row) {
         // Message rows are ChatMessageContent's.
@@ -317,7 +327,7 @@ private fun ChatRowContent(row: ChatRow, state: ChatUiState) {
             }
         }
         is ChatRow.Activity -> Box(Modifier.fillMaxWidth().padding(start = if (LocalFaces.current != null) AvatarSlot else 0.dp)) {
-            ActivityCard(row.events, row.live, row.key, bubbleMaxWidth(), onOpenCall = {}, onLongClick = {},
+            ActivityCard(row.events, row.live, row.key, bubbleMaxWidth(), onOpenCall = onOpenCall, onLongClick = { onSelect(row.ids) },
                 thinking = row.live && state.streaming?.thinking == true)
         }
         is ChatRow.Stamp -> Text(STAMP.format(Date(row.at)), color = palette.contentTertiary, fontSize = 12.sp,

@@ -7,7 +7,7 @@ internal class MessageTapAction(
     private val message: MessageEntity,
     private val selecting: MutableState<Boolean>,
     private val selected: MutableState<Set<Long>>,
-    private val readingTool: MutableState<Long>,
+    private val readingTool: MutableState<Long?>,
 ) : () -> Unit {
     override fun invoke() {
         // Selection mode wins, so a tap there toggles even tool messages. Outside it, only tool
