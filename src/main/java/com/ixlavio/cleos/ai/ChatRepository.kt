@@ -18,6 +18,7 @@ import com.ixlavio.cleos.data.MessageAudios
 import com.ixlavio.cleos.data.db.WakeActivityEntity
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.InstantLetters
+import com.ixlavio.cleos.data.MessageImage
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.MessageThought
 import com.ixlavio.cleos.data.MessageThoughts
@@ -30,6 +31,8 @@ import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.ConversationEntity
 import com.ixlavio.cleos.data.db.MessageEntity
+import com.ixlavio.cleos.data.db.StickerEntity
+import java.util.UUID
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -50,6 +53,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The one-to-one chat: stores the user's messages, runs the companion's streamed reply (with tool
@@ -136,6 +140,25 @@ class ChatRepository(
         val share = _stagedShares.value[conversationId]
         _stagedShares.update { it - conversationId }
         saveUserMessage(null, share, emptyList(), quote, false, conversationId, text, stamp())
+    }
+
+    /**
+     * Sends [sticker] as the user's message: a copy of its picture (deleting the sticker keeps it) with its
+     * meaning as the text; the reply follows.
+     */
+    suspend fun sendSticker(conversationId: Long, sticker: StickerEntity) {
+        val copy = "img-" + UUID.randomUUID().toString().replace("-", "") + "." + sticker.file.substringAfterLast('.', "png")
+        withContext(Dispatchers.IO) { images.file(sticker.file).copyTo(images.file(copy)) }
+        saveUserMessage(null, null, listOf(MessageImage(copy, sticker.width, sticker.height)), null, false,
+            conversationId, "[表情：${sticker.description.ifBlank { sticker.name }}]", stamp())
+    }
+
+    /** Stores the user's recorded [clip] as a voice message; once it is turned into text the companion answers. */
+    suspend fun sendVoice(conversationId: Long, clip: MessageAudio) {
+        val id = db.messages().insert(MessageEntity(conversationId = conversationId, role = "user", content = "",
+            createdAt = stamp(), audio = MessageAudios.encode(clip)))
+        db.conversations().touch(conversationId, stamp())
+        if (transcribe(id, clip)) answerSoon(conversationId)
     }
 
     /** Feed posts waiting in a conversation's composer; the next [send] there carries it. */

@@ -146,7 +146,14 @@ fun ChatTab(
         letterLaunch.value?.id?.let { c.openLetter(it) }
         letterLaunch.value = null
     }
-    DisposableEffect(Unit) { onDispose { stopPlaying(preparing, players, playing) } }
+    val recorder = remember { VoiceRecorder() }
+    DisposableEffect(Unit) { ChatTabRecorderDispose(recorder, vm, preparing, players, playing) }
+    // Hold to talk while the field is empty; the clip is sent, transcribed and answered.
+    val recording = rememberGroupRecording(state.conversationId, 0L,
+        state.ready && state.conversationId != 0L && editingMessage.value == null && input.text.isBlank(),
+        appSettings.value.voiceBaseUrl.isNotBlank() && appSettings.value.voiceModel.isNotBlank(),
+        { stopPlaying(preparing, players, playing) }, vm::sendVoice, recorder, "voice_chat_${state.conversationId}_",
+    ) { voiceHint.value = it }
     // The conversation on screen gets no notifications while the tab is resumed.
     LifecycleResumeEffect(state.conversationId) {
         c.chatOnScreen = state.conversationId
@@ -225,7 +232,9 @@ fun ChatTab(
                     onTextChange = { input.text = it; if (editing == null) vm.typing(it.isNotEmpty()) },
                     focus = focus,
                     action = when {
+                        recording.recording -> ChatComposerAction.Mic
                         editing == null && state.replying && input.text.isBlank() -> ChatComposerAction.Stop
+                        editing == null && input.text.isEmpty() -> ChatComposerAction.Mic
                         else -> ChatComposerAction.Send
                     },
                     onAction = {
@@ -242,14 +251,20 @@ fun ChatTab(
                         else if (input.text.isNotBlank()) { vm.send(input.text.trim()); input.replace(""); vm.typing(false) }
                     },
                     onLeading = {},
-                    onDrawer = {},
+                    onDrawer = { drawerOpen.value = !drawerOpen.value },
                     leadingEnabled = false,
-                    drawerEnabled = false,
+                    drawerOpen = drawerOpen.value,
+                    drawerEnabled = state.ready && editing == null && !recording.recording,
+                    recording = recording.recording,
+                    onVoiceStart = recording.start,
+                    onVoiceMove = recording.move,
+                    onVoiceEnd = recording.end,
                     fieldEnabled = state.ready && !editSaving.value,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)
                         .onFocusChanged { onImmersiveChange(it.hasFocus) },
                     header = {
-                        val line = if (editing != null) "编辑消息（点此取消）" else quote?.let { "回复：" + it.text.take(40) }
+                        val line = if (recording.recording) (if (recording.cancelling) "松开取消" else "正在录音 ${recording.ms / 1000}″ · 上滑取消")
+                            else if (editing != null) "编辑消息（点此取消）" else quote?.let { "回复：" + it.text.take(40) }
                         if (line != null) Text(line, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 1,
                             modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp).clickable(enabled = editing != null) {
                                 editingMessage.value = null
@@ -257,6 +272,7 @@ fun ChatTab(
                             })
                     },
                 )
+                if (drawerOpen.value && !selecting.value) ChatStickerDrawer(vm, state.ready && !recording.recording) { voiceHint.value = it }
             }
         }
         versionPicker.value?.let { root ->

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class ChatTabRecorderDispose(
+internal class ChatTabRecorderDispose(
     private val recorder: VoiceRecorder,
     private val vm: ChatViewModel,
     private val preparing: Array<Job?>,

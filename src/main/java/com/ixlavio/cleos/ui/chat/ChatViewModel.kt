@@ -9,6 +9,7 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.ai.ChatRepository
 import com.ixlavio.cleos.answerListenTogetherInvite
 import com.ixlavio.cleos.data.InteractiveCard
+import com.ixlavio.cleos.data.MessageAudio
 import com.ixlavio.cleos.data.MessageAudios
 import com.ixlavio.cleos.data.MessageQuote
 import com.ixlavio.cleos.data.db.MessageEntity
@@ -57,6 +58,23 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         quoting = null
         c.feedAmbient.interrupt(id)
         viewModelScope.launch { c.chat.send(id, text, quote) }
+    }
+
+    /** Sends [sticker] into the current conversation; its use moves it to the front of the drawer. */
+    fun sendSticker(sticker: StickerEntity) {
+        val id = conversationId.value ?: return
+        c.feedAmbient.interrupt(id)
+        viewModelScope.launch {
+            c.stickers.recordUsed(sticker)
+            c.chat.sendSticker(id, sticker)
+        }
+    }
+
+    /** Sends the recorded [clip] as the user's voice message; it is transcribed and answered. */
+    fun sendVoice(clip: MessageAudio) {
+        val id = conversationId.value ?: return
+        c.feedAmbient.interrupt(id)
+        viewModelScope.launch { c.chat.sendVoice(id, clip) }
     }
 
     /** Stops the companion's pending and running reply. */

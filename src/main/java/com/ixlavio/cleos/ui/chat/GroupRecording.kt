@@ -51,12 +51,14 @@ internal fun rememberGroupRecording(
     configured: Boolean,
     stopPlayback: () -> Unit,
     onClip: (MessageAudio) -> Unit,
+    // The one-to-one chat passes its own recorder (the tab's dispose cancels it) and file prefix.
+    recorder: VoiceRecorder = remember(groupId, generation) { VoiceRecorder() },
+    prefix: String = GroupVoiceRules.prefix(groupId),
     onProblem: (String) -> Unit,
 ): GroupRecording {
     val c = appContainer()
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    val recorder = remember(groupId, generation) { VoiceRecorder() }
     val recording = remember(groupId, generation) { mutableStateOf(false) }
     val cancelling = remember(groupId, generation) { mutableStateOf(false) }
     var startedAt by remember(groupId, generation) { mutableLongStateOf(0L) }
@@ -110,7 +112,7 @@ internal fun rememberGroupRecording(
             }
             else -> {
                 stopPlayback()
-                val name = GroupVoiceRules.prefix(groupId) + UUID.randomUUID().toString().replace("-", "") + ".wav"
+                val name = prefix + UUID.randomUUID().toString().replace("-", "") + ".wav"
                 if (recorder.start(c.images.file(name))) {
                     file = name
                     startedAt = System.currentTimeMillis()
