@@ -20,6 +20,10 @@ import com.ixlavio.cleos.data.db.ChatVersionEntity
 import com.ixlavio.cleos.data.db.LetterEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 import kotlinx.coroutines.Job
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -129,6 +133,8 @@ fun ChatTab(
     val versionPicker = remember { mutableStateOf<Long?>(null) }
     val openAlbumQuote = remember { mutableStateOf<MessageQuote?>(null) }
     val letterLaunch = remember { mutableStateOf<LetterLaunch?>(null) }
+    var switcherOpen by remember { mutableStateOf(false) }
+    var titleAnchor by remember { mutableStateOf(Rect.Zero) }
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val rows = remember(state.messages, state.streaming, state.summarizedThrough, state.avatarEachMessage) {
         buildRows(state.messages, state.summarizedThrough, state.avatarEachMessage, live = state.streaming)
@@ -171,6 +177,8 @@ fun ChatTab(
                     state.replying -> "对方正在输入…"
                     else -> null
                 },
+                modifier = Modifier.onGloballyPositioned { titleAnchor = it.boundsInRoot() },
+                onTitleClick = { switcherOpen = true },
                 leading = { GlassIconButton(Icons.Rounded.Forum, "对话记录", onOpenConversations, backdrop) },
                 trailing = {
                     GlassIconButton(Icons.Rounded.DynamicFeed, "朋友圈", onOpenFeed, backdrop)
@@ -178,6 +186,10 @@ fun ChatTab(
                     GlassIconButton(Icons.Rounded.Settings, "设置", onOpenSettings, backdrop)
                 },
             )
+            CompanionSwitcher(switcherOpen, titleAnchor, backdrop, companions.value, state.companionId,
+                onDismiss = { switcherOpen = false },
+                onSwitch = { switcherOpen = false; vm.switchTo(it) },
+                onAdd = { switcherOpen = false; scope.launch { c.companions.add(); onOpenSettingsPage(SettingsPage.Ta) } })
         }) {
             Column(Modifier.fillMaxSize().padding(bottom = bottomPadding)) {
                 LazyColumn(

@@ -23,6 +23,7 @@ import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.ui.theme.CleosTheme
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ChatTabEditTest {
+class ChatTabActionsTest {
     private val app = ApplicationProvider.getApplicationContext<CleosApp>()
     private val c = app.container
     private val compose = createComposeRule()
@@ -85,5 +86,22 @@ class ChatTabEditTest {
         awaitOffMain {
             withTimeout(30_000) { while (c.db.messages().forFavorite(conv).map { it.content } != listOf("早上好", "早")) delay(50) }
         }
+    }
+
+    @Test
+    fun companionMenuSwitchesTheChatToAnotherCompanion() {
+        val other = runBlocking {
+            val first = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "", apiModel = "", createdAt = 0))
+            c.settings.setCurrentCompanion(first)
+            c.db.companions().insert(CompanionEntity(name = "Nova", apiBaseUrl = "", apiModel = "", createdAt = 1))
+        }
+        compose.setContent { CleosTheme(AppSettings(), c.images) { ChatTab(0.dp, {}, {}, {}, {}, {}, {}) } }
+
+        // The title opens the companion menu; picking a name makes that companion the one the tab chats with.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Cleo").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Cleo").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Nova").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Nova").performClick()
+        awaitOffMain { withTimeout(10_000) { while (c.companions.current.first().id != other) delay(50) } }
     }
 }
