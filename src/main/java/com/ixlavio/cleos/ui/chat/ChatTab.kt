@@ -20,6 +20,10 @@ import com.ixlavio.cleos.data.db.ChatVersionEntity
 import com.ixlavio.cleos.data.db.LetterEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 import kotlinx.coroutines.Job
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -133,6 +137,8 @@ fun ChatTab(
     val letterLaunch = remember { mutableStateOf<LetterLaunch?>(null) }
     val readingTool = remember { mutableStateOf<Long?>(null) }
     val pinnedOpen = remember { mutableStateOf(false) }
+    var switcherOpen by remember { mutableStateOf(false) }
+    var titleAnchor by remember { mutableStateOf(Rect.Zero) }
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val rows = remember(state.messages, state.streaming, state.summarizedThrough, state.avatarEachMessage) {
         buildRows(state.messages, state.summarizedThrough, state.avatarEachMessage, live = state.streaming)
@@ -150,7 +156,14 @@ fun ChatTab(
         letterLaunch.value?.id?.let { c.openLetter(it) }
         letterLaunch.value = null
     }
-    DisposableEffect(Unit) { onDispose { stopPlaying(preparing, players, playing) } }
+    val recorder = remember { VoiceRecorder() }
+    DisposableEffect(Unit) { ChatTabRecorderDispose(recorder, vm, preparing, players, playing) }
+    // Hold to talk while the field is empty; the clip is sent, transcribed and answered.
+    val recording = rememberGroupRecording(state.conversationId, 0L,
+        state.ready && state.conversationId != 0L && editingMessage.value == null && input.text.isBlank(),
+        appSettings.value.voiceBaseUrl.isNotBlank() && appSettings.value.voiceModel.isNotBlank(),
+        { stopPlaying(preparing, players, playing) }, vm::sendVoice, recorder, "voice_chat_${state.conversationId}_",
+    ) { voiceHint.value = it }
     // The conversation on screen gets no notifications while the tab is resumed.
     LifecycleResumeEffect(state.conversationId) {
         c.chatOnScreen = state.conversationId
@@ -175,6 +188,8 @@ fun ChatTab(
                     state.replying -> "对方正在输入…"
                     else -> null
                 },
+                modifier = Modifier.onGloballyPositioned { titleAnchor = it.boundsInRoot() },
+                onTitleClick = { switcherOpen = true },
                 leading = { GlassIconButton(Icons.Rounded.Forum, "对话记录", onOpenConversations, backdrop) },
                 trailing = {
                     GlassIconButton(Icons.Rounded.PushPin, "固定卡片墙", { pinnedOpen.value = true }, backdrop)
@@ -184,6 +199,10 @@ fun ChatTab(
                     GlassIconButton(Icons.Rounded.Settings, "设置", onOpenSettings, backdrop)
                 },
             )
+            CompanionSwitcher(switcherOpen, titleAnchor, backdrop, companions.value, state.companionId,
+                onDismiss = { switcherOpen = false },
+                onSwitch = { switcherOpen = false; vm.switchTo(it) },
+                onAdd = { switcherOpen = false; scope.launch { c.companions.add(); onOpenSettingsPage(SettingsPage.Ta) } })
         }) {
             Column(Modifier.fillMaxSize().padding(bottom = bottomPadding)) {
                 LazyColumn(
@@ -233,7 +252,9 @@ fun ChatTab(
                     onTextChange = { input.text = it; if (editing == null) vm.typing(it.isNotEmpty()) },
                     focus = focus,
                     action = when {
+                        recording.recording -> ChatComposerAction.Mic
                         editing == null && state.replying && input.text.isBlank() -> ChatComposerAction.Stop
+                        editing == null && input.text.isEmpty() -> ChatComposerAction.Mic
                         else -> ChatComposerAction.Send
                     },
                     onAction = {
@@ -250,14 +271,20 @@ fun ChatTab(
                         else if (input.text.isNotBlank()) { vm.send(input.text.trim()); input.replace(""); vm.typing(false) }
                     },
                     onLeading = {},
-                    onDrawer = {},
+                    onDrawer = { drawerOpen.value = !drawerOpen.value },
                     leadingEnabled = false,
-                    drawerEnabled = false,
+                    drawerOpen = drawerOpen.value,
+                    drawerEnabled = state.ready && editing == null && !recording.recording,
+                    recording = recording.recording,
+                    onVoiceStart = recording.start,
+                    onVoiceMove = recording.move,
+                    onVoiceEnd = recording.end,
                     fieldEnabled = state.ready && !editSaving.value,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)
                         .onFocusChanged { onImmersiveChange(it.hasFocus) },
                     header = {
-                        val line = if (editing != null) "编辑消息（点此取消）" else quote?.let { "回复：" + it.text.take(40) }
+                        val line = if (recording.recording) (if (recording.cancelling) "松开取消" else "正在录音 ${recording.ms / 1000}″ · 上滑取消")
+                            else if (editing != null) "编辑消息（点此取消）" else quote?.let { "回复：" + it.text.take(40) }
                         if (line != null) Text(line, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 1,
                             modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp).clickable(enabled = editing != null) {
                                 editingMessage.value = null
@@ -265,6 +292,7 @@ fun ChatTab(
                             })
                     },
                 )
+                if (drawerOpen.value && !selecting.value) ChatStickerDrawer(vm, state.ready && !recording.recording) { voiceHint.value = it }
             }
         }
         versionPicker.value?.let { root ->
