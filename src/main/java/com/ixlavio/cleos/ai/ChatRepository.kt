@@ -19,6 +19,7 @@ import com.ixlavio.cleos.data.db.WakeActivityEntity
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.InstantLetters
 import com.ixlavio.cleos.data.MessageImages
+import com.ixlavio.cleos.data.Pats
 import com.ixlavio.cleos.data.MessageThought
 import com.ixlavio.cleos.data.MessageThoughts
 import com.ixlavio.cleos.data.MessageUsage
@@ -522,6 +523,8 @@ class ChatRepository(
                 "assistant" -> if (m.error != null && m.content.isBlank()) null else
                     ApiMessage("assistant", m.content, ToolCallCodec.decode(m.toolCalls), reasoning = m.reasoning)
                 "tool" -> ApiMessage("tool", m.content, toolCallId = m.toolCallId)
+                // A pat reaches the companion with what the user says next.
+                "pat" -> Pats.decode(m.content)?.let { ApiMessage("user", Pats.forModel(it)) }
                 // A granted secret goes to the companion with what the user says next.
                 "request" -> SecretRequests.decode(m.content)?.takeIf { it.status == SecretRequest.GRANTED }
                     ?.let { db.diary().get(it.diaryId) }?.let { entry ->

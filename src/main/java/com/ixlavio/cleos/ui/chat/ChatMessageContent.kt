@@ -6,6 +6,8 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -66,6 +68,8 @@ internal fun ChatMessageContent(
     savingFavorite: MutableState<Boolean>,
     letterLaunch: MutableState<LetterLaunch?>,
 ) {
+    val askMusic = remember { mutableStateOf(false) }
+    if (askMusic.value) MusicAccessDialog(context) { askMusic.value = false }
     MessageBubble(
         message,
         if (message.role != "user") state.value.aiAvatar else state.value.userAvatar,
@@ -216,5 +220,8 @@ internal fun ChatMessageContent(
         if (message.role == "user") state.value.userName.takeIf { it.isNotBlank() } ?: "我"
         else state.value.aiName,
         onAnswerSecret = SecretAnswerHandler(vm, message),
+        companionId = state.value.companionId,
+        onAcceptInvite = ListenTogetherInviteHandler(vm, message, container, scope, askMusic, voiceHint),
+        onDeclineInvite = DeclineListenTogetherInvite(vm, message),
     )
 }

@@ -160,7 +160,8 @@ fun ChatTab(
         Face(state.aiAvatar, state.aiAvatarEmoji ?: avatarLetter(state.aiName, "TA")),
         Face(state.userAvatar, avatarLetter(state.userName, "我")),
     ) else null
-    CompositionLocalProvider(LocalChatType provides ChatType(state.chatTextSize), LocalFaces provides faces) {
+    val pats = chatPats(vm, state)
+    CompositionLocalProvider(LocalChatType provides ChatType(state.chatTextSize), LocalFaces provides faces, LocalPat provides pats) {
         GlassPage(topBar = { backdrop ->
             GlassTopBar(
                 title = state.aiName.ifBlank { "聊天" },
@@ -204,6 +205,7 @@ fun ChatTab(
                     }
                 }
                 SnackbarHost(snack, Modifier.fillMaxWidth())
+                ChatListeningBar(c, state, appSettings.value.taPhones)
                 val quote = vm.quoting
                 val editing = editingMessage.value
                 if (selecting.value) Row(

@@ -7,10 +7,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.pat
 import com.ixlavio.cleos.answerListenTogetherInvite
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageAudios
 import com.ixlavio.cleos.data.MessageQuote
+import com.ixlavio.cleos.data.Pats
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.data.db.StickerEntity
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -172,6 +174,18 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
     fun sendCardEvent(cardTitle: String, event: String) {
         val id = conversationId.value ?: return
         viewModelScope.launch { c.chat.sendInteractiveCardEvent(id, cardTitle, event) }
+    }
+
+    /** Pats the companion's avatar ([ai]) or the user's own, in the wording the settings hold. */
+    fun pat(ai: Boolean) {
+        val id = conversationId.value ?: return
+        val s = state.value
+        viewModelScope.launch { c.chat.pat(id, if (ai) Pats.AI else Pats.ME, Pats.cleanVerb(s.interactPatVerb), Pats.cleanSuffix(s.interactPatSuffix)) }
+    }
+
+    /** Keeps the pat wording picked in [PatDialog]. */
+    fun savePatWording(verb: String, suffix: String, buzz: Boolean) {
+        viewModelScope.launch { c.settings.update { it.copy(patVerb = verb, patSuffix = suffix, patBuzz = buzz) } }
     }
 
     /** Accepts or declines the listen-together invite in [messageId] (see [answerListenTogetherInvite]). */

@@ -15,7 +15,7 @@ internal class ListenTogetherInviteHandler(
     private val c: AppContainer,
     private val scope: CoroutineScope,
     private val askMusicPermission: MutableState<Boolean>,
-    private val voiceHint: MutableState<String>,
+    private val voiceHint: MutableState<String?>,
 ) : (ListenTogetherInvite) -> Unit {
     override fun invoke(invite: ListenTogetherInvite) {
         // Acceptance is written back first, so it stays recorded even without music permission.

@@ -33,6 +33,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.ixlavio.cleos.ai.ListenTogetherInvite
+import com.ixlavio.cleos.ai.ListenTogetherInvites
 import com.ixlavio.cleos.ai.SecretRequest
 import com.ixlavio.cleos.ai.SecretRequests
 import com.ixlavio.cleos.ai.SecretShares
@@ -42,6 +44,7 @@ import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.MessageTranslationRules
 import com.ixlavio.cleos.data.TranslationKey
 import com.ixlavio.cleos.data.MessageUsages
+import com.ixlavio.cleos.data.Pats
 import com.ixlavio.cleos.data.db.LetterEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.glass.LocalGlassPalette
@@ -87,7 +90,12 @@ fun MessageBubble(
     onOpenLetter: () -> Unit,
     speakerName: String,
     onAnswerSecret: (Boolean) -> Unit = {},
+    companionId: Long = 0L,
+    onAcceptInvite: (ListenTogetherInvite) -> Unit = {},
+    onDeclineInvite: () -> Unit = {},
 ) {
+    // A pat is a line of its own, not a bubble.
+    if (message.role == "pat") return PatLine(Pats.decode(message.content), speakerName)
     val palette = LocalGlassPalette.current
     val c = appContainer()
     val clipboard = LocalClipboardManager.current
@@ -98,6 +106,7 @@ fun MessageBubble(
     val reactions = remember(message.reactions) { MessageReactions.decode(message.reactions) }
     val request = remember(message) { if (message.role == "request") SecretRequests.decode(message.content) else null }
     val share = remember(message) { if (message.role == "note") SecretShares.decode(message.content) else null }
+    val invite = remember(message) { if (message.role == ListenTogetherInvites.MESSAGE_ROLE) ListenTogetherInvites.decode(message.content) else null }
     val sharedDiary = remember(message) { if (message.role == "note") message.content.substringAfter("shared-diary:", "").toLongOrNull() else null }
     val translation = rememberTranslationUi(TranslationKey(false, message.id), remember(message) { MessageTranslationRules.stamp(message) })
     Row(
@@ -107,11 +116,13 @@ fun MessageBubble(
     ) {
         val face: @Composable () -> Unit = {
             if (LocalFaces.current != null) {
-                if (showFace) Avatar(avatarFile, avatarText, avatarSize) else Spacer(Modifier.size(avatarSize))
+                if (showFace) Avatar(avatarFile, avatarText, avatarSize, Modifier.pattable(!isUser)) else Spacer(Modifier.size(avatarSize))
             }
         }
         if (!isUser) { face(); Spacer(Modifier.width(avatarGap)) }
         Column(horizontalAlignment = if (isUser) Alignment.End else Alignment.Start) {
+            if (message.proactive && !isUser) ProactiveBadgeLine(message.createdAt, companionId)
+            invite?.let { ListenInviteBubble(it, speakerName, onAcceptInvite, onDeclineInvite) }
             (albumQuoteTitle ?: quoteLabel)?.let { label ->
                 Text(label, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 2,
                     modifier = Modifier.padding(bottom = 4.dp).widthIn(max = bubbleMaxWidth()).clickable(onClick = onOpenQuote))
@@ -138,7 +149,7 @@ fun MessageBubble(
                     modifier = Modifier.clickable(onClick = OpenDiaryAction(id, c)))
             }
             Box {
-                if (request == null && share == null && sharedDiary == null && (message.content.isNotBlank() || letter != null || message.audio != null)) ChatBubbleSurface(
+                if (request == null && share == null && sharedDiary == null && invite == null && (message.content.isNotBlank() || letter != null || message.audio != null)) ChatBubbleSurface(
                     decoration = BubbleDecoration(),
                     isUser = isUser,
                     horizontalPadding = 12,
