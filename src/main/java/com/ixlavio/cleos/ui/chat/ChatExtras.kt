@@ -18,6 +18,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -28,9 +30,11 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.ai.ListenTogetherInvite
 import com.ixlavio.cleos.ai.LyricLine
 import com.ixlavio.cleos.ai.MusicAction
+import com.ixlavio.cleos.ai.NowPlaying
 import com.ixlavio.cleos.ai.PhoneMusic
 import com.ixlavio.cleos.data.BubbleDecoration
 import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.glass.Backdrop
 import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.glass.LocalWallpaperBackdrop
 import com.ixlavio.cleos.glass.rememberBackdrop
@@ -91,16 +95,33 @@ internal fun MusicAccessDialog(context: Context, onDismiss: () -> Unit) = GlassA
     text = { Text("一起听要先打开通知使用权，才能看到和控制正在放的歌。") },
 )
 
-/** The mini player over the composer while listening together with this companion and a song is on. */
+/** The song on while listening together with this companion, its lyrics, and whether the mini player is open. */
+internal class ChatListening(val np: NowPlaying, val words: List<LyricLine>?, val open: MutableState<Boolean>)
+
 @Composable
-internal fun ChatListeningBar(c: AppContainer, state: ChatUiState, taPhones: Map<String, com.ixlavio.cleos.data.TaPhoneProfile>) {
-    if (!TaPhoneProfiles.forTa(taPhones, state.companionId).listenTogetherActive) return
+internal fun chatListening(c: AppContainer, state: ChatUiState, taPhones: Map<String, com.ixlavio.cleos.data.TaPhoneProfile>): ChatListening? {
+    val open = rememberSaveable { mutableStateOf(true) }
+    if (!TaPhoneProfiles.forTa(taPhones, state.companionId).listenTogetherActive) return null
     val np by remember { c.music.watch() }.collectAsState(initial = null)
-    val song = np ?: return
+    val song = np ?: return null
     val words by produceState<List<LyricLine>?>(null, song.title, song.artist) {
         value = runCatching { c.lyrics.of(song.title, song.artist, song.durationMs) }.getOrNull()
     }
-    ListeningBar(LocalWallpaperBackdrop.current ?: rememberBackdrop(), song, words, state.aiName,
+    return ChatListening(song, words, open)
+}
+
+/** The music island in the top bar; a tap opens or closes the mini player. */
+@Composable
+internal fun ChatMusicIsland(l: ChatListening?, backdrop: Backdrop) {
+    if (l != null) MusicDynamicIsland(backdrop, l.np, l.words, l.open.value, { l.open.value = !l.open.value })
+}
+
+/** The mini player over the composer while it is open. */
+@Composable
+internal fun ChatListeningBar(c: AppContainer, l: ChatListening?, who: String) {
+    if (l == null || !l.open.value) return
+    val song = l.np
+    ListeningBar(LocalWallpaperBackdrop.current ?: rememberBackdrop(), song, l.words, who,
         onPrevious = { c.music.control(MusicAction.Previous) },
         onToggle = { c.music.control(if (song.playing) MusicAction.Pause else MusicAction.Play) },
         onNext = { c.music.control(MusicAction.Next) },

@@ -167,6 +167,7 @@ fun ChatTab(
         Face(state.userAvatar, avatarLetter(state.userName, "我")),
     ) else null
     val pats = chatPats(vm, state)
+    val listening = chatListening(c, state, appSettings.value.taPhones)
     CompositionLocalProvider(LocalChatType provides ChatType(state.chatTextSize), LocalFaces provides faces, LocalPat provides pats) {
         GlassPage(topBar = { backdrop ->
             GlassTopBar(
@@ -182,6 +183,7 @@ fun ChatTab(
                 onTitleClick = { switcherOpen = true },
                 leading = { GlassIconButton(Icons.Rounded.Forum, "对话记录", onOpenConversations, backdrop) },
                 trailing = {
+                    ChatMusicIsland(listening, backdrop)
                     GlassIconButton(Icons.Rounded.DynamicFeed, "朋友圈", onOpenFeed, backdrop)
                     Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.Settings, "设置", onOpenSettings, backdrop)
@@ -217,7 +219,7 @@ fun ChatTab(
                     }
                 }
                 SnackbarHost(snack, Modifier.fillMaxWidth())
-                ChatListeningBar(c, state, appSettings.value.taPhones)
+                ChatListeningBar(c, listening, state.aiName)
                 val quote = vm.quoting
                 val editing = editingMessage.value
                 if (selecting.value) Row(
