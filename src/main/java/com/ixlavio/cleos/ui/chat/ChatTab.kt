@@ -177,7 +177,9 @@ fun ChatTab(
         Face(state.aiAvatar, state.aiAvatarEmoji ?: avatarLetter(state.aiName, "TA")),
         Face(state.userAvatar, avatarLetter(state.userName, "我")),
     ) else null
-    CompositionLocalProvider(LocalChatType provides ChatType(state.chatTextSize), LocalFaces provides faces) {
+    val pats = chatPats(vm, state)
+    val listening = chatListening(c, state, appSettings.value.taPhones)
+    CompositionLocalProvider(LocalChatType provides ChatType(state.chatTextSize), LocalFaces provides faces, LocalPat provides pats) {
         GlassPage(topBar = { backdrop ->
             GlassTopBar(
                 title = state.aiName.ifBlank { "聊天" },
@@ -192,6 +194,7 @@ fun ChatTab(
                 onTitleClick = { switcherOpen = true },
                 leading = { GlassIconButton(Icons.Rounded.Forum, "对话记录", onOpenConversations, backdrop) },
                 trailing = {
+                    ChatMusicIsland(listening, backdrop)
                     GlassIconButton(Icons.Rounded.PushPin, "固定卡片墙", { pinnedOpen.value = true }, backdrop)
                     Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.DynamicFeed, "朋友圈", onOpenFeed, backdrop)
@@ -231,6 +234,7 @@ fun ChatTab(
                     }
                 }
                 SnackbarHost(snack, Modifier.fillMaxWidth())
+                ChatListeningBar(c, listening, state.aiName)
                 val quote = vm.quoting
                 val editing = editingMessage.value
                 if (selecting.value) Row(
