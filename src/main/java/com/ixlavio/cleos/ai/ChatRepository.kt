@@ -136,11 +136,11 @@ class ChatRepository(
 
     fun stamp(): Long = System.currentTimeMillis()
 
-    /** Stores [text] as the user's message in [conversationId]; the reply follows after the quiet window. */
-    suspend fun send(conversationId: Long, text: String, quote: MessageQuote? = null) {
+    /** Stores [text] (with the attached [photos]) as the user's message in [conversationId]; the reply follows after the quiet window. */
+    suspend fun send(conversationId: Long, text: String, quote: MessageQuote? = null, photos: List<MessageImage> = emptyList()) {
         val share = _stagedShares.value[conversationId]
         _stagedShares.update { it - conversationId }
-        saveUserMessage(null, share, emptyList(), quote, false, conversationId, text, stamp())
+        saveUserMessage(null, share, photos, quote, false, conversationId, text, stamp())
     }
 
     /**

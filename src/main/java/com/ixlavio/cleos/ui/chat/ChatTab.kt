@@ -1,6 +1,10 @@
 package com.ixlavio.cleos.ui.chat
 
 import android.media.MediaPlayer
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import com.ixlavio.cleos.ai.GroupPhotoRules
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -237,6 +241,8 @@ fun ChatTab(
                 ChatListeningBar(c, listening, state.aiName)
                 val quote = vm.quoting
                 val editing = editingMessage.value
+                val pickPictures = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(GroupPhotoRules.MAX_IMAGES)) { vm.attach(it) }
+                val pictures = vm.attached
                 if (selecting.value) Row(
                     Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -257,8 +263,8 @@ fun ChatTab(
                     focus = focus,
                     action = when {
                         recording.recording -> ChatComposerAction.Mic
-                        editing == null && state.replying && input.text.isBlank() -> ChatComposerAction.Stop
-                        editing == null && input.text.isEmpty() -> ChatComposerAction.Mic
+                        editing == null && state.replying && input.text.isBlank() && pictures.isEmpty() -> ChatComposerAction.Stop
+                        editing == null && input.text.isEmpty() && pictures.isEmpty() -> ChatComposerAction.Mic
                         else -> ChatComposerAction.Send
                     },
                     onAction = {
@@ -271,12 +277,12 @@ fun ChatTab(
                                     if (problem == null) { editingMessage.value = null; input.replace(beforeEditInput.value) }
                                 }
                             }
-                        } else if (state.replying && input.text.isBlank()) vm.stop()
-                        else if (input.text.isNotBlank()) { vm.send(input.text.trim()); input.replace(""); vm.typing(false) }
+                        } else if (state.replying && input.text.isBlank() && pictures.isEmpty()) vm.stop()
+                        else if (input.text.isNotBlank() || pictures.isNotEmpty()) { vm.send(input.text.trim()); input.replace(""); vm.typing(false) }
                     },
-                    onLeading = {},
+                    onLeading = { pickPictures.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                     onDrawer = { drawerOpen.value = !drawerOpen.value },
-                    leadingEnabled = false,
+                    leadingEnabled = state.ready && editing == null && !recording.recording,
                     drawerOpen = drawerOpen.value,
                     drawerEnabled = state.ready && editing == null && !recording.recording,
                     recording = recording.recording,
@@ -294,6 +300,13 @@ fun ChatTab(
                                 editingMessage.value = null
                                 input.replace(beforeEditInput.value)
                             })
+                        if (pictures.isNotEmpty()) GroupDraftPhotos(pictures, state.ready, onRemove = { file ->
+                            pictures.firstOrNull { it.file == file }?.let(DetachImageRef(vm))
+                        }, onOpen = onOpenImage)
+                        vm.attachmentProblem?.let {
+                            Text(it, color = palette.contentSecondary, fontSize = 12.sp, maxLines = 1,
+                                modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp).clickable(onClick = DismissAttachmentProblemRef(vm)))
+                        }
                     },
                 )
                 if (drawerOpen.value && !selecting.value) ChatStickerDrawer(vm, state.ready && !recording.recording) { voiceHint.value = it }

@@ -1,17 +1,21 @@
 package com.ixlavio.cleos.ui.chat
 
+import android.net.Uri
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.ai.ChatRepository
+import com.ixlavio.cleos.ai.GroupPhotoRules
 import com.ixlavio.cleos.ai.pat
 import com.ixlavio.cleos.answerListenTogetherInvite
 import com.ixlavio.cleos.data.InteractiveCard
 import com.ixlavio.cleos.data.MessageAudio
 import com.ixlavio.cleos.data.MessageAudios
+import com.ixlavio.cleos.data.MessageImage
 import com.ixlavio.cleos.data.MessageQuote
 import com.ixlavio.cleos.data.Pats
 import com.ixlavio.cleos.data.db.MessageEntity
@@ -40,6 +44,10 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
     var stickerDraft by mutableStateOf<StickerDraft?>(null)
     var stickerProblem by mutableStateOf<String?>(null)
 
+    /** The pictures the next send carries, and why the last pick could not be attached. */
+    val attached = mutableStateListOf<MessageImage>()
+    var attachmentProblem by mutableStateOf<String?>(null)
+
     init {
         // The remembered conversation is resolved against the current companion whenever either changes.
         viewModelScope.launch {
@@ -53,13 +61,38 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         .flatMapLatest { id -> flow { chatViewModelSpecialFlatMapLatest(id, this@ChatViewModel) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatUiState())
 
-    /** Sends [text] (with the quote being replied to) into the current conversation; the companion's queued feed reaction is dropped. */
+    /** Sends [text] (with the quote being replied to and the attached pictures) into the current conversation; the companion's queued feed reaction is dropped. */
     fun send(text: String) {
         val id = conversationId.value ?: return
         val quote = quoting
         quoting = null
+        val photos = attached.toList()
+        attached.clear()
         c.feedAmbient.interrupt(id)
-        viewModelScope.launch { c.chat.send(id, text, quote) }
+        viewModelScope.launch { c.chat.send(id, text, quote, photos) }
+    }
+
+    /** Imports the picked [uris] into the pictures of the next send, at most [GroupPhotoRules.MAX_IMAGES] in all. */
+    fun attach(uris: List<Uri>) {
+        if (attached.size + uris.size > GroupPhotoRules.MAX_IMAGES) {
+            attachmentProblem = "最多选 ${GroupPhotoRules.MAX_IMAGES} 张图片"
+            return
+        }
+        viewModelScope.launch {
+            for (uri in uris) runCatching { c.images.import(uri, 1536, "img-") }
+                .onSuccess { attached += MessageImage(it.file, it.width, it.height) }
+                .onFailure { attachmentProblem = it.message ?: "图片添加失败" }
+        }
+    }
+
+    /** Takes [image] off the next send and deletes its file. */
+    fun detach(image: MessageImage) {
+        attached -= image
+        viewModelScope.launch { c.images.delete(listOf(image.file)) }
+    }
+
+    fun dismissAttachmentProblem() {
+        attachmentProblem = null
     }
 
     /** Sends [sticker] into the current conversation; its use moves it to the front of the drawer. */
