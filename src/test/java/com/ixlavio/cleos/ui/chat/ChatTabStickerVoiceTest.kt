@@ -1,5 +1,7 @@
 package com.ixlavio.cleos.ui.chat
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -65,8 +67,10 @@ class ChatTabStickerVoiceTest {
         }
         compose.setContent { CleosTheme(AppSettings(), c.images) { ChatTab(0.dp, {}, {}, {}, {}, {}, {}) } }
 
+        // The drawer button is enabled once the conversation is on screen.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("表情包") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("表情包").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("猫猫").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("猫猫").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("猫猫").performClick()
         awaitReply(conv, "听到你说「[表情：开心的猫]」了。")
         val sent = runBlocking { c.db.messages().forFavorite(conv) }.first()
