@@ -79,22 +79,5 @@ internal fun ChatStickerDrawer(vm: ChatViewModel, enabled: Boolean, onProblem: (
             },
         )
     }
-    deleting?.let { target ->
-        DeleteStickerDialog(
-            sticker = target,
-            onConfirm = {
-                deleting = null
-                c.appScope.launch {
-                    try {
-                        c.stickers.delete(target.id)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        onProblem(e.message ?: "表情包没删除，请再试一次")
-                    }
-                }
-            },
-            onDismiss = { deleting = null },
-        )
-    }
+    deleting?.let { target -> ConfirmStickerDelete(target, { deleting = null }, onProblem) }
 }

@@ -126,22 +126,27 @@ fun GroupStickerDrawer(
             },
         )
     }
-    deleting?.let { target ->
-        DeleteStickerDialog(
-            sticker = target,
-            onConfirm = {
-                deleting = null
-                c.appScope.launch {
-                    try {
-                        c.stickers.delete(target.id)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        onProblem(e.message ?: "表情包没删除，请再试一次")
-                    }
+    deleting?.let { target -> ConfirmStickerDelete(target, { deleting = null }, onProblem) }
+}
+
+/** Asks before deleting [target]; the delete runs in the app scope and a failure goes to [onProblem]. */
+@Composable
+internal fun ConfirmStickerDelete(target: StickerEntity, onClose: () -> Unit, onProblem: (String) -> Unit) {
+    val c = appContainer()
+    DeleteStickerDialog(
+        sticker = target,
+        onConfirm = {
+            onClose()
+            c.appScope.launch {
+                try {
+                    c.stickers.delete(target.id)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    onProblem(e.message ?: "表情包没删除，请再试一次")
                 }
-            },
-            onDismiss = { deleting = null },
-        )
-    }
+            }
+        },
+        onDismiss = onClose,
+    )
 }
