@@ -66,7 +66,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import com.ixlavio.cleos.network.EndpointTransport
 import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Creates the app's long-lived parts once and hands them on. One member per line, grouped by area.
@@ -75,6 +77,8 @@ class AppContainer(val application: Application) {
     // app
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CrashLogExceptionHandler(CoroutineExceptionHandler, application))
     private val http by lazy { OkHttpClient() }
+    /** For the addresses the user enters (models, speech, MCP servers): plain HTTP only where the user allowed it. */
+    private val endpointHttp by lazy { EndpointTransport.clientBuilder().build() }
     val notifier by lazy { Notifier(application) }
     val updates by lazy { Updates(application, http) }
     val toolDiagnostics by lazy { ToolDiagnostics(application) }
@@ -89,9 +93,12 @@ class AppContainer(val application: Application) {
     val secrets by lazy { SecretStore(application) }
     val settings by lazy { SettingsRepository(application) }
     val httpPermissions by lazy { HttpPermissions(secrets) }
+    /** [request] to the address [base] the user entered, checked against their approval for it ([mcpId]: that MCP server's). */
+    private suspend fun approved(request: Request, base: String, mcpId: String? = null): Request =
+        EndpointTransport.prepare(request, base, httpPermissions.allowed(base, mcpId))
 
     // chat
-    val chatClient by lazy { ChatClient(http, diagnostic = toolDiagnostics::record) }
+    val chatClient by lazy { ChatClient(endpointHttp, prepare = { request, base -> approved(request, base) }, diagnostic = toolDiagnostics::record) }
     /** The conversation the chat tab shows while resumed; it gets no message notifications. */
     @Volatile var chatOnScreen: Long? = null
 
@@ -100,8 +107,8 @@ class AppContainer(val application: Application) {
     val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope, speaker = speaker).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
-    val speaker by lazy { Speaker(http, secrets) }
-    val transcriber by lazy { Transcriber(http, secrets) }
+    val speaker by lazy { Speaker(endpointHttp, secrets) { request, base -> approved(request, base) } }
+    val transcriber by lazy { Transcriber(endpointHttp, secrets) { request, base -> approved(request, base) } }
     val calls by lazy { Calls(application, chat, db, settings, transcriber, speaker, appScope, toolDiagnostics::record) }
     val incomingCalls: IncomingCalls by lazy { IncomingCalls(application, db, settings, notifier, calls, chat, appScope) }
     /** The session of the group call shown as a pill instead of its screen. */
@@ -117,7 +124,7 @@ class AppContainer(val application: Application) {
         ) { companionHub }
     }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,
-        transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }
+        transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = mcp, mcpServers = mcpServers) }
     val groupCalls by lazy { GroupCalls(application, db, groupChat, chat, settings, secrets, transcriber, speaker, appScope, toolDiagnostics::record) }
     /** Shows the running group call as a pill over the app instead of its screen. */
     fun minimizeGroupCall() { minimizedGroupCall.value = groupCalls.state.value?.session }
@@ -154,6 +161,7 @@ class AppContainer(val application: Application) {
     val backup by lazy { BackupService(application, db, settings, images) }
     val imports by lazy { Imports(application, db) }
     val mcpServers by lazy { McpServers(secrets) }
+    val mcp by lazy { McpClient(endpointHttp) { request, server -> approved(request, server.url.trim(), server.id) } }
 
     // the TAs' world
     val worldActivity by lazy { WorldActivityPool(application.filesDir) }

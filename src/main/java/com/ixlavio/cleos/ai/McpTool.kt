@@ -24,8 +24,14 @@ data class McpTool(val serverName: String, val spec: ToolSpec)
 /** A call to an MCP tool waiting for the user's yes (servers set to ask first). */
 data class McpAsk(val serverName: String, val tool: String, val arguments: String)
 
-/** MCP client over HTTP JSON-RPC (streamable HTTP; an SSE-framed answer is read from its data line). */
-class McpClient(private val http: OkHttpClient) {
+/**
+ * MCP client over HTTP JSON-RPC (streamable HTTP; an SSE-framed answer is read from its data line).
+ * [prepare] goes over each request before it is sent, with the server it is for.
+ */
+class McpClient(
+    private val http: OkHttpClient,
+    private val prepare: suspend (Request, McpServer) -> Request = { request, _ -> request },
+) {
     private val ids = AtomicLong()
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -67,7 +73,7 @@ class McpClient(private val http: OkHttpClient) {
                 builder.header(server.header.trim().ifEmpty { "Authorization" },
                     if (server.header.isBlank()) "Bearer ${server.token.trim()}" else server.token.trim())
             }
-            http.newCall(builder.build()).execute().use { response ->
+            http.newCall(prepare(builder.build(), server)).execute().use { response ->
                 val text = response.body!!.string()
                 if (!response.isSuccessful) throw ToolFailure("MCP 服务返回 ${response.code}，没有执行。", "MCP 服务出错")
                 val payload = text.lineSequence().firstOrNull { it.startsWith("data:") }?.substring(5)?.trim() ?: text

@@ -19,8 +19,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Text-to-speech on the platform the settings name (OpenAI-style `/audio/speech`, ElevenLabs' own form). */
-class Speaker(private val http: OkHttpClient, private val secrets: SecretStore) {
+/**
+ * Text-to-speech on the platform the settings name (OpenAI-style `/audio/speech`, ElevenLabs' own form).
+ * [prepare] goes over each request before it is sent, with the platform's address.
+ */
+class Speaker(
+    private val http: OkHttpClient,
+    private val secrets: SecretStore,
+    private val prepare: suspend (Request, String) -> Request = { request, _ -> request },
+) {
     /** The audio bytes and their MIME type. */
     suspend fun sound(voice: AppSettings, text: String): Pair<ByteArray, String> {
         val service = Speech.service(voice) ?: throw SpeechException("not_ready", "没有选声音平台")
@@ -45,7 +52,7 @@ class Speaker(private val http: OkHttpClient, private val secrets: SecretStore) 
                 }.toString().toRequestBody(JSON))
                 .build()
         }
-        return call(request) { response ->
+        return call(request, base) { response ->
             if (!response.isSuccessful) throw SpeechException("http_${response.code}", "声音平台返回 ${response.code}")
             val mime = response.header("Content-Type").orEmpty().substringBefore(';').trim()
             val bytes = response.body!!.bytes()
@@ -78,7 +85,7 @@ class Speaker(private val http: OkHttpClient, private val secrets: SecretStore) 
         val request = Request.Builder().url("$base/voices").get().apply {
             if (service == VoiceService.ElevenLabs) header("xi-api-key", key) else header("Authorization", "Bearer $key")
         }.build()
-        return call(request) { response ->
+        return call(request, base) { response ->
             if (!response.isSuccessful) throw SpeechException("http_${response.code}", "声音平台返回 ${response.code}")
             val root = Json.parseToJsonElement(response.body!!.string()).jsonObject
             val items = (root["voices"] ?: root["data"]) as? JsonArray ?: JsonArray(emptyList())
@@ -97,8 +104,8 @@ class Speaker(private val http: OkHttpClient, private val secrets: SecretStore) 
         else -> settings.speechModel
     }
 
-    private suspend fun <T> call(request: Request, read: (okhttp3.Response) -> T): T = try {
-        http.fetch(request, read)
+    private suspend fun <T> call(request: Request, base: String, read: (okhttp3.Response) -> T): T = try {
+        http.fetch(prepare(request, base), read)
     } catch (e: SocketTimeoutException) {
         throw SpeechException("network_timeout", "声音平台没有及时回应")
     } catch (e: SpeechException) {

@@ -11,8 +11,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 
-/** Speech-to-text on an OpenAI-style `/audio/transcriptions` endpoint, with the key stored for its address. */
-class Transcriber(private val http: OkHttpClient, private val secrets: SecretStore) {
+/**
+ * Speech-to-text on an OpenAI-style `/audio/transcriptions` endpoint, with the key stored for its address.
+ * [prepare] goes over each request before it is sent, with that address.
+ */
+class Transcriber(
+    private val http: OkHttpClient,
+    private val secrets: SecretStore,
+    private val prepare: suspend (Request, String) -> Request = { request, _ -> request },
+) {
     suspend fun transcribe(baseUrl: String, model: String, file: File): String {
         val base = baseUrl.trim().trimEnd('/')
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -21,7 +28,7 @@ class Transcriber(private val http: OkHttpClient, private val secrets: SecretSto
             .build()
         val request = Request.Builder().url("$base/audio/transcriptions")
             .header("Authorization", "Bearer ${secrets.key(base).orEmpty()}").post(body).build()
-        return http.fetch(request) { response ->
+        return http.fetch(prepare(request, base)) { response ->
             if (!response.isSuccessful) throw SpeechException("http_${response.code}", "转写服务返回 ${response.code}")
             val text = response.body!!.string()
             runCatching { Json.parseToJsonElement(text).jsonObject["text"]?.jsonPrimitive?.content }.getOrNull() ?: text

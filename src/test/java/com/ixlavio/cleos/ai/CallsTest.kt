@@ -34,6 +34,7 @@ class CallsTest {
     private suspend fun conversation(): Long {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         c.settings.update { it.copy(voiceBaseUrl = base, voiceModel = "stand-in-stt", speechEngine = "api", speechBaseUrl = base, speechModel = "stand-in-voice") }
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
             createdAt = 0, incomingCallsEnabled = true, freeTopicEnabled = true, freeTopicQuietOn = false, replyWaitSeconds = 1))

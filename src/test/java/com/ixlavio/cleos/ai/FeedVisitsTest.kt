@@ -46,6 +46,7 @@ class FeedVisitsTest {
     fun companionVisitCommentsOnTheUsersPost() = runBlocking {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
             createdAt = 0, feedVisitEnabled = true, feedVisitQuietOn = false))
         val post = c.feed.publish("今天去看海了")

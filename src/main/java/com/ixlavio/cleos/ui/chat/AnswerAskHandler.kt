@@ -3,7 +3,7 @@ package com.ixlavio.cleos.ui.chat
 import com.ixlavio.cleos.ai.ChatRepository
 
 /** Passes the user's answer to an ask on to [vm]. */
-private class AnswerAskHandler(
+internal class AnswerAskHandler(
     private val vm: ChatViewModel,
 ) : (ChatRepository.Answer) -> Unit {
     /**

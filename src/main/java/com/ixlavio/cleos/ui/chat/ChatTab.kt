@@ -5,6 +5,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import com.ixlavio.cleos.ai.GroupPhotoRules
+import com.ixlavio.cleos.ai.ChatRepository
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -234,7 +235,7 @@ fun ChatTab(
                                 versionPicker, editSaving, editProblem, playing, flashed, voiceHint, deletingSelected, focus,
                                 askRead, savingFavorite, letterLaunch,
                             )
-                        } else ChatRowContent(row, state, ReadingToolCallbackFirst(readingTool)) { ids -> selected.value = ids; selecting.value = true }
+                        } else ChatRowContent(row, state, ReadingToolCallbackFirst(readingTool), AnswerAskHandler(vm)) { ids -> selected.value = ids; selecting.value = true }
                     }
                 }
                 SnackbarHost(snack, Modifier.fillMaxWidth())
@@ -361,14 +362,24 @@ internal fun quoteLabel(state: ChatUiState, quote: MessageQuote): String =
 
 /** One row of the chat list. */
 @Composable
-private fun ChatRowContent(row: ChatRow, state: ChatUiState, onOpenCall: (Long) -> Unit, onSelect: (Set<Long>) -> Unit) {
+private fun ChatRowContent(row: ChatRow, state: ChatUiState, onOpenCall: (Long) -> Unit, onAnswer: (ChatRepository.Answer) -> Unit,
+                           onSelect: (Set<Long>) -> Unit) {
     val palette = LocalGlassPalette.current
     when (row) {
         // Message rows are ChatMessageContent's.
         is ChatRow.Message -> Unit
         is ChatRow.Live -> Box(Modifier.padding(start = if (LocalFaces.current != null) AvatarSlot else 0.dp)) {
             ChatBubbleSurface(com.ixlavio.cleos.data.BubbleDecoration(), false, 12, 8) { ink ->
-                Text(row.reply.text.ifEmpty { "…" }, color = ink, style = LocalChatType.current.body)
+                val ask = row.reply.asking
+                // A tool call that waits for the user's yes: which tool of which server, and the two answers.
+                if (ask != null) Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("${state.aiName} 想用 ${ask.serverName} 的 ${ask.tool}", color = ink)
+                    if (ask.arguments.isNotBlank()) Text(ask.arguments, color = ink.copy(alpha = 0.7f), fontSize = 13.sp, maxLines = 4)
+                    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                        Text("同意", color = palette.accentContent, modifier = Modifier.clickable { onAnswer(ChatRepository.Answer.Allow) })
+                        Text("拒绝", color = palette.error, modifier = Modifier.clickable { onAnswer(ChatRepository.Answer.Deny) })
+                    }
+                } else Text(row.reply.text.ifEmpty { "…" }, color = ink, style = LocalChatType.current.body)
             }
         }
         is ChatRow.Activity -> Box(Modifier.fillMaxWidth().padding(start = if (LocalFaces.current != null) AvatarSlot else 0.dp)) {

@@ -14,8 +14,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ixlavio.cleos.ai.McpTool
 import com.ixlavio.cleos.data.McpServer
+import com.ixlavio.cleos.glass.LocalGlassPalette
 import com.ixlavio.cleos.ui.common.appContainer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Edits the MCP server [id] (a new one when no server has that id): name, address, token, header, switches. */
@@ -24,6 +28,8 @@ fun McpEditScreen(id: String, onBack: () -> Unit) {
     val c = appContainer()
     val scope = rememberCoroutineScope()
     var server by remember { mutableStateOf(McpServer(id)) }
+    var tools by remember { mutableStateOf<List<McpTool>>(emptyList()) }
+    var toolNote by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(id) { c.mcpServers.get(id)?.let { server = it } }
     SettingsScaffold(server.name.ifBlank { "MCP 服务" }, onBack) {
         Section(null) {
@@ -37,6 +43,26 @@ fun McpEditScreen(id: String, onBack: () -> Unit) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Chip("保存", false) { scope.launch { c.mcpServers.save(server.copy(name = server.name.trim(), url = server.url.trim())); onBack() } }
                 Chip("删除", false) { scope.launch { c.mcpServers.delete(id); c.httpPermissions.clearMcp(id); onBack() } }
+                Chip("读取工具", false) {
+                    scope.launch {
+                        toolNote = try {
+                            tools = c.mcp.tools(server.copy(allowed = emptySet()))
+                            if (tools.isEmpty()) "这个服务没有工具。" else "只开一部分时，TA 只能用开着的；都不开时全部可用。"
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            "没有读到工具：" + (e.message ?: e.javaClass.simpleName)
+                        }
+                    }
+                }
+            }
+            toolNote?.let { Text(it, color = LocalGlassPalette.current.contentSecondary, fontSize = 12.sp) }
+            // The server's tools from tools/list; a tool switched on goes into its allowed list.
+            tools.forEach { t ->
+                val name = t.spec.name
+                ExplainedSwitch(name, t.spec.description, null, name in server.allowed) { on ->
+                    server = server.copy(allowed = if (on) server.allowed + name else server.allowed - name)
+                }
             }
         }
     }

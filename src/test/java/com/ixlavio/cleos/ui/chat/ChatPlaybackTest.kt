@@ -36,6 +36,7 @@ class ChatPlaybackTest {
     /** A companion and its conversation with one message of [text]. */
     private fun chat(text: String): Pair<Long, MessageEntity> = runBlocking {
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0))
         val conv = c.db.conversations().insert(ConversationEntity(title = "新对话", createdAt = 1, updatedAt = 1, companionId = ta))
         val m = MessageEntity(conversationId = conv, role = "assistant", content = text, createdAt = 2)

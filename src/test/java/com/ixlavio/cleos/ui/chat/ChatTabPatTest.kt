@@ -48,6 +48,7 @@ class ChatTabPatTest {
         val conv = runBlocking {
             val base = "http://127.0.0.1:${StandIn.port}/v1"
             c.secrets.setKey(base, "key")
+            c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
             val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", avatarEmoji = "🐱", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0))
             c.settings.setCurrentCompanion(ta)
             val conv = c.chat.newConversation(ta)

@@ -48,6 +48,7 @@ class ChatTabStickerVoiceTest {
     private fun conversation(): Long = runBlocking {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         c.settings.update { it.copy(voiceBaseUrl = base, voiceModel = "stand-in-stt") }
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0))
         c.settings.setCurrentCompanion(ta)

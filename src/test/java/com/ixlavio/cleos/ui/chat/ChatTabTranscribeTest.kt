@@ -51,6 +51,7 @@ class ChatTabTranscribeTest {
         val id = runBlocking {
             val base = "http://127.0.0.1:${StandIn.port}/v1"
             c.secrets.setKey(base, "key")
+            c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
             c.settings.update { it.copy(voiceBaseUrl = base, voiceModel = "stand-in-stt") }
             val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0))
             c.settings.setCurrentCompanion(ta)

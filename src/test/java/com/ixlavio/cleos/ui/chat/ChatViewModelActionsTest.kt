@@ -36,6 +36,7 @@ class ChatViewModelActionsTest {
     /** A conversation with a companion whose model lives at [base] (the stand-in by default). */
     private fun conversation(base: String = "http://127.0.0.1:${StandIn.port}/v1"): Long = runBlocking {
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
             createdAt = 0, messageStyle = "plain"))
         c.chat.newConversation(ta)

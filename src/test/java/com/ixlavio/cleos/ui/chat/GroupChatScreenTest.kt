@@ -35,6 +35,7 @@ class GroupChatScreenTest {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         val (ids, id) = awaitOffMain {
             c.secrets.setKey(base, "key")
+            c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
             val ids = listOf("Cleo", "Mira").map { c.db.companions().insert(CompanionEntity(name = it, apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0)) }
             ids to c.groupChat.create("周末", ids)
         }

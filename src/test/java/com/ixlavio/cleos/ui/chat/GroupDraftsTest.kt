@@ -31,6 +31,7 @@ class GroupDraftsTest {
 
     private suspend fun group(): Long {
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         val ids = listOf("Cleo", "Mira").map { c.db.companions().insert(CompanionEntity(name = it, apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 0)) }
         return c.groupChat.create("周末", ids)
     }

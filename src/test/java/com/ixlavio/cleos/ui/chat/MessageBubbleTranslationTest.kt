@@ -42,6 +42,7 @@ class MessageBubbleTranslationTest {
         val reply = runBlocking {
             val base = "http://127.0.0.1:${StandIn.port}/v1"
             c.secrets.setKey(base, "key")
+            c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
             val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 7))
             val conversation = c.chat.newConversation(ta)
             val id = c.db.messages().insert(MessageEntity(conversationId = conversation, role = "assistant", content = "See you at the sea", createdAt = 2))

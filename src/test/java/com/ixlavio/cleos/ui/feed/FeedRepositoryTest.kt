@@ -60,6 +60,7 @@ class FeedRepositoryTest {
     fun userPostMakesTheCompanionReact() = runBlocking {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
             createdAt = 0, freeTopicQuietOn = false))
         val conversation = c.chat.newConversation(ta)

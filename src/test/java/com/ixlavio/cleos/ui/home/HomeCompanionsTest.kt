@@ -104,6 +104,7 @@ class HomeCompanionsTest {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         val ta = runBlocking {
             c.secrets.setKey(base, "key")
+            c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
             val id = c.companions.ensure().single().id
             c.companions.update(id) { it.copy(apiBaseUrl = base, apiModel = "stand-in-chat", messageStyle = "plain") }
             c.chat.togglePinCard(id, InteractiveCard("walk", "散步打卡", "<button>打卡</button>"))

@@ -30,6 +30,7 @@ class LettersTest {
     private suspend fun companion(): CompanionEntity {
         val base = "http://127.0.0.1:${StandIn.port}/v1"
         c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
         val id = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 7))
         return c.db.companions().get(id)!!
     }

@@ -32,6 +32,7 @@ class SettingsViewModelTest {
         assertEquals("sk-settings-test", awaitOffMain { c.secrets.key(url) })
         val saved = awaitOffMain { c.companions.get(ta.id)!! }
         assertEquals(url to "stand-in-chat", saved.apiBaseUrl to saved.apiModel)
+        awaitOffMain { c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true) }
         assertTrue("stand-in-chat" in awaitOffMain { vm.listModels(url, "") })
     }
 
