@@ -11,6 +11,7 @@ import com.ixlavio.cleos.ai.FeedNews
 import com.ixlavio.cleos.ai.FeedVisits
 import com.ixlavio.cleos.ai.GroupCalls
 import com.ixlavio.cleos.ai.IncomingCalls
+import com.ixlavio.cleos.ai.ImageGenerator
 import com.ixlavio.cleos.ai.McpClient
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
@@ -109,12 +110,12 @@ class AppContainer(val application: Application) {
     /** Brings the running call's screen back. */
     fun showCall() { minimizedGroupCall.value = null }
     /** The companion's tools in one-to-one chats. */
-    val tools by lazy {
+    val tools: ToolBox by lazy {
         ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later,
             GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
             PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
-            { incomingCalls },
-        ) { companionHub }
+            { incomingCalls }, { companionHub }, feed, images, ImageGenerator(http), companions,
+        )
     }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,
         transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }

@@ -5,11 +5,17 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
+import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.LetterEntity
 import kotlinx.coroutines.flow.first
@@ -70,5 +76,27 @@ class MainActivityTest {
         assertEquals(second, runBlocking { c.settings.currentCompanion.first() })
         // The request was followed: the main screen took it and brought up 聊天.
         compose.waitUntil(10_000) { c.opening.value == null }
+    }
+
+    @Test
+    fun companionSendsTheLetterAskedForInTheChat() {
+        val origin = "http://127.0.0.1:${StandIn.port}"
+        val ta = runBlocking {
+            c.secrets.setKey("$origin/v1", "key")
+            c.httpPermissions.set(origin, true)
+            c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "$origin/v1", apiModel = "stand-in-chat", createdAt = 1,
+                replyWaitSeconds = 1)).also { c.chat.startNewConversation(it) }
+        }
+        launch()
+        // The update prompt opens at start (the release-folder stand-in lists a newer build).
+        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() } }
+            .onSuccess { compose.onNodeWithText("忽略").performClick() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("给我写一封信 write_instant_letter")
+        compose.onNodeWithContentDescription("发送").performClick()
+        // The letter lands in the chat as a letter bubble and in the mailbox of letters with Cleo.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("✉ 给我写一封信", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val letter = runBlocking { c.db.letters().allFor(ta) }.single()
+        assertEquals(listOf(LetterEntity.AUTHOR_AI, LetterEntity.INSTANT), listOf(letter.author, letter.sourceType))
     }
 }

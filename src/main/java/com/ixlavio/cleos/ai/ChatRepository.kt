@@ -45,6 +45,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -169,6 +170,14 @@ class ChatRepository(
     /** Puts the feed post [share] into [conversationId]'s composer. */
     fun stageFeedShare(conversationId: Long, share: FeedShare) = _stagedShares.update { it + (conversationId to share) }
 
+    /** The user's 「请 TA 写信」: a request the companion may answer with an instant letter. */
+    suspend fun requestLetter(conversationId: Long) {
+        db.messages().insert(MessageEntity(conversationId = conversationId, role = "user", content = "请给我写一封信。",
+            createdAt = stamp(), letterRequested = true))
+        db.conversations().touch(conversationId, stamp())
+        answerSoon(conversationId)
+    }
+
     /** The user wrote a letter into [conversationId]: the companion answers it after the quiet window. */
     suspend fun answerLetter(conversationId: Long) = answerSoon(conversationId)
 
@@ -239,7 +248,7 @@ class ChatRepository(
         val s = settings.current()
         val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
         val outside = outside()
-        val offered = tools.specs(s.tools, s, ta.incomingCallsEnabled) + outside.map { it.second.spec }
+        val offered = tools.specs(s.tools, s, ta.incomingCallsEnabled, ta) + outside.map { it.second.spec }
         val usage = mutableListOf<UsageStep>().also { synchronized(lock) { usages[conversationId] = it } }
         live(StreamingReply(conversationId, "", thinking = false))
         val lastUser = db.messages().newest(conversationId, 1).firstOrNull { it.role == "user" }?.content.orEmpty()
@@ -249,7 +258,10 @@ class ChatRepository(
                 val specs = ToolRouter.selectSpecs(offered, outside.map { it.second }, opened)
                 val step = step(conversationId, ta, endpoint, history(conversationId, ta, s.userName), specs, usage)
                 if (step !is Step.Called) return
-                runCalls(step, offered, opened, s, conversationId, ta, wake = false, outside)
+                if (runCalls(step, offered, opened, s, conversationId, ta, wake = false, outside)) {
+                    live(StreamingReply(conversationId, "", thinking = false, finished = true))
+                    return
+                }
             }
             finish(conversationId, stamp(), "", "这一轮调用工具的次数太多，先停在这里。", true, null, null, false)
         } finally {
@@ -257,10 +269,19 @@ class ChatRepository(
         }
     }
 
-    /** Runs the tool calls of [step] and stores their results; `open_tools` adds to [opened]. */
+    /**
+     * Runs the tool calls of [step] and stores their results; `open_tools` adds to [opened]. True when the
+     * turn ends with them: an instant letter (which answers every call of its step) or a reaction with `finish`.
+     */
     private suspend fun runCalls(step: Step.Called, offered: List<ToolSpec>, opened: MutableSet<ToolDomain>,
                                  s: AppSettings, conversationId: Long, ta: CompanionEntity, wake: Boolean,
-                                 outside: List<Pair<McpServer, McpTool>> = emptyList()) {
+                                 outside: List<Pair<McpServer, McpTool>> = emptyList()): Boolean {
+        step.assistant.toolCalls.firstOrNull { it.name == ToolSpecs.writeInstantLetter.name }?.let { letter ->
+            val anchor = if (wake) null else db.messages().newest(conversationId, 30).firstOrNull { it.role == "user" }?.id
+            InstantLetterWriter(step, offered.any { it.name == letter.name }, calling?.takeIf { it == conversationId }, this, ta.id,
+                anchor, wake, conversationId, "${ta.id}:$conversationId:${letter.id}") {}()
+            return true
+        }
         val budget = McpImages.Budget()
         for (call in step.assistant.toolCalls) {
             stepLive(wake, this, StreamingReply(conversationId, "", thinking = false, activity = ToolSpecs.byName[call.name]?.activity))
@@ -283,6 +304,8 @@ class ChatRepository(
             persistToolOutcome(Ref.ObjectRef<ToolOutcome>().apply { element = outcome }, conversationId, call,
                 wake, null, budget, Ref.BooleanRef()) {}
         }
+        return step.assistant.toolCalls.any { it.name == ToolSpecs.reactMessage.name &&
+            (ToolArgs.parse(it.arguments)?.get("finish") as? JsonPrimitive)?.booleanOrNull == true }
     }
 
     /** The tools of the user's enabled MCP servers; a server that does not answer offers none. */
@@ -361,7 +384,7 @@ class ChatRepository(
         val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
         val activity = db.wakeActivities().insert(WakeActivityEntity(companionId = ta.id, conversationId = conversationId,
             source = pulseKind, startedAt = stamp()))
-        val offered = if (tool) tools.specs(s.tools, s) else emptyList()
+        val offered = if (tool) tools.specs(s.tools, s, ta = ta) else emptyList()
         val opened = mutableSetOf<ToolDomain>()
         val prompt = ApiMessage("system", instruction + "\n" + WakeOutput.CONTROL_RULE)
         val usage = mutableListOf<UsageStep>()
@@ -372,8 +395,9 @@ class ChatRepository(
                 val specs = if (tool) ToolRouter.selectSpecs(offered, emptyList(), opened) else emptyList()
                 val step = step(conversationId, ta, endpoint, history(conversationId, ta, s.userName) + prompt, specs, usage, wake = true)
                 if (step is Step.Called) {
-                    runCalls(step, offered, opened, s, conversationId, ta, wake = true)
+                    val ended = runCalls(step, offered, opened, s, conversationId, ta, wake = true)
                     db.wakeActivities().tools(activity, step.assistant.toolCalls.size, step.assistant.toolCalls.joinToString("、") { it.name })
+                    if (ended) break
                     continue
                 }
                 val said = step as? Step.Said ?: break
@@ -547,7 +571,7 @@ class ChatRepository(
                     ApiMessage("assistant", m.content, ToolCallCodec.decode(m.toolCalls), reasoning = m.reasoning)
                 "tool" -> ApiMessage("tool", m.content, toolCallId = m.toolCallId)
                 // A pat reaches the companion with what the user says next.
-                "pat" -> Pats.decode(m.content)?.let { ApiMessage("user", Pats.forModel(it)) }
+                "pat" -> Pats.decode(m.content)?.takeIf { it.who != Pats.FROM_AI }?.let { ApiMessage("user", Pats.forModel(it)) }
                 // A granted secret goes to the companion with what the user says next.
                 "request" -> SecretRequests.decode(m.content)?.takeIf { it.status == SecretRequest.GRANTED }
                     ?.let { db.diary().get(it.diaryId) }?.let { entry ->

@@ -2,8 +2,12 @@ package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.Companions
+import com.ixlavio.cleos.data.FeedRepository
+import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.TodoEntity
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +19,7 @@ import kotlinx.serialization.json.booleanOrNull
  * [ToolRouter]; [run] dispatches a call by name.
  */
 class ToolBox(
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     // companion and music
     internal val music: MusicSource? = null,
     internal val lyrics: Lyrics? = null,
@@ -29,6 +33,11 @@ class ToolBox(
     photos: PhotoSource? = null,
     internal val incomingCalls: (() -> IncomingCalls)? = null,
     internal val companionHub: (() -> CompanionControlHub)? = null,
+    // the companion's own world
+    internal val feed: FeedRepository? = null,
+    internal val images: ImageStore? = null,
+    internal val imageGenerator: ImageGenerator? = null,
+    internal val companions: Companions? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
     internal val photoBook = photos?.let { PhotoBook(it) }
@@ -36,12 +45,16 @@ class ToolBox(
     /**
      * The tools of the enabled [groups] for this turn; with the turn's [settings] (a chat turn) staying
      * quiet is offered too. The phone's status comes as one tool per consent, and only with a reader.
-     * [calling]: the companion may ring the user.
+     * [calling]: the companion may ring the user. [ta]: the companion of the turn, whose instant-letter mode
+     * offers write_instant_letter and whose free-topic level (随心所欲) offers its self-state tools.
      */
-    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false): List<ToolSpec> = ToolSpecs.offered(
-        groups, incomingCalls = calling && incomingCalls != null, instantLetters = false, phoneAccess = false, phoneBattery = false,
-        webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
-        canInspectImages = false, agencyTools = false, staySilent = settings != null,
+    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false, ta: CompanionEntity? = null): List<ToolSpec> = ToolSpecs.offered(
+        groups, incomingCalls = calling && incomingCalls != null,
+        instantLetters = ta != null && InstantLetterRules.offered(ta.instantLetterMode), phoneAccess = false, phoneBattery = false,
+        webSearch = false, stealStickers = settingsStore != null && ToolGroup.Stickers in groups, canInviteListenTogether = false, canLikeSong = false,
+        canInspectImages = false,
+        agencyTools = settingsStore != null && ta != null && ta.freeTopicEnabled && FreeTopicRules.level(ta.freeTopicLevel).unlimited,
+        staySilent = settings != null,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
         recallMemory = recall != null, imageGen = false, interactiveCards = false,
     ).filter { it.name != ToolSpecs.userPhoneStatus.name } + listOf(ToolSpecs.phoneBattery, ToolSpecs.phoneUsage,
@@ -100,6 +113,21 @@ class ToolBox(
             ToolSpecs.userPhoneStatus.name, ToolSpecs.phoneBattery.name, ToolSpecs.phoneUsage.name,
             ToolSpecs.phoneAppUsage.name -> phoneStatusTool(call.name, args, chatId, userId)
             ToolSpecs.photo.name, ToolSpecs.searchPhotos.name, ToolSpecs.sharePhoto.name -> photoTool(call.name, args, chatId, userId)
+            // the companion's own world
+            ToolSpecs.diary.name, ToolSpecs.readDiary.name, ToolSpecs.writeDiary.name,
+            ToolSpecs.shareMySecret.name -> diaryTool(call.name, args, settings, userId)
+            ToolSpecs.userSecret.name, ToolSpecs.listSecrets.name, ToolSpecs.requestSecret.name -> secretTool(call.name, args, chatId)
+            ToolSpecs.feed.name, ToolSpecs.readFeed.name, ToolSpecs.publishFeed.name, ToolSpecs.likeFeed.name,
+            ToolSpecs.commentFeed.name -> feedTool(call.name, args, settings, userId)
+            ToolSpecs.readLetters.name -> readLetters(args, userId)
+            ToolSpecs.writeInstantLetter.name -> throw ToolFailure("即时信只在私聊的回复里寄出，没有寄出。", "没有寄出")
+            ToolSpecs.lore.name -> lore(args, userId)
+            ToolSpecs.setMyAvatar.name -> setMyAvatar(args, chatId, userId)
+            ToolSpecs.stealSticker.name -> stealSticker(args, chatId, userId)
+            ToolSpecs.patUser.name -> patUser(args, chatId)
+            ToolSpecs.reactMessage.name -> reactMessage(args, chatId)
+            ToolSpecs.updateSelfIdentity.name, ToolSpecs.updateMoodState.name, ToolSpecs.writePrivateThought.name,
+            ToolSpecs.leaveWorldNote.name -> selfState(call.name, args, chatId, userId)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }

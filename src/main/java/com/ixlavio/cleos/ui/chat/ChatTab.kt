@@ -46,6 +46,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.DynamicFeed
 import androidx.compose.material.icons.rounded.Forum
+import androidx.compose.material.icons.rounded.Mail
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Text
@@ -85,6 +86,7 @@ import com.ixlavio.cleos.ui.common.appViewModel
 import com.ixlavio.cleos.ui.common.avatarLetter
 import com.ixlavio.cleos.ui.common.fadeUnderTopBar
 import com.ixlavio.cleos.ui.common.topBarHeight
+import com.ixlavio.cleos.ui.letters.InstantLetterDialog
 import com.ixlavio.cleos.ui.settings.SettingsPage
 import com.ixlavio.cleos.glass.GlassIconButton
 import java.text.SimpleDateFormat
@@ -156,10 +158,11 @@ fun ChatTab(
         voiceHint.value = null
         editProblem.value = null
     }
+    // A letter with an id opens in the letters; one without is the user's new instant letter, on the chat tab.
     LaunchedEffect(letterLaunch.value) {
-        letterLaunch.value?.id?.let { c.openLetter(it) }
-        letterLaunch.value = null
+        letterLaunch.value?.id?.let { c.openLetter(it); letterLaunch.value = null }
     }
+    val letterAsk = remember { mutableStateOf(false) }
     val recorder = remember { VoiceRecorder() }
     DisposableEffect(Unit) { ChatTabRecorderDispose(recorder, vm, preparing, players, playing) }
     // Hold to talk while the field is empty; the clip is sent, transcribed and answered.
@@ -200,6 +203,8 @@ fun ChatTab(
                 trailing = {
                     ChatMusicIsland(listening, backdrop)
                     GlassIconButton(Icons.Rounded.PushPin, "固定卡片墙", { pinnedOpen.value = true }, backdrop)
+                    Spacer(Modifier.width(10.dp))
+                    GlassIconButton(Icons.Rounded.Mail, "写信", { letterAsk.value = true }, backdrop)
                     Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.DynamicFeed, "朋友圈", onOpenFeed, backdrop)
                     Spacer(Modifier.width(10.dp))
@@ -341,6 +346,18 @@ fun ChatTab(
         )
         readingTool.value?.let { id -> ToolDetailDialog(state.messages, id) { readingTool.value = null } }
         if (pinnedOpen.value) ChatPinnedCards(vm, c, state) { pinnedOpen.value = false }
+        if (letterAsk.value) AlertDialog(
+            onDismissRequest = { letterAsk.value = false },
+            confirmButton = { TextButton({ letterAsk.value = false; vm.requestLetter() }, enabled = state.ready) { Text("请 TA 写信") } },
+            dismissButton = {
+                TextButton({ letterAsk.value = false; letterLaunch.value = LetterLaunch(state.companionId, state.conversationId) },
+                    enabled = state.ready) { Text("给 TA 写信") }
+            },
+            title = { Text("写信") },
+        )
+        letterLaunch.value?.takeIf { it.id == null }?.let { l ->
+            InstantLetterDialog(l.owner, 0L, { letterLaunch.value = null }, l.conversation)
+        }
     }
 }
 

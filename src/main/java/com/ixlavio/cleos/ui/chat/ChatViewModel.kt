@@ -112,6 +112,12 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
         viewModelScope.launch { c.chat.sendVoice(id, clip) }
     }
 
+    /** 「请 TA 写信」: asks the companion for a letter in its reply. */
+    fun requestLetter() {
+        val id = conversationId.value ?: return
+        viewModelScope.launch { c.chat.requestLetter(id) }
+    }
+
     /** Stops the companion's pending and running reply. */
     fun stop() {
         viewModelScope.launch { c.chat.stopRepliesOf(state.value.companionId) }

@@ -48,6 +48,7 @@ import coil3.compose.AsyncImage
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.FeedComments
+import com.ixlavio.cleos.data.FeedInteractions
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.FeedPostEntity
@@ -217,9 +218,11 @@ private fun FeedPost(
             Icon(Icons.Rounded.MoreHoriz, "更多", Modifier.padding(start = 6.dp).size(28.dp).clickable(onClick = ToggleMenuAction(menu)), tint = palette.accentContent)
         }
         val comments = FeedComments.decode(post.comments)
-        if (post.liked || comments.isNotEmpty()) {
+        // The user's like, then the companions' (kept with their visits to the post).
+        val likers = listOfNotNull(0L.takeIf { post.liked }) + FeedInteractions.decode(post.interactions).filter { it.liked }.map { it.taId }
+        if (likers.isNotEmpty() || comments.isNotEmpty()) {
             Column(Modifier.fillMaxWidth().background(palette.content.copy(alpha = .05f)).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (post.liked) Text("♥ ${nameOf(0)}", color = palette.accentContent, fontSize = 13.sp)
+                if (likers.isNotEmpty()) Text("♥ " + likers.joinToString("，") { nameOf(it) }, color = palette.accentContent, fontSize = 13.sp)
                 comments.forEach { comment ->
                     val target = comment.replyTo?.let { id -> comments.firstOrNull { it.id == id } }
                     Text(

@@ -1,0 +1,121 @@
+package com.ixlavio.cleos.ai
+
+import android.app.Application
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixlavio.cleos.data.Companions
+import com.ixlavio.cleos.data.DiaryBlock
+import com.ixlavio.cleos.data.DiaryBlocks
+import com.ixlavio.cleos.data.FeedRepository
+import com.ixlavio.cleos.data.HttpPermissions
+import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.MessageReactions
+import com.ixlavio.cleos.data.Pats
+import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.DiaryEntryEntity
+import com.ixlavio.cleos.data.db.FeedPostEntity
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The companion's own world, each family driven by a chat message that names its tool to the model stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WorldToolsTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
+    private val secrets = SecretStore(app)
+    private val settings = SettingsRepository(app)
+    private val images = ImageStore(app)
+    private val chat = ChatRepository(db, settings, secrets, ChatClient(OkHttpClient()), images,
+        ToolBox(db, settingsStore = settings, feed = FeedRepository(db, images), images = images,
+            companions = Companions(db, settings, secrets, images)))
+
+    @After
+    fun close() = db.close()
+
+    /** A conversation with Cleo ([ta] changes her row). */
+    private suspend fun conversation(ta: (CompanionEntity) -> CompanionEntity = { it }): Long {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        secrets.setKey(base, "key")
+        HttpPermissions(secrets).set("http://127.0.0.1:${StandIn.port}", true)
+        val id = db.companions().insert(ta(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
+            createdAt = 0, replyWaitSeconds = 1, messageStyle = "plain")))
+        return chat.newConversation(id)
+    }
+
+    /** Sends [text], waits for the reply and gives the tool row's result. */
+    private suspend fun say(conv: Long, text: String): String {
+        chat.send(conv, text)
+        withTimeout(20_000) { while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50) }
+        return db.messages().forFavorite(conv).last { it.role == "tool" }.content
+    }
+
+    private fun diary(title: String, secret: Boolean = false, author: String = "me", ta: Long? = null) = DiaryEntryEntity(
+        day = 20_000, title = title, blocks = DiaryBlocks.encode(listOf(DiaryBlock("海风很大"))), createdAt = 1, updatedAt = 1,
+        author = author, secret = secret, companionId = ta)
+
+    @Test
+    fun diaryReadsTheUsersEntriesButNotTheirSecrets() = runBlocking {
+        val conv = conversation()
+        db.diary().save(diary("去看海"))
+        db.diary().save(diary("不能说的事", secret = true))
+        val read = say(conv, "帮我看看你的日记 diary")
+        assertTrue(read, "去看海" in read && "不能说的事" !in read)
+    }
+
+    @Test
+    fun userSecretListsNumbersOnly() = runBlocking {
+        val conv = conversation()
+        val id = db.diary().save(diary("不能说的事", secret = true))
+        val listed = say(conv, "你看看 user_secret")
+        assertTrue(listed, "#$id" in listed && "不能说的事" !in listed)
+    }
+
+    @Test
+    fun feedReadsTheUsersPostsWithTheirComments() = runBlocking {
+        val conv = conversation()
+        val post = db.feed().insert(FeedPostEntity(content = "今天的晚霞", createdAt = 1))
+        FeedRepository(db, images).comment(post, "真好看", authorId = db.conversations().get(conv)!!.companionId)
+        val read = say(conv, "feed 看看朋友圈")
+        assertTrue(read, "今天的晚霞" in read && "你：真好看" in read)
+    }
+
+    @Test
+    fun loreSearchNeedsAWord() = runBlocking {
+        val conv = conversation()
+        assertEquals("search 要给 query：要查的那个词。", say(conv, "查一下 lore"))
+    }
+
+    @Test
+    fun patLineAndReactionLandInTheChat() = runBlocking {
+        val conv = conversation()
+        say(conv, "pat_user 一下")
+        val pat = db.messages().forFavorite(conv).single { it.role == "pat" }
+        assertEquals(Pats.FROM_AI, Pats.decode(pat.content)?.who)
+        // The stand-in puts 1 in message_id: the first message of the chat, the user's.
+        say(conv, "react_message")
+        val first = db.messages().get(1)!!
+        assertEquals(listOf("assistant"), MessageReactions.decode(first.reactions).map { it.role })
+    }
+
+    @Test
+    fun moodIsOfferedAtTheFreestLevelAndKeptOnTheCompanionsPhone() = runBlocking {
+        val conv = conversation { it.copy(freeTopicEnabled = true, freeTopicLevel = 3) }
+        val ta = db.conversations().get(conv)!!.companionId
+        say(conv, "update_mood_state 有点困")
+        assertEquals("update_mood_state 有点困", TaPhoneProfiles.forTa(settings.current().taPhones, ta).moodState)
+    }
+}
