@@ -19,6 +19,9 @@ import com.ixlavio.cleos.ai.BrowserWebPhotos
 import com.ixlavio.cleos.ai.GuardedPhoneStatus
 import com.ixlavio.cleos.ai.OpenversePhotos
 import com.ixlavio.cleos.ai.PhoneStatusReader
+import com.ixlavio.cleos.ai.PhoneCalendar
+import com.ixlavio.cleos.ai.PhoneLocation
+import com.ixlavio.cleos.ai.VisitPlans
 import com.ixlavio.cleos.ai.PhotoLibraries
 import com.ixlavio.cleos.ai.WordPressPhotos
 import com.ixlavio.cleos.ai.GroupChatRepository
@@ -97,7 +100,7 @@ class AppContainer(val application: Application) {
 
     // group chat
     val stickers by lazy { Stickers(application, db, images) }
-    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope, speaker = speaker).also { appScope.launch { it.recoverReady() } } }
+    val groupChat by lazy { GroupChatRepository(db, settings, secrets, chatClient, transcriber, images, appScope, tools, speaker = speaker).also { appScope.launch { it.recoverReady() } } }
 
     // calls and speech
     val speaker by lazy { Speaker(http, secrets) }
@@ -113,8 +116,9 @@ class AppContainer(val application: Application) {
         ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later,
             GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
             PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
-            { incomingCalls },
-        ) { companionHub }
+            { incomingCalls }, { companionHub },
+            clockApp = application, phoneCalendar = PhoneCalendar(application), location = PhoneLocation(application), visitPlans = VisitPlans(),
+        )
     }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,
         transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }

@@ -196,7 +196,8 @@ internal object GroupToolReply {
                         call
                     }
                     val outcome = try {
-                        execute(executionCall)
+                        // A clock action this reply already took is answered from its record, not taken twice.
+                        GroupDeviceActions.previous(executionCall, trace.records.dropLast(1)) ?: execute(executionCall)
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {

@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ai
 
+import android.content.Context
 import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.SettingsRepository
@@ -15,7 +16,7 @@ import kotlinx.serialization.json.booleanOrNull
  * [ToolRouter]; [run] dispatches a call by name.
  */
 class ToolBox(
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     // companion and music
     internal val music: MusicSource? = null,
     internal val lyrics: Lyrics? = null,
@@ -29,6 +30,11 @@ class ToolBox(
     photos: PhotoSource? = null,
     internal val incomingCalls: (() -> IncomingCalls)? = null,
     internal val companionHub: (() -> CompanionControlHub)? = null,
+    // time and place: the phone's clock app (started from this context), calendar and location; the next visit's plan
+    internal val clockApp: Context? = null,
+    internal val phoneCalendar: PhoneCalendar? = null,
+    internal val location: LocationSource? = null,
+    internal val visitPlans: VisitPlans? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
     internal val photoBook = photos?.let { PhotoBook(it) }
@@ -39,7 +45,8 @@ class ToolBox(
      * [calling]: the companion may ring the user.
      */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false): List<ToolSpec> = ToolSpecs.offered(
-        groups, incomingCalls = calling && incomingCalls != null, instantLetters = false, phoneAccess = false, phoneBattery = false,
+        groups, incomingCalls = calling && incomingCalls != null, instantLetters = false,
+        phoneAccess = settingsStore != null, phoneBattery = settingsStore != null,
         webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
         canInspectImages = false, agencyTools = false, staySilent = settings != null,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
@@ -100,6 +107,14 @@ class ToolBox(
             ToolSpecs.userPhoneStatus.name, ToolSpecs.phoneBattery.name, ToolSpecs.phoneUsage.name,
             ToolSpecs.phoneAppUsage.name -> phoneStatusTool(call.name, args, chatId, userId)
             ToolSpecs.photo.name, ToolSpecs.searchPhotos.name, ToolSpecs.sharePhoto.name -> photoTool(call.name, args, chatId, userId)
+            // time, place and the phones
+            ToolSpecs.clock.name, ToolSpecs.setAlarm.name, ToolSpecs.setTimer.name -> clockTool(call.name, args)
+            ToolSpecs.calendar.name, ToolSpecs.readCalendar.name, ToolSpecs.addEvent.name, ToolSpecs.updateEvent.name,
+            ToolSpecs.deleteEvent.name -> calendarTool(call.name, args)
+            ToolSpecs.getLocation.name -> locationTool()
+            ToolSpecs.planNextVisit.name -> planNextVisit(args, userId)
+            ToolSpecs.setPhoneAccess.name, ToolSpecs.unlockUserPhone.name, ToolSpecs.peekUserPhone.name -> phoneAccessTool(call.name, args, userId)
+            ToolSpecs.setMyPhoneCharging.name -> chargingTool(args, userId)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }

@@ -113,7 +113,7 @@ private fun ToolBox.playing(): NowPlaying {
     return source.now() ?: throw ToolFailure("现在没有在放的歌。", "没有在放歌")
 }
 
-private suspend fun ToolBox.updateTa(taId: Long, change: (TaPhoneProfile) -> TaPhoneProfile) {
+internal suspend fun ToolBox.updateTa(taId: Long, change: (TaPhoneProfile) -> TaPhoneProfile) {
     val store = settingsStore ?: throw ToolFailure("这台设备存不了设置。", "暂时不可用")
     store.update { s -> s.copy(taPhones = s.taPhones + (taId.toString() to change(TaPhoneProfiles.forTa(s.taPhones, taId)))) }
 }
