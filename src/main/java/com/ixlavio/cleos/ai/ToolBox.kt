@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ai
 
+import android.content.Context
 import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.Companions
@@ -38,6 +39,11 @@ class ToolBox(
     internal val images: ImageStore? = null,
     internal val imageGenerator: ImageGenerator? = null,
     internal val companions: Companions? = null,
+    // time and place: the phone's clock app (started from this context), calendar and location; the next visit's plan
+    internal val clockApp: Context? = null,
+    internal val phoneCalendar: PhoneCalendar? = null,
+    internal val location: LocationSource? = null,
+    internal val visitPlans: VisitPlans? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
     internal val photoBook = photos?.let { PhotoBook(it) }
@@ -50,7 +56,7 @@ class ToolBox(
      */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false, ta: CompanionEntity? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = calling && incomingCalls != null,
-        instantLetters = ta != null && InstantLetterRules.offered(ta.instantLetterMode), phoneAccess = false, phoneBattery = false,
+        instantLetters = ta != null && InstantLetterRules.offered(ta.instantLetterMode), phoneAccess = settingsStore != null, phoneBattery = settingsStore != null,
         webSearch = false, stealStickers = settingsStore != null && ToolGroup.Stickers in groups, canInviteListenTogether = false, canLikeSong = false,
         canInspectImages = false,
         agencyTools = settingsStore != null && ta != null && ta.freeTopicEnabled && FreeTopicRules.level(ta.freeTopicLevel).unlimited,
@@ -128,6 +134,14 @@ class ToolBox(
             ToolSpecs.reactMessage.name -> reactMessage(args, chatId)
             ToolSpecs.updateSelfIdentity.name, ToolSpecs.updateMoodState.name, ToolSpecs.writePrivateThought.name,
             ToolSpecs.leaveWorldNote.name -> selfState(call.name, args, chatId, userId)
+            // time, place and the phones
+            ToolSpecs.clock.name, ToolSpecs.setAlarm.name, ToolSpecs.setTimer.name -> clockTool(call.name, args)
+            ToolSpecs.calendar.name, ToolSpecs.readCalendar.name, ToolSpecs.addEvent.name, ToolSpecs.updateEvent.name,
+            ToolSpecs.deleteEvent.name -> calendarTool(call.name, args)
+            ToolSpecs.getLocation.name -> locationTool()
+            ToolSpecs.planNextVisit.name -> planNextVisit(args, userId)
+            ToolSpecs.setPhoneAccess.name, ToolSpecs.unlockUserPhone.name, ToolSpecs.peekUserPhone.name -> phoneAccessTool(call.name, args, userId)
+            ToolSpecs.setMyPhoneCharging.name -> chargingTool(args, userId)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }
