@@ -1,11 +1,6 @@
 package com.ixlavio.cleos.ai
 
-import android.content.Context
-import android.media.MediaPlayer
-import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.AppSettings
-import java.io.File
-import kotlinx.coroutines.CancellationException
 
 /** The speaking platform the settings name: its address, voice and the file type of its audio. */
 object Speech {
@@ -52,23 +47,5 @@ object Speech {
         VoiceService.SiliconFlow -> listOf("alex", "anna", "bella", "benjamin", "charles", "claire", "david", "diana")
             .map { VoiceOption("FunAudioLLM/CosyVoice2-0.5B:$it", it) }
         else -> emptyList()
-    }
-
-    suspend fun list(container: AppContainer, settings: AppSettings, service: VoiceService): List<VoiceOption> =
-        container.speaker.voices(settings, service)
-
-    /** A prepared player for a sample in [voice] (null = the shared voice); null when synthesis fails. */
-    suspend fun preview(container: AppContainer, context: Context, settings: AppSettings, voice: String?): MediaPlayer? = try {
-        val trial = TaVoices.withVoice(settings, voice)
-        check(ready(trial))
-        val audio = container.speaker.reading(trial, "你好呀，这是我的声音。", File(context.cacheDir, "voice-preview"))
-        MediaPlayer().apply {
-            setDataSource(audio.path)
-            prepare()
-        }
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        null
     }
 }

@@ -130,7 +130,9 @@ fun FavoriteScreen(id: Long, onBack: () -> Unit, onOpenChat: () -> Unit, onOpenI
             parts.forEach { part ->
                 if (part.gapBefore) Text("⋯", color = palette.contentSecondary, modifier = Modifier.align(Alignment.CenterHorizontally))
                 Text(part.name + " · " + Dates.chatStamp(part.at), color = palette.contentSecondary, fontSize = 12.sp)
-                GlassSurface(Modifier.fillMaxWidth(), shape = GlassShape.Rounded(18.dp), contentPadding = PaddingValues(14.dp)) {
+                // The user's parts sit on the user's bubble glass, which their ink (mineContent) is meant for.
+                GlassSurface(Modifier.fillMaxWidth(), style = if (part.role == "user") palette.accentSurface else palette.card,
+                    shape = GlassShape.Rounded(18.dp), contentPadding = PaddingValues(14.dp)) {
                     FavoritePartContent(part, part.role == "user", palette, players, container, scope, playing, snack, onOpenImage)
                 }
             }

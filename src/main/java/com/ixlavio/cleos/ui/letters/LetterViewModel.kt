@@ -12,7 +12,6 @@ import com.ixlavio.cleos.ai.ReplyWhen
 import com.ixlavio.cleos.data.db.LetterEntity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -48,7 +47,7 @@ class LetterViewModel(private val container: AppContainer, private val id: Long)
 
     suspend fun load() {
         val row = if (id > 0) container.db.letters().get(id) else null
-        companionId = row?.companionId ?: container.settings.currentCompanion.first() ?: 0L
+        companionId = row?.companionId ?: container.companions.current().id
         if (row != null && row.author == "ai" && row.readAt == null) container.db.letters().markRead(row.id, System.currentTimeMillis())
         letter = row
         typed = row?.content.orEmpty()

@@ -37,6 +37,7 @@ import com.ixlavio.cleos.ui.common.GlassTopBar
 import com.ixlavio.cleos.ui.common.appContainer
 import com.ixlavio.cleos.ui.common.topBarHeight
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /** The mailbox of the current companion: letters as they arrive, unread ones dotted; a long press deletes. */
@@ -46,7 +47,7 @@ fun LettersScreen(onBack: () -> Unit, onOpenLetter: (Long) -> Unit) {
     val container = appContainer()
     val palette = LocalGlassPalette.current
     val scope = rememberCoroutineScope()
-    val owner by container.settings.currentCompanion.collectAsStateWithLifecycle(null)
+    val owner by remember { container.companions.current.map { it.id } }.collectAsStateWithLifecycle(null)
     val letters by remember(owner) { owner?.let { container.db.letters().observeFor(it) } ?: flowOf(emptyList()) }
         .collectAsStateWithLifecycle(emptyList())
     val companion by remember(owner) { owner?.let { container.db.companions().observeAll() } ?: flowOf(emptyList()) }

@@ -37,13 +37,14 @@ import com.ixlavio.cleos.ui.common.GlassTopBar
 import com.ixlavio.cleos.ui.common.appContainer
 import com.ixlavio.cleos.ui.common.topBarHeight
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /** The current companion's memories by kind; a tap opens one, the bar opens search and the changes. */
 @Composable
 fun MemoryScreen(onBack: () -> Unit, onOpenFact: (Long) -> Unit, onOpenSearch: () -> Unit, onOpenChanges: () -> Unit) {
     val container = appContainer()
     val palette = LocalGlassPalette.current
-    val owner by container.settings.currentCompanion.collectAsStateWithLifecycle(null)
+    val owner by remember { container.companions.current.map { it.id } }.collectAsStateWithLifecycle(null)
     val memories by remember(owner) { owner?.let { container.db.memories().observeFor(it) } ?: flowOf(emptyList()) }
         .collectAsStateWithLifecycle(emptyList())
     val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + topBarHeight

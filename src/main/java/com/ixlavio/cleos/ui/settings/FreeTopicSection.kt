@@ -244,6 +244,16 @@ fun FreeTopicSection(vm: SettingsViewModel) {
             )
         }
     }
+    Section("TA 主动写信") {
+        ExplainedSwitch("TA 主动写信", "隔几天给你写一封信（所有 TA 共用）", null, appSettings.letterEveryDays > 0) { on ->
+            container.appScope.launch { updateAutoLetter(container, on) }
+        }
+        if (appSettings.letterEveryDays > 0) FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(1, 3, 7, 14).forEach { days ->
+                Chip("每 $days 天", appSettings.letterEveryDays == days) { container.appScope.launch { updateAutoLetter(container, true, days) } }
+            }
+        }
+    }
     // Incoming calls are shown only while free topic is enabled, so turning free topic off hides
     // these settings too.
     if (vm.freeTopicEnabled) Section("主动来电") {

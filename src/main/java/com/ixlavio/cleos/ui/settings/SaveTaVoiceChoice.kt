@@ -11,7 +11,7 @@ internal suspend fun saveTaVoiceChoice(
     entity: CompanionEntity,
     before: String,
     targetScope: String,
-    value: String,
+    value: String?,
     expected: MutableState<String>,
     result: MutableState<String?>,
     saving: MutableState<Boolean>,

@@ -143,7 +143,7 @@ private fun ModelPage(vm: SettingsViewModel, onOpenMcp: (String) -> Unit) {
 @Composable
 private fun EndpointEditor(vm: SettingsViewModel, target: EndpointTarget, title: String, url: String, model: String, taId: Long) {
     val scope = rememberCoroutineScope()
-    val fields = remember(taId, target, url, model) { EndpointFields(vm, target, scope, url, model) }
+    val fields = remember(taId, target) { EndpointFields(vm, target, scope, url, model) }
     val hasKey by vm.hasKey(fields.url.trim().trimEnd('/')).collectAsStateWithLifecycle(false)
     val profiles by appContainer().modelProfiles.profiles.collectAsStateWithLifecycle(emptyList())
     val picking = remember { mutableStateOf(false) }
@@ -202,9 +202,11 @@ private fun CompanionPage(vm: SettingsViewModel, onOpenPersona: (Long) -> Unit, 
         }
     }
     val companions by vm.companions.collectAsStateWithLifecycle()
-    companions.firstOrNull { it.id == vm.companionId }?.let { TaVoiceSection(it, settings) }
+    val ta = companions.firstOrNull { it.id == vm.companionId }
+    ta?.let { TaVoiceSection(it, settings) }
     MessageStyleSection(vm)
     FreeTopicSection(vm)
+    ta?.let { FeedVisitSection(vm, it) }
     InstantLetterSection(vm)
     PhoneStatusSection(vm, settings)
 }
@@ -216,6 +218,7 @@ private fun ChatPage(vm: SettingsViewModel, onOpenBubbleLab: () -> Unit) {
         ExplainedSwitch("展开语音文字", "语音消息下直接显示转写的文字", null, settings.expandVoiceText, expandVoiceTextSetter(vm))
         ExplainedSwitch("消息颜色", "消息里的颜色标记照样显示", null, settings.messageColors, messageColorsSetter(vm))
         ExplainedSwitch("富文本", "粗体、列表等格式照样显示", null, settings.messageRichText, messageRichTextSetter(vm))
+        ExplainedSwitch("Token 用量", "每条回复下显示这次用掉的 token", null, settings.showTokenUsage, vm::setShowTokenUsage)
         MessageSpacingControls(settings.messageSpacing, messageSpacingSetter(vm))
         Chip("气泡实验室", false, onOpenBubbleLab)
     }

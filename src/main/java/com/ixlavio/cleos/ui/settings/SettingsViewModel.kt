@@ -133,6 +133,15 @@ class SettingsViewModel(val c: AppContainer) : ViewModel() {
     fun setFreeTopicTime(isStart: Boolean, minutes: Int) =
         updateCompanion { if (isStart) it.copy(freeTopicQuietStart = minutes) else it.copy(freeTopicQuietEnd = minutes) }
 
+    /** Changes the current TA's feed visit settings; its visits are then scheduled as at app start ([com.ixlavio.cleos.ai.FeedVisits.start]). */
+    fun setFeedVisit(transform: (CompanionEntity) -> CompanionEntity) {
+        val id = companionId
+        viewModelScope.launch {
+            c.companions.update(id, transform)
+            c.feedVisits.start()
+        }
+    }
+
     fun setIncomingCalls(on: Boolean) = updateCompanion { it.copy(incomingCallsEnabled = on) }
     fun chooseIncomingCallMode(mode: String) = updateCompanion { it.copy(incomingCallMode = mode) }
     fun chooseIncomingCallIntervalMinutes(minutes: Int) = updateCompanion { it.copy(incomingCallIntervalMinutes = minutes) }
@@ -179,6 +188,7 @@ class SettingsViewModel(val c: AppContainer) : ViewModel() {
     fun setExpandVoiceText(on: Boolean) = updateSettings { it.copy(expandVoiceText = on) }
     fun setMessageColors(on: Boolean) = updateSettings { it.copy(messageColors = on) }
     fun setMessageRichText(on: Boolean) = updateSettings { it.copy(messageRichText = on) }
+    fun setShowTokenUsage(on: Boolean) = updateSettings { it.copy(showTokenUsage = on) }
 
     /** The saved key of the transcription service, to show it on request. */
     suspend fun revealVoiceKey(): String = c.secrets.key(c.settings.current().voiceBaseUrl).orEmpty()

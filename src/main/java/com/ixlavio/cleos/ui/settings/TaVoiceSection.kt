@@ -75,19 +75,26 @@ private fun TaVoiceEditor(
     val scopeCoroutine = rememberCoroutineScope()
     val storedChoices = TaVoices.choice(ta.voiceChoices, settings)
     // Saveable, so the last-saved choices survive recreation until the next save replaces them.
-    var baseline by rememberSaveable { mutableStateOf(ta.voiceChoices) }
+    val baselineState = rememberSaveable { mutableStateOf(ta.voiceChoices) }
+    var baseline by baselineState
     // With no stored choice for this scope, the draft starts as "follow". The voice field is still
     // seeded with the shared voice, so switching to an own voice starts from it.
     var draftFollowsApp by rememberSaveable { mutableStateOf(storedChoices == null) }
     var draftVoice by rememberSaveable {
         mutableStateOf(storedChoices ?: Speech.voice(settings, service))
     }
-    var saving by remember { mutableStateOf(false) }
-    var listing by remember { mutableStateOf(false) }
-    var synthesisRunning by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var browsing by remember { mutableStateOf<List<VoiceOption>?>(null) }
-    var playerRef by remember { mutableStateOf<MediaPlayer?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val listingState = remember { mutableStateOf(false) }
+    var listing by listingState
+    val synthesisState = remember { mutableStateOf(false) }
+    var synthesisRunning by synthesisState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    // The listed voices; the picker shows while there are any.
+    val browsing = remember { mutableStateOf<List<VoiceOption>>(emptyList()) }
+    val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var playerRef by playerState
     var synthesisJob by remember { mutableStateOf<Job?>(null) }
     // Every action calls this first, so at most one synthesis or player is alive at a time. The
     // job is cancelled before the player is released.
@@ -174,15 +181,8 @@ private fun TaVoiceEditor(
                     stopPreview()
                     listing = true
                     status = null
-                    scopeCoroutine.launch {
-                        try {
-                            // Setting this opens the picker dialog. The finally clears the listing
-                            // flag even if listing fails.
-                            browsing = Speech.list(c, settings, service)
-                        } finally {
-                            listing = false
-                        }
-                    }
+                    // The listed voices open the picker; a failed read is a message.
+                    scopeCoroutine.launch { loadTaVoices(c, settings, service, browsing, statusState, listingState) }
                 }
             }
         }
@@ -208,21 +208,9 @@ private fun TaVoiceEditor(
                 stopPreview()
                 status = null
                 synthesisRunning = true
+                // Plays the unsaved draft (the shared voice while following it). Nothing here writes the choice back.
                 synthesisJob = scopeCoroutine.launch {
-                    try {
-                        // Plays the unsaved draft. Nothing here writes the choice back.
-                        val player = Speech.preview(c, context, settings, saveVoice)
-                        if (player == null) {
-                            status = "试听失败，请检查当前平台的 Key、套餐和音色 ID。"
-                        } else {
-                            playerRef = player
-                            player.start()
-                        }
-                    } finally {
-                        // Runs on cancellation too, so stopPreview never leaves the chip stuck on
-                        // "synthesising".
-                        synthesisRunning = false
-                    }
+                    playTaVoicePreview(settings, saveVoice ?: Speech.voice(settings, service), c, context, playerState, statusState, synthesisState)
                 }
             }
         }
@@ -237,14 +225,8 @@ private fun TaVoiceEditor(
                 val id = ta.id
                 val before = baseline
                 val value = saveVoice
-                scopeCoroutine.launch {
-                    try {
-                        // If the save throws, the baseline and status stay as they were and only
-                        // the saving flag is cleared.
-                        baseline = c.companions.setVoiceChoice(id, ta.createdAt, before, targetScope, value)
-                        status = "已保存"
-                    } finally { saving = false }
-                }
+                // A refused save keeps the baseline and says why.
+                scopeCoroutine.launch { saveTaVoiceChoice(c, id, ta, before, targetScope, value, baselineState, statusState, savingState) }
             }
         }
         if (hasChange) {
@@ -268,16 +250,14 @@ private fun TaVoiceEditor(
         )
     }
 
-    // Copied to a local so the null check smart-casts.
-    val browsedVoices = browsing
-    if (browsedVoices != null) {
+    if (browsing.value.isNotEmpty()) {
         TaVoiceList(
-            voices = browsedVoices,
+            voices = browsing.value,
             onChoose = {
                 choose(it.id)
-                browsing = null
+                browsing.value = emptyList()
             },
-            onDismiss = { browsing = null },
+            onDismiss = { browsing.value = emptyList() },
         )
     }
 }
@@ -318,7 +298,7 @@ private fun TaVoiceList(
                     // Voice ids must be unique within the list, because LazyColumn rejects
                     // duplicate keys.
                     items(filtered, key = { it.id }) { voice ->
-                        Chip(voice.label, false) { onChoose(voice) }
+                        Chip(voice.label, false, VoiceOptionClick(onChoose, voice))
                     }
                     if (filtered.isEmpty()) {
                         item { Text("没有匹配的音色", color = palette.contentSecondary) }

@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ui.settings
 
 import com.ixlavio.cleos.ai.VoiceOption
 
-private class VoiceOptionClick(
+internal class VoiceOptionClick(
     private val onChoose: (VoiceOption) -> Unit,
     private val option: VoiceOption,
 ) : () -> Unit {
