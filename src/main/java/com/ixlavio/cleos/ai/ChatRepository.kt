@@ -312,9 +312,9 @@ class ChatRepository(
     private suspend fun outside(): List<Pair<McpServer, McpTool>> = mcpServers?.servers?.first().orEmpty()
         .filter { it.enabled }.flatMap { server -> runCatching { mcp!!.tools(server) }.getOrDefault(emptyList()).map { server to it } }
 
-    /** Runs an MCP tool; a server set to ask first waits for the user's yes in the live bubble. */
+    /** Runs an MCP tool; a server set to ask first waits for the user's yes in the live bubble, unless the tool is in its allowed list. */
     private suspend fun mcpCall(conversationId: Long, server: McpServer, call: ToolCall): ToolOutcome {
-        if (server.askFirst) {
+        if (server.askFirst && call.name !in server.allowed) {
             val answer = CompletableDeferred<Answer>()
             synchronized(lock) { asks[conversationId] = answer }
             live(StreamingReply(conversationId, "", thinking = false, asking = McpAsk(server.name, call.name, call.arguments)))

@@ -35,7 +35,7 @@ class McpClient(
     private val ids = AtomicLong()
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** The server's tools, its [McpServer.allowed] list applied when not empty. */
+    /** The server's tools. */
     suspend fun tools(server: McpServer): List<McpTool> {
         rpc(server, "initialize", buildJsonObject {
             put("protocolVersion", "2025-03-26")
@@ -45,7 +45,6 @@ class McpClient(
         val list = rpc(server, "tools/list", buildJsonObject {})["tools"]?.jsonArray.orEmpty()
         return list.mapNotNull { it as? JsonObject }.mapNotNull { t ->
             val name = (t["name"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
-            if (server.allowed.isNotEmpty() && name !in server.allowed) return@mapNotNull null
             McpTool(
                 server.name,
                 ToolSpec(

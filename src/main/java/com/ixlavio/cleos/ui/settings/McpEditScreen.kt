@@ -46,8 +46,8 @@ fun McpEditScreen(id: String, onBack: () -> Unit) {
                 Chip("读取工具", false) {
                     scope.launch {
                         toolNote = try {
-                            tools = c.mcp.tools(server.copy(allowed = emptySet()))
-                            if (tools.isEmpty()) "这个服务没有工具。" else "只开一部分时，TA 只能用开着的；都不开时全部可用。"
+                            tools = c.mcp.tools(server)
+                            if (tools.isEmpty()) "这个服务没有工具。" else "开着的工具 TA 用时不再先问你。"
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
@@ -57,7 +57,7 @@ fun McpEditScreen(id: String, onBack: () -> Unit) {
                 }
             }
             toolNote?.let { Text(it, color = LocalGlassPalette.current.contentSecondary, fontSize = 12.sp) }
-            // The server's tools from tools/list; a tool switched on goes into its allowed list.
+            // The server's tools from tools/list; a tool switched on goes into its allowed list and needs no ask.
             tools.forEach { t ->
                 val name = t.spec.name
                 ExplainedSwitch(name, t.spec.description, null, name in server.allowed) { on ->
