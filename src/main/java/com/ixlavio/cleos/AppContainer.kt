@@ -15,6 +15,8 @@ import com.ixlavio.cleos.ai.McpClient
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.ai.CodeImageRenderer
+import com.ixlavio.cleos.ai.ImageGenerator
 import com.ixlavio.cleos.ai.BrowserWebPhotos
 import com.ixlavio.cleos.ai.GuardedPhoneStatus
 import com.ixlavio.cleos.ai.OpenversePhotos
@@ -42,6 +44,7 @@ import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.MessageTranslations
 import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.WorldTopicSearch
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.Stickers
 import com.ixlavio.cleos.data.TaPhoneProfiles
@@ -113,8 +116,10 @@ class AppContainer(val application: Application) {
         ToolBox(db, music, lyrics, settings, OpenMeteo(http), RecallEngine(application, db), later,
             GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
             PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
-            { incomingCalls },
-        ) { companionHub }
+            { incomingCalls }, { companionHub },
+            WorldTopicSearch(), { ta, pages, now, q -> saveWebEntries(ta, pages, now, q) }, worldAlbum, ImageGenerator(http),
+            CodeImageRenderer(application), images, chatClient, secrets,
+        )
     }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,
         transcriber = transcriber, speaker = speaker, groups = { groupChat }, mcp = McpClient(http), mcpServers = mcpServers) }

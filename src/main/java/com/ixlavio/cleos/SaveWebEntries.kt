@@ -13,9 +13,9 @@ internal suspend fun AppContainer.saveWebEntries(taId: Long, entries: List<World
         val prior = existing.firstOrNull { it.space == "outside" && it.originUrl == r.url }
         if (prior != null) {
             // A known URL refreshes its row even when the budget is spent.
-            dao.update(prior.copy(contentLength = prior.content.length, updatedAt = now, query = q))
+            dao.update(prior.copy(searchQuery = q))
         } else {
-            val a = r.article(taId, q, now).copy(contentLength = r.summary.length, updatedAt = now)
+            val a = r.article(taId, q, now)
             // Duplicate text is checked across every space, not only outside.
             if (a.fingerprint !in seenText && budget != 0) {
                 dao.add(a); seenUrls.add(a.originUrl); seenText.add(a.fingerprint); budget--

@@ -85,7 +85,7 @@ class CompanionMusicTest {
         watch.cancel()
         assertEquals("七里香", c.music.now()?.title)
 
-        val tools = ToolBox(c.db, music = c.music, lyrics = c.lyrics, settingsStore = c.settings) { c.companionHub }
+        val tools = ToolBox(c.db, music = c.music, lyrics = c.lyrics, settingsStore = c.settings, companionHub = { c.companionHub })
         tools.run(ToolCall("1", "music", """{"action":"like","note":"好听"}"""), AppSettings(tools = setOf(ToolGroup.Music)), 1, 7)
         val liked = TaPhoneProfiles.forTa(c.settings.current().taPhones, 7).likedSongs.single()
         assertEquals("七里香" to "周杰伦", liked.title to liked.artist)
@@ -131,7 +131,7 @@ class CompanionMusicTest {
 
     @Test
     fun deviceActionTheSettingsForbidIsRefused() = runBlocking {
-        val tools = ToolBox(c.db, music = c.music, lyrics = c.lyrics, settingsStore = c.settings) { c.companionHub }
+        val tools = ToolBox(c.db, music = c.music, lyrics = c.lyrics, settingsStore = c.settings, companionHub = { c.companionHub })
         val allowed = AppSettings(companionControl = CompanionControlConfig(masterEnabled = true, appLauncherEnabled = true))
         val call = ToolCall("1", "user_device", """{"action":"vibrate","pattern":"knock"}""")
         val refused = runCatching { tools.run(call, allowed.copy(companionControl = allowed.companionControl.copy(hapticFeedbackEnabled = false)), 1, 7) }

@@ -2,7 +2,13 @@ package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.companion.CompanionControlHub
 import com.ixlavio.cleos.data.AppSettings
+import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.WorldAlbum
+import com.ixlavio.cleos.data.WorldTopicSearch
+import com.ixlavio.cleos.data.WorldWebSearch
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.TodoEntity
 import java.time.LocalDate
@@ -15,7 +21,7 @@ import kotlinx.serialization.json.booleanOrNull
  * [ToolRouter]; [run] dispatches a call by name.
  */
 class ToolBox(
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     // companion and music
     internal val music: MusicSource? = null,
     internal val lyrics: Lyrics? = null,
@@ -29,6 +35,15 @@ class ToolBox(
     photos: PhotoSource? = null,
     internal val incomingCalls: (() -> IncomingCalls)? = null,
     internal val companionHub: (() -> CompanionControlHub)? = null,
+    // web and media
+    internal val topics: WorldTopicSearch? = null,
+    internal val keepPages: (suspend (Long, List<WorldWebSearch.WebEntry>, Long, String) -> Unit)? = null,
+    internal val album: WorldAlbum? = null,
+    internal val imageGenerator: ImageGenerator? = null,
+    internal val codeImages: CodeImageRenderer? = null,
+    internal val images: ImageStore? = null,
+    internal val client: ChatClient? = null,
+    internal val secrets: SecretStore? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
     internal val photoBook = photos?.let { PhotoBook(it) }
@@ -36,14 +51,16 @@ class ToolBox(
     /**
      * The tools of the enabled [groups] for this turn; with the turn's [settings] (a chat turn) staying
      * quiet is offered too. The phone's status comes as one tool per consent, and only with a reader.
-     * [calling]: the companion may ring the user.
+     * [calling]: the companion may ring the user. [ta]: the chat's companion, whose phone profile holds its own switches.
      */
-    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false): List<ToolSpec> = ToolSpecs.offered(
+    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false, ta: Long = 0L): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = calling && incomingCalls != null, instantLetters = false, phoneAccess = false, phoneBattery = false,
-        webSearch = false, stealStickers = false, canInviteListenTogether = false, canLikeSong = false,
-        canInspectImages = false, agencyTools = false, staySilent = settings != null,
+        webSearch = topics != null, stealStickers = false,
+        canInviteListenTogether = settings != null && ta > 0 && TaPhoneProfiles.forTa(settings.taPhones, ta).allowTaInviteListenTogether,
+        canLikeSong = TaPhoneProfiles.forTa(settings?.taPhones.orEmpty(), ta).listenTogetherActive,
+        canInspectImages = seesImages(settings, ta), agencyTools = false, staySilent = settings != null,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
-        recallMemory = recall != null, imageGen = false, interactiveCards = false,
+        recallMemory = recall != null, imageGen = imageGenerator != null, interactiveCards = settings != null,
     ).filter { it.name != ToolSpecs.userPhoneStatus.name } + listOf(ToolSpecs.phoneBattery, ToolSpecs.phoneUsage,
         ToolSpecs.phoneAppUsage).filter { phoneStatus != null && it.groups.any { g -> g in groups } }
 
@@ -100,6 +117,15 @@ class ToolBox(
             ToolSpecs.userPhoneStatus.name, ToolSpecs.phoneBattery.name, ToolSpecs.phoneUsage.name,
             ToolSpecs.phoneAppUsage.name -> phoneStatusTool(call.name, args, chatId, userId)
             ToolSpecs.photo.name, ToolSpecs.searchPhotos.name, ToolSpecs.sharePhoto.name -> photoTool(call.name, args, chatId, userId)
+            // web and media
+            ToolSpecs.searchWeb.name -> searchWeb(args, userId)
+            ToolSpecs.readBrowserHistory.name -> readBrowserHistory(args, userId)
+            ToolSpecs.saveToMyAlbum.name -> saveToMyAlbum(args, chatId, userId)
+            ToolSpecs.generateImage.name -> generateImage(args)
+            ToolSpecs.createCard.name -> createCard(args)
+            ToolSpecs.drawCodeImage.name -> drawCodeImage(args, settings, userId)
+            ToolSpecs.inspectImage.name -> inspectImage(args, settings, chatId, userId)
+            ToolSpecs.inviteListenTogether.name -> inviteListenTogether(args, settings, userId)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }

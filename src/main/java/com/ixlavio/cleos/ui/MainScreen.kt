@@ -49,6 +49,7 @@ import com.ixlavio.cleos.glass.backdropSource
 import com.ixlavio.cleos.glass.rememberBackdrop
 import com.ixlavio.cleos.glass.wallpaperOverscan
 import com.ixlavio.cleos.ui.chat.ChatTab
+import com.ixlavio.cleos.ui.chat.ListenTogetherBubbles
 import com.ixlavio.cleos.ui.common.LocalTabBarScrollBehavior
 import com.ixlavio.cleos.ui.common.TabBarScrollBehavior
 import com.ixlavio.cleos.ui.common.appContainer
@@ -260,6 +261,9 @@ fun MainScreen(
                 } // key(i)
             }
         }
+        // While listening together, the companion's new lines beside its avatar when 聊天 is not shown.
+        ListenTogetherBubbles(shown == 0, { shownState.intValue = 0 },
+            Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = pageBottomPadding + 8.dp))
         // Shared chrome drawn over the sliding cards: the bottom tab bar.
         Box(
             Modifier

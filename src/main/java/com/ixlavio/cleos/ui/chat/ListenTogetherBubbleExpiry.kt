@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Returns once both lists are empty, so it must be started again whenever a bubble is added.
  */
-private suspend fun expireBubbles(
+internal suspend fun expireBubbles(
     myBubbles: SnapshotStateList<AvatarBubbleItem>,
     taBubbles: SnapshotStateList<AvatarBubbleItem>,
 ) {
