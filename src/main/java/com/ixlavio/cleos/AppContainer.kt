@@ -117,8 +117,9 @@ class AppContainer(val application: Application) {
             GuardedPhoneStatus(PhoneStatusReader(application)) { settings.current().tools },
             PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
             { incomingCalls }, { companionHub },
-            WorldTopicSearch(), { ta, pages, now, q -> saveWebEntries(ta, pages, now, q) }, worldAlbum, ImageGenerator(http),
-            CodeImageRenderer(application), images, chatClient, secrets,
+            topics = WorldTopicSearch(), keepPages = { ta, pages, now, q -> saveWebEntries(ta, pages, now, q) }, album = worldAlbum,
+            imageGenerator = ImageGenerator(http), codeImages = CodeImageRenderer(application), images = images, client = chatClient,
+            secrets = secrets,
         )
     }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,

@@ -239,7 +239,7 @@ class ChatRepository(
         val s = settings.current()
         val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
         val outside = outside()
-        val offered = tools.specs(s.tools, s, ta.incomingCallsEnabled, ta.id) + outside.map { it.second.spec }
+        val offered = tools.specs(s.tools, s, ta.incomingCallsEnabled, ta) + outside.map { it.second.spec }
         val usage = mutableListOf<UsageStep>().also { synchronized(lock) { usages[conversationId] = it } }
         live(StreamingReply(conversationId, "", thinking = false))
         val lastUser = db.messages().newest(conversationId, 1).firstOrNull { it.role == "user" }?.content.orEmpty()
@@ -361,7 +361,7 @@ class ChatRepository(
         val endpoint = ApiEndpoint(ta.apiBaseUrl, secrets.key(ta.apiBaseUrl).orEmpty(), ta.apiModel)
         val activity = db.wakeActivities().insert(WakeActivityEntity(companionId = ta.id, conversationId = conversationId,
             source = pulseKind, startedAt = stamp()))
-        val offered = if (tool) tools.specs(s.tools, s, ta = ta.id) else emptyList()
+        val offered = if (tool) tools.specs(s.tools, s, ta = ta) else emptyList()
         val opened = mutableSetOf<ToolDomain>()
         val prompt = ApiMessage("system", instruction + "\n" + WakeOutput.CONTROL_RULE)
         val usage = mutableListOf<UsageStep>()

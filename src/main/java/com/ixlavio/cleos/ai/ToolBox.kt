@@ -10,6 +10,7 @@ import com.ixlavio.cleos.data.WorldAlbum
 import com.ixlavio.cleos.data.WorldTopicSearch
 import com.ixlavio.cleos.data.WorldWebSearch
 import com.ixlavio.cleos.data.db.AppDatabase
+import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.TodoEntity
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
@@ -51,14 +52,14 @@ class ToolBox(
     /**
      * The tools of the enabled [groups] for this turn; with the turn's [settings] (a chat turn) staying
      * quiet is offered too. The phone's status comes as one tool per consent, and only with a reader.
-     * [calling]: the companion may ring the user. [ta]: the chat's companion, whose phone profile holds its own switches.
+     * [calling]: the companion may ring the user. [ta]: the companion of the turn, whose phone profile holds its own switches.
      */
-    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false, ta: Long = 0L): List<ToolSpec> = ToolSpecs.offered(
+    fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false, ta: CompanionEntity? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = calling && incomingCalls != null, instantLetters = false, phoneAccess = false, phoneBattery = false,
         webSearch = topics != null, stealStickers = false,
-        canInviteListenTogether = settings != null && ta > 0 && TaPhoneProfiles.forTa(settings.taPhones, ta).allowTaInviteListenTogether,
-        canLikeSong = TaPhoneProfiles.forTa(settings?.taPhones.orEmpty(), ta).listenTogetherActive,
-        canInspectImages = seesImages(settings, ta), agencyTools = false, staySilent = settings != null,
+        canInviteListenTogether = settings != null && ta != null && TaPhoneProfiles.forTa(settings.taPhones, ta.id).allowTaInviteListenTogether,
+        canLikeSong = ta != null && TaPhoneProfiles.forTa(settings?.taPhones.orEmpty(), ta.id).listenTogetherActive,
+        canInspectImages = ta != null && seesImages(settings, ta.id), agencyTools = false, staySilent = settings != null,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
         recallMemory = recall != null, imageGen = imageGenerator != null, interactiveCards = settings != null,
     ).filter { it.name != ToolSpecs.userPhoneStatus.name } + listOf(ToolSpecs.phoneBattery, ToolSpecs.phoneUsage,
