@@ -180,7 +180,7 @@ class MediaToolsTest {
 
     @Test
     fun anAcceptedInviteBringsTheCompanionsLinesBesideItsAvatar() {
-        val (_, conv) = cleo()
+        val (ta, conv) = cleo()
         launch()
         // Sent as the chat tab sends it (typing would leave the composer focused and the tab bar hidden).
         awaitOffMain { c.chat.send(conv, "invite_listen_together") }
@@ -190,6 +190,9 @@ class MediaToolsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("算了").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("算了").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("已接受").fetchSemanticsNodes().isNotEmpty() }
+        // Listening together, the companion may like the song even with the music tools off.
+        val offered = awaitOffMain { c.tools.specs(emptySet(), c.settings.current(), ta = c.db.companions().get(ta)) }
+        assertTrue(offered.any { it.name == "music" })
 
         // On 主页 a line the companion sends on its own stands beside its avatar.
         compose.onNodeWithContentDescription("主页").performClick()
