@@ -16,6 +16,8 @@ import com.ixlavio.cleos.ai.McpClient
 import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
+import com.ixlavio.cleos.ai.CodeImageRenderer
+import com.ixlavio.cleos.ai.ImageGenerator
 import com.ixlavio.cleos.ai.BrowserWebPhotos
 import com.ixlavio.cleos.ai.GuardedPhoneStatus
 import com.ixlavio.cleos.ai.OpenversePhotos
@@ -46,6 +48,7 @@ import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MemoryStore
 import com.ixlavio.cleos.data.MessageTranslations
 import com.ixlavio.cleos.data.SecretStore
+import com.ixlavio.cleos.data.WorldTopicSearch
 import com.ixlavio.cleos.data.SettingsRepository
 import com.ixlavio.cleos.data.Stickers
 import com.ixlavio.cleos.data.TaPhoneProfiles
@@ -126,6 +129,8 @@ class AppContainer(val application: Application) {
             PhotoLibraries(OpenversePhotos(http, "1"), WordPressPhotos(http, "1"), BrowserWebPhotos(http)) { settings.current().photoLibrary },
             { incomingCalls }, { companionHub }, feed, images, ImageGenerator(http), companions,
             clockApp = application, phoneCalendar = PhoneCalendar(application), location = PhoneLocation(application), visitPlans = VisitPlans(),
+            topics = WorldTopicSearch(), keepPages = { ta, pages, now, q -> saveWebEntries(ta, pages, now, q) }, album = worldAlbum,
+            codeImages = CodeImageRenderer(application), client = chatClient, secrets = secrets,
         )
     }
     val chat by lazy { ChatRepository(db, settings, secrets, chatClient, images, scope = appScope, tools = tools,

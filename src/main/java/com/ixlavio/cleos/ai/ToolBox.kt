@@ -6,7 +6,12 @@ import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.Companions
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.SecretStore
 import com.ixlavio.cleos.data.SettingsRepository
+import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.data.WorldAlbum
+import com.ixlavio.cleos.data.WorldTopicSearch
+import com.ixlavio.cleos.data.WorldWebSearch
 import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.TodoEntity
@@ -44,6 +49,13 @@ class ToolBox(
     internal val phoneCalendar: PhoneCalendar? = null,
     internal val location: LocationSource? = null,
     internal val visitPlans: VisitPlans? = null,
+    // web and media
+    internal val topics: WorldTopicSearch? = null,
+    internal val keepPages: (suspend (Long, List<WorldWebSearch.WebEntry>, Long, String) -> Unit)? = null,
+    internal val album: WorldAlbum? = null,
+    internal val codeImages: CodeImageRenderer? = null,
+    internal val client: ChatClient? = null,
+    internal val secrets: SecretStore? = null,
 ) {
     private val history = MemoryHistory(db.messages(), db.conversations())
     internal val photoBook = photos?.let { PhotoBook(it) }
@@ -52,17 +64,20 @@ class ToolBox(
      * The tools of the enabled [groups] for this turn; with the turn's [settings] (a chat turn) staying
      * quiet is offered too. The phone's status comes as one tool per consent, and only with a reader.
      * [calling]: the companion may ring the user. [ta]: the companion of the turn, whose instant-letter mode
-     * offers write_instant_letter and whose free-topic level (随心所欲) offers its self-state tools.
+     * offers write_instant_letter, whose free-topic level (随心所欲) offers its self-state tools and whose phone
+     * profile holds its own switches.
      */
     fun specs(groups: Set<ToolGroup>, settings: AppSettings? = null, calling: Boolean = false, ta: CompanionEntity? = null): List<ToolSpec> = ToolSpecs.offered(
         groups, incomingCalls = calling && incomingCalls != null,
         instantLetters = ta != null && InstantLetterRules.offered(ta.instantLetterMode), phoneAccess = settingsStore != null, phoneBattery = settingsStore != null,
-        webSearch = false, stealStickers = settingsStore != null && ToolGroup.Stickers in groups, canInviteListenTogether = false, canLikeSong = false,
-        canInspectImages = false,
+        webSearch = topics != null, stealStickers = settingsStore != null && ToolGroup.Stickers in groups,
+        canInviteListenTogether = settings != null && ta != null && TaPhoneProfiles.forTa(settings.taPhones, ta.id).allowTaInviteListenTogether,
+        canLikeSong = ta != null && TaPhoneProfiles.forTa(settings?.taPhones.orEmpty(), ta.id).listenTogetherActive,
+        canInspectImages = ta != null && seesImages(settings, ta.id),
         agencyTools = settingsStore != null && ta != null && ta.freeTopicEnabled && FreeTopicRules.level(ta.freeTopicLevel).unlimited,
         staySilent = settings != null,
         companionControl = settings?.companionControl ?: com.ixlavio.cleos.data.CompanionControlConfig(),
-        recallMemory = recall != null, imageGen = false, interactiveCards = false,
+        recallMemory = recall != null, imageGen = imageGenerator != null, interactiveCards = settings != null,
     ).filter { it.name != ToolSpecs.userPhoneStatus.name } + listOf(ToolSpecs.phoneBattery, ToolSpecs.phoneUsage,
         ToolSpecs.phoneAppUsage).filter { phoneStatus != null && it.groups.any { g -> g in groups } }
 
@@ -142,6 +157,15 @@ class ToolBox(
             ToolSpecs.planNextVisit.name -> planNextVisit(args, userId)
             ToolSpecs.setPhoneAccess.name, ToolSpecs.unlockUserPhone.name, ToolSpecs.peekUserPhone.name -> phoneAccessTool(call.name, args, userId)
             ToolSpecs.setMyPhoneCharging.name -> chargingTool(args, userId)
+            // web and media
+            ToolSpecs.searchWeb.name -> searchWeb(args, userId)
+            ToolSpecs.readBrowserHistory.name -> readBrowserHistory(args, userId)
+            ToolSpecs.saveToMyAlbum.name -> saveToMyAlbum(args, chatId, userId)
+            ToolSpecs.generateImage.name -> generateImage(args)
+            ToolSpecs.createCard.name -> createCard(args)
+            ToolSpecs.drawCodeImage.name -> drawCodeImage(args, settings, userId)
+            ToolSpecs.inspectImage.name -> inspectImage(args, settings, chatId, userId)
+            ToolSpecs.inviteListenTogether.name -> inviteListenTogether(args, settings, userId)
             else -> throw ToolFailure("这项工具在这台设备上暂时不能用，没有执行。", "暂时不可用")
         }
     }
