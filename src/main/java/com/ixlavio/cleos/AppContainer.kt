@@ -17,7 +17,6 @@ import com.ixlavio.cleos.ai.OpenMeteo
 import com.ixlavio.cleos.ai.RecallEngine
 import com.ixlavio.cleos.ai.ToolBox
 import com.ixlavio.cleos.ai.CodeImageRenderer
-import com.ixlavio.cleos.ai.ImageGenerator
 import com.ixlavio.cleos.ai.BrowserWebPhotos
 import com.ixlavio.cleos.ai.GuardedPhoneStatus
 import com.ixlavio.cleos.ai.OpenversePhotos
