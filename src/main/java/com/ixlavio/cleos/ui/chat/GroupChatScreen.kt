@@ -883,9 +883,9 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
             // The group may have disappeared while the dialog was open.
             if (group == null) return@GroupCallDialog
             callIds = ids
-            // The time is captured at pick time and saved, so the same value survives the
-            // permission round-trip and recreation.
-            callCreatedAt = System.currentTimeMillis()
+            // The group's creation time is captured at pick time and saved, so the same value
+            // survives the permission round-trip and recreation; the call checks it is still this group.
+            callCreatedAt = group?.createdAt ?: return@GroupCallDialog
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
             ) {

@@ -39,6 +39,7 @@ import com.ixlavio.cleos.ai.SecretRequest
 import com.ixlavio.cleos.ai.SecretRequests
 import com.ixlavio.cleos.ai.SecretShares
 import com.ixlavio.cleos.data.BubbleDecoration
+import com.ixlavio.cleos.data.CallRecords
 import com.ixlavio.cleos.data.MessageReactions
 import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.MessageTranslationRules
@@ -96,6 +97,8 @@ fun MessageBubble(
 ) {
     // A pat is a line of its own, not a bubble.
     if (message.role == "pat") return PatLine(Pats.decode(message.content), speakerName)
+    // A call is its record, not text.
+    if (message.role == "call") return CallRecordLine(CallRecords.decode(message.content))
     val palette = LocalGlassPalette.current
     val c = appContainer()
     val clipboard = LocalClipboardManager.current
