@@ -98,5 +98,13 @@ class MainActivityTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("✉ 给我写一封信", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val letter = runBlocking { c.db.letters().allFor(ta) }.single()
         assertEquals(listOf(LetterEntity.AUTHOR_AI, LetterEntity.INSTANT), listOf(letter.author, letter.sourceType))
+
+        // 写信 in the top bar: 「请 TA 写信」 sends the request the companion's letter answers; 「给 TA 写信」 opens a new letter.
+        compose.onNodeWithContentDescription("写信").performClick()
+        compose.onNodeWithText("请 TA 写信").performClick()
+        compose.waitUntil(10_000) { runBlocking { c.db.messages().forFavorite(c.settings.currentConversation.first()!!) }.any { it.letterRequested } }
+        compose.onNodeWithContentDescription("写信").performClick()
+        compose.onNodeWithText("给 TA 写信").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("想对 TA 说的话……").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -557,10 +557,15 @@ class ChatRepository(
         val ordered = InstantLetterData.resolve((rows ?: db.messages().newest(conversationId, HISTORY))
             .sortedWith(compareBy({ it.createdAt }, { it.id })).takeLast(HISTORY), db.letters().allFor(ta.id), ta.id)
         val now = ZonedDateTime.now()
+        // What the companion keeps about itself with its self-state tools, for it to carry on from.
+        val own = TaPhoneProfiles.forTa(settings.current().taPhones, ta.id)
         val system = buildString {
             append("你是").append(ta.name.ifBlank { "TA" }).append("，正在和")
             append(userName.ifBlank { "对方" }).append("用手机聊天。\n")
             if (ta.persona.isNotBlank()) append(ta.persona.trim()).append('\n')
+            if (own.selfIdentity.isNotBlank()) append("你对自己的认知：").append(own.selfIdentity.trim()).append('\n')
+            if (own.moodState.isNotBlank()) append("你此刻的心境：").append(own.moodState).append('\n')
+            own.privateThoughts.take(3).forEach { append("你记在内省本里的念头：").append(it.content).append('\n') }
             append("现在是 ").append(now.format(TIME)).append("。像平时聊天一样回复，不要提到自己是模型。")
         }
         return listOf(ApiMessage("system", system)) + ordered.mapNotNull { m ->

@@ -18,6 +18,9 @@ import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.DiaryEntryEntity
 import com.ixlavio.cleos.data.db.FeedPostEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -56,10 +59,14 @@ class WorldToolsTest {
         return chat.newConversation(id)
     }
 
-    /** Sends [text], waits for the reply and gives the tool row's result. */
+    /** Sends [text], waits for the reply after its tool call and gives the tool row's result. */
     private suspend fun say(conv: Long, text: String): String {
+        val before = db.messages().forFavorite(conv).size
         chat.send(conv, text)
-        withTimeout(20_000) { while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50) }
+        withTimeout(20_000) {
+            while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true ||
+                db.messages().forFavorite(conv).drop(before).none { it.role == "tool" }) delay(50)
+        }
         return db.messages().forFavorite(conv).last { it.role == "tool" }.content
     }
 
@@ -91,6 +98,16 @@ class WorldToolsTest {
         FeedRepository(db, images).comment(post, "真好看", authorId = db.conversations().get(conv)!!.companionId)
         val read = say(conv, "feed 看看朋友圈")
         assertTrue(read, "今天的晚霞" in read && "你：真好看" in read)
+
+        // The group chat's read_feed runs through the same tool box; the stand-in answers with the result.
+        val group = GroupChatRepository(db, settings, secrets, ChatClient(OkHttpClient()), Transcriber(OkHttpClient(), secrets), images,
+            CoroutineScope(SupervisorJob() + Dispatchers.IO))
+        val cleo = db.conversations().get(conv)!!.companionId
+        val id = group.create("周末", listOf(cleo, db.companions().insert(db.companions().get(cleo)!!.copy(id = 0, name = "Mira"))))
+        group.send(id, "read_feed 看看", emptyList(), group.generation.value)
+        withTimeout(30_000) { while (db.groups().history(id, Long.MAX_VALUE, 10).none { it.role == "assistant" && it.status == "sent" }) delay(50) }
+        val answer = db.groups().history(id, Long.MAX_VALUE, 10).first { it.role == "assistant" }.content
+        assertTrue(answer, "今天的晚霞" in answer)
     }
 
     @Test
