@@ -273,9 +273,12 @@ internal suspend fun ToolBox.stealSticker(a: JsonObject, chatId: Long, taId: Lon
     return ToolOutcome("已收藏表情包「${sticker.name}」，之后可用 ${StickerText.token(sticker.name)} 发送。", "收藏了表情包")
 }
 
-/** pat_user: the pat line "TA 拍了拍我…" in the chat. */
+/** pat_user: the pat line "TA 拍了拍我…" in the chat, once a reply. */
 internal suspend fun ToolBox.patUser(a: JsonObject, chatId: Long): ToolOutcome {
     if (chatId <= 0) throw ToolFailure("只在私聊里拍一拍。", "没有拍")
+    if (db.messages().newest(chatId, 30).takeWhile { it.role != "user" }.any { it.role == "pat" && Pats.decode(it.content)?.who == Pats.FROM_AI }) {
+        throw ToolFailure("这次回复已经拍过一次了，没有再拍。", "已经拍过")
+    }
     val record = PatRecord(Pats.FROM_AI, suffix = Pats.cleanSuffix(ToolArgs.text(a, "suffix").orEmpty()))
     db.messages().insert(MessageEntity(conversationId = chatId, role = "pat", content = Pats.encode(record), createdAt = nowMillis()))
     return ToolOutcome("已拍了拍对方${record.suffix}。", "拍了拍对方")
