@@ -3,11 +3,14 @@
 
 The real language model can't be had here, so this server answers from the request it gets:
   GET  /v1/models                  the model ids it serves
+  GET  /v1/voices                  a few voices ({"voices": [{"voice_id", "name"}]}) for the speech service's list
   POST /v1/chat/completions        streamed as SSE ("stream": true) or one JSON reply; the reply is a
                                    line built from the last user message, with reasoning_content (unless
                                    thinking is switched off) and usage; when the last user message names
-                                   one of the offered tools, the reply calls that tool (arguments built
-                                   from its schema and the message); when it names an English word and
+                                   one of the offered tools, the reply calls that tool, the longest
+                                   name winning (arguments built from its schema and the message: an
+                                   enum value the message names, the words after the tool's name for a
+                                   required string); when it names an English word and
                                    open_tools is offered, it first opens every group open_tools lists;
                                    after a tool result it answers with a line built from that result; when a
                                    message asks for JSON of a given form ("JSON：{...}" or "JSON 对象 {...}"), the reply is that form
@@ -24,6 +27,7 @@ import argparse, base64, hashlib, json, math, os, re, struct, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MODELS = ["stand-in-chat", "stand-in-vision"]
+VOICES = [("stand-in-warm", "温和"), ("stand-in-bright", "清亮"), ("stand-in-deep", "低沉")]
 
 
 def png(width, height, seed):
@@ -67,21 +71,57 @@ def text_of(content):
     return content if isinstance(content, str) else ""
 
 
+def named(value, text):
+    """Whether text names value as a word of its own ("add" in "todo add" or "add_todo", not in "address")."""
+    return re.search(r"(?<![A-Za-z])" + re.escape(str(value)) + r"(?![A-Za-z])", text) is not None
+
+
+def glossed(tool, values, words):
+    """The value whose gloss in the tool's description ("lyrics 看歌词") shares most two-character runs with words."""
+    description = tool.get("function", {}).get("description", "")
+    pairs = {words[i:i + 2] for i in range(len(words) - 1)}
+
+    def score(value):
+        gloss = re.search(r"(?<![A-Za-z_])" + re.escape(value) + r"[\s：:]*([\u4e00-\u9fff]+)", description)
+        return sum(1 for i in range(len(gloss.group(1)) - 1) if gloss.group(1)[i:i + 2] in pairs) if gloss else 0
+    best = max(values, key=score)
+    return best if score(best) else None
+
+
 def arguments_for(tool, said):
-    """Arguments for tool from its schema: the message for strings, first enum value, 1, false."""
-    params = tool.get("function", {}).get("parameters", {}) or {}
+    """Arguments for tool from its schema and the message: an enum value the message names (for a required
+    one else the value its gloss in the description shares, else the first); for a string that is required
+    (or "必填" for a chosen value) the words after the tool's name, else the message; 1; false."""
+    function = tool.get("function", {})
+    params = function.get("parameters", {}) or {}
     props = params.get("properties", {}) or {}
+    required = params.get("required", []) or []
+    rest = said.split(function.get("name", ""), 1)[-1]
     args = {}
-    for key in params.get("required", []) or []:
-        prop = props.get(key, {})
-        if prop.get("enum"):
-            args[key] = prop["enum"][0]
-        elif prop.get("type") == "integer" or prop.get("type") == "number":
+    for key, prop in props.items():
+        values = [v for v in prop.get("enum") or [] if isinstance(v, str)]
+        value = next((v for v in values if named(v, said.replace(function.get("name", ""), " "))), None)
+        if value is None and values and key in required:
+            value = glossed(tool, values, rest) or values[0]
+        if value is not None:
+            args[key] = value
+    words = rest
+    for value in args.values():
+        words = re.sub(r"(?<![A-Za-z])" + re.escape(value) + r"(?![A-Za-z])", " ", words, count=1)
+    words = words.strip(" \t\n_：:，,。") or said[:100]
+    for key, prop in props.items():
+        # "add 必填 / update 可选：…": required when a chosen value stands before 必填 outside a 可选 part
+        head = prop.get("description", "").split("必填")
+        needed = len(head) > 1 and any(named(v, part) for part in head[0].split("/") if "可选" not in part
+                                       for v in args.values())
+        if key in args or not (key in required or needed):
+            continue
+        if prop.get("type") == "integer" or prop.get("type") == "number":
             args[key] = 1
         elif prop.get("type") == "boolean":
             args[key] = False
-        else:
-            args[key] = said[:100]
+        elif prop.get("type") != "array" and prop.get("type") != "object":
+            args[key] = words[:100]
     return args
 
 
@@ -104,12 +144,16 @@ def reply_for(body):
         result = text_of(last.get("content"))
         return ("看到了工具结果。" if thinking else None), "工具回来了：" + result[:200], []
     tools = body.get("tools", []) or []
-    for tool in tools:
-        name = tool.get("function", {}).get("name", "")
-        if name and name != "open_tools" and name in said:
+    facade = next((t for t in tools if t.get("function", {}).get("name") == "open_tools"), None)
+    # The offered tool the message names, the longest name winning ("recall_memory" over "memory").
+    tool = max((t for t in tools if t.get("function", {}).get("name", "") not in ("", "open_tools")
+                and t["function"]["name"] in said), key=lambda t: len(t["function"]["name"]), default=None)
+    if tool:
+        name = tool["function"]["name"]
+        word = re.search(r"[A-Za-z_]*" + re.escape(name) + r"[A-Za-z_]*", said).group()
+        if word == name or not facade or opened:
             return call_for(tool, said, thinking, arguments_for(tool, said))
     # A tool named in the message may sit in a folded group: open every group open_tools offers.
-    facade = next((t for t in tools if t.get("function", {}).get("name") == "open_tools"), None)
     if facade and not opened and re.search(r"[A-Za-z_]{3,}", said):
         domains = facade["function"]["parameters"]["properties"]["domains"]["items"]["enum"]
         return call_for(facade, said, thinking, {"domains": domains})
@@ -117,13 +161,61 @@ def reply_for(body):
     text = "听到你说「" + line + "」了。"
     system = next((text_of(m.get("content")) for m in messages if m.get("role") == "system"), "")
     for asked in (said, system):
-        asks = list(re.finditer(r"JSON(?:：| 对象 )\{", asked))
-        if asks:
+        form, chosen = form_in(asked)
+        if form is not None:
             # asked for JSON of a given form: that form, its text fields filled with the reply line
-            form, _ = json.JSONDecoder().raw_decode(asked[asks[-1].end() - 1:])
-            text = json.dumps({k: (text if isinstance(v, str) else v) for k, v in form.items()}, ensure_ascii=False)
+            try:
+                items = json.loads(said)
+            except ValueError:
+                items = []
+            text = json.dumps(filled(form, "", "听到你说「" + line[:100] + "」了。", chosen, items if isinstance(items, list) else []),
+                              ensure_ascii=False)
             break
     return ("对方说了「" + line[:60] + "」。" if thinking else None), text, []
+
+
+def form_in(asked):
+    """The JSON form asked for ("JSON：{...}", "JSON 对象 {...}"), read leniently, and the values picked from
+    alternatives: "a"或"b" is a, a bare word (现有编号) a blank (null); (None, set()) when there is none."""
+    asks = list(re.finditer(r"JSON(?:：| 对象 )\{", asked))
+    if not asks:
+        return None, set()
+    start, depth = asks[-1].end() - 1, 0
+    for token in re.finditer(r'"(?:[^"\\]|\\.)*"|[{}]', asked[start:]):
+        depth += {"{": 1, "}": -1}.get(token.group(), 0)
+        if depth == 0:
+            break
+    parts, out, chosen, skip = re.split(r'("(?:[^"\\]|\\.)*")', asked[start:start + token.end()]), [], set(), False
+    for i, part in enumerate(parts):
+        if i % 2:
+            out += [] if skip else [part]
+            skip = False
+        elif 0 < i < len(parts) - 1 and re.fullmatch(r"\s*(?:或|or|\|)\s*", part):
+            skip = True
+            chosen.add(json.loads(out[-1]))
+        else:
+            out.append(re.sub(r"[^\s{}\[\]:,]+", lambda w: w.group() if re.fullmatch(r"-?\d+(?:\.\d+)?|true|false|null", w.group())
+                              else "null", part))
+    try:
+        return json.loads("".join(out)), chosen
+    except ValueError:
+        return None, set()
+
+
+def filled(value, key, text, chosen, items):
+    """The form with its text fields set to text (values picked from alternatives stay); a list of blanks under
+    key ("ids") takes that field ("id") of the two items of the request's own JSON list that agree most."""
+    if isinstance(value, dict):
+        return {k: filled(v, k, text, chosen, items) for k, v in value.items()}
+    if isinstance(value, list) and value and all(v is None for v in value):
+        field = key[:-1] if key.endswith("s") else key
+        rows = [o for o in items if isinstance(o, dict) and field in o]
+        pairs = [(a, b) for n, a in enumerate(rows) for b in rows[n + 1:]]
+        best = max(pairs, key=lambda p: sum(1 for k in p[0] if k != field and p[1].get(k) == p[0][k]), default=rows)
+        return [o[field] for o in best]
+    if isinstance(value, list):
+        return [filled(v, key, text, chosen, items) for v in value]
+    return value if not isinstance(value, str) or value in chosen else text
 
 
 def usage_for(body, reasoning, text, calls):
@@ -160,10 +252,14 @@ class Handler(BaseHTTPRequestHandler):
         return json.loads(raw or b"{}")
 
     def do_GET(self):
-        if self.path.rstrip("/") != "/v1/models":
+        path = self.path.rstrip("/")
+        if path not in ("/v1/models", "/v1/voices"):
             return self.send(404, {"error": {"message": "not found: " + self.path}})
-        if self.authorized():
-            self.send(200, {"object": "list", "data": [{"id": m, "object": "model"} for m in MODELS]})
+        if not self.authorized():
+            return
+        if path.endswith("voices"):
+            return self.send(200, {"voices": [{"voice_id": v, "name": n} for v, n in VOICES]})
+        self.send(200, {"object": "list", "data": [{"id": m, "object": "model"} for m in MODELS]})
 
     def do_POST(self):
         path = self.path.rstrip("/")

@@ -92,7 +92,7 @@ class ChatRepositoryTest {
     fun sendMessageToolLandsAsTheCompanionsMessage() = runBlocking {
         val conv = conversation()
         say(conv, "send_message 晚安")
-        assertTrue(db.messages().forFavorite(conv).any { it.role == "assistant" && it.content == "send_message 晚安" })
+        assertTrue(db.messages().forFavorite(conv).any { it.role == "assistant" && it.content == "晚安" })
     }
 
     @Test
@@ -107,7 +107,7 @@ class ChatRepositoryTest {
         assertEquals("count_characters", chat.streaming.value[conv]!!.asking!!.tool)
         chat.answerAsk(conv, ChatRepository.Answer.Allow)
         withTimeout(20_000) { while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50) }
-        assertTrue(db.messages().forFavorite(conv).any { it.role == "tool" && it.content.startsWith("19 characters") })
+        assertTrue(db.messages().forFavorite(conv).any { it.role == "tool" && it.content.startsWith("2 characters") })
     }
 
     @Test
