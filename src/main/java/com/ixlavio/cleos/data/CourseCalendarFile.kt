@@ -54,7 +54,7 @@ object CourseCalendarFile {
                 "BEGIN" -> {
                     val component = value.trim().uppercase()
                     if (stack.isEmpty()) {
-                        require(component == "VCALENDAR") { "所选文件不是 iCalendar 课表" }
+                        require(component == "VCALENDAR") { "" }
                         rootCalendars += component
                     }
                     require(stack.size < 12) { "课表文件的结构不支持" }
@@ -87,7 +87,7 @@ object CourseCalendarFile {
                 }
             }
         }
-        require(rootCalendars.size > 0 && stack.isEmpty()) { "课表文件的结构不完整" }
+        require(rootCalendars.size > 0 && stack.isEmpty()) { "" }
         require(events.isNotEmpty()) { "文件里没有可导入的日程" }
         return events
     }
@@ -116,7 +116,7 @@ object CourseCalendarFile {
             .takeIf { it.isNotBlank() }
         return CourseEvent(
             uid = fields.findProperty("UID")?.value.orEmpty().take(512),
-            title = unescape(fields.findProperty("SUMMARY")?.value.orEmpty()).take(500).ifBlank { "课程" },
+            title = unescape(fields.findProperty("SUMMARY")?.value.orEmpty()).take(500).ifBlank { "" },
             begin = start.stamp,
             end = end,
             allDay = allDay,

@@ -124,7 +124,7 @@ class SubscriptionService(
             },
         )
         val token = (res["token"] as? JsonPrimitive)?.contentOrNull.orEmpty()
-        val bootstrapEl = res["bootstrap"] ?: error("订阅服务返回的数据不完整")
+        val bootstrapEl = res["bootstrap"] ?: error("")
         val bootstrap = json.decodeFromString<SubscriptionBootstrap>(bootstrapEl.toString())
         val next = current.copy(
             hubUrl = base,
@@ -141,7 +141,7 @@ class SubscriptionService(
     suspend fun refreshBootstrap(): SubscriptionBootstrap {
         val base = requireHubUrl()
         val current = _state.value
-        if (current.token.isBlank()) throw IllegalArgumentException("请先登录订阅账号")
+        if (current.token.isBlank()) throw IllegalArgumentException("")
         val res = getJson("$base/app/bootstrap", current.token)
         val bootstrap = json.decodeFromString<SubscriptionBootstrap>(res.toString())
         val next = current.copy(bootstrap = bootstrap, lastSyncedAt = clock())
@@ -154,15 +154,15 @@ class SubscriptionService(
     suspend fun redeemCard(rawCode: String): SubscriptionBootstrap {
         val base = requireHubUrl()
         val current = _state.value
-        if (current.token.isBlank()) throw IllegalArgumentException("请先登录订阅账号")
+        if (current.token.isBlank()) throw IllegalArgumentException("")
         val code = rawCode.trim().uppercase(java.util.Locale.ROOT)
-        if (code.isEmpty()) throw IllegalArgumentException("请输入卡密")
+        if (code.isEmpty()) throw IllegalArgumentException("")
         val res = postJson(
             "$base/app/redeem",
             buildJsonObject { put("code", code) },
             token = current.token,
         )
-        val bootstrapEl = res["bootstrap"] ?: error("订阅服务返回的数据不完整")
+        val bootstrapEl = res["bootstrap"] ?: error("")
         val bootstrap = json.decodeFromString<SubscriptionBootstrap>(bootstrapEl.toString())
         val next = current.copy(bootstrap = bootstrap, managedMode = true, lastSyncedAt = clock())
         persist(next)
@@ -237,7 +237,7 @@ class SubscriptionService(
 
     private fun requireHubUrl(): String {
         val base = SubscriptionRules.normalizeHubUrl(_state.value.hubUrl)
-        if (base.isBlank()) throw IllegalArgumentException("请先填写订阅服务地址")
+        if (base.isBlank()) throw IllegalArgumentException("")
         return base
     }
 

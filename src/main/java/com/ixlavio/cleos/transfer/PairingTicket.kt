@@ -17,7 +17,7 @@ class PairingTicket(
     val name: String,
 ) {
     init {
-        checkTransfer(privateIpv4(host) && port in 1024..65535, "电脑地址无效，请确认手机和电脑连在同一个局域网。")
+        checkTransfer(privateIpv4(host) && port in 1024..65535, "")
         checkTransfer(fingerprint.matches(Regex("[0-9a-f]{64}")) && id.matches(Regex("[0-9a-f]{32}")))
         checkTransfer(token.matches(Regex("[A-Za-z0-9_-]{43}")) && tokenBytes().size == 32)
         checkTransfer(name.isNotBlank() && name.length <= 60 && name.none { it.isISOControl() })
