@@ -107,7 +107,7 @@ fun FocusScreen(taskId: Long?, onBack: () -> Unit) {
                         }
                     } else {
                         if (last != null && last.status in setOf("completed", "ended")) {
-                            Text(if (last.phase == "rest") "休息结束了" else "这段专注完成了 · ${FocusTimer.spent(last) / 60_000} 分钟", color = palette.content, fontSize = 15.sp)
+                            Text(if (last.phase == "rest") "休息结束了" else "这段专注${if (last.status == "ended") "提前结束了" else "完成了"} · ${FocusTimer.spent(last) / 60_000} 分钟", color = palette.content, fontSize = 15.sp)
                             Reply(last, true)
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                 if (last.phase == "focus") GlassButton({ act { startRestSession(c, last) } }, backdrop = null) { Text("休息 ${last.restMinutes} 分钟") }

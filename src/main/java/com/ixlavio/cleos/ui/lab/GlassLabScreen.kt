@@ -29,7 +29,8 @@ fun GlassLabScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch {
-            val stored = c.images.import(uri, 2048, "wallpaper-")
+            // A file that is no picture ends the pick quietly, as a picture whose tone can't be read does.
+            val stored = runCatching { c.images.import(uri, 2048, "wallpaper-") }.getOrNull() ?: return@launch
             val tone = vm.analyzeWallpaperTone(stored)
             val old = c.settings.current().wallpaper
             c.settings.update {
