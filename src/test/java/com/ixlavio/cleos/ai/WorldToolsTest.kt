@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixlavio.cleos.data.Companions
 import com.ixlavio.cleos.data.DiaryBlock
 import com.ixlavio.cleos.data.DiaryBlocks
+import com.ixlavio.cleos.data.FeedComments
+import com.ixlavio.cleos.data.FeedInteractions
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
@@ -18,6 +20,8 @@ import com.ixlavio.cleos.data.db.AppDatabase
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.DiaryEntryEntity
 import com.ixlavio.cleos.data.db.FeedPostEntity
+import com.ixlavio.cleos.data.db.MessageEntity
+import com.ixlavio.cleos.data.db.StickerEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -81,6 +85,12 @@ class WorldToolsTest {
         db.diary().save(diary("不能说的事", secret = true))
         val read = say(conv, "帮我看看你的日记 diary")
         assertTrue(read, "去看海" in read && "不能说的事" !in read)
+
+        // Her own entry lands in the diary store the phone's diary app shows (author ai, her id).
+        say(conv, "diary write 今天陪对方看了海")
+        val mine = db.diary().all().single { it.author == "ai" }
+        assertEquals(db.conversations().get(conv)!!.companionId, mine.companionId)
+        assertTrue("今天陪对方看了海" in DiaryBlocks.plainText(DiaryBlocks.decode(mine.blocks)))
     }
 
     @Test
@@ -89,6 +99,11 @@ class WorldToolsTest {
         val id = db.diary().save(diary("不能说的事", secret = true))
         val listed = say(conv, "你看看 user_secret")
         assertTrue(listed, "#$id" in listed && "不能说的事" !in listed)
+
+        // The request (the stand-in gives id 1, this secret) becomes the bubble the user answers.
+        say(conv, "user_secret request")
+        val asked = db.messages().forFavorite(conv).single { it.role == "request" }
+        assertEquals(id, SecretRequests.decode(asked.content)!!.diaryId)
     }
 
     @Test
@@ -99,10 +114,19 @@ class WorldToolsTest {
         val read = say(conv, "feed 看看朋友圈")
         assertTrue(read, "今天的晚霞" in read && "你：真好看" in read)
 
+        // As herself: a post, her like and a comment on the user's post (the stand-in gives post_id 1, that post).
+        val cleo = db.conversations().get(conv)!!.companionId
+        say(conv, "feed publish 海边的风")
+        say(conv, "feed like")
+        say(conv, "feed comment 我也想去")
+        assertEquals("海边的风", db.feed().all().single { it.authorId == cleo }.content)
+        val mine = db.feed().get(post)!!
+        assertEquals(listOf(cleo), FeedInteractions.decode(mine.interactions).filter { it.liked }.map { it.taId })
+        assertEquals("我也想去", FeedComments.decode(mine.comments).last().content)
+
         // The group chat's read_feed runs through the same tool box; the stand-in answers with the result.
         val group = GroupChatRepository(db, settings, secrets, ChatClient(OkHttpClient()), Transcriber(OkHttpClient(), secrets), images,
             CoroutineScope(SupervisorJob() + Dispatchers.IO))
-        val cleo = db.conversations().get(conv)!!.companionId
         val id = group.create("周末", listOf(cleo, db.companions().insert(db.companions().get(cleo)!!.copy(id = 0, name = "Mira"))))
         group.send(id, "read_feed 看看", emptyList(), group.generation.value)
         withTimeout(30_000) { while (db.groups().history(id, Long.MAX_VALUE, 10).none { it.role == "assistant" && it.status == "sent" }) delay(50) }
@@ -111,9 +135,16 @@ class WorldToolsTest {
     }
 
     @Test
-    fun loreSearchNeedsAWord() = runBlocking {
+    fun loreNeedsAWordAvatarOneOfTwoAndAStolenStickerJoinsHerOwn() = runBlocking {
         val conv = conversation()
         assertEquals("search 要给 query：要查的那个词。", say(conv, "查一下 lore"))
+        assertEquals("image 和 emoji 给一个。", say(conv, "set_my_avatar"))
+        val cat = db.stickers().insert(StickerEntity(name = "猫猫", description = "", file = "cat.png", width = 1, height = 1,
+            animated = false, aliases = "", createdAt = 1))
+        db.messages().insert(MessageEntity(conversationId = conv, role = "user", content = "[表情：猫猫]", createdAt = 2))
+        say(conv, "steal_sticker 猫猫")
+        val ta = db.conversations().get(conv)!!.companionId
+        assertEquals(setOf(cat), TaPhoneProfiles.forTa(settings.current().taPhones, ta).ownedStickerIds)
     }
 
     @Test
@@ -133,6 +164,6 @@ class WorldToolsTest {
         val conv = conversation { it.copy(freeTopicEnabled = true, freeTopicLevel = 3) }
         val ta = db.conversations().get(conv)!!.companionId
         say(conv, "update_mood_state 有点困")
-        assertEquals("update_mood_state 有点困", TaPhoneProfiles.forTa(settings.current().taPhones, ta).moodState)
+        assertEquals("有点困", TaPhoneProfiles.forTa(settings.current().taPhones, ta).moodState)
     }
 }
