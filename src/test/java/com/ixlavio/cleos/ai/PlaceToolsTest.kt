@@ -3,6 +3,7 @@ package com.ixlavio.cleos.ai
 import android.Manifest
 import android.content.Intent
 import android.provider.AlarmClock
+import android.provider.CalendarContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -94,12 +97,21 @@ class PlaceToolsTest {
     fun calendarEventTheCompanionAddsIsOnThePhoneCalendar() = runBlocking {
         CalendarStandIn.install()
         shadowOf(app).grantPermissions(*PhoneCalendar.PERMISSIONS)
+        // The user's own event (#1) can be read but not deleted.
+        val resolver = app.contentResolver
+        val personal = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI,
+            ContentValues().apply { put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "个人") })!!)
+        resolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, personal); put(CalendarContract.Events.TITLE, "体检")
+            put(CalendarContract.Events.DTSTART, 0L); put(CalendarContract.Events.DTEND, 1L)
+        })
+        assertEquals("#1 不是你在「Astra」日历里加的日程，删不了。", say("calendar delete"))
         val added = say("calendar add 2026-12-18 10:00")
         assertTrue(added, added.startsWith("已在「Astra」日历加了日程"))
         val zone = ZoneId.systemDefault()
         val day = LocalDate.of(2026, 12, 18).atStartOfDay(zone).toInstant().toEpochMilli()
         // The todo app's agenda reads the same calendar.
-        val event = PhoneCalendar(app).agenda(day, day + 86_400_000L).first()
+        val event = PhoneCalendar(app).agenda(day, day + 86_400_000L).single()
         assertEquals(LocalDate.of(2026, 12, 18).atTime(10, 0).atZone(zone).toInstant().toEpochMilli(), event.begin)
         assertEquals("Astra", event.calendar)
         assertTrue(say("calendar read").contains("#${event.id} 2026-12-18 10:00–11:00"))
