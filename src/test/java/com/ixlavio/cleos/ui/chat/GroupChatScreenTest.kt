@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
+import org.junit.Before
 import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.awaitOffMain
@@ -29,6 +32,9 @@ class GroupChatScreenTest {
     private val compose = createComposeRule()
 
     @get:Rule val rules: RuleChain = composeRuleIn(app, compose)
+
+    // What the manifest's startup provider does when the app starts (the group chat's tools reach `later`).
+    @Before fun startWorkManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
 
     @Test
     fun sentMessageIsAnsweredByEachMemberInTurn() {

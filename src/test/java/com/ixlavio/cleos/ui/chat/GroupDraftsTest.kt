@@ -1,6 +1,9 @@
 package com.ixlavio.cleos.ui.chat
 
 import androidx.test.core.app.ApplicationProvider
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
+import org.junit.Before
 import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.ai.GroupVoiceRules
 import com.ixlavio.cleos.ai.MicSource
@@ -28,6 +31,9 @@ class GroupDraftsTest {
     private val app: CleosApp = ApplicationProvider.getApplicationContext()
     private val c = app.container
     private val base = "http://127.0.0.1:${StandIn.port}/v1"
+
+    // What the manifest's startup provider does when the app starts (the group chat's tools reach `later`).
+    @Before fun startWorkManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
 
     private suspend fun group(): Long {
         c.secrets.setKey(base, "key")
