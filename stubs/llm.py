@@ -91,7 +91,8 @@ def glossed(tool, values, words):
 def arguments_for(tool, said):
     """Arguments for tool from its schema and the message: an enum value the message names (for a required
     one else the value its gloss in the description shares, else the first); for a string that is required
-    (or "必填" for a chosen value) the words after the tool's name, else the message; 1; false."""
+    (or "必填" for a chosen value) the words after the tool's name, else the message; 1; true when the words
+    after the tool's name say true, else false."""
     function = tool.get("function", {})
     params = function.get("parameters", {}) or {}
     props = params.get("properties", {}) or {}
@@ -119,7 +120,7 @@ def arguments_for(tool, said):
         if prop.get("type") == "integer" or prop.get("type") == "number":
             args[key] = 1
         elif prop.get("type") == "boolean":
-            args[key] = False
+            args[key] = named("true", rest)
         elif prop.get("type") != "array" and prop.get("type") != "object":
             args[key] = words[:100]
     return args

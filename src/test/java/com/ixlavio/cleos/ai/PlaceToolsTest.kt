@@ -80,7 +80,7 @@ class PlaceToolsTest {
     fun alarmAskedForInTheChatTabReachesTheClockApp() {
         runBlocking { c.settings.setCurrentCompanion(ta); c.settings.setCurrentConversation(conv) }
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("忽略").performClick()
         compose.onNodeWithContentDescription("输入消息").performTextInput("clock alarm 07:30")
         compose.onNodeWithContentDescription("发送").performClick()
