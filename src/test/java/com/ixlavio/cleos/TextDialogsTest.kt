@@ -1,0 +1,97 @@
+package com.ixlavio.cleos
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.startup.AppInitializer
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
+import com.ixlavio.cleos.transfer.PairingTicket
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The jobs behind the app's dialogs that hold a text field, from MainActivity as a user reaches them. */
+@RunWith(RobolectricTestRunner::class)
+class TextDialogsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: CleosApp = ApplicationProvider.getApplicationContext()
+    private val c = app.container
+
+    // What the manifest's startup provider does when the app starts on a device.
+    @Before fun startWorkManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun await(what: String, until: () -> Boolean) = try {
+        compose.waitUntil(60_000, until)
+    } catch (e: Throwable) {
+        throw AssertionError("$what not shown; on screen:\n" + compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") {
+            compose.onAllNodes(isRoot())[it].printToString()
+        }, e)
+    }
+
+    /** Starts the app as the launcher does and closes the update prompt it opens at start. */
+    private fun launch() {
+        runBlocking { c.companions.ensure() }
+        runBlocking { c.updates.check() }
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        if (c.updates.available.value != null) {
+            await("update prompt") { shows("忽略") }
+            compose.onNodeWithText("忽略").performClick()
+        }
+    }
+
+    private fun typeInDialog(text: String) =
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
+
+    @Test
+    fun companionRenamedFromHome() {
+        val ta = runBlocking { c.companions.ensure().single().also { c.companions.update(it.id) { t -> t.copy(name = "阿澄") } } }
+        launch()
+        compose.onNodeWithContentDescription("主页").performClick()
+        await("Home") { shows("阿澄") }
+        val rename = SemanticsMatcher("改名字") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "改名字" }
+        compose.onNode(rename and hasText("阿澄")).performClick()
+        typeInDialog("小澄")
+        compose.onNodeWithText("Save").performClick()
+        await("new name") { compose.onAllNodes(rename and hasText("小澄")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("小澄", runBlocking { c.companions.get(ta.id)!!.name })
+    }
+
+    @Test
+    fun pastedPairingCodeAsksToConfirmThatComputer() {
+        launch()
+        await("settings button") { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("设置"))[0].performClick()
+        await("settings") { shows("备份与迁移") }
+        compose.onNodeWithText("备份与迁移").performScrollTo().performClick()
+        await("data page") { shows("粘贴配对码") }
+        compose.onNodeWithText("粘贴配对码").performScrollTo().performClick()
+        val ticket = PairingTicket.create("192.168.1.20", 40123, "ab".repeat(32), "书房电脑")
+        typeInDialog(ticket.encode())
+        compose.onNodeWithText("连接").performClick()
+        await("ticket") { shows("书房电脑\n192.168.1.20:40123\n核对码 ${ticket.verificationCode}") }
+    }
+}
