@@ -4,7 +4,9 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,12 +19,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.printToString
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
+import com.ixlavio.cleos.data.TaPhoneProfile
+import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.transfer.PairingTicket
+import com.ixlavio.cleos.ui.phone.PhoneThemePresets
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -93,5 +100,34 @@ class TextDialogsTest {
         typeInDialog(ticket.encode())
         compose.onNodeWithText("连接").performClick()
         await("ticket") { shows("书房电脑\n192.168.1.20:40123\n核对码 ${ticket.verificationCode}") }
+    }
+
+    @Test
+    fun phoneThemeAndWeatherCitySaved() {
+        val ta = runBlocking {
+            c.companions.ensure().single().also { t ->
+                // The TA let the user in: the phone opens with a swipe.
+                c.settings.update { it.copy(taPhones = it.taPhones + (t.id.toString() to TaPhoneProfile(accessControlEnabled = false))) }
+            }
+        }
+        fun profile() = runBlocking { TaPhoneProfiles.forTa(c.settings.current().taPhones, ta.id) }
+        launch()
+        compose.onNodeWithContentDescription("手机").performClick()
+        await("lock screen") { shows("上滑解锁") }
+        compose.onNodeWithText("上滑解锁").performTouchInput { swipeUp(endY = top - 300f) }
+        await("phone home") { compose.onAllNodes(hasContentDescription("手机外观与设置")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("手机外观与设置").performClick()
+        val swatch = hasAnyAncestor(isDialog()) and hasClickAction() and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config && SemanticsProperties.Role !in it.config }
+        compose.onAllNodes(swatch)[1].performClick()
+        typeInDialog("今天也很好")
+        compose.onNodeWithText("保存").performClick()
+        await("saved theme") { profile().signature == "今天也很好" }
+        assertEquals(PhoneThemePresets.all[1].index, profile().themeIndex)
+
+        compose.onNode(hasText("龙岗区", substring = true) and hasClickAction()).performScrollTo().performClick()
+        typeInDialog("杭州")
+        compose.onNodeWithText("保存").performClick()
+        await("saved city") { profile().weatherCity == "杭州" }
     }
 }
