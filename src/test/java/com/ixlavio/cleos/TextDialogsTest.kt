@@ -27,6 +27,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.data.TaPhoneProfile
+import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.transfer.PairingTicket
 import com.ixlavio.cleos.ui.phone.PhoneThemePresets
@@ -129,5 +130,29 @@ class TextDialogsTest {
         typeInDialog("杭州")
         compose.onNodeWithText("保存").performClick()
         await("saved city") { profile().weatherCity == "杭州" }
+    }
+
+    @Test
+    fun lineKeptInTheGroupNotebook() {
+        runBlocking {
+            val ids = listOf("Cleo", "Mira").map { c.db.companions().insert(CompanionEntity(name = it, apiBaseUrl = "", apiModel = "", createdAt = 0)) }
+            c.groupChat.create("周末", ids)
+        }
+        launch()
+        await("chat") { compose.onAllNodes(hasContentDescription("对话记录")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("对话记录").performClick()
+        await("conversations") { shows("群聊") }
+        compose.onNodeWithText("群聊").performClick()
+        await("group list") { shows("周末") }
+        compose.onNodeWithText("周末").performClick()
+        await("group chat") { compose.onAllNodes(hasContentDescription("群内小本本")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("群内小本本").performClick()
+        await("notebook") { shows("记一条") }
+        compose.onNodeWithText("记一条").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        fields[0].performTextReplacement("周末约定")
+        fields[1].performTextReplacement("周六一起去看海")
+        compose.onNodeWithText("保存记录").performClick()
+        await("kept line") { shows("周末约定") && !shows("保存记录") }
     }
 }
