@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -28,12 +29,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.data.TaPhoneProfile
 import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.MemoryEntity
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.transfer.PairingTicket
 import com.ixlavio.cleos.ui.phone.PhoneThemePresets
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -132,11 +135,11 @@ class TextDialogsTest {
         await("saved city") { profile().weatherCity == "杭州" }
     }
 
-    @Test
-    fun lineKeptInTheGroupNotebook() {
-        runBlocking {
+    /** Makes the group 周末 of Cleo and Mira and opens it from 对话记录 › 群聊; gives the members' ids and the group's. */
+    private fun openGroup(): Pair<List<Long>, Long> {
+        val made = runBlocking {
             val ids = listOf("Cleo", "Mira").map { c.db.companions().insert(CompanionEntity(name = it, apiBaseUrl = "", apiModel = "", createdAt = 0)) }
-            c.groupChat.create("周末", ids)
+            ids to c.groupChat.create("周末", ids)
         }
         launch()
         await("chat") { compose.onAllNodes(hasContentDescription("对话记录")).fetchSemanticsNodes().isNotEmpty() }
@@ -146,6 +149,12 @@ class TextDialogsTest {
         await("group list") { shows("周末") }
         compose.onNodeWithText("周末").performClick()
         await("group chat") { compose.onAllNodes(hasContentDescription("群内小本本")).fetchSemanticsNodes().isNotEmpty() }
+        return made
+    }
+
+    @Test
+    fun lineKeptInTheGroupNotebook() {
+        openGroup()
         compose.onNodeWithContentDescription("群内小本本").performClick()
         await("notebook") { shows("记一条") }
         compose.onNodeWithText("记一条").performClick()
@@ -154,5 +163,24 @@ class TextDialogsTest {
         fields[1].performTextReplacement("周六一起去看海")
         compose.onNodeWithText("保存记录").performClick()
         await("kept line") { shows("周末约定") && !shows("保存记录") }
+    }
+
+    @Test
+    fun memberPrivateMemorySharedWithTheGroup() {
+        val (ids, group) = openGroup()
+        val memory = runBlocking {
+            c.db.memories().insert(MemoryEntity(companionId = ids[0], kind = "interest", name = "怕黑", summary = "晚上要开灯", details = "[]", pinned = false, source = "chat", createdAt = 1, updatedAt = 1))
+        }
+        compose.onNodeWithContentDescription("群聊成员").performClick()
+        await("members") { shows("记忆共享") }
+        compose.onAllNodesWithText("记忆共享")[0].performClick()
+        await("sharing dialog") { shows("Cleo的记忆共享") && compose.onAllNodes(hasContentDescription("选择")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithContentDescription("选择").performClick()
+        compose.onNodeWithText("保存").performClick()
+        await("shared") { shows("已开启记忆共享") }
+        val cleo = runBlocking { c.db.groups().observeMembers(group).first() }.single { it.companionId == ids[0] }
+        assertEquals(true, cleo.sharePrivateMemories)
+        assertTrue(memory.toString() in cleo.privateMemoryGrants)
     }
 }
