@@ -244,7 +244,7 @@ fun FreeTopicSection(vm: SettingsViewModel) {
             )
         }
     }
-    Section("TA 主动写信") {
+    Section("TA 的来信") {
         ExplainedSwitch("TA 主动写信", "隔几天给你写一封信（所有 TA 共用）", null, appSettings.letterEveryDays > 0) { on ->
             container.appScope.launch { updateAutoLetter(container, on) }
         }

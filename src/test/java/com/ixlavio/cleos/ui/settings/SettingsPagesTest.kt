@@ -1,0 +1,173 @@
+package com.ixlavio.cleos.ui.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.startup.AppInitializer
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
+import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.MainActivity
+import com.ixlavio.cleos.ai.StandIn
+import com.ixlavio.cleos.data.db.CompanionEntity
+import java.io.File
+import kotlin.math.abs
+import java.util.zip.ZipFile
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The settings pages and what they turn on, as a user reaches them from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsPagesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: CleosApp = ApplicationProvider.getApplicationContext()
+    private val c = app.container
+
+    @Before fun startWorkManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
+
+    /** A companion on the model stand-in, made long ago (so its first own letter is due). */
+    private fun companion(): Long = runBlocking {
+        val base = "http://127.0.0.1:${StandIn.port}/v1"
+        c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
+        c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 1))
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) {
+        compose.waitUntil(10_000) { shows(text) }
+        // As a tap on it (the page's top bar may lie over a node scrolled into view).
+        compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Flips the switch in the row titled [title]. */
+    private fun toggle(title: String) {
+        compose.waitUntil(10_000) { shows(title) }
+        val row = compose.onNodeWithText(title).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+        val switch = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - row) }
+        compose.onNode(SemanticsMatcher("switch of $title") { it.id == switch.id }).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Taps what has the click label [label] (the Home tiles). */
+    private fun open(label: String) =
+        compose.onNode(SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }).performScrollTo().performClick()
+
+    private fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).also {
+            // (The release-folder stand-in is not started here, so no update prompt covers the page.)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
+        }
+
+    /** Starts the app and opens settings page [page] from the chat tab's 设置. */
+    private fun openSettings(page: String): ActivityScenario<MainActivity> = launch().also {
+        compose.onNodeWithContentDescription("设置").performClick()
+        tap(page)
+    }
+
+    @Test
+    fun ownLettersSwitchAndIntervalStartTheCompanionsLetters() {
+        val ta = companion()
+        openSettings("这位 TA")
+        toggle("TA 主动写信")
+        tap("每 1 天")
+        compose.waitUntil(10_000) { runBlocking { c.settings.current().letterEveryDays } == 1 }
+        // The switch started the letters job again (it had ended while the letters were off).
+        compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("later:letters:0").get().any { !it.state.isFinished } || runBlocking { c.db.letters().allFor(ta).isNotEmpty() } }
+    }
+
+    @Test
+    fun feedVisitsTurnedOnAreScheduled() {
+        val ta = companion()
+        openSettings("这位 TA")
+        toggle("TA 逛朋友圈")
+        tap("常常")
+        compose.waitUntil(10_000) { runBlocking { c.db.companions().get(ta)!!.let { it.feedVisitEnabled && it.feedVisitLevel == 2 } } }
+        compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("feed-visit-$ta").get().isNotEmpty() }
+    }
+
+    @Test
+    fun tokenLineShowsUnderAReplyOnceTurnedOn() {
+        val ta = companion()
+        runBlocking { c.chat.send(c.chat.resolveConversation(null, ta), "你好") }
+        openSettings("聊天显示")
+        toggle("Token 用量")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitUntil(10_000) { shows("tokens") }
+    }
+
+    @Test
+    fun mailboxShowsTheFirstCompanionsLettersOnAFreshStart() {
+        val ta = companion()
+        val now = System.currentTimeMillis()
+        runBlocking {
+            c.db.letters().insert(com.ixlavio.cleos.data.db.LetterEntity(companionId = ta, author = "ai", content = "海边的风", createdAt = now, deliverAt = now))
+        }
+        launch()
+        compose.onNodeWithContentDescription("主页").performClick()
+        compose.waitUntil(10_000) { shows("1未读") }
+        open("打开信箱")
+        compose.waitUntil(10_000) { shows("海边的风") }
+    }
+
+    @Test
+    fun endpointSavedKeepsItsNote() {
+        companion()
+        openSettings("模型与语感")
+        compose.onAllNodesWithText("保存")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { shows("已保存。") }
+        compose.waitForIdle()
+        assertTrue(shows("已保存。"))
+    }
+
+    @Test
+    fun backupToAFileSaysItIsDone() {
+        val scenario = openSettings("备份与迁移")
+        var before: Activity? = null
+        scenario.onActivity { before = it }
+        compose.waitUntil(10_000) { shows("备份到文件") }
+        tap("备份到文件")
+        // The system's document picker answers with a file.
+        val asked = shadowOf(before).nextStartedActivityForResult
+        val file = File(app.cacheDir, "picked-backup.zip")
+        scenario.onActivity { shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        compose.waitUntil(20_000) { shows("备份完成") }
+        assertTrue(ZipFile(file).use { it.getEntry("backup.json") != null })
+    }
+
+    @Test
+    fun voiceListFailureIsAMessage() {
+        val ta = companion()
+        runBlocking {
+            val base = "http://127.0.0.1:${StandIn.port}/v1"
+            c.settings.update { it.copy(speechEngine = "mossland", speechBaseUrl = base) }
+            c.settings.setCurrentCompanion(ta)
+        }
+        openSettings("这位 TA")
+        tap("单独选音色")
+        tap("从音色列表里选")
+        compose.waitUntil(10_000) { shows("没有读到音色列表") }
+    }
+}
