@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.ixlavio.cleos.CleosApp
-import com.ixlavio.cleos.ai.Speech
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.ai.ToolCall
 import com.ixlavio.cleos.ai.ToolCallCodec
@@ -94,7 +93,7 @@ class ChatToolArgumentsTest {
         val settings = AppSettings(speechEngine = VoiceService.Mossland.key, speechBaseUrl = base)
         val voices = awaitOffMain {
             c.secrets.setKey(base, "key")
-            Speech.list(c, settings, VoiceService.Mossland)
+            c.speaker.voices(settings, VoiceService.Mossland)
         }
         assertTrue(voices.toString(), voices.isNotEmpty() && voices.all { it.id.isNotBlank() && it.label.isNotBlank() })
     }

@@ -158,16 +158,21 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun voiceListFailureIsAMessage() {
+    fun voiceIsChosenFromTheListAndAFailedListIsAMessage() {
         val ta = companion()
-        runBlocking {
-            val base = "http://127.0.0.1:${StandIn.port}/v1"
-            c.settings.update { it.copy(speechEngine = "mossland", speechBaseUrl = base) }
-            c.settings.setCurrentCompanion(ta)
-        }
+        fun platform(path: String) = runBlocking { c.settings.update { it.copy(speechEngine = "mossland", speechBaseUrl = "http://127.0.0.1:${StandIn.port}$path") } }
+        platform("/none")
         openSettings("这位 TA")
         tap("单独选音色")
         tap("从音色列表里选")
         compose.waitUntil(10_000) { shows("没有读到音色列表") }
+        // On the stand-in's voice list: one is picked and saved for this companion.
+        platform("/v1")
+        tap("单独选音色")
+        tap("从音色列表里选")
+        tap("温和")
+        tap("保存音色")
+        compose.waitUntil(10_000) { shows("音色已保存") }
+        assertTrue(runBlocking { c.db.companions().get(ta)!!.voiceChoices }.contains("stand-in-warm"))
     }
 }
