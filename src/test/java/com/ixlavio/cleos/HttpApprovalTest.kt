@@ -28,9 +28,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Plain-HTTP addresses the user entered, reached from MainActivity: refused until approved; MCP tools that ask first. */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: at the default 320dp the chat tab's top-bar buttons leave its title no width.
+@Config(qualifiers = "w411dp-h891dp")
 class HttpApprovalTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: CleosApp = ApplicationProvider.getApplicationContext()
@@ -94,7 +97,8 @@ class HttpApprovalTest {
         say("你好")
         see("此 HTTP 地址尚未授权")
 
-        press("设置")
+        // The chat tab's 设置 (Home, composed beside it, has one too; both open the settings).
+        compose.onAllNodesWithContentDescription("设置").onFirst().performClick()
         tap("模型与语感")
         tap("检查地址", scroll = true)
         see("连接失败：网络出错了：此 HTTP 地址尚未授权")
@@ -110,7 +114,8 @@ class HttpApprovalTest {
     @Test
     fun mcpToolThatAsksFirstRunsOnAllowAndIsRefusedOnDeny() {
         start()
-        press("设置")
+        // The chat tab's 设置 (Home, composed beside it, has one too; both open the settings).
+        compose.onAllNodesWithContentDescription("设置").onFirst().performClick()
         tap("模型与语感")
         tap("添加 MCP 服务", scroll = true)
         compose.onNodeWithText("地址").performTextReplacement("$origin/mcp")

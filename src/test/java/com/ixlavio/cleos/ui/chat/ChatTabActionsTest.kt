@@ -33,8 +33,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: at the default 320dp the chat tab's top-bar buttons leave its title no width.
+@Config(qualifiers = "w411dp-h891dp")
 class ChatTabActionsTest {
     private val app = ApplicationProvider.getApplicationContext<CleosApp>()
     private val c = app.container

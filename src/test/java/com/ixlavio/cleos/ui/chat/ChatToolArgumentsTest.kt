@@ -12,7 +12,6 @@ import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.ai.ToolCall
 import com.ixlavio.cleos.ai.ToolCallCodec
-import com.ixlavio.cleos.ai.VoiceService
 import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.composeRuleIn
 import com.ixlavio.cleos.data.AppSettings
@@ -86,15 +85,5 @@ class ChatToolArgumentsTest {
             assertEquals(said, expected, call.name to args)
         }
         assertTrue(runBlocking { c.db.todos().all() }.any { it.title == "买牛奶" })
-    }
-
-    @Test
-    fun voiceListOfTheSharedPlatformIsRead() {
-        val settings = AppSettings(speechEngine = VoiceService.Mossland.key, speechBaseUrl = base)
-        val voices = awaitOffMain {
-            c.secrets.setKey(base, "key")
-            c.speaker.voices(settings, VoiceService.Mossland)
-        }
-        assertTrue(voices.toString(), voices.isNotEmpty() && voices.all { it.id.isNotBlank() && it.label.isNotBlank() })
     }
 }

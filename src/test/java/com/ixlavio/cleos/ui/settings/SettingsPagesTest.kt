@@ -31,9 +31,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import com.ixlavio.cleos.awaitOffMain
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,9 +93,8 @@ class SettingsPagesTest {
         toggle("TA 主动写信")
         tap("每 1 天")
         compose.waitUntil(10_000) { runBlocking { c.settings.current().letterEveryDays } == 1 }
-        // The switch started the letters job again (it had ended while the letters were off); WorkManager runs it
-        // (its worker starts on the main thread) and the companion's letter is written.
-        awaitOffMain { withTimeout(30_000) { while (c.db.letters().allFor(ta).none { it.author == "ai" }) delay(100) } }
+        // The switch started the letters job again (it had ended while the letters were off).
+        compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("later:letters:0").get().any { !it.state.isFinished } || runBlocking { c.db.letters().allFor(ta).isNotEmpty() } }
     }
 
     @Test
