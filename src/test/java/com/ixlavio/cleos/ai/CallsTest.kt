@@ -16,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** Voice calls through the real container: a private call round and an incoming call's end. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,29 +40,18 @@ class CallsTest {
         return c.chat.newConversation(ta)
     }
 
-    @Volatile private var speakFrom = Long.MAX_VALUE
-    @Volatile private var at = 0L
+    private val mic = SpeakingMic()
 
     private suspend fun until(what: suspend () -> Boolean) = withTimeout(30_000) { while (!what()) delay(50) }
 
     @Test
     fun spokenTurnIsTranscribedAnsweredAloudAndHangUpClearsTheCall() = runBlocking {
         val conv = conversation()
-        // The microphone hears quiet, then (once asked) one second of voice, then quiet again.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 16L)
-                for (i in 0 until size) {
-                    val t = at++ - speakFrom
-                    buffer[offset + i] = if (t in 0 until 16_000) (3000 * sin(t * 0.12)).toInt().toShort() else ((at * 7) % 17 - 8).toShort()
-                }
-                return size
-            }
-        })
+        mic.install()
         assertTrue(c.calls.start(conv))
         until { c.calls.state.value?.phase == CallPhase.Listening }
         assertTrue(c.calls.state.value!!.answeredAt != null)
-        speakFrom = at + 8_000
+        mic.speak()
         until { c.db.messages().forFavorite(conv).count { it.role == "assistant" } >= 2 }
         val lines = c.db.messages().forFavorite(conv).filter { it.call != null }
         val heard = lines.single { it.role == "user" }.content

@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
+import com.ixlavio.cleos.ai.SpeakingMic
 import com.ixlavio.cleos.MainActivity
 import com.ixlavio.cleos.ai.CallPhase
 import com.ixlavio.cleos.ai.StandIn
@@ -22,7 +23,6 @@ import com.ixlavio.cleos.data.CallRecord
 import com.ixlavio.cleos.data.CallRecords
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.MessageEntity
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** Voice calls as a user reaches them from MainActivity: an incoming call in the chat tab and a group call. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,24 +41,13 @@ class CallsFromMainTest {
     private val app: CleosApp = ApplicationProvider.getApplicationContext()
     private val c = app.container
 
-    @Volatile private var speakFrom = Long.MAX_VALUE
-    @Volatile private var at = 0L
+    private val mic = SpeakingMic()
 
     @Before
     fun setUp() {
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The microphone hears quiet, then (once asked) one second of voice, then quiet again.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 16L)
-                for (i in 0 until size) {
-                    val t = at++ - speakFrom
-                    buffer[offset + i] = if (t in 0 until 16_000) (3000 * sin(t * 0.12)).toInt().toShort() else ((at * 7) % 17 - 8).toShort()
-                }
-                return size
-            }
-        })
+        mic.install()
     }
 
     /** A call a failed test leaves running would hold the audio for the next test. */
@@ -115,7 +103,7 @@ class CallsFromMainTest {
         compose.waitUntil(30_000) { c.calls.state.value?.answeredAt != null }
         // The user says something, and hangs up while the companion answers it.
         compose.waitUntil(60_000) { c.calls.state.value?.phase == CallPhase.Listening }
-        speakFrom = at + 8_000
+        mic.speak()
         compose.waitUntil(60_000) { runBlocking { c.db.messages().forFavorite(c.calls.state.value!!.conversationId) }.any { it.call != null && it.role == "user" } }
         press("挂断")
         compose.waitUntil(30_000) { c.calls.state.value == null }
@@ -146,7 +134,7 @@ class CallsFromMainTest {
         press("返回群通话")
         compose.waitUntil(30_000) { described("挂断群通话") }
         // Spoken words open a round the two members take in turn; then the call listens again.
-        speakFrom = at + 8_000
+        mic.speak()
         compose.waitUntil(60_000) { c.groupCalls.state.value!!.captions.isNotEmpty() && c.groupCalls.state.value!!.phase == CallPhase.Listening }
         assertEquals(1, runBlocking { c.db.groups().history(group, Long.MAX_VALUE, 20) }.count { it.role == "user" })
         press("挂断群通话")
