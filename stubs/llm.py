@@ -8,9 +8,9 @@ The real language model can't be had here, so this server answers from the reque
                                    line built from the last user message, with reasoning_content (unless
                                    thinking is switched off) and usage; when the last user message names
                                    one of the offered tools, the reply calls that tool, the longest
-                                   name winning (arguments built from its schema and the message: an
-                                   enum value the message names, the words after the tool's name for a
-                                   required string); when it names an English word and
+                                   name winning (arguments built from its schema and the message:
+                                   key=value for a declared property, an enum value the message names,
+                                   the words after the tool's name for a required string); when it names an English word and
                                    open_tools is offered, it first opens every group open_tools lists;
                                    after a tool result it answers with a line built from that result; when a
                                    message asks for JSON of a given form ("JSON：{...}" or "JSON 对象 {...}"), the reply is that form
@@ -89,17 +89,23 @@ def glossed(tool, values, words):
 
 
 def arguments_for(tool, said):
-    """Arguments for tool from its schema and the message: an enum value the message names (for a required
-    one else the value its gloss in the description shares, else the first); for a string that is required
-    (or "必填" for a chosen value) the words after the tool's name, else the message; 1; true when the words
-    after the tool's name say true, else false."""
+    """Arguments for tool from its schema and the message: "key=value" for a declared property; an enum value
+    the message names (for a required one else the value its gloss in the description shares, else the first);
+    for a string that is required (or "必填" for a chosen value) the words after the tool's name, else the
+    message; 1; true when the words after the tool's name say true, else false."""
     function = tool.get("function", {})
     params = function.get("parameters", {}) or {}
     props = params.get("properties", {}) or {}
     required = params.get("required", []) or []
+    pair = r"(?<![A-Za-z_])(%s)=(\S+)" % "|".join(map(re.escape, props)) if props else "$^"
+    given = {k: int(v) if props[k].get("type") == "integer" and v.isdigit() else v == "true" if props[k].get("type") == "boolean"
+             else v for k, v in re.findall(pair, said)}
+    said = re.sub(pair, " ", said)
     rest = said.split(function.get("name", ""), 1)[-1]
     args = {}
     for key, prop in props.items():
+        if key in given:
+            continue
         values = [v for v in prop.get("enum") or [] if isinstance(v, str)]
         value = next((v for v in values if named(v, said.replace(function.get("name", ""), " "))), None)
         if value is None and values and key in required:
@@ -110,6 +116,7 @@ def arguments_for(tool, said):
     for value in args.values():
         words = re.sub(r"(?<![A-Za-z])" + re.escape(value) + r"(?![A-Za-z])", " ", words, count=1)
     words = words.strip(" \t\n_：:，,。") or said[:100]
+    args.update(given)
     for key, prop in props.items():
         # "add 必填 / update 可选：…": required when a chosen value stands before 必填 outside a 可选 part
         head = prop.get("description", "").split("必填")

@@ -1,6 +1,8 @@
 package com.ixlavio.cleos.ai
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.ixlavio.cleos.data.Companions
@@ -11,6 +13,8 @@ import com.ixlavio.cleos.data.FeedInteractions
 import com.ixlavio.cleos.data.FeedRepository
 import com.ixlavio.cleos.data.HttpPermissions
 import com.ixlavio.cleos.data.ImageStore
+import com.ixlavio.cleos.data.MessageImage
+import com.ixlavio.cleos.data.MessageImages
 import com.ixlavio.cleos.data.MessageReactions
 import com.ixlavio.cleos.data.Pats
 import com.ixlavio.cleos.data.SecretStore
@@ -22,6 +26,7 @@ import com.ixlavio.cleos.data.db.DiaryEntryEntity
 import com.ixlavio.cleos.data.db.FeedPostEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.data.db.StickerEntity
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,6 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,7 +52,10 @@ class WorldToolsTest {
     private val secrets = SecretStore(app)
     private val settings = SettingsRepository(app)
     private val images = ImageStore(app)
-    private val chat = ChatRepository(db, settings, secrets, ChatClient(OkHttpClient()), images,
+    /** The body of the last request to the model. */
+    private var sent = ""
+    private val chat = ChatRepository(db, settings, secrets,
+        ChatClient(OkHttpClient(), prepare = { r, _ -> r.also { sent = Buffer().apply { it.body!!.writeTo(this) }.readUtf8() } }), images,
         ToolBox(db, settingsStore = settings, feed = FeedRepository(db, images), images = images,
             companions = Companions(db, settings, secrets, images)))
 
@@ -135,10 +144,18 @@ class WorldToolsTest {
     }
 
     @Test
-    fun loreNeedsAWordAvatarOneOfTwoAndAStolenStickerJoinsHerOwn() = runBlocking {
+    fun loreNeedsAWordAvatarIsASentPicturesCentreAndAStolenStickerJoinsHerOwn() = runBlocking {
         val conv = conversation()
         assertEquals("search 要给 query：要查的那个词。", say(conv, "查一下 lore"))
         assertEquals("image 和 emoji 给一个。", say(conv, "set_my_avatar"))
+        // A picture the user sent becomes her avatar, its centre square.
+        val photo = images.import(ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+            .compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), "image/png", 960)
+        db.messages().insert(MessageEntity(conversationId = conv, role = "user", content = "看", createdAt = 1,
+            images = MessageImages.encode(listOf(MessageImage(photo.file, 64, 48)))))
+        say(conv, "set_my_avatar image=latest")
+        val avatar = BitmapFactory.decodeFile(images.file(db.companions().get(db.conversations().get(conv)!!.companionId)!!.avatar!!).path)
+        assertEquals(48 to 48, avatar.width to avatar.height)
         val cat = db.stickers().insert(StickerEntity(name = "猫猫", description = "", file = "cat.png", width = 1, height = 1,
             animated = false, aliases = "", createdAt = 1))
         db.messages().insert(MessageEntity(conversationId = conv, role = "user", content = "[表情：猫猫]", createdAt = 2))
@@ -165,5 +182,7 @@ class WorldToolsTest {
         val ta = db.conversations().get(conv)!!.companionId
         say(conv, "update_mood_state 有点困")
         assertEquals("有点困", TaPhoneProfiles.forTa(settings.current().taPhones, ta).moodState)
+        // No screen shows it; the next request's prompt holds it (here the one that hands back the tool's result).
+        assertTrue(sent, "你此刻的心境：有点困" in sent)
     }
 }
