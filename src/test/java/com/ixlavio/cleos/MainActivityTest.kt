@@ -1,6 +1,10 @@
 package com.ixlavio.cleos
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -107,4 +111,27 @@ class MainActivityTest {
         compose.onNodeWithText("给 TA 写信").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("想对 TA 说的话……").fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun companionRecallsAnOldLetterAskedForInTheChat() {
+        val origin = "http://127.0.0.1:${StandIn.port}"
+        runBlocking {
+            c.secrets.setKey("$origin/v1", "key")
+            c.httpPermissions.set(origin, true)
+            val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "$origin/v1", apiModel = "stand-in-chat", createdAt = 1,
+                replyWaitSeconds = 1)).also { c.chat.startNewConversation(it) }
+            c.db.letters().insert(LetterEntity(companionId = ta, author = LetterEntity.AUTHOR_AI, content = "那天的桂花乌龙茶很香。", createdAt = 1, deliverAt = 1))
+        }
+        val scenario = launch()
+        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() } }
+            .onSuccess { compose.onNodeWithText("忽略").performClick() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("还记得吗 recall_memory 桂花乌龙茶")
+        compose.onNodeWithContentDescription("发送").performClick()
+        // The stand-in's reply quotes the tool's result, the letter recalled (a reply's text is a native TextView).
+        compose.waitUntil(60_000) { var seen = false; scenario.onActivity { seen = it.window.decorView.shows("来信] 那天的桂花乌龙茶很香") }; seen }
+    }
+
+    private fun View.shows(text: String): Boolean =
+        (this as? TextView)?.text?.contains(text) == true || (this as? ViewGroup)?.children?.any { it.shows(text) } == true
 }

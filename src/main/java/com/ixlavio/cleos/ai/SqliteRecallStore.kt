@@ -63,9 +63,10 @@ class SqliteRecallStore(context: Context) : SQLiteOpenHelper(
             )
             usesTrigramFts = true
         } catch (_: Exception) {
-            db.execSQL(
+            // Android's own SQLite has no FTS5 at all: then there is no recall_fts, and searchLexical scans keywords.
+            runCatching { db.execSQL(
                 "CREATE VIRTUAL TABLE IF NOT EXISTS recall_fts USING fts5(doc_key UNINDEXED, companion_id UNINDEXED, content, tokens, tokenize='unicode61')"
-            )
+            ) }
             usesTrigramFts = false
         }
     }
@@ -105,7 +106,7 @@ class SqliteRecallStore(context: Context) : SQLiteOpenHelper(
                 val tokenText = CjkTextAnalyzer.toIndexTokens(doc.content)
                 // recall_fts is an FTS5 table with no key to conflict on, so without this delete,
                 // re-upserting a doc would leave duplicate FTS rows for the same doc_key.
-                db.delete("recall_fts", "doc_key = ?", arrayOf(doc.docKey))
+                runCatching { db.delete("recall_fts", "doc_key = ?", arrayOf(doc.docKey)) }
                 db.insertWithOnConflict(
                     "recall_docs",
                     null,
