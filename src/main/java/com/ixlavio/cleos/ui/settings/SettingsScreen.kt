@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -26,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -75,7 +77,8 @@ fun SettingsScreen(
     val shown = open
     val back = { if (shown != null && page == null) open = null else onBack() }
     BackHandler(shown != null && page == null) { open = null }
-    SettingsScaffold(shown?.title ?: "设置", onBack = back) {
+    // Each page opens at its top: the list's scroll position is not carried into the page, nor back.
+    SettingsScaffold(shown?.title ?: "设置", onBack = back, scroll = key(shown) { rememberScrollState() }) {
         when (shown) {
             null -> SettingsPage.entries.forEach { p ->
                 Section(null) {
@@ -97,7 +100,7 @@ fun SettingsScreen(
 
 /** The glass page the settings screens share: a top bar with a back button over a scrolling column. */
 @Composable
-internal fun SettingsScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsScaffold(title: String, onBack: () -> Unit, scroll: ScrollState = rememberScrollState(), content: @Composable ColumnScope.() -> Unit) {
     val statusBar = WindowInsets.statusBars.asPaddingValues()
     val navBar = WindowInsets.navigationBars.asPaddingValues()
     GlassPage(
@@ -110,7 +113,7 @@ internal fun SettingsScaffold(title: String, onBack: () -> Unit, content: @Compo
         },
     ) {
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(
+            Modifier.fillMaxSize().verticalScroll(scroll).padding(
                 PaddingValues(
                     start = 14.dp, end = 14.dp,
                     top = statusBar.calculateTopPadding() + topBarHeight + 10.dp,

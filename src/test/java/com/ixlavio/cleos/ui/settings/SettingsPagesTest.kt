@@ -144,11 +144,16 @@ class SettingsPagesTest {
 
     @Test
     fun backupToAFileSaysItIsDone() {
-        val scenario = openSettings("备份与迁移")
+        val scenario = launch()
+        compose.onNodeWithContentDescription("设置").performClick()
+        // From the end of the page list: the page opens at its top, so its first button takes a plain tap.
+        compose.waitUntil(10_000) { shows("关于") }
+        compose.onNodeWithText("关于").performScrollTo()
+        compose.onNodeWithText("备份与迁移").performClick()
         var before: Activity? = null
         scenario.onActivity { before = it }
         compose.waitUntil(10_000) { shows("备份到文件") }
-        tap("备份到文件")
+        compose.onNodeWithText("备份到文件").performClick()
         // The system's document picker answers with a file.
         val asked = shadowOf(before).nextStartedActivityForResult
         val file = File(app.cacheDir, "picked-backup.zip")
