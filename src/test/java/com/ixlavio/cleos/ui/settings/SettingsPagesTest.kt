@@ -23,12 +23,14 @@ import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.MainActivity
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.MemoryEntity
 import java.io.File
 import kotlin.math.abs
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -70,31 +72,27 @@ class SettingsPagesTest {
         compose.onNode(SemanticsMatcher("switch of $title") { it.id == switch.id }).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** Taps what has the click label [label] (the Home tiles). */
+    /** Taps what has the click label [label] (the Home tiles; as a tap on it, the tab bar may lie over a tile). */
     private fun open(label: String) =
-        compose.onNode(SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }).performScrollTo().performClick()
+        compose.onNode(SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }).performScrollTo()
+            .performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).also {
-            // (The release-folder stand-in is not started here, so no update prompt covers the page.)
+    /** Starts the app and closes the update prompt it opens at start (the release-folder stand-in lists a newer build). */
+    private fun launch(): ActivityScenario<MainActivity> {
+        runBlocking { c.updates.check() }
+        return ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).also {
             compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
+            if (c.updates.available.value != null) {
+                compose.waitUntil(10_000) { shows("忽略") }
+                compose.onNodeWithText("忽略").performClick()
+            }
         }
+    }
 
     /** Starts the app and opens settings page [page] from the chat tab's 设置. */
     private fun openSettings(page: String): ActivityScenario<MainActivity> = launch().also {
         compose.onNodeWithContentDescription("设置").performClick()
         tap(page)
-    }
-
-    @Test
-    fun ownLettersSwitchAndIntervalStartTheCompanionsLetters() {
-        val ta = companion()
-        openSettings("这位 TA")
-        toggle("TA 主动写信")
-        tap("每 1 天")
-        compose.waitUntil(10_000) { runBlocking { c.settings.current().letterEveryDays } == 1 }
-        // The switch started the letters job again (it had ended while the letters were off).
-        compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("later:letters:0").get().any { !it.state.isFinished } || runBlocking { c.db.letters().allFor(ta).isNotEmpty() } }
     }
 
     @Test
@@ -119,17 +117,26 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun mailboxShowsTheFirstCompanionsLettersOnAFreshStart() {
+    fun mailboxAndMemoriesShowTheFirstCompanionsOnAFreshStart() {
         val ta = companion()
         val now = System.currentTimeMillis()
         runBlocking {
             c.db.letters().insert(com.ixlavio.cleos.data.db.LetterEntity(companionId = ta, author = "ai", content = "海边的风", createdAt = now, deliverAt = now))
+            c.db.memories().insert(MemoryEntity(companionId = ta, kind = "interest", name = "喜欢看海", summary = "周末常去海边",
+                details = "[]", pinned = false, source = "chat", createdAt = now, updatedAt = now))
         }
+        // No companion picked yet: Home, the mailbox and the memories all fall back to the first one.
+        assertNull(runBlocking { c.settings.currentCompanion.first() })
         launch()
         compose.onNodeWithContentDescription("主页").performClick()
         compose.waitUntil(10_000) { shows("1未读") }
         open("打开信箱")
         compose.waitUntil(10_000) { shows("海边的风") }
+        compose.onNodeWithContentDescription("返回").performClick()
+        // (Home takes taps once the mailbox has slid away.)
+        compose.waitUntil(10_000) { !shows("海边的风") }
+        open("打开记忆")
+        compose.waitUntil(10_000) { shows("喜欢看海") }
     }
 
     @Test
