@@ -108,10 +108,13 @@ class AlbumAndFavoritesTest {
         scenario.onActivity { shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
         await("imported photo") { shows("已添入 1 张照片。") && shows("1/50 张") }
 
-        // Once the photo's dialog (说明 field, 保存说明, 移除) opens here, Compose never settles under Robolectric, with or
-        // without the update prompt behind it, its picture, or NATIVE graphics: the 说明 field's multi-line BasicTextField
-        // (its vertical-scroll layout) is left awaiting a layout pass after every pass, so the compose test's wait calls
-        // requestLayout on the dialog's window without end. Its two buttons are pressed through the functions they call.
+        // The photo's dialog (说明 field, 保存说明, 移除) never lets Compose settle here under Robolectric, whatever is behind
+        // it (update prompt or not), with or without its picture, LEGACY or NATIVE graphics, multi- or single-line field: each
+        // traversal of the dialog's wrap-content window measures its root twice (ViewRootImpl.measureHierarchy, then
+        // performMeasure after ShadowWindowManagerGlobal's relayout), the field's BasicTextField writes a new layout result
+        // (LegacyTextFieldState.layoutResult) on each measure, its scroll modifier reads that when placing, so a layout stays
+        // pending and RobolectricIdlingStrategy.requestLayoutIfNeeded asks for the next traversal, without end. No app code
+        // takes part. So its two buttons are pressed through the functions they call.
         val photo = runBlocking { c.worldAlbum.photos(-1L) }.single()
         val caption = mutableStateOf("海边的傍晚")
         val notice = mutableStateOf("")
