@@ -1,10 +1,8 @@
 package com.ixlavio.cleos
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
@@ -42,7 +40,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -100,12 +97,9 @@ class AlbumAndFavoritesTest {
         compose.onNode(albumTile).performScrollTo().performClick()
         await("album") { shows("0/50 张") }
 
-        var activity: Activity? = null
-        scenario.onActivity { activity = it }
         compose.onNodeWithContentDescription("添加照片").performClick()
         // The system's photo picker answers with the picked file.
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        scenario.onActivity { shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
+        scenario.answerPicker(png)
         await("imported photo") { shows("已添入 1 张照片。") && shows("1/50 张") }
 
         // The photo's dialog (说明 field, 保存说明, 移除) never lets Compose settle here under Robolectric, whatever is behind

@@ -91,10 +91,7 @@ class MainActivityTest {
             c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "$origin/v1", apiModel = "stand-in-chat", createdAt = 1,
                 replyWaitSeconds = 1)).also { c.chat.startNewConversation(it) }
         }
-        launch()
-        // The update prompt opens at start (the release-folder stand-in lists a newer build).
-        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() } }
-            .onSuccess { compose.onNodeWithText("忽略").performClick() }
+        compose.launchMain(app)
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("给我写一封信 write_instant_letter")
         compose.onNodeWithContentDescription("发送").performClick()
@@ -122,9 +119,7 @@ class MainActivityTest {
                 replyWaitSeconds = 1)).also { c.chat.startNewConversation(it) }
             c.db.letters().insert(LetterEntity(companionId = ta, author = LetterEntity.AUTHOR_AI, content = "那天的桂花乌龙茶很香。", createdAt = 1, deliverAt = 1))
         }
-        val scenario = launch()
-        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() } }
-            .onSuccess { compose.onNodeWithText("忽略").performClick() }
+        val scenario = compose.launchMain(app)
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("还记得吗 recall_memory 桂花乌龙茶")
         compose.onNodeWithContentDescription("发送").performClick()

@@ -1,6 +1,5 @@
 package com.ixlavio.cleos
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,7 +23,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.printToString
 import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.data.TaPhoneProfile
@@ -66,12 +64,7 @@ class TextDialogsTest {
     /** Starts the app as the launcher does and closes the update prompt it opens at start. */
     private fun launch() {
         runBlocking { c.companions.ensure() }
-        runBlocking { c.updates.check() }
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        if (c.updates.available.value != null) {
-            await("update prompt") { shows("忽略") }
-            compose.onNodeWithText("忽略").performClick()
-        }
+        compose.launchMain(app)
     }
 
     private fun typeInDialog(text: String) =

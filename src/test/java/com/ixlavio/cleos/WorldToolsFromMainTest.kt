@@ -1,6 +1,5 @@
 package com.ixlavio.cleos
 
-import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,11 +7,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.ai.StandIn
@@ -54,10 +51,7 @@ class WorldToolsFromMainTest {
             c.db.lore().insert(LoreEntity(companionId = ta, title = "灯塔", content = "岛北边的白灯塔，八点亮灯。", createdAt = 1, updatedAt = 1))
             c.chat.startNewConversation(ta)
         }
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        // The update prompt opens at start (the release-folder stand-in lists a newer build).
-        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() } }
-            .onSuccess { compose.onNodeWithText("忽略").performClick() }
+        compose.launchMain(app)
 
         // The entry lore finds comes back in her reply; her new face stands beside her bubbles; her pat line in the chat.
         send("lore search query=灯塔")

@@ -1,16 +1,13 @@
 package com.ixlavio.cleos.ai
 
+import com.ixlavio.cleos.launchMain
 import android.Manifest
-import android.content.Intent
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -21,7 +18,6 @@ import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
-import com.ixlavio.cleos.MainActivity
 import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.data.PhoneAccessStatus
 import com.ixlavio.cleos.data.TaPhoneBattery
@@ -79,9 +75,7 @@ class PlaceToolsTest {
     @Test
     fun alarmAskedForInTheChatTabReachesTheClockApp() {
         runBlocking { c.settings.setCurrentCompanion(ta); c.settings.setCurrentConversation(conv) }
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("忽略").performClick()
+        compose.launchMain(app)
         compose.onNodeWithContentDescription("输入消息").performTextInput("clock alarm 07:30")
         compose.onNodeWithContentDescription("发送").performClick()
         val note = awaitOffMain {

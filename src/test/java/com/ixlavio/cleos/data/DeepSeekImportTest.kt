@@ -1,8 +1,7 @@
 package com.ixlavio.cleos.data
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
+import com.ixlavio.cleos.answerPicker
+import com.ixlavio.cleos.launchMain
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,11 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
-import com.ixlavio.cleos.MainActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -26,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The DeepSeek import as a user reaches it: Settings › 备份与迁移 › DeepSeek 导出包, the preview, then 对话记录. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,21 +50,14 @@ class DeepSeekImportTest {
                 "2":{"id":"2","parent":"1","children":[],"message":{"fragments":[{"type":"RESPONSE","content":"去海边"}]}}}}]""".toByteArray())
             zip.closeEntry()
         }
-        runBlocking { c.companions.ensure(); c.updates.check() }
-        val scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        if (c.updates.available.value != null) {
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("忽略").performClick()
-        }
+        runBlocking { c.companions.ensure() }
+        val scenario = compose.launchMain(app)
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("设置"))[0].performClick()
         tap("备份与迁移")
         tap("DeepSeek 导出包")
         // The system's document picker answers with the export.
-        scenario.onActivity {
-            val asked = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        scenario.answerPicker(file)
         tap("旅行计划")
         compose.onNodeWithText("导入").performClick()
         compose.waitUntil(20_000) { shows("已导入 1 段会话、2 条消息") }

@@ -1,7 +1,7 @@
 package com.ixlavio.cleos.ui.call
 
+import com.ixlavio.cleos.launchMain
 import android.Manifest
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
@@ -69,12 +68,6 @@ class CallsFromMainTest {
         }.also { c.settings.setCurrentCompanion(it.first()) }
     }
 
-    private fun launch() {
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        // The release-folder stand-in lists a newer build: the update prompt opens once the check (1.5 s in) has read it.
-        runCatching { compose.waitUntil(15_000) { shown("忽略") } }.onSuccess { tap("忽略") }
-    }
-
     private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     private fun described(text: String) = compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) { compose.waitUntil(30_000) { shown(text) }; compose.onNodeWithText(text).performClick() }
@@ -96,7 +89,7 @@ class CallsFromMainTest {
             c.db.messages().insert(MessageEntity(conversationId = conversation, role = "call", createdAt = 1,
                 content = CallRecords.encode(CallRecord(endedAt = 2, incoming = true, outcome = "missed"))))
         }
-        launch()
+        compose.launchMain(app)
         compose.waitUntil(30_000) { shown("TA 来电 · 未接听") }
         say("给我打电话吧 request_call")
         press("接听 TA 来电")
@@ -119,7 +112,7 @@ class CallsFromMainTest {
     fun groupCallStartsFromThePickerAndLeavesRoundCards() {
         val ids = companions("Cleo", "Mira", "Nova")
         val group = runBlocking { c.groupChat.create("周末", ids) }
-        launch()
+        compose.launchMain(app)
         press("对话记录")
         tap("群聊")
         tap("周末")

@@ -1,14 +1,12 @@
 package com.ixlavio.cleos.ui.lab
 
-import android.app.Activity
-import android.content.Intent
+import com.ixlavio.cleos.answerPicker
+import com.ixlavio.cleos.launchMain
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.startup.AppInitializer
@@ -21,7 +19,6 @@ import com.ixlavio.cleos.awaitOffMain
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The glass lab's wallpaper pick from MainActivity (设置 › 壁纸与玻璃 › 打开玻璃实验室), the photo picker answered as it answers. */
@@ -50,21 +46,13 @@ class GlassLabTest {
     private fun pick(scenario: ActivityScenario<MainActivity>, name: String, bytes: ByteArray) {
         val file = File(app.cacheDir, name).apply { writeBytes(bytes) }
         tap("选一张壁纸")
-        scenario.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        scenario.answerPicker(file)
         compose.waitForIdle()
     }
 
     @Test
     fun aFileThatIsNoPictureIsPassedOverAndAPictureSetsTheWallpaperAndItsTone() {
-        runBlocking { c.updates.check() }
-        val scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        if (c.updates.available.value != null) {
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("忽略").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("忽略").performClick()
-        }
+        val scenario = compose.launchMain(app)
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("设置"))[0].performClick()
         tap("壁纸与玻璃")

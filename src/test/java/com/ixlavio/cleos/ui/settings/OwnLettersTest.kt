@@ -1,6 +1,6 @@
 package com.ixlavio.cleos.ui.settings
 
-import android.content.Intent
+import com.ixlavio.cleos.launchMain
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -13,12 +13,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
-import com.ixlavio.cleos.MainActivity
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.data.db.CompanionEntity
@@ -64,14 +62,8 @@ class OwnLettersTest {
             c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
                 createdAt = System.currentTimeMillis() - 10 * 86_400_000L))
         }
-        runBlocking { c.updates.check() }
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        compose.launchMain(app)
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
-        // The update prompt the app opens at start (the release-folder stand-in lists a newer build).
-        if (c.updates.available.value != null) {
-            compose.waitUntil(10_000) { shows("忽略") }
-            compose.onNodeWithText("忽略").performClick()
-        }
         // The app's start ran the letters job once, with the letters off.
         compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("later:letters:0").get().all { it.state.isFinished } }
         compose.onAllNodes(hasContentDescription("设置"))[0].performClick()

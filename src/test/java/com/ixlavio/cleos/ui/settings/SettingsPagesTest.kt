@@ -1,8 +1,7 @@
 package com.ixlavio.cleos.ui.settings
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
+import com.ixlavio.cleos.answerPicker
+import com.ixlavio.cleos.launchMain
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -29,7 +28,6 @@ import kotlin.math.abs
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The settings pages and what they turn on, as a user reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,15 +75,8 @@ class SettingsPagesTest {
             .performSemanticsAction(SemanticsActions.OnClick)
 
     /** Starts the app and closes the update prompt it opens at start (the release-folder stand-in lists a newer build). */
-    private fun launch(): ActivityScenario<MainActivity> {
-        runBlocking { c.updates.check() }
-        return ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).also {
-            compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
-            if (c.updates.available.value != null) {
-                compose.waitUntil(10_000) { shows("忽略") }
-                compose.onNodeWithText("忽略").performClick()
-            }
-        }
+    private fun launch(): ActivityScenario<MainActivity> = compose.launchMain(app).also {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Starts the app and opens settings page [page] from the chat tab's 设置. */
@@ -157,14 +147,11 @@ class SettingsPagesTest {
         compose.waitUntil(10_000) { shows("关于") }
         compose.onNodeWithText("关于").performScrollTo()
         compose.onNodeWithText("备份与迁移").performClick()
-        var before: Activity? = null
-        scenario.onActivity { before = it }
         compose.waitUntil(10_000) { shows("备份到文件") }
         compose.onNodeWithText("备份到文件").performClick()
         // The system's document picker answers with a file.
-        val asked = shadowOf(before).nextStartedActivityForResult
         val file = File(app.cacheDir, "picked-backup.zip")
-        scenario.onActivity { shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        scenario.answerPicker(file)
         compose.waitUntil(20_000) { shows("备份完成") }
         assertTrue(ZipFile(file).use { it.getEntry("backup.json") != null })
     }
