@@ -3,6 +3,7 @@ package com.ixlavio.cleos.ui.chat
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -52,7 +53,8 @@ class ConversationsScreenTest {
         var backs = 0
         compose.setContent { CleosTheme(AppSettings(), c.images) { ConversationsScreen({ backs++ }, {}, {}) } }
 
-        // Each row counts its conversation's messages; a tap makes it the current one.
+        // Each row counts its conversation's messages (counted after the list shows); a tap makes it the current one.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("1 条消息").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("1 条消息").performClick()
         compose.waitUntil(5_000) { current() == first }
         assertEquals(1, backs)
