@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ui.chat
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,6 +18,7 @@ import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.data.db.CompanionEntity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import com.ixlavio.cleos.composeRuleIn
 import org.junit.Rule
@@ -25,11 +27,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class GroupChatScreenTest {
     private val app: CleosApp = ApplicationProvider.getApplicationContext()
     private val c = app.container
-    private val compose = createComposeRule()
+    // Effects queue on a standard test dispatcher and go on on the main thread, as on a device. With the rule's
+    // default (unconfined) one, the send button's `scrollToItem` ran on Room's thread after the send and measured the
+    // list there, and the next layout on the main thread failed ("multithreaded access to SnapshotStateObserver").
+    private val compose = createComposeRule(StandardTestDispatcher())
 
     @get:Rule val rules: RuleChain = composeRuleIn(app, compose)
 
