@@ -69,10 +69,12 @@ class SettingsPagesTest {
         compose.onNode(SemanticsMatcher("switch of $title") { it.id == switch.id }).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** Taps what has the click label [label] (the Home tiles; as a tap on it, the tab bar may lie over a tile). */
-    private fun open(label: String) =
-        compose.onNode(SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }).performScrollTo()
-            .performSemanticsAction(SemanticsActions.OnClick)
+    /** Taps what has the click label [label] once it shows (the Home tiles; as a tap on it, the tab bar may lie over a tile). */
+    private fun open(label: String) {
+        val tile = SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }
+        compose.waitUntil(10_000) { compose.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tile).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Starts the app and closes the update prompt it opens at start (the release-folder stand-in lists a newer build). */
     private fun launch(): ActivityScenario<MainActivity> = compose.launchMain(app).also {
