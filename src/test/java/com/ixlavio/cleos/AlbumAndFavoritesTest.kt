@@ -9,7 +9,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -69,9 +68,6 @@ class AlbumAndFavoritesTest {
             await("tabs") { compose.onAllNodes(hasContentDescription("主页")).fetchSemanticsNodes().isNotEmpty() }
         }
 
-    private fun clickLabelled(label: String) =
-        SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }
-
     private fun unlock() {
         await("lock screen") { shows("上滑解锁") }
         compose.onNodeWithText("上滑解锁").performTouchInput { swipeUp(endY = top - 300f) }
@@ -86,7 +82,7 @@ class AlbumAndFavoritesTest {
         val scenario = launch()
         compose.onNodeWithContentDescription("手机").performClick()
         // The phone tab opens on the companion's phone; the switcher leads to mine, locked until swiped.
-        val switcher = clickLabelled("切换 TA 的手机")
+        val switcher = hasClickLabel("切换 TA 的手机")
         await("phone switcher") { compose.onAllNodes(switcher).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(switcher).performClick()
         await("我的手机") { shows("我的手机") }
@@ -131,7 +127,7 @@ class AlbumAndFavoritesTest {
         }
         val scenario = launch()
         compose.onNodeWithContentDescription("主页").performClick()
-        compose.onNode(clickLabelled("打开收藏")).performScrollTo().performClick()
+        compose.onNode(hasClickLabel("打开收藏")).performScrollTo().performClick()
         await("favorites") { shows(line) }
         compose.onNodeWithText(line).performClick()
         await("the favourite") { compose.onAllNodes(hasContentDescription("打开原对话")).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodesWithText(line).fetchSemanticsNodes().size == 1 }

@@ -3,6 +3,8 @@ package com.ixlavio.cleos
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,3 +35,6 @@ fun ActivityScenario<MainActivity>.answerPicker(file: File) {
         shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 }
+
+/** What has the click label [label] (Home's tiles, the phone's switcher: what they show is not their label). */
+fun hasClickLabel(label: String) = SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }

@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ui.settings
 
+import com.ixlavio.cleos.hasClickLabel
 import com.ixlavio.cleos.launchMain
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -83,7 +84,7 @@ class OwnLettersTest {
         compose.waitUntil(10_000) { !shows("TA 主动写信") }
         compose.onAllNodes(hasContentDescription("主页"))[0].performClick()
         compose.waitUntil(10_000) { shows("1未读") }
-        compose.onNode(SemanticsMatcher("打开信箱") { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == "打开信箱" }).performScrollTo()
+        compose.onNode(hasClickLabel("打开信箱")).performScrollTo()
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { shows("Cleo写来的") && shows(letter.content.take(6)) }
     }

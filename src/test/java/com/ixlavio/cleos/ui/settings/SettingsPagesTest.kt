@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.ui.settings
 
 import com.ixlavio.cleos.answerPicker
+import com.ixlavio.cleos.hasClickLabel
 import com.ixlavio.cleos.launchMain
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -71,7 +72,7 @@ class SettingsPagesTest {
 
     /** Taps what has the click label [label] once it shows (the Home tiles; as a tap on it, the tab bar may lie over a tile). */
     private fun open(label: String) {
-        val tile = SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }
+        val tile = hasClickLabel(label)
         compose.waitUntil(10_000) { compose.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(tile).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
