@@ -92,10 +92,10 @@ class ToolBox(
             throw ToolFailure("这项工具已在设置里关闭，没有执行。", "工具已关闭")
         }
         return when (call.name) {
-            ToolSpecs.todo.name -> todo(args)
-            ToolSpecs.listTodos.name -> todo(args + ("action" to JsonPrimitive("list")))
-            ToolSpecs.addTodo.name -> todo(args + ("action" to JsonPrimitive("add")))
-            ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")))
+            ToolSpecs.todo.name -> todo(args, userId)
+            ToolSpecs.listTodos.name -> todo(args + ("action" to JsonPrimitive("list")), userId)
+            ToolSpecs.addTodo.name -> todo(args + ("action" to JsonPrimitive("add")), userId)
+            ToolSpecs.updateTodo.name -> todo(args + ("action" to JsonPrimitive("update")), userId)
             ToolSpecs.staySilent.name -> ToolOutcome("已选择保持安静，本轮不再发消息。", "保持安静")
             ToolSpecs.getWeather.name -> weather(args, settings)
             ToolSpecs.requestCall.name -> {
@@ -186,12 +186,19 @@ class ToolBox(
         return ToolOutcome(report.text(), "查了${city}的天气")
     }
 
-    /** The user's to-do list ("我的手机"): list, add, update. */
-    private suspend fun todo(args: Map<String, kotlinx.serialization.json.JsonElement>): ToolOutcome {
+    /**
+     * A to-do book: list, add, update. scope mine (the default) is companion [taId]'s own, on its phone; user is the
+     * user's 我的手机, open to it as peek_user_phone is.
+     */
+    private suspend fun todo(args: Map<String, kotlinx.serialization.json.JsonElement>, taId: Long): ToolOutcome {
         val a = JsonObject(args)
+        val s = settingsStore?.current()
+        val owner = if (ToolArgs.text(a, "scope")?.trim() == "user" || taId <= 0) -1L else taId
+        if (owner < 0 && s != null && taId > 0) requireUserPhoneOpen(s, taId)
+        fun inScope(rows: List<TodoEntity>) = if (s == null) rows else TaPhoneProfiles.filterTodos(rows, s.taPhones, owner)
         return when (ToolArgs.text(a, "action")) {
             "list" -> {
-                val all = db.todos().all()
+                val all = inScope(db.todos().all())
                 val open = all.filter { !it.done }.sortedWith(todoOpenOrder)
                 val done = if ((a["include_done"] as? JsonPrimitive)?.booleanOrNull == true) all.filter { it.done }.sortedByDoneDesc().take(10) else emptyList()
                 val lines = (open + done).joinToString("\n") { t ->
@@ -207,11 +214,12 @@ class ToolBox(
                 val due = ToolArgs.text(a, "due")?.let { runCatching { LocalDate.parse(it).toEpochDay() }.getOrNull() }
                 val id = db.todos().insert(TodoEntity(title = title.take(200), note = ToolArgs.text(a, "note").orEmpty(),
                     dueDay = due, createdAt = nowMillis()))
+                if (s != null && owner > 0) updateTa(owner) { it.addOwnedTodo(id) }
                 ToolOutcome("已添加待办 #$id：$title", "添加了待办")
             }
             "update" -> {
                 val id = ToolArgs.id(a["id"]) ?: throw ToolFailure("update 需要 id。", "缺少编号")
-                val row = db.todos().get(id) ?: throw ToolFailure("没有这条待办，可能已删除。", "待办不存在")
+                val row = db.todos().get(id)?.let { inScope(listOf(it)).singleOrNull() } ?: throw ToolFailure("没有这条待办，可能已删除。", "待办不存在")
                 if ((a["delete"] as? JsonPrimitive)?.booleanOrNull == true) {
                     db.todos().delete(row)
                     return ToolOutcome("已删除待办 #$id。", "删除了待办")

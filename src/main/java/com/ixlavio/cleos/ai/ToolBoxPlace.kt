@@ -7,6 +7,7 @@ import android.provider.AlarmClock
 import android.provider.CalendarContract
 import com.ixlavio.cleos.data.DiaryBlocks
 import com.ixlavio.cleos.data.TaPhoneBattery
+import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.TaPhoneProfiles
 import java.time.Instant
 import java.time.LocalDate
@@ -210,9 +211,7 @@ internal suspend fun ToolBox.phoneAccessTool(name: String, a: JsonObject, taId: 
             ToolOutcome("已解锁对方的手机，可以用 peek_user_phone 看看。", "解锁了对方的手机")
         }
         else -> {
-            if (!mine.userPhoneAccessAllowed || !mine.isUserPhoneUnlockedForTa(theirs, nowMillis())) {
-                throw ToolFailure("对方的手机锁着，你不知道现在的密码，看不了。", "手机锁着")
-            }
+            requireUserPhoneOpen(s, taId)
             val app = ToolArgs.text(a, "app")?.trim()?.lowercase()?.ifEmpty { null } ?: "all"
             val take = if (app == "all") 3 else 10
             val parts = buildList {
@@ -231,6 +230,14 @@ internal suspend fun ToolBox.phoneAccessTool(name: String, a: JsonObject, taId: 
             if (parts.isEmpty()) throw ToolFailure("app 用 all、album、music、browser、todos 或 diary。", "没有这个应用")
             ToolOutcome(parts.joinToString("\n"), "翻看了对方的手机")
         }
+    }
+}
+
+/** Refuses unless the user's 权限管家 lets companion [taId] into the user's phone and it is open to it now. */
+internal fun ToolBox.requireUserPhoneOpen(s: AppSettings, taId: Long) {
+    val mine = TaPhoneProfiles.forTa(s.taPhones, taId)
+    if (!mine.userPhoneAccessAllowed || !mine.isUserPhoneUnlockedForTa(TaPhoneProfiles.forTa(s.taPhones, -1L), nowMillis())) {
+        throw ToolFailure("对方的手机锁着，你不知道现在的密码，看不了。", "手机锁着")
     }
 }
 
