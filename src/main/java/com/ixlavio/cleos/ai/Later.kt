@@ -41,11 +41,11 @@ class Later(
     /** Runs job [kind] for [id] in [minutes]; it follows the job of that name still running. */
     fun again(kind: String, id: Long, minutes: Int) = schedule(kind, id, minutes, ExistingWorkPolicy.APPEND_OR_REPLACE)
 
-    /** Schedules the daily greetings and the companions' own letters ([Letters.own]) unless they already are. */
+    /** Schedules the daily greetings unless they already are, and plans the companions' own letters ([Letters.own]) anew. */
     fun start() {
         schedule("night", 0, until(NIGHT), ExistingWorkPolicy.KEEP)
         schedule("morning", 0, until(MORNING), ExistingWorkPolicy.KEEP)
-        schedule("letters", 0, 0, ExistingWorkPolicy.KEEP)
+        schedule("letters", 0, 0, ExistingWorkPolicy.REPLACE)
     }
 
     private fun schedule(kind: String, id: Long, minutes: Int, policy: ExistingWorkPolicy) {

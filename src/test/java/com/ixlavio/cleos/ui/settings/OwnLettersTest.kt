@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
@@ -26,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,13 +57,13 @@ class OwnLettersTest {
 
     @Test
     fun switchAndIntervalSetBringTheCompanionsLetterToTheMailbox() {
-        // Made ten days ago: its first own letter is due once the days set (3 by default, then 1) have passed since.
+        // Made two days ago: its first own letter is due once the days set (3 by default, then 1) have passed since.
         val ta = runBlocking {
             val base = "http://127.0.0.1:${StandIn.port}/v1"
             c.secrets.setKey(base, "key")
             c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
             c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat",
-                createdAt = System.currentTimeMillis() - 10 * 86_400_000L))
+                createdAt = System.currentTimeMillis() - 2 * 86_400_000L))
         }
         compose.launchMain(app)
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
@@ -74,8 +76,12 @@ class OwnLettersTest {
         val row = compose.onNodeWithText("TA 主动写信").performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
         val switch = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - row) }
         compose.onNode(SemanticsMatcher("switch") { it.id == switch.id }).performSemanticsAction(SemanticsActions.OnClick)
+        // Under the 3 days no letter is due yet: the job plans its next run a day out.
+        val work = WorkManager.getInstance(app)
+        awaitOffMain { withTimeout(30_000) { while (work.getWorkInfosForUniqueWork("later:letters:0").get().none { it.state == WorkInfo.State.ENQUEUED }) delay(100) } }
+        assertTrue(runBlocking { c.db.letters().allFor(ta) }.isEmpty())
         tap("每 1 天")
-        // WorkManager runs the job again (its worker starts on the main thread) and the companion writes.
+        // The shorter interval plans the job anew: WorkManager runs it now (its worker starts on the main thread) and the companion writes.
         val letter = awaitOffMain { withTimeout(30_000) { while (c.db.letters().allFor(ta).none { it.author == "ai" }) delay(100) }; c.db.letters().allFor(ta).single() }
         assertEquals(1, runBlocking { c.settings.current().letterEveryDays })
         compose.onNodeWithContentDescription("返回").performClick()
