@@ -69,8 +69,8 @@ class AlbumAndFavoritesTest {
         }
 
     private fun unlock() {
-        await("lock screen") { shows("上滑解锁") }
-        compose.onNodeWithText("上滑解锁").performTouchInput { swipeUp(endY = top - 300f) }
+        await("lock screen") { shows("上滑或轻点解锁") }
+        compose.onNodeWithText("上滑或轻点解锁").performTouchInput { swipeUp(endY = top - 300f) }
     }
 
     @Test

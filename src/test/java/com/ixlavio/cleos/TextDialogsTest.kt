@@ -110,8 +110,8 @@ class TextDialogsTest {
         fun profile() = runBlocking { TaPhoneProfiles.forTa(c.settings.current().taPhones, ta.id) }
         launch()
         compose.onNodeWithContentDescription("手机").performClick()
-        await("lock screen") { shows("上滑解锁") }
-        compose.onNodeWithText("上滑解锁").performTouchInput { swipeUp(endY = top - 300f) }
+        await("lock screen") { shows("上滑或轻点解锁") }
+        compose.onNodeWithText("上滑或轻点解锁").performTouchInput { swipeUp(endY = top - 300f) }
         await("phone home") { compose.onAllNodes(hasContentDescription("手机外观与设置")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("手机外观与设置").performClick()

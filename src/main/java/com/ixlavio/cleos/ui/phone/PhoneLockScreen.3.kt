@@ -85,7 +85,7 @@ internal fun BoxScope.PhoneLockScreenPage(
     summary: PhoneSummary,
     now: MutableState<ZonedDateTime>,
     isMyPhone: Boolean,
-    userAvatar: String,
+    userAvatar: String?,
     taName: String,
     ta: CompanionEntity?,
     onClearAllNotifications: () -> Unit,

@@ -57,7 +57,7 @@ private fun onLockedTap(
 @Composable
 internal fun BoxScope.PhoneProfileHeader(
     isMyPhone: Boolean,
-    userAvatar: String,
+    userAvatar: String?,
     taName: String,
     ta: CompanionEntity?,
     summary: PhoneSummary,

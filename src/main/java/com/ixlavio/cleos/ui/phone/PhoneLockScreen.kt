@@ -2,20 +2,13 @@ package com.ixlavio.cleos.ui.phone
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.Spring
-import androidx.compose.animation.core.spring
-import androidx.compose.animation.core.tween
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.Composable
@@ -30,8 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.Dp
@@ -46,7 +37,6 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * The fixed Locale.CHINA keeps the weekday names in Chinese whatever the device locale is. "HH"
@@ -85,7 +75,8 @@ fun PhoneLockScreen(
     val taName = if (isMyPhone) myDisplayName else ta?.name?.trim()?.ifEmpty { "TA" } ?: "TA"
 
     // Tick only while the lock screen is the visible phone page.
-    var now by remember { mutableStateOf(ZonedDateTime.now()) }
+    val nowState = remember { mutableStateOf(ZonedDateTime.now()) }
+    var now by nowState
     var switching by remember { mutableStateOf(false) }
     var switcherAnchor by remember { mutableStateOf<Any?>(null) }
 
@@ -108,7 +99,8 @@ fun PhoneLockScreen(
 
     val taId = ta?.id
     // Passcode keypad visibility; reset when the TA or the phone owner changes.
-    var showKeypad by remember(taId, isMyPhone) { mutableStateOf(false) }
+    val showKeypadState = remember(taId, isMyPhone) { mutableStateOf(false) }
+    var showKeypad by showKeypadState
     LaunchedEffect(taId, isMyPhone, needsPasscode, blocked) {
         // This effect only ever hides the keypad, when a block starts or the passcode is no longer
         // needed. Only a swipe opens it.
@@ -187,123 +179,15 @@ fun PhoneLockScreen(
         Column(Modifier.fillMaxSize().padding(top = statusTop)) {
             ChatPageTitle(title = taName, avatarUrl = if (isMyPhone) userAvatar else ta?.avatar)
             Spacer(Modifier.height(2.dp))
-
-            // Takes the remaining height; vertical swipes anywhere here drive the unlock.
-            Column(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxWidth()
-                    .pointerInput(unlockThresholdPx, minFlickPx, unlockVelocityPx, maxDragPx, maxBlockedDragPx, shakeStepPx, needsPasscode, blocked) {
-                        // The keys include needsPasscode and blocked, so the gesture restarts when
-                        // either changes. Without them the drag callbacks would keep using stale
-                        // values.
-                        detectVerticalDragGestures(
-                            onVerticalDrag = { change, dy ->
-                                change.consume()
-                                scope.launch {
-                                    // While access is blocked, the sheet follows only 3.5% of the
-                                    // finger and can never move down. A 200 px drag moves it 7 px,
-                                    // capped at 28 dp upward.
-                                    if (blocked) dragOffset.snapTo((dragOffset.value + dy * 0.035f).coerceIn(-maxBlockedDragPx, 0f))
-                                    else dragOffset.snapTo((dragOffset.value + dy).coerceIn(-maxDragPx, 64f))
-                                }
-                            },
-                            onDragEnd = {
-                                val velocityPxPerSecond = dragOffset.velocity
-                                val effectiveUpDrag = (-dragOffset.value - velocityPxPerSecond * 0.10f).coerceAtLeast(0f)
-                                val unlock = effectiveUpDrag > unlockThresholdPx
-                                val flickUp = -velocityPxPerSecond > minFlickPx
-                                val quickFlickUp = -velocityPxPerSecond > unlockVelocityPx
-                                if (blocked) {
-                                    // A blocked phone shakes only on a fast flick, or on a slower
-                                    // flick that still projects more than 4 px upward. In every
-                                    // blocked case the sheet springs back below.
-                                    if (quickFlickUp || (flickUp && effectiveUpDrag > 4f)) {
-                                        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        scope.launch {
-                                            // The five 42 ms steps alternate -10, +10, -10, +10,
-                                            // -10 dp, about 210 ms in total. The spring then
-                                            // settles the last step back to 0.
-                                            repeat(5) { i ->
-                                                val amp = if (i % 2 == 0) -shakeStepPx else shakeStepPx
-                                                lockedShake.animateTo(
-                                                    amp,
-                                                    tween(durationMillis = 42, easing = LinearEasing),
-                                                )
-                                            }
-                                            lockedShake.animateTo(
-                                                0f,
-                                                spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow),
-                                            )
-                                        }
-                                    }
-                                    scope.launch {
-                                        dragOffset.animateTo(
-                                            0f,
-                                            spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium),
-                                        )
-                                    }
-                                } else if (unlock || flickUp) {
-                                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    // When a passcode is due, the swipe only opens the keypad and
-                                    // snaps the sheet home. Unlocking then waits for the keypad's
-                                    // success callback.
-                                    if (needsPasscode) scope.launch {
-                                            showKeypad = true
-                                            dragOffset.snapTo(0f)
-                                        }
-                                    else currentOnUnlock.value.invoke()
-                                } else scope.launch {
-                                    dragOffset.animateTo(
-                                        0f,
-                                        spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium),
-                                    )
-                                }
-                            },
-                            onDragCancel = { scope.launch { dragOffset.animateTo(0f, spring()) } },
-                        )
-                    },
-            ) {
-                TaPhoneLockHeader(
-                    now = now,
-                    colorOffset = dragOffset.value,
-                    lockedShakeOffset = lockedShake.value,
-                    clockShadow = clockShadow,
-                    isMyPhone = isMyPhone,
-                    userAvatar = userAvatar,
-                    taAvatar = ta?.avatar,
-                    taName = taName,
-                )
-
-                if (showKeypad) {
-                    TaPhoneUnlockKeypad(
-                        onVerifyPasscode = onVerifyPasscode,
-                        onUnlocked = { showKeypad = false; onUnlock() },
-                        fillHeight = true,
-                    )
-                    // This reserves room for the navigation bar plus the caller's bottom inset, so
-                    // the keypad's last row stays reachable.
-                    Spacer(Modifier.navigationBarsPadding().height(bottomInset + 10.dp))
-                } else {
-                    Spacer(Modifier.height(18.dp))
-
-                    TaPhoneLockNotificationList(
-                        summary = summary,
-                        now = now,
-                        hide = hideNotifications,
-                        onOpenApp = onOpenNotification,
-                        onDismiss = onDismissNotification,
-                        onClearAll = { if (!hideNotifications) onClearAllNotifications() },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .weight(1f),
-                    )
-
-                    // Breathing room between the notifications and the bottom swipe hint.
-                    Spacer(Modifier.height(10.dp))
-                    TaPhoneSwipeHint(bottomInset = bottomInset)
-                }
-            }
         }
+        PhoneLockScreenPage(
+            blocked, needsPasscode, unlockThresholdPx, minFlickPx, unlockVelocityPx, maxDragPx, maxBlockedDragPx,
+            dragOffset, scope, haptics, lockedShake, shakeStepPx, showKeypadState, currentOnUnlock,
+            statusTop.value, bottomInset.value, profile, onUnlock, palette, clockShadow, hideNotifications, summary,
+            nowState, isMyPhone, userAvatar, taName, ta, onClearAllNotifications,
+            onOpenNotification = { onOpenNotification(it.app) },
+            onDismissNotification = onDismissNotification,
+            onVerifyPasscode = onVerifyPasscode,
+        )
     }
 }

@@ -1,20 +1,38 @@
 package com.ixlavio.cleos.ui.phone
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.SavedStateHandle
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.data.TaPhoneProfile
 import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.launchMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PhonePasscodeTest {
-    private val c = ApplicationProvider.getApplicationContext<CleosApp>().container
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: CleosApp = ApplicationProvider.getApplicationContext()
+    private val c = app.container
+
+    // What the manifest's startup provider does when the app starts on a device.
+    @Before fun startWorkManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
 
     @Test
     fun wrongPasscodeKeepsThePhoneLockedAndTheRightOneOpensIt() = runBlocking {
@@ -35,5 +53,21 @@ class PhonePasscodeTest {
         assertTrue(submit("2468"))
         assertFalse(nav.isLocked(ta.id, lockEnabled = true))
         assertTrue(TaPhoneProfiles.forTa(c.settings.current().taPhones, ta.id).passcodeVerified)
+    }
+
+    @Test
+    fun pausedPhoneShowsItsReasonAndRefusesTheSwipe() {
+        runBlocking {
+            val ta = c.companions.ensure().single()
+            val paused = TaPhoneProfile().pauseAccess("还在生气先别翻我手机")
+            c.settings.update { it.copy(taPhones = it.taPhones + (ta.id.toString() to paused)) }
+        }
+        compose.launchMain(app)
+        compose.onNodeWithContentDescription("手机").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("还在生气先别翻我手机").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("TA 暂时锁上了").performTouchInput { swipeUp(endY = top - 300f) }
+        compose.waitForIdle()
+        compose.onNodeWithText("还在生气先别翻我手机").assertExists()
+        assertTrue(compose.onAllNodes(hasContentDescription("手机外观与设置")).fetchSemanticsNodes().isEmpty())
     }
 }
