@@ -207,6 +207,7 @@ private fun CompanionPage(vm: SettingsViewModel, onOpenPersona: (Long) -> Unit, 
     val companions by vm.companions.collectAsStateWithLifecycle()
     val ta = companions.firstOrNull { it.id == vm.companionId }
     ta?.let { TaVoiceSection(it, settings) }
+    SpeechPlatformSection(vm, settings)
     MessageStyleSection(vm)
     FreeTopicSection(vm)
     ta?.let { FeedVisitSection(vm, it) }

@@ -6,6 +6,8 @@ import com.ixlavio.cleos.launchMain
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +16,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,11 +29,13 @@ import com.ixlavio.cleos.MainActivity
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.MemoryEntity
+import com.ixlavio.cleos.data.db.MessageEntity
 import java.io.File
 import kotlin.math.abs
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +43,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The settings pages and what they turn on, as a user reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -176,5 +185,55 @@ class SettingsPagesTest {
         tap("保存音色")
         compose.waitUntil(10_000) { shows("音色已保存") }
         assertTrue(runBlocking { c.db.companions().get(ta)!!.voiceChoices }.contains("stand-in-warm"))
+    }
+
+    @Test
+    fun voicePlatformSetHereReadsAReplyAloudAndListsItsVoices() {
+        val ta = runBlocking {
+            c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "", apiModel = "", createdAt = 1)).also {
+                c.chat.startNewConversation(it)
+                c.db.messages().insert(MessageEntity(conversationId = c.settings.currentConversation.first()!!, role = "assistant", content = "晚安，好梦", createdAt = 2))
+            }
+        }
+        val played = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(200, 0) }
+        fun readAloud() {
+            compose.onNodeWithContentDescription("返回").performClick()
+            compose.onNodeWithContentDescription("返回").performClick()
+            compose.waitUntil(10_000) { shows("晚安，好梦") }
+            compose.onAllNodesWithText("晚安，好梦")[0].performTouchInput { longClick() }
+            compose.onNodeWithText("朗读").performClick()
+        }
+        // Mossland on the speech stand-in, its http:// address allowed, and no key yet.
+        openSettings("这位 TA")
+        tap("Mossland")
+        compose.onNodeWithText("接口地址").performScrollTo().performTextInput("http://127.0.0.1:${StandIn.port}/v1")
+        compose.onNodeWithText("模型").performScrollTo().performTextInput("stand-in-voice")
+        compose.onNodeWithText("音色 ID").performScrollTo().performTextInput("stand-in-deep")
+        toggle("允许 HTTP 明文连接")
+        tap("了解风险，允许")
+        tap("保存")
+        compose.waitUntil(10_000) { shows("已保存。") }
+        readAloud()
+        compose.waitUntil(20_000) { shows("声音平台返回 401") }
+        // With the key: the TA's voice is picked from the stand-in's list, and the reply is read in the stand-in's WAV.
+        compose.onNodeWithContentDescription("设置").performClick()
+        tap("这位 TA")
+        compose.waitUntil(10_000) { shows("API Key") }
+        // The key's field: the section's one empty text field (its label is a node of its own).
+        compose.onNode(hasSetTextAction() and hasText("")).performScrollTo().performTextInput("key")
+        tap("保存")
+        compose.waitUntil(10_000) { runBlocking { c.secrets.key("http://127.0.0.1:${StandIn.port}/v1") } == "key" }
+        tap("单独选音色")
+        tap("从音色列表里选")
+        tap("温和")
+        tap("保存音色")
+        compose.waitUntil(10_000) { shows("音色已保存") }
+        assertTrue(runBlocking { c.db.companions().get(ta)!!.voiceChoices }.contains("stand-in-warm"))
+        readAloud()
+        compose.waitUntil(20_000) { played.isNotEmpty() }
+        val wav = File(app.cacheDir, "read-aloud").listFiles()!!.single()
+        assertTrue(wav.name.endsWith(".wav"))
+        assertEquals(listOf(DataSource.toDataSource(wav.path)), played)
     }
 }
