@@ -145,6 +145,8 @@ class SettingsPagesTest {
     fun endpointSavedKeepsItsNote() {
         companion()
         openSettings("模型与语感")
+        // The page shows once the companions have loaded.
+        compose.waitUntil(10_000) { shows("保存") }
         compose.onAllNodesWithText("保存")[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { shows("已保存。") }
         compose.waitForIdle()
