@@ -1,20 +1,26 @@
 package com.ixlavio.cleos
 
 import android.content.Intent
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
@@ -22,14 +28,20 @@ import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.LetterEntity
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app as Android starts it: MainActivity from the launcher intent, with the extras notifications carry. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +103,7 @@ class MainActivityTest {
             c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "$origin/v1", apiModel = "stand-in-chat", createdAt = 1,
                 replyWaitSeconds = 1)).also { c.chat.startNewConversation(it) }
         }
-        compose.launchMain(app)
+        val scenario = compose.launchMain(app)
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("给我写一封信 write_instant_letter")
         compose.onNodeWithContentDescription("发送").performClick()
@@ -100,13 +112,38 @@ class MainActivityTest {
         val letter = runBlocking { c.db.letters().allFor(ta) }.single()
         assertEquals(listOf(LetterEntity.AUTHOR_AI, LetterEntity.INSTANT), listOf(letter.author, letter.sourceType))
 
-        // 写信 in the top bar: 「请 TA 写信」 sends the request the companion's letter answers; 「给 TA 写信」 opens a new letter.
-        compose.onNodeWithContentDescription("写信").performClick()
+        // The composer's ＋: 「请 TA 写信」 sends the request the companion's letter answers; 「发图片」 opens the photo
+        // picker; 「给 TA 写信」 opens a new letter.
+        compose.onNodeWithContentDescription("更多操作：发图片、写信").performClick()
         compose.onNodeWithText("请 TA 写信").performClick()
         compose.waitUntil(10_000) { runBlocking { c.db.messages().forFavorite(c.settings.currentConversation.first()!!) }.any { it.letterRequested } }
-        compose.onNodeWithContentDescription("写信").performClick()
+        compose.onNodeWithContentDescription("更多操作：发图片、写信").performClick()
+        compose.onNodeWithText("发图片").performClick()
+        scenario.onActivity { assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(it).nextStartedActivityForResult.intent.action) }
+        compose.onNodeWithContentDescription("更多操作：发图片、写信").performClick()
         compose.onNodeWithText("给 TA 写信").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("想对 TA 说的话……").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun chatTitleShowsTheCompanionAndOpensTheCompanionMenu() {
+        val other = companion("Nova")
+        runBlocking { c.settings.setCurrentCompanion(companion("林间小满")) }
+        compose.launchMain(app)
+        // On a 360dp phone the whole name shows (real text metrics), over its subtitle, beside the top bar's buttons.
+        val name = hasText("林间小满")
+        val subtitle = hasText("还没有填 API 密钥")
+        compose.waitUntil(10_000) { compose.onAllNodes(name and subtitle).fetchSemanticsNodes().isNotEmpty() }
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNode(name and hasAnySibling(subtitle), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertFalse(layout.single().let { it.multiParagraph.didExceedMaxLines || it.isLineEllipsized(0) })
+        // The title opens the companion menu; a name there makes that companion the chat's.
+        compose.onNode(name and subtitle).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Nova").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Nova").performClick()
+        awaitOffMain { withTimeout(10_000) { while (c.companions.current.first().id != other) delay(50) } }
     }
 
     @Test

@@ -33,21 +33,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.DynamicFeed
 import androidx.compose.material.icons.rounded.Forum
-import androidx.compose.material.icons.rounded.Mail
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Text
@@ -163,7 +162,7 @@ fun ChatTab(
     LaunchedEffect(letterLaunch.value) {
         letterLaunch.value?.id?.let { c.openLetter(it); letterLaunch.value = null }
     }
-    val letterAsk = remember { mutableStateOf(false) }
+    val trayOpen = remember { mutableStateOf(false) }
     val recorder = remember { VoiceRecorder() }
     DisposableEffect(Unit) { ChatTabRecorderDispose(recorder, vm, preparing, players, playing) }
     // Hold to talk while the field is empty; the clip is sent, transcribed and answered.
@@ -204,11 +203,7 @@ fun ChatTab(
                 trailing = {
                     ChatMusicIsland(listening, backdrop)
                     GlassIconButton(Icons.Rounded.PushPin, "固定卡片墙", { pinnedOpen.value = true }, backdrop)
-                    Spacer(Modifier.width(10.dp))
-                    GlassIconButton(Icons.Rounded.Mail, "写信", { letterAsk.value = true }, backdrop)
-                    Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.DynamicFeed, "朋友圈", onOpenFeed, backdrop)
-                    Spacer(Modifier.width(10.dp))
                     GlassIconButton(Icons.Rounded.Settings, "设置", onOpenSettings, backdrop)
                 },
             )
@@ -249,6 +244,11 @@ fun ChatTab(
                 val editing = editingMessage.value
                 val pickPictures = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(GroupPhotoRules.MAX_IMAGES)) { vm.attach(it) }
                 val pictures = vm.attached
+                if (trayOpen.value && !selecting.value) ChatComposerTray(editing == null,
+                    { trayOpen.value = false; pickPictures.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                    { trayOpen.value = false; vm.requestLetter() },
+                    { trayOpen.value = false; letterLaunch.value = LetterLaunch(state.companionId, state.conversationId) },
+                    Modifier.padding(horizontal = 10.dp))
                 if (selecting.value) Row(
                     Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -286,9 +286,12 @@ fun ChatTab(
                         } else if (state.replying && input.text.isBlank() && pictures.isEmpty()) vm.stop()
                         else if (input.text.isNotBlank() || pictures.isNotEmpty()) { vm.send(input.text.trim()); input.replace(""); vm.typing(false) }
                     },
-                    onLeading = { pickPictures.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                    onLeading = { trayOpen.value = !trayOpen.value },
                     onDrawer = { drawerOpen.value = !drawerOpen.value },
-                    leadingEnabled = state.ready && editing == null && !recording.recording,
+                    leadingIcon = if (trayOpen.value) Icons.Rounded.Close else Icons.Rounded.Add,
+                    leadingLabel = if (trayOpen.value) "收起更多操作" else "更多操作：发图片、写信",
+                    leadingEnabled = state.ready && !recording.recording,
+                    leadingExpanded = trayOpen.value,
                     drawerOpen = drawerOpen.value,
                     drawerEnabled = state.ready && editing == null && !recording.recording,
                     recording = recording.recording,
@@ -347,15 +350,6 @@ fun ChatTab(
         )
         readingTool.value?.let { id -> ToolDetailDialog(state.messages, id) { readingTool.value = null } }
         if (pinnedOpen.value) ChatPinnedCards(vm, c, state) { pinnedOpen.value = false }
-        if (letterAsk.value) AlertDialog(
-            onDismissRequest = { letterAsk.value = false },
-            confirmButton = { TextButton({ letterAsk.value = false; vm.requestLetter() }, enabled = state.ready) { Text("请 TA 写信") } },
-            dismissButton = {
-                TextButton({ letterAsk.value = false; letterLaunch.value = LetterLaunch(state.companionId, state.conversationId) },
-                    enabled = state.ready) { Text("给 TA 写信") }
-            },
-            title = { Text("写信") },
-        )
         letterLaunch.value?.takeIf { it.id == null }?.let { l ->
             InstantLetterDialog(l.owner, 0L, { letterLaunch.value = null }, l.conversation)
         }

@@ -2,6 +2,7 @@ package com.ixlavio.cleos.ui.chat
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
@@ -12,6 +13,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AddPhotoAlternate
 import androidx.compose.material.icons.rounded.AlternateEmail
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.Mail
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -70,6 +73,24 @@ fun GroupComposerTray(
                 enabled = photoEnabled,
                 onClick = onPhoto,
             )
+        }
+    }
+}
+
+/** The one-to-one chat's tray of the same form: a picture, a letter asked of TA, a letter written to TA. */
+@Composable
+fun ChatComposerTray(
+    photoEnabled: Boolean,
+    onPhoto: () -> Unit,
+    onAskLetter: () -> Unit,
+    onWriteLetter: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    GlassSurface(modifier, shape = GlassShape.Rounded(22.dp), contentPadding = PaddingValues(6.dp)) {
+        Column {
+            TrayAction(Icons.Rounded.AddPhotoAlternate, "发图片", "发图片", photoEnabled, onPhoto)
+            TrayAction(Icons.Rounded.Mail, "请 TA 写信", "请 TA 写信", true, onAskLetter)
+            TrayAction(Icons.Rounded.Edit, "给 TA 写信", "给 TA 写信", true, onWriteLetter)
         }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -80,7 +81,7 @@ fun GlassTopBar(
         leading()
         Column(
             Modifier
-                .weight(1f, fill = false)
+                .weight(1f).wrapContentWidth(Alignment.Start)
                 .liquidGlass(backdrop, palette.topBarTitle, GlassShape.Capsule)
                 .then(if (onTitleClick != null) Modifier.clickable(onClick = onTitleClick) else Modifier)
                 .padding(horizontal = 16.dp, vertical = 6.dp),
@@ -97,7 +98,6 @@ fun GlassTopBar(
                 Text(it, color = palette.contentSecondary, style = MaterialTheme.typography.labelSmall, maxLines = 1)
             }
         }
-        Box(Modifier.weight(1f))
         trailing()
     }
 }

@@ -33,11 +33,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// A phone-sized screen: at the default 320dp the chat tab's top-bar buttons leave its title no width.
-@Config(qualifiers = "w411dp-h891dp")
 class ChatTabActionsTest {
     private val app = ApplicationProvider.getApplicationContext<CleosApp>()
     private val c = app.container
@@ -90,22 +87,5 @@ class ChatTabActionsTest {
         awaitOffMain {
             withTimeout(30_000) { while (c.db.messages().forFavorite(conv).map { it.content } != listOf("早上好", "早")) delay(50) }
         }
-    }
-
-    @Test
-    fun companionMenuSwitchesTheChatToAnotherCompanion() {
-        val other = runBlocking {
-            val first = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = "", apiModel = "", createdAt = 0))
-            c.settings.setCurrentCompanion(first)
-            c.db.companions().insert(CompanionEntity(name = "Nova", apiBaseUrl = "", apiModel = "", createdAt = 1))
-        }
-        compose.setContent { CleosTheme(AppSettings(), c.images) { ChatTab(0.dp, {}, {}, {}, {}, {}, {}) } }
-
-        // The title opens the companion menu; picking a name makes that companion the one the tab chats with.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Cleo").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Cleo").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Nova").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Nova").performClick()
-        awaitOffMain { withTimeout(10_000) { while (c.companions.current.first().id != other) delay(50) } }
     }
 }
