@@ -132,13 +132,14 @@ class MainActivityTest {
         val other = companion("Nova")
         runBlocking { c.settings.setCurrentCompanion(companion("林间小满")) }
         compose.launchMain(app)
-        // On a 360dp phone the whole name shows (real text metrics), over its subtitle, beside the top bar's buttons.
+        // On a 360dp phone the whole name and its whole subtitle show (real text metrics), beside the top bar's buttons.
         val name = hasText("林间小满")
         val subtitle = hasText("还没有填 API 密钥")
         compose.waitUntil(10_000) { compose.onAllNodes(name and subtitle).fetchSemanticsNodes().isNotEmpty() }
         val layout = mutableListOf<TextLayoutResult>()
         compose.onNode(name and hasAnySibling(subtitle), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
-        assertFalse(layout.single().let { it.multiParagraph.didExceedMaxLines || it.isLineEllipsized(0) })
+        compose.onNode(subtitle and hasAnySibling(name), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertFalse(layout.any { it.multiParagraph.didExceedMaxLines || it.isLineEllipsized(0) })
         // The title opens the companion menu; a name there makes that companion the chat's.
         compose.onNode(name and subtitle).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Nova").fetchSemanticsNodes().isNotEmpty() }

@@ -81,8 +81,8 @@ class WorldToolsFromMainTest {
 
     /** The phone's to-do list (全部) holds [title] and not [other]. */
     private fun openTodos(title: String, other: String) {
-        shown("上滑解锁")
-        compose.onNodeWithText("上滑解锁").performTouchInput { swipeUp(endY = top - 300f) }
+        shown("上滑或轻点解锁")
+        compose.onNodeWithText("上滑或轻点解锁").performTouchInput { swipeUp(endY = top - 300f) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("待办") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         // The app's tile, after the summary card that counts the to-dos (the tab bar lies over it on this small screen).
         compose.onAllNodes(hasText("待办") and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)

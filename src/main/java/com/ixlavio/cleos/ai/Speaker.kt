@@ -32,7 +32,7 @@ class Speaker(
     suspend fun sound(voice: AppSettings, text: String): Pair<ByteArray, String> {
         val service = Speech.service(voice) ?: throw SpeechException("not_ready", "没有选声音平台")
         val base = Speech.keyAddress(voice, service).trim().trimEnd('/')
-        val key = secrets.key(base).orEmpty()
+        val key = secrets.key(base)?.takeIf { it.isNotBlank() } ?: throw SpeechException("no_key", "请先配置声音平台的 Key")
         val request = if (service == VoiceService.ElevenLabs) {
             Request.Builder().url("$base/text-to-speech/${voice.elevenVoice}")
                 .header("xi-api-key", key).header("Accept", "audio/mpeg")

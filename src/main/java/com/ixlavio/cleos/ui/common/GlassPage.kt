@@ -84,7 +84,7 @@ fun GlassTopBar(
                 .weight(1f).wrapContentWidth(Alignment.Start)
                 .liquidGlass(backdrop, palette.topBarTitle, GlassShape.Capsule)
                 .then(if (onTitleClick != null) Modifier.clickable(onClick = onTitleClick) else Modifier)
-                .padding(horizontal = 16.dp, vertical = 6.dp),
+                .padding(horizontal = 10.dp, vertical = 6.dp),
         ) {
             Text(
                 title,

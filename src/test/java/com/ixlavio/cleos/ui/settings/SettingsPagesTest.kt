@@ -217,7 +217,7 @@ class SettingsPagesTest {
         tap("保存")
         compose.waitUntil(10_000) { shows("已保存。") }
         readAloud()
-        compose.waitUntil(20_000) { shows("声音平台返回 401") }
+        compose.waitUntil(20_000) { shows("朗读没有成功：请先配置声音平台的 Key") }
         // With the key: the TA's voice is picked from the stand-in's list, and the reply is read in the stand-in's WAV.
         compose.onNodeWithContentDescription("设置").performClick()
         tap("这位 TA")
