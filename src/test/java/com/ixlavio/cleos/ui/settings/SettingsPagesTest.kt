@@ -170,6 +170,16 @@ class SettingsPagesTest {
         assertTrue(ZipFile(file).use { it.getEntry("backup.json") != null })
     }
 
+    /** 单独选音色 › 从音色列表里选 › 温和 › 保存音色: the stand-in's voice saved as companion [ta]'s. */
+    private fun pickWarmVoice(ta: Long) {
+        tap("单独选音色")
+        tap("从音色列表里选")
+        tap("温和")
+        tap("保存音色")
+        compose.waitUntil(10_000) { shows("音色已保存") }
+        assertTrue(runBlocking { c.db.companions().get(ta)!!.voiceChoices }.contains("stand-in-warm"))
+    }
+
     @Test
     fun voiceIsChosenFromTheListAndAFailedListIsAMessage() {
         val ta = companion()
@@ -181,12 +191,7 @@ class SettingsPagesTest {
         compose.waitUntil(10_000) { shows("没有读到音色列表") }
         // On the stand-in's voice list: one is picked and saved for this companion.
         platform("/v1")
-        tap("单独选音色")
-        tap("从音色列表里选")
-        tap("温和")
-        tap("保存音色")
-        compose.waitUntil(10_000) { shows("音色已保存") }
-        assertTrue(runBlocking { c.db.companions().get(ta)!!.voiceChoices }.contains("stand-in-warm"))
+        pickWarmVoice(ta)
     }
 
     @Test
@@ -226,12 +231,7 @@ class SettingsPagesTest {
         compose.onNode(hasSetTextAction() and hasText("")).performScrollTo().performTextInput("key")
         tap("保存")
         compose.waitUntil(10_000) { runBlocking { c.secrets.key("http://127.0.0.1:${StandIn.port}/v1") } == "key" }
-        tap("单独选音色")
-        tap("从音色列表里选")
-        tap("温和")
-        tap("保存音色")
-        compose.waitUntil(10_000) { shows("音色已保存") }
-        assertTrue(runBlocking { c.db.companions().get(ta)!!.voiceChoices }.contains("stand-in-warm"))
+        pickWarmVoice(ta)
         readAloud()
         compose.waitUntil(20_000) { played.isNotEmpty() }
         val wav = File(app.cacheDir, "read-aloud").listFiles()!!.single()
