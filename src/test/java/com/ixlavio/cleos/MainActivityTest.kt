@@ -12,8 +12,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
@@ -123,6 +126,41 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("更多操作：发图片、写信").performClick()
         compose.onNodeWithText("给 TA 写信").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("想对 TA 说的话……").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun anEmptyLetterSentIsDeletedAndItsEditorStillCloses() {
+        val ta = companion("Cleo")
+        runBlocking { c.chat.startNewConversation(ta) }
+        compose.launchMain(app)
+        fun openEditor() {
+            val more = hasContentDescription("更多操作：发图片、写信") and isEnabled()
+            compose.waitUntil(10_000) { compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(more).performClick()
+            compose.onNodeWithText("给 TA 写信").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("想对 TA 说的话……").fetchSemanticsNodes().isNotEmpty() }
+        }
+        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        // Sent empty, the draft is deleted: the editor says so and offers nothing more to write on; back, and then 关闭, close it.
+        for (close in listOf<() -> Unit>({ Espresso.pressBack() }, { compose.onNodeWithText("关闭").performClick() })) {
+            openEditor()
+            compose.onNodeWithText("寄出").performClick()
+            compose.waitUntil(10_000) { shown("草稿还没准备好") }
+            assertEquals(emptyList<LetterEntity>(), runBlocking { c.db.letters().allFor(ta) })
+            assertFalse(shown("想对 TA 说的话……") || shown("寄出"))
+            close()
+            compose.waitUntil(10_000) { !shown("关闭") }
+        }
+        // A new editor still works: a title alone is refused, a letter with text is sent into the chat.
+        openEditor()
+        compose.onNode(hasSetTextAction() and hasText("标题（可不写）")).performTextInput("见字如面")
+        compose.onNodeWithText("寄出").performClick()
+        compose.waitUntil(10_000) { shown("写点内容再寄出吧") }
+        compose.onNode(hasSetTextAction() and hasText("想对 TA 说的话……")).performTextInput("今天下雨了")
+        compose.onNodeWithText("寄出").performClick()
+        compose.waitUntil(10_000) { !shown("寄出") }
+        assertEquals(listOf(false), runBlocking { c.db.letters().allFor(ta) }.map { it.draft })
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("✉ 今天下雨了").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

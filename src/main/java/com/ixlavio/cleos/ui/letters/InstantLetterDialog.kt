@@ -151,7 +151,7 @@ internal fun close(
     }
 }
 
-/** Saves the draft before it is sent; null when there is no draft to send. */
+/** Saves the draft before it is sent; null when there is no draft to send, or it was empty and is deleted. */
 internal suspend fun instantLetterDialogSave(
     lock: Mutex,
     editable: Boolean,
@@ -164,7 +164,8 @@ internal suspend fun instantLetterDialogSave(
 ): LetterEntity? {
     val r = row.value ?: return null
     if (!editable || finished.value) return null
-    val saved = saveOrDeleteLocked(lock, r, companionId, title.value, text.value, c).getOrNull() as? LetterEntity ?: return null
+    // An empty draft is deleted: the row then holds nothing, so the editor stops acting on it.
+    val saved = saveOrDeleteLocked(lock, r, companionId, title.value, text.value, c).getOrElse { return null } as? LetterEntity
     row.value = saved
     return saved
 }
