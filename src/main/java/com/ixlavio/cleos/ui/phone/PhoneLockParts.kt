@@ -46,8 +46,8 @@ import com.ixlavio.cleos.ui.common.avatarLetter
 // The pieces PhoneLockScreen lays out around PhoneLockScreenPage: status bar, phone switcher, backdrop, title.
 
 /**
- * The lock screen's status bar: the phone switcher (reporting its bounds as the anchor), the
- * battery, and the customize button. A null callback leaves its control out.
+ * The lock screen's status bar, at the top right beside the page title: the phone switcher (reporting
+ * its bounds as the anchor), the battery, and the customize button. A null callback leaves its control out.
  */
 @Composable
 fun LockStatusBar(
@@ -59,6 +59,7 @@ fun LockStatusBar(
     var anchor by remember { mutableStateOf<Rect?>(null) }
     Row(
         Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (onSwitchClick != null) {
@@ -74,7 +75,6 @@ fun LockStatusBar(
                 Icon(Icons.Rounded.KeyboardArrowDown, null, Modifier.size(16.dp), tint = contentColor)
             }
         }
-        Spacer(Modifier.weight(1f))
         Text("${battery.level}%", color = contentColor, fontSize = 12.sp)
         Spacer(Modifier.width(5.dp))
         AppleBatteryIcon(battery = battery)

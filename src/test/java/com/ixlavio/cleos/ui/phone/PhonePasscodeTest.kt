@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.ui.phone
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +16,7 @@ import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.data.TaPhoneProfile
 import com.ixlavio.cleos.data.TaPhoneProfiles
+import com.ixlavio.cleos.hasClickLabel
 import com.ixlavio.cleos.launchMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -24,6 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class PhonePasscodeTest {
@@ -69,5 +73,39 @@ class PhonePasscodeTest {
         compose.waitForIdle()
         compose.onNodeWithText("还在生气先别翻我手机").assertExists()
         assertTrue(compose.onAllNodes(hasContentDescription("手机外观与设置")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun myLockScreenKeepsItsTitleLeftOfTheStatusBar() {
+        runBlocking {
+            val ta = c.companions.ensure().single()
+            // She lets the user in: her phone opens with a swipe, and leads to the switcher.
+            c.settings.update { it.copy(userName = "小雨", taPhones = it.taPhones + (ta.id.toString() to TaPhoneProfile(accessControlEnabled = false))) }
+        }
+        compose.launchMain(app)
+        compose.onNodeWithContentDescription("手机").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("上滑或轻点解锁").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("上滑或轻点解锁").performTouchInput { swipeUp(endY = top - 300f) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasClickLabel("切换 TA 的手机")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasClickLabel("切换 TA 的手机")).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("我的手机").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("我的手机")[0].performClick()
+        val switcher = hasClickLabel("切换手机")
+        compose.waitUntil(10_000) { compose.onAllNodes(switcher).fetchSemanticsNodes().isNotEmpty() }
+        // The avatar and name keep the left; the switcher, the battery and the customize button stand at the right, in that order.
+        val bar = listOf(switcher, hasText("%", substring = true), hasContentDescription("手机外观与设置"))
+            .map { compose.onNode(it, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot }
+        val titles = compose.onAllNodesWithText("小雨", useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot }
+        assertTrue(titles.none { t -> bar.any { it.overlaps(t) } } && titles.any { it.right <= bar[0].left })
+        assertTrue(bar.zipWithNext().all { (a, b) -> a.right <= b.left })
+        // The switcher leads to her phone. (The customize dialog, with its text field, never lets Compose settle at this
+        // size under Robolectric; TextDialogsTest opens it.)
+        compose.onNode(switcher).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("TA 的日记 · 待办 · 权限管家").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("TA 的日记 · 待办 · 权限管家").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasClickLabel("切换 TA 的手机")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(switcher).fetchSemanticsNodes().isEmpty())
     }
 }
