@@ -5,6 +5,7 @@ import com.ixlavio.cleos.data.PhotoLibrary
 import com.ixlavio.cleos.data.WorldOutside
 import com.ixlavio.cleos.data.WorldWebSearch
 
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -66,14 +67,14 @@ object BrowserPhotoText {
             val thumb = safeThumbUrl(obj.textField("turl")) ?: return@mapNotNull null
             val rawPage = obj.textField("purl")
             // The page URL has no host restriction and loses its fragment. If it is unusable, a
-            // search URL built from the raw trimmed query is used instead.
+            // search URL built from the URL-encoded trimmed query is used instead.
             val pageUrl = rawPage.toHttpUrlOrNull()
                 ?.takeIf { it.isHttps && it.username.isEmpty() && it.password.isEmpty() }
                 ?.newBuilder()
                 ?.fragment(null)
                 ?.build()
                 ?.toString()
-                ?: "https://cn.bing.com/images/search?q=${fallbackQuery.trim()}"
+                ?: "https://cn.bing.com/images/search?q=${URLEncoder.encode(fallbackQuery.trim(), "UTF-8")}"
             val site = WorldWebSearch.siteNameFor(pageUrl)
             // Collapses runs of control characters or whitespace to one space and caps at 160
             // characters.
