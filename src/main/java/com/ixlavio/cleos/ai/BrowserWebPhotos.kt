@@ -39,7 +39,7 @@ class BrowserWebPhotos(
                     response.ready()
                     String(response.bounded(512 * 1024), Charsets.UTF_8)
                 }
-            }.getOrNull() ?: continue
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
             val parsed = BrowserPhotoText.parseHtml(body, cleanQuery)
             if (parsed.isNotEmpty()) return parsed
         }
