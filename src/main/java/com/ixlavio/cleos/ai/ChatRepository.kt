@@ -300,6 +300,10 @@ class ChatRepository(
                 }
             } catch (e: ToolFailure) {
                 ToolOutcome(e.result, e.note)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ToolOutcome("工具没有调用成功（${e.message ?: e.javaClass.simpleName}）。", "工具出错")
             }
             persistToolOutcome(Ref.ObjectRef<ToolOutcome>().apply { element = outcome }, conversationId, call,
                 wake, null, budget, Ref.BooleanRef()) {}
