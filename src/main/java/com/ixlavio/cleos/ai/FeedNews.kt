@@ -42,8 +42,8 @@ class FeedNews(private val http: OkHttpClient) {
                 XmlPullParser.START_TAG -> when {
                     name == "item" || name == "entry" -> fields = mutableMapOf()
                     fields == null -> Unit
-                    name == "link" && parser.getAttributeValue(null, "href") != null -> fields["link"] = parser.getAttributeValue(null, "href")
-                    else -> parser.nextText().trim().takeIf { it.isNotEmpty() }?.let { fields.putIfAbsent(name.orEmpty(), it) }
+                    name == "link" && parser.getAttributeValue(null, "href") != null -> if ((parser.getAttributeValue(null, "rel") ?: "alternate") == "alternate") fields.putIfAbsent("link", parser.getAttributeValue(null, "href"))
+                    else -> if (parser.next() == XmlPullParser.TEXT) parser.text.trim().takeIf { it.isNotEmpty() }?.let { fields.putIfAbsent(name.orEmpty(), it) }
                 }
                 XmlPullParser.END_TAG -> if (name == "item" || name == "entry") {
                     fields?.let { f ->
