@@ -179,16 +179,20 @@ class GroupCalls(
         var focus: Focus? = null
         val inputs = CallInput(PhoneMic(), false)
         try {
-            val reservation = groups.reserveCall(
-                id = id,
-                participantIds = participants,
-                owner = currentCoroutineContext().job,
-                expectedCreatedAt = expectedCreatedAt,
-            )
+            val reservation = try {
+                groups.reserveCall(
+                    id = id,
+                    participantIds = participants,
+                    owner = currentCoroutineContext().job,
+                    expectedCreatedAt = expectedCreatedAt,
+                )
+            } catch (e: IllegalStateException) {
+                throw GroupCallSetupException(e.message ?: "群里还有回复在进行，请稍后再试")
+            }
             lease = reservation
             val tas = reservation.tas
             val conversations = tas.flatMap { db.conversations().idsFor(it.id) }.toSet()
-            check(chat.reserveGroupCall(conversations)) { "有一位 TA 正在私聊，请稍后再试" }
+            setup(chat.reserveGroupCall(conversations), "有一位 TA 正在私聊，请稍后再试")
             // Set only after the reservation succeeds, so cleanup releases only what was actually
             // taken.
             privateHeld = true
