@@ -390,13 +390,13 @@ class GroupChatRepository(
         val roster = dao.members(id)
         GroupCallRules.selected(participantIds, roster.filter { it.active }.map { it.companionId }.toSet())
         val tas = participantIds.map { db.companions().get(it) ?: error("这位 TA 已不存在") }
-        return synchronized(this) {
+        return synchronized(jobs) {
             check(callLease == null && jobs[id]?.isActive != true) { "群里还有回复在进行，请稍后再试" }
             CallLease(group, participantIds.map { p -> roster.first { it.companionId == p } }, tas, owner).also { callLease = it }
         }
     }
 
-    fun releaseCall(lease: CallLease) = synchronized(this) { if (callLease === lease) callLease = null }
+    fun releaseCall(lease: CallLease) = synchronized(jobs) { if (callLease === lease) callLease = null }
 
     /** Stores what the user said (or typed) as a turn, with one pending reply per member in [order]. */
     suspend fun callRound(lease: CallLease, words: String, order: List<Long>, typed: Boolean): List<GroupMessageEntity> =
