@@ -106,7 +106,14 @@ class ImageGenerator(
                     note = "图片格式异常",
                 )
             }
-            val bytes = body.bytes()
+            val bytes = try {
+                body.bytes()
+            } catch (e: Exception) {
+                throw ToolFailure(
+                    result = "生图服务连接失败：${e.message ?: e.javaClass.simpleName}",
+                    note = "网络暂时连不上",
+                )
+            }
             validateImageBytes(bytes)
             GeneratedImage(bytes, mime, if (title.isNotEmpty()) "AI 生成《$title》" else "AI 生成图片", title)
         }
@@ -146,7 +153,14 @@ class ImageGenerator(
         // The body is read before the status check so the response is closed inside use on every
         // path. Only the parsed result leaves the block.
         val parsed = res.use { r ->
-            val body = r.body?.string().orEmpty()
+            val body = try {
+                r.body?.string().orEmpty()
+            } catch (e: Exception) {
+                throw ToolFailure(
+                    result = "自定义生图接口连接失败：${e.message ?: e.javaClass.simpleName}",
+                    note = "生图连接失败",
+                )
+            }
             if (!r.isSuccessful) {
                 throw ToolFailure(
                     result = "自定义生图接口返回 HTTP ${r.code}，请检查配置。",
@@ -165,7 +179,8 @@ class ImageGenerator(
             parsed.base64 != null -> {
                 Base64.decode(parsed.base64, Base64.DEFAULT)
             }
-            parsed.url != null -> client.newCall(Request.Builder().url(parsed.url).get().build()).execute().use { r ->
+            parsed.url != null -> try {
+                client.newCall(Request.Builder().url(parsed.url).get().build()).execute().use { r ->
                 if (!r.isSuccessful) {
                     throw ToolFailure(
                         result = "拉取生成的图片失败（HTTP ${r.code}）。",
@@ -177,13 +192,23 @@ class ImageGenerator(
                     note = "图片为空",
                 )
             }
+            } catch (e: ToolFailure) {
+                throw e
+            } catch (e: Exception) {
+                throw ToolFailure(
+                    result = "拉取生成的图片失败：${e.message ?: e.javaClass.simpleName}",
+                    note = "下载图片失败",
+                )
+            }
             else -> throw ToolFailure(
                 result = "没有拿到生成后的图片。",
                 note = "没有收到图片",
             )
         }
         validateImageBytes(bytes)
-        GeneratedImage(bytes, "image/png", if (title.isNotEmpty()) "AI 生成《$title》" else "AI 生成图片", title)
+        val mime = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            .also { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }.outMimeType ?: "image/png"
+        GeneratedImage(bytes, mime, if (title.isNotEmpty()) "AI 生成《$title》" else "AI 生成图片", title)
     }
 
     private fun validateImageBytes(bytes: ByteArray) {
