@@ -15,6 +15,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -79,11 +80,18 @@ class Later(
     suspend fun wake(id: Long): Int? {
         val note = db.later().get(id) ?: return null
         if (note.dueAt > now()) return minutes(note.dueAt - now())
+        if (note.expiresAt <= now()) return null.also { db.later().delete(id) }
+        val ta = db.companions().get(note.companionId) ?: return null.also { db.later().delete(id) }
+        val conversationId = note.conversationId ?: db.conversations().latestFor(ta.id)?.id ?: return null.also { db.later().delete(id) }
+        secrets.key(ta.apiBaseUrl)?.takeIf { it.isNotBlank() } ?: return RETRY_MINUTES
+        try {
+            say(ta, conversationId, "你之前记下要稍后提起：${note.what}" + (if (note.why.isBlank()) "" else "（${note.why}）") + "。现在到时候了，自然地跟对方说。")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return RETRY_MINUTES
+        }
         db.later().delete(id)
-        if (note.expiresAt <= now()) return null
-        val ta = db.companions().get(note.companionId) ?: return null
-        val conversationId = note.conversationId ?: db.conversations().latestFor(ta.id)?.id ?: return null
-        say(ta, conversationId, "你之前记下要稍后提起：${note.what}" + (if (note.why.isBlank()) "" else "（${note.why}）") + "。现在到时候了，自然地跟对方说。")
         return null
     }
 
@@ -124,5 +132,7 @@ class Later(
         const val ID = "id"
         private val NIGHT = LocalTime.of(22, 30)
         private val MORNING = LocalTime.of(8, 0)
+        /** A due note that could not be said is tried again after this many minutes, until it expires. */
+        private const val RETRY_MINUTES = 15
     }
 }
