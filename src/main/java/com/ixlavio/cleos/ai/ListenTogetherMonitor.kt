@@ -6,6 +6,7 @@ import android.os.SystemClock
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 一起听自动断开监听器。
@@ -346,7 +348,7 @@ class ListenTogetherMonitor(
             // added since then are left alone.
             val toDisconnect = activeIds intersect currentActive
             if (toDisconnect.isEmpty()) return@launch
-            disconnectNow(toDisconnect, emitNotice = true)
+            withContext(NonCancellable) { disconnectNow(toDisconnect, emitNotice = true) }
         }
     }
 
