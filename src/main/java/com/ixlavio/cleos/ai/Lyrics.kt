@@ -23,7 +23,9 @@ class Lyrics(http: OkHttpClient) {
 
     /** The lyric text without time tags, or null when there is none. */
     suspend fun plainOf(title: String, artist: String, durationMs: Long): String? =
-        text(title, artist)?.lines()?.map { it.replace(Regex("""\[[^]]*]"""), "").trim() }
+        text(title, artist)?.takeIf { lrc ->
+            durationMs <= 0 || (Lrc.parse(lrc).lastOrNull()?.let { line -> line.atMs <= durationMs } ?: true)
+        }?.lines()?.map { it.replace(Regex("""\[[^]]*]"""), "").trim() }
             ?.filter { it.isNotEmpty() }?.joinToString("\n")?.ifEmpty { null }
 
     private suspend fun text(title: String, artist: String): String? {
