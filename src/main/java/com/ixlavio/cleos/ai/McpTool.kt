@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.McpServer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,6 +35,7 @@ class McpClient(
 ) {
     private val ids = AtomicLong()
     private val json = Json { ignoreUnknownKeys = true }
+    private val sessions = ConcurrentHashMap<String, String>()
 
     /** The server's tools. */
     suspend fun tools(server: McpServer): List<McpTool> {
@@ -42,6 +44,7 @@ class McpClient(
             put("capabilities", buildJsonObject {})
             put("clientInfo", buildJsonObject { put("name", "cleos"); put("version", "1") })
         })
+        rpc(server, "notifications/initialized", buildJsonObject {})
         val list = rpc(server, "tools/list", buildJsonObject {})["tools"]?.jsonArray.orEmpty()
         return list.mapNotNull { it as? JsonObject }.mapNotNull { t ->
             val name = (t["name"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
@@ -62,19 +65,23 @@ class McpClient(
 
     private suspend fun rpc(server: McpServer, method: String, params: JsonObject): JsonObject =
         withContext(Dispatchers.IO) {
+            val notice = method.startsWith("notifications/")
             val body = buildJsonObject {
-                put("jsonrpc", "2.0"); put("id", ids.incrementAndGet()); put("method", method); put("params", params)
+                put("jsonrpc", "2.0"); if (!notice) put("id", ids.incrementAndGet()); put("method", method); put("params", params)
             }
             val builder = Request.Builder().url(server.url.trim())
                 .header("Accept", "application/json, text/event-stream")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
+            if (method != "initialize") sessions[server.url.trim()]?.let { builder.header("Mcp-Session-Id", it) }
             if (server.token.isNotBlank()) {
                 builder.header(server.header.trim().ifEmpty { "Authorization" },
                     if (server.header.isBlank()) "Bearer ${server.token.trim()}" else server.token.trim())
             }
             http.newCall(prepare(builder.build(), server)).execute().use { response ->
+                response.header("Mcp-Session-Id")?.let { sessions[server.url.trim()] = it }
                 val text = response.body!!.string()
                 if (!response.isSuccessful) throw ToolFailure("MCP 服务返回 ${response.code}，没有执行。", "MCP 服务出错")
+                if (notice) return@use buildJsonObject {}
                 val payload = text.lineSequence().firstOrNull { it.startsWith("data:") }?.substring(5)?.trim() ?: text
                 val obj = runCatching { json.parseToJsonElement(payload).jsonObject }.getOrNull()
                     ?: throw ToolFailure("MCP 服务回的不是 JSON-RPC。", "MCP 回复无效")
