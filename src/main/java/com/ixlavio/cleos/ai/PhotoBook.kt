@@ -180,10 +180,12 @@ internal class PhotoBook(
         val now = clock()
         prune(now)
         photos.forEach { photo ->
-            cache[Key(conversation, companion, photo.id)] = Cached(now, photo)
+            val key = Key(conversation, companion, photo.id)
+            cache.remove(key)
+            cache[key] = Cached(now, photo)
         }
-        // LinkedHashMap keeps insertion order, and re-putting an existing key keeps its old place,
-        // so eviction removes the earliest-inserted entries first.
+        // LinkedHashMap keeps insertion order, and an existing key is removed before re-putting so
+        // it moves to the end; eviction removes the least recently stored entries first.
         while (cache.size > MAX_CACHED_PHOTOS) cache.remove(cache.keys.first())
     }
 
