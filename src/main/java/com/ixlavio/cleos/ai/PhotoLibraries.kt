@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.PhotoLibrary
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Tries the browser source first when present, then routes searches to the selected library.
@@ -21,7 +22,9 @@ class PhotoLibraries(
         // A browser failure or empty result falls through to the selected library, so browser
         // errors never reach the caller.
         browser?.let { source ->
-            val found = runCatching { source.search(query) }.getOrDefault(emptyList())
+            val found = runCatching { source.search(query) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrDefault(emptyList())
             if (found.isNotEmpty()) return found
         }
         return forLibrary(selected()).search(query)
