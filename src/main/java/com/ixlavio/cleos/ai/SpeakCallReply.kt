@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.db.GroupMessageEntity
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 internal suspend fun speakCallReply(
@@ -29,6 +30,8 @@ internal suspend fun speakCallReply(
             // A turn is marked complete only if the reply succeeded and the save returned
             // normally.
             if (success.element) trace.complete()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw GroupCallPersistenceException(e)
         }
