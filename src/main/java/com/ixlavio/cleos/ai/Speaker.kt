@@ -69,7 +69,7 @@ class Speaker(
             Speech.voice(settings, service), settings.speechVoice, text).joinToString("\u0000")
         val name = MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).joinToString("") { "%02x".format(it) }.take(32)
         dir.mkdirs()
-        dir.listFiles { f -> f.name.startsWith("read_$name.") }?.firstOrNull()?.let { return it }
+        dir.listFiles { f -> f.name.startsWith("read_$name.") && !f.name.endsWith(".part") }?.firstOrNull()?.let { return it }
         val (bytes, mime) = sound(settings, text)
         val file = File(dir, "read_$name.${Speech.extension(mime)}")
         val part = File(dir, "${file.name}.part")
