@@ -1,6 +1,7 @@
 package com.ixlavio.cleos.ai
 
 import com.ixlavio.cleos.data.db.GroupMessageEntity
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class StoreStep(
     private val trace: GroupCallTrace, private val calls: GroupCalls,
@@ -10,7 +11,9 @@ internal class StoreStep(
     suspend operator fun invoke() {
         try { trace.measure(GroupCallStep.STORE) {
             StoreCallSpoken(calls, lease, slot, completed)()
-        } } catch (e: Exception) {
+        } } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
             throw GroupCallPersistenceException(e)
         }
     }
