@@ -119,7 +119,7 @@ class ToolBox(
                 val minutes = (args["minutes"] as? JsonPrimitive)?.content?.toIntOrNull()
                     ?: throw ToolFailure("minutes 必填：1 到 10080。", "缺少时间")
                 val said = book.note(userId, chatId, what, ToolArgs.text(args, "why").orEmpty(), minutes.coerceIn(1, 10080))
-                ToolOutcome(said ?: "记下了，大约 $minutes 分钟后再想起来。", "记了一笔")
+                ToolOutcome(said ?: "记下了，大约 ${minutes.coerceIn(1, 10080)} 分钟后再想起来。", "记了一笔")
             }
             ToolSpecs.memory.name -> when (ToolArgs.text(JsonObject(args), "action")) {
                 "search_history", "open_message" -> history.read(JsonObject(args), userId, chatId)
@@ -228,7 +228,7 @@ class ToolBox(
                 db.todos().upsert(row.copy(
                     title = ToolArgs.text(a, "title")?.trim()?.ifEmpty { null } ?: row.title,
                     note = ToolArgs.text(a, "note")?.let { if (it == "none") "" else it } ?: row.note,
-                    dueDay = ToolArgs.text(a, "due")?.let { if (it == "none") null else runCatching { LocalDate.parse(it).toEpochDay() }.getOrNull() } ?: row.dueDay,
+                    dueDay = ToolArgs.text(a, "due").let { d -> if (d == null) row.dueDay else if (d == "none") null else runCatching { LocalDate.parse(d).toEpochDay() }.getOrNull() ?: row.dueDay },
                     done = done ?: row.done,
                     doneAt = if (done == true && !row.done) nowMillis() else if (done == false) null else row.doneAt,
                 ))
