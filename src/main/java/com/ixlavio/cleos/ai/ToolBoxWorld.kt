@@ -108,7 +108,7 @@ internal suspend fun ToolBox.secretTool(name: String, a: JsonObject, chatId: Lon
     return when (action) {
         "list" -> {
             val asked = if (chatId > 0) db.messages().newest(chatId, 500).filter { it.role == "request" }
-                .mapNotNull { SecretRequests.decode(it.content) }.associateBy { it.diaryId } else emptyMap()
+                .mapNotNull { SecretRequests.decode(it.content) }.distinctBy { it.diaryId }.associateBy { it.diaryId } else emptyMap()
             ToolOutcome(secrets.joinToString("\n") { e ->
                 "#${e.id} ${day(e.day)}" + when (asked[e.id]?.status) {
                     SecretRequest.PENDING -> " · 你问过，对方还没回答"
