@@ -454,16 +454,15 @@ object ToolSpecs {
     private val primarySpecs
         : List<ToolSpec> = listOf(
         phoneBattery, phoneUsage, phoneAppUsage, searchPhotos, setMyAvatar, sharePhoto, drawCodeImage,
-        readFeed, publishFeed, likeFeed, commentFeed, setMyPhoneCharging, todo, readDiary, writeDiary,
+        readFeed, publishFeed, likeFeed, commentFeed, setMyPhoneCharging, readDiary, writeDiary,
         shareMySecret, listSecrets, requestSecret, sendMessage, sendVoice, addTodo, listTodos, updateTodo,
-        readDiary,
-        writeDiary, shareMySecret, listSecrets, requestSecret, sendMessage, sendVoice, memory, lore,
+        memory, lore,
         readLetters, writeInstantLetter,
-        setMyAvatar, getWeather, getLocation, patUser, reactMessage,
+        getWeather, getLocation, patUser, reactMessage,
         planNextVisit, requestCall, setAlarm, setTimer, readCalendar, addEvent, updateEvent,
         deleteEvent, musicControl, readSongLyrics, likeSong, setListenTogetherStyle,
         inviteListenTogether, setPhoneAccess, searchWeb, readBrowserHistory, unlockUserPhone,
-        peekUserPhone, updateSelfIdentity, writePrivateThought, leaveWorldNote, leaveWorldNote,
+        peekUserPhone, updateSelfIdentity, writePrivateThought, leaveWorldNote,
         saveToMyAlbum, inspectImage, stealSticker, staySilent, updateMoodState,
         generateImage, todo, calendar, feed, music, diary, userSecret, clock,
         userPhoneStatus, photo, userScreen, userDevice, recallMemory, createCard, noteForLater)
