@@ -139,11 +139,11 @@ object VisionBridge {
                     firstError = (e.message ?: e.javaClass.simpleName).trim().ifEmpty { "请求失败" }
                 }
             }
-            // 请求中途失败时已收到的部分内容同样会被缓存。
+            // 请求中途失败时已收到的部分内容不会被缓存。
             val text = buffer.toString().trim().take(MAX_DESCRIPTION_CHARS)
-            // Partial text from an interrupted stream is still cached and returned, yet the
-            // failure flag stays set, so the note can appear beside a description.
-            if (text.isNotEmpty()) {
+            // Partial text from an interrupted stream is discarded; the image gets no description
+            // and the failure flag stays set.
+            if (!callFailed && text.isNotEmpty()) {
                 withContext(Dispatchers.IO) { images.cacheDescription(name, text) }
                 result[name] = text
             } else if (!callFailed) {
