@@ -32,7 +32,7 @@ object Voice {
         val ms = if (bytes.size > 44 && String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF") {
             (bytes.size - 44) * 1000L / ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(28).coerceAtLeast(1)
         } else runCatching {
-            MediaMetadataRetriever().run { setDataSource(file.path); extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also { release() } }
+            MediaMetadataRetriever().run { try { setDataSource(file.path); extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) } finally { release() } }
         }.getOrNull()?.toLongOrNull() ?: 0L
         MessageAudio(name, ms)
     }
