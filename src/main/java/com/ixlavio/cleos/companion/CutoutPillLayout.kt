@@ -118,6 +118,8 @@ internal class CutoutPillLayout(context: Context) : FrameLayout(context) {
     )
     private var lastShaderW: Float = -1f
     private var lastShaderH: Float = -1f
+    private var lastShaderCx: Float = -1f
+    private var lastShaderCy: Float = -1f
 
     init {
         setWillNotDraw(false)
@@ -316,9 +318,9 @@ internal class CutoutPillLayout(context: Context) : FrameLayout(context) {
     /** Widen/narrow to a new target using the width curve; jumps directly when
      *  the change is under a pixel. */
     fun animateTargetWidth(newTargetW: Int) {
+        val startW = currentWidthPx
         targetWidthPx = newTargetW.toFloat()
         widthAnimator?.cancel()
-        val startW = currentWidthPx
         alpha = 1f
         leftWing?.apply { alpha = 1f; translationX = 0f }
         rightWing?.apply { alpha = 1f; translationX = 0f }
@@ -397,6 +399,14 @@ internal class CutoutPillLayout(context: Context) : FrameLayout(context) {
         super.onDetachedFromWindow()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (showAuroraRim) {
+            showAuroraRim = false
+            setAuroraRim(true)
+        }
+    }
+
     private fun startAuroraLoop() {
         // A loop that is already running is kept. A new one continues from the current angle, so
         // the rim does not jump.
@@ -452,11 +462,15 @@ internal class CutoutPillLayout(context: Context) : FrameLayout(context) {
         if (auroraAlpha > 0.01f) {
             val cx = pillRect.centerX()
             val cy = pillRect.centerY()
-            // The sweep shader is rebuilt only when the drawn pill size changes. Each frame's
-            // rotation goes through the local matrix instead of allocating a new shader.
-            if (sweepShader == null || lastShaderW != drawW || lastShaderH != pillH) {
+            // The sweep shader is rebuilt only when the drawn pill size or center changes. Each
+            // frame's rotation goes through the local matrix instead of allocating a new shader.
+            if (sweepShader == null || lastShaderW != drawW || lastShaderH != pillH ||
+                lastShaderCx != cx || lastShaderCy != cy
+            ) {
                 lastShaderW = drawW
                 lastShaderH = pillH
+                lastShaderCx = cx
+                lastShaderCy = cy
                 sweepShader = SweepGradient(cx, cy, auroraColors, null)
             }
             shaderMatrix.setRotate(auroraAngle, cx, cy)
