@@ -389,6 +389,9 @@ class DeviceActionController(private val context: Context) {
                 Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, mode)
                 prefs.edit().remove(KEY_SAVED_BRIGHTNESS).remove(KEY_SAVED_BRIGHTNESS_MODE).apply()
             }.onSuccess { notes.add("已恢复原屏幕亮度") }
+                .onFailure { notes.add("原屏幕亮度恢复失败（${it.message ?: "系统限制"}），稍后可再试") }
+        } else if (prefs.contains(KEY_SAVED_BRIGHTNESS)) {
+            notes.add("未授予「修改系统设置」权限，原屏幕亮度尚未恢复")
         }
         if (prefs.contains(KEY_SAVED_DND_FILTER)) {
             val nm = context.getSystemService(NotificationManager::class.java)
@@ -400,6 +403,9 @@ class DeviceActionController(private val context: Context) {
                     nm.setInterruptionFilter(filter)
                     prefs.edit().remove(KEY_SAVED_DND_FILTER).apply()
                 }.onSuccess { notes.add("已恢复原勿扰模式") }
+                    .onFailure { notes.add("原勿扰模式恢复失败（${it.message ?: "系统限制"}），稍后可再试") }
+            } else {
+                notes.add("未授予「勿扰模式权限」，原勿扰模式尚未恢复")
             }
         }
         return if (notes.isEmpty()) "当前没有待恢复的亮度或勿扰改动。" else "${notes.joinToString("；")}。"
@@ -435,9 +441,9 @@ class DeviceActionController(private val context: Context) {
     fun launchApp(queryOrPackage: String): String {
         val raw = queryOrPackage.trim()
         if (raw.isEmpty()) return "请提供要打开的应用名称或包名。"
-        val apps = listLauncherApps(limit = 100)
+        val apps = listLauncherApps(query = raw, limit = 100)
         // Matches are tried in order: exact package, exact label, then substring in either. Only
-        // the first 100 apps by label are searched.
+        // apps whose label or package contains the text are searched, up to 100 by label.
         val app = apps.firstOrNull { it.packageName.equals(raw, ignoreCase = true) }
             ?: apps.firstOrNull { it.label.equals(raw, ignoreCase = true) }
             ?: apps.firstOrNull { it.label.lowercase().contains(raw.lowercase()) || it.packageName.lowercase().contains(raw.lowercase()) }
