@@ -13,7 +13,7 @@ class InterventionCooldown(
             // Zero means never marked or reset, so no cooldown applies.
             if (lastInterventionAtMs <= 0L) return 0L
             val elapsed = clock() - lastInterventionAtMs
-            if (elapsed >= windowMs) return 0L
+            if (elapsed < 0L || elapsed >= windowMs) return 0L
             // Round up to whole seconds
             return ((windowMs - elapsed + 999L) / 1000L)
         }
