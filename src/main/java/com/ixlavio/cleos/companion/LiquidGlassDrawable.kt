@@ -27,6 +27,7 @@ class LiquidGlassDrawable(
 
     private val rect = RectF()
     private val innerRect = RectF()
+    private var paintAlpha = 255
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val sheenPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -59,6 +60,7 @@ class LiquidGlassDrawable(
         val r = min(cornerRadiusPx, min(rect.width(), rect.height()) * 0.5f)
 
         fillPaint.color = fillTintColor
+        fillPaint.alpha = (fillTintColor ushr 24) * paintAlpha / 255
         canvas.drawRoundRect(rect, r, r, fillPaint)
 
         // The gradient is rebuilt on each draw from the current rect, so it follows bounds
@@ -93,6 +95,7 @@ class LiquidGlassDrawable(
                 b.bottom - insetGlow,
             )
             glowPaint.color = innerGlowColor
+            glowPaint.alpha = (innerGlowColor ushr 24) * paintAlpha / 255
             // Shrinks the radius with the inset so the glow's corners stay concentric with the
             // rim. It is floored at 0 for small radii.
             val rGlow = (r - strokeWidthPx).coerceAtLeast(0f)
@@ -116,6 +119,7 @@ class LiquidGlassDrawable(
     }
 
     override fun setAlpha(alpha: Int) {
+        paintAlpha = alpha
         fillPaint.alpha = alpha
         sheenPaint.alpha = alpha
         rimPaint.alpha = alpha
