@@ -67,7 +67,7 @@ object InteractiveCards {
     private val EXTERNAL_SCRIPT_SRC = Regex(
         "<script\\b[^>]*\\bsrc\\s*=[^>]*>[\\s\\S]*?</script\\s*>", RegexOption.IGNORE_CASE)
     private val EXTERNAL_SCRIPT_SELF = Regex(
-        "<script\\b[^>]*\\bsrc\\s*=/?>", RegexOption.IGNORE_CASE)
+        "<script\\b[^>]*\\bsrc\\s*=[^>]*/?>", RegexOption.IGNORE_CASE)
     private val EXTERNAL_LINK = Regex(
         "<link\\b[^>]*\\bhref\\s*=\\s*(?:\"\\s*(?:https?:|//|file:)[^\"]*\"|'\\s*(?:https?:|//|file:)[^']*')[^>]*/?>",
         RegexOption.IGNORE_CASE)
@@ -175,9 +175,9 @@ object InteractiveCards {
         val doc = sanitizedBodyOrDoc
         return if (Regex("<html\\b", RegexOption.IGNORE_CASE).containsMatchIn(doc)) {
             // 已有 <html> 外壳——把桥+meta+style 塞进 <head>，保持原结构。
-            val headClose = Regex("</head\\s*>", RegexOption.IGNORE_CASE).find(doc)
-            if (headClose != null) {
-                val idx = headClose.range.first
+            val headOpen = Regex("<head\\b[^>]*>", RegexOption.IGNORE_CASE).find(doc)
+            if (headOpen != null) {
+                val idx = headOpen.range.last + 1
                 doc.substring(0, idx) + "\n" + bridgeAndStyle + "\n" + doc.substring(idx)
             } else {
                 // 有 <html> 却没 <head>：在 <html> 后插一个 head
