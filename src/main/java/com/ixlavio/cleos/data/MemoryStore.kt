@@ -189,7 +189,7 @@ class MemoryStore(
                 val touched = MemoryRules.decode(change.beforeRows) + MemoryRules.decode(change.afterRows)
                 if (touched.any { it.id in rows || MemoryRules.hashes(it).any { hash -> hash in facts } }) {
                     purge += change
-                    rows += touched.map { it.id }
+                    rows += touched.map { it.id }.filter { it != 0L }
                     facts += touched.flatMap(MemoryRules::hashes)
                     changed = true
                 }
