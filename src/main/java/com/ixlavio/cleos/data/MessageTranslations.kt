@@ -96,10 +96,11 @@ class MessageTranslations(
         val token: String
         synchronized(lock) {
             if (paused) return
-            // A job already running for the same stamp is kept. A different stamp cancels it and
-            // starts afresh.
+            // A job already running for the same stamp and language is kept. A different stamp or
+            // language cancels it and starts afresh.
             if (key in jobs) {
-                if (tasks.value[key]?.sourceStamp == expectedStamp) return
+                val running = tasks.value[key]
+                if (running?.sourceStamp == expectedStamp && running.language == language) return
                 jobs[key]?.cancel()
             }
             generation = epoch
