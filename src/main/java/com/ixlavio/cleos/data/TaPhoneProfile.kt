@@ -395,7 +395,7 @@ data class TaPhoneProfile(
     fun canUserViewPrivateContent(): Boolean =
         !accessControlEnabled || (
             accessStatus == PhoneAccessStatus.Granted &&
-                (passcode.isNullOrEmpty() || passcodeVerified)
+                (passcode.isNullOrEmpty() || isPasscodeSessionActive())
             )
 
     fun verifyPasscode(input: String): Boolean =
