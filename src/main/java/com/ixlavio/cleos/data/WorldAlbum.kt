@@ -264,7 +264,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
     ) {
         lock.withLock {
             allowed(ta, createdAt, revision)
-            check(expected.companionId == ta && db.worldAlbum().photo(expected.id) == expected) {
+            check(expected.companionId == ta && if (isMyPhone(ta)) photos(ta).any { it.id == expected.id && it.file == expected.file } else db.worldAlbum().photo(expected.id) == expected) {
                 "照片已变化，请重新打开"
             }
             // Runs under the lock, so no permit action can change the photo between the check and
