@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** A fact hash blocked for one companion. */
 @Serializable
-@Entity(tableName = "memory_block", primaryKeys = ["companionId", "factHash"])
+@Entity(tableName = "memory_blocks", primaryKeys = ["companionId", "factHash"])
 data class MemoryBlockEntity(
     val companionId: Long,
     val factHash: String,
