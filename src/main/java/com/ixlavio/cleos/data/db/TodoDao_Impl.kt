@@ -52,7 +52,7 @@ public class TodoDao_Impl(
     this.__upsertAdapterOfTodoEntity = EntityUpsertAdapter<TodoEntity>(
       entityInsertAdapter = object : EntityInsertAdapter<TodoEntity>() {
         protected override fun createQuery(): String =
-            "INSERT INTO `todos` (`id`,`title`,`note`,`done`,`dueDay`,`createdAt`,`doneAt`) VALUES (?,?,?,?,?,?,?)"
+            "INSERT INTO `todos` (`id`,`title`,`note`,`done`,`dueDay`,`createdAt`,`doneAt`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: TodoEntity) {
           statement.bindLong(1, entity.id)
