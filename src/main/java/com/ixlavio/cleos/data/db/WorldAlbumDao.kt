@@ -24,7 +24,7 @@ interface WorldAlbumDao {
     /**
      * Newest first, and ties on createdAt put the higher id first.
      */
-    @Query("SELECT * FROM world_album_photos WHERE companionId = :ta")
+    @Query("SELECT * FROM world_album_photos WHERE companionId = :ta ORDER BY createdAt DESC, id DESC")
     suspend fun photos(ta: Long): List<WorldAlbumPhotoEntity>
 
     /**

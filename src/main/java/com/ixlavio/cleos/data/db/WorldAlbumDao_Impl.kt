@@ -331,9 +331,8 @@ public class WorldAlbumDao_Impl(
   }
 
   public override suspend fun photos(ta: Long): List<WorldAlbumPhotoEntity> {
-    // There is no ORDER BY, so row order is left to SQLite and callers must not depend on it,
-    // unlike observePhotos.
-    val _sql: String = "SELECT * FROM world_album_photos WHERE companionId = ?"
+    // Newest first, with id DESC ordering photos that share a createdAt, as observePhotos does.
+    val _sql: String = "SELECT * FROM world_album_photos WHERE companionId = ? ORDER BY createdAt DESC, id DESC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
