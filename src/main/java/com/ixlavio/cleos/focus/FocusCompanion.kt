@@ -108,6 +108,11 @@ class FocusCompanion(
                     }
                 }
                 jobs[key] = job
+                job.invokeOnCompletion {
+                    synchronized(jobs) {
+                        if (jobs[key] === job) jobs.remove(key)
+                    }
+                }
                 job.start()
             }
         }
