@@ -45,7 +45,7 @@ class FocusRepository(private val context: Context, private val db: AppDatabase)
             val companion = if (companionId != null && phase == "focus") db.companions().get(companionId) else null
             // 传了 companionId 却没能绑定到 TA 时直接拒绝，不静默降级为自由专注；
             // companionId 为 null 才是合法的「自由专注」。
-            if (companionId != null && companion == null) throw IllegalArgumentException("这位 TA 已不存在，请重新选择")
+            if (companionId != null && phase == "focus" && companion == null) throw IllegalArgumentException("这位 TA 已不存在，请重新选择")
             val session = FocusSession(
                 UUID.randomUUID().toString(),
                 taskId,
