@@ -102,11 +102,13 @@ class FeedThreadQaActivity : ComponentActivity() {
         val images = ImageStore(applicationContext)
         val feed = FeedRepository(db, images)
         val ai = FeedAi(db, settings, secrets, ChatClient(http) {}, FeedNews(http), feed, images)
+        var ownsKey = false
         try {
             // Fails if the endpoint already has a key, so the cleanup in finally never deletes a
             // key this run did not set.
             check(secrets.key(endpoint) == null)
             secrets.setKey(endpoint, "SYNTHETIC_ONLY")
+            ownsKey = true
             listOf(7L, 8L, 9L).forEach { id -> db.companions().insert(CompanionEntity(
                 id = id, name = "合成角色$id", apiBaseUrl = endpoint, apiModel = "synthetic", createdAt = 1,
             )) }
@@ -165,9 +167,9 @@ class FeedThreadQaActivity : ComponentActivity() {
             check(reopened.replyTo == FeedComments.decode(db.feed().get(1)!!.comments).last().id)
             checks += "new human activity reopens automatic interaction"
         } finally {
-            // Runs even on failure: removes the key, closes the database and stops OkHttp's
-            // threads and pooled connections.
-            secrets.setKey(endpoint, null)
+            // Runs even on failure: removes the key this run set, closes the database and stops
+            // OkHttp's threads and pooled connections.
+            if (ownsKey) secrets.setKey(endpoint, null)
             db.close()
             http.dispatcher.executorService.shutdownNow()
             http.connectionPool.evictAll()
