@@ -147,7 +147,7 @@ fun IncomingCallPrompt() {
 }
 
 /**
- * Accepts the invite once, only while resumed; a failure is reported as a problem message.
+ * Accepts the invite once, only while started; a failure is reported as a problem message.
  */
 private fun answer(
     owner: Lifecycle,
@@ -157,7 +157,7 @@ private fun answer(
     id: String,
 ) {
     // Guards the permission-result path too, which reaches here without prepare's checks.
-    if (answerInFlight.value || !owner.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+    if (answerInFlight.value || !owner.currentState.isAtLeast(Lifecycle.State.STARTED)) return
     answerInFlight.value = true
     scope.launch {
         try {
