@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -335,32 +336,40 @@ private fun ComposerMic(
                     // called.
                     if (!enabledState.value || !startState.value()) return@awaitEachGesture
                     down.consume()
+                    val press = PressInteraction.Press(down.position)
+                    interaction.tryEmit(press)
                     var canceled = false
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // Follow the pointer that pressed first and fall back to any other change;
-                        // an event with no changes is skipped and the loop keeps waiting.
-                        val change = event.changes.firstOrNull { it.id == down.id }
-                            ?: event.changes.firstOrNull()
-                            ?: continue
-                        // Lifting the finger ends the gesture; the last cancel state is what onEnd
-                        // receives.
-                        if (!change.pressed) break
-                        // Position is relative to the button, so negative y is above its top edge.
-                        // At density 2.75 the threshold is 72 * 2.75 = 198px, so y = -200 cancels
-                        // and y = -150 does not.
-                        val nextCanceled = change.position.y < -cancelThreshold
-                        // onMove fires only when the state flips, and dragging back below the
-                        // threshold clears the cancel.
-                        if (nextCanceled != canceled) {
-                            canceled = nextCanceled
-                            moveState.value(canceled)
+                    var lifted = false
+                    try {
+                        while (true) {
+                            val event = awaitPointerEvent()
+                            // Follow the pointer that pressed first and fall back to any other change;
+                            // an event with no changes is skipped and the loop keeps waiting.
+                            val change = event.changes.firstOrNull { it.id == down.id }
+                                ?: event.changes.firstOrNull()
+                                ?: continue
+                            // Lifting the finger ends the gesture; the last cancel state is what onEnd
+                            // receives.
+                            if (!change.pressed) { lifted = true; break }
+                            // Position is relative to the button, so negative y is above its top edge.
+                            // At density 2.75 the threshold is 72 * 2.75 = 198px, so y = -200 cancels
+                            // and y = -150 does not.
+                            val nextCanceled = change.position.y < -cancelThreshold
+                            // onMove fires only when the state flips, and dragging back below the
+                            // threshold clears the cancel.
+                            if (nextCanceled != canceled) {
+                                canceled = nextCanceled
+                                moveState.value(canceled)
+                            }
+                            // Consuming each move keeps parents from treating the drag as a scroll.
+                            change.consume()
                         }
-                        // Consuming each move keeps parents from treating the drag as a scroll.
-                        change.consume()
+                    } finally {
+                        interaction.tryEmit(PressInteraction.Release(press))
+                        // Runs once for every gesture that onStart accepted; a gesture cut off before
+                        // the finger lifts drops the clip instead of sending it.
+                        endState.value(canceled || !lifted)
                     }
-                    // Runs once for every gesture that onStart accepted.
-                    endState.value(canceled)
                 }
             },
         contentAlignment = Alignment.Center,
