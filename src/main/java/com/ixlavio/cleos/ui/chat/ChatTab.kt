@@ -153,9 +153,12 @@ fun ChatTab(
     val letterMap by produceState(emptyMap<Long, LetterEntity>(), state.messages) {
         value = state.messages.mapNotNull { it.letterId }.distinct().mapNotNull { c.db.letters().get(it) }.associateBy { it.id }
     }
-    LaunchedEffect(voiceHint.value, editProblem.value) {
-        (voiceHint.value ?: editProblem.value)?.let { snack.showSnackbar(it) }
+    LaunchedEffect(voiceHint.value) {
+        voiceHint.value?.let { snack.showSnackbar(it) }
         voiceHint.value = null
+    }
+    LaunchedEffect(editProblem.value) {
+        editProblem.value?.let { snack.showSnackbar(it) }
         editProblem.value = null
     }
     // A letter with an id opens in the letters; one without is the user's new instant letter, on the chat tab.
