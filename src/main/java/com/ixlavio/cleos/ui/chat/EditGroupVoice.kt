@@ -11,8 +11,9 @@ import com.ixlavio.cleos.ai.GroupVoiceDraft
  * the corrected text, then [retryVoice] runs the voice message again.
  */
 internal suspend fun editGroupVoice(c: AppContainer, groupId: Long, voice: GroupVoiceDraft, voiceText: MutableState<String>, generation: State<Long>) {
+    val gen = generation.value
     // Saved first so the retry below runs on the corrected transcript.
-    c.groupChat.editVoice(groupId, voice.file, voiceText.value, generation.value)
-    // Generation is read again here, so a change during the edit reaches the retry.
-    c.groupChat.retryVoice(groupId, voice.file, generation.value)
+    c.groupChat.editVoice(groupId, voice.file, voiceText.value, gen)
+    // The generation taken before the edit is passed here too, so a change during the edit is not carried into the retry.
+    c.groupChat.retryVoice(groupId, voice.file, gen)
 }
