@@ -94,6 +94,7 @@ fun GroupStickerDrawer(
                     // Runs in the app scope rather than the composition scope, so leaving the
                     // drawer does not cancel a save partway through.
                     c.appScope.launch {
+                        var saved = false
                         try {
                             importProblem = when (draft) {
                                 is StickerDraft.New -> c.stickers.add(draft.picked, name, description)
@@ -101,6 +102,7 @@ fun GroupStickerDrawer(
                             }
                             // Clears only if the dialog still holds the draft that was saved, so a
                             // draft set meanwhile stays open.
+                            saved = importProblem == null
                             if (importProblem == null && importDraft == draft) importDraft = null
                         } catch (e: CancellationException) {
                             throw e
@@ -109,8 +111,8 @@ fun GroupStickerDrawer(
                         } finally {
                             draftSaving = false
                             // Disposal skipped the discard while this save ran, so the picked
-                            // image is discarded here once the drawer has left.
-                            if (!mounted[0]) (draft as? StickerDraft.New)?.let { c.stickers.discard(it.picked) }
+                            // image is discarded here if the save did not succeed and the drawer has left.
+                            if (!mounted[0] && !saved) (draft as? StickerDraft.New)?.let { c.stickers.discard(it.picked) }
                         }
                     }
                 }
