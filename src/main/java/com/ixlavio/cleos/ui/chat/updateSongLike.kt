@@ -22,7 +22,7 @@ suspend fun updateSongLike(
             // Unliking removes by title and artist only, and the unliked keys are capped at 500.
             cur.copy(
                 userLikedSongs = MusicLikes.remove(cur.userLikedSongs, np.title, np.artist),
-                userUnlikedSongKeys = (cur.userUnlikedSongKeys + songKey).take(500).toSet()
+                userUnlikedSongKeys = (cur.userUnlikedSongKeys - songKey + songKey).toList().takeLast(500).toSet()
             )
         }
     }
