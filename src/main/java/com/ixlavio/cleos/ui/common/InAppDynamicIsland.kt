@@ -24,6 +24,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,6 +46,8 @@ fun InAppDynamicIslandHost(stateFlow: StateFlow<EyeBannerState?>) {
     // Collection pauses while the lifecycle is below STARTED, so hidden screens stop receiving
     // banner updates.
     val banner by stateFlow.collectAsStateWithLifecycle()
+    var lastBanner by remember { mutableStateOf(banner) }
+    banner?.let { lastBanner = it }
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -55,9 +60,9 @@ fun InAppDynamicIslandHost(stateFlow: StateFlow<EyeBannerState?>) {
             enter = slideInVertically { -it } + fadeIn(),
             exit = slideOutVertically { -it } + fadeOut()
         ) {
-            // During the exit animation banner is already null, so this returns early rather than
-            // reading a null state.
-            val state = banner ?: return@AnimatedVisibility
+            // During the exit animation banner is already null, so the last shown banner is drawn
+            // while the pill slides and fades out.
+            val state = banner ?: lastBanner ?: return@AnimatedVisibility
             // A null or blank message falls back to label; otherwise taName is prefixed with a
             // full-width colon, e.g. taName "A", message "hi" gives "A：hi".
             val message = state.message?.takeIf { it.isNotBlank() }?.let { "${state.taName}：${it}" } ?: state.label
