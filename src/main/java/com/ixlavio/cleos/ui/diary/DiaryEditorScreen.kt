@@ -103,6 +103,7 @@ fun DiaryEditorScreen(
     var entry by remember { mutableStateOf<DiaryEntryEntity?>(null) }
     var title by remember { mutableStateOf("") }
     val blocks = remember { mutableStateListOf(DiaryBlock()) }
+    val imported = remember { mutableStateListOf<String>() }
     var isSecret by remember { mutableStateOf(secret) }
     var day by remember { mutableStateOf(initialDay ?: Dates.today().toEpochDay()) }
     var picking by remember { mutableStateOf(false) }
@@ -123,6 +124,7 @@ fun DiaryEditorScreen(
         c.appScope.launch {
             for (uri in uris) {
                 val image = runCatching { c.images.import(uri, prefix = "diary-") }.getOrNull() ?: continue
+                imported.add(image.file)
                 blocks.add(DiaryBlock(image = MessageImage(image.file, image.width, image.height)))
                 blocks.add(DiaryBlock())
             }
@@ -147,7 +149,12 @@ fun DiaryEditorScreen(
                     if (entry != null) GlassIconButton(Icons.Rounded.Delete, "删除", { confirmDelete = true }, page)
                     if (!readOnly) GlassIconButton(Icons.Rounded.Check, "保存", {
                         val old = entry
-                        c.appScope.launch { vm.save(old, title, blocks.toList(), isSecret, day) }
+                        val list = blocks.toList()
+                        val unused = imported - DiaryBlocks.images(list).map { it.file }.toSet()
+                        c.appScope.launch {
+                            vm.save(old, title, list, isSecret, day)
+                            if (unused.isNotEmpty()) c.images.delete(unused)
+                        }
                         onBack()
                     }, page, enabled = canSave)
                 },
@@ -212,7 +219,8 @@ fun DiaryEditorScreen(
             text = { Text("删除后无法恢复。") },
             confirmButton = {
                 TextButton(onClick = {
-                    entry?.let { e -> c.appScope.launch { vm.delete(e) } }
+                    val unused = imported.toList()
+                    entry?.let { e -> c.appScope.launch { vm.delete(e); if (unused.isNotEmpty()) c.images.delete(unused) } }
                     confirmDelete = false
                     onBack()
                 }) { Text("删除") }
