@@ -118,7 +118,7 @@ fun DiaryTab(
         // A new flow is built whenever filter, writer, day or scope changes. Filtering, counting
         // and row building all happen off the main thread.
         c.db.diary().observeAll().map { all ->
-            val list = all.filter {
+            val scoped = all.filter {
                 // Branch order matters. The page scope (single TA, then "me") overrides the chip
                 // filter, and only after that are filter and writer checked.
                 when {
@@ -135,8 +135,9 @@ fun DiaryTab(
                 }
             }
             // Per-day counts come from the filtered list, so the calendar marks only days that
-            // have entries in the current view.
-            Triple(snapshotKey, list.groupingBy { it.day }.eachCount(), toRows(list, c::attachmentFile))
+            // have entries in the current view; a picked day narrows the rows only.
+            val list = if (day == Long.MIN_VALUE) scoped else scoped.filter { it.day == day }
+            Triple(snapshotKey, scoped.groupingBy { it.day }.eachCount(), toRows(list, c::attachmentFile))
         }.flowOn(Dispatchers.Default)
     }.collectAsStateWithLifecycle(initialValue = null)
     // 只显示与当前筛选条件对应的结果
