@@ -153,6 +153,7 @@ internal fun play(players: Array<MediaPlayer?>, container: AppContainer, scope: 
     if (same) return
     try {
         players[0] = MediaPlayer().apply {
+            players[0] = this
             setDataSource(container.images.file(file).path)
             setOnCompletionListener { stop(players, playing) }
             prepare()
