@@ -177,7 +177,7 @@ fun EnvelopeThemePicker(
                                 Column(
                                     Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).border(
                                         if (t.id == current.id) 2.dp else 0.dp,
-                                        MaterialTheme.colorScheme.primary,
+                                        if (t.id == current.id) MaterialTheme.colorScheme.primary else Color.Transparent,
                                         RoundedCornerShape(14.dp),
                                     ).clickable(enabled = !busy) { selectedId = t.id; touched = true; notice = null }.padding(7.dp),
                                 ) {
