@@ -22,7 +22,7 @@ internal suspend fun favoriteInstantLetter(
         // Cancellation must propagate, not show as an error.
         throw e
     } catch (e: Exception) {
-        problem.value = e.message
+        problem.value = e.message ?: "没有收藏这封信"
     } finally {
         busy.value = false
     }
