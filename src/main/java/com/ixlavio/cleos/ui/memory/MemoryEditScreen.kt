@@ -95,7 +95,7 @@ fun MemoryEditScreen(id: Long, onBack: () -> Unit, onDeleted: () -> Unit) {
     val scope = rememberCoroutineScope()
     var problem by remember { mutableStateOf<String?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
-    LaunchedEffect(id) { vm.load() }
+    LaunchedEffect(id) { if (!vm.loaded) vm.load() }
     fun run(action: suspend () -> Unit) {
         problem = null
         scope.launch {
