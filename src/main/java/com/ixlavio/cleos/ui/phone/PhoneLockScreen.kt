@@ -153,7 +153,7 @@ fun PhoneLockScreen(
             Box(contentAlignment = Alignment.Center) {
                 LockStatusBar(
                     battery,
-                    contentColor = Color.Black,
+                    contentColor = if (palette.dark) Color.White else Color.Black,
                     onCustomizeClick = if (isMyPhone) onCustomize else null,
                     onSwitchClick = if (isMyPhone) { { anchor -> switcherAnchor = anchor; switching = true } } else null,
                 )
