@@ -99,7 +99,7 @@ object PhoneWeatherMapper {
         // rejected.
         place.district?.trim()?.takeIf { it.isNotEmpty() && !isPlaceholderOrPinyinCity(it) }?.let { return it }
         place.area?.trim()?.takeIf { it.isNotEmpty() && !isPlaceholderOrPinyinCity(it) }?.let { area ->
-            val piece = Regex("[^\\s,，]{2,8}?[区县市镇州盟]")
+            val piece = Regex("[^\\s,，]{2,8}?(?:州市|[区县市镇州盟])")
                 .findAll(area)
                 .map { it.value }
                 .lastOrNull()
