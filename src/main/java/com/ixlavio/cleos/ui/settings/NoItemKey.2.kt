@@ -2,7 +2,7 @@ package com.ixlavio.cleos.ui.settings
 
 import com.ixlavio.cleos.ai.VoiceOption
 
-private object NoItemKey : (VoiceOption) -> Any? {
+private object VoiceOptionNoItemKey : (VoiceOption) -> Any? {
     /**
      * Returns null for every option, whatever its content.
      */
