@@ -34,6 +34,7 @@ internal suspend fun CoroutineScope.playTaVoicePreview(
         // Stop here if the preview was cancelled while the audio was being prepared.
         ensureActive()
         val next = MediaPlayer()
+        try {
         next.setDataSource(audio.path)
         next.setOnCompletionListener { finished ->
             if (player.value === finished) player.value = null
@@ -49,6 +50,10 @@ internal suspend fun CoroutineScope.playTaVoicePreview(
         }
         next.prepare()
         next.start()
+        } catch (e: Exception) {
+            next.release()
+            throw e
+        }
         // The state is set only after start succeeds.
         player.value = next
     } catch (e: CancellationException) {
