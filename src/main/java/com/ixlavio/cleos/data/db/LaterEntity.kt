@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * A reminder held for a companion: [what] to bring up and [why], due at [dueAt] and expiring at
  * [expiresAt]. [putOff] marks one that has already been deferred.
  */
-@Entity(tableName = "laters")
+@Entity(tableName = "later")
 data class LaterEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val companionId: Long,

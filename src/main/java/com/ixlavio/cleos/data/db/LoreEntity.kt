@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Entity(
-    tableName = "lore_entries",
+    tableName = "lore",
     foreignKeys = [ForeignKey(
         entity = CompanionEntity::class,
         parentColumns = ["id"],

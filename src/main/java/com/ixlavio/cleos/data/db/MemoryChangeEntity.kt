@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * `beforeRows`/`afterRows` hold the memory lines (JSON string arrays) to remove and to add.
  */
 @Serializable
-@Entity(tableName = "memory_pending_change")
+@Entity(tableName = "memory_changes")
 data class MemoryChangeEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val companionId: Long,
