@@ -345,12 +345,13 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
         Triple(draftVoice?.file, voiceText, voiceEdited && !transcribing)
     )
     DisposableEffect(groupId, generation) {
+        val epoch = generation
         onDispose {
             val (file, text, edited) = latestVoiceEdit
             if (file != null && edited) {
                 // Flushes a pending transcript edit that the debounce had not saved yet. Like the
                 // draft, it runs on the app scope because it outlives the screen.
-                c.appScope.launch { c.groupChat.editVoice(groupId, file, text, generation) }
+                c.appScope.launch { c.groupChat.editVoice(groupId, file, text, epoch) }
             }
         }
     }
@@ -410,12 +411,13 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
     // first composition.
     val latestDraft by rememberUpdatedState(Triple(draft, mentions, loaded))
     DisposableEffect(groupId, generation) {
+        val epoch = generation
         onDispose {
             val (text, ids, ready) = latestDraft
             if (ready) {
                 // The screen scope is already cancelled during dispose, so the final save runs on
                 // the app scope.
-                c.appScope.launch { c.groupChat.saveDraft(groupId, text, ids, generation) }
+                c.appScope.launch { c.groupChat.saveDraft(groupId, text, ids, epoch) }
             }
         }
     }
