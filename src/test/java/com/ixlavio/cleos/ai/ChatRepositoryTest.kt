@@ -3,6 +3,7 @@ package com.ixlavio.cleos.ai
 import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import com.ixlavio.cleos.data.ImageStore
 import com.ixlavio.cleos.data.MessageUsages
 import com.ixlavio.cleos.data.SecretStore
@@ -13,9 +14,12 @@ import com.ixlavio.cleos.data.db.TodoEntity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.net.InetSocketAddress
+import java.time.LocalDate
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +93,14 @@ class ChatRepositoryTest {
     }
 
     @Test
+    fun companionClearsATodosDueDateWithNone() = runBlocking {
+        val conv = conversation()
+        val id = db.todos().insert(TodoEntity(title = "交房租", dueDay = LocalDate.of(2026, 12, 20).toEpochDay(), createdAt = 0))
+        say(conv, "todo update id=$id due=none")
+        assertNull(db.todos().get(id)!!.dueDay)
+    }
+
+    @Test
     fun sendMessageToolLandsAsTheCompanionsMessage() = runBlocking {
         val conv = conversation()
         say(conv, "send_message 晚安")
@@ -108,6 +120,43 @@ class ChatRepositoryTest {
         chat.answerAsk(conv, ChatRepository.Answer.Allow)
         withTimeout(20_000) { while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) delay(50) }
         assertTrue(db.messages().forFavorite(conv).any { it.role == "tool" && it.content.startsWith("2 characters") })
+    }
+
+    @Test
+    fun mcpServerThatDropsTheCallStillEndsTheReply() = runBlocking {
+        // Lists its one tool, then drops the connection when the tool is called.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/mcp") { exchange ->
+            val request = exchange.requestBody.readBytes().decodeToString()
+            val result = when {
+                "tools/call" in request -> return@createContext exchange.close()
+                "tools/list" in request -> "{\"tools\":[{\"name\":\"count_characters\",\"description\":\"Counts.\"," +
+                    "\"inputSchema\":{\"type\":\"object\",\"properties\":{\"text\":{\"type\":\"string\"}},\"required\":[\"text\"]}}]}"
+                "\"id\"" in request -> "{\"protocolVersion\":\"2025-03-26\",\"capabilities\":{\"tools\":{}}}"
+                else -> null
+            }
+            val body = result?.let { "{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":$it}".toByteArray() } ?: ByteArray(0)
+            exchange.sendResponseHeaders(if (result == null) 202 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val servers = com.ixlavio.cleos.data.McpServers(secrets)
+            servers.save(com.ixlavio.cleos.data.McpServer("m2", "drops", "http://127.0.0.1:${server.address.port}/mcp"))
+            val chat = ChatRepository(db, SettingsRepository(app), secrets, ChatClient(OkHttpClient()), ImageStore(app),
+                mcp = McpClient(OkHttpClient()), mcpServers = servers)
+            val conv = conversation()
+            chat.send(conv, "count_characters 你好")
+            withTimeout(20_000) {
+                while (chat.busy(conv) || chat.streaming.value[conv]?.finished != true) {
+                    if (chat.streaming.value[conv]?.asking != null) chat.answerAsk(conv, ChatRepository.Answer.Allow)
+                    delay(50)
+                }
+            }
+            assertTrue(db.messages().forFavorite(conv).any { it.role == "tool" && it.content.startsWith("工具没有调用成功") })
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -7,7 +7,12 @@ import androidx.work.WorkManagerInitializer
 import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.awaitOffMain
 import com.ixlavio.cleos.ui.chat.ChatViewModel
+import com.ixlavio.cleos.ai.FeedNews
+import com.ixlavio.cleos.ai.FeedNewsSource
 import com.ixlavio.cleos.ai.StandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import okhttp3.OkHttpClient
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.FeedComments
 import com.ixlavio.cleos.data.MessageImage
@@ -80,5 +85,24 @@ class FeedRepositoryTest {
         awaitOffMain { c.feed.publish("海边"); while (c.feedAmbient.pending[ta.id] == null) delay(20) }
         vm.send("我回来了")
         assertNotNull(awaitOffMain { withTimeoutOrNull(5_000) { while (c.feedAmbient.pending[ta.id] != null) delay(20) } })
+    }
+
+    @Test
+    fun newsEntryKeepsItsPageLinkAndAnAuthorsNameDoesNotFailTheFeed() = runBlocking {
+        val atom = """<?xml version="1.0" encoding="utf-8"?><feed xmlns="http://www.w3.org/2005/Atom"><entry>
+            <title>海边新闻</title><link href="https://news.example/a/1"/><link rel="enclosure" href="https://news.example/a/1.jpg"/>
+            <author><name>小雨</name></author><updated>2026-12-01T08:00:00Z</updated></entry></feed>""".toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/atom") { exchange ->
+            exchange.sendResponseHeaders(200, atom.size.toLong())
+            exchange.responseBody.use { it.write(atom) }
+        }
+        server.start()
+        try {
+            val batch = FeedNews(OkHttpClient()).fetch(listOf(FeedNewsSource("http://127.0.0.1:${server.address.port}/atom", "站")))
+            assertEquals(listOf("海边新闻" to "https://news.example/a/1"), batch.items.map { it.title to it.url })
+        } finally {
+            server.stop(0)
+        }
     }
 }

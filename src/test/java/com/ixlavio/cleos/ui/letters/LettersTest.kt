@@ -12,9 +12,11 @@ import com.ixlavio.cleos.CleosApp
 import com.ixlavio.cleos.ai.StandIn
 import com.ixlavio.cleos.data.InstantLetterData
 import com.ixlavio.cleos.data.db.CompanionEntity
+import com.ixlavio.cleos.data.db.LaterEntity
 import com.ixlavio.cleos.data.db.LetterEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,6 +102,22 @@ class LettersTest {
         // The next one is three days on: a run before then writes none.
         assertEquals(3 * 24 * 60, c.letters.own())
         assertEquals(1, c.db.letters().allFor(ta.id).size)
+    }
+
+    @Test
+    fun dueNoteForLaterThatCouldNotBeSaidIsKeptForAnotherTry() = runBlocking {
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        // The companion's service answers 404, so the note can't be brought up yet.
+        val base = "http://127.0.0.1:${StandIn.port}/gone/v1"
+        c.secrets.setKey(base, "key")
+        c.httpPermissions.set("http://127.0.0.1:${StandIn.port}", true)
+        val ta = c.db.companions().insert(CompanionEntity(name = "Cleo", apiBaseUrl = base, apiModel = "stand-in-chat", createdAt = 7))
+        val conversation = c.chat.newConversation(ta)
+        val now = System.currentTimeMillis()
+        val note = c.db.later().insert(LaterEntity(companionId = ta, conversationId = conversation, what = "问问面试结果",
+            createdAt = now - 60_000, dueAt = now - 1, expiresAt = now + 86_400_000))
+        assertNotNull(c.later.wake(note))
+        assertNotNull(c.db.later().get(note))
     }
 
     @Test
