@@ -4,8 +4,8 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.db.CompanionEntity
 
-/** PhoneTab's `c.music`: plays a song from a phone's music app. */
-internal suspend fun AppContainer.music(
+/** PhoneTab's `c.playPhoneSong`: plays a song from a phone's music app. */
+internal suspend fun AppContainer.playPhoneSong(
     title: String,
     artist: String,
     isMyPhone: Boolean,

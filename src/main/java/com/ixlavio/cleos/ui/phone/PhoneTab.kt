@@ -306,7 +306,7 @@ fun PhoneTab(
                                 myLikedSongs = settings?.userLikedSongs.orEmpty(),
                                 recentTogetherSongs = settings?.recentTogetherSongs.orEmpty(),
                                 bottomInset = immersiveBottomInset,
-                                onPlaySong = { title, artist -> c.appScope.launch { c.music(title, artist, isMyPhone, resolvedTa, settings) } },
+                                onPlaySong = { title, artist -> c.appScope.launch { c.playPhoneSong(title, artist, isMyPhone, resolvedTa, settings) } },
                                 onAddMySong = { title, artist, note -> c.appScope.launch { c.musicNote(title, artist, note) } },
                                 onRemoveMySong = { title, artist -> c.appScope.launch { c.musicRemove(title, artist) } },
                                 onBack = phoneNav::closeApp,
