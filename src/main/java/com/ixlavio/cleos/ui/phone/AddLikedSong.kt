@@ -3,8 +3,8 @@ package com.ixlavio.cleos.ui.phone
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.MusicLikes
 
-/** PhoneTab's `c.musicNote`: a song added to my liked songs with its note. */
-internal suspend fun AppContainer.musicNote(
+/** PhoneTab's `c.addMyLikedSong`: a song added to my liked songs with its note. */
+internal suspend fun AppContainer.addMyLikedSong(
     title: String,
     artist: String,
     note: String

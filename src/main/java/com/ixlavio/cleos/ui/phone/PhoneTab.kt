@@ -307,7 +307,7 @@ fun PhoneTab(
                                 recentTogetherSongs = settings?.recentTogetherSongs.orEmpty(),
                                 bottomInset = immersiveBottomInset,
                                 onPlaySong = { title, artist -> c.appScope.launch { c.playPhoneSong(title, artist, isMyPhone, resolvedTa, settings) } },
-                                onAddMySong = { title, artist, note -> c.appScope.launch { c.musicNote(title, artist, note) } },
+                                onAddMySong = { title, artist, note -> c.appScope.launch { c.addMyLikedSong(title, artist, note) } },
                                 onRemoveMySong = { title, artist -> c.appScope.launch { c.musicRemove(title, artist) } },
                                 onBack = phoneNav::closeApp,
                             )
