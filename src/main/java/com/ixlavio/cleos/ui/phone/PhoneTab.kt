@@ -308,7 +308,7 @@ fun PhoneTab(
                                 bottomInset = immersiveBottomInset,
                                 onPlaySong = { title, artist -> c.appScope.launch { c.playPhoneSong(title, artist, isMyPhone, resolvedTa, settings) } },
                                 onAddMySong = { title, artist, note -> c.appScope.launch { c.addMyLikedSong(title, artist, note) } },
-                                onRemoveMySong = { title, artist -> c.appScope.launch { c.musicRemove(title, artist) } },
+                                onRemoveMySong = { title, artist -> c.appScope.launch { c.removeMyLikedSong(title, artist) } },
                                 onBack = phoneNav::closeApp,
                             )
                         }

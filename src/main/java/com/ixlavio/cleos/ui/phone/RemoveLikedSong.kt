@@ -4,9 +4,9 @@ import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.MusicLikes
 
 /**
- * PhoneTab's `c.musicRemove`: removes a song from the user's persisted liked list.
+ * PhoneTab's `c.removeMyLikedSong`: removes a song from the user's persisted liked list.
  */
-internal suspend fun AppContainer.musicRemove(
+internal suspend fun AppContainer.removeMyLikedSong(
     title: String,
     artist: String
 ) {
