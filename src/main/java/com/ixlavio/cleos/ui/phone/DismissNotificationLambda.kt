@@ -3,8 +3,8 @@ package com.ixlavio.cleos.ui.phone
 import com.ixlavio.cleos.AppContainer
 import com.ixlavio.cleos.data.TaPhoneProfiles
 
-/** PhoneTab's `c.notifyItem`: a lock-screen notification swiped away stays dismissed on that phone. */
-internal suspend fun AppContainer.notifyItem(screen: PhoneScreenKey, item: PhoneNotification) {
+/** PhoneTab's `c.dismissPhoneNotification`: a lock-screen notification swiped away stays dismissed on that phone. */
+internal suspend fun AppContainer.dismissPhoneNotification(screen: PhoneScreenKey, item: PhoneNotification) {
     val c = this
     run {
         // Builds the new profile from the settings passed to update, not a captured copy; the map

@@ -338,7 +338,7 @@ fun PhoneTab(
                                     .also { ok -> if (ok) phoneNav.unlock(screen.taId) }
                             },
                             onOpenNotification = { phoneNav.openApp(it, screen.taId) },
-                            onDismissNotification = { item -> if (screen.taId > 0L || screen.taId == -1L) c.appScope.launch { c.notifyItem(screen, item) } },
+                            onDismissNotification = { item -> if (screen.taId > 0L || screen.taId == -1L) c.appScope.launch { c.dismissPhoneNotification(screen, item) } },
                             onClearAllNotifications = {
                                 if (screen.taId > 0L || screen.taId == -1L) {
                                     // Takes the stamps at tap time so the launched write uses what
