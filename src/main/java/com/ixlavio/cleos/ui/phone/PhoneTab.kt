@@ -344,7 +344,7 @@ fun PhoneTab(
                                     // Takes the stamps at tap time so the launched write uses what
                                     // was on screen, not a later summary.
                                     val stamps = summary.activeNotificationStamps
-                                    c.appScope.launch { c.notifyStamps(screen, stamps) }
+                                    c.appScope.launch { c.clearPhoneNotifications(screen, stamps) }
                                 }
                             },
                             onCustomize = { customizing = true },
