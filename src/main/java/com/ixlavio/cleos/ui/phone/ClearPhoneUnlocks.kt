@@ -5,9 +5,9 @@ import com.ixlavio.cleos.data.TaPhoneProfiles
 import com.ixlavio.cleos.data.db.CompanionEntity
 
 /**
- * PhoneTab's `c.refreshCompanions` (权限管家 refresh): clears the user phone unlock on every companion's phone profile.
+ * PhoneTab's `c.clearPhoneUnlocks` (权限管家 refresh): clears the user phone unlock on every companion's phone profile.
  */
-internal suspend fun AppContainer.refreshCompanions(
+internal suspend fun AppContainer.clearPhoneUnlocks(
     companions: List<CompanionEntity>
 ) {
     settings.update { s ->

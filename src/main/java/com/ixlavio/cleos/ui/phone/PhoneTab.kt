@@ -317,7 +317,7 @@ fun PhoneTab(
                             taPhones = settings?.taPhones.orEmpty(),
                             bottomInset = immersiveBottomInset,
                             onSetLock = { enabled, pin -> c.appScope.launch { c.setLock(pin, enabled) } },
-                            onRefresh = { c.appScope.launch { c.refreshCompanions(companions) } },
+                            onRefresh = { c.appScope.launch { c.clearPhoneUnlocks(companions) } },
                             onBack = phoneNav::closeApp,
                         )
                         // The lock screen applies to both My Phone and TA phones. When unlocked,
