@@ -129,7 +129,7 @@ fun AmbientBackdrop(modifier: Modifier = Modifier) {
 
 /** The page title: the owner's avatar and name. */
 @Composable
-fun ChatPageTitle(title: String, avatarUrl: String?) {
+fun LockPageTitle(title: String, avatarUrl: String?) {
     val palette = LocalGlassPalette.current
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),

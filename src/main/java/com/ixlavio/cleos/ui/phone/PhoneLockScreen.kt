@@ -177,7 +177,7 @@ fun PhoneLockScreen(
             Box(Modifier.matchParentSize()) { AmbientBackdrop(modifier = Modifier.fillMaxSize()) }
         }
         Column(Modifier.fillMaxSize().padding(top = statusTop)) {
-            ChatPageTitle(title = taName, avatarUrl = if (isMyPhone) userAvatar else ta?.avatar)
+            LockPageTitle(title = taName, avatarUrl = if (isMyPhone) userAvatar else ta?.avatar)
             Spacer(Modifier.height(2.dp))
         }
         PhoneLockScreenPage(
