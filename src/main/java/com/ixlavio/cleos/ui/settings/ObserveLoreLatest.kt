@@ -1,4 +1,4 @@
 package com.ixlavio.cleos.ui.settings
 
 /** 观察该 id 下的 lore 条目。 */
-fun SettingsViewModel.lore(domId: Long) = c.db.lore().observeFor(domId)
+fun SettingsViewModel.lore(companionId: Long) = c.db.lore().observeFor(companionId)
