@@ -21,8 +21,8 @@ internal suspend fun importPhotos(
     ownerName: String,
     importing: MutableState<Boolean>,
     importingProgress: MutableState<String>,
-    incarnation: Long,
-    generation: Long,
+    ownerCreatedAt: Long,
+    revision: Long,
     notice: MutableState<String>,
 ) {
     importing.value = true
@@ -37,7 +37,7 @@ internal suspend fun importPhotos(
         batch.forEachIndexed { i, uri ->
             importingProgress.value = "${i + 1}/${batch.size}"
             try {
-                c.worldAlbum.add(targetOwner, incarnation, generation, uri)
+                c.worldAlbum.add(targetOwner, ownerCreatedAt, revision, uri)
                 added++
             } catch (e: CancellationException) {
                 // 取消原样上抛，不再继续导入
