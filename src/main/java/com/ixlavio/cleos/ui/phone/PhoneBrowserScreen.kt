@@ -989,7 +989,7 @@ internal fun submitBrowserSearch(
     c.appScope.launch {
         runCatching {
             val currentTimeMillis = System.currentTimeMillis()
-            val s2 = WorldReading.normalize(
+            val content = WorldReading.normalize(
                 "\u901a\u8fc7\u6d4f\u89c8\u5668\u641c\u7d22\u4e86\u300c" + cleanQ +
                     "\u300d\uff0c\u5e76\u5728\u9ed8\u8ba4\u6d4f\u89c8\u5668\u4e2d\u6253\u5f00\u4e86\u641c\u7d22\u7ed3\u679c\u9875\u9762\u3002"
             )
@@ -999,30 +999,30 @@ internal fun submitBrowserSearch(
             val entity = list.firstOrNull { it.space == "outside" && it.originUrl == searchUrl }
             if (entity == null) {
                 val addDao = c.db.world()
-                val s4 = "\u7f51\u9875\u641c\u7d22\uff1a" + cleanQ
+                val title = "\u7f51\u9875\u641c\u7d22\uff1a" + cleanQ
                 // The timestamp is mixed into the fingerprint, so two searches for the same text
                 // get different values.
-                val s5 = WorldReading.fingerprint(cleanQ + "|" + currentTimeMillis)
+                val fingerprint = WorldReading.fingerprint(cleanQ + "|" + currentTimeMillis)
                 // Length and updatedAt are filled only on the user's own phone. For example, a
                 // 40-character text gives 40 and the current time; otherwise they are 0 and null.
-                val i = if (isMyPhone) s2.length else 0
-                val l2: Long? = if (isMyPhone) currentTimeMillis else null
-                val entity2 = WorldArticleEntity(
-                    0L, ownerId, s4, "\u624b\u673a\u6d4f\u89c8\u5668", s2, s5,
-                    currentTimeMillis, i, l2, "outside", searchUrl, "", cleanQ
+                val readOffset = if (isMyPhone) content.length else 0
+                val readAt: Long? = if (isMyPhone) currentTimeMillis else null
+                val added = WorldArticleEntity(
+                    0L, ownerId, title, "\u624b\u673a\u6d4f\u89c8\u5668", content, fingerprint,
+                    currentTimeMillis, readOffset, readAt, "outside", searchUrl, "", cleanQ
                 )
-                addDao.add(entity2)
+                addDao.add(added)
             } else {
                 val updateDao = c.db.world()
                 // The stored row keeps its id and its other fields. Only the time, length,
                 // updatedAt and query are refreshed.
-                val entity2 = entity.copy(
+                val refreshed = entity.copy(
                     createdAt = currentTimeMillis,
-                    readOffset = if (isMyPhone) s2.length else 0,
+                    readOffset = if (isMyPhone) content.length else 0,
                     readAt = if (isMyPhone) currentTimeMillis else null,
                     searchQuery = cleanQ
                 )
-                updateDao.update(entity2)
+                updateDao.update(refreshed)
             }
             // Searches on someone else's phone are recorded as public activity.
             if (!(isMyPhone || ownerId <= 0L)) {
