@@ -998,7 +998,6 @@ internal fun submitBrowserSearch(
             // Reuse the outside article already stored for this search URL, if any.
             val entity = list.firstOrNull { it.space == "outside" && it.originUrl == searchUrl }
             if (entity == null) {
-                val addDao = c.db.world()
                 val title = "\u7f51\u9875\u641c\u7d22\uff1a" + cleanQ
                 // The timestamp is mixed into the fingerprint, so two searches for the same text
                 // get different values.
@@ -1011,9 +1010,8 @@ internal fun submitBrowserSearch(
                     0L, ownerId, title, "\u624b\u673a\u6d4f\u89c8\u5668", content, fingerprint,
                     currentTimeMillis, readOffset, readAt, "outside", searchUrl, "", cleanQ
                 )
-                addDao.add(added)
+                dao.add(added)
             } else {
-                val updateDao = c.db.world()
                 // The stored row keeps its id and its other fields. Only the time, length,
                 // updatedAt and query are refreshed.
                 val refreshed = entity.copy(
@@ -1022,7 +1020,7 @@ internal fun submitBrowserSearch(
                     readAt = if (isMyPhone) currentTimeMillis else null,
                     searchQuery = cleanQ
                 )
-                updateDao.update(refreshed)
+                dao.update(refreshed)
             }
             // Searches on someone else's phone are recorded as public activity.
             if (!(isMyPhone || ownerId <= 0L)) {
