@@ -1026,11 +1026,9 @@ internal fun submitBrowserSearch(
             if (!(isMyPhone || ownerId <= 0L)) {
                 // Because ownerId 0 already returned above, the ownerId check here only filters
                 // out negative ids.
-                val settings = c.settings
-                val appSettings = settings.current()
-                val sequence = appSettings.userName.trim().toString()
+                val userName = c.settings.current().userName.trim()
                 // A user name that is blank after trimming falls back to a fixed label.
-                val userLabel = if (sequence.isEmpty()) "\u5bf9\u65b9" else sequence
+                val userLabel = if (userName.isEmpty()) "\u5bf9\u65b9" else userName
                 c.worldActivity.recordPublic(
                     0L,
                     userLabel,
