@@ -286,7 +286,7 @@ fun PhoneBrowserPageContent(
             } else {
                 // The opener is rebuilt only when the owner, container, handler, phone flag or
                 // name changes, not on every recomposition.
-                val urlOpener = remember(ownerId, uriHandler, c, isMyPhone, taName) {
+                val onSearchSubmit = remember(ownerId, uriHandler, c, isMyPhone, taName) {
                     { q: String -> submitBrowserSearch(ownerId, c, uriHandler, isMyPhone, taName, q) }
                 }
                 // Clear-all only raises the shared flag. Nothing is removed until the dialog that
@@ -305,7 +305,7 @@ fun PhoneBrowserPageContent(
                     hasAnyRecords = hasAnyBrowserRecords,
                     contentTop = contentTop,
                     bottomInset = bottomInset,
-                    onSearchSubmit = urlOpener,
+                    onSearchSubmit = onSearchSubmit,
                     onClearAll = onClearAll,
                     onOpenArticle = onSelect
                 )
