@@ -379,14 +379,13 @@ private fun onConfirmDelete(
     // The flag must be read before it is reset to false below. Otherwise the launched deletion
     // would always see false and remove only the single target.
     val clearAll = pendingClearAllValue(pendingClearAll)
-    val target = deleteTarget
     // 先清状态（让对话框立刻消失）
     setPendingDeleteArticle(pendingDeleteArticle, null)
     setPendingClearAll(pendingClearAll, false)
     // Deletion runs after the state is cleared, so the dialog closes before the work finishes. The
-    // coroutine uses the captured clearAll and target values rather than the mutable states.
+    // coroutine uses the captured clearAll and deleteTarget values rather than the mutable states.
     scope.launch {
-        deleteBrowserHistory(clearAll, c, ownerId, isMyPhone, taName, target, selectedArticleId)
+        deleteBrowserHistory(clearAll, c, ownerId, isMyPhone, taName, deleteTarget, selectedArticleId)
     }
 }
 
