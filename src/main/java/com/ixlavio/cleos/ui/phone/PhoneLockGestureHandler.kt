@@ -36,15 +36,15 @@ internal class PhoneLockGestureHandler(
     private val currentOnUnlock: State<() -> Unit>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        val awaitSlop = viewConfiguration.touchSlop
+        val touchSlop = viewConfiguration.touchSlop
         awaitEachGesture {
             // Down events already consumed by children still start a gesture, so the lock drag
             // also works over content that takes taps.
             val down = awaitFirstDown(requireUnconsumed = false)
             val downId = down.id
             val velocityTracker = VelocityTracker().also { it.addPosition(down.uptimeMillis, down.position) }
-            var outAccX = 0f
-            var outAccY = 0f
+            var totalDx = 0f
+            var totalDy = 0f
             var dragging = false
             var resolved = false
             var dragY = dragOffset.value
@@ -86,22 +86,22 @@ internal class PhoneLockGestureHandler(
                 }
                 // Before slop, movement consumed by another handler hands the gesture over.
                 if (change.isConsumed) break@gestureLoop
-                outAccX += delta.x
-                outAccY += delta.y
-                val sa = abs(outAccX)
-                val ta = abs(outAccY)
+                totalDx += delta.x
+                totalDy += delta.y
+                val absX = abs(totalDx)
+                val absY = abs(totalDy)
                 // A horizontal drag past touch slop ends the gesture.
-                if (sa > awaitSlop && sa > ta) break@gestureLoop
+                if (absX > touchSlop && absX > absY) break@gestureLoop
                 // A downward drag is never the unlock, so it ends the gesture.
-                if (outAccY > awaitSlop && ta >= sa) break@gestureLoop
+                if (totalDy > touchSlop && absY >= absX) break@gestureLoop
                 // An upward drag past touch slop becomes the unlock drag; consuming it keeps the move from other pointer handlers.
-                if (-outAccY > awaitSlop && ta > sa) {
+                if (-totalDy > touchSlop && absY > absX) {
                     dragging = true
                     change.consume()
                     velocityTracker.addPosition(change.uptimeMillis, change.position)
                     // Start from the movement past slop so the offset doesn't jump: slop 8 and
-                    // outAccY -12 give -4 times resistance.
-                    dragY = (dragOffset.value + (awaitSlop + outAccY) * resistance).coerceIn(dragFloor, 0f)
+                    // totalDy -12 give -4 times resistance.
+                    dragY = (dragOffset.value + (touchSlop + totalDy) * resistance).coerceIn(dragFloor, 0f)
                     scope.launch { dragOffset.snapTo(dragY) }
                 }
             }
