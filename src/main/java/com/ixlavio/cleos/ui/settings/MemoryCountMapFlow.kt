@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * 把上游的列表映射为条数。
  */
 internal class MemoryCountMapFlow(
-    private val unsafeTransformInlined: Flow<Any?>,
+    private val upstream: Flow<Any?>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Each collect starts a fresh upstream collection and forwards one count per emitted list.
-        unsafeTransformInlined.collect(MemoryCountMapCollector<Any?>(collector))
+        upstream.collect(MemoryCountMapCollector<Any?>(collector))
     }
 }
