@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** [memoryCount] 的收集器：把收到的列表换成条数发往下游。 */
 internal class MemoryCountMapCollector<T>(
-    private val unsafeFlow: FlowCollector<Int>,
+    private val downstream: FlowCollector<Int>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Every upstream value must be a List; anything else, including null, throws at this cast.
-        unsafeFlow.emit((value as List<*>).size)
+        downstream.emit((value as List<*>).size)
     }
 }
