@@ -15,13 +15,13 @@ internal class WeatherCardEditLog(
 ) {
     suspend fun run() {
         // A blank user name falls back to a placeholder label.
-        val investigatorName = c.settings.current().userName.trim().ifEmpty { "对方" }
+        val userName = c.settings.current().userName.trim().ifEmpty { "对方" }
         // The condition is normalised before lookup, so the entry shows the mapper's label rather
         // than the raw text.
         val weather = PhoneWeatherMapper.labelFor(PhoneWeatherMapper.normalizeConditionKey(cond, 12))
         c.worldActivity.recordPublic(
             0L,
-            investigatorName,
+            userName,
             "phone_weather_edit",
             "把${taName}手机的天气卡片改成了「$city · $weather ${temp}°」",
         )
