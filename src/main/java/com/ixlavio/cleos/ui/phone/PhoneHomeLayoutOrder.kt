@@ -33,7 +33,7 @@ object PhoneHomeLayoutOrder {
         }
         // The item is removed first, so toIndex counts in the shortened list: [a, b, c] moved from
         // 0 to 2 gives [b, c, a].
-        return list.toMutableList().also { removed -> removed.add(toIndex, removed.removeAt(fromIndex)) }
+        return list.toMutableList().also { items -> items.add(toIndex, items.removeAt(fromIndex)) }
     }
 
     fun <T> swapItems(list: List<T>, firstIndex: Int, secondIndex: Int): List<T> {
