@@ -48,7 +48,7 @@ class PersonaViewModel(private val c: AppContainer, private val companionId: Lon
         // right after a debounced save, writes nothing.
         if (t == saved) return
         saved = t
-        c.companions.update(companionId) { it.copy(persona = t.take(30_000)) }
+        c.companions.update(companionId) { it.copy(persona = t.take(PERSONA_LIMIT)) }
     }
 
     /** 最后一道兜底：离开页面（清空）时补写一次，既有改动也不丢。走 appScope，超出页面生命周期也能完成。 */
