@@ -67,7 +67,7 @@ fun PersonaScreen(companionId: Long, onBack: () -> Unit) {
     val bottom = maxOf(ime, navBar.calculateBottomPadding())
     val length = vm.text.length
     // Positive only past the limit, e.g. 30250 characters gives 250.
-    val over = length - 30000
+    val over = length - PERSONA_LIMIT
     // 顶栏：标题与字数计数。
     GlassPage(
         topBar = { page ->
