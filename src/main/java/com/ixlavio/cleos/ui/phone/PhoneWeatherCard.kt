@@ -355,7 +355,7 @@ private fun WxSkyBackdrop(skyKey: String, modifier: Modifier = Modifier) {
     val drift = infinite.animateFloat(
         initialValue = 0f, targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            tween(16_000, easing = FastOutSlowInEasing), RepeatMode.Reverse,
+            tween(WxMotionTokens.DriftDurMs, easing = FastOutSlowInEasing), RepeatMode.Reverse,
         ),
         label = "wxDrift",
     )
@@ -371,7 +371,7 @@ private fun WxSkyBackdrop(skyKey: String, modifier: Modifier = Modifier) {
     // Linear speed with Restart wraps 1f back to 0f every 800 ms.
     val rainPhase = infinite.animateFloat(
         initialValue = 0f, targetValue = 1f,
-        animationSpec = infiniteRepeatable(tween(800, easing = LinearEasing), RepeatMode.Restart),
+        animationSpec = infiniteRepeatable(tween(WxMotionTokens.RainDurMs, easing = LinearEasing), RepeatMode.Restart),
         label = "wxRainPhase",
     )
     // One thunderclap per 7s cycle: a sharp primary flash, a quick dim afterglow,
@@ -381,7 +381,7 @@ private fun WxSkyBackdrop(skyKey: String, modifier: Modifier = Modifier) {
         animationSpec = infiniteRepeatable(
             keyframes {
                 // Both ends sit at 0f, so Restart loops without a visible jump.
-                durationMillis = 7000
+                durationMillis = WxMotionTokens.FlashDurMs
                 0f at 0
                 // The sky stays dark for the first 6020 ms; all flashes fit in the last 980 ms.
                 0f at 6020
@@ -397,16 +397,16 @@ private fun WxSkyBackdrop(skyKey: String, modifier: Modifier = Modifier) {
     // Each layer targets 1f only for its exact key; any other key, including an unknown one, fades
     // all four to 0f. A key change crossfades over 700 ms.
     val clearAlpha = animateFloatAsState(
-        if (skyKey == "clear") 1f else 0f, tween(700, easing = FastOutSlowInEasing), label = "clearAlpha",
+        if (skyKey == "clear") 1f else 0f, tween(WxMotionTokens.SkyFadeMs, easing = FastOutSlowInEasing), label = "clearAlpha",
     )
     val cloudyAlpha = animateFloatAsState(
-        if (skyKey == "cloudy") 1f else 0f, tween(700, easing = FastOutSlowInEasing), label = "cloudyAlpha",
+        if (skyKey == "cloudy") 1f else 0f, tween(WxMotionTokens.SkyFadeMs, easing = FastOutSlowInEasing), label = "cloudyAlpha",
     )
     val rainAlpha = animateFloatAsState(
-        if (skyKey == "rain") 1f else 0f, tween(700, easing = FastOutSlowInEasing), label = "rainAlpha",
+        if (skyKey == "rain") 1f else 0f, tween(WxMotionTokens.SkyFadeMs, easing = FastOutSlowInEasing), label = "rainAlpha",
     )
     val stormAlpha = animateFloatAsState(
-        if (skyKey == "storm") 1f else 0f, tween(700, easing = FastOutSlowInEasing), label = "stormAlpha",
+        if (skyKey == "storm") 1f else 0f, tween(WxMotionTokens.SkyFadeMs, easing = FastOutSlowInEasing), label = "stormAlpha",
     )
 
     // Deterministic raindrop layout — same x,y each run so the rain doesn't
@@ -458,7 +458,7 @@ private fun WxAnimatedHeroIcon(
     val sunSpin = idleInfinite.animateFloat(
         initialValue = 0f, targetValue = 360f,
         animationSpec = infiniteRepeatable(
-            animation = tween(30000, easing = LinearEasing),
+            animation = tween(WxMotionTokens.SpinDurMs, easing = LinearEasing),
             repeatMode = RepeatMode.Restart),
         label = "wxSunSpin",
     )
@@ -467,7 +467,7 @@ private fun WxAnimatedHeroIcon(
     val cloudFloat = idleInfinite.animateFloat(
         initialValue = -1f, targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(4000, easing = FastOutSlowInEasing),
+            animation = tween(WxMotionTokens.FloatDurMs, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse),
         label = "wxCloudFloat",
     )
@@ -475,7 +475,7 @@ private fun WxAnimatedHeroIcon(
     val dropPhase = idleInfinite.animateFloat(
         initialValue = 0f, targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(1100, easing = FastOutSlowInEasing),
+            animation = tween(WxMotionTokens.DropDurMs, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart),
         label = "wxDrops",
     )
@@ -733,7 +733,7 @@ private fun WxSwapConditionText(label: String, modifier: Modifier = Modifier) {
         // Phase -1: out animation
         phase = -1
         // This matches the 150 ms out tween, so the old text is hidden before it is replaced.
-        kotlinx.coroutines.delay(150)
+        kotlinx.coroutines.delay(WxMotionTokens.TextSwapDurMs.toLong())
         // Swap text (invisible)
         displayed = label
         // Phase 1: in animation
@@ -751,7 +751,7 @@ private fun WxSwapConditionText(label: String, modifier: Modifier = Modifier) {
     val alpha by animateFloatAsState(
         targetValue = when (phase) { 0 -> 1f; else -> 0f },
         animationSpec = tween(
-            durationMillis = if (phase == 1) 0 else 150,
+            durationMillis = if (phase == 1) 0 else WxMotionTokens.TextSwapDurMs,
             easing = WxMotionTokens.textSwapEase
         ),
         label = "condAlpha"
@@ -759,7 +759,7 @@ private fun WxSwapConditionText(label: String, modifier: Modifier = Modifier) {
     val translateY by animateFloatAsState(
         targetValue = when (phase) { -1 -> -distPx; 1 -> distPx; else -> 0f },
         animationSpec = tween(
-            durationMillis = if (phase == 1) 0 else 150,
+            durationMillis = if (phase == 1) 0 else WxMotionTokens.TextSwapDurMs,
             easing = WxMotionTokens.textSwapEase
         ),
         label = "condY"
@@ -767,7 +767,7 @@ private fun WxSwapConditionText(label: String, modifier: Modifier = Modifier) {
     val blur by animateDpAsState(
         targetValue = when (phase) { 0 -> 0.dp; else -> WxMotionTokens.textSwapBlur },
         animationSpec = tween(
-            durationMillis = if (phase == 1) 0 else 150,
+            durationMillis = if (phase == 1) 0 else WxMotionTokens.TextSwapDurMs,
             easing = WxMotionTokens.textSwapEase
         ),
         label = "condBlur"
@@ -853,7 +853,7 @@ private fun WxAnimatedDigitChar(
         if (animate) {
             settled = false
             // Stagger by position so digits cascade left->right instead of all revealing at once.
-            val delayMs = (staggerSlot.coerceAtMost(3)) * 70
+            val delayMs = (staggerSlot.coerceAtMost(3)) * WxMotionTokens.DigitStaggerMs
             // Slot 0 skips the suspend; a negative slot gives a negative delay and is skipped too.
             if (delayMs > 0) delay(delayMs.toLong())
             settled = true
@@ -867,12 +867,12 @@ private fun WxAnimatedDigitChar(
     // the blur uses `easeSmoothOut`.
     val progress by animateFloatAsState(
         targetValue = if (settled) 1f else 0f,
-        animationSpec = tween(500, easing = WxMotionTokens.digitEase),
+        animationSpec = tween(WxMotionTokens.DigitDurMs, easing = WxMotionTokens.digitEase),
         label = "wxDigitProgress",
     )
     val blurPx by animateDpAsState(
         targetValue = if (settled) 0.dp else WxMotionTokens.digitBlur,
-        animationSpec = tween(500, easing = WxMotionTokens.easeSmoothOut),
+        animationSpec = tween(WxMotionTokens.DigitDurMs, easing = WxMotionTokens.easeSmoothOut),
         label = "wxDigitBlur",
     )
     val density = LocalDensity.current
@@ -1118,7 +1118,7 @@ private fun WxDayTabsBar(
     // keeps the width positive when gaps outgrow the space.
     val tabWidth = (total / count).coerceAtLeast(1.dp)
     // The highlight pill slides under the selected tab.
-    val pillX by animateDpAsState((tabWidth + tabGap) * selectedIndex, tween(250, easing = WxMotionTokens.tabsEase), label = "wxTabsPillX")
+    val pillX by animateDpAsState((tabWidth + tabGap) * selectedIndex, tween(WxMotionTokens.TabsDurMs, easing = WxMotionTokens.tabsEase), label = "wxTabsPillX")
 
     // Drawn before the Row so it sits behind the labels. Its x of (tabWidth + tabGap) × index
     // lines up with the weighted, evenly spaced tabs below.
@@ -1129,11 +1129,11 @@ private fun WxDayTabsBar(
         val selected = i == selectedIndex
         val interaction = remember { MutableInteractionSource() }; val pressed by interaction.collectIsPressedAsState()
         // Pressing snaps to 0.99 at once, and release eases back over 150ms.
-        val scale by animateFloatAsState(if (pressed) 0.99f else 1f, tween(if (pressed) 0 else 150, easing = WxMotionTokens.easeSmoothOut), label = "wxTabPress_$i")
+        val scale by animateFloatAsState(if (pressed) WxMotionTokens.PressScale else 1f, tween(if (pressed) 0 else WxMotionTokens.PressDurMs, easing = WxMotionTokens.easeSmoothOut), label = "wxTabPress_$i")
         val labelMuted = WxMotionTokens.tabsMuted
         val contentColor by animateColorAsState(
           if (selected) Color.White else labelMuted,
-          tween(250, easing = WxMotionTokens.tabsEase),
+          tween(WxMotionTokens.TabsDurMs, easing = WxMotionTokens.tabsEase),
           label = "wxTabText_$i",
         )
         // Ripple is off, so the sliding pill, press scale and colour change are the only tap
