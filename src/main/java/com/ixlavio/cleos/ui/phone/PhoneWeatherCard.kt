@@ -444,9 +444,6 @@ private fun WxSkyBackdrop(skyKey: String, modifier: Modifier = Modifier) {
 // (sun spin, cloud float, drop pulse, bolt flicker).
 // ---------------------------------------------------------------------------
 
-/** Duration of the icon swap animation, in ms. */
-private const val WxIconSwapDuration = 250
-
 @Composable
 private fun WxAnimatedHeroIcon(
     iconKey: String,
@@ -511,17 +508,17 @@ private fun WxAnimatedHeroIcon(
             val isActive = iconKey == icon
             val alpha by animateFloatAsState(
                 if (isActive) 1f else 0f,
-                tween(WxIconSwapDuration, easing = WxMotionTokens.iconSwapEase),
+                tween(WxMotionTokens.IconSwapDurMs, easing = WxMotionTokens.iconSwapEase),
                 label = "iconAlpha_$icon",
             )
             val scale by animateFloatAsState(
                 if (isActive) 1f else 0.25f,
-                tween(WxIconSwapDuration, easing = WxMotionTokens.iconSwapEase),
+                tween(WxMotionTokens.IconSwapDurMs, easing = WxMotionTokens.iconSwapEase),
                 label = "iconScale_$icon",
             )
             val blur by animateDpAsState(
                 if (isActive) 0.dp else WxMotionTokens.iconSwapBlur,
-                tween(WxIconSwapDuration, easing = WxMotionTokens.iconSwapEase),
+                tween(WxMotionTokens.IconSwapDurMs, easing = WxMotionTokens.iconSwapEase),
                 label = "iconBlur_$icon",
             )
 
