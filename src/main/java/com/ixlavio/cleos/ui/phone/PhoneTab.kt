@@ -63,14 +63,14 @@ fun PhoneTab(
     val settings by c.settings.settings.collectAsStateWithLifecycle(null)
     val companions by remember { c.companions.all }.collectAsStateWithLifecycle(emptyList())
     val current by remember { c.companions.current }.collectAsStateWithLifecycle(null)
-    val isMyPhoneSelected = phoneNav.selectedTaId == -1L
+    val isMyPhoneSelected = phoneNav.selectedTaId == PhoneNavigationModel.MY_PHONE_ID
     val effectiveUserAvatar = settings?.let { UserAvatars.effective(it, current ?: companions.firstOrNull()) }
     // A selected id missing from the list falls back to the current companion, then the first one.
     // The phone shows something until the effect below repairs the selection.
     val resolvedTa = if (isMyPhoneSelected) null
         else companions.firstOrNull { it.id == phoneNav.selectedTaId } ?: current ?: companions.firstOrNull()
     LaunchedEffect(companions, current?.id) {
-        if (phoneNav.selectedTaId == -1L) return@LaunchedEffect
+        if (phoneNav.selectedTaId == PhoneNavigationModel.MY_PHONE_ID) return@LaunchedEffect
         val bootTaId = resolvedTa?.id ?: 0L
         if (bootTaId > 0L) {
             // Runs only when no TA is selected yet (0) or the selected companion has left the
@@ -84,7 +84,7 @@ fun PhoneTab(
         }
     }
     // -1 is the user's own phone, positive ids are TA phones, 0 means no TA could be resolved.
-    val taId = if (isMyPhoneSelected) -1L else resolvedTa?.id ?: 0L
+    val taId = if (isMyPhoneSelected) PhoneNavigationModel.MY_PHONE_ID else resolvedTa?.id ?: 0L
     // key plus remember(taId) builds a new flow for each phone, so one phone's articles are never
     // collected under another id. Id 0 gets an empty flow, while -1 still queries with its own id.
     val articles by key(taId) {
@@ -183,13 +183,13 @@ fun PhoneTab(
     // forced locked when access is blocked or the passcode must be entered again, even with its
     // lock screen turned off.
     val effectiveLockScreenEnabled = when {
-        taId == -1L -> profile.lockScreenEnabled
+        taId == PhoneNavigationModel.MY_PHONE_ID -> profile.lockScreenEnabled
         taId <= 0L -> false
         profile.lockScreenEnabled || profile.isAccessBlocked || needsPasscode -> true
         else -> false
     }
     // My Phone uses taId == -1 and TA phones use their positive ids, so each destination keeps its own lock.
-    val isLocked = (taId > 0L || taId == -1L) && phoneNav.isLocked(taId, effectiveLockScreenEnabled)
+    val isLocked = (taId > 0L || taId == PhoneNavigationModel.MY_PHONE_ID) && phoneNav.isLocked(taId, effectiveLockScreenEnabled)
     // Once the passcode window has lapsed, lock the phone and clear the verified flag so the
     // passcode has to be entered again.
     LaunchedEffect(taId, profile.isAccessBlocked, needsPasscode) {
@@ -255,7 +255,7 @@ fun PhoneTab(
                                 bottomInset = immersiveBottomInset,
                                 onOpenEntry = { id, secret, day -> onOpenDiaryEntry(id ?: 0L, secret, day) },
                                 onBack = phoneNav::closeApp,
-                                scopeCompanionId = screen.taId.takeIf { it > 0L || it == -1L },
+                                scopeCompanionId = screen.taId.takeIf { it > 0L || it == PhoneNavigationModel.MY_PHONE_ID },
                             )
                         }
                         PhoneApp.Todo -> key(screen.taId) {
@@ -263,22 +263,22 @@ fun PhoneTab(
                                 bottomInset = immersiveBottomInset,
                                 onBack = phoneNav::closeApp,
                                 filterTaId = screen.taId,
-                                customTitle = if (screen.taId == -1L) "我的待办" else resolvedTa?.name?.trim().orEmpty().ifEmpty { "TA" } + "的待办",
+                                customTitle = if (screen.taId == PhoneNavigationModel.MY_PHONE_ID) "我的待办" else resolvedTa?.name?.trim().orEmpty().ifEmpty { "TA" } + "的待办",
                             )
                         }
                         // With no resolved TA (id 0), Outside renders nothing.
-                        PhoneApp.Outside -> if (screen.taId > 0L || screen.taId == -1L) {
+                        PhoneApp.Outside -> if (screen.taId > 0L || screen.taId == PhoneNavigationModel.MY_PHONE_ID) {
                             PhoneBrowserScreen(
                                 ta = resolvedTa ?: current ?: companions.firstOrNull(),
-                                isMyPhone = screen.taId == -1L,
+                                isMyPhone = screen.taId == PhoneNavigationModel.MY_PHONE_ID,
                                 articles = articles,
                                 bottomInset = immersiveBottomInset,
                                 onBack = phoneNav::closeApp,
                             )
                         }
-                        PhoneApp.Album -> if (screen.taId == -1L) {
+                        PhoneApp.Album -> if (screen.taId == PhoneNavigationModel.MY_PHONE_ID) {
                             PhoneAlbumScreen(
-                                taId = -1L,
+                                taId = PhoneNavigationModel.MY_PHONE_ID,
                                 taCreatedAt = 0L,
                                 taName = "我",
                                 isUserPhone = true,
@@ -298,7 +298,7 @@ fun PhoneTab(
                             )
                         }
                         PhoneApp.Music -> {
-                            val isMyPhone = screen.taId == -1L
+                            val isMyPhone = screen.taId == PhoneNavigationModel.MY_PHONE_ID
                             PhoneMusicScreen(
                                 ta = resolvedTa,
                                 profile = profile,
@@ -325,7 +325,7 @@ fun PhoneTab(
                         null -> if (screen.locked) PhoneLockScreen(
                             ta = resolvedTa,
                             companions = companions,
-                            isMyPhone = screen.taId == -1L,
+                            isMyPhone = screen.taId == PhoneNavigationModel.MY_PHONE_ID,
                             userName = settings?.userName.orEmpty(),
                             userAvatar = effectiveUserAvatar,
                             profile = profile,
@@ -338,9 +338,9 @@ fun PhoneTab(
                                     .also { ok -> if (ok) phoneNav.unlock(screen.taId) }
                             },
                             onOpenNotification = { phoneNav.openApp(it, screen.taId) },
-                            onDismissNotification = { item -> if (screen.taId > 0L || screen.taId == -1L) c.appScope.launch { c.dismissPhoneNotification(screen, item) } },
+                            onDismissNotification = { item -> if (screen.taId > 0L || screen.taId == PhoneNavigationModel.MY_PHONE_ID) c.appScope.launch { c.dismissPhoneNotification(screen, item) } },
                             onClearAllNotifications = {
-                                if (screen.taId > 0L || screen.taId == -1L) {
+                                if (screen.taId > 0L || screen.taId == PhoneNavigationModel.MY_PHONE_ID) {
                                     // Takes the stamps at tap time so the launched write uses what
                                     // was on screen, not a later summary.
                                     val stamps = summary.activeNotificationStamps
@@ -348,7 +348,7 @@ fun PhoneTab(
                                 }
                             },
                             onCustomize = { customizing = true },
-                        ) else if (screen.taId == -1L) MyPhoneHomeScreen(
+                        ) else if (screen.taId == PhoneNavigationModel.MY_PHONE_ID) MyPhoneHomeScreen(
                             userName = settings?.userName.orEmpty(),
                             avatarUri = effectiveUserAvatar,
                             signature = profile.signature,
@@ -361,14 +361,14 @@ fun PhoneTab(
                             worldArticleCount = remember(articles) { articles.count { it.space == "outside" } },
                             bottomInset = bottomInset,
                             onSelectTa = phoneNav::selectTa,
-                            onOpenApp = { phoneNav.openApp(it, -1L) },
+                            onOpenApp = { phoneNav.openApp(it, PhoneNavigationModel.MY_PHONE_ID) },
                             onLock = {
                                 if (!profile.lockScreenEnabled) {
                                     // Persists the lock setting only when it is off, but always
                                     // locks at once in navigation.
-                                    c.appScope.launch { c.enableLockScreen(-1L) }
+                                    c.appScope.launch { c.enableLockScreen(PhoneNavigationModel.MY_PHONE_ID) }
                                 }
-                                phoneNav.lock(-1L)
+                                phoneNav.lock(PhoneNavigationModel.MY_PHONE_ID)
                             },
                             onCustomize = { customizing = true },
                             onProfileChange = { updated -> c.appScope.launch { c.updateProfile(updated) } },
@@ -399,7 +399,7 @@ fun PhoneTab(
                 // profile, and dismissing discards them.
                 if (customizing && (resolvedTa != null || isMyPhoneSelected)) {
                     PhoneCustomizeDialog(
-                        taId = resolvedTa?.id ?: -1L,
+                        taId = resolvedTa?.id ?: PhoneNavigationModel.MY_PHONE_ID,
                         taName = if (isMyPhoneSelected) "我" else resolvedTa?.name?.trim().orEmpty().ifEmpty { "TA" },
                         profile = savedProfile,
                         onPreview = { wallpaperUri, theme, signature ->
