@@ -19,12 +19,11 @@ internal suspend fun AppContainer.verifyPasscode(
     appSettings: AppSettings?,
     nowMs: Long,
 ): Boolean {
-    val c = this
     // Non-positive ids skip verifyPasscode, so they never unlock or write anything.
     return if (screen.taId > 0 && profile.verifyPasscode(input)) {
         // PhoneTab's clock restarts when the stored verification time changes.
         val verifiedStamp = System.currentTimeMillis()
-        c.settings.update { s ->
+        settings.update { s ->
             s.copy(
                 taPhones = s.taPhones.toMutableMap().apply {
                     // Reads the profile from current settings, not the captured one.
@@ -37,7 +36,7 @@ internal suspend fun AppContainer.verifyPasscode(
             val taName = ta.name.trim().ifEmpty { "TA" }
             // Blank names fall back to fixed labels.
             val userName = appSettings?.userName?.trim()?.takeIf { it.isNotEmpty() } ?: "对方"
-            c.worldActivity.recordPublic(
+            worldActivity.recordPublic(
                 actorId = 0L,
                 actorName = userName,
                 kind = "phone_unlock",
