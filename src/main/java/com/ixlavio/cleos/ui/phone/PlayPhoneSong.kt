@@ -12,9 +12,8 @@ internal suspend fun AppContainer.playPhoneSong(
     resolvedTa: CompanionEntity?,
     settings: AppSettings?
 ) {
-    val container = this
     // The song opens in every case; activity is recorded only afterwards.
-    container.music.openSongAndReturn(title, artist)
+    music.openSongAndReturn(title, artist)
     // Playing on someone else's phone is recorded as public world activity.
     if (!isMyPhone && resolvedTa != null) {
         val taName = resolvedTa.name.trim().ifEmpty { "TA" }
@@ -22,7 +21,7 @@ internal suspend fun AppContainer.playPhoneSong(
         val userName = settings?.userName?.trim()?.takeIf { it.isNotEmpty() } ?: "对方"
         // Title "A" with blank artist gives 《A》; with artist "B" gives 《A》-B.
         val songText = if (artist.isBlank()) "《$title》" else "《$title》-$artist"
-        container.worldActivity.recordPublic(
+        worldActivity.recordPublic(
             0L,
             userName,
             "phone_music_play",
