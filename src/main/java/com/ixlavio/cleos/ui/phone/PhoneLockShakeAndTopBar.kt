@@ -51,7 +51,7 @@ internal fun triggerLockedShake(
 }
 
 @Composable
-fun BoxScope.GlassPageContent(
+fun BoxScope.PhoneLockTopBar(
     isMyPhone: Boolean,
     taName: String,
     battery: PhoneBatteryState,
