@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.ixlavio.cleos.ai.CallInput
 import com.ixlavio.cleos.glass.Backdrop
 import com.ixlavio.cleos.glass.GlassButton
 import com.ixlavio.cleos.glass.LocalGlassPalette
@@ -168,7 +169,7 @@ fun CallTextComposer(
                 value = draft,
                 onValueChange = { value ->
                     // Edits beyond the length limit are dropped.
-                    if (value.length <= 2_000) onDraftChange(value)
+                    if (value.length <= CallInput.MAX_TEXT) onDraftChange(value)
                 },
                 modifier = Modifier
                     .weight(1f)
