@@ -72,7 +72,7 @@ fun FocusReminderSettings() {
     val channelState = remember(revision.intValue) {
         // This id must match the EXTRA_CHANNEL_ID sent by the first button, or that page opens for
         // a different channel.
-        when (manager.getNotificationChannel("focus_complete")?.importance) {
+        when (manager.getNotificationChannel(FocusAlerts.DONE)?.importance) {
             null -> "尚未建立"
             NotificationManager.IMPORTANCE_NONE -> "已关闭"
             NotificationManager.IMPORTANCE_MIN,
@@ -123,7 +123,7 @@ fun FocusReminderSettings() {
                     open(
                         Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                            .putExtra(Settings.EXTRA_CHANNEL_ID, "focus_complete"),
+                            .putExtra(Settings.EXTRA_CHANNEL_ID, FocusAlerts.DONE),
                     )
                 },
                 content = { Text("允许横幅或声音") },
