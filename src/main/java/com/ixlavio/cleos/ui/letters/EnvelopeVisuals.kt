@@ -48,7 +48,7 @@ import kotlin.math.sin
 @Composable
 fun Modifier.envelopeTexture(theme: EnvelopeSnapshot): Modifier {
     // Only this decoration loads the bitmap; every other theme returns the modifier unchanged.
-    if (theme.decoration != "frost-fiber-v1") return this
+    if (theme.decoration != EnvelopeThemes.FROST_FIBER) return this
     val bitmap = ImageBitmap.imageResource(R.drawable.envelope_frost_fiber_v1)
     // The lambda is keyed on bitmap and theme. drawWithCache reruns it when the size changes, so
     // the crop and the filter are not rebuilt on every frame.
