@@ -237,7 +237,7 @@ fun EnvelopeThemePicker(
                                         more = false
                                         editing = current.copy(id = "custom-${UUID.randomUUID()}", name = "我的信封")
                                         notice = null
-                                    }, enabled = s.customEnvelopeThemes.size < 30)
+                                    }, enabled = s.customEnvelopeThemes.size < EnvelopeThemes.MAX_CUSTOM)
                                     // Edit and delete are offered only for custom-prefixed ids, so
                                     // built-in themes can never be opened in the editor or removed
                                     // here.
