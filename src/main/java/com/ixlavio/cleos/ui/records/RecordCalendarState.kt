@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.setValue
+import com.ixlavio.cleos.ui.todo.TodoCalendarModel
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -28,11 +29,11 @@ class RecordCalendarState(today: LocalDate) {
     val day: LocalDate? get() = if (dayEpoch == Long.MIN_VALUE) null else LocalDate.ofEpochDay(dayEpoch)
     // Long.MIN_VALUE + 1 stands for the undated filter.
     var filterEpoch: Long
-        get() = if (undated) Long.MIN_VALUE + 1 else dayEpoch
+        get() = if (undated) TodoCalendarModel.UNDATED else dayEpoch
         set(value) {
             // The undated marker leaves dayEpoch as it was; Long.MIN_VALUE clears the day but
             // keeps month and focus.
-            undated = value == Long.MIN_VALUE + 1
+            undated = value == TodoCalendarModel.UNDATED
             if (!undated) {
                 dayEpoch = value
                 day?.let {

@@ -21,6 +21,7 @@ import com.ixlavio.cleos.ui.common.Dates
 import com.ixlavio.cleos.ui.common.systemMotionEnabled
 import com.ixlavio.cleos.ui.todo.AgendaCalendar
 import com.ixlavio.cleos.ui.todo.AgendaCalendarLevel
+import com.ixlavio.cleos.ui.todo.TodoCalendarModel
 
 import java.time.LocalDate
 
@@ -81,6 +82,6 @@ fun RecordDateScope() {
         )
         // Shown only while a day is selected; the clear action writes Long.MIN_VALUE to
         // filterEpoch.
-        if (service.day != null) TextButton(onClick = remember(service) { { service.filterEpoch = Long.MIN_VALUE } }) { Text("全部") }
+        if (service.day != null) TextButton(onClick = remember(service) { { service.filterEpoch = TodoCalendarModel.ALL } }) { Text("全部") }
     }
 }
