@@ -37,9 +37,6 @@ internal class LetterRowContent(
 ) {
     @Composable
     fun BoxScope.Content() {
-        val letter = letter
-        val palette = palette
-        val name = name
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 gives the text column all the width the dot leaves free.
             Column(modifier = Modifier.weight(1f)) {
