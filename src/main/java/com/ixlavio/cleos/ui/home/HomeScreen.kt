@@ -928,8 +928,8 @@ private fun setConfirmingDeleteTa(confirmingDeleteTa: MutableState<CompanionEnti
 private fun readShowTaRow(showTaRow: State<Boolean>) = showTaRow.value
 
 // The row stays visible while expanded or while its collapse animation is still running.
-private fun isTaRowVisible(taRowProgressState: State<*>, taRowExpanded: MutableState<Boolean>): Boolean =
-    readTaRowExpanded(taRowExpanded) || ((taRowProgressState.value as Float) > 0.001f)
+private fun isTaRowVisible(taRowProgressState: State<Float>, taRowExpanded: MutableState<Boolean>): Boolean =
+    readTaRowExpanded(taRowExpanded) || (taRowProgressState.value > 0.001f)
 
 private fun pickAvatar(picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, pickingFor: MutableState<AvatarRequest?>, who: Who, ta: CompanionEntity, s: String?) {
     // The request is stored before launching, because the picker only returns a Uri (or null when
