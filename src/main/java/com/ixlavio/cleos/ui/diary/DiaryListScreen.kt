@@ -276,12 +276,12 @@ fun DiaryTab(
             }
             // Each view has its own list state, so switching between list and calendar keeps each
             // one's scroll position.
-            val listState2 = if (calendar) calendarListState else listState
+            val activeListState = if (calendar) calendarListState else listState
             val topFade = 0.dp
             val bottomFade = bottomInset - 10.dp
             TabScrollColumn(
                 modifier = Modifier.fillMaxSize().fadeUnderTopBar(topFade, bottomFade),
-                state = listState2,
+                state = activeListState,
                 contentPadding = PaddingValues(start = 14.dp, top = 6.dp, end = 14.dp, bottom = bottomInset + 80.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
