@@ -139,7 +139,7 @@ object HomeTokenUsage {
         }
 
         // Time window the strip represents — tokens bin in by timestamp, not insertion order.
-        var nowMs = today.plusDays(1).atStartOfDay(zoneId).toInstant().toEpochMilli()
+        var windowEndMs = today.plusDays(1).atStartOfDay(zoneId).toInstant().toEpochMilli()
         val windowStartMs = when (range) {
             TokenRange.DAY -> today.atStartOfDay(zoneId).toInstant().toEpochMilli()
             TokenRange.WEEK -> today.minusDays(6).atStartOfDay(zoneId).toInstant().toEpochMilli()
@@ -149,13 +149,13 @@ object HomeTokenUsage {
                 val earliest = decoded.minOf { it.zdt.toInstant().toEpochMilli() }
                 val latest = decoded.maxOf { it.zdt.toInstant().toEpochMilli() }
                 // Rows stamped after today stretch the ALL window so they still fall inside it.
-                nowMs = max(latest, nowMs)
+                windowEndMs = max(latest, windowEndMs)
                 earliest
             }
         }
         // Span is only zero or negative when every row shares one timestamp at or past the end of
         // today; those rows then all land in the middle bin.
-        val span = (nowMs - windowStartMs).toDouble()
+        val span = (windowEndMs - windowStartMs).toDouble()
         val bins = LongArray(BEAT_COUNT)
         decoded.forEach { d ->
             val ts = d.zdt.toInstant().toEpochMilli()
