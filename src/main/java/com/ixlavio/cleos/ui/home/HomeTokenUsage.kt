@@ -237,31 +237,31 @@ object HomeTokenUsage {
      * are not carried into detail rows.
      */
     private fun aggregateDetailRow(label: String, group: List<DecodedUsageRow>): TokenDetailRow {
-        var t = 0L
-        var p = 0L
-        var c = 0L
-        var cs = 0L
-        var ca = false
+        var total = 0L
+        var prompt = 0L
+        var completion = 0L
+        var cachedSum = 0L
+        var cachedAny = false
         group.forEach { r ->
-            t += r.total
-            p += r.prompt
-            c += r.completion
+            total += r.total
+            prompt += r.prompt
+            completion += r.completion
             r.cached?.let {
-                ca = true
-                cs += it
+                cachedAny = true
+                cachedSum += it
             }
         }
-        val cVal = if (ca) cs else null
-        val cp = cVal?.let { cc ->
-            if (p > 0L) (cc.toFloat() / p.toFloat()).coerceIn(0f, 1f) else 0f
+        val cached = if (cachedAny) cachedSum else null
+        val cacheRate = cached?.let { c ->
+            if (prompt > 0L) (c.toFloat() / prompt.toFloat()).coerceIn(0f, 1f) else 0f
         }
         return TokenDetailRow(
             label = label,
-            total = t,
-            prompt = p,
-            completion = c,
-            cached = cVal,
-            cacheRate = cp,
+            total = total,
+            prompt = prompt,
+            completion = completion,
+            cached = cached,
+            cacheRate = cacheRate,
         )
     }
 
