@@ -479,10 +479,10 @@ private fun BoxScope.HomeTabSummary(
             Text("✧", color = palette.accentContent, fontSize = 20.sp,
                 modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 26.dp))
             // 空着的 TA 头像直接点开选张图 —— 不为它先摆一排菜单。
-            val taGender = if (ta.name.isBlank()) null else "TA"
+            val taLabel = if (ta.name.isBlank()) null else "TA"
             // The label argument is null when the name is blank. A tap opens the picker straight
             // away only when neither an image nor an emoji is set. Otherwise it opens the menu.
-            Person(ta.avatar, ai, ta.avatarEmoji ?: avatarLetter(ta.name, "TA"), taGender,
+            Person(ta.avatar, ai, ta.avatarEmoji ?: avatarLetter(ta.name, "TA"), taLabel,
                 { if (ta.avatar == null && ta.avatarEmoji == null) pickAvatar(picker, pickingFor, Who.Ai, ta, s.userAvatar) else menuFor.value = Who.Ai },
                 { naming.value = Who.Ai })
         }
