@@ -891,8 +891,8 @@ private fun setCropping(cropping: MutableState<Pair<AvatarRequest, Uri>?>, pair:
 
 private fun readAvatarProblem(avatarProblem: MutableState<String?>) = avatarProblem.value
 
-internal fun setAvatarProblem(avatarProblem: MutableState<String?>, s: String) {
-    avatarProblem.value = s
+internal fun setAvatarProblem(avatarProblem: MutableState<String?>, message: String) {
+    avatarProblem.value = message
 }
 
 private fun readMenuFor(menuFor: MutableState<Who?>) = menuFor.value
@@ -909,14 +909,14 @@ private fun setNaming(naming: MutableState<Who?>, who: Who) {
 
 private fun readDating(dating: MutableState<Boolean>) = dating.value
 
-private fun setDating(dating: MutableState<Boolean>, z: Boolean) {
-    dating.value = z
+private fun setDating(dating: MutableState<Boolean>, value: Boolean) {
+    dating.value = value
 }
 
 internal fun readTaRowExpanded(taRowExpanded: MutableState<Boolean>) = taRowExpanded.value
 
-internal fun setTaRowExpanded(taRowExpanded: MutableState<Boolean>, z: Boolean) {
-    taRowExpanded.value = z
+internal fun setTaRowExpanded(taRowExpanded: MutableState<Boolean>, value: Boolean) {
+    taRowExpanded.value = value
 }
 
 private fun readConfirmingDeleteTa(confirmingDeleteTa: MutableState<CompanionEntity?>) = confirmingDeleteTa.value
@@ -931,10 +931,10 @@ private fun readShowTaRow(showTaRow: State<Boolean>) = showTaRow.value
 private fun isTaRowVisible(taRowProgressState: State<Float>, taRowExpanded: MutableState<Boolean>): Boolean =
     readTaRowExpanded(taRowExpanded) || (taRowProgressState.value > 0.001f)
 
-private fun pickAvatar(picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, pickingFor: MutableState<AvatarRequest?>, who: Who, ta: CompanionEntity, s: String?) {
+private fun pickAvatar(picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, pickingFor: MutableState<AvatarRequest?>, who: Who, ta: CompanionEntity, meAvatar: String?) {
     // The request is stored before launching, because the picker only returns a Uri (or null when
     // cancelled) and carries no record of whose avatar it was.
-    setPickingFor(pickingFor, avatarRequest(who, ta, s))
+    setPickingFor(pickingFor, avatarRequest(who, ta, meAvatar))
     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
