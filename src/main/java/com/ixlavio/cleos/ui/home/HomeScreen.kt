@@ -429,8 +429,8 @@ private fun BoxScope.HomeTabPage(
     }
 
     // — 删除 TA 前的确认 —
-    confirmingDeleteTa?.let { tobj ->
-        val name = tobj.name.trim().ifEmpty { "这位 TA" }
+    confirmingDeleteTa?.let { targetTa ->
+        val name = targetTa.name.trim().ifEmpty { "这位 TA" }
         // Dismissing only clears the pending TA, and nothing is deleted. The name shown falls back
         // when the TA's name is blank.
         Dialog(onDismissRequest = { confirmingDeleteTa = null }) {
@@ -440,7 +440,7 @@ private fun BoxScope.HomeTabPage(
                 shape = GlassShape.Rounded(26.dp),
                 contentPadding = PaddingValues(22.dp),
             ) {
-                DeleteConfirmContent(name, palette, tobj, c, confirmingDeleteTaState, taRowExpandedState)
+                DeleteConfirmContent(name, palette, targetTa, c, confirmingDeleteTaState, taRowExpandedState)
             }
         }
     }
