@@ -21,14 +21,14 @@ import kotlinx.coroutines.sync.Mutex
     ) : DisposableEffectResult {
         override fun dispose() {
             // Read once so the null check and the save use the same row.
-            val r = row.value
-            if (!editable || finished.value || r == null) return
+            val letter = row.value
+            if (!editable || finished.value || letter == null) return
             // Copied now so the save holds the text shown at dispose, not later state.
-            val t = title.value
-            val bx = text.value
+            val savedTitle = title.value
+            val savedBody = text.value
             // The app scope keeps the save from being tied to the disposed dialog.
             container.appScope.launch {
-                saveOrDeleteLocked(lock, r, companionId, t, bx, container)
+                saveOrDeleteLocked(lock, letter, companionId, savedTitle, savedBody, container)
             }
         }
     }
