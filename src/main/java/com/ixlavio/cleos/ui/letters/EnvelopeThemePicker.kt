@@ -300,9 +300,9 @@ private fun ThemeEditor(theme: EnvelopeSnapshot, onChange: (EnvelopeSnapshot) ->
         }
         // A new envelope colour also recomputes envelopeInk from it, and a new paper colour on the
         // next line recomputes ink, so text colour always follows its background.
-        ColorField("信封底色", theme.envelope, { ThemeEditorChecked(onValidity, valid, "envelope", it) }) { onChange(theme.copy(envelope = it, envelopeInk = EnvelopeThemes.inkOn(it))) }
-        ColorField("信纸颜色", theme.paper, { ThemeEditorChecked(onValidity, valid, "paper", it) }) { onChange(theme.copy(paper = it, ink = EnvelopeThemes.inkOn(it))) }
-        ColorField("封蜡颜色", theme.seal, { ThemeEditorChecked(onValidity, valid, "seal", it) }) { onChange(theme.copy(seal = it)) }
+        ColorField("信封底色", theme.envelope, { mergeColorValidity(onValidity, valid, "envelope", it) }) { onChange(theme.copy(envelope = it, envelopeInk = EnvelopeThemes.inkOn(it))) }
+        ColorField("信纸颜色", theme.paper, { mergeColorValidity(onValidity, valid, "paper", it) }) { onChange(theme.copy(paper = it, ink = EnvelopeThemes.inkOn(it))) }
+        ColorField("封蜡颜色", theme.seal, { mergeColorValidity(onValidity, valid, "seal", it) }) { onChange(theme.copy(seal = it)) }
         Choice("信封盖", listOf("v" to "三角", "rounded" to "弧形", "straight" to "平口"), theme.flap) { onChange(theme.copy(flap = it)) }
         // Seal marks use the same string as both the stored value and the chip label.
         Choice("封蜡图案", EnvelopeThemes.SEALS.map { it to it }, theme.sealMark) { onChange(theme.copy(sealMark = it)) }
@@ -321,7 +321,7 @@ private fun ThemeEditor(theme: EnvelopeSnapshot, onChange: (EnvelopeSnapshot) ->
  * false and paper true gives {envelope=false, paper=true, seal=true}, so false is reported until
  * envelope is fixed.
  */
-private fun ThemeEditorChecked(onValidity: (Boolean) -> Unit, valid: MutableState<Map<String, Boolean>>, key: String, okay: Boolean) {
+private fun mergeColorValidity(onValidity: (Boolean) -> Unit, valid: MutableState<Map<String, Boolean>>, key: String, okay: Boolean) {
     valid.value = valid.value + (key to okay)
     onValidity(valid.value.values.all { it })
 }
