@@ -12,5 +12,5 @@ class MemoryChangeContentType(
   /**
    * Same index rule as the key lookup: out of range throws.
    */
-  override operator fun invoke(p1: Int) = contentType(items[p1])
+  override operator fun invoke(index: Int) = contentType(items[index])
 }

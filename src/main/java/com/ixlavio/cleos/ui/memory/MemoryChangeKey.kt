@@ -10,7 +10,7 @@ class MemoryChangeKey(
     private val items: List<MemoryChangeEntity>
 ) : (Int) -> Any {
   /**
-   * p1 must lie within items, or the lookup throws.
+   * index must lie within items, or the lookup throws.
    */
-  override operator fun invoke(p1: Int) = key(items[p1])
+  override operator fun invoke(index: Int) = key(items[index])
 }
