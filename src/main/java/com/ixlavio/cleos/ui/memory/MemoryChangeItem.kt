@@ -19,20 +19,20 @@ import com.ixlavio.cleos.glass.GlassSurface
  */
 class MemoryChangeItem(
     private val items: List<MemoryChangeEntity>,
-    private val selectedDelegate: MutableState<Long?>,
+    private val selected: MutableState<Long?>,
     private val palette: GlassPalette
 ) {
   @Composable
   operator fun invoke(itemIndex: Int) {
     // itemIndex must lie within items, or this throws.
     val event = items[itemIndex]
-    // Keyed on event and selectedDelegate, so recomposition reuses the same click handler until
+    // Keyed on event and selected, so recomposition reuses the same click handler until
     // either changes.
     GlassSurface(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(
         event,
-        selectedDelegate
+        selected
      ) {
-      SelectChangeAction(event, selectedDelegate)
+      SelectChangeAction(event, selected)
     }), shape = GlassShape.Rounded(22.dp), contentPadding = PaddingValues(16.dp)) {
       with(ChangeDetails(event, palette)) { invoke() }
     }
