@@ -54,18 +54,18 @@ fun RecordViewButton(backdrop: Backdrop) {
 /** 回忆日历：复用 [AgendaCalendar]，以 [LocalRecordCalendar] 的 dates 为状态源（折叠/导航/选日），并显示各日计数。 */
 @Composable
 fun RecordsCalendar(diaryCounts: Map<Long, Int>) {
-    val service = LocalRecordCalendar.current.dates
+    val dates = LocalRecordCalendar.current.dates
     // focusEpoch is a count of epoch days. The week level maps to collapsed and the month level to
-    // expanded, so a level change from the calendar updates service.collapsed.
+    // expanded, so a level change from the calendar updates dates.collapsed.
     AgendaCalendar(
-        focusDate = LocalDate.ofEpochDay(service.focusEpoch),
+        focusDate = LocalDate.ofEpochDay(dates.focusEpoch),
         today = Dates.today(),
-        selectedLevel = if (service.collapsed) AgendaCalendarLevel.Week else AgendaCalendarLevel.Month,
-        selectedDate = service.day,
+        selectedLevel = if (dates.collapsed) AgendaCalendarLevel.Week else AgendaCalendarLevel.Month,
+        selectedDate = dates.day,
         reducedMotion = !systemMotionEnabled(),
-        onFocusDateChange = remember(service) { service::step },
-        onSelectDate = remember(service) { service::pick },
-        onSelectedLevelChange = remember(service) { { level -> service.collapsed = level == AgendaCalendarLevel.Week } },
+        onFocusDateChange = remember(dates) { dates::step },
+        onSelectDate = remember(dates) { dates::pick },
+        onSelectedLevelChange = remember(dates) { { level -> dates.collapsed = level == AgendaCalendarLevel.Week } },
         diaryCounts = diaryCounts,
     )
 }
@@ -73,15 +73,15 @@ fun RecordsCalendar(diaryCounts: Map<Long, Int>) {
 /** 日期作用域：显示当前选中日期（未选时为「全部日期」），选中日期时提供清除按钮。 */
 @Composable
 fun RecordDateScope() {
-    val service = LocalRecordCalendar.current.dates
+    val dates = LocalRecordCalendar.current.dates
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(
-            text = service.day?.let { Dates.full(it) } ?: "全部日期",
+            text = dates.day?.let { Dates.full(it) } ?: "全部日期",
             modifier = Modifier.weight(1f),
             color = LocalGlassPalette.current.content,
         )
         // Shown only while a day is selected; the clear action writes Long.MIN_VALUE to
         // filterEpoch.
-        if (service.day != null) TextButton(onClick = remember(service) { { service.filterEpoch = TodoCalendarModel.ALL } }) { Text("全部") }
+        if (dates.day != null) TextButton(onClick = remember(dates) { { dates.filterEpoch = TodoCalendarModel.ALL } }) { Text("全部") }
     }
 }
