@@ -153,11 +153,11 @@ fun MainScreen(
     // Set by 聊天 while it is immersive; hides the floating tab bar.
     var chatFloatingHidden by remember { mutableStateOf(false) }
     // Set by 手机 while it is immersive; hides the floating tab bar.
-    var liveLayoutHidden by remember { mutableStateOf(false) }
+    var phoneFloatingHidden by remember { mutableStateOf(false) }
     // An open keyboard always hides the bar. Scroll hiding never applies on 聊天.
     val floatingHidden = keyboardVisible ||
         (shown == 0 && chatFloatingHidden) ||
-        (shown == 1 && liveLayoutHidden) ||
+        (shown == 1 && phoneFloatingHidden) ||
         (shown != 0 && tabScrollBehavior.hidden)
     val floatingTarget = if (floatingHidden) 1f else 0f
     val floatingOffset = animateFloatAsState(
@@ -193,7 +193,7 @@ fun MainScreen(
                         // Only the shown page drives the tab bar's scroll hiding, and not on 聊天, while
                         // 手机 is immersive or while the keyboard is open.
                         LocalTabBarScrollBehavior provides
-                            if (i == shown && shown != 0 && !liveLayoutHidden && !keyboardVisible) tabScrollBehavior else null,
+                            if (i == shown && shown != 0 && !phoneFloatingHidden && !keyboardVisible) tabScrollBehavior else null,
                     ) {
                         // Read during composition. Only the shown page and the page sliding out
                         // are placed.
@@ -251,7 +251,7 @@ fun MainScreen(
                                         pageBottomPadding,
                                         navInsetBottom + 16.dp,
                                         onOpenDiaryEntry,
-                                        { liveLayoutHidden = it },
+                                        { phoneFloatingHidden = it },
                                     )
                                     else -> HomeTab(pageBottomPadding, onOpenSettings, onOpenLetters, onOpenMemory, onOpenFavorites)
                                 }
