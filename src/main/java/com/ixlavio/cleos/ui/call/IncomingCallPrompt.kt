@@ -56,7 +56,7 @@ fun IncomingCallPrompt() {
     val errorText by c.incomingCalls.problem.collectAsStateWithLifecycle()
     val answerWanted by c.incomingCalls.answerRequested.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val owner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     // Invite id waiting on the microphone permission result.
     val pendingAfterPermission = remember { mutableStateOf<String?>(null) }
@@ -69,7 +69,7 @@ fun IncomingCallPrompt() {
         // with no waiting id does nothing.
         pendingAfterPermission.value = null
         when {
-            granted && inviteId != null -> answer(owner, scope, answerInFlight, c, inviteId)
+            granted && inviteId != null -> answer(lifecycle, scope, answerInFlight, c, inviteId)
             inviteId != null -> {
                 c.incomingCalls.problem.value = "没有麦克风权限，本次没有接通。"
                 // Permission denied: end the invite as failed.
@@ -89,7 +89,7 @@ fun IncomingCallPrompt() {
         // Cleared before preparing so that later lifecycle or id changes cannot restart this
         // effect and answer the same request twice.
         c.incomingCalls.answerRequested.value = null
-        prepare(owner, c, context, launchPermission, answerInFlight, pendingAfterPermission, scope, wanted)
+        prepare(lifecycle, c, context, launchPermission, answerInFlight, pendingAfterPermission, scope, wanted)
     }
     // Keep the last live offer so the banner still has content while it animates out.
     val exitContent = remember { mutableStateOf<IncomingCallOffer?>(null) }
@@ -129,7 +129,7 @@ fun IncomingCallPrompt() {
                 answerInFlight.value,
                 offer?.invitation?.id == invite.invitation.id,
                 { scope.launch { c.incomingCalls.dismiss(invite.invitation.id) } },
-                { prepare(owner, c, context, launchPermission, answerInFlight, pendingAfterPermission, scope, invite.invitation.id) },
+                { prepare(lifecycle, c, context, launchPermission, answerInFlight, pendingAfterPermission, scope, invite.invitation.id) },
             )
         }
     }
@@ -150,14 +150,14 @@ fun IncomingCallPrompt() {
  * Accepts the invite once, only while started; a failure is reported as a problem message.
  */
 private fun answer(
-    owner: Lifecycle,
+    lifecycle: Lifecycle,
     scope: kotlinx.coroutines.CoroutineScope,
     answerInFlight: MutableState<Boolean>,
     c: AppContainer,
     id: String,
 ) {
     // Guards the permission-result path too, which reaches here without prepare's checks.
-    if (answerInFlight.value || !owner.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+    if (answerInFlight.value || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
     answerInFlight.value = true
     scope.launch {
         try {
@@ -179,7 +179,7 @@ private fun answer(
  * waits on the microphone permission.
  */
 private fun prepare(
-    owner: Lifecycle,
+    lifecycle: Lifecycle,
     c: AppContainer,
     context: Context,
     launchPermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -189,11 +189,11 @@ private fun prepare(
     id: String,
 ) {
     // Skip while an answer is running, a permission request is pending, or the screen is not resumed.
-    if (answerInFlight.value || pendingAfterPermission.value != null || !owner.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+    if (answerInFlight.value || pendingAfterPermission.value != null || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
     // Stop the incoming-call notification before answering.
     c.notifier.cancelIncoming()
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-        answer(owner, scope, answerInFlight, c, id)
+        answer(lifecycle, scope, answerInFlight, c, id)
     } else {
         // Set before launching so the result callback knows which invite to answer, and so a
         // second tap cannot start another request.
