@@ -66,11 +66,11 @@ object TodoAgenda {
 
     /** A wall-time on [day] shows as just `HH:mm`; a time on another day is prefixed with that day's
      * month and day so a cross-midnight end reads unambiguously. */
-    private fun timePart(day: LocalDate, instant: ZonedDateTime): String {
-        return if (instant.toLocalDate() == day) {
-            instant.format(clock)
+    private fun timePart(day: LocalDate, time: ZonedDateTime): String {
+        return if (time.toLocalDate() == day) {
+            time.format(clock)
         } else {
-            "${Dates.monthDay(instant.toLocalDate())} ${instant.format(clock)}"
+            "${Dates.monthDay(time.toLocalDate())} ${time.format(clock)}"
         }
     }
 
