@@ -1,5 +1,3 @@
-@file:JvmName("MailboxKt")
-
 package com.ixlavio.cleos.ui.letters
 
 import androidx.compose.runtime.Composable
