@@ -1,5 +1,3 @@
-@file:JvmName("RecordCalendarStateKt")
-
 package com.ixlavio.cleos.ui.records
 
 import androidx.compose.runtime.ProvidableCompositionLocal
