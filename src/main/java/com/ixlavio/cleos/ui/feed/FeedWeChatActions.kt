@@ -55,7 +55,7 @@ internal class FeedWeChatActions(
 ) {
     @Composable
     operator fun invoke() {
-        // Animation target, kept apart from menu. Only menuPopupEffect is given it, so the bar's
+        // Animation target, kept apart from menu. Only hideMenuAfterDelay is given it, so the bar's
         // shown state follows that effect rather than menu directly.
         val visibleInPopup = remember { mutableStateOf(false) }
         // Keyed on menu.value, so each open or close cancels the previous run and starts a new
