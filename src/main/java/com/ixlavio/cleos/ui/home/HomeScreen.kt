@@ -632,7 +632,7 @@ private fun BoxScope.taRowContent(
 }
 
 // Content of the glass date picker: the header with month navigation, the year grid or
-// day grid, and the footer buttons. selectYear, confirmSelection and MonthNavButton are
+// day grid, and the footer buttons. onYearPicked, onConfirmSelected and MonthNavButton are
 // defined elsewhere in this file.
 @Composable
 private fun BoxScope.GlassDatePickerDialogContent(
@@ -849,7 +849,7 @@ private fun BoxScope.GlassDatePickerDialogContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 GlassDialogPill("取消", onDismiss)
-                // Confirm receives the selection through confirmSelection, while cancel calls
+                // Confirm receives the selection through onConfirmSelected, while cancel calls
                 // onDismiss directly.
                 GlassDialogPill("确定", { onConfirmSelected(onConfirm, selected) }, emphasized = true)
             }
@@ -1478,7 +1478,7 @@ private fun GlassDatePickerDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         GlassSurface(Modifier.width(326.dp), style = p.card, shape = GlassShape.Rounded(28.dp), contentPadding = PaddingValues(20.dp)) {
-            // All picker state is held here and passed down with its setter, so DatePickerContent
+            // All picker state is held here and passed down with its setter, so GlassDatePickerDialogContent
             // only reads values and reports changes.
             GlassDatePickerDialogContent(
                 today = today,
