@@ -6,7 +6,7 @@ import com.ixlavio.cleos.data.db.LetterEntity
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Wraps instantLetterDialogClose with the dialog's captured state, so the whole close step can be
+ * Wraps close with the dialog's captured state, so the whole close step can be
  * passed as a single () -> Unit callback.
  */
 internal class CloseInstantLetterAction(
