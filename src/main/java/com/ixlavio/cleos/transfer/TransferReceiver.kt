@@ -26,7 +26,7 @@ class TransferReceiver(
     private val cache: File,
     name: String = "Cleos 电脑",
     private val pairingMillis: Long = 300_000,
-    private val maxBytes: Long = 2L * 1024 * 1024 * 1024,
+    private val maxBytes: Long = MAX_TRANSFER_BYTES,
     private val onState: (ReceiveState) -> Unit = {},
     private val onComplete: (ReceivedBackup) -> Unit,
 ) : AutoCloseable {
@@ -46,7 +46,7 @@ class TransferReceiver(
     init {
         checkTransfer(
             PairingTicket.privateIpv4(bind.hostAddress ?: "") && pairingMillis > 0 &&
-                maxBytes in 1L..2L * 1024 * 1024 * 1024
+                maxBytes in 1L..MAX_TRANSFER_BYTES
         )
         server = context.serverSocketFactory.createServerSocket(0, 2, bind) as SSLServerSocket
         server.enabledProtocols = arrayOf("TLSv1.3")
@@ -90,8 +90,7 @@ class TransferReceiver(
                     val output = DataOutputStream(socket.getOutputStream().buffered())
                     val sessionId = ByteArray(16)
                     val token = ByteArray(32)
-                    // Protocol magic
-                    checkTransfer(input.readInt() == 1129075761)
+                    checkTransfer(input.readInt() == TRANSFER_MAGIC)
                     input.readFully(sessionId)
                     input.readFully(token)
                     checkTransfer(MessageDigest.isEqual(sessionId, unhex(ticket.id)) && MessageDigest.isEqual(token, ticket.tokenBytes()))
@@ -104,7 +103,7 @@ class TransferReceiver(
                     val phone = input.readUTF()
                     checkTransfer(phone.length in 1..60 && phone.none { it.isISOControl() })
                     val protocol = input.readUnsignedByte()
-                    checkTransfer(protocol == 1)
+                    checkTransfer(protocol == FULL_BACKUP)
                     emit(ReceiveState("approval", phone = phone))
                     // Waits up to 180 seconds; a timeout throws after the claim and so ends the
                     // session as failed.
@@ -138,7 +137,7 @@ class TransferReceiver(
                     val digest = MessageDigest.getInstance("SHA-256")
                     var received = 0L
                     FileOutputStream(temp).use { file ->
-                        val buffer = ByteArray(64 * 1024)
+                        val buffer = ByteArray(CHUNK_BYTES)
                         while (true) {
                             checkTransfer(!closed.get(), "传输已取消。")
                             val frame = input.readInt()
