@@ -99,7 +99,7 @@ data class TaPhoneProfile(
         // session has expired.
         val ageMs = now - passcodeVerifiedAt
         // A verified passcode stays valid for 30 minutes.
-        return ageMs in 0..(1_800_000L - 1L)
+        return ageMs in 0..(TaPhoneProfiles.PASSCODE_UNLOCK_TTL_MS - 1L)
     }
 
     // This is false whenever the status is not Granted, so a blocked profile is reported by
@@ -123,7 +123,7 @@ data class TaPhoneProfile(
             .asSequence()
             .filter { it.key.isNotBlank() }
             .sortedWith(TaPhoneProfileNormalizedSortedByDescending())
-            .take(32)
+            .take(TaPhoneProfiles.MAX_DISMISSED_NOTIFICATIONS)
             .associate { it.key to it.value }
         // Keep the passcode only if it is still valid after trimming.
         val cleanPasscode = passcode?.trim()?.takeIf { TaPhoneProfiles.isValidPasscode(it) }
@@ -136,14 +136,14 @@ data class TaPhoneProfile(
         // first, ties by the higher id.
         return copy(
             wallpaper = UserAvatars.filename(wallpaper),
-            signature = signature.replace(Regex("[\\r\\n]+"), " ").trim().take(60),
+            signature = signature.replace(Regex("[\\r\\n]+"), " ").trim().take(TaPhoneProfiles.MAX_SIGNATURE),
             themeIndex = themeIndex.coerceIn(0, 5),
             dismissedNotifications = cleanedDismissedNotifications,
             notificationsClearedAt = notificationsClearedAt.coerceAtLeast(0L),
             passcode = cleanPasscode,
             passcodeVerified = verified,
             passcodeVerifiedAt = if (verified) passcodeVerifiedAt.coerceAtLeast(0L) else 0L,
-            accessReason = accessReason.replace(Regex("[\\r\\n]+"), " ").trim().take(48),
+            accessReason = accessReason.replace(Regex("[\\r\\n]+"), " ").trim().take(TaPhoneProfiles.MAX_ACCESS_REASON),
             accessUpdatedAt = accessUpdatedAt.coerceAtLeast(0L),
             batteryAnchorLevel = batteryAnchorLevel.coerceIn(0, 100),
             batteryAnchorAt = batteryAnchorAt.coerceAtLeast(0L),
@@ -213,7 +213,7 @@ data class TaPhoneProfile(
             pinnedCards = pinnedCards
                 .filter { it.id.isNotBlank() && it.html.isNotBlank() }
                 .distinctBy { it.id }
-                .take(16)
+                .take(TaPhoneProfiles.MAX_PINNED_CARDS)
                 .map { it.copy(
                     id = it.id.trim().take(64),
                     title = it.title.replace(Regex("[\\r\\n]+"), " ").trim().ifEmpty { "互动卡片" }.take(32),
@@ -225,7 +225,7 @@ data class TaPhoneProfile(
 
     /** Turns line breaks into spaces, trims, and caps a mood line at 120 chars. */
     private fun cleanMood(raw: String): String =
-        Regex("[\\r\\n]+").replace(raw, " ").trim().take(120)
+        Regex("[\\r\\n]+").replace(raw, " ").trim().take(TaPhoneProfiles.MAX_MOOD_STATE)
 
     fun pinCard(card: PinnedCard): TaPhoneProfile {
         // A card with a blank id or blank html is ignored and this profile is returned as is.
@@ -233,7 +233,7 @@ data class TaPhoneProfile(
         // Moves the card to the front and drops any older copy with the same id, then keeps at
         // most 16, so the oldest card falls off: with 16 pinned, pinning a new id drops the last
         // one.
-        return copy(pinnedCards = (listOf(card) + pinnedCards.filterNot { it.id == card.id }).take(16)).normalized()
+        return copy(pinnedCards = (listOf(card) + pinnedCards.filterNot { it.id == card.id }).take(TaPhoneProfiles.MAX_PINNED_CARDS)).normalized()
     }
     fun unpinCard(cardId: String): TaPhoneProfile =
         copy(pinnedCards = pinnedCards.filterNot { it.id == cardId }).normalized()
@@ -546,7 +546,7 @@ data class TaPhoneProfile(
             "${selfIdentity.trim()}\n$cleaned"
         } else cleaned
         // Keeps the first 2000 characters, so once full, later appends are cut off.
-        return copy(selfIdentity = next.take(2000))
+        return copy(selfIdentity = next.take(TaPhoneProfiles.MAX_SELF_IDENTITY))
     }
 
     fun updateMoodState(
