@@ -217,7 +217,7 @@ data class TaPhoneProfile(
                 .map { it.copy(
                     id = it.id.trim().take(64),
                     title = it.title.replace(Regex("[\\r\\n]+"), " ").trim().ifEmpty { "互动卡片" }.take(32),
-                    stateJson = it.stateJson.trim().ifEmpty { "{}" }.take(8192),
+                    stateJson = it.stateJson.trim().ifEmpty { "{}" }.take(InteractiveCards.MAX_STATE_CHARS),
                     heightDp = it.heightDp.coerceIn(120, 560),
                 ) },
         )
@@ -241,7 +241,7 @@ data class TaPhoneProfile(
      *  card has [cardId]; the state is trimmed, "{}" when empty, and cut to 8192 chars. */
     fun updatePinnedCardState(cardId: String, stateJson: String): TaPhoneProfile {
         if (pinnedCards.none { it.id == cardId }) return this
-        val clean = stateJson.trim().ifBlank { "{}" }.take(8192)
+        val clean = stateJson.trim().ifBlank { "{}" }.take(InteractiveCards.MAX_STATE_CHARS)
         return copy(pinnedCards = pinnedCards.map { if (it.id == cardId) it.copy(stateJson = clean) else it })
             .normalized()
     }
