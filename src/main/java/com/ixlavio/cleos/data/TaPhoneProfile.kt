@@ -164,7 +164,7 @@ data class TaPhoneProfile(
                 .filter { it.file.isNotBlank() }
                 .distinctBy { it.file }
                 .sortedWith(TaPhoneProfileNormalizedThenByDescending(TaPhoneProfileNormalizedCompareByDescending()))
-                .take(50)
+                .take(WorldAlbumData.MAX_PHOTOS)
                 .toList(),
             listenTogetherSeconds = listenTogetherSeconds.coerceAtLeast(0L),
             listenTogetherTheme = ListenTogetherStyle.normalizeTheme(listenTogetherTheme),

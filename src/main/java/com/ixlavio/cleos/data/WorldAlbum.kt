@@ -57,7 +57,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
             allowed(ta, createdAt, revision)
             require(WorldAlbumData.caption(caption)) { "说明最多 500 字" }
             check(permitted()) { "图集授权或照片已经变化" }
-            check(photos(ta).size < 50) { "相册已放满 50 张，请先整理一些" }
+            check(photos(ta).size < WorldAlbumData.MAX_PHOTOS) { "相册已放满 50 张，请先整理一些" }
             // Import is not cancellable, so a started import always finishes and its file name
             // reaches stored for cleanup.
             val image = withContext(NonCancellable) { images.import(uri, 960, "album-") }
@@ -74,7 +74,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
                 var added = 0L
                 settings!!.update { s ->
                     val profile = TaPhoneProfiles.forTa(s.taPhones, -1L)
-                    check(profile.albumPhotos.size < 50) { "相册已放满 50 张，请先整理一些" }
+                    check(profile.albumPhotos.size < WorldAlbumData.MAX_PHOTOS) { "相册已放满 50 张，请先整理一些" }
                     // New id is the highest existing id plus one: ids 3 and 7 give 8, an empty
                     // album gives 1.
                     added = (profile.albumPhotos.maxOfOrNull { it.id } ?: 0L) + 1
@@ -89,7 +89,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
                 // row is written.
                 allowed(ta, createdAt, revision)
                 check(permitted()) { "图集授权或照片已经变化" }
-                check(db.worldAlbum().photos(ta).size < 50)
+                check(db.worldAlbum().photos(ta).size < WorldAlbumData.MAX_PHOTOS)
                 db.worldAlbum().add(WorldAlbumPhotoEntity(
                     companionId = ta, file = image.file, width = image.width, height = image.height, sha256 = sha,
                     caption = caption, createdAt = System.currentTimeMillis(), fromGallery = fromGallery,
@@ -112,7 +112,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
         val cleanedCaption = caption.trim()
         require(WorldAlbumData.caption(cleanedCaption)) { "说明最多 500 字" }
         val current = photos(ta)
-        check(current.size < 50) { "你的手机相册已放满 50 张，请先整理一些" }
+        check(current.size < WorldAlbumData.MAX_PHOTOS) { "你的手机相册已放满 50 张，请先整理一些" }
         val src = images.file(sourceFile)
         check(src.isFile && src.length() > 0L) { "找不到这张图片文件" }
         var temporary: String? = null
@@ -144,7 +144,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
                     allowed(ta, createdAt, revision)
                     val existing = db.worldAlbum().photos(ta)
                     existing.firstOrNull { it.sha256 == sha }?.id ?: run {
-                        check(existing.size < 50) { "你的手机相册已放满 50 张，请先整理一些" }
+                        check(existing.size < WorldAlbumData.MAX_PHOTOS) { "你的手机相册已放满 50 张，请先整理一些" }
                         // The marker is cleared only after the insert succeeds; a failed insert
                         // leaves the copy to be discarded.
                         db.worldAlbum().add(WorldAlbumPhotoEntity(0L, ta, image.file, image.width, image.height, sha, cleanedCaption, System.currentTimeMillis(), false)).also { temporary = null }
@@ -180,7 +180,7 @@ class WorldAlbum(private val db: AppDatabase, private val images: ImageStore,
             duplicate.element = true
             s
         } else {
-            if (cur.albumPhotos.size >= 50) {
+            if (cur.albumPhotos.size >= WorldAlbumData.MAX_PHOTOS) {
                 error("你的手机相册已放满 50 张，请先整理一些")
             }
             // Max plus one, not size plus one: ids 3 and 7 give 8, so ids stay unique after
