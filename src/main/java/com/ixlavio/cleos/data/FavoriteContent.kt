@@ -48,7 +48,7 @@ object FavoriteContent {
         out += FavoritePart(
           id = m.id, at = m.createdAt, role = m.role,
           name = if (m.role == "user") me else ai,
-          text = m.letterId?.let { letters[it] }?.let { InstantLetterData.content(it, 1_000_000) } ?: m.content,
+          text = m.letterId?.let { letters[it] }?.let { InstantLetterData.content(it, InstantLetterData.MAX_BODY) } ?: m.content,
           audio = MessageAudios.decode(m.audio),
           images = MessageImages.decode(m.images),
           gapBefore = jumped,

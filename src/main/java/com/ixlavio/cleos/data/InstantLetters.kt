@@ -75,8 +75,8 @@ class InstantLetters(
             }
             if (!current.draft) throw IllegalStateException("信已经寄出，不能再修改")
             // Both limits count UTF-16 chars: 200 for the title and 1,000,000 for the body.
-            if (title.length > 200 ||
-                body.length > 1000000
+            if (title.length > InstantLetterData.MAX_TITLE ||
+                body.length > InstantLetterData.MAX_BODY
             ) {
                 throw IllegalArgumentException("信件太长，请先保留草稿并分封寄出")
             }
@@ -181,9 +181,9 @@ class InstantLetters(
             // Lengths are measured before trimming, in UTF-16 chars: at most 200 for the title and
             // 1,000,000 for the body.
             require(
-                title.length <= 200 &&
+                title.length <= InstantLetterData.MAX_TITLE &&
                     body.isNotBlank() &&
-                    body.length <= 1000000,
+                    body.length <= InstantLetterData.MAX_BODY,
             ) { "信件正文为空或过长，没有寄出。" }
             check(!InstantLetterRules.protocolPayload(body)) {
                 "正文包含未解析的信件结构，没有寄出。"
