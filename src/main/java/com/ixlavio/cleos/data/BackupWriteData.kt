@@ -33,10 +33,10 @@ internal class BackupWriteData(
         // than the focus records' wallNow. currentGroup suspends until the settings flow gives its
         // first value. A null lead writes empty name and persona, and the DeepSeek preset's URL
         // and model.
-        val file = BackupFile(
-            format = "cleos-backup",
+        return BackupFile(
+            format = BackupFile.FORMAT,
             // Format 36 when there are chat versions to carry, else 35.
-            version = if (chatVersions.isNotEmpty()) 36 else 35,
+            version = if (chatVersions.isNotEmpty()) BackupFile.VERSION else 35,
             exportedAt = System.currentTimeMillis(),
             settings = BackupSettings(
                 // The lead companion's fields plus the app-wide settings.
@@ -132,6 +132,5 @@ internal class BackupWriteData(
             chatVersions = chatVersions,
             chatVersionMessages = if (includeVersions) service.db.chatVersions().allMessages() else emptyList(),
         )
-        return file
     }
 }
