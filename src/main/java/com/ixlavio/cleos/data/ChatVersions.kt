@@ -171,10 +171,9 @@ class ChatVersions(private val db: AppDatabase) {
             // fixed label is used when no text remains.
             FeedShares.decode(row.feedShare)?.caption?.takeIf { it.isNotBlank() }?.let { return it.take(160) }
             val modelText = StickerText.plain(row.content).trim().toString()
-            val readableText = modelText.take(160).ifEmpty {
+            return modelText.take(160).ifEmpty {
                 when { row.images != null -> "图片"; row.error != null -> "未完成的回复"; else -> "消息" }
             }
-            return readableText
         }
     }
 }
