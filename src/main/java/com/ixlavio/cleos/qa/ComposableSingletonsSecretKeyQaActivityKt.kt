@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.dp
 
 import com.ixlavio.cleos.ui.settings.SecretKeyField
 
-internal object `ComposableSingletons$SecretKeyQaActivityKt` {
+internal object SecretKeyQaScreens {
     /**
      * State is held with remember, not rememberSaveable, so it survives recomposition but resets
      * when the activity is recreated. Sibling lambdas are read only when this runs, so their later
      * declaration is fine.
      */
-    private var lambda1834743812: @Composable () -> Unit = {
+    private var keyCheckScreen: @Composable () -> Unit = {
         var draft by remember { mutableStateOf<String>("") }
         var saved by remember { mutableStateOf<Boolean>(false) }
         var endpoint by remember { mutableIntStateOf(0) }
@@ -40,69 +40,69 @@ internal object `ComposableSingletons$SecretKeyQaActivityKt` {
                 saved,
                 endpoint,
             )
-            Button({ draft = "DEMO_ONLY_NOT_A_REAL_KEY_123456" }, content = lambda1950579478)
+            Button({ draft = "DEMO_ONLY_NOT_A_REAL_KEY_123456" }, content = fillSampleLabel)
             // The ellipsis here is one character, not three dots.
-            Button({ draft = "DEMO…PARTIAL" }, content = lambda199597343)
+            Button({ draft = "DEMO…PARTIAL" }, content = fillTruncatedLabel)
             // Contains a zero-width space between the two words
-            Button({ draft = "DEMO\u200bPARTIAL" }, content = lambda1200653214)
+            Button({ draft = "DEMO\u200bPARTIAL" }, content = fillInvisibleLabel)
             // Draft is cleared in the same click that marks it saved, so the saved text is never
             // shown again. Nothing here sets saved back to false.
-            Button({ draft = ""; saved = true }, content = lambda2093258211)
+            Button({ draft = ""; saved = true }, content = saveAndClearLabel)
             // Only ever increments; SecretKeyField gets the raw count.
-            Button({ endpoint += 1 }, content = lambda1092202340)
+            Button({ endpoint += 1 }, content = switchEndpointLabel)
             Text(if (saved) "示例已保存；不回填原文" else "示例未保存")
         })
     }
-    private var lambda1950579478: @Composable RowScope.() -> Unit = {
+    private var fillSampleLabel: @Composable RowScope.() -> Unit = {
         Text("填入合成示例")
     }
-    private var lambda199597343: @Composable RowScope.() -> Unit = {
+    private var fillTruncatedLabel: @Composable RowScope.() -> Unit = {
         Text("填入截断示例")
     }
-    private var lambda1200653214: @Composable RowScope.() -> Unit = {
+    private var fillInvisibleLabel: @Composable RowScope.() -> Unit = {
         Text("填入不可见字符示例")
     }
-    private var lambda2093258211: @Composable RowScope.() -> Unit = {
+    private var saveAndClearLabel: @Composable RowScope.() -> Unit = {
         Text("模拟保存并清空")
     }
-    private var lambda1092202340: @Composable RowScope.() -> Unit = {
+    private var switchEndpointLabel: @Composable RowScope.() -> Unit = {
         Text("切换接口")
     }
     /**
      * MaterialTheme supplies the defaults that Button and Text use.
      */
-    private var lambda2056469336: @Composable () -> Unit = {
-        MaterialTheme(content = lambda1834743812)
+    private var themedScreen: @Composable () -> Unit = {
+        MaterialTheme(content = keyCheckScreen)
     }
 
     /**
      * Each getter returns the same stored instance on every call.
      */
-    internal fun `getLambda$1834743812`(): @Composable () -> Unit {
-        return lambda1834743812
+    internal fun getKeyCheckScreen(): @Composable () -> Unit {
+        return keyCheckScreen
     }
 
-    internal fun `getLambda$-1950579478`(): @Composable RowScope.() -> Unit {
-        return lambda1950579478
+    internal fun getFillSampleLabel(): @Composable RowScope.() -> Unit {
+        return fillSampleLabel
     }
 
-    internal fun `getLambda$-199597343`(): @Composable RowScope.() -> Unit {
-        return lambda199597343
+    internal fun getFillTruncatedLabel(): @Composable RowScope.() -> Unit {
+        return fillTruncatedLabel
     }
 
-    internal fun `getLambda$-1200653214`(): @Composable RowScope.() -> Unit {
-        return lambda1200653214
+    internal fun getFillInvisibleLabel(): @Composable RowScope.() -> Unit {
+        return fillInvisibleLabel
     }
 
-    internal fun `getLambda$2093258211`(): @Composable RowScope.() -> Unit {
-        return lambda2093258211
+    internal fun getSaveAndClearLabel(): @Composable RowScope.() -> Unit {
+        return saveAndClearLabel
     }
 
-    internal fun `getLambda$1092202340`(): @Composable RowScope.() -> Unit {
-        return lambda1092202340
+    internal fun getSwitchEndpointLabel(): @Composable RowScope.() -> Unit {
+        return switchEndpointLabel
     }
 
-    internal fun `getLambda$2056469336`(): @Composable () -> Unit {
-        return lambda2056469336
+    internal fun getThemedScreen(): @Composable () -> Unit {
+        return themedScreen
     }
 }

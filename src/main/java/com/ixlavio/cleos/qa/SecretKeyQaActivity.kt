@@ -17,9 +17,8 @@ class SecretKeyQaActivity : ComponentActivity() {
         // pass.
         check(emulator && debuggable)
 
-        // The screen (the key field under MaterialTheme) is the held lambda itself: a lambda written here would
-        // make the compiler generate a second ComposableSingletons class of this name.
-        setContent(content = `ComposableSingletons$SecretKeyQaActivityKt`.`getLambda$2056469336`())
+        // The screen (the key field under MaterialTheme) is the lambda SecretKeyQaScreens holds.
+        setContent(content = SecretKeyQaScreens.getThemedScreen())
     }
 }
 
