@@ -76,7 +76,7 @@ class GlassMotion {
  */
 fun Modifier.liquidGlass(
     backdrop: Backdrop?,
-    tint: GlassStyle,
+    style: GlassStyle,
     shape: GlassShape,
     motion: GlassMotion? = null,
 ): Modifier {
@@ -88,13 +88,13 @@ fun Modifier.liquidGlass(
     }
     return pressed
         .shadow(
-            elevation = if (tint.shadowAlpha > 0f) tint.shadowRadius / 3 else 0.dp,
+            elevation = if (style.shadowAlpha > 0f) style.shadowRadius / 3 else 0.dp,
             shape = outline,
             clip = false,
-            ambientColor = Color.Black.copy(alpha = tint.shadowAlpha),
-            spotColor = Color.Black.copy(alpha = tint.shadowAlpha),
+            ambientColor = Color.Black.copy(alpha = style.shadowAlpha),
+            spotColor = Color.Black.copy(alpha = style.shadowAlpha),
         )
-        .then(LiquidGlassElement(backdrop, tint, outline, motion))
+        .then(LiquidGlassElement(backdrop, style, outline, motion))
 }
 
 /** Press feedback: grows the glass body of [motion] while a finger is down. */

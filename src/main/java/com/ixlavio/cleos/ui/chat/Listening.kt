@@ -109,7 +109,7 @@ fun MusicDynamicIsland(
     val island = modifier
         .widthIn(min = 104.dp, max = 160.dp)
         .height(38.dp)
-        .liquidGlass(backdrop, tint = palette.topBarTitle, shape = GlassShape.Capsule)
+        .liquidGlass(backdrop, style = palette.topBarTitle, shape = GlassShape.Capsule)
         .clip(CircleShape)
         .background(overlay)
 
@@ -213,7 +213,7 @@ fun ListeningBar(
         modifier = modifier
             .widthIn(max = 460.dp)
             .fillMaxWidth()
-            .liquidGlass(backdrop, tint = palette.input, shape = GlassShape.Capsule)
+            .liquidGlass(backdrop, style = palette.input, shape = GlassShape.Capsule)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onOpen)
             .padding(start = 7.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
         horizontalArrangement = Arrangement.Start,

@@ -76,7 +76,7 @@ fun PhoneStatusPill(
             .onGloballyPositioned { onAnchor(it.boundsInRoot()) }
             .liquidGlass(
                 backdrop = backdrop,
-                tint = palette.topBarTitle,
+                style = palette.topBarTitle,
                 shape = GlassShape.Capsule,
                 motion = motion,
             )
