@@ -219,9 +219,9 @@ class BackupService(
                 glassAutoTint = b.glassAutoTint, wallpaperDark = b.wallpaperDark, wallpaperHue = b.wallpaperHue,
                 wallpaperChroma = b.wallpaperChroma, wallpaperTrough = b.wallpaperTrough, wallpaperPeak = b.wallpaperPeak,
                 glassTuning = b.glassTuning?.let {
-                    runCatching { tuningJson.decodeFromString(MapSerializer(String.serializer(), Float.serializer()), it) }.getOrNull()
+                    runCatching { settingsJson.decodeFromString(MapSerializer(String.serializer(), Float.serializer()), it) }.getOrNull()
                 }.orEmpty(),
-                tools = runCatching { tuningJson.decodeFromString(ListSerializer(String.serializer()), b.tools) }.getOrNull()
+                tools = runCatching { settingsJson.decodeFromString(ListSerializer(String.serializer()), b.tools) }.getOrNull()
                     ?.mapNotNull { name -> ToolGroup.entries.firstOrNull { it.name == name } }?.toSet() ?: s.tools,
                 userAvatar = UserAvatars.restored(b.userAvatar) { images.file(it).isFile },
                 chatAvatars = b.chatAvatars, avatarEachMessage = b.avatarEachMessage,

@@ -22,17 +22,17 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 /** JSON for the settings values stored as text (lists, maps, tuning, phone profiles). */
-internal val tuningJson = Json { ignoreUnknownKeys = true }
+internal val settingsJson = Json { ignoreUnknownKeys = true }
 
 internal fun encodeTuning(tuning: Map<String, Float>): String =
-    tuningJson.encodeToString(MapSerializer(String.serializer(), Float.serializer()), tuning)
+    settingsJson.encodeToString(MapSerializer(String.serializer(), Float.serializer()), tuning)
 
 /** Tool groups are stored by name, so a renamed or removed group is dropped on reading. */
 internal fun encodeTools(tools: Set<ToolGroup>): String =
-    tuningJson.encodeToString(ListSerializer(String.serializer()), tools.map { it.name }.sorted())
+    settingsJson.encodeToString(ListSerializer(String.serializer()), tools.map { it.name }.sorted())
 
 internal fun encodeVoices(voices: Map<String, String>): String =
-    tuningJson.encodeToString(MapSerializer(String.serializer(), String.serializer()), voices)
+    settingsJson.encodeToString(MapSerializer(String.serializer(), String.serializer()), voices)
 
 /**
  * App settings on DataStore Preferences, plus the current companion, conversation and group and
@@ -134,7 +134,7 @@ class SettingsRepository(context: Context) {
 
     /** A value that fails to decode falls back to its default. */
     private fun <T> decode(raw: String?, serializer: DeserializationStrategy<T>, default: T): T =
-        raw?.let { runCatching { tuningJson.decodeFromString(serializer, it) }.getOrNull() } ?: default
+        raw?.let { runCatching { settingsJson.decodeFromString(serializer, it) }.getOrNull() } ?: default
 
     fun toSettings(prefs: Preferences): AppSettings {
         val d = AppSettings()

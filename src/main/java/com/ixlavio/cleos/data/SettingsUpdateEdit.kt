@@ -58,7 +58,7 @@ class SettingsUpdateEdit(
         // stored as [3, 5].
         val photoTasSorted = next.feedPhotoTas.filter { it > 0 }.sorted()
         prefs[SettingsRepository.Keys.feedPhotoTas] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 ListSerializer(Long.serializer()),
                 photoTasSorted,
             )
@@ -82,7 +82,7 @@ class SettingsUpdateEdit(
         // Duplicates are removed before the cap, keeping the first preset for each id, so up to 50
         // distinct ids survive and are then normalized.
         prefs[SettingsRepository.Keys.bubblePresets] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 ListSerializer(BubblePreset.serializer()),
                 next.bubblePresets
                     .distinctBy { it.id }
@@ -90,12 +90,12 @@ class SettingsUpdateEdit(
                     .map { it.normalized() },
             )
         prefs[SettingsRepository.Keys.bubbleDecoration] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 BubbleDecoration.serializer(),
                 next.bubbleDecoration.normalized(),
             )
         prefs[SettingsRepository.Keys.bubbleBackgrounds] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 MapSerializer(String.serializer(), BubbleBackground.serializer()),
                 next.bubbleBackgrounds.mapValues { it.value.normalized() },
             )
@@ -132,7 +132,7 @@ class SettingsUpdateEdit(
         prefs[SettingsRepository.Keys.defaultEnvelopeTheme] =
             next.defaultEnvelopeTheme.take(100)
         prefs[SettingsRepository.Keys.customEnvelopeThemes] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 ListSerializer(EnvelopeSnapshot.serializer()),
                 EnvelopeThemes.custom(next.customEnvelopeThemes),
             )
@@ -150,29 +150,29 @@ class SettingsUpdateEdit(
         prefs[SettingsRepository.Keys.elevenModel] = next.elevenModel
         prefs[SettingsRepository.Keys.earVoice] = next.earVoice
         prefs[SettingsRepository.Keys.taPhones] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 MapSerializer(String.serializer(), TaPhoneProfile.serializer()),
                 next.taPhones.mapValues { it.value.normalized() },
             )
         prefs[SettingsRepository.Keys.userLikedSongs] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 ListSerializer(LikedSong.serializer()),
                 MusicLikes.normalize(next.userLikedSongs),
             )
         // Only the first 500 keys are kept. Any beyond that are dropped on every save.
         prefs[SettingsRepository.Keys.userUnlikedSongKeys] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 ListSerializer(String.serializer()),
                 next.userUnlikedSongKeys.take(500),
             )
         // Normalizing runs before the cap of 120, so the limit counts normalized entries.
         prefs[SettingsRepository.Keys.recentTogetherSongs] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 ListSerializer(LikedSong.serializer()),
                 MusicLikes.normalize(next.recentTogetherSongs).take(120),
             )
         prefs[SettingsRepository.Keys.companionControl] =
-            tuningJson.encodeToString(
+            settingsJson.encodeToString(
                 CompanionControlConfig.serializer(),
                 next.companionControl.normalized(),
             )
