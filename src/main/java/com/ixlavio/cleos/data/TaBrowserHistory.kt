@@ -105,11 +105,11 @@ object TaBrowserHistory {
                 .ifBlank {
                     book.content.replace(Regex("\\s+"), " ").trim().take(PREVIEW_LIMIT)
                 }
-            val tHubLatest = max(itemNotes.maxOfOrNull { it.createdAt } ?: 0L,
+            val latestNoteOrLook = max(itemNotes.maxOfOrNull { it.createdAt } ?: 0L,
                 itemLooks.maxOfOrNull { it.createdAt } ?: 0L)
             // The item time is the latest of readAt, the newest note or look, and createdAt. For
             // example, createdAt 1000, note 3000 and readAt 5000 give 5000.
-            val itemTime = max(book.readAt ?: 0L, max(tHubLatest, book.createdAt))
+            val itemTime = max(book.readAt ?: 0L, max(latestNoteOrLook, book.createdAt))
             PageEntry(book, preview, itemTime)
         }.sortedWith(compareByDescending<PageEntry> { it.timeAt }.thenByDescending { it.article.id })
 
