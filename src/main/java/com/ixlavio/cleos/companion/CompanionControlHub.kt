@@ -57,10 +57,10 @@ class CompanionControlHub(
                 onForegroundPackage(it)
             }
         }
-        scope.launch { db.companions().observeAll().collect { CompanionControlHubStartEntitiesHandler8(this@CompanionControlHub)(it) } }
+        scope.launch { db.companions().observeAll().collect { CompanionControlHubStartEntitiesHandler(this@CompanionControlHub)(it) } }
         scope.launch {
             flow { var n = 0L; while (true) { delay(60_000L); emit(n++) } }
-                .collect { CompanionControlHubStartTimerHandler5(this@CompanionControlHub)(it) }
+                .collect { CompanionControlHubStartTimerHandler(this@CompanionControlHub)(it) }
         }
         scope.launch { appChatStatusFlow(localOverlayPhase, chat.streaming, chat.typingIds).collect(ChatStatusCollector(this@CompanionControlHub)) }
     }

@@ -2,7 +2,7 @@ package com.ixlavio.cleos.companion
 
 import com.ixlavio.cleos.data.db.CompanionEntity
 
-internal class CompanionControlHubStartEntitiesHandler8(private val hub: CompanionControlHub) {
+internal class CompanionControlHubStartEntitiesHandler(private val hub: CompanionControlHub) {
   /**
    * List contents are ignored; any emission, even an empty list, refreshes.
    */

@@ -1,10 +1,10 @@
 package com.ixlavio.cleos.companion
 
-internal class CompanionControlHubStartTimerHandler5(private val hub: CompanionControlHub) {
+internal class CompanionControlHubStartTimerHandler(private val hub: CompanionControlHub) {
   /**
    * The tick value is ignored; each tick refreshes from current settings.
    */
-  suspend operator fun invoke(l: Long) {
+  suspend operator fun invoke(tick: Long) {
     val settings = hub.settings.current();
     hub.refreshOverlayStateInternal(settings)
   }
