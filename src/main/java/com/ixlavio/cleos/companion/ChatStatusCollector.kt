@@ -7,9 +7,9 @@ internal class ChatStatusCollector(
     private val hub: CompanionControlHub,
 ) : FlowCollector<Triple<String?, Map<Long, StreamingReply>, Set<Long>>> {
     override suspend fun emit(value: Triple<String?, Map<Long, StreamingReply>, Set<Long>>) {
-        val (phase, sMap, wSet) = value
+        val (phase, streaming, waiting) = value
         val convId = hub.cachedActiveConvId ?: hub.activeConversationId()
-        val live = convId?.let { sMap[it] }
+        val live = convId?.let { streaming[it] }
         // 看屏/看画面阶段：排在文本预览之后，但优先于流式回复的其他状态。
         val screenReadingPhase = phase == "\u6b63\u5728\u770b\u5c4f\u5e55" || phase == "\u6b63\u5728\u770b\u753b\u9762"
         // 未结束的流式回复文本：压缩空白后作为副标题预览
@@ -32,7 +32,7 @@ internal class ChatStatusCollector(
             }
             phase != null -> phase to null
             // With no live reply yet, a waiting conversation shows the typing label.
-            convId != null && wSet.contains(convId) -> "\u6b63\u5728\u8f93\u5165" to null
+            convId != null && waiting.contains(convId) -> "\u6b63\u5728\u8f93\u5165" to null
             else -> null to null
         }
         // Both values are null when nothing applies.
