@@ -228,7 +228,7 @@ class Companions(
             db.worldAlbum().photos(id).map { it.file }
         // 删行前先收集这个 TA 名下消息与归档版本里的图片。
         val deletedFiles = ArrayList<String>()
-        // Image names must be collected before deleteRelated, because afterwards the message and
+        // Image names must be collected before deleteCompanionData, because afterwards the message and
         // archived-version rows are gone.
         for (cid in convoIds) {
             deletedFiles += db.messages().imagesIn(cid).flatMap { MessageImages.decode(it) }.map { it.file }
