@@ -58,7 +58,7 @@ fun GroupMembersDialog(
 
 // Content of the members dialog: the name field, the member list with pick and
 // share controls, the interjection switch, and the save and cancel buttons.
-// toggleMemberPick and saveGroupMembersDialog are declared elsewhere in this file.
+// toggleMemberPick and saveGroupMembersDialog are declared in EditGroupMembersDialog.kt.
 @Composable
 internal fun BoxScope.GroupMembersDialogContent(
     onPick: ((List<Long>) -> Unit)?,
