@@ -18,11 +18,11 @@ import com.ixlavio.cleos.glass.LocalGlassPalette
 /** Adds [member]'s companion to the picks, or removes it when it is already picked. */
 internal fun toggleMemberPick(
     member: GroupMemberEntity,
-    picksDelegate: MutableState<List<Long>>
+    picks: MutableState<List<Long>>
 ): Unit {
     // An id is added only when absent, so the list never holds it twice.
-    picksDelegate.value = (if (picksDelegate.value.contains(member.companionId)) picksDelegate.value - member.companionId
-        else picksDelegate.value + member.companionId
+    picks.value = (if (picks.value.contains(member.companionId)) picks.value - member.companionId
+        else picks.value + member.companionId
     )
 }
 
@@ -30,20 +30,20 @@ internal fun toggleMemberPick(
 internal fun saveGroupMembersDialog(
     onPick: ((List<Long>) -> Unit)?,
     onSave: (String, Boolean) -> Unit,
-    picksDelegate: MutableState<List<Long>>,
+    picks: MutableState<List<Long>>,
     activeIds: Set<Long>,
     currentMembers: List<GroupMemberEntity>,
-    nameDelegate: MutableState<String>,
-    interjectionsDelegate: MutableState<Boolean>
+    name: MutableState<String>,
+    interjections: MutableState<Boolean>
 ): Unit {
     if (onPick != null) {
         // A pick passes only if it is in activeIds and matches a current member that is still
         // active, so newly picked companions are dropped here.
-        onPick(picksDelegate.value.filter { id ->
+        onPick(picks.value.filter { id ->
             activeIds.contains(id) && currentMembers.any { it.companionId == id && it.active }
         })
     } else {
-        onSave(nameDelegate.value, interjectionsDelegate.value)
+        onSave(name.value, interjections.value)
     }
 }
 
@@ -62,11 +62,11 @@ fun EditGroupMembersDialog(
     // Keyed on group.id, so the picks survive recreation but restart when another group is shown.
     // Starts from active members whose companion is offered: members 1 active, 2 inactive and 3
     // active but not in tas give [1].
-    val selectedDelegate = rememberSaveable(group.id) {
+    val selected = rememberSaveable(group.id) {
         mutableStateOf(members.filter { it.active && available.contains(it.companionId) }.map { it.companionId })
     }
     // Picks whose companion is no longer offered are left out.
-    val effective = editGroupMembersDialogLambda2(selectedDelegate).filter { available.contains(it) }
+    val effective = currentPicks(selected).filter { available.contains(it) }
     // Outside taps and back are ignored while busy, so the dialog stays open until the save
     // finishes.
     Dialog(onDismissRequest = { if (!busy) onDismiss() }) {
@@ -76,17 +76,17 @@ fun EditGroupMembersDialog(
             contentPadding = PaddingValues(20.dp)
         ) {
             EditGroupMembersContent(
-                palette, effective, available, problem, tas, members, busy, selectedDelegate, onDismiss, onSave
+                palette, effective, available, problem, tas, members, busy, selected, onDismiss, onSave
             )
         }
     }
 }
 
-private fun editGroupMembersDialogLambda2(
-    selectedDelegate: MutableState<List<Long>>
-): List<Long> = selectedDelegate.value
+private fun currentPicks(
+    selected: MutableState<List<Long>>
+): List<Long> = selected.value
 
-private fun editGroupMembersDialogLambda3(
-    selectedDelegate: MutableState<List<Long>>,
+private fun setPicks(
+    selected: MutableState<List<Long>>,
     list: List<Long>
-): Unit { selectedDelegate.value = list }
+): Unit { selected.value = list }
