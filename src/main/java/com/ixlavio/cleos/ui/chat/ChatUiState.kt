@@ -5,7 +5,7 @@ import com.ixlavio.cleos.data.PinnedCard
 import com.ixlavio.cleos.data.db.ChatVersionEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 
-/** What the chat tab shows of the current conversation; built by [chatViewModelSpecialFlatMapLatest]. */
+/** What the chat tab shows of the current conversation; built by [emitChatUiState]. */
 data class ChatUiState(
     val conversationId: Long = 0L,
     val messages: List<MessageEntity> = emptyList(),

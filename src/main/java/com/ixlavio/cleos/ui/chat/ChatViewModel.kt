@@ -58,7 +58,7 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
     }
 
     val state: StateFlow<ChatUiState> = conversationId.filterNotNull()
-        .flatMapLatest { id -> flow { chatViewModelSpecialFlatMapLatest(id, this@ChatViewModel) } }
+        .flatMapLatest { id -> flow { emitChatUiState(id, this@ChatViewModel) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatUiState())
 
     /** Sends [text] (with the quote being replied to and the attached pictures) into the current conversation; the companion's queued feed reaction is dropped. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 
-suspend fun FlowCollector<ChatUiState>.chatViewModelSpecialFlatMapLatest(conversationId: Any?, model: ChatViewModel) {
+suspend fun FlowCollector<ChatUiState>.emitChatUiState(conversationId: Any?, model: ChatViewModel) {
     // conversationId must be a non-null Long. Anything else makes this cast throw.
     val id = conversationId as Long
             val convFlow = model.c.db.conversations().observe(id)
