@@ -12,9 +12,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 
-suspend fun FlowCollector<ChatUiState>.emitChatUiState(conversationId: Any?, model: ChatViewModel) {
-    // conversationId must be a non-null Long. Anything else makes this cast throw.
-    val id = conversationId as Long
+suspend fun FlowCollector<ChatUiState>.emitChatUiState(conversationId: Long, model: ChatViewModel) {
+    val id = conversationId
             val convFlow = model.c.db.conversations().observe(id)
             // The conversation paired with its companion, falling back to the first companion.
             val taFlow = combine(convFlow, model.c.companions.all) { conv, companions ->
