@@ -108,12 +108,12 @@ fun MessageActionMenu(
 }
 
 /** Adds [id] to the selection, or takes it out when it is there. */
-fun toggleFavorite(selected: MutableState<Set<Long>>, id: Long) {
+fun toggleSelected(selected: MutableState<Set<Long>>, id: Long) {
     selected.value = if (id in selected.value) selected.value - id else selected.value + id
 }
 
-@JvmName("toggleFavoriteOf")
-fun MutableState<Set<Long>>.toggleFavorite(id: Long) = toggleFavorite(this, id)
+@JvmName("toggleSelectedOf")
+fun MutableState<Set<Long>>.toggleSelected(id: Long) = toggleSelected(this, id)
 
 /** Stops read-aloud and voice playback: slot 0 holds the one preparing job and the one player. */
 fun stopPlaying(preparing: Array<Job?>, players: Array<MediaPlayer?>, playing: MutableState<String?>) {

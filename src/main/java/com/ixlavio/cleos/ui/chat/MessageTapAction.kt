@@ -13,7 +13,7 @@ internal class MessageTapAction(
         // Selection mode wins, so a tap there toggles even tool messages. Outside it, only tool
         // messages react. All other roles ignore the tap.
         if (selecting.value) {
-            toggleFavorite(selected, message.id)
+            toggleSelected(selected, message.id)
         } else if (message.role == "tool") {
             readingTool.value = message.id
         }

@@ -9,6 +9,6 @@ internal class ToggleFavoriteAction(
 ) : () -> Unit {
     override fun invoke() {
         // Only the message id is passed, because the selection set holds ids.
-        toggleFavorite(selected, message.id)
+        toggleSelected(selected, message.id)
     }
 }
