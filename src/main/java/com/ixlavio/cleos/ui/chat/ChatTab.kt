@@ -238,7 +238,7 @@ fun ChatTab(
                                 versionPicker, editSaving, editProblem, playing, flashed, voiceHint, deletingSelected, focus,
                                 askRead, savingFavorite, letterLaunch,
                             )
-                        } else ChatRowContent(row, state, ReadingToolCallbackFirst(readingTool), AnswerAskHandler(vm)) { ids -> selected.value = ids; selecting.value = true }
+                        } else ChatRowContent(row, state, OpenToolDetail(readingTool), AnswerAskHandler(vm)) { ids -> selected.value = ids; selecting.value = true }
                     }
                 }
                 SnackbarHost(snack, Modifier.fillMaxWidth())

@@ -2,10 +2,10 @@ package com.ixlavio.cleos.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class ReadingToolCallbackFirst(private val readingToolDelegate: MutableState<Long?>) :
+internal class OpenToolDetail(private val readingTool: MutableState<Long?>) :
     Function1<Long, Unit> {
     override fun invoke(id: Long) {
         // Composables reading this state recompose with the new id.
-        readingToolDelegate.value = id
+        readingTool.value = id
     }
 }
