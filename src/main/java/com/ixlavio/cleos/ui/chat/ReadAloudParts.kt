@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.readAloudParts(
     parts.pieces.indices.forEach { i ->
         val f = next.await()
         // Prefetch the next piece while this one plays.
-        if (i + 1 < parts.pieces.size) next = async { readAloudPart(c, settingsNow, parts, i, dir) }
+        if (i + 1 < parts.pieces.size) next = async { readNextPart(c, settingsNow, parts, i, dir) }
         // Slot 0 always holds the newest player, so code outside this loop can reach it; the
         // piece before it has played out and is released.
         playToEnd(f) { player[0]?.release(); player[0] = it }
