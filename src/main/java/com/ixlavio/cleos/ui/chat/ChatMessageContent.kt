@@ -100,7 +100,7 @@ internal fun ChatMessageContent(
             // The id is marked as deleting before the call and removed in the callback whatever
             // the result, so the row's busy state always clears.
             deletingSelected.value = deletingSelected.value + message.id
-            vm.deleteMessageGroupDetailed(targets, group) { _ ->
+            vm.deleteMessages(targets, group) { _ ->
                 deletingSelected.value = deletingSelected.value - message.id
             }
         },

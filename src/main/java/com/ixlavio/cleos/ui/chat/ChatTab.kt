@@ -263,7 +263,7 @@ fun ChatTab(
                         savingFavorite.value = true
                         favoriteMessages(c, targets) { hint -> savingFavorite.value = false; voiceHint.value = hint; done() }
                     }, enabled = targets.isNotEmpty() && !savingFavorite.value) { Text("收藏") }
-                    TextButton({ vm.deleteMessageGroupDetailed(targets, false) { done() } }, enabled = targets.isNotEmpty()) { Text("删除") }
+                    TextButton({ vm.deleteMessages(targets, false) { done() } }, enabled = targets.isNotEmpty()) { Text("删除") }
                 } else ChatComposer(
                     backdrop = LocalWallpaperBackdrop.current ?: rememberBackdrop(),
                     type = LocalChatType.current,

@@ -147,7 +147,7 @@ class ChatViewModel(val c: AppContainer) : ViewModel() {
     }
 
     /** Deletes [targets]; with [group] the reply that follows the first of them goes too. */
-    fun deleteMessageGroupDetailed(targets: List<MessageEntity>, group: Boolean, onDone: (Boolean) -> Unit) {
+    fun deleteMessages(targets: List<MessageEntity>, group: Boolean, onDone: (Boolean) -> Unit) {
         viewModelScope.launch {
             val ids = targets.map { it.id }.toMutableSet()
             if (group) targets.firstOrNull()?.let { first ->
