@@ -89,9 +89,9 @@ fun buildRows(
         if (m.proactive) {
             // The nearest older message that gets a row decides whether this proactive message
             // continues a proactive run.
-            val now = messages.subList(0, i).lastOrNull { !it.silent() }
+            val older = messages.subList(0, i).lastOrNull { !it.silent() }
             // one wake line per run of proactive messages, unless a gap splits the run
-            if (gap || now?.proactive != true) rows.add(ChatRow.Woke(m.createdAt))
+            if (gap || older?.proactive != true) rows.add(ChatRow.Woke(m.createdAt))
         }
         if (gap) rows.add(ChatRow.Stamp(m.createdAt))
     }
@@ -127,12 +127,12 @@ fun withLiveRows(
     val rows = buildList<ChatRow> {
         val reply = live
         // whether the streamed reply has already been saved into messages
-        val pulseKept = reply.savedId != null && messages.any { it.id == reply.savedId }
+        val landed = reply.savedId != null && messages.any { it.id == reply.savedId }
         // A saved and finished reply adds no rows; a saved but unfinished reply keeps only its
         // thought and running work, with its text cleared.
         val shown = when {
-            pulseKept && reply.finished -> null
-            pulseKept -> reply.copy(text = "")
+            landed && reply.finished -> null
+            landed -> reply.copy(text = "")
             else -> reply
         } ?: return@buildList
         val stored2 = shown.savedId != null && messages.any { it.id == shown.savedId }
@@ -192,7 +192,7 @@ private fun foldActivities(rows: List<ChatRow>): List<ChatRow> {
 
     for (row in rows) {
         // rows that belong to the assistant's side of a run; anything else ends the run
-        val fence = when (row) {
+        val joinsRun = when (row) {
             is ChatRow.Activity -> true
             is ChatRow.Live -> row.reply.asking == null
             is ChatRow.Message -> row.message.role == "assistant" ||
@@ -201,7 +201,7 @@ private fun foldActivities(rows: List<ChatRow>): List<ChatRow> {
         }
         // User messages, stamps, wake lines, the recap mark and a live row that is asking all end
         // the current run and are copied through as they are.
-        if (fence) run += row else { flush(); out += row }
+        if (joinsRun) run += row else { flush(); out += row }
     }
     // The last run has no row after it to end it, so it is flushed here.
     flush()
