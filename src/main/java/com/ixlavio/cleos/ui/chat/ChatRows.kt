@@ -135,10 +135,9 @@ fun withLiveRows(
             landed -> reply.copy(text = "")
             else -> reply
         } ?: return@buildList
-        val stored2 = shown.savedId != null && messages.any { it.id == shown.savedId }
         // the thought (until it is stored) and the work still running
         val events = buildList<ChatActivity> {
-            if (showThought && !stored2 && !shown.thought.isNullOrBlank())
+            if (showThought && !landed && !shown.thought.isNullOrBlank())
                 add(ChatActivity.Thought(null, shown.thought, shown.finished && shown.error != null))
             // Running work appears only while the reply is unfinished, with an ellipsis added to
             // its label.
