@@ -20,14 +20,14 @@ internal fun updateAiBubbles(
         return
     }
     // Blank messages stay unseen, so they can still appear once their text arrives.
-    val currentAiById = recentMessages
+    val newAiMessages = recentMessages
         .filter { !it.mine && it.id !in seenAiBubbleIds && it.text.isNotBlank() }
-    if (currentAiById.isNotEmpty()) {
-        currentAiById.forEach { seenAiBubbleIds.add(it.id) }
+    if (newAiMessages.isNotEmpty()) {
+        newAiMessages.forEach { seenAiBubbleIds.add(it.id) }
         if (chatOpen.value) unreadAiMessage.value = false else {
             unreadAiMessage.value = true
             val createdAt = SystemClock.elapsedRealtime()
-            currentAiById.forEachIndexed { index, m ->
+            newAiMessages.forEachIndexed { index, m ->
                 aiBubbles.add(0, AvatarBubbleItem(m.id, m.text, createdAt + index))
             }
             // Keeps at most four bubbles, trimming the oldest from the end.
