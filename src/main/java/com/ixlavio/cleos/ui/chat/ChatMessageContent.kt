@@ -79,7 +79,7 @@ internal fun ChatMessageContent(
             avatarLetter(state.value.userName, "我")
         },
         (row as ChatRow.Message).showFace,
-        (row as ChatRow.Message).isLast && !state.value.replying,
+        row.isLast && !state.value.replying,
         {
             vm.quoteInReverse(message.id) { ok ->
                 voiceHint.value = if (ok) "梗上了，等 TA 往回扔。" else "现在飞不了梗，手机或余额有问题。"
