@@ -358,7 +358,7 @@ fun GroupChatScreen(groupId: Long, onBack: () -> Unit, onOpenImage: (String) -> 
 
     // At most 3 images per pick. The target group and the epoch are saved before launch because
     // the result can arrive after recreation or after switching groups.
-    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(3)) { uris ->
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(GroupPhotoRules.MAX_IMAGES)) { uris ->
         val target = pickerGroup
         val epoch = pickerEpoch
         // Cleared so that each launch matches only one result.
@@ -1035,7 +1035,7 @@ private fun BoxScope.GroupComposer(
                             }
                             if (transcribing) Text("正在转文字…", color = palette.contentSecondary, fontSize = 12.sp)
                             clip.error?.let { Text(it, color = palette.error, fontSize = 12.sp) }
-                            GlassTextField(voiceText, { onVoiceText(it.take(8000)) }, Modifier.fillMaxWidth(), enabled = enabled && !transcribing)
+                            GlassTextField(voiceText, { onVoiceText(it.take(GroupChatRules.MAX_TEXT)) }, Modifier.fillMaxWidth(), enabled = enabled && !transcribing)
                         }
                     }
                 }
@@ -1056,7 +1056,7 @@ private fun BoxScope.GroupComposer(
                 backdrop,
                 type,
                 draft,
-                { onDraft(it.take(8000)) },
+                { onDraft(it.take(GroupChatRules.MAX_TEXT)) },
                 focus,
                 action,
                 { if (action == ChatComposerAction.Stop) act { c.groupChat.stop(groupId) } else if (canSend) onSend() },
