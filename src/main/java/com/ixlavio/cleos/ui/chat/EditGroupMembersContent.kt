@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixlavio.cleos.ai.GroupChatRules
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.GroupMemberEntity
 import com.ixlavio.cleos.glass.GlassPalette
@@ -71,7 +72,7 @@ internal fun BoxScope.EditGroupMembersContent(
                 val member = members.firstOrNull { it.companionId == ta.id }
                 val checked = effective.contains(ta.id)
                 // At most four can be selected; selected ones can always be unselected
-                val enabled = !busy && (checked || effective.size < 4)
+                val enabled = !busy && (checked || effective.size < GroupChatRules.MAX_MEMBERS)
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -139,7 +140,7 @@ internal fun BoxScope.EditGroupMembersContent(
             }
             TextButton(
                 onClick = { onSave(effective) },
-                enabled = !busy && effective.size in 2..4,
+                enabled = !busy && effective.size in 2..GroupChatRules.MAX_MEMBERS,
             ) {
                 Text(
                     if (busy) "\u6b63\u5728\u4fdd\u5b58\u2026" else "\u4fdd\u5b58\u6210\u5458",

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixlavio.cleos.ai.GroupChatRules
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.glass.GlassSurface
 import com.ixlavio.cleos.glass.LocalGlassPalette
@@ -77,7 +78,7 @@ fun NewGroupDialog(
                 for (ta in tas) {
                     val checked = ta.id in selected
                     // At most four members; already picked ones can always be unpicked.
-                    val enabled = !busy && (checked || selected.size < 4)
+                    val enabled = !busy && (checked || selected.size < GroupChatRules.MAX_MEMBERS)
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -105,7 +106,7 @@ fun NewGroupDialog(
                 TextButton(onClick = onCancel, enabled = !busy) { Text("取消", color = palette.content) }
                 // Needs a non-blank name and 2–4 picks; the name is passed as typed, untrimmed,
                 // and ids in pick order.
-                TextButton(onClick = { onCreate(name, selected) }, enabled = !busy && name.isNotBlank() && selected.size in 2..4) {
+                TextButton(onClick = { onCreate(name, selected) }, enabled = !busy && name.isNotBlank() && selected.size in 2..GroupChatRules.MAX_MEMBERS) {
                     Text(if (busy) "正在建群…" else "建好了", color = palette.accentContent)
                 }
             }
