@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 
 /** One sync step of [PhoneMusic.watch], run on the watch's handler thread. */
-internal object Watch1 {
+internal object MusicWatchSync {
     /**
      * Registers the active-sessions listener once, follows the tracked players' sessions (a
      * callback on each) and sends the current now-playing snapshot. [initial] is the first sync

@@ -21,7 +21,7 @@ internal class NotifJobCollector(
      */
     override suspend fun emit(tick: Long) {
         handler.post {
-            Watch1.ensureRegisteredAndSync(
+            MusicWatchSync.ensureRegisteredAndSync(
                 music,
                 watched,
                 callbackFlow,

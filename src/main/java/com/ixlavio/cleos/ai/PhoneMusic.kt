@@ -99,16 +99,16 @@ class PhoneMusic(private val context: Context) : MusicSource {
         val registered = Ref.BooleanRef()
         lateinit var sessions: MediaSessionManager.OnActiveSessionsChangedListener
         sessions = MediaSessionManager.OnActiveSessionsChangedListener {
-            Watch1.ensureRegisteredAndSync(this@PhoneMusic, watched, this, registered, manager, sessions, handler, false)
+            MusicWatchSync.ensureRegisteredAndSync(this@PhoneMusic, watched, this, registered, manager, sessions, handler, false)
         }
-        handler.post { Watch1.ensureRegisteredAndSync(this@PhoneMusic, watched, this, registered, manager, sessions, handler, true) }
+        handler.post { MusicWatchSync.ensureRegisteredAndSync(this@PhoneMusic, watched, this, registered, manager, sessions, handler, true) }
         launch { NotifJob(handler, this@PhoneMusic, watched, this@callbackFlow, registered, manager, sessions).run() }
         launch { PollJob(watched, handler, this@PhoneMusic, this@callbackFlow, registered, manager, sessions).run(this) }
         launch { RefreshJob(this@PhoneMusic, handler, watched, this@callbackFlow, registered, manager, sessions).run() }
         awaitClose {
             handler.post {
                 if (registered.element) runCatching { manager.removeOnActiveSessionsChangedListener(sessions) }
-                Watch1.unwatch(watched)
+                MusicWatchSync.unwatch(watched)
             }
         }
     }.conflate()

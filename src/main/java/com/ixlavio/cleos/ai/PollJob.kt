@@ -27,7 +27,7 @@ internal class PollJob(
             // With nothing watched, nothing is posted, but the loop keeps polling.
             if (watched.element.isNotEmpty()) {
                 handler.post {
-                    Watch1.ensureRegisteredAndSync(
+                    MusicWatchSync.ensureRegisteredAndSync(
                         music,
                         watched,
                         callbackFlow,

@@ -21,7 +21,7 @@ internal class RefreshJobCollector(
      */
     override suspend fun emit(tick: Unit) {
         handler.post {
-            Watch1.ensureRegisteredAndSync(
+            MusicWatchSync.ensureRegisteredAndSync(
                 music,
                 watched,
                 callbackFlow,
