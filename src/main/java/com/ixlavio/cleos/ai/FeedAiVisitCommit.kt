@@ -25,7 +25,7 @@ internal class FeedAiVisitCommit(
         // One Room transaction: the visit's writes commit together, and an exception rolls all of
         // them back.
         val outcome = ai.db.withTransaction {
-            FeedAiVisit2.runVisitResult(
+            FeedVisitWriter.runVisitResult(
                 targets =
                     targets,
                 ai = ai,

@@ -11,7 +11,7 @@ internal class FeedAiVisitPlan(
     /**
      * Tells whether this visit may go ahead for taId under the given settings.
      */
-    suspend operator fun invoke(): Boolean = FeedAiVisit3.allowedForVisit(
+    suspend operator fun invoke(): Boolean = FeedVisitRecheck.allowedForVisit(
         allowed,
         ai,
         settings = settings,

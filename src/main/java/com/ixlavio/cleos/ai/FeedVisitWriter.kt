@@ -8,7 +8,7 @@ import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.FeedPostEntity
 
 /** Writes what one visit decided: its comments and likes, and its own post when it may post today. */
-internal object FeedAiVisit2 {
+internal object FeedVisitWriter {
     suspend fun runVisitResult(
         targets: List<FeedVisitTarget>,
         ai: FeedAi,
@@ -45,7 +45,7 @@ internal object FeedAiVisit2 {
     }
 }
 
-internal object FeedAiVisit3 {
+internal object FeedVisitRecheck {
     /** Still allowed, and the photo settings of [taId] are those the visit planned with. */
     suspend fun allowedForVisit(allowed: Allowed, ai: FeedAi, settings: AppSettings, taId: Long): Boolean =
         allowed() && FeedPhotoRules.sameSettings(settings, ai.settings.current(), taId)
