@@ -669,7 +669,7 @@ class ChatRepository(
     fun deleteConversation(id: Long) {
         synchronized(lock) { replies.remove(id)?.cancel(); sends.remove(id) }
         _streaming.update { it - id }
-        scope.launch { images.delete(collectPictures(id)) }
+        scope.launch { images.delete(deleteConversationRows(id)) }
     }
 
     // calls: the lines of a voice call and the group call's hold on the members' private chats

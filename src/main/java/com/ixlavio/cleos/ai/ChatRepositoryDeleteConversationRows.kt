@@ -7,7 +7,7 @@ import com.ixlavio.cleos.data.MessageImages
 /**
  * Gathers image, audio and archived-version media.
  */
-internal suspend fun ChatRepository.collectPictures(id: Long): List<String> {
+internal suspend fun ChatRepository.deleteConversationRows(id: Long): List<String> {
     val images =
         db.messages().imagesIn(id).flatMap { MessageImages.decode(it) }
             .map { att -> att.file }
