@@ -21,15 +21,15 @@ suspend fun GroupCalls.runCurrentTurn(
         if (spoken != null && !input.accepts(spoken)) return
         phase(CallPhase.Thinking)
         val heardRound = heardRound(spoken, trace, common)
-        val roundReply = roundReply(trace, held, typed)
+        val roundBegin = roundBegin(trace, held, typed)
 
         // 播报回调共用的计数
         val position = Ref.IntRef()
         val roundSpeech = roundSpeech(held, voices, sound, trace, position)
-        val roundFailure = roundFailure(trace, held)
+        val roundFinish = roundFinish(trace, held)
 
         // 转写出的字实时显示为用户字幕
-        rounds.run(heardRound, roundReply, roundSpeech, roundFailure, { words -> updateCaption(words) }, typed)
+        rounds.run(heardRound, roundBegin, roundSpeech, roundFinish, { words -> updateCaption(words) }, typed)
         trace.complete()
     } catch (e: GroupCallTranscriptionTimeoutException) {
         trace.failure(GroupCallStep.TRANSCRIBE, e)

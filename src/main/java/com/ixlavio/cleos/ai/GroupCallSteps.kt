@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 internal fun GroupCalls.heardRound(spoken: MicHeard?, trace: GroupCallTrace, common: AppSettings): suspend () -> String =
     TranscribeTurn(spoken, trace, this, common)::invoke
 
-internal fun GroupCalls.roundReply(trace: GroupCallTrace, held: GroupChatRepository.CallLease, typed: String?):
+internal fun GroupCalls.roundBegin(trace: GroupCallTrace, held: GroupChatRepository.CallLease, typed: String?):
     suspend (String, List<Long>) -> List<GroupMessageEntity> = StoreRound(trace, this, held, typed)::invoke
 
 internal fun GroupCalls.roundSpeech(
@@ -17,7 +17,7 @@ internal fun GroupCalls.roundSpeech(
     trace: GroupCallTrace, position: Ref.IntRef,
 ): suspend (GroupMessageEntity) -> Unit = SpeakSlot(this, held, voices, sound, trace, position)::invoke
 
-internal fun GroupCalls.roundFailure(trace: GroupCallTrace, held: GroupChatRepository.CallLease):
+internal fun GroupCalls.roundFinish(trace: GroupCallTrace, held: GroupChatRepository.CallLease):
     suspend (List<GroupMessageEntity>) -> Unit = StoreFinish(trace, this, held)::invoke
 
 internal fun speakOkPlayback(calls: GroupCalls, trace: GroupCallTrace, slot: GroupMessageEntity, voice: AppSettings):
