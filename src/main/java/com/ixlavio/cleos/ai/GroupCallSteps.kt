@@ -20,12 +20,12 @@ internal fun GroupCalls.roundSpeech(
 internal fun GroupCalls.roundFinish(trace: GroupCallTrace, held: GroupChatRepository.CallLease):
     suspend (List<GroupMessageEntity>) -> Unit = StoreFinish(trace, this, held)::invoke
 
-internal fun speakOkPlayback(calls: GroupCalls, trace: GroupCallTrace, slot: GroupMessageEntity, voice: AppSettings):
+internal fun synthesizeLine(calls: GroupCalls, trace: GroupCallTrace, slot: GroupMessageEntity, voice: AppSettings):
     suspend (String) -> Pcm = SpeakPipeline(calls, trace, slot, voice)::invoke
 
-internal fun speakOkAudio(trace: GroupCallTrace, audio: CallPlayer): suspend (Pcm) -> Unit = PlayStep(trace, audio)::invoke
+internal fun playLine(trace: GroupCallTrace, audio: CallPlayer): suspend (Pcm) -> Unit = PlayStep(trace, audio)::invoke
 
-internal suspend fun speechTextFinishedCleanup(
+internal suspend fun storeSpokenLine(
     trace: GroupCallTrace, calls: GroupCalls, lease: GroupChatRepository.CallLease,
     slot: GroupMessageEntity, completed: StringBuilder,
 ) = StoreStep(trace, calls, lease, slot, completed)()

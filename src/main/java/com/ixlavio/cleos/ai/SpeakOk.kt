@@ -15,8 +15,8 @@ internal suspend fun speakOk(
     completed: StringBuilder,
 ): Boolean {
     GroupCallSpeech.play(trace.model { speakEvents(calls, lease, slot) },
-        speakOkPlayback(calls, trace, slot, voice),
-        speakOkAudio(trace, audio),
+        synthesizeLine(calls, trace, slot, voice),
+        playLine(trace, audio),
         { text ->
             trace.firstPlayback()
             // Holds the line being spoken until its finish callback moves it into completed.

@@ -19,6 +19,6 @@ internal suspend fun speechTextFinished(
     unfinished.element = ""
     // Runs to completion even if the call is cancelled.
     withContext(NonCancellable) {
-        speechTextFinishedCleanup(trace, calls, lease, slot, completed)
+        storeSpokenLine(trace, calls, lease, slot, completed)
     }
 }
