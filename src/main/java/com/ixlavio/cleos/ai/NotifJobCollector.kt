@@ -10,7 +10,7 @@ internal class NotifJobCollector(
     private val handler: Handler,
     private val music: PhoneMusic,
     private val watched: Ref.ObjectRef<MutableList<PhoneMusic.Seen>>,
-    private val callbackFlow: ProducerScope<NowPlaying?>,
+    private val producer: ProducerScope<NowPlaying?>,
     private val registered: Ref.BooleanRef,
     private val manager: MediaSessionManager,
     private val sessions: MediaSessionManager.OnActiveSessionsChangedListener,
@@ -24,7 +24,7 @@ internal class NotifJobCollector(
             MusicWatchSync.ensureRegisteredAndSync(
                 music,
                 watched,
-                callbackFlow,
+                producer,
                 registered,
                 manager,
                 sessions,

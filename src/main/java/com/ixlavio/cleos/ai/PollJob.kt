@@ -12,7 +12,7 @@ internal class PollJob(
     private val watched: Ref.ObjectRef<MutableList<PhoneMusic.Seen>>,
     private val handler: Handler,
     private val music: PhoneMusic,
-    private val callbackFlow: ProducerScope<NowPlaying?>,
+    private val producer: ProducerScope<NowPlaying?>,
     private val registered: Ref.BooleanRef,
     private val manager: MediaSessionManager,
     private val sessions: MediaSessionManager.OnActiveSessionsChangedListener,
@@ -30,7 +30,7 @@ internal class PollJob(
                     MusicWatchSync.ensureRegisteredAndSync(
                         music,
                         watched,
-                        callbackFlow,
+                        producer,
                         registered,
                         manager,
                         sessions,
