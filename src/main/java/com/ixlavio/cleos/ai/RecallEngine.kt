@@ -43,8 +43,8 @@ class RecallEngine(
 
         val qVec = withContext(Dispatchers.Default) { LocalVectorEmbedder.embed(q) }
         // Out-of-range limits are clamped rather than rejected: 0 becomes 1 and 50 becomes 10.
-        val k2 = limit.coerceIn(1, 10)
-        val hits = store.searchHybrid(companionId, q, qVec, allowUserDiary, k2, clock())
+        val hitLimit = limit.coerceIn(1, 10)
+        val hits = store.searchHybrid(companionId, q, qVec, allowUserDiary, hitLimit, clock())
         if (hits.isEmpty()) {
             return "你仔细翻了翻记忆，暂时没想起和「$q」直接相关的旧对话或记录。"
         }
