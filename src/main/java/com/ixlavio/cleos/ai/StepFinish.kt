@@ -34,16 +34,16 @@ internal suspend fun stepFinish(
         val streamedText = text.toString()
         // An instant-letter call drops all prose and stores its calls in the reduced, note-only
         // form.
-        val shareDrop = calls.element.any { it.name == ToolSpecs.writeInstantLetter.name }
-        val proseKept = if (shareDrop) "" else WakeOutput.message(streamedText, wake, literalAllowed).orEmpty()
+        val letterCall = calls.element.any { it.name == ToolSpecs.writeInstantLetter.name }
+        val proseKept = if (letterCall) "" else WakeOutput.message(streamedText, wake, literalAllowed).orEmpty()
         val alongReasoning = reasoning.toString().ifEmpty { null }
         // A speaking tool gets no tool-call row; its prose is stored only when non-blank, so
         // messageId can be null.
-        val speaking = !shareDrop && calls.element.any { it.name in ToolSpecs.speaking }
+        val speaking = !letterCall && calls.element.any { it.name in ToolSpecs.speaking }
         val messageId = if (!speaking) {
             // Calls for the stored copy; an instant letter is stored in its reduced form.
             val stored = ToolCallCodec.encode(
-                if (shareDrop) InstantLetterRules.storedCalls(calls.element, pending = true) else calls.element,
+                if (letterCall) InstantLetterRules.storedCalls(calls.element, pending = true) else calls.element,
             )
             // Reasoning is stored only outside a wake turn.
             repository.db.messages().insert(
