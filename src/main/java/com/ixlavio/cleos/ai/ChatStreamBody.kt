@@ -168,7 +168,7 @@ internal class ChatStreamBody(
                 // This rebuilds the request body only for the trace. Thinking forced on sends
                 // true, and disabling without always sends false. Disabling with always sends
                 // reasoning effort "low" instead.
-                val body2 = requestBody(
+                val sentBody = requestBody(
                     to.model,
                     messages,
                     requestTools.element,
@@ -181,7 +181,7 @@ internal class ChatStreamBody(
                     allowUsage = !client.refusesUsage.contains(key),
                     sampling = effectiveSampling(client, key, sampling)
                 )
-                trace(client, requestId, ChatCompatibility.diagnostic(body2, it.code, body))
+                trace(client, requestId, ChatCompatibility.diagnostic(sentBody, it.code, body))
                 client.httpFailure(it.code, body)
             }
             // Retry without `stream_options` when the endpoint names that field as the problem; the
