@@ -189,9 +189,8 @@ object CodeImageSanitizer {
         if (cleaned.length > MAX_CODE_CHARS) {
             throw ToolFailure("Canvas 代码过长（超过 $MAX_CODE_CHARS 字符），请精简后重试。", "代码过长")
         }
-        val lower = cleaned
         // Any substring occurrence rejects the code, including inside comments or strings.
-        val forbidden = FORBIDDEN_JS.firstOrNull { lower.contains(it) }
+        val forbidden = FORBIDDEN_JS.firstOrNull { cleaned.contains(it) }
         if (forbidden != null) {
             throw ToolFailure(
                 "绘图代码包含本地沙箱禁止的接口（$forbidden），请只使用 Canvas 2D API 绘图。",
