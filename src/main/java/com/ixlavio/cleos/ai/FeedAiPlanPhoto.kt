@@ -55,5 +55,5 @@ internal suspend fun planPhotoChoice(
     // once before streaming.
     if (background != null) collect(background.stream(::events, allowed, onRequest, onRetry))
     else { onRequest(); collect(events()) }
-    return FeedPhotoChoice.let { FeedPhotoRules.choice(response.toString(), candidates, maximum) }
+    return FeedPhotoRules.choice(response.toString(), candidates, maximum)
 }
