@@ -122,7 +122,7 @@ class CodeImageRenderer(private val context: Context) {
                 throw ToolFailure("画布渲染出来是完全空白的，请检查绘图坐标、颜色透明度或代码逻辑后重试。", "画布为空白")
             }
             // 2097152 bytes is 2 MiB; PNGs at or under it are returned unchanged.
-            if (pngBytes.size <= 2097152) return pngBytes
+            if (pngBytes.size <= CodeImageSanitizer.MAX_PNG_BYTES) return pngBytes
             // Too large: downscale to 3/4 and re-encode as JPEG.
             val out = ByteArrayOutputStream()
             // Integer math, e.g. 1000x800 becomes 750x600.
@@ -135,7 +135,7 @@ class CodeImageRenderer(private val context: Context) {
                 if (scaled !== bitmap) scaled.recycle()
             }
             val jpg = out.toByteArray()
-            if (jpg.size > 2097152) throw ToolFailure("渲染生成的图片体积超过 2MB 上限，请简化图形细节或调小尺寸后重试。", "图片过大")
+            if (jpg.size > CodeImageSanitizer.MAX_PNG_BYTES) throw ToolFailure("渲染生成的图片体积超过 2MB 上限，请简化图形细节或调小尺寸后重试。", "图片过大")
             return jpg
         } finally {
             bitmap.recycle()
