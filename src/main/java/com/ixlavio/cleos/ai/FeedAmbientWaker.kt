@@ -56,10 +56,10 @@ class FeedAmbientWaker(
             val currentTaId = runCatching { settings.currentCompanion.first() }.getOrNull()
             FeedAmbientRules.selectTargetTas(kind, targetAuthorId, tas, currentTaId).forEachIndexed { i, ta ->
                 // Skip companions woken within the last 15 minutes.
-                if (clock() - (lastWakeAt[ta.id] ?: 0L) < 900_000L) return@forEachIndexed
+                if (clock() - (lastWakeAt[ta.id] ?: 0L) < FeedAmbientRules.COOLDOWN_MS) return@forEachIndexed
                 // Each later target waits an extra 90 s, so the third target (i = 2) waits 180 s
                 // plus its random delay.
-                schedule(ta.id, FeedAmbientRules.delayMs(roll()) + i * 90_000L, summary)
+                schedule(ta.id, FeedAmbientRules.delayMs(roll()) + i * FeedAmbientRules.STAGGER_MS, summary)
             }
         }
     }
@@ -95,7 +95,7 @@ class FeedAmbientWaker(
         val convoId = convo.id
         // Repeats the 15-minute check, because another trigger may have woken this companion while
         // this one was delayed.
-        val t = clock(); if (t - (lastWakeAt[taId] ?: 0L) < 900_000L) return
+        val t = clock(); if (t - (lastWakeAt[taId] ?: 0L) < FeedAmbientRules.COOLDOWN_MS) return
         // Stamped before the wake call, so an overlapping trigger for the same companion sees it
         // and returns.
         lastWakeAt[taId] = t
