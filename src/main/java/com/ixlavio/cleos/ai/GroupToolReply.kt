@@ -17,7 +17,7 @@ internal object GroupToolReply {
         execute: suspend (ToolCall) -> ToolOutcome?,
         onTrace: suspend (GroupToolTrace) -> Unit = {},
         onStage: (GroupReplyStage) -> Unit = {},
-        timeoutMillis: Long = 180_000L,
+        timeoutMillis: Long = GroupReplyEngine.REPLY_TIMEOUT_MS,
         hasPhotos: () -> Boolean = { false },
         imageNotice: String = "",
         hasSpeech: () -> Boolean = { false },
@@ -140,7 +140,7 @@ internal object GroupToolReply {
                 }
                 // At most 3 rounds execute tools and at most 6 calls run in the whole reply, e.g.
                 // 4 calls then 3 calls fails before the second batch.
-                check(iterations < 3 && calledIds.size + calls.size <= 6) {
+                check(iterations < GroupToolRules.MAX_ROUNDS && calledIds.size + calls.size <= GroupToolRules.MAX_CALLS) {
                     "达到本轮工具次数上限，没有执行更多操作，可以重新提问"
                 }
                 check(calls.map(ToolCall::id).distinct().size == calls.size &&
@@ -149,7 +149,7 @@ internal object GroupToolReply {
                     !Regex("[A-Za-z0-9_-]{1,120}").matches(it.name) }) {
                     "工具调用格式不完整，没有执行操作"
                 }
-                check(calls.none { it.arguments.length > 4096 }) { "工具参数太长，没有执行操作" }
+                check(calls.none { it.arguments.length > GroupToolRules.MAX_ARGUMENTS }) { "工具参数太长，没有执行操作" }
                 // Ids are recorded before execution, so rejected calls also count toward the limit
                 // of 6 and cannot be reused.
                 calledIds += calls.map(ToolCall::id)
@@ -165,9 +165,9 @@ internal object GroupToolReply {
                     // reduces to null is rejected instead of sending.
                     val blockedVoice = call.name == "send_voice" && voiceArgs != null && voiceMode == null
                     val invalid = blockedVoice || activeOffered.none { it.name == call.name } ||
-                        call.arguments.length > 4096 || ToolArgs.parse(call.arguments) == null
+                        call.arguments.length > GroupToolRules.MAX_ARGUMENTS || ToolArgs.parse(call.arguments) == null
                     var record = GroupToolRecord(
-                        id = call.id, name = call.name, arguments = call.arguments.take(4096),
+                        id = call.id, name = call.name, arguments = call.arguments.take(GroupToolRules.MAX_ARGUMENTS),
                         state = if (invalid) "rejected" else "running",
                         result = when {
                             blockedVoice -> "这段是保持安静的控制标记，没有发送消息或生成语音。要回复时请只发送给对方看的话。"
@@ -211,7 +211,7 @@ internal object GroupToolReply {
                     val result = outcome?.result
                         ?: "工具执行失败，没有取得结果；不能声称操作成功。"
                     record = record.copy(state = status,
-                        result = GroupToolRules.clipped(result, 6_000),
+                        result = GroupToolRules.clipped(result, GroupToolRules.MAX_RESULT),
                         note = outcome?.note.orEmpty().take(160))
                     // Replaces the "running" record added above; nothing else is appended in
                     // between.
