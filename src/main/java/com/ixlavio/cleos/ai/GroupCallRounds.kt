@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 
 class GroupCallRounds(
     participants: List<Long>,
-    private val transcriptionTimeoutMs: Long = 45_000L,
+    private val transcriptionTimeoutMs: Long = GroupCallRules.TRANSCRIBE_TIMEOUT_MS,
 ) {
     internal val ids: List<Long> = participants.toList()
     internal var index: Int = 0
