@@ -146,7 +146,7 @@ class GroupCalls(
         val words = text.trim()
         val active = callInput ?: return false
         // Accepts 1 to 2000 characters after trimming.
-        if (words.isEmpty() || words.length > 2_000) return false
+        if (words.isEmpty() || words.length > CallInput.MAX_TEXT) return false
         while (true) {
             val current = _state.value ?: return false
             if (current.session != session || !current.typing || current.held || current.phase != CallPhase.Listening) return false
@@ -271,7 +271,7 @@ class GroupCalls(
             phase(CallPhase.Thinking, slot.speakerId)
             // Caps each reply at 90 s. A timeout counts as a failed reply, and the call moves on
             // to the next member.
-            val completed = withTimeoutOrNull(90_000) {
+            val completed = withTimeoutOrNull(GroupCallRules.MEMBER_TIMEOUT_MS) {
                 speakOk(
                     trace = trace,
                     calls = this@GroupCalls,
