@@ -342,7 +342,7 @@ class GroupChatRepository(
                 check(dao.editMemory(groupId, id, name, text, now) == 1) { "这条记录已不存在" }
             } else {
                 checkNotNull(dao.group(groupId)) { "这个群已不存在" }
-                require(dao.memories(groupId).size < 100) { "小本本最多记 100 条" }
+                require(dao.memories(groupId).size < GroupMemoryRules.MAX_NOTES) { "小本本最多记 100 条" }
                 sourceId?.let { GroupMemoryRules.source(groupId, dao.message(it) ?: error("原消息已不存在")) }
                 dao.insertMemory(GroupMemoryEntity(groupId = groupId, title = name, content = text, createdAt = now,
                     updatedAt = now, sourceMessageId = sourceId, sourceKind = if (sourceId != null) "message" else "manual"))
