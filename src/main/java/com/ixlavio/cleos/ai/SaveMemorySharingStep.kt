@@ -16,7 +16,7 @@ internal class SaveMemorySharingStep(
         ) { "这位 TA 已不在本群" }
         // Disabling stores an empty list, skipping grant checks.
         val checked = if (!enabled) "[]" else {
-            require(grants.isNotEmpty() && grants.size <= 20) { "请先勾选允许带进群的记忆" }
+            require(grants.isNotEmpty() && grants.size <= GroupPrivateMemories.MAX_SELECTED) { "请先勾选允许带进群的记忆" }
             val owned = repository.db.memories().selectedFor(companionId, grants.map { it.id })
             GroupPrivateMemories.checked(companionId, grants, owned)
         }
