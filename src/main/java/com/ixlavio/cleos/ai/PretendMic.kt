@@ -35,7 +35,7 @@ internal class PretendMic(private val file: File) : MicSource {
         if (next == 0L) next = now
         // At 16 kHz a 1600-sample buffer adds 100 ms. Integer division truncates, so 100 samples
         // add 6 ms, not 6.25.
-        next += buffer.size * 1000L / 16000
+        next += buffer.size * 1000L / Voice.RATE
         if (next > now) Thread.sleep(next - now)
         for (i in buffer.indices) buffer[i] = if (at < samples.size) samples[at++] else (Math.random() * 16 - 8).toInt().toShort()
         return buffer.size

@@ -16,7 +16,7 @@ internal class TranscribeTurn(
         // 32000 samples log as 2000 ms.
         val pcm = heard.pcm
         // Audio length in milliseconds at 16 kHz.
-        trace.audio(pcm.size * 1000L / 16000L)
+        trace.audio(pcm.size * 1000L / Voice.RATE)
         // Only transcription is timed, not the cast or audio log.
         return trace.measure(GroupCallStep.TRANSCRIBE) {
             TranscribeCall(calls, pcm, common)()
