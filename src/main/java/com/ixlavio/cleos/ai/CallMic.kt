@@ -109,7 +109,7 @@ class CallMic(
 
     private fun loop() = try {
         val turn = TurnDetector()
-        val frame = ShortArray(320)
+        val frame = ShortArray(TurnDetector.FRAME)
         // An interval is never -1, so the detector is reset on the first pass.
         var judged = -1L
         while (true) {
