@@ -12,7 +12,7 @@ class LaterWorker(context: Context, params: WorkerParameters) : CoroutineWorker(
   override suspend fun doWork(): Result {
     val later = (applicationContext as CleosApp).container.later
     val id = inputData.getLong(Later.ID, -1L)
-    val kind = inputData.getString("kind") ?: "wake"
+    val kind = inputData.getString(Later.KIND) ?: "wake"
     val minutes = when (kind) {
       "letter" -> later.letterArrived(id)
       "night" -> later.greet(Greeting.Night)
