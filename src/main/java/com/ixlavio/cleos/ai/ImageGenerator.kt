@@ -206,9 +206,7 @@ class ImageGenerator(
             )
         }
         validateImageBytes(bytes)
-        val mime = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            .also { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }.outMimeType ?: "image/png"
-        GeneratedImage(bytes, mime, if (title.isNotEmpty()) "AI 生成《$title》" else "AI 生成图片", title)
+        GeneratedImage(bytes, "image/png", if (title.isNotEmpty()) "AI 生成《$title》" else "AI 生成图片", title)
     }
 
     private fun validateImageBytes(bytes: ByteArray) {
