@@ -116,10 +116,10 @@ class ToolBox(
                 val book = later ?: throw ToolFailure("这台设备上暂时记不了这一笔。", "暂时不可用")
                 val what = ToolArgs.text(args, "what")?.trim().orEmpty()
                 if (what.isEmpty()) throw ToolFailure("what 必填：想说或想问的事。", "缺少内容")
-                val minutes = (args["minutes"] as? JsonPrimitive)?.content?.toIntOrNull()
+                val minutes = (args["minutes"] as? JsonPrimitive)?.content?.toIntOrNull()?.coerceIn(1, 10080)
                     ?: throw ToolFailure("minutes 必填：1 到 10080。", "缺少时间")
-                val said = book.note(userId, chatId, what, ToolArgs.text(args, "why").orEmpty(), minutes.coerceIn(1, 10080))
-                ToolOutcome(said ?: "记下了，大约 ${minutes.coerceIn(1, 10080)} 分钟后再想起来。", "记了一笔")
+                val said = book.note(userId, chatId, what, ToolArgs.text(args, "why").orEmpty(), minutes)
+                ToolOutcome(said ?: "记下了，大约 $minutes 分钟后再想起来。", "记了一笔")
             }
             ToolSpecs.memory.name -> when (ToolArgs.text(JsonObject(args), "action")) {
                 "search_history", "open_message" -> history.read(JsonObject(args), userId, chatId)
