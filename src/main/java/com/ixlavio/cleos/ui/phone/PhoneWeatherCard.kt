@@ -155,8 +155,9 @@ fun resolveWxDays(profile: TaPhoneProfile, now: ZonedDateTime): List<WxDayItem> 
         // Forecast days are normalized as at midday
         val cond = PhoneWeatherMapper.normalizeConditionKey(forecast.condition, 12)
         val (sky, icon) = mapSkyAndIcon(cond)
-        var low = forecast.lowC.coerceIn(-30, forecast.tempC.coerceIn(-30, 50))
-        var high = forecast.highC.coerceIn(forecast.tempC.coerceIn(-30, 50), 50)
+        val temp = forecast.tempC.coerceIn(-30, 50)
+        var low = forecast.lowC.coerceIn(-30, temp)
+        var high = forecast.highC.coerceIn(temp, 50)
         // This only happens when low, high and tempC are equal; a tempC of 20 becomes a range of
         // 18 to 23.
         if (high <= low) { high = forecast.tempC + 3; low = forecast.tempC - 2 }
