@@ -12,8 +12,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 
-suspend fun FlowCollector<ChatUiState>.emitChatUiState(conversationId: Long, model: ChatViewModel) {
-    val id = conversationId
+suspend fun FlowCollector<ChatUiState>.emitChatUiState(id: Long, model: ChatViewModel) {
             val convFlow = model.c.db.conversations().observe(id)
             // The conversation paired with its companion, falling back to the first companion.
             val taFlow = combine(convFlow, model.c.companions.all) { conv, companions ->
