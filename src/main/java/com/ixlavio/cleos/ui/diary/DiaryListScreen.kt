@@ -75,6 +75,7 @@ import com.ixlavio.cleos.ui.records.RecordViewButton
 import com.ixlavio.cleos.ui.records.RecordViewContent
 import com.ixlavio.cleos.ui.records.RecordsCalendar
 import com.ixlavio.cleos.ui.records.recordTopBarHeight
+import com.ixlavio.cleos.ui.todo.TodoCalendarModel
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
@@ -136,7 +137,7 @@ fun DiaryTab(
             }
             // Per-day counts come from the filtered list, so the calendar marks only days that
             // have entries in the current view; a picked day narrows the rows only.
-            val list = if (day == Long.MIN_VALUE) scoped else scoped.filter { it.day == day }
+            val list = if (day == TodoCalendarModel.ALL) scoped else scoped.filter { it.day == day }
             Triple(snapshotKey, scoped.groupingBy { it.day }.eachCount(), toRows(list, c::attachmentFile))
         }.flowOn(Dispatchers.Default)
     }.collectAsStateWithLifecycle(initialValue = null)
