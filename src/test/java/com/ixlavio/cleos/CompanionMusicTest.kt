@@ -34,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
 
 /** Now-playing music, listen together and the companion hub, through the real container. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +129,22 @@ class CompanionMusicTest {
         assertTrue(hub.onForegroundPackage(video))
         until { hub.overlayController.eyeBanner.value != null }
         assertFalse(hub.onForegroundPackage(video))
+    }
+
+    @Test
+    fun aSecondLockOverlayEndsTheFirstSoItsCountdownCannotEndTheSecond() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val overlay = c.companionHub.overlayController
+        val ended = mutableListOf<String>()
+        assertTrue(overlay.showLockOverlay("Cleo", "先放下手机", 1, true, null) { ended += "first" })
+        assertTrue(overlay.showLockOverlay("Cleo", "再放一会儿", 2, true, null) { ended += "second" })
+        val audio = shadowOf(app.getSystemService(android.media.AudioManager::class.java))
+        val secondPause = audio.lastAudioFocusRequest.audioFocusRequest
+        assertEquals(listOf("first"), ended)
+        // A minute on, the first lock's time is up; the second lock and its audio pause go on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(listOf("first"), ended)
+        assertTrue(audio.lastAbandonedAudioFocusRequest !== secondPause)
     }
 
     @Test
