@@ -3,6 +3,7 @@ package com.ixlavio.cleos.ai
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.util.Base64
 import android.view.View
@@ -123,13 +124,17 @@ class CodeImageRenderer(private val context: Context) {
             }
             // 2097152 bytes is 2 MiB; PNGs at or under it are returned unchanged.
             if (pngBytes.size <= CodeImageSanitizer.MAX_PNG_BYTES) return pngBytes
-            // Too large: downscale to 3/4 and re-encode as JPEG.
+            // Too large: downscale to 3/4 and re-encode as JPEG. JPEG has no alpha, so the picture is
+            // laid on white first; its transparent areas would otherwise turn black.
             val out = ByteArrayOutputStream()
             // Integer math, e.g. 1000x800 becomes 750x600.
             val scaled = Bitmap.createScaledBitmap(bitmap, bitmap.width * 3 / 4, bitmap.height * 3 / 4, true)
+            val flat = Bitmap.createBitmap(scaled.width, scaled.height, Bitmap.Config.ARGB_8888)
             try {
-                scaled.compress(Bitmap.CompressFormat.JPEG, 92, out)
+                Canvas(flat).apply { drawColor(Color.WHITE); drawBitmap(scaled, 0f, 0f, null) }
+                flat.compress(Bitmap.CompressFormat.JPEG, 92, out)
             } finally {
+                flat.recycle()
                 // createScaledBitmap can return the source itself, which the outer finally
                 // recycles.
                 if (scaled !== bitmap) scaled.recycle()
