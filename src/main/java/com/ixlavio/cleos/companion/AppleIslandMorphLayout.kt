@@ -238,13 +238,14 @@ internal class AppleIslandMorphLayout(context: Context) : FrameLayout(context) {
     }
 
     fun collapse(onRevealPill: () -> Unit, onEnd: () -> Unit) {
+        // Collapse starts from the current fractions, so a half-finished expand shrinks from where
+        // it is. They are read before the cancel, whose end listener sets them to 1. The 0.05
+        // floor keeps it from starting at exactly zero.
+        val startHY = heightExpandFraction.coerceIn(0.05f, 1f)
+        val startWX = widthExpandFraction.coerceIn(0.05f, 1f)
         morphAnimator?.cancel()
         dragAnimator?.cancel()
         isExpanding = false
-        // Collapse starts from the current fractions, so a half-finished expand shrinks from where
-        // it is. The 0.05 floor keeps it from starting at exactly zero.
-        val startHY = heightExpandFraction.coerceIn(0.05f, 1f)
-        val startWX = widthExpandFraction.coerceIn(0.05f, 1f)
         val startDragY = dragOffsetY
         var revealed = false
         var completed = false
