@@ -360,9 +360,9 @@ object ToolSpecs {
             "replace" to prop("boolean", "见配置项摘要")))
 
     // 复合工具：按主题合并多个动作。
-    private val todo = merged("add_todo", setOf(ToolGroup.Todo),
+    private val todo = merged("todo", setOf(ToolGroup.Todo),
         "待办", "管理手动待办。", addTodo, listTodos, updateTodo)
-    private val calendar = merged("add_event",
+    private val calendar = merged("calendar",
         setOf(ToolGroup.Event, ToolGroup.Calendar), "日程", "管理或读取日程。",
         addEvent, updateEvent, deleteEvent, listTodos, readCalendar)
     /**
@@ -370,39 +370,34 @@ object ToolSpecs {
      * ToolGroup.Vision.
      */
     private val feed = merged(
-        "read_feed", setOf(
+        "feed", setOf(
             ToolGroup.Feed), "朋友圈", "阅读或操作朋友圈。", readFeed, publishFeed, likeFeed,
         commentFeed, inspectImage)
     private val music = merged(
-        "music_control", setOf(ToolGroup.Music, ToolGroup.SongLyrics,
+        "music", setOf(ToolGroup.Music, ToolGroup.SongLyrics,
             ToolGroup.LikeSong, ToolGroup.ListenTogetherConfig, ToolGroup.ListenTogetherInvite),
         "音乐", "控制音乐、读歌词、点歌/推歌与一起听。", musicControl, readSongLyrics, likeSong,
         setListenTogetherStyle, inviteListenTogether)
-    private val diary = merged("write_diary",
+    private val diary = merged("diary",
         setOf(ToolGroup.Diary, ToolGroup.PrivateThoughts), "私密", "管理私密日记与心事。",
         readDiary, writeDiary, writePrivateThought)
     /**
      * setPhoneAccess is shared with userPhoneStatus and userDevice, and unlockUserPhone and
      * peekUserPhone are shared with userScreen. Editing any of them affects all of these bundles.
      */
-    private val userSecret = merged("list_user_secrets",
+    private val userSecret = merged("user_secret",
         setOf(ToolGroup.UserSecret, ToolGroup.SetPrivacy,
             ToolGroup.UnlockUserPhone, ToolGroup.PeekUserPhone, ToolGroup.HandPhone),
         "读用户", "读取授权信息与手机相关边界。", listSecrets, unlockUserPhone, peekUserPhone,
         setPhoneAccess)
     /**
-     * Borrows the name "set_timer" from setTimer, so byName returns this bundle for that name. It
-     * spans six groups, including Location through getLocation.
+     * It spans six groups, including Location through getLocation.
      */
-    private val clock = merged("set_timer", setOf(ToolGroup.AlarmReminder,
+    private val clock = merged("clock", setOf(ToolGroup.AlarmReminder,
         ToolGroup.TimerReminder, ToolGroup.NextVisit, ToolGroup.Call, ToolGroup.Reminder,
         ToolGroup.Location), "时钟提醒", "设置提醒、计时器与见面安排。",
         setAlarm, setTimer, requestCall, planNextVisit, noteForLater, getLocation)
-    /**
-     * Takes the name "get_phone_battery", so a lookup by that name returns this bundle rather than
-     * phoneBattery.
-     */
-    private val userPhoneStatus = merged("get_phone_battery",
+    private val userPhoneStatus = merged("user_phone_status",
         setOf(ToolGroup.PhoneBattery, ToolGroup.PhoneUsage, ToolGroup.PhoneAppUsage,
             ToolGroup.PhoneAccess, ToolGroup.PhoneCharging),
         "不在床上(User's Phone)", "读取用户手机状态或配置用户手机权限。",
@@ -411,26 +406,26 @@ object ToolSpecs {
      * sendVoice is bundled here even though the group set lists only Photos and AlbumSave.
      */
     private val photo = merged(
-        "search_photos", setOf(ToolGroup.Photos,
+        "photo", setOf(ToolGroup.Photos,
             ToolGroup.AlbumSave), "图片", "搜索、分享或保存图片。", searchPhotos, sharePhoto,
         saveToMyAlbum, sendVoice)
     /**
      * readBrowserHistory is bundled only here among the merged specs.
      */
-    private val userScreen = merged("peek_user_phone",
+    private val userScreen = merged("user_screen",
         setOf(ToolGroup.UnlockUserPhone, ToolGroup.PeekUserPhone, ToolGroup.ReadBrowserHistory),
         "看用户屏幕", "开启偷看、偷看用户手机或查询搜索记录。",
         unlockUserPhone, peekUserPhone, readBrowserHistory)
     /**
      * setMyPhoneCharging appears in this bundle and in primarySpecs, but in no other merged spec.
      */
-    private val userDevice = merged("set_phone_access",
+    private val userDevice = merged("user_device",
         setOf(ToolGroup.PhoneAccess, ToolGroup.PhoneCharging),
         "手机设置", "管理手机权限与充电。", setPhoneAccess, setMyPhoneCharging)
     /**
      * memory is the same instance nested in createCard, so both bundles change together.
      */
-    private val recallMemory = merged("save_memory",
+    private val recallMemory = merged("recall_memory",
         setOf(ToolGroup.Memory, ToolGroup.Lore, ToolGroup.Letters),
         "记忆", "记住事实、查看故事档案或来信。", memory, lore, readLetters, writeInstantLetter)
     /**
@@ -442,8 +437,7 @@ object ToolSpecs {
 
     /**
      * Nests calendar, itself a merged spec, together with memory, so both must be initialized
-     * before this line. "create_card" and "generate_image" are the only merged names not borrowed
-     * from one of their member actions.
+     * before this line.
      */
     private val createCard = merged("create_card", setOf(ToolGroup.Calendar,
         ToolGroup.Event), "创建卡片",
