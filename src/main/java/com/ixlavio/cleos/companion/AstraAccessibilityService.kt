@@ -62,10 +62,15 @@ class AstraAccessibilityService : AccessibilityService() {
         return "[${resolveAppLabel(this, pkg)}]\n" + lines.joinToString("\n").take(maxChars)
     }
 
-    /** A screenshot of the screen, or null before Android 11, for a sensitive app, or when refused. */
+    /**
+     * A screenshot of the screen, or null before Android 11, when a sensitive app is in front or in
+     * any window on screen (the last window event may come from the keyboard or an overlay), or
+     * when refused.
+     */
     suspend fun screenshot(): Bitmap? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         if (CompanionPrivacyGuard.isSensitivePackage(foregroundPackage.value)) return null
+        if (windows.any { CompanionPrivacyGuard.isSensitivePackage(it.root?.packageName?.toString().orEmpty()) }) return null
         return suspendCancellableCoroutine { cont ->
             takeScreenshot(Display.DEFAULT_DISPLAY, mainExecutor, object : TakeScreenshotCallback {
                 override fun onSuccess(result: ScreenshotResult) {
