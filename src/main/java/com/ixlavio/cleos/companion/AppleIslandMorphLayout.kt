@@ -239,14 +239,14 @@ internal class AppleIslandMorphLayout(context: Context) : FrameLayout(context) {
 
     fun collapse(onRevealPill: () -> Unit, onEnd: () -> Unit) {
         // Collapse starts from the current fractions, so a half-finished expand shrinks from where
-        // it is. They are read before the cancel, whose end listener sets them to 1. The 0.05
-        // floor keeps it from starting at exactly zero.
+        // it is. They and the drag offset are read before the cancels, whose end listeners set them
+        // to 1 and 0. The 0.05 floor keeps it from starting at exactly zero.
         val startHY = heightExpandFraction.coerceIn(0.05f, 1f)
         val startWX = widthExpandFraction.coerceIn(0.05f, 1f)
+        val startDragY = dragOffsetY
         morphAnimator?.cancel()
         dragAnimator?.cancel()
         isExpanding = false
-        val startDragY = dragOffsetY
         var revealed = false
         var completed = false
         // The reveal can fire from the update listener (hM <= 0.24) and again from finishOnce, so
