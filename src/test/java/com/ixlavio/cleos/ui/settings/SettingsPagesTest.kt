@@ -3,6 +3,8 @@ package com.ixlavio.cleos.ui.settings
 import com.ixlavio.cleos.answerPicker
 import com.ixlavio.cleos.hasClickLabel
 import com.ixlavio.cleos.launchMain
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -43,6 +45,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -139,6 +142,24 @@ class SettingsPagesTest {
         compose.waitUntil(10_000) { !shows("海边的风") }
         open("打开记忆")
         compose.waitUntil(10_000) { shows("喜欢看海") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cameraSizedPictureForABubbleIsSampledDownBeforeItsCrop() {
+        val scenario = openSettings("聊天显示")
+        tap("气泡实验室")
+        tap("加一张小图")
+        val photo = File(app.cacheDir, "camera.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        scenario.answerPicker(photo)
+        compose.waitUntil(10_000) { shows("裁剪小图") }
+        compose.waitForIdle()
+        compose.onNodeWithText("用这张").performClick()
+        compose.waitUntil(10_000) { shows("已放 1 张小图") }
+        val stored = c.images.file(runBlocking { c.settings.current() }.bubbleDecoration.components.single().image!!)
+        // The crop keeps 80% of a side: 1600 px of the 2000 the photo is sampled to, not 3200.
+        assertEquals(1600, BitmapFactory.decodeFile(stored.path).width)
     }
 
     @Test
