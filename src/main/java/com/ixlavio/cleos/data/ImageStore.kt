@@ -41,10 +41,8 @@ class ImageStore(private val context: Context) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         require(bounds.outWidth > 0 && bounds.outHeight > 0) { "图片格式无法识别" }
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
         val decoded = checkNotNull(
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sampleSize(bounds, maxSide) })
         ) { "图片格式无法识别" }
         val scale = minOf(1f, maxSide.toFloat() / maxOf(decoded.width, decoded.height))
         val bitmap = if (scale < 1f) {
@@ -78,9 +76,7 @@ class ImageStore(private val context: Context) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@withContext null
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 256) sample *= 2
-        BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })
+        BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sampleSize(bounds, 256) })
     }
 
     /** The image as a data: URL for a vision request; null when the file is missing. */
@@ -101,5 +97,14 @@ class ImageStore(private val context: Context) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         return bounds.outWidth == width && bounds.outHeight == height
+    }
+
+    companion object {
+        /** The power-of-two sample for a picture of [bounds]: halved while the halved longer side stays at or above [maxSide]. */
+        fun sampleSize(bounds: BitmapFactory.Options, maxSide: Int): Int {
+            var sample = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+            return sample
+        }
     }
 }
