@@ -1,5 +1,6 @@
 package com.ixlavio.cleos.ui.chat
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +14,9 @@ import com.ixlavio.cleos.data.AppSettings
 import com.ixlavio.cleos.data.db.CompanionEntity
 import com.ixlavio.cleos.data.db.MessageEntity
 import com.ixlavio.cleos.ui.theme.CleosTheme
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import com.ixlavio.cleos.composeRuleIn
@@ -23,11 +26,14 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MessageBubbleTranslationTest {
     private val app = ApplicationProvider.getApplicationContext<CleosApp>()
     private val c = app.container
-    private val compose = createComposeRule()
+    // Effects are dispatched on the main thread, as on a device. The rule's default runs them in place, where a
+    // resumption can fall inside a measure pass; CI once saw "performMeasureAndLayout called during measure layout".
+    private val compose = createComposeRule(effectContext = StandardTestDispatcher())
 
     @get:Rule val rules: RuleChain = composeRuleIn(app, compose)
 
